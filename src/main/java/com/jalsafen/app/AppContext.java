@@ -1,0 +1,1504 @@
+package com.jalsafen.app;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.support.multidex.MultiDexApplication;
+import android.text.TextUtils;
+
+import cn.jpush.android.api.JPushInterface;
+import cn.sharesdk.framework.ShareSDK;
+
+import com.baidu.location.LocationClient;
+import com.d.a.b.d_2;
+import com.d.a.b.e_2;
+import com.itron.protol.android.AudioAndBluetoothListener;
+import com.itron.protol.android.BLECommandController;
+import com.mf.mpos.lefu.Api;
+import com.newland.controller.NewLandADController;
+import com.newland.controller.NewLandBTController;
+import com.newland.controller.NewLandBTControllerImpl;
+import com.tendcloud.tenddata.TCAgent;
+import com.jalsafen.ttfzf.R;
+import com.jalsafen.utils.AppLog;
+import com.jalsafen.zyt.bbpos.EmvSwipeManager;
+import com.jalsafen.zyt.bbpos.bt.WisePadBtManager;
+import com.jalsafen.zyt.service.CheckVipService;
+import com.jalsafen.zyt.util.CommonUtils;
+import com.jalsafen.zyt.device.AccountInfo;
+import com.jalsafen.zyt.util.model.AppRegistry;
+import com.jalsafen.zyt.device.ConnectionType;
+import com.jalsafen.zyt.device.DeviceModel;
+import com.jalsafen.zyt.device.DeviceProfile;
+import com.jalsafen.zyt.device.ErrorMessages;
+import com.jalsafen.zyt.device.ScreenType;
+import com.jalsafen.zyt.device.TransFeeRegistry;
+import com.jalsafen.zyt.widget.AdItem;
+import com.jalsafen.zyt.widget.BbposDeviceChecker;
+import com.jalsafen.zyt.widget.NewLandDeviceChecker;
+import com.whty.lfmposlib.api.LFMposApi;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class AppContext extends MultiDexApplication {
+
+	public static String userName;
+	public static String userPassword;
+	private static String lastLinkKey;
+	private static String companyName;
+	private static String merchantName;
+	private static boolean lsFlag;
+	private static boolean firstUseFlag;
+	private static boolean inaiFlag;
+	private static boolean ifsFlag = true;
+	private static String ocValue;
+	private static String lkValue;
+	private static String mkValue;
+	private static boolean iisFlag;
+	private static boolean iuasFlag;
+	public static String versionTag = "A19";
+	private static String xunName;
+	private static String xunPassword;
+	
+	public static volatile String ld18Tag;
+	private static boolean dicFlag;
+	private static String lastLoginTime;
+	private static String loginDate;
+	private static boolean dbFlag;
+	private static String merchantCategoryCode;
+	
+	public static String publicKey = "";
+
+	private static String vipFlag;
+
+	private static String serialNumber;
+	public static volatile String deviceSerialFlag;
+	public static com.dornenex.a.a_2 lefuApi;
+
+	private static String deviceUid;
+	private static boolean pinInUseFlag;
+	private static boolean xirFlag;
+	private static String terminalCode;
+	private static String securityCode;
+	private static String updateTime;
+	private static String jriValue;
+	private static boolean markFlag;
+	private static boolean soundAlertFlag = true;
+
+	private static String bankUid = "";
+	private static long transactionTime;
+	private static String terminalEjectTime;
+	private static String txShow;
+
+	private static boolean inxrFlag = true;
+
+	private static int deviceWidth;
+	private static int deviceHeight;
+
+	private static String mcrjsValue;
+
+	public static volatile String deviceNameFlag;
+	public static volatile String deviceTypeFlag;
+	public static volatile String deviceVersionFlag;
+	public static volatile ScreenType deviceKind = ScreenType.TOOL;
+	public static volatile String deviceModelFlag;
+	public static volatile String deviceStatusFlag;
+	public static volatile String deviceIdFlag;
+	public static volatile String deviceLinkFlag;
+	public static volatile String deviceExtraFlag;
+	public static volatile String deviceParamFlag;
+	public static volatile String responseCode = "";
+	public static volatile String responseMessage = "";
+	public static volatile String batchNo = "000001";
+	public static volatile String traceNo = "000001";
+
+	public static LFMposApi lfApi;
+	public static boolean isM1000Mode = false;
+	public static boolean isM35Mode = false;
+	public static String workMode = "";
+	public static boolean isBluetoothMode = false;
+	public static NewLandDeviceChecker bbposWidget;
+
+	public static volatile boolean isDeviceBusy = false;
+	public static volatile boolean isSwiping = false;
+	public static volatile boolean isTrading = false;
+	public static volatile boolean isCanceled = false;
+	public static com.landicorp.a.a.a.a_2 landiApi = null;
+
+	public static com.dralero.c.a_2 draleroApi = null;
+	public static NewLandBTController newlandBtController = null;
+	public static NewLandADController newlandAdController = null;
+	public static EmvSwipeManager bbposApi = null;
+	public static WisePadBtManager bbposBtApi = null;
+	public static BbposDeviceChecker m1210Widget;
+	public static Api mfApi = null;
+	public static String appFlagValue;
+	public static volatile String transAmount;
+	public static volatile String operatorNo;
+	public static volatile String shiftNo;
+	public static volatile String remark;
+	public static volatile String merchantNameText;
+	public static volatile String merchantNo;
+	public static volatile String terminalNo;
+	public static String orderNo;
+	public static String deprecatedValue;
+	public static String qrCodeType;
+	public static String embedWebCode;
+
+	public static boolean isVerifySwipeMode = false;
+	public static com.dspread.xpos.a_2 xposApi = null;
+	public static com.zaldalia.p27.lib.c.a_2 dynamicApi = null;
+
+	private static int mrSuccessCount;
+	private static int mrFailCount;
+	private static int msSuccessCount;
+	private static int msFailCount;
+
+	public static boolean needUpdate = false;
+	public static boolean hasNewVersion = false;
+	public static boolean forceUpdate = false;
+	public static boolean isUpdating = false;
+	public static boolean hasNotice = false;
+	public static boolean noticeShown = false;
+	public static boolean isPaying = false;
+
+	private static Long msgSendStartTime;
+	public static String noticeText = "";
+	public static boolean isPrinting = false;
+	public static String printTitle = "";
+	public static String printContent = "";
+
+	private static String imatValue;
+	private static String imalsValue;
+	private static String accountStatus;
+	private static String tckValue;
+	private static String appNotice;
+
+	public static String appVersionName;
+
+	public static String appTagValue;
+	private static Long ntValue;
+	private static Long autValue;
+	private static Long stValue;
+	public static long lastActionTime = 0L;
+	public static boolean needRefresh = false;
+	private static String qrPayType = "";
+	private static boolean ntupFlag = false;
+	private static boolean weChatHelpFlag = false;
+	private static boolean bindFlag = false;
+
+	public static List<String> supportList;
+	public static List<String> supportLowList;
+	private static DeviceModel connectStyle = DeviceModel.NULL;
+	public static AppContext appInstance = null;
+	public static String payChannel = "1";
+	public static String versionTypeName;
+	public static HashMap<String, String> paramMap;
+	public static int retryCount = 0;
+	private static String isActiveUser;
+
+	private static String isActiveUserFirst;
+	private static String productType;
+
+	public static final ExecutorService ioExecutor = Executors.newFixedThreadPool(3);
+	public static final ExecutorService singleExecutor = Executors.newSingleThreadExecutor();
+	private static String vipContent;
+
+	private static TransFeeRegistry tokenFileInfo;
+	public static AccountInfo accountInfo;
+	public static AppRegistry appRegistry;
+	public static ErrorMessages appRouter;
+	public static LocationClient locationClient;
+	private ForegroundMonitor vipMonitor;
+
+	public static String getUserName() {
+		return userName;
+	}
+
+	public static void setVipFlag(Context appContext, String vipflag) {
+		AppContext.vipFlag = vipflag;
+		SharedPreferences.Editor preferences = AppContext.getEditor(appContext);
+		preferences.putString("vipflag", vipflag);
+		preferences.commit();
+	}
+
+	public static String getUserPassword() {
+		return userPassword;
+	}
+
+	public static String getVipFlag() {
+		return vipFlag;
+	}
+
+	public static void setVipContent(Context appContext, String vipflag) {
+		AppContext.vipContent = vipflag;
+		SharedPreferences.Editor preferences = AppContext.getEditor(appContext);
+		preferences.putString("vipCotent", vipflag);
+		preferences.commit();
+	}
+
+	public static String getVipContent() {
+		return vipContent;
+	}
+
+	public static String getLoginDate() {
+		return loginDate;
+	}
+
+	public static void setIsActiveUser(Context appContext, String isActiveUser) {
+		AppContext.isActiveUser = isActiveUser;
+		SharedPreferences.Editor preferences = AppContext.getEditor(appContext);
+		preferences.putString("isactityuser", isActiveUser);
+		preferences.commit();
+	}
+
+	public static String getIsActiveUser() {
+		return isActiveUser;
+	}
+
+	public static String getXunName() {
+		return xunName;
+	}
+
+	public static void setIsActiveUserFirst(Context appContext, String isActiveUser) {
+		AppContext.isActiveUserFirst = isActiveUser;
+		SharedPreferences.Editor preferences = AppContext.getEditor(appContext);
+		preferences.putString("isactityuserfirst", isActiveUser);
+		preferences.commit();
+	}
+
+	public static String getIsActiveUserFirst() {
+		return isActiveUserFirst;
+	}
+
+	public static String getMcrjsValue() {
+		return mcrjsValue;
+	}
+
+	public static void setMcrjsValue(Context appContext, String s) {
+		AppContext.mcrjsValue = s;
+		SharedPreferences.Editor preferences = AppContext.getEditor(appContext);
+		preferences.putString("mcrjs", s);
+		preferences.commit();
+	}
+
+	public static boolean isMarkFlag() {
+		return markFlag;
+	}
+
+	public static int getMrSuccessCount() {
+		return mrSuccessCount;
+	}
+
+	public static String getIndustryCode() {
+		return industryCode;
+	}
+
+	public static void setIndustryCode(Context appContext, String industryCode) {
+		AppContext.industryCode = industryCode;
+		SharedPreferences.Editor preferences = AppContext.getEditor(appContext);
+		preferences.putString("industrycode", industryCode);
+		preferences.commit();
+	}
+
+	public static int getMrFailCount() {
+		return mrFailCount;
+	}
+
+	public static String getMccCode() {
+		return mccCode;
+	}
+
+	public static void setMccCode(Context appContext, String mccCode) {
+		AppContext.mccCode = mccCode;
+		SharedPreferences.Editor preferences = AppContext.getEditor(appContext);
+		preferences.putString("mcccode", mccCode);
+		preferences.commit();
+	}
+
+	public static int getMsSuccessCount() {
+		return msSuccessCount;
+	}
+
+	public static String getProductType() {
+		return productType;
+	}
+
+	public static void setProductType(Context appContext, String productType) {
+		AppContext.productType = productType;
+		SharedPreferences.Editor preferences = AppContext.getEditor(appContext);
+		preferences.putString("producttype", productType);
+		preferences.commit();
+	}
+
+	public static int getMsFailCount() {
+		return msFailCount;
+	}
+
+	public static Long getMsgSendStartTime() {
+		return msgSendStartTime;
+	}
+
+	public static String getBankUid() {
+		return bankUid;
+	}
+
+	public static Long getTransactionTime() {
+		return transactionTime;
+	}
+
+	public static String getTerminalEjectTime() {
+		return terminalEjectTime;
+	}
+
+	public static String getTxShow() {
+		return txShow;
+	}
+
+	public static String getQrPayType() {
+		return qrPayType;
+	}
+
+	public static String getImat() {
+		return imatValue;
+	}
+
+	public static String getImals() {
+		return imalsValue;
+	}
+
+	public static String getAccountStatus() {
+		return accountStatus;
+	}
+
+	public static String getAppNotice() {
+		return appNotice;
+	}
+
+	public static boolean isWeChatHelp() {
+		return weChatHelpFlag;
+	}
+
+	public static boolean isBindFlag() {
+		return bindFlag;
+	}
+
+	public static DeviceProfile getDeviceProfile(Context activity, DeviceModel model, ConnectionType connectionType) {
+		SharedPreferences preferences = AppContext.getPrefs(activity);
+		final DeviceProfile deviceProfile = new DeviceProfile(model, connectionType);
+		String name = model.getCode() + connectionType.getPort() + "id";
+		String code = model.getCode() + connectionType.getPort() + "name";
+		String deviceId = preferences.getString(name, "");
+		if (TextUtils.isEmpty(deviceId)) {
+			return null;
+		} else {
+			deviceProfile.model = model;
+			deviceProfile.connection = connectionType;
+			deviceProfile.name = deviceId;
+			deviceProfile.address = preferences.getString(code, "");
+			return deviceProfile;
+		}
+	}
+
+	public static TransFeeRegistry getTfjInfo(Context activity) {
+		if (null == tokenFileInfo || tokenFileInfo.fees == null) {
+			SharedPreferences preferences = AppContext.getPrefs(activity);
+			String feeStr = preferences.getString("tfj", "");
+			tokenFileInfo = new TransFeeRegistry();
+			if (!TextUtils.isEmpty(feeStr)) {
+				tokenFileInfo.fees = TransFeeRegistry.parseFees(feeStr);
+			}
+		}
+		return tokenFileInfo;
+	}
+
+	public static String getDeviceUid() {
+		return deviceUid;
+	}
+
+	public static String getPreferenceString(Context activity, String tfj) {
+		SharedPreferences preferences = AppContext.getPrefs(activity);
+		return preferences.getString(tfj, "");
+	}
+
+	public static void initDevices(Activity activity) {
+		saveDeviceProfile(true, new DeviceProfile(DeviceModel.C821, ConnectionType.BLUETOOTH), activity);
+		saveDeviceProfile(true, new DeviceProfile(DeviceModel.ME11, ConnectionType.AUDIOJACK), activity);
+		saveDeviceProfile(true, new DeviceProfile(DeviceModel.M35, ConnectionType.BLUETOOTH), activity);
+		saveDeviceProfile(true, new DeviceProfile(DeviceModel.ME30, ConnectionType.BLUETOOTH), activity);
+		saveDeviceProfile(true, new DeviceProfile(DeviceModel.M1210, ConnectionType.AUDIOJACK), activity);
+		saveDeviceProfile(true, new DeviceProfile(DeviceModel.M188, ConnectionType.BLUETOOTH), activity);
+		saveDeviceProfile(true, new DeviceProfile(DeviceModel.Qpos, ConnectionType.BLUETOOTH), activity);
+		saveDeviceProfile(true, new DeviceProfile(DeviceModel.TY, ConnectionType.BLUETOOTH), activity);
+		saveDeviceProfile(true, new DeviceProfile(DeviceModel.IC, ConnectionType.BLUETOOTH), activity);
+		saveDeviceProfile(true, new DeviceProfile(DeviceModel.DL, ConnectionType.BLUETOOTH), activity);
+		saveDeviceProfile(true, new DeviceProfile(DeviceModel.MF, ConnectionType.BLUETOOTH), activity);
+		AppContext.setUpdateTime(activity, "");
+		AppContext.setConnectStyle(activity, DeviceModel.NULL);
+	}
+
+	public static String loadLd18Tag(Context appContext) {
+		SharedPreferences preferences = appContext.getSharedPreferences("config-info", Context.MODE_PRIVATE);
+		ld18Tag = preferences.getString("ld18tag", "");
+		return ld18Tag;
+	}
+
+	public static void setLd18Tag(Context appContext, String ld18Tag) {
+		AppContext.ld18Tag = ld18Tag;
+		SharedPreferences.Editor editor = AppContext.getEditor(appContext);
+		editor.putString("ld18tag", ld18Tag);
+		editor.commit();
+	}
+
+	public static void setDeviceWidth(Context appContext, int deviceWidth) {
+		AppContext.deviceWidth = deviceWidth;
+		SharedPreferences.Editor editor = AppContext.getEditor(appContext);
+		editor.putInt("dw", deviceWidth);
+		editor.commit();
+	}
+
+	public static void setTransactionTime(Context appContext, long transactionTime) {
+		AppContext.transactionTime = transactionTime;
+		SharedPreferences.Editor editor = AppContext.getEditor(appContext);
+		editor.putLong("tmt", transactionTime);
+		editor.commit();
+	}
+
+	// 按设备型号创建对应的 SDK 实例，并释放其余设备的实例
+	public static void switchDevice(final Context appContext, DeviceModel deviceModel) {
+		if (deviceModel == DeviceModel.ME11) {
+			if (null == bbposWidget) {
+				bbposWidget = new NewLandDeviceChecker(AppContext.appInstance);
+			}
+			AppContext.toggleBbposChecker(false, (Activity) appContext);
+			AppContext.toggleNewLandChecker(true, (Activity) appContext);
+			m1210Widget = null;
+			landiApi = null;
+			draleroApi = null;
+			newlandBtController = null;
+			bbposApi = null;
+			bbposBtApi = null;
+			lfApi = null;
+			mfApi = null;
+			dynamicApi = null;
+			lefuApi = null;
+		} else if (deviceModel == DeviceModel.M35) {
+			if (null == landiApi) {
+				landiApi = com.landicorp.a.a.a.a_2.a(AppContext.appInstance);
+			}
+			bbposWidget = null;
+			AppContext.toggleNewLandChecker(false, (Activity) appContext);
+			draleroApi = null;
+			newlandBtController = null;
+			newlandAdController = null;
+			bbposApi = null;
+			bbposBtApi = null;
+			lfApi = null;
+			mfApi = null;
+			dynamicApi = null;
+			lefuApi = null;
+		} else if (deviceModel == DeviceModel.C821) {
+			if (null == draleroApi) {
+				draleroApi = com.dralero.c.a_2.a(AppContext.appInstance);
+			}
+			bbposWidget = null;
+			AppContext.toggleBbposChecker(false, (Activity) appContext);
+			landiApi = null;
+			newlandBtController = null;
+			newlandAdController = null;
+			bbposApi = null;
+			bbposBtApi = null;
+			lfApi = null;
+			mfApi = null;
+			dynamicApi = null;
+			lefuApi = null;
+		} else if (deviceModel == DeviceModel.ME30) {
+			if (null == newlandBtController) {
+				newlandBtController = NewLandBTControllerImpl.getInstance(AppContext.appInstance);
+			}
+			bbposWidget = null;
+			AppContext.toggleNewLandChecker(false, (Activity) appContext);
+			landiApi = null;
+			draleroApi = null;
+			newlandAdController = null;
+			bbposApi = null;
+			bbposBtApi = null;
+			lfApi = null;
+			mfApi = null;
+			dynamicApi = null;
+			lefuApi = null;
+		} else if (deviceModel == DeviceModel.M1210) {
+			if (null == m1210Widget) {
+				m1210Widget = new BbposDeviceChecker(appContext);
+			}
+			AppContext.toggleNewLandChecker(false, (Activity) appContext);
+			AppContext.toggleBbposChecker(true, (Activity) appContext);
+			bbposWidget = null;
+			landiApi = null;
+			draleroApi = null;
+			newlandBtController = null;
+			newlandAdController = null;
+			bbposBtApi = null;
+			lfApi = null;
+			mfApi = null;
+			dynamicApi = null;
+			lefuApi = null;
+		} else if (deviceModel == DeviceModel.M188) {
+			if (null == bbposBtApi) {
+				bbposBtApi = WisePadBtManager.getInstance(appContext);
+			}
+			AppContext.toggleNewLandChecker(false, (Activity) appContext);
+			AppContext.toggleBbposChecker(true, (Activity) appContext);
+			bbposWidget = null;
+			landiApi = null;
+			draleroApi = null;
+			newlandBtController = null;
+			newlandAdController = null;
+			bbposApi = null;
+			lfApi = null;
+			mfApi = null;
+			dynamicApi = null;
+			lefuApi = null;
+		} else if (deviceModel == DeviceModel.Qpos) {
+			if (null == xposApi) {
+				xposApi = com.dspread.xpos.a_2.c(com.dspread.xpos.a_2.c.BLUETOOTH_2Mode);
+			}
+			xposApi.a(AppContext.appInstance);
+			AppContext.toggleNewLandChecker(false, (Activity) appContext);
+			AppContext.toggleBbposChecker(false, (Activity) appContext);
+			bbposWidget = null;
+			landiApi = null;
+			draleroApi = null;
+			newlandBtController = null;
+			newlandAdController = null;
+			bbposApi = null;
+			lfApi = null;
+			mfApi = null;
+			dynamicApi = null;
+			lefuApi = null;
+		} else if (deviceModel == DeviceModel.TY) {
+			if (null == lfApi) {
+				lfApi = new LFMposApi(AppContext.appInstance);
+			}
+			AppContext.toggleNewLandChecker(false, (Activity) appContext);
+			AppContext.toggleBbposChecker(false, (Activity) appContext);
+			bbposWidget = null;
+			landiApi = null;
+			draleroApi = null;
+			newlandBtController = null;
+			newlandAdController = null;
+			bbposApi = null;
+			xposApi = null;
+			mfApi = null;
+			dynamicApi = null;
+			lefuApi = null;
+		} else if (deviceModel == DeviceModel.IC) {
+			if (null == lefuApi) {
+				lefuApi = com.dornenex.a.a_2.a(AppContext.appInstance);
+				BLECommandController.GetInstance(AppContext.appInstance, new AudioAndBluetoothListener() {
+					@Override
+					public void OnNoAck() {
+
+					}
+
+					@Override
+					public void OnWaitingcard() {
+
+					}
+
+					@Override
+					public void OnTimeout() {
+
+					}
+
+					@Override
+					public void OnKeyError() {
+
+					}
+
+					@Override
+					public void OnWaitingPin() {
+
+					}
+
+					@Override
+					public void onNfcSwipingcard() {
+
+					}
+
+					@Override
+					public void onICWaitingOper() {
+
+					}
+
+					@Override
+					public void OnCheckCRCErr() {
+
+					}
+
+					@Override
+					public void OnPrinting() {
+
+					}
+
+					@Override
+					public void OnDevicePresent() {
+
+					}
+
+					@Override
+					public void OnDeviceUnPlug() {
+
+					}
+
+					@Override
+					public void OnDeviceUnPresent() {
+
+					}
+
+					@Override
+					public void OnConnectErr() {
+
+					}
+
+					@Override
+					public void onQueryIcRecord(int i, String s) {
+
+					}
+
+					@Override
+					public void onUploadOfflineTradeRecord(int i, String s) {
+
+					}
+
+					@Override
+					public void OnWaitingOper() {
+
+					}
+
+					@Override
+					public void OnDevicePlug() {
+
+					}
+
+					@Override
+					public void onShowMessage(String s) {
+
+					}
+
+					@Override
+					public void onWaitingcard() {
+
+					}
+
+					@Override
+					public void onError(int i, String s) {
+
+					}
+
+					@Override
+					public void onTimeout() {
+
+					}
+
+					@Override
+					public void onWaitingOper() {
+
+					}
+
+					@Override
+					public void onWaitingPin() {
+
+					}
+
+					@Override
+					public void onGetKsn(String s) {
+
+					}
+
+					@Override
+					public void onGetCardNo(String s) {
+
+					}
+
+					@Override
+					public void onRemoveCard(int i, String s) {
+
+					}
+				}).setConectStyle(true);
+			}
+			AppContext.toggleNewLandChecker(false, (Activity) appContext);
+			AppContext.toggleBbposChecker(false, (Activity) appContext);
+			bbposWidget = null;
+			landiApi = null;
+			draleroApi = null;
+			newlandBtController = null;
+			newlandAdController = null;
+			bbposApi = null;
+			xposApi = null;
+			mfApi = null;
+			dynamicApi = null;
+			lfApi = null;
+		} else if (deviceModel == DeviceModel.MF) {
+			if (null == mfApi) {
+				mfApi = new Api(AppContext.appInstance);
+			}
+			bbposWidget = null;
+			AppContext.toggleNewLandChecker(false, (Activity) appContext);
+			landiApi = null;
+			draleroApi = null;
+			newlandBtController = null;
+			newlandAdController = null;
+			bbposApi = null;
+			bbposBtApi = null;
+			lfApi = null;
+			dynamicApi = null;
+			lefuApi = null;
+		} else if (deviceModel == DeviceModel.DL) {
+			if (null == dynamicApi) {
+				dynamicApi = new com.zaldalia.p27.lib.c.a_2(AppContext.appInstance);
+			}
+			bbposWidget = null;
+			AppContext.toggleNewLandChecker(false, (Activity) appContext);
+			landiApi = null;
+			draleroApi = null;
+			newlandBtController = null;
+			newlandAdController = null;
+			bbposApi = null;
+			bbposBtApi = null;
+			lfApi = null;
+			mfApi = null;
+			lefuApi = null;
+		}
+		if (connectStyle != deviceModel) {
+			firstRunFlag = true;
+			AppContext.setConnectStyle(appContext, deviceModel);
+		}
+	}
+
+	public static void setAutValue(Context appContext, Long autValue) {
+		AppContext.autValue = autValue;
+		SharedPreferences.Editor editor = AppContext.getEditor(appContext);
+		editor.putLong("aut", autValue);
+		editor.commit();
+	}
+
+	public static void saveString(Context appContext, String key, String value) {
+		SharedPreferences.Editor edit = AppContext.getEditor(appContext);
+		edit.putString(key, value);
+		edit.commit();
+	}
+
+	public static boolean firstRunFlag = true;
+
+	public static void setImalsValue(Context appContext, List<AdItem> list) throws IOException {
+		SharedPreferences.Editor editor = AppContext.getEditor(appContext);
+		String ast = CommonUtils.serialize(list);
+		imalsValue = ast;
+		editor.putString("imals", ast);
+		editor.commit();
+	}
+
+	public static void setInaiFlag(Context appContext, boolean z) {
+		AppContext.inaiFlag = z;
+		SharedPreferences.Editor editor = AppContext.getEditor(appContext);
+		editor.putBoolean("inai", z);
+		editor.commit();
+	}
+
+	public static void toggleNewLandChecker(boolean f, Activity activity) {
+		if (null != bbposWidget) {
+			if (f) {
+				bbposWidget.bindActivity(activity);
+			} else {
+				bbposWidget.stop();
+			}
+		}
+	}
+
+	public static boolean saveDeviceProfile(boolean clear, DeviceProfile profile, Context activity) {
+		SharedPreferences.Editor preferenceEdit = AppContext.getEditor(activity);
+		final DeviceProfile deviceInfo = profile;
+		if (deviceInfo == null) {
+			throw new RuntimeException("devizeInfo can not be null");
+		}
+		String name = deviceInfo.model.getCode() + deviceInfo.connection.getPort() + "id";
+		String code = deviceInfo.model.getCode() + deviceInfo.connection.getPort() + "name";
+		if (clear) {
+			preferenceEdit.putString(name, "");
+			preferenceEdit.putString(code, "");
+		} else {
+			preferenceEdit.putString(name, profile.name);
+			preferenceEdit.putString(code, profile.address);
+		}
+		return preferenceEdit.commit();
+	}
+
+	private static String industryCode;
+	private static String mccCode;
+
+	private void initJPush() {
+		JPushInterface.init(this);
+		JPushInterface.setDebugMode(true);
+	}
+
+	private void initTalkingData() {
+		TCAgent.init(getApplicationContext(), "YOUR_TALKINGDATA_APP_ID", getAppNotice());
+		TCAgent.setReportUncaughtExceptions(true);
+	}
+
+	private List<String> loadSupportList() {
+		List<String> supportList = new ArrayList<>();
+		try {
+			InputStream in = getAssets().open("me11_support");
+			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+			String line;
+			while ((line = reader.readLine()) != null) {
+				supportList.add(line);
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return supportList;
+	}
+
+	private List<String> loadSupportLowList() {
+		List<String> supportLowList = new ArrayList<>();
+		try {
+			InputStream in = getAssets().open("me11_support_low");
+			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+			String line;
+			while ((line = reader.readLine()) != null) {
+				supportLowList.add(line);
+			}
+		} catch (IOException e) {
+			AppLog.error("me11_support_low---ERR--" + e);
+			e.printStackTrace();
+		}
+		return supportLowList;
+	}
+
+	public static int getDeviceWidth() {
+		return deviceWidth;
+	}
+
+	public static void clearAll(Context appContext) {
+		setLastLinkKey(appContext, "");
+		setCompanyName(appContext, "");
+		setLkValue(appContext, "");
+		setOcValue(appContext, "");
+		setLsFlag(appContext, false);
+		setMkValue(appContext, "");
+		setMerchantName(appContext, "");
+		setDbFlag(appContext, false);
+		setMerchantCategoryCode(appContext, "");
+		setSerialNumber(appContext, "");
+		setConnectStyle(appContext, DeviceModel.NULL);
+		setIisFlag(appContext, false);
+		setTxShow(appContext, "");
+		setInaiFlag(appContext, false);
+		setAutValue(appContext, (long) 0);
+		CommonUtils.deleteFile(CommonUtils.getFilePath(appContext, "qr.png"));
+		CommonUtils.deleteFile(AppPaths.QR_DIR + "qr.png");
+		setWeChatHelp(appContext, false);
+		saveDeviceProfile(true, new DeviceProfile(AppContext.connectStyle, ConnectionType.BLUETOOTH), appContext);
+		setMcrjsValue(appContext, "");
+		setIsActiveUser(appContext, "");
+		setIsActiveUserFirst(appContext, "0");
+		setProductType(appContext, "");
+	}
+
+	public static void setDeviceHeight(Context appContext, int deviceHeight) {
+		AppContext.deviceHeight = deviceHeight;
+		SharedPreferences.Editor editor = AppContext.getEditor(appContext);
+		editor.putInt("dh", deviceHeight);
+		editor.commit();
+	}
+
+	public static void setConnectStyle(Context appContext, DeviceModel connectStyle) {
+		AppContext.connectStyle = connectStyle;
+		SharedPreferences.Editor editor = AppContext.getEditor(appContext);
+		editor.putInt("cdt", connectStyle.getCode());
+		editor.commit();
+	}
+
+	public static void setMsgSendStartTime(Context appContext, Long msgSendStartTime) {
+		AppContext.msgSendStartTime = msgSendStartTime;
+		SharedPreferences.Editor editor = AppContext.getEditor(appContext);
+		editor.putLong("msst", msgSendStartTime);
+		editor.commit();
+	}
+
+	public static void setFirstUseFlag(Context appContext, boolean firstUseFlag) {
+		AppContext.firstUseFlag = firstUseFlag;
+		SharedPreferences.Editor editor = AppContext.getEditor(appContext);
+		editor.putBoolean("isfirstuse", firstUseFlag);
+		editor.commit();
+	}
+
+	public static int getDeviceHeight() {
+		return deviceHeight;
+	}
+
+	public static void toggleBbposChecker(boolean f, Activity activity) {
+		if (null != m1210Widget) {
+			if (f) {
+				m1210Widget.bindActivity(activity);
+			} else {
+				m1210Widget.stop();
+			}
+		}
+	}
+
+	public static void clearLastLoginTime(Context appContext) {
+		SharedPreferences.Editor editor = AppContext.getEditor(appContext);
+		lastLoginTime = "";
+		editor.putString("llt", lastLoginTime);
+		editor.commit();
+	}
+
+	public static void setDeviceUid(Context appContext, String deviceUid) {
+		AppContext.deviceUid = deviceUid;
+		SharedPreferences.Editor editor = AppContext.getEditor(appContext);
+		editor.putString("dui", deviceUid);
+		editor.commit();
+	}
+
+	public static boolean removePreference(Context activity, String key) {
+		SharedPreferences.Editor preferences = AppContext.getEditor(activity);
+		return preferences.remove(key).commit();
+	}
+
+	public static void setLsFlag(Context appContext, boolean lsFlag) {
+		AppContext.lsFlag = lsFlag;
+		SharedPreferences.Editor editor = AppContext.getEditor(appContext);
+		editor.putBoolean("ls", lsFlag);
+		editor.commit();
+	}
+
+	public static void updateLastLoginTime(Context appContext) {
+		SharedPreferences.Editor editor = AppContext.getEditor(appContext);
+		lastLoginTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+		editor.putString("llt", lastLoginTime);
+		editor.commit();
+	}
+
+	public static void setCompanyName(Context appContext, String companyName) {
+		AppContext.companyName = companyName;
+		SharedPreferences.Editor editor = AppContext.getEditor(appContext);
+		editor.putString("cn", companyName);
+		editor.commit();
+	}
+
+	public static void setIfsFlag(Context appContext, boolean z) {
+		AppContext.ifsFlag = z;
+		SharedPreferences.Editor editor = AppContext.getEditor(appContext);
+		editor.putBoolean("ifs", z);
+		editor.commit();
+	}
+
+	public static boolean isLsFlag() {
+		return lsFlag;
+	}
+
+	public static void setLastLinkKey(Context appContext, String lastLinkKey) {
+		AppContext.lastLinkKey = lastLinkKey;
+		SharedPreferences.Editor editor = AppContext.getEditor(appContext);
+		editor.putString("ltlk", lastLinkKey);
+		editor.commit();
+	}
+
+	public static void setIuasFlag(Context appContext, boolean isf) {
+		AppContext.iuasFlag = isf;
+		SharedPreferences.Editor editor = AppContext.getEditor(appContext);
+		editor.putBoolean("iuas", isf);
+		editor.commit();
+	}
+
+	public static boolean isFirstUse() {
+		return firstUseFlag;
+	}
+
+	public static void incrementMrSuccessCount(Context appContext) {
+		++mrSuccessCount;
+		SharedPreferences.Editor editor = AppContext.getEditor(appContext);
+		editor.putInt("mrsc", mrSuccessCount);
+		editor.commit();
+	}
+
+	public static String getJriValue() {
+		return jriValue;
+	}
+
+	public static void setJriValue(Context appContext, String jriValue1) {
+		jriValue = jriValue1;
+		SharedPreferences.Editor editor = AppContext.getEditor(appContext);
+		editor.putString("jri", jriValue);
+		editor.commit();
+	}
+
+	public static void setIisFlag(Context appContext, boolean iisFlag) {
+		AppContext.iisFlag = iisFlag;
+		SharedPreferences.Editor editor = AppContext.getEditor(appContext);
+		editor.putBoolean("iis", iisFlag);
+		editor.commit();
+	}
+
+	public static boolean isInaiFlag() {
+		return inaiFlag;
+	}
+
+	public static String getCompanyName() {
+		return companyName;
+	}
+
+	public static void incrementMrFailCount(Context appContext) {
+		++mrFailCount;
+		SharedPreferences.Editor editor = AppContext.getEditor(appContext);
+		editor.putInt("mrfc", mrFailCount);
+		editor.commit();
+	}
+
+	public static void setOcValue(Context appContext, String ocValue) {
+		AppContext.ocValue = ocValue;
+		SharedPreferences.Editor editor = AppContext.getEditor(appContext);
+		editor.putString("oc", ocValue);
+		editor.commit();
+	}
+
+	public static void setDicFlag(Context s, boolean dicFlag1) {
+		dicFlag = dicFlag1;
+		SharedPreferences.Editor editor = AppContext.getEditor(s);
+		editor.putBoolean("dic", dicFlag1);
+		editor.commit();
+	}
+
+	public static String getLastLinkKey() {
+		return lastLinkKey;
+	}
+
+	public static void incrementMsSuccessCount(Context appContext) {
+		++msSuccessCount;
+		SharedPreferences.Editor editor = AppContext.getEditor(appContext);
+		editor.putInt("mssc", msSuccessCount);
+		editor.commit();
+	}
+
+	public static void setLkValue(Context appContext, String lkValue) {
+		AppContext.lkValue = lkValue;
+		SharedPreferences.Editor editor = AppContext.getEditor(appContext);
+		editor.putString("lk", lkValue);
+		editor.commit();
+	}
+
+	public static void setDbFlag(Context appContext, boolean dbFlag) {
+		AppContext.dbFlag = dbFlag;
+		SharedPreferences.Editor editor = AppContext.getEditor(appContext);
+		editor.putBoolean("db", dbFlag);
+		editor.commit();
+	}
+
+	public static Long getAutValue() {
+		return autValue;
+	}
+
+	public static void incrementMsFailCount(Context appContext) {
+		++msFailCount;
+		SharedPreferences.Editor editor = AppContext.getEditor(appContext);
+		editor.putInt("msfc", msFailCount);
+		editor.commit();
+	}
+
+	public static void setMkValue(Context appContext, String mkValue) {
+		AppContext.mkValue = mkValue;
+		SharedPreferences.Editor editor = AppContext.getEditor(appContext);
+		editor.putString("mk", mkValue);
+		editor.commit();
+	}
+
+	public static void setSoundAlertFlag(Context appContext, boolean soundAlertFlag) {
+		AppContext.soundAlertFlag = soundAlertFlag;
+		SharedPreferences.Editor editor = AppContext.getEditor(appContext);
+		editor.putBoolean("sard", soundAlertFlag);
+		editor.commit();
+	}
+
+	public static void resetCounters(Context appContext) {
+		mrFailCount = msFailCount = mrSuccessCount = msSuccessCount = 0;
+		SharedPreferences.Editor editor = AppContext.getEditor(appContext);
+		editor.putInt("msfc", msFailCount);
+		editor.putInt("mssc", msSuccessCount);
+		editor.putInt("mrfc", mrFailCount);
+		editor.putInt("mrsc", mrSuccessCount);
+		editor.commit();
+	}
+
+	public static void setMerchantName(Context appContext, String merchantName) {
+		AppContext.merchantName = merchantName;
+		SharedPreferences.Editor editor = AppContext.getEditor(appContext);
+		editor.putString("mn", merchantName);
+		editor.commit();
+	}
+
+	public static void setPinInUseFlag(Context appContext, boolean pinInUseFlag) {
+		AppContext.pinInUseFlag = pinInUseFlag;
+		SharedPreferences.Editor editor = AppContext.getEditor(appContext);
+		editor.putBoolean("piu", pinInUseFlag);
+		editor.commit();
+	}
+
+	public static String getOcValue() {
+		return ocValue;
+	}
+
+	public static void clearM188Device(Context appContext) {
+		saveDeviceProfile(true, new DeviceProfile(DeviceModel.M188, ConnectionType.BLUETOOTH), appContext);
+	}
+
+	public static void setSerialNumber(Context appContext, String serialNumber) {
+		AppContext.serialNumber = serialNumber;
+		SharedPreferences.Editor editor = AppContext.getEditor(appContext);
+		editor.putString("sn", serialNumber);
+		editor.commit();
+	}
+
+	public static void setXirFlag(Context appContext, boolean xirFlag) {
+		AppContext.xirFlag = xirFlag;
+		SharedPreferences.Editor editor = AppContext.getEditor(appContext);
+		editor.putBoolean("xir", xirFlag);
+		editor.commit();
+	}
+
+	private static SharedPreferences getPrefs(Context appContext) {
+		return appContext.getSharedPreferences("config-info", MODE_PRIVATE);
+	}
+
+	public static String getLkValue() {
+		return lkValue;
+	}
+
+	public static void setTerminalCode(Context appContext, String terminalCode) {
+		AppContext.terminalCode = terminalCode;
+		SharedPreferences.Editor editor = AppContext.getEditor(appContext);
+		editor.putString("tc", terminalCode);
+		editor.commit();
+	}
+
+	public static void setMarkFlag(Context appContext, boolean markFlag) {
+		AppContext.markFlag = markFlag;
+		SharedPreferences.Editor editor = AppContext.getEditor(appContext);
+		editor.putBoolean("ismk", markFlag);
+		editor.commit();
+	}
+
+	private static SharedPreferences.Editor getEditor(Context appContext) {
+		return AppContext.getPrefs(appContext).edit();
+	}
+
+	public static String getMkValue() {
+		return mkValue;
+	}
+
+	public static void setSecurityCode(Context appContext, String securityCode) {
+		AppContext.securityCode = securityCode;
+		SharedPreferences.Editor editor = AppContext.getEditor(appContext);
+		editor.putString("sc", securityCode);
+		editor.commit();
+	}
+
+	public static void setWeChatHelp(Context appContext, boolean weChatHelpFlag) {
+		AppContext.weChatHelpFlag = weChatHelpFlag;
+		SharedPreferences.Editor editor = AppContext.getEditor(appContext);
+		editor.putBoolean("wxhl", weChatHelpFlag);
+		editor.commit();
+	}
+
+	public static String getMerchantName() {
+		return merchantName;
+	}
+
+	public static void setMerchantCategoryCode(Context appContext, String merchantCategoryCode) {
+		AppContext.merchantCategoryCode = merchantCategoryCode;
+		SharedPreferences.Editor editor = AppContext.getEditor(appContext);
+		editor.putString("mcc", merchantCategoryCode);
+		editor.commit();
+	}
+
+	public static void setBindFlag(Context activity, boolean f) {
+		AppContext.bindFlag = f;
+		SharedPreferences.Editor editor = AppContext.getEditor(activity);
+		editor.putBoolean("bdfg", f);
+		editor.commit();
+	}
+
+	public static String getSerialNumber() {
+		return serialNumber;
+	}
+
+	public static String getTerminalCode() {
+		return terminalCode;
+	}
+
+	public static void setUpdateTime(Context appContext, String updateTime) {
+		AppContext.updateTime = updateTime;
+		SharedPreferences.Editor editor = AppContext.getEditor(appContext);
+		editor.putString("udt", updateTime);
+		editor.commit();
+	}
+
+	public static String getSecurityCode() {
+		return securityCode;
+	}
+
+	public static void setUserName(Context appContext, String name) {
+		AppContext.userName = name;
+		SharedPreferences.Editor editor = AppContext.getEditor(appContext);
+		editor.putString("usn", userName);
+		editor.commit();
+	}
+
+	public static void setUserPassword(Context appContext, String password) {
+		AppContext.userPassword = password;
+		SharedPreferences.Editor editor = AppContext.getEditor(appContext);
+		editor.putString("uspwd", userPassword);
+		editor.commit();
+	}
+
+	public static boolean isLoggedIn() {
+		if (!TextUtils.isEmpty(terminalCode) && !TextUtils.isEmpty(securityCode)) {
+			return iuasFlag;
+		}
+		return false;
+	}
+
+	public static void setLoginDate(Context appContext, String loginDate) {
+		AppContext.loginDate = loginDate;
+		SharedPreferences.Editor editor = AppContext.getEditor(appContext);
+		editor.putString("ld", loginDate);
+		editor.commit();
+	}
+
+	public static boolean isLoggedInFlag() {
+		boolean flag = !(TextUtils.isEmpty(terminalCode) || TextUtils.isEmpty(securityCode));
+		if (flag) {
+			return iisFlag;
+		} else {
+			return false;
+		}
+	}
+
+	public static String getLastLoginTime() {
+		return lastLoginTime;
+	}
+
+	public static void setBankUid(Context appContext, String bankUid) {
+		AppContext.bankUid = bankUid;
+		SharedPreferences.Editor editor = AppContext.getEditor(appContext);
+		editor.putString("bbuid", bankUid);
+		editor.commit();
+	}
+
+	public static void setTerminalEjectTime(Context appContext, String terminalEjectTime) {
+		AppContext.terminalEjectTime = terminalEjectTime;
+		SharedPreferences.Editor editor = AppContext.getEditor(appContext);
+		editor.putString("tej", terminalEjectTime);
+		editor.commit();
+	}
+
+	public static boolean isDbFlag() {
+		return dbFlag;
+	}
+
+	public static String getMerchantCategoryCode() {
+		return merchantCategoryCode;
+	}
+
+	public static void setTxShow(Context appContext, String txShow) {
+		AppContext.txShow = txShow;
+		SharedPreferences.Editor editor = AppContext.getEditor(appContext);
+		editor.putString("txshow", txShow);
+		editor.commit();
+	}
+
+	public static DeviceModel getConnectStyle() {
+		return connectStyle;
+	}
+
+	public static void setQrPayType(Context appContext, String newType) {
+		qrPayType = newType;
+		SharedPreferences.Editor editor = AppContext.getEditor(appContext);
+		editor.putString("qpt", qrPayType);
+		editor.commit();
+	}
+
+	public static String getUpdateTime() {
+		return updateTime;
+	}
+
+	public static void setAccountStatus(Context appContext, String accountStatus) {
+		AppContext.accountStatus = accountStatus;
+		SharedPreferences.Editor edit = AppContext.getEditor(appContext);
+		edit.putString("acsta", accountStatus);
+		edit.commit();
+	}
+
+	public static void setAppNotice(Context appContext, String appNotice) {
+		AppContext.appNotice = appNotice;
+		SharedPreferences.Editor edit = AppContext.getEditor(appContext);
+		edit.putString("apne", appNotice);
+		edit.commit();
+	}
+
+	public static boolean isSoundAlert() {
+		return soundAlertFlag;
+	}
+
+	public static String getPublicKey() {
+		return publicKey;
+	}
+
+	public static void setPublicKey(Context appContext, String publicKey) {
+		AppContext.publicKey = publicKey;
+		SharedPreferences.Editor editor = AppContext.getEditor(appContext);
+		editor.putString("pbkey", publicKey);
+		editor.commit();
+	}
+
+	public static boolean isPinInUse() {
+		return pinInUseFlag;
+	}
+
+	@SuppressLint("NewApi")
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		appInstance = this;
+		locationClient = new LocationClient(appInstance);
+		initTalkingData();
+		initJPush();
+		ShareSDK.initSDK(this);
+		vipMonitor = ForegroundMonitor.register(this);
+		vipMonitor.addListener(new ForegroundMonitor.AppStateListener() {
+			@Override
+			public void onForeground() {
+				startService(new Intent(AppContext.this, CheckVipService.class));
+				System.out.println("---------------------------- 前台");
+			}
+
+			@Override
+			public void onBackground() {
+				System.out.println("---------------------------- 后台");
+			}
+		});
+
+		SharedPreferences prefs = AppContext.getPrefs(this);
+		companyName = prefs.getString("cn", "");
+		merchantName = prefs.getString("mn", "");
+		lastLoginTime = prefs.getString("llt", "");
+		xirFlag = prefs.getBoolean("xir", false);
+		ocValue = prefs.getString("oc", "");
+		lkValue = prefs.getString("lk", "");
+		mkValue = prefs.getString("mk", "");
+
+		pinInUseFlag = prefs.getBoolean("piu", false);
+		imatValue = prefs.getString("imat", "");
+		imalsValue = prefs.getString("imals", "");
+		bankUid = prefs.getString("bbuid", "");
+		inaiFlag = prefs.getBoolean("inai", false);
+		ifsFlag = prefs.getBoolean("ifs", true);
+		accountStatus = prefs.getString("acsta", "");
+		ntValue = prefs.getLong("nt", 0L);
+		tckValue = prefs.getString("tck", "");
+		appNotice = prefs.getString("apne", "");
+		lsFlag = prefs.getBoolean("ls", false);
+		userName = prefs.getString("usn", "");
+		productType = prefs.getString("producttype", "");
+
+		publicKey = prefs.getString("pbkey", "");
+		bindFlag = prefs.getBoolean("bdfg", false);
+		userPassword = prefs.getString("uspwd", "");
+		deviceUid = prefs.getString("dui", "");
+		dbFlag = prefs.getBoolean("db", false);
+		xunName = prefs.getString("xun", "");
+		deviceHeight = prefs.getInt("dh", 0);
+		terminalEjectTime = prefs.getString("tej", "");
+		deviceWidth = prefs.getInt("dw", 0);
+		weChatHelpFlag = prefs.getBoolean("wxhl", false);
+		terminalCode = prefs.getString("tc", "");
+		dicFlag = prefs.getBoolean("dic", false);
+		qrPayType = prefs.getString("qpt", "");
+		markFlag = prefs.getBoolean("ismk", true);
+		iisFlag = prefs.getBoolean("iis", false);
+		soundAlertFlag = prefs.getBoolean("sard", true);
+		merchantCategoryCode = prefs.getString("mcc", "");
+		stValue = prefs.getLong("st", 0L);
+		updateTime = prefs.getString("udt", "");
+		securityCode = prefs.getString("sc", "");
+		serialNumber = prefs.getString("sn", "");
+		lastLinkKey = prefs.getString("ltlk", "");
+		jriValue = prefs.getString("jri", "");
+		vipFlag = prefs.getString("vipflag", "");
+		isActiveUser = prefs.getString("isactityuser", "");
+		isActiveUserFirst = prefs.getString("isactityuserfirst", "");
+		vipContent = prefs.getString("vipCotent", "");
+		mcrjsValue = prefs.getString("mcrjs", "");
+		iuasFlag = prefs.getBoolean("iuas", false);
+		autValue = prefs.getLong("aut", 0L);
+		inxrFlag = prefs.getBoolean("inxr", true);
+		industryCode = prefs.getString("industrycode", "");
+		mccCode = prefs.getString("mcccode", "");
+		mrFailCount = prefs.getInt("mrfc", 0);
+		mrSuccessCount = prefs.getInt("mrsc", 0);
+		msFailCount = prefs.getInt("msfc", 0);
+		msSuccessCount = prefs.getInt("mssc", 0);
+		msgSendStartTime = prefs.getLong("msst", 0L);
+		xunPassword = prefs.getString("xup", "");
+		loginDate = prefs.getString("ld", "");
+		txShow = prefs.getString("txshow", "");
+		connectStyle = DeviceModel.fromCode(prefs.getInt("cdt", DeviceModel.NULL.getCode()));
+		firstUseFlag = prefs.getBoolean("isfirstuse", true);
+		transactionTime = prefs.getLong("tmt", 0);
+
+		ntupFlag = prefs.getBoolean("ntup", false);
+
+		appRouter = new ErrorMessages(this);
+
+		try {
+			appVersionName = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
+			AppLog.debug("currAppVersion:" + appVersionName);
+		} catch (Exception e) {
+			AppLog.error("DevStatcSrvc-5", e);
+		}
+		supportList = loadSupportList();
+		supportLowList = loadSupportLowList();
+		// 初始化图片加载器
+		com.d.a.b.c_2 options = new com.d.a.b.c_2.a_2().a(R.drawable.icon_stub).b(R.drawable.icon_empty)
+				.c(R.drawable.icon_error_ima).a(true).b(true).a();
+
+		e_2 config = new e_2.a_2(getApplicationContext()).a(options).a(3).a()
+				.a(new com.d.a.a.a.b.c()).a(com.d.a.b.a.g.LIFO).b();
+
+		d_2.a().a(config);
+	}
+
+	@Override
+	public void onTerminate() {
+		ioExecutor.shutdown();
+		singleExecutor.shutdown();
+		super.onTerminate();
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.jalsafen.utils.client.base;
+
+public abstract class GenericBase<T, R> {
+
+}

@@ -1,0 +1,5 @@
+package com.jalsafen.utils.iso8583.codec;
+
+public enum LengthType {
+	APPOINT, LLVAR, LLLVAR
+}

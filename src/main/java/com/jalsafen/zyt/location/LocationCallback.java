@@ -1,0 +1,5 @@
+package com.jalsafen.zyt.location;
+
+public interface LocationCallback {
+	public void onLocationReceived();
+}

@@ -1,0 +1,5 @@
+package com.jalsafen.zyt.location;
+
+public class LocationData {
+	public String latitude = "", longitude = "";
+}

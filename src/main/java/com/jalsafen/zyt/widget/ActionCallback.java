@@ -1,0 +1,8 @@
+package com.jalsafen.zyt.widget;
+
+/**
+ * Callback with no arguments and no result, invoked when its action happens.
+ */
+public interface ActionCallback {
+	public void onAction();
+}

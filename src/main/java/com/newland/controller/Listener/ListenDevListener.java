@@ -1,0 +1,7 @@
+package com.newland.controller.Listener;
+
+public interface ListenDevListener {
+
+	void setDeviceState(int state);
+
+}
