@@ -508,4 +508,2319 @@ public final class R {
                 0x7f010014
         };
     }
+
+    public static final class id {
+        public static final int ccpb_time_001 = 2131493039;
+        public static final int ccphistory_rl = 2131493054;
+        public static final int ccphistory_tv = 2131493055;
+        public static final int ccpoperate = 2131493048;
+        public static final int ccpoperate_ll = 2131493034;
+        public static final int ccpoperate_sv = 2131493033;
+        public static final int ccreqswip_bt = 2131493028;
+        public static final int change_settlement_card_branch = 2131493066;
+        public static final int change_settlement_card_branch_ima = 2131493067;
+        public static final int change_settlement_card_cardnum = 2131493059;
+        public static final int change_settlement_card_openbank = 2131493060;
+        public static final int change_settlement_card_openbank_ima = 2131493061;
+        public static final int change_settlement_card_opencity = 2131493064;
+        public static final int change_settlement_card_opencity_ima = 2131493065;
+        public static final int change_settlement_card_openprovince = 2131493062;
+        public static final int change_settlement_card_openprovince_ima = 2131493063;
+        public static final int change_settlement_card_send = 2131493068;
+        public static final int change_settlement_card_username = 2131493058;
+        public static final int change_transfree_aler = 2131492960;
+        public static final int change_transfree_btn = 2131492962;
+        public static final int change_transfree_list_item_checbox = 2131493069;
+        public static final int change_transfree_listview = 2131492961;
+        public static final int check_bt_link_status_btn = 2131493313;
+        public static final int check_code_et_6 = 2131493010;
+        public static final int check_small_ticket = 2131493538;
+        public static final int check_sure = 2131493623;
+        public static final int checkBox_t0 = 2131493100;
+        public static final int checkBox_t1 = 2131493103;
+        public static final int checked_result_label = 2131493079;
+        public static final int checked_result_layout = 2131493076;
+        public static final int checked_result_line = 2131493077;
+        public static final int checked_result_status = 2131493078;
+        public static final int checking = 2131493276;
+        public static final int checking_bar = 2131493072;
+        public static final int checking_label = 2131493074;
+        public static final int checking_layout = 2131493071;
+        public static final int checking_line = 2131493073;
+        public static final int checking_waiting = 2131493075;
+        public static final int chg_again_pwd_001 = 2131493082;
+        public static final int chg_new_pwd_001 = 2131493081;
+        public static final int chg_ok_001 = 2131493083;
+        public static final int chg_old_pwd_001 = 2131493080;
+        public static final int chooseImageTypeLayout = 2131492911;
+        public static final int choose_blue_listview = 2131493681;
+        public static final int choose_blue_progress_bar = 2131493682;
+        public static final int choose_blue_start = 2131493683;
+        public static final int choose_device_lv = 2131493085;
+        public static final int choose_this_device = 2131493084;
+        public static final int clear = 2131493160;
+        public static final int close_iv = 2131493316;
+        public static final int confirmButton = 2131492918;
+        public static final int consum_textview2233 = 2131493090;
+        public static final int consume_input_edit = 2131493089;
+        public static final int consume_to_merchant = 2131493087;
+        public static final int contact_ib = 2131493701;
+        public static final int content = 2131492972;
+        public static final int contrary_pic = 2131493571;
+        public static final int contrary_pic_08 = 2131493601;
+        public static final int count_araa = 2131493546;
+        public static final int count_down = 2131492976;
+        public static final int count_down_001 = 2131493705;
+        public static final int credit = 2131493274;
+        public static final int customer_name_090 = 2131493157;
+        public static final int customer_name_rl = 2131493107;
+        public static final int cvv2_et_0 = 2131493004;
+        public static final int cz_amount = 2131493702;
+        public static final int d_answer_001 = 2131493148;
+        public static final int d_question_001 = 2131493147;
+        public static final int date = 2131493774;
+        public static final int dddd333 = 2131493371;
+        public static final int debit_info_banmark_text = 2131493136;
+        public static final int debit_min_limit = 2131493133;
+        public static final int debit_min_limit2 = 2131493140;
+        public static final int decode = 2131492866;
+        public static final int decode_failed = 2131492867;
+        public static final int decode_succeeded = 2131492868;
+        public static final int delete = 2131493536;
+        public static final int deletecard_rl = 2131493056;
+        public static final int deletecard_tv = 2131493057;
+        public static final int dev_sn_001 = 2131493541;
+        public static final int dev_type_001 = 2131493540;
+        public static final int device_choose_img = 2131493145;
+        public static final int device_img = 2131493144;
+        public static final int devider = 2131493165;
+        public static final int dialog_content_tv = 2131493146;
+        public static final int dialog_title_image = 2131493070;
+        public static final int dnld_prgs_text = 2131493308;
+        public static final int dnld_prgsbar = 2131493307;
+        public static final int droider_listview = 2131493150;
+        public static final int encode_failed = 2131492869;
+        public static final int encode_succeeded = 2131492870;
+        public static final int es_canvas_02 = 2131493162;
+        public static final int expandableListView = 2131493192;
+        public static final int ext_data = 2131493332;
+        public static final int ext_data32 = 2131493290;
+        public static final int ext_data_title = 2131493331;
+        public static final int ext_data_title32 = 2131493289;
+        public static final int fail_info_layout = 2131493817;
+        public static final int fail_label = 2131493844;
+        public static final int fail_reason = 2131493845;
+        public static final int file_size = 2131492952;
+        public static final int find_pwd_001 = 2131493347;
+        public static final int find_pwd_wv = 2131493169;
+        public static final int five = 2131493861;
+        public static final int fixHeight = 2131492880;
+        public static final int fixWidth = 2131492881;
+        public static final int footer_0984 = 2131493159;
+        public static final int four = 2131493860;
+        public static final int fu_card_et_001 = 2131493173;
+        public static final int fu_certi_et_001 = 2131493172;
+        public static final int fu_name_et_001 = 2131493171;
+        public static final int fu_phoneno_et_001 = 2131493179;
+        public static final int fu_pwd_again_et_001 = 2131493185;
+        public static final int fu_pwd_et_001 = 2131493184;
+        public static final int fu_sn_et_001 = 2131493176;
+        public static final int fu_veri_code_btn_001 = 2131493181;
+        public static final int fu_veri_code_et_001 = 2131493180;
+        public static final int fullWebView = 2131493304;
+        public static final int func_next_001 = 2131493768;
+        public static final int func_next_002 = 2131492992;
+        public static final int func_next_0020 = 2131492993;
+        public static final int func_next_007 = 2131492997;
+        public static final int func_next_055 = 2131493699;
+        public static final int func_title_001 = 2131493767;
+        public static final int func_title_002 = 2131493718;
+        public static final int func_title_003 = 2131493719;
+        public static final int func_title_005 = 2131492995;
+        public static final int func_title_006 = 2131492996;
+        public static final int func_title_008 = 2131492990;
+        public static final int func_title_009 = 2131492991;
+        public static final int func_title_055 = 2131493698;
+        public static final int get_sms_code = 2131493167;
+        public static final int gonggao_buttons = 2131493189;
+        public static final int gonggao_next = 2131493191;
+        public static final int gonggao_thelast = 2131493190;
+        public static final int gonggao_webview = 2131493188;
+        public static final int gridview = 2131492871;
+        public static final int gv_other_bank = 2131493640;
+        public static final int gv_recommend_bank = 2131493639;
+        public static final int hand = 2131493321;
+        public static final int header_012 = 2131493837;
+        public static final int help_center_time = 2131493194;
+        public static final int help_center_titile = 2131493193;
+        public static final int help_layout_11 = 2131493334;
+        public static final int help_message_show_tex = 2131493195;
+        public static final int hide_cardno_001 = 2131493831;
+        public static final int hold_pic = 2131493574;
+        public static final int holder_pic_08 = 2131493603;
+        public static final int hqb_accumulate_count = 2131493210;
+        public static final int hqb_deposit_money_001 = 2131493220;
+        public static final int hqb_deposit_order_entity = 2131493216;
+        public static final int hqb_deposit_pic_img = 2131493219;
+        public static final int hqb_deposit_status_001 = 2131493218;
+        public static final int hqb_deposit_time_001 = 2131493217;
+        public static final int hqb_hitory_amount = 2131493222;
+        public static final int hqb_hitory_createtime = 2131493221;
+        public static final int hqb_income_week = 2131493211;
+        public static final int hqb_mounth_income = 2131493212;
+        public static final int hqb_open_checkbox = 2131493239;
+        public static final int hqb_open_ima = 2131493206;
+        public static final int hqb_open_ok = 2131493240;
+        public static final int hqb_open_tv_1 = 2131493196;
+        public static final int hqb_open_tv_2 = 2131493197;
+        public static final int hqb_open_tv_3 = 2131493198;
+        public static final int hqb_pager_123 = 2131493233;
+        public static final int hqb_pager_124 = 2131493234;
+        public static final int hqb_pager_125 = 2131493235;
+        public static final int hqb_pro_itt = 2131493237;
+        public static final int hqb_procol = 2131493207;
+        public static final int hqb_rolin_success_reason = 2131493252;
+        public static final int hqb_roll_in = 2131493201;
+        public static final int hqb_roll_out = 2131493202;
+        public static final int hqb_rollin_amount = 2131493243;
+        public static final int hqb_rollin_btn = 2131493244;
+        public static final int hqb_rollin_fail_callback = 2131493248;
+        public static final int hqb_rollin_profit = 2131493242;
+        public static final int hqb_rollin_set_tv = 2131493249;
+        public static final int hqb_rollin_success_callback = 2131493253;
+        public static final int hqb_rollin_sum_01 = 2131493241;
+        public static final int hqb_rollin_web = 2131493245;
+        public static final int hqb_rollinfail_reason = 2131493247;
+        public static final int hqb_rollout_accountTime = 2131493262;
+        public static final int hqb_rollout_amount = 2131493255;
+        public static final int hqb_rollout_btn = 2131493256;
+        public static final int hqb_rollout_fail_callback = 2131493260;
+        public static final int hqb_rollout_fail_reason = 2131493259;
+        public static final int hqb_rollout_money_003 = 2131493226;
+        public static final int hqb_rollout_order_entity = 2131493223;
+        public static final int hqb_rollout_status_001 = 2131493225;
+        public static final int hqb_rollout_success_callback = 2131493263;
+        public static final int hqb_rollout_sum_01 = 2131493254;
+        public static final int hqb_rollout_time_001 = 2131493224;
+        public static final int hqb_rollout_web = 2131493257;
+        public static final int hqb_sum_2 = 2131493208;
+        public static final int hqb_ten_thousnd_count = 2131493209;
+        public static final int hqb_ytv_income_1 = 2131493205;
+        public static final int huoqibao_0022 = 2131493199;
+        public static final int huoqibao_deposit_listview = 2131493213;
+        public static final int huoqibao_history_listview = 2131493214;
+        public static final int huoqibao_pager_btns = 2131493228;
+        public static final int huoqibao_pager_deposit = 2131493229;
+        public static final int huoqibao_pager_history = 2131493230;
+        public static final int huoqibao_pager_include = 2131493227;
+        public static final int huoqibao_rollout = 2131493231;
+        public static final int huoqibao_rollout_listview = 2131493215;
+        public static final int huoqibao_spl = 2131493203;
+        public static final int huoqibao_viewpager = 2131493236;
+        public static final int i8d8k = 2131493086;
+        public static final int ic_card_img = 2131493319;
+        public static final int id_address = 2131493267;
+        public static final int id_rl = 2131493113;
+        public static final int idno_input_et = 2131493023;
+        public static final int idno_input_tip_06 = 2131493025;
+        public static final int imageCaptureMainLayout = 2131492906;
+        public static final int imageView = 2131492938;
+        public static final int imageView1 = 2131492935;
+        public static final int imageView2 = 2131492936;
+        public static final int imageView_19 = 2131493534;
+        public static final int imgRichpushBtnBack = 2131493300;
+        public static final int imgView = 2131493301;
+        public static final int increase_settle_amount_msg = 2131493265;
+        public static final int increase_settle_amount_tips = 2131493264;
+        public static final int initialing_failed_link = 2131493279;
+        public static final int initialing_label = 2131493277;
+        public static final int input_customer_name = 2131493596;
+        public static final int input_customer_name_devider = 2131493109;
+        public static final int input_id_card = 2131493598;
+        public static final int input_id_card_address = 2131493599;
+        public static final int input_id_card_devider = 2131493115;
+        public static final int input_pwd_32 = 2131493292;
+        public static final int input_pwd_title32 = 2131493291;
+        public static final int input_user_name = 2131493597;
+        public static final int input_user_name_devider = 2131493112;
+        public static final int install_btn_75 = 2131492959;
+        public static final int item = 2131493116;
+        public static final int item1 = 2131493269;
+        public static final int item2 = 2131493270;
+        public static final int item3 = 2131493272;
+        public static final int iv_back = 2131493663;
+        public static final int iv_bank_image = 2131493342;
+        public static final int iv_bank_logo = 2131493584;
+        public static final int iv_credit_rz = 2131493671;
+        public static final int iv_device_pic = 2131492942;
+        public static final int iv_face = 2131493665;
+        public static final int iv_face_image = 2131492897;
+        public static final int iv_icon = 2131492945;
+        public static final int iv_read = 2131493348;
+        public static final int iv_read_msg = 2131493369;
+        public static final int iv_right_arrow = 2131493669;
+        public static final int iv_right_arrow2 = 2131493675;
+        public static final int iv_sfz_bm = 2131493847;
+        public static final int iv_sfz_sc = 2131493848;
+        public static final int iv_sfz_zm = 2131493846;
+        public static final int iv_youxuan_notice_read = 2131493388;
+        public static final int key_words_et = 2131493152;
+        public static final int last_pay_82 = 2131493399;
+        public static final int last_pay_content_01 = 2131493400;
+        public static final int launch_product_query = 2131492872;
+        public static final int layout_111 = 2131493530;
+        public static final int layout_232 = 2131493535;
+        public static final int layout_322 = 2131493200;
+        public static final int layout_3545 = 2131493856;
+        public static final int layout_87 = 2131493156;
+        public static final int layout_91324 = 2131493258;
+        public static final int layout_9612 = 2131493246;
+        public static final int layout_96666 = 2131493261;
+        public static final int layout_96777 = 2131493251;
+        public static final int layout_choice_01 = 2131492954;
+        public static final int layout_dnld_01 = 2131492957;
+        public static final int layout_progress = 2131492950;
+        public static final int left = 2131493268;
+        public static final int left1 = 2131493271;
+        public static final int letv_login_form = 2131492903;
+        public static final int limit_tv = 2131493575;
+        public static final int line = 2131492975;
+        public static final int line_0983 = 2131493158;
+        public static final int line_1001 = 2131493526;
+        public static final int linear_010 = 2131493735;
+        public static final int linear_011 = 2131493738;
+        public static final int linear_018 = 2131493040;
+        public static final int linear_019 = 2131493037;
+        public static final int list1 = 2131493294;
+        public static final int livenessButton = 2131492910;
+        public static final int ll = 2131493094;
+        public static final int llToast = 2131493127;
+        public static final int ll_activity_hint = 2131492947;
+        public static final int ll_device_right = 2131492943;
+        public static final int ll_msg_center = 2131493367;
+        public static final int ll_msg_empty = 2131493386;
+        public static final int ll_product1 = 2131493130;
+        public static final int ll_product2 = 2131493137;
+        public static final int login = 2131492905;
+        public static final int login_btn_001 = 2131493346;
+        public static final int login_name_rl = 2131493163;
+        public static final int login_pwd_et_001 = 2131493345;
+        public static final int login_username_et_001 = 2131493344;
+        public static final int logo = 2131492981;
+        public static final int logout_btn_001 = 2131493716;
+        public static final int lv_bind_list = 2131492893;
+        public static final int lv_gonggao = 2131493385;
+        public static final int lv_licai = 2131493395;
+        public static final int lv_msg_group = 2131493392;
+        public static final int magnetic_card_img = 2131493318;
+        public static final int main_head_back = 2131493363;
+        public static final int main_head_close = 2131493364;
+        public static final int main_head_right = 2131493368;
+        public static final int main_head_right_text = 2131493370;
+        public static final int main_head_title = 2131493365;
+        public static final int main_header_relativelayout = 2131493362;
+        public static final int main_pull_refresh_view = 2131493527;
+        public static final int me11_cbox = 2131493373;
+        public static final int me11_cbox_layout = 2131493372;
+        public static final int me11_know_sure = 2131493374;
+        public static final int me11_tip_0 = 2131493375;
+        public static final int me11_tip_1 = 2131493376;
+        public static final int me11_tip_2 = 2131493377;
+        public static final int me11_tip_3 = 2131493378;
+        public static final int merchant_funcs_list_listvie_n = 2131493730;
+        public static final int merchant_funcs_list_listview = 2131493717;
+        public static final int merchant_name_84 = 2131493397;
+        public static final int message = 2131493124;
+        public static final int mine = 2131493360;
+        public static final int mine_ll = 2131493359;
+        public static final int mine_title = 2131493361;
+        public static final int money_001 = 2131493835;
+        public static final int mr_amount = 2131493382;
+        public static final int mr_history_list = 2131493380;
+        public static final int mr_history_refresh_view = 2131493379;
+        public static final int mr_phone_num = 2131493381;
+        public static final int mr_status = 2131493384;
+        public static final int mr_time = 2131493383;
+        public static final int msg_div = 2131493352;
+        public static final int msg_rec = 2131493295;
+        public static final int mydialog_camara_camara = 2131493408;
+        public static final int mydialog_camara_ima = 2131493407;
+        public static final int mydialog_camara_titile = 2131493406;
+        public static final int mydialog_textview = 2131493405;
+        public static final int mydialog_zztx1_sm = 2131493409;
+        public static final int mydialog_zztx2_about = 2131493412;
+        public static final int mydialog_zztx2_btn = 2131493413;
+        public static final int mydialog_zztx3_btn = 2131493421;
+        public static final int mydialog_zztx3_btn_cancle = 2131493422;
+        public static final int mydialog_zztx3_cardnum = 2131493415;
+        public static final int mydialog_zztx3_dzje = 2131493418;
+        public static final int mydialog_zztx3_money = 2131493414;
+        public static final int mydialog_zztx3_sxf = 2131493419;
+        public static final int mydialog_zztx3_syje = 2131493420;
+        public static final int mydialog_zztx3_time = 2131493417;
+        public static final int mydialog_zztx3_username = 2131493416;
+        public static final int mydialog_zzyx1_cancle = 2131493411;
+        public static final int mydialog_zzyx1_ok = 2131493410;
+        public static final int name_rl = 2131493110;
+        public static final int negativeButton = 2131493126;
+        public static final int new_tool_layout_lin3 = 2131493441;
+        public static final int new_tool_layout_lin4 = 2131493443;
+        public static final int nextOrExit_btn = 2131492956;
+        public static final int next_bt = 2131493029;
+        public static final int next_btn_001 = 2131493174;
+        public static final int next_btn_002 = 2131493177;
+        public static final int next_btn_003 = 2131493182;
+        public static final int next_btn_004 = 2131493186;
+        public static final int next_btn_121 = 2131493012;
+        public static final int nfc_authentication_btn = 2131493446;
+        public static final int nfc_authentication_edi = 2131493445;
+        public static final int node = 2131493776;
+        public static final int notice_list_listview = 2131493450;
+        public static final int notice_seq_001 = 2131493447;
+        public static final int notice_title_001 = 2131493448;
+        public static final int ok = 2131493092;
+        public static final int olivapp_word_blink_imageview = 2131493455;
+        public static final int cytalinLivenessImageView = 2131493471;
+        public static final int cytalinResultTextView = 2131492919;
+        public static final int cytalinStartLivenessButton = 2131492937;
+        public static final int cytalin_background_image = 2131493454;
+        public static final int cytalin_cameraPreviewLayout = 2131493452;
+        public static final int cytalin_cameraPreviewView = 2131493453;
+        public static final int cytalin_camera_album_thumb = 2131493476;
+        public static final int cytalin_camera_beep_title = 2131493490;
+        public static final int cytalin_camera_btn_cancel = 2131493508;
+        public static final int cytalin_camera_btn_done = 2131493506;
+        public static final int cytalin_camera_btn_retake = 2131493507;
+        public static final int cytalin_camera_camera_app_root = 2131493496;
+        public static final int cytalin_camera_camera_controls = 2131493472;
+        public static final int cytalin_camera_close_btn = 2131493478;
+        public static final int cytalin_camera_content = 2131493511;
+        public static final int cytalin_camera_count_down_title = 2131493484;
+        public static final int cytalin_camera_count_down_to_capture = 2131493482;
+        public static final int cytalin_camera_duration = 2131493488;
+        public static final int cytalin_camera_face_guide_stub = 2131493505;
+        public static final int cytalin_camera_face_guide_view = 2131493493;
+        public static final int cytalin_camera_face_view = 2131493503;
+        public static final int cytalin_camera_face_view_stub = 2131493502;
+        public static final int cytalin_camera_flash_btn = 2131493479;
+        public static final int cytalin_camera_flash_overlay = 2131493501;
+        public static final int cytalin_camera_image = 2131493510;
+        public static final int cytalin_camera_menuBtn = 2131493475;
+        public static final int cytalin_camera_preview_container = 2131493473;
+        public static final int cytalin_camera_preview_cover = 2131493499;
+        public static final int cytalin_camera_preview_frame = 2131493497;
+        public static final int cytalin_camera_preview_texture_view = 2131493498;
+        public static final int cytalin_camera_preview_thumb = 2131493477;
+        public static final int cytalin_camera_remaining_seconds = 2131493483;
+        public static final int cytalin_camera_render_overlay = 2131493504;
+        public static final int cytalin_camera_review_container = 2131493481;
+        public static final int cytalin_camera_review_image = 2131493500;
+        public static final int cytalin_camera_set_time_interval_title = 2131493487;
+        public static final int cytalin_camera_settingList = 2131493495;
+        public static final int cytalin_camera_shutter_button = 2131493474;
+        public static final int cytalin_camera_sound_check_box = 2131493491;
+        public static final int cytalin_camera_switch_btn = 2131493480;
+        public static final int cytalin_camera_time_duration_picker = 2131493486;
+        public static final int cytalin_camera_timer_set_button = 2131493492;
+        public static final int cytalin_camera_timer_sound = 2131493489;
+        public static final int cytalin_camera_title = 2131493494;
+        public static final int cytalin_close_image_button = 2131493457;
+        public static final int cytalin_detected_hint_text = 2131493456;
+        public static final int cytalin_face_cameraPreviewView = 2131493461;
+        public static final int cytalin_face_captureIDCardHintLayout = 2131493462;
+        public static final int cytalin_face_captureLayout = 2131493459;
+        public static final int cytalin_face_captureSemiIDCardHintLayout = 2131493514;
+        public static final int cytalin_face_faceShadeBottomImageView = 2131493518;
+        public static final int cytalin_face_faceShadeLeftImageView = 2131493519;
+        public static final int cytalin_face_faceShadeRightImageView = 2131493520;
+        public static final int cytalin_face_faceShadeTopImageView = 2131493517;
+        public static final int cytalin_face_faceSkeletonImageLayout = 2131493515;
+        public static final int cytalin_face_faceSkeletonImageView = 2131493516;
+        public static final int cytalin_face_hintTextView = 2131493469;
+        public static final int cytalin_face_idcardSkeletonImageView = 2131493463;
+        public static final int cytalin_face_previewCapturedImageView = 2131493513;
+        public static final int cytalin_face_previewLayout = 2131493460;
+        public static final int cytalin_face_scan_line = 2131493464;
+        public static final int cytalin_face_shadowBottomImageView = 2131493468;
+        public static final int cytalin_face_shadowLeftImageView = 2131493465;
+        public static final int cytalin_face_shadowRightImageView = 2131493466;
+        public static final int cytalin_face_shadowTopImageView = 2131493467;
+        public static final int cytalin_face_takePictureButton = 2131493470;
+        public static final int your_pwd = 0x7f0c02e7;
+
+        public static final int xlistview_header_content = 0x7f0c0066;
+
+        public static final int xlistview_header_text = 0x7f0c0067;
+
+        public static final int xlistview_header_arrow = 0x7f0c006a;
+
+        public static final int xlistview_header_hint_textview = 0x7f0c0068;
+
+        public static final int xlistview_header_time = 0x7f0c0069;
+
+        public static final int xlistview_header_progressbar = 0x7f0c006b;
+
+        public static final int zztx_scro = 0x7f0c036f;
+
+        public static final int zztx_edi = 0x7f0c0372;
+
+        public static final int zztx_tx = 0x7f0c0373;
+
+        public static final int zztx_drkt = 0x7f0c0375;
+
+        public static final int zztx_syje = 0x7f0c0376;
+
+        public static final int zztx_zje = 0x7f0c0377;
+
+        public static final int zztx_order_list = 0x7f0c03e9;
+    }
+
+    public static final class drawable {
+        public static final int a14 = 0x7f020000;
+
+        public static final int a19 = 0x7f020001;
+
+        public static final int abc_trade = 0x7f020002;
+
+        public static final int add = 0x7f020003;
+
+        public static final int add_white = 0x7f020004;
+
+        public static final int app_icon_small = 0x7f020005;
+
+        public static final int app_list_corner_round = 0x7f020006;
+
+        public static final int app_list_corner_round_bottom = 0x7f020007;
+
+        public static final int app_list_corner_round_bottom_up = 0x7f020008;
+
+        public static final int app_list_corner_round_top = 0x7f020009;
+
+        public static final int app_list_corner_round_top_up = 0x7f02000a;
+
+        public static final int app_list_corner_round_up = 0x7f02000b;
+
+        public static final int app_list_corner_shape = 0x7f02000c;
+
+        public static final int app_list_corner_shape_up = 0x7f02000d;
+
+        public static final int app_logo = 0x7f02000e;
+
+        public static final int arror = 0x7f02000f;
+
+        public static final int arror_orange = 0x7f020010;
+
+        public static final int arrow = 0x7f020011;
+
+        public static final int autolistview_arrow = 0x7f020012;
+
+        public static final int back_img = 0x7f020013;
+
+        public static final int back_img_active = 0x7f020014;
+
+        public static final int background_stroke = 0x7f020015;
+
+        public static final int bankbackground = 0x7f020016;
+
+        public static final int bbpos_face = 0x7f020017;
+
+        public static final int bg_adc = 0x7f020018;
+
+        public static final int bg_bcm = 0x7f020019;
+
+        public static final int bg_bob = 0x7f02001a;
+
+        public static final int bg_boc = 0x7f02001b;
+
+        public static final int bg_bos = 0x7f02001c;
+
+        public static final int bg_ccb = 0x7f02001d;
+
+        public static final int bg_ceb = 0x7f02001e;
+
+        public static final int bg_cgb = 0x7f02001f;
+
+        public static final int bg_cib = 0x7f020020;
+
+        public static final int bg_cmb = 0x7f020021;
+
+        public static final int bg_cmbc = 0x7f020022;
+
+        public static final int bg_cncb = 0x7f020023;
+
+        public static final int bg_hxb = 0x7f020024;
+
+        public static final int bg_icbc = 0x7f020025;
+
+        public static final int bg_nomorl = 0x7f020026;
+
+        public static final int bg_pab = 0x7f020027;
+
+        public static final int bg_popup = 0x7f020028;
+
+        public static final int bg_psbc = 0x7f020029;
+
+        public static final int bg_round = 0x7f02002a;
+
+        public static final int bg_round_dark_green_to_dark = 0x7f02002b;
+
+        public static final int bg_round_light_blue_to_dark = 0x7f02002c;
+
+        public static final int bg_round_no_stroke = 0x7f02002d;
+
+        public static final int bg_round_red_to_dar_red = 0x7f02002e;
+
+        public static final int bg_spdb = 0x7f02002f;
+
+        public static final int bg_vip = 0x7f020030;
+
+        public static final int bg_xmccb = 0x7f020031;
+
+        public static final int black = 0x7f020215;
+
+        public static final int blank_icon = 0x7f020032;
+
+        public static final int bob_trade = 0x7f020033;
+
+        public static final int boc_trade = 0x7f020034;
+
+        public static final int btn_blue_to_dark_round = 0x7f020035;
+
+        public static final int btn_experience = 0x7f020036;
+
+        public static final int btn_gray_style = 0x7f020037;
+
+        public static final int btn_gray_to_white = 0x7f020038;
+
+        public static final int btn_intro_style = 0x7f020039;
+
+        public static final int btn_orange_style = 0x7f02003a;
+
+        public static final int btn_red_to_dark = 0x7f02003b;
+
+        public static final int btn_red_to_dark_rd = 0x7f02003c;
+
+        public static final int btn_red_to_dark_round = 0x7f02003d;
+
+        public static final int btn_red_to_dark_round_no_padding = 0x7f02003e;
+
+        public static final int btn_regists = 0x7f02003f;
+
+        public static final int btn_white_to_green_round = 0x7f020040;
+
+        public static final int btn_white_to_grey = 0x7f020041;
+
+        public static final int btn_white_to_lightgray = 0x7f020042;
+
+        public static final int c821 = 0x7f020043;
+
+        public static final int c821_face = 0x7f020044;
+
+        public static final int card = 0x7f020045;
+
+        public static final int ccb_trade = 0x7f020046;
+
+        public static final int ccpb_bank_list = 0x7f020047;
+
+        public static final int ccpb_bank_list_push = 0x7f020048;
+
+        public static final int cebb_trade = 0x7f020049;
+
+        public static final int change_tf = 0x7f02004a;
+
+        public static final int change_tf_selsected = 0x7f02004b;
+
+        public static final int change_transfee = 0x7f02004c;
+
+        public static final int chaxun = 0x7f02004d;
+
+        public static final int chaxun_active = 0x7f02004e;
+
+        public static final int check_blank_bg = 0x7f02004f;
+
+        public static final int check_line = 0x7f020050;
+
+        public static final int checking_progress = 0x7f020051;
+
+        public static final int chongzhi = 0x7f020052;
+
+        public static final int chongzhi_active = 0x7f020053;
+
+        public static final int cib_trade = 0x7f020054;
+
+        public static final int cmb_trade = 0x7f020055;
+
+        public static final int cmbc_trade = 0x7f020056;
+
+        public static final int common_red_blue_btn_normal = 0x7f020057;
+
+        public static final int common_red_btn = 0x7f020058;
+
+        public static final int common_red_btn_click = 0x7f020059;
+
+        public static final int common_red_btn_disable = 0x7f02005a;
+
+        public static final int contact_blank_bg = 0x7f02005b;
+
+        public static final int contact_divider = 0x7f02005c;
+
+        public static final int contact_normal = 0x7f02005d;
+
+        public static final int contact_pushed = 0x7f02005e;
+
+        public static final int contact_style = 0x7f02005f;
+
+        public static final int corner_round = 0x7f020060;
+
+        public static final int corner_round_orange = 0x7f020061;
+
+        public static final int corner_round_orange_full = 0x7f020062;
+
+        public static final int custom_dialog_btn_cancel = 0x7f020063;
+
+        public static final int custom_dialog_btn_cancel_pressed = 0x7f020064;
+
+        public static final int custom_dialog_btn_cancel_selector = 0x7f020065;
+
+        public static final int denglu = 0x7f020066;
+
+        public static final int dev_m18 = 0x7f020067;
+
+        public static final int dia_editext = 0x7f020068;
+
+        public static final int dingdan = 0x7f020069;
+
+        public static final int dingdan_active = 0x7f02006a;
+
+        public static final int droid_round = 0x7f02006b;
+
+        public static final int drop_down_shadow = 0x7f02006c;
+
+        public static final int edit_input_round_style = 0x7f02006d;
+
+        public static final int edit_input_style = 0x7f02006e;
+
+        public static final int edit_input_style_1 = 0x7f02006f;
+
+        public static final int edit_input_style_2 = 0x7f020070;
+
+        public static final int edittext_corner_round = 0x7f020071;
+
+        public static final int error_icon_small = 0x7f020072;
+
+        public static final int float_box = 0x7f020073;
+
+        public static final int game_recharge = 0x7f020074;
+
+        public static final int game_recharge_active = 0x7f020075;
+
+        public static final int gray_normal = 0x7f020076;
+
+        public static final int gray_pressed = 0x7f020077;
+
+        public static final int gray_shape_round = 0x7f020078;
+
+        public static final int green_normal = 0x7f020079;
+
+        public static final int green_pressed = 0x7f02007a;
+
+        public static final int hand_icon = 0x7f02007b;
+
+        public static final int header_bg = 0x7f02007c;
+
+        public static final int help_expande = 0x7f02007d;
+
+        public static final int help_nomal = 0x7f02007e;
+
+        public static final int hqb_question = 0x7f02007f;
+
+        public static final int hqb_set_up = 0x7f020080;
+
+        public static final int huoqibao = 0x7f020081;
+
+        public static final int huoqibao_active = 0x7f020082;
+
+        public static final int hxb_trade = 0x7f020083;
+
+        public static final int i21b = 0x7f020084;
+
+        public static final int i21b_face = 0x7f020085;
+
+        public static final int ic_arrow_drop_down_black_24dp = 0x7f020086;
+
+        public static final int ic_card_back = 0x7f020087;
+
+        public static final int ic_card_front = 0x7f020088;
+
+        public static final int ic_card_vertical = 0x7f020089;
+
+        public static final int ic_launcher = 0x7f02008a;
+
+        public static final int ic_pulltorefresh_arrow = 0x7f02008b;
+
+        public static final int ic_pulltorefresh_arrow_up = 0x7f02008c;
+
+        public static final int icbc_trade = 0x7f02008d;
+
+        public static final int icon_abc = 0x7f02008e;
+
+        public static final int icon_anquanzhongxin = 0x7f02008f;
+
+        public static final int icon_auth_failure = 0x7f020090;
+
+        public static final int icon_bangzhuzhongxin = 0x7f020091;
+
+        public static final int icon_bcm = 0x7f020092;
+
+        public static final int icon_bob = 0x7f020093;
+
+        public static final int icon_boc = 0x7f020094;
+
+        public static final int icon_card = 0x7f020095;
+
+        public static final int icon_ccb = 0x7f020096;
+
+        public static final int icon_ceb = 0x7f020097;
+
+        public static final int icon_cgb = 0x7f020098;
+
+        public static final int icon_choose = 0x7f020099;
+
+        public static final int icon_cib = 0x7f02009a;
+
+        public static final int icon_close = 0x7f02009b;
+
+        public static final int icon_cmb = 0x7f02009c;
+
+        public static final int icon_cmbc = 0x7f02009d;
+
+        public static final int icon_cncb = 0x7f02009e;
+
+        public static final int icon_debit_bj = 0x7f02009f;
+
+        public static final int icon_empty = 0x7f0200a0;
+
+        public static final int icon_error = 0x7f0200a1;
+
+        public static final int icon_error_ima = 0x7f0200a2;
+
+        public static final int icon_erweima = 0x7f0200a3;
+
+        public static final int icon_face = 0x7f0200a4;
+
+        public static final int icon_faqi = 0x7f0200a5;
+
+        public static final int icon_gongshang = 0x7f0200a6;
+
+        public static final int icon_guanlian_red = 0x7f0200a7;
+
+        public static final int icon_guanyuwomen = 0x7f0200a8;
+
+        public static final int icon_guize = 0x7f0200a9;
+
+        public static final int icon_guizhe = 0x7f0200aa;
+
+        public static final int icon_hxb = 0x7f0200ab;
+
+        public static final int icon_icbc = 0x7f0200ac;
+
+        public static final int icon_ishua_activity = 0x7f0200ad;
+
+        public static final int icon_jiantou = 0x7f0200ae;
+
+        public static final int icon_jiaoyijilu = 0x7f0200af;
+
+        public static final int icon_jiesuantixing = 0x7f0200b0;
+
+        public static final int icon_jijuguanli = 0x7f0200b1;
+
+        public static final int icon_js_info = 0x7f0200b2;
+
+        public static final int icon_jump_blue = 0x7f0200b3;
+
+        public static final int icon_jump_gray = 0x7f0200b4;
+
+        public static final int icon_lianxiwomenpng = 0x7f0200b5;
+
+        public static final int icon_medal = 0x7f0200b6;
+
+        public static final int icon_msg = 0x7f0200b7;
+
+        public static final int icon_msg_empty = 0x7f0200b8;
+
+        public static final int icon_notchoose = 0x7f0200b9;
+
+        public static final int icon_notice_read = 0x7f0200ba;
+
+        public static final int icon_notification = 0x7f0200bb;
+
+        public static final int icon_pab = 0x7f0200bc;
+
+        public static final int icon_point = 0x7f0200bd;
+
+        public static final int icon_point_pre = 0x7f0200be;
+
+        public static final int icon_prompt = 0x7f0200bf;
+
+        public static final int icon_prompt_blue = 0x7f0200c0;
+
+        public static final int icon_prompt_red = 0x7f0200c1;
+
+        public static final int icon_psbc = 0x7f0200c2;
+
+        public static final int icon_red_circle = 0x7f0200c3;
+
+        public static final int icon_sfz_bm = 0x7f0200c4;
+
+        public static final int icon_sfz_sc = 0x7f0200c5;
+
+        public static final int icon_sfz_zm = 0x7f0200c6;
+
+        public static final int icon_share = 0x7f0200c7;
+
+        public static final int icon_shibai = 0x7f0200c8;
+
+        public static final int icon_shoukuantongjixinxi = 0x7f0200c9;
+
+        public static final int icon_sousuo = 0x7f0200ca;
+
+        public static final int icon_spdb = 0x7f0200cb;
+
+        public static final int icon_stub = 0x7f0200cc;
+
+        public static final int icon_success = 0x7f0200cd;
+
+        public static final int icon_tietixing = 0x7f0200ce;
+
+        public static final int icon_wo_user = 0x7f0200cf;
+
+        public static final int icon_xiaoxi = 0x7f0200d0;
+
+        public static final int icon_xmccb = 0x7f0200d1;
+
+        public static final int icon_xuanze = 0x7f0200d2;
+
+        public static final int icon_zhongyaogomggao = 0x7f0200d3;
+
+        public static final int icon_zizhutixianlishi = 0x7f0200d4;
+
+        public static final int icon_zizhutixianshuoming = 0x7f0200d5;
+
+        public static final int id_bg = 0x7f0200d6;
+
+        public static final int img_a14 = 0x7f0200d7;
+
+        public static final int img_a19 = 0x7f0200d8;
+
+        public static final int img_c821 = 0x7f0200d9;
+
+        public static final int img_face = 0x7f0200da;
+
+        public static final int img_face_yes = 0x7f0200db;
+
+        public static final int img_i21b = 0x7f0200dc;
+
+        public static final int img_ld18 = 0x7f0200dd;
+
+        public static final int img_light = 0x7f0200de;
+
+        public static final int img_m188 = 0x7f0200df;
+
+        public static final int img_m35 = 0x7f0200e0;
+
+        public static final int img_me30 = 0x7f0200e1;
+
+        public static final int img_mf60 = 0x7f0200e2;
+
+        public static final int img_n38 = 0x7f0200e3;
+
+        public static final int img_p27 = 0x7f0200e4;
+
+        public static final int img_tongyong_trade = 0x7f0200e5;
+
+        public static final int img_ty633 = 0x7f0200e6;
+
+        public static final int img_xinyong = 0x7f0200e7;
+
+        public static final int img_xinyong_yes = 0x7f0200e8;
+
+        public static final int initialization_divider = 0x7f0200e9;
+
+        public static final int ishua = 0x7f0200ea;
+
+        public static final int ishua_active = 0x7f0200eb;
+
+        public static final int jiantou_bom = 0x7f0200ec;
+
+        public static final int jpush_ic_richpush_actionbar_back = 0x7f0200ed;
+
+        public static final int jpush_ic_richpush_actionbar_divider = 0x7f0200ee;
+
+        public static final int jpush_richpush_btn_selector = 0x7f0200ef;
+
+        public static final int jpush_richpush_progressbar = 0x7f0200f0;
+
+        public static final int kuang = 0x7f0200f1;
+
+        public static final int layout_red_to_dark = 0x7f0200f2;
+
+        public static final int light_blue_to_dark = 0x7f0200f3;
+
+        public static final int line = 0x7f0200f4;
+
+        public static final int list_background = 0x7f020216;
+
+        public static final int list_divider_item = 0x7f0200f5;
+
+        public static final int list_item_alert = 0x7f0200f6;
+
+        public static final int list_line = 0x7f0200f7;
+
+        public static final int list_style = 0x7f0200f8;
+
+        public static final int listview_divider_line = 0x7f0200f9;
+
+        public static final int listview_item_selector = 0x7f0200fa;
+
+        public static final int lixibao = 0x7f0200fb;
+
+        public static final int lixibao_active = 0x7f0200fc;
+
+        public static final int loading_icon = 0x7f0200fd;
+
+        public static final int login_icon = 0x7f0200fe;
+
+        public static final int logo = 0x7f0200ff;
+
+        public static final int logo_first_use = 0x7f020100;
+
+        public static final int lottery_ticket = 0x7f020101;
+
+        public static final int lottery_ticket_active = 0x7f020102;
+
+        public static final int ltgray = 0x7f020217;
+
+        public static final int ltyellow = 0x7f020218;
+
+        public static final int m1210 = 0x7f020103;
+
+        public static final int m188 = 0x7f020104;
+
+        public static final int m188_face = 0x7f020105;
+
+        public static final int m18_face = 0x7f020106;
+
+        public static final int m35 = 0x7f020107;
+
+        public static final int m35_face = 0x7f020108;
+
+        public static final int main_header_back_style = 0x7f020109;
+
+        public static final int main_header_bg_style = 0x7f02010a;
+
+        public static final int me11 = 0x7f02010b;
+
+        public static final int me11_face = 0x7f02010c;
+
+        public static final int me30_face = 0x7f02010d;
+
+        public static final int mf60 = 0x7f02010e;
+
+        public static final int mf60_face = 0x7f02010f;
+
+        public static final int money_box = 0x7f020110;
+
+        public static final int msg_center_dialog_white_bground = 0x7f020111;
+
+        public static final int msg_center_time_round = 0x7f020112;
+
+        public static final int namcard_picker_bkg_hover = 0x7f020219;
+
+        public static final int namcard_picker_bkg_normal = 0x7f02021a;
+
+        public static final int nfc_bg_new = 0x7f020113;
+
+        public static final int nfc_bg_two = 0x7f020114;
+
+        public static final int nfc_show = 0x7f020115;
+
+        public static final int notice_bg_round = 0x7f020116;
+
+        public static final int notice_list = 0x7f020117;
+
+        public static final int notice_list_active = 0x7f020118;
+
+        public static final int cytalin_background_animation = 0x7f020119;
+
+        public static final int cytalin_background_normal = 0x7f02011a;
+
+        public static final int cytalin_background_warning = 0x7f02011b;
+
+        public static final int cytalin_bottom_yitulogo = 0x7f02011c;
+
+        public static final int cytalin_button_backgroud = 0x7f02011d;
+
+        public static final int cytalin_camera_actionbar_translucent = 0x7f02011e;
+
+        public static final int cytalin_camera_alt_white_48dp = 0x7f02011f;
+
+        public static final int cytalin_camera_bg_pressed = 0x7f020120;
+
+        public static final int cytalin_camera_bg_pressed_exit_fading = 0x7f020121;
+
+        public static final int cytalin_camera_btn_new_shutter = 0x7f020122;
+
+        public static final int cytalin_camera_btn_shutter_default = 0x7f020123;
+
+        public static final int cytalin_camera_btn_shutter_pressed = 0x7f020124;
+
+        public static final int cytalin_camera_camera_bg = 0x7f020125;
+
+        public static final int cytalin_camera_guide_face_line = 0x7f020126;
+
+        public static final int cytalin_camera_list_pressed_holo_light = 0x7f020127;
+
+        public static final int cytalin_camera_setting_picker = 0x7f020128;
+
+        public static final int cytalin_circular_progress_bar = 0x7f020129;
+
+        public static final int cytalin_circular_progress_bar_bg_transparent = 0x7f02012a;
+
+        public static final int cytalin_circular_progress_bar_inner = 0x7f02012b;
+
+        public static final int cytalin_close_icon = 0x7f02012c;
+
+        public static final int cytalin_face_black_shadow = 0x7f02012d;
+
+        public static final int cytalin_face_black_shadow2 = 0x7f02012e;
+
+        public static final int cytalin_face_idcard_shade_skeleton_minimum1 = 0x7f02012f;
+
+        public static final int cytalin_face_idcard_shade_skeleton_minimum2 = 0x7f020130;
+
+        public static final int cytalin_face_idcard_shade_skeleton_minimum3 = 0x7f020131;
+
+        public static final int cytalin_face_login_button_backgroud = 0x7f020132;
+
+        public static final int cytalin_face_skeleton_minimum2 = 0x7f020133;
+
+        public static final int cytalin_face_white_36dp = 0x7f020134;
+
+        public static final int cytalin_hint_text_wrapper = 0x7f020135;
+
+        public static final int cytalin_image_grey600_48dp = 0x7f020136;
+
+        public static final int cytalin_normative_gestures = 0x7f020137;
+
+        public static final int cytalin_scan_line = 0x7f020138;
+
+        public static final int cytalin_startcamera_button_bg = 0x7f020139;
+
+        public static final int cytalin_word_blink = 0x7f02013a;
+
+        public static final int orange_normal = 0x7f02013b;
+
+        public static final int orange_pressed = 0x7f02013c;
+
+        public static final int order_bg = 0x7f02013d;
+
+        public static final int order_blank_bg = 0x7f02013e;
+
+        public static final int order_list_header = 0x7f02013f;
+
+        public static final int order_pay_blank_bg = 0x7f020140;
+
+        public static final int other_tool = 0x7f020141;
+
+        public static final int p27 = 0x7f020142;
+
+        public static final int p27_face = 0x7f020143;
+
+        public static final int pab_trade = 0x7f020144;
+
+        public static final int paying_line = 0x7f020145;
+
+        public static final int photo = 0x7f020146;
+
+        public static final int pic_contrary_rg = 0x7f020147;
+
+        public static final int pic_holder_rg = 0x7f020148;
+
+        public static final int pic_positive_rg = 0x7f020149;
+
+        public static final int point_right = 0x7f02014a;
+
+        public static final int point_right_gray = 0x7f02014b;
+
+        public static final int pos_icon_bg = 0x7f02014c;
+
+        public static final int progressbar_list = 0x7f02014d;
+
+        public static final int progressbar_list_load = 0x7f02014e;
+
+        public static final int psbc_trade = 0x7f02014f;
+
+        public static final int push_bg = 0x7f020150;
+
+        public static final int qpos = 0x7f020151;
+
+        public static final int qpos_a14 = 0x7f020152;
+
+        public static final int qrcode_scan_line = 0x7f020153;
+
+        public static final int radio_nol = 0x7f020154;
+
+        public static final int radio_sel = 0x7f020155;
+
+        public static final int raise_limit_ing = 0x7f020156;
+
+        public static final int raise_limit_success = 0x7f020157;
+
+        public static final int real_name_btn_disable = 0x7f020158;
+
+        public static final int real_name_btn_normal = 0x7f020159;
+
+        public static final int real_name_grey_btn = 0x7f02015a;
+
+        public static final int real_name_red_btn = 0x7f02015b;
+
+        public static final int real_name_rz_shape = 0x7f02015c;
+
+        public static final int rectangle_box = 0x7f02015d;
+
+        public static final int red_btn_disable = 0x7f02015e;
+
+        public static final int regist_checkbox = 0x7f02015f;
+
+        public static final int regist_checkbox_slect = 0x7f020160;
+
+        public static final int regist_red_btn = 0x7f020161;
+
+        public static final int regist_red_btn_disable = 0x7f020162;
+
+        public static final int reswipe_normal = 0x7f020163;
+
+        public static final int reswipe_pressed = 0x7f020164;
+
+        public static final int return_bt_style = 0x7f020165;
+
+        public static final int rz_bg = 0x7f020166;
+
+        public static final int rz_btn = 0x7f020167;
+
+        public static final int rz_fail = 0x7f020168;
+
+        public static final int rz_success = 0x7f020169;
+
+        public static final int rz_xykzm = 0x7f02016a;
+
+        public static final int safe_changepwd = 0x7f02016b;
+
+        public static final int selected_dev = 0x7f02016c;
+
+        public static final int selector = 0x7f02016d;
+
+        public static final int selector_black_to_blue = 0x7f02016e;
+
+        public static final int selector_button_manage_bg = 0x7f02016f;
+
+        public static final int selector_product = 0x7f020170;
+
+        public static final int seletor_stroke_lightred = 0x7f020171;
+
+        public static final int sfz_fm = 0x7f020172;
+
+        public static final int sfz_zm = 0x7f020173;
+
+        public static final int sfz_zmm = 0x7f020174;
+
+        public static final int shadow_background = 0x7f020175;
+
+        public static final int shape_bg_listview = 0x7f020176;
+
+        public static final int shape_bottom_corner_no_top_line = 0x7f020177;
+
+        public static final int shape_no_corner_without_bottom = 0x7f020178;
+
+        public static final int shape_order_screen_title = 0x7f020179;
+
+        public static final int shape_round_point = 0x7f02017a;
+
+        public static final int shar_pay_one = 0x7f02017b;
+
+        public static final int shoukuan = 0x7f02017c;
+
+        public static final int shoukuan_active = 0x7f02017d;
+
+        public static final int shoulder = 0x7f02017e;
+
+        public static final int sign_pic_fail = 0x7f02017f;
+
+        public static final int sign_pic_succ = 0x7f020180;
+
+        public static final int slector_regist_checbox = 0x7f020181;
+
+        public static final int spdb_trade = 0x7f020182;
+
+        public static final int spinner_drawable = 0x7f020183;
+
+        public static final int spinner_normal = 0x7f020184;
+
+        public static final int spinner_pressed = 0x7f020185;
+
+        public static final int spinner_style = 0x7f020186;
+
+        public static final int ssdk_auth_title_back = 0x7f020187;
+
+        public static final int ssdk_back_arr = 0x7f020188;
+
+        public static final int ssdk_logo = 0x7f020189;
+
+        public static final int ssdk_oks_classic_alipay = 0x7f02018a;
+
+        public static final int ssdk_oks_classic_alipaymoments = 0x7f02018b;
+
+        public static final int ssdk_oks_classic_bluetooth = 0x7f02018c;
+
+        public static final int ssdk_oks_classic_check_checked = 0x7f02018d;
+
+        public static final int ssdk_oks_classic_check_default = 0x7f02018e;
+
+        public static final int ssdk_oks_classic_douban = 0x7f02018f;
+
+        public static final int ssdk_oks_classic_dropbox = 0x7f020190;
+
+        public static final int ssdk_oks_classic_email = 0x7f020191;
+
+        public static final int ssdk_oks_classic_evernote = 0x7f020192;
+
+        public static final int ssdk_oks_classic_facebook = 0x7f020193;
+
+        public static final int ssdk_oks_classic_facebookmessenger = 0x7f020194;
+
+        public static final int ssdk_oks_classic_flickr = 0x7f020195;
+
+        public static final int ssdk_oks_classic_foursquare = 0x7f020196;
+
+        public static final int ssdk_oks_classic_googleplus = 0x7f020197;
+
+        public static final int ssdk_oks_classic_instagram = 0x7f020198;
+
+        public static final int ssdk_oks_classic_instapaper = 0x7f020199;
+
+        public static final int ssdk_oks_classic_kaixin = 0x7f02019a;
+
+        public static final int ssdk_oks_classic_kakaostory = 0x7f02019b;
+
+        public static final int ssdk_oks_classic_kakaotalk = 0x7f02019c;
+
+        public static final int ssdk_oks_classic_laiwang = 0x7f02019d;
+
+        public static final int ssdk_oks_classic_laiwangmoments = 0x7f02019e;
+
+        public static final int ssdk_oks_classic_line = 0x7f02019f;
+
+        public static final int ssdk_oks_classic_linkedin = 0x7f0201a0;
+
+        public static final int ssdk_oks_classic_mingdao = 0x7f0201a1;
+
+        public static final int ssdk_oks_classic_pinterest = 0x7f0201a2;
+
+        public static final int ssdk_oks_classic_platform_cell_back = 0x7f0201a3;
+
+        public static final int ssdk_oks_classic_platfrom_cell_back_nor = 0x7f02021b;
+
+        public static final int ssdk_oks_classic_platfrom_cell_back_sel = 0x7f02021c;
+
+        public static final int ssdk_oks_classic_pocket = 0x7f0201a4;
+
+        public static final int ssdk_oks_classic_progressbar = 0x7f0201a5;
+
+        public static final int ssdk_oks_classic_qq = 0x7f0201a6;
+
+        public static final int ssdk_oks_classic_qzone = 0x7f0201a7;
+
+        public static final int ssdk_oks_classic_renren = 0x7f0201a8;
+        public static final int ssdk_oks_classic_shortmessage = 0x7f0201a9;
+        public static final int ssdk_oks_classic_sinaweibo = 0x7f0201aa;
+        public static final int ssdk_oks_classic_tencentweibo = 0x7f0201ab;
+        public static final int ssdk_oks_classic_tumblr = 0x7f0201ac;
+        public static final int ssdk_oks_classic_twitter = 0x7f0201ad;
+        public static final int ssdk_oks_classic_vkontakte = 0x7f0201ae;
+        public static final int ssdk_oks_classic_wechat = 0x7f0201af;
+        public static final int ssdk_oks_classic_wechatfavorite = 0x7f0201b0;
+        public static final int ssdk_oks_classic_wechatmoments = 0x7f0201b1;
+        public static final int ssdk_oks_classic_whatsapp = 0x7f0201b2;
+        public static final int ssdk_oks_classic_yixin = 0x7f0201b3;
+        public static final int ssdk_oks_classic_yixinmoments = 0x7f0201b4;
+        public static final int ssdk_oks_classic_youdao = 0x7f0201b5;
+        public static final int ssdk_oks_ptr_ptr = 0x7f0201b6;
+        public static final int ssdk_title_div = 0x7f0201b7;
+        public static final int start_play = 0x7f0201b8;
+        public static final int stoke_blue_soild_gray = 0x7f0201b9;
+        public static final int stoke_darkred_soild_white = 0x7f0201ba;
+        public static final int stoke_fresh_red_soild_black = 0x7f0201bb;
+        public static final int stoke_fresh_red_soild_white = 0x7f0201bc;
+        public static final int stoke_green_soild_gray = 0x7f0201bd;
+        public static final int stoke_red_full_soild_gray = 0x7f0201be;
+        public static final int stoke_red_soild_gray = 0x7f0201bf;
+        public static final int stoke_white_soild_white = 0x7f0201c0;
+        public static final int sub_main = 0x7f0201c1;
+        public static final int sub_main_slected = 0x7f0201c2;
+        public static final int sub_message = 0x7f0201c3;
+        public static final int sub_message_slected = 0x7f0201c4;
+        public static final int sub_trans = 0x7f0201c5;
+        public static final int sub_trans_selected = 0x7f0201c6;
+        public static final int success = 0x7f0201c7;
+        public static final int success_icon_small = 0x7f0201c8;
+        public static final int super_transfer = 0x7f0201c9;
+        public static final int super_transfer_active = 0x7f0201ca;
+        public static final int swipe_continue_pressed = 0x7f0201cb;
+        public static final int tab_merchant_normal = 0x7f0201cc;
+        public static final int tab_merchant_pressed = 0x7f0201cd;
+        public static final int tab_search_normal = 0x7f0201ce;
+        public static final int tab_search_pressed = 0x7f0201cf;
+        public static final int tab_tools_normal = 0x7f0201d0;
+        public static final int tab_tools_pressed = 0x7f0201d1;
+        public static final int tips_bg = 0x7f0201d2;
+        public static final int toast_bg = 0x7f0201d3;
+        public static final int tool_consume_style = 0x7f0201d4;
+        public static final int tool_game_recharge_sytle = 0x7f0201d5;
+        public static final int tool_lixibao_sytle = 0x7f0201d6;
+        public static final int tool_lottery_ticket_sytle = 0x7f0201d7;
+        public static final int tool_myishua_style = 0x7f0201d8;
+        public static final int tool_order_sytle = 0x7f0201d9;
+        public static final int tool_sjcz_style = 0x7f0201da;
+        public static final int tool_super_transfer_sytle = 0x7f0201db;
+        public static final int tool_xykhk_style = 0x7f0201dc;
+        public static final int tool_yecx_style = 0x7f0201dd;
+        public static final int toos_changetransfee_style = 0x7f0201de;
+        public static final int traded_success_bg = 0x7f0201df;
+        public static final int trans_history = 0x7f0201e0;
+        public static final int trans_more_im = 0x7f0201e1;
+        public static final int transparent = 0x7f02021d;
+        public static final int transparent_background = 0x7f02021e;
+        public static final int ty633 = 0x7f0201e2;
+        public static final int ty633_face = 0x7f0201e3;
+        public static final int umeng_socialize_fav = 0x7f0201e4;
+        public static final int umeng_socialize_more = 0x7f0201e5;
+        public static final int umeng_socialize_qq = 0x7f0201e6;
+        public static final int umeng_socialize_qzone = 0x7f0201e7;
+        public static final int umeng_socialize_share_music = 0x7f0201e8;
+        public static final int umeng_socialize_share_pic = 0x7f0201e9;
+        public static final int umeng_socialize_share_video = 0x7f0201ea;
+        public static final int umeng_socialize_shareboard_item_background = 0x7f0201eb;
+        public static final int umeng_socialize_sina = 0x7f0201ec;
+        public static final int umeng_socialize_title_back_bt = 0x7f0201ed;
+        public static final int umeng_socialize_title_back_bt_normal = 0x7f0201ee;
+        public static final int umeng_socialize_title_back_bt_selected = 0x7f0201ef;
+        public static final int umeng_socialize_title_right_bt = 0x7f0201f0;
+        public static final int umeng_socialize_title_right_bt_normal = 0x7f0201f1;
+        public static final int umeng_socialize_title_right_bt_selected = 0x7f0201f2;
+        public static final int umeng_socialize_wechat = 0x7f0201f3;
+        public static final int umeng_socialize_window_shadow_pad = 0x7f0201f4;
+        public static final int umeng_socialize_wxcircle = 0x7f0201f5;
+        public static final int umeng_socialize_x_button = 0x7f0201f6;
+        public static final int undo_btn_style = 0x7f0201f7;
+        public static final int undo_normal = 0x7f0201f8;
+        public static final int undo_pressed = 0x7f0201f9;
+        public static final int user_activity_btn = 0x7f0201fa;
+        public static final int user_activity_btn_disable = 0x7f0201fb;
+        public static final int verify_code_refresh_normal = 0x7f0201fc;
+        public static final int verify_code_refresh_pressed = 0x7f0201fd;
+        public static final int verify_code_style = 0x7f0201fe;
+        public static final int vip = 0x7f0201ff;
+        public static final int vip_flag = 0x7f020200;
+        public static final int vip_title = 0x7f020201;
+        public static final int waiting_link_img_1 = 0x7f020202;
+        public static final int waiting_link_img_2 = 0x7f020203;
+        public static final int waiting_link_img_3 = 0x7f020204;
+        public static final int wd_ima_logo = 0x7f020205;
+        public static final int welcome = 0x7f020206;
+        public static final int welcome_nomal = 0x7f020207;
+        public static final int welcome_pressd = 0x7f020208;
+        public static final int widget_edit_block_bg_normal = 0x7f02021f;
+        public static final int wo = 0x7f020209;
+        public static final int wo_selected = 0x7f02020a;
+        public static final int words_floor = 0x7f02020b;
+        public static final int wrong = 0x7f02020c;
+        public static final int wx_pay_one = 0x7f02020d;
+        public static final int wx_rz_bg = 0x7f02020e;
+        public static final int xiao_jian_tou = 0x7f02020f;
+        public static final int xinyongka = 0x7f020210;
+        public static final int xinyongka_active = 0x7f020211;
+        public static final int zhucezhanghao = 0x7f020212;
+        public static final int zztx = 0x7f020213;
+        public static final int zztx_active = 0x7f020214;
+    }
+
+    public static final class dimen {
+        public static final int activity_horizontal_margin = 0x7f070060;
+        public static final int activity_vertical_margin = 0x7f070061;
+        public static final int bg_vip_height = 0x7f070000;
+        public static final int blb_banner_height = 0x7f070001;
+        public static final int blb_bottom_height = 0x7f070002;
+        public static final int blb_edit_height = 0x7f070003;
+        public static final int blb_hu_height = 0x7f070004;
+        public static final int blb_hu_width = 0x7f070005;
+        public static final int blb_olympics_height = 0x7f070006;
+        public static final int blb_olympics_radius = 0x7f070007;
+        public static final int blb_seek_height = 0x7f070008;
+        public static final int bottom_tab_font_size = 0x7f070062;
+        public static final int bottom_tab_padding_drawable = 0x7f070063;
+        public static final int bottom_tab_padding_up = 0x7f070064;
+        public static final int btn_container_height = 0x7f070009;
+        public static final int button_font_size = 0x7f07000a;
+        public static final int button_height = 0x7f07000b;
+        public static final int common_btn_height = 0x7f070065;
+        public static final int common_large_margin = 0x7f070066;
+        public static final int common_margin = 0x7f070067;
+        public static final int corners_radius = 0x7f070068;
+        public static final int d0_5 = 0x7f070069;
+        public static final int d1 = 0x7f07006a;
+        public static final int d10 = 0x7f07006b;
+        public static final int d100 = 0x7f07006c;
+        public static final int d100_5 = 0x7f07006d;
+        public static final int d101 = 0x7f07006e;
+        public static final int d101_5 = 0x7f07006f;
+        public static final int d102 = 0x7f070070;
+        public static final int d102_5 = 0x7f070071;
+        public static final int d103 = 0x7f070072;
+        public static final int d103_5 = 0x7f070073;
+        public static final int d104 = 0x7f070074;
+        public static final int d104_5 = 0x7f070075;
+        public static final int d105 = 0x7f070076;
+        public static final int d105_5 = 0x7f070077;
+        public static final int d106 = 0x7f070078;
+        public static final int d106_5 = 0x7f070079;
+        public static final int d107 = 0x7f07007a;
+        public static final int d107_5 = 0x7f07007b;
+        public static final int d108 = 0x7f07007c;
+        public static final int d108_5 = 0x7f07007d;
+        public static final int d109 = 0x7f07007e;
+        public static final int d109_5 = 0x7f07007f;
+        public static final int d10_5 = 0x7f070080;
+        public static final int d11 = 0x7f070081;
+        public static final int d110 = 0x7f070082;
+        public static final int d110_5 = 0x7f070083;
+        public static final int d111 = 0x7f070084;
+        public static final int d111_5 = 0x7f070085;
+        public static final int d112 = 0x7f070086;
+        public static final int d112_5 = 0x7f070087;
+        public static final int d113 = 0x7f070088;
+        public static final int d113_5 = 0x7f070089;
+        public static final int d114 = 0x7f07008a;
+        public static final int d114_5 = 0x7f07008b;
+        public static final int d115 = 0x7f07008c;
+        public static final int d115_5 = 0x7f07008d;
+        public static final int d116 = 0x7f07008e;
+        public static final int d116_5 = 0x7f07008f;
+        public static final int d117 = 0x7f070090;
+        public static final int d117_5 = 0x7f070091;
+        public static final int d118 = 0x7f070092;
+        public static final int d118_5 = 0x7f070093;
+        public static final int d119 = 0x7f070094;
+        public static final int d119_5 = 0x7f070095;
+        public static final int d11_5 = 0x7f070096;
+        public static final int d12 = 0x7f070097;
+        public static final int d120 = 0x7f070098;
+        public static final int d120_5 = 0x7f070099;
+        public static final int d121 = 0x7f07009a;
+        public static final int d121_5 = 0x7f07009b;
+        public static final int d122 = 0x7f07009c;
+        public static final int d122_5 = 0x7f07009d;
+        public static final int d123 = 0x7f07009e;
+        public static final int d123_5 = 0x7f07009f;
+        public static final int d124 = 0x7f0700a0;
+        public static final int d124_5 = 0x7f0700a1;
+        public static final int d125 = 0x7f0700a2;
+        public static final int d125_5 = 0x7f0700a3;
+        public static final int d126 = 0x7f0700a4;
+        public static final int d126_5 = 0x7f0700a5;
+        public static final int d127 = 0x7f0700a6;
+        public static final int d127_5 = 0x7f0700a7;
+        public static final int d128 = 0x7f0700a8;
+        public static final int d128_5 = 0x7f0700a9;
+        public static final int d129 = 0x7f0700aa;
+        public static final int d129_5 = 0x7f0700ab;
+        public static final int d12_5 = 0x7f0700ac;
+        public static final int d13 = 0x7f0700ad;
+        public static final int d130 = 0x7f0700ae;
+        public static final int d130_5 = 0x7f0700af;
+        public static final int d131 = 0x7f0700b0;
+        public static final int d131_5 = 0x7f0700b1;
+        public static final int d132 = 0x7f0700b2;
+        public static final int d132_5 = 0x7f0700b3;
+        public static final int d133 = 0x7f0700b4;
+        public static final int d133_5 = 0x7f0700b5;
+        public static final int d134 = 0x7f0700b6;
+        public static final int d134_5 = 0x7f0700b7;
+        public static final int d135 = 0x7f0700b8;
+        public static final int d135_5 = 0x7f0700b9;
+        public static final int d136 = 0x7f0700ba;
+        public static final int d136_5 = 0x7f0700bb;
+        public static final int d137 = 0x7f0700bc;
+        public static final int d137_5 = 0x7f0700bd;
+        public static final int d138 = 0x7f0700be;
+        public static final int d138_5 = 0x7f0700bf;
+        public static final int d139 = 0x7f0700c0;
+        public static final int d139_5 = 0x7f0700c1;
+        public static final int d13_5 = 0x7f0700c2;
+        public static final int d14 = 0x7f0700c3;
+        public static final int d140 = 0x7f0700c4;
+        public static final int d140_5 = 0x7f0700c5;
+        public static final int d141 = 0x7f0700c6;
+        public static final int d141_5 = 0x7f0700c7;
+        public static final int d142 = 0x7f0700c8;
+        public static final int d142_5 = 0x7f0700c9;
+        public static final int d143 = 0x7f0700ca;
+        public static final int d143_5 = 0x7f0700cb;
+        public static final int d144 = 0x7f0700cc;
+        public static final int d144_5 = 0x7f0700cd;
+        public static final int d145 = 0x7f0700ce;
+        public static final int d145_5 = 0x7f0700cf;
+        public static final int d146 = 0x7f0700d0;
+        public static final int d146_5 = 0x7f0700d1;
+        public static final int d147 = 0x7f0700d2;
+        public static final int d147_5 = 0x7f0700d3;
+        public static final int d148 = 0x7f0700d4;
+        public static final int d148_5 = 0x7f0700d5;
+        public static final int d149 = 0x7f0700d6;
+        public static final int d149_5 = 0x7f0700d7;
+        public static final int d14_5 = 0x7f0700d8;
+        public static final int d15 = 0x7f0700d9;
+        public static final int d150 = 0x7f0700da;
+        public static final int d150_5 = 0x7f0700db;
+        public static final int d151 = 0x7f0700dc;
+        public static final int d151_5 = 0x7f0700dd;
+        public static final int d152 = 0x7f0700de;
+        public static final int d152_5 = 0x7f0700df;
+        public static final int d153 = 0x7f0700e0;
+        public static final int d153_5 = 0x7f0700e1;
+        public static final int d154 = 0x7f0700e2;
+        public static final int d154_5 = 0x7f0700e3;
+        public static final int d155 = 0x7f0700e4;
+        public static final int d155_5 = 0x7f0700e5;
+        public static final int d156 = 0x7f0700e6;
+        public static final int d156_5 = 0x7f0700e7;
+        public static final int d157 = 0x7f0700e8;
+        public static final int d157_5 = 0x7f0700e9;
+        public static final int d158 = 0x7f0700ea;
+        public static final int d158_5 = 0x7f0700eb;
+        public static final int d159 = 0x7f0700ec;
+        public static final int d159_5 = 0x7f0700ed;
+        public static final int d15_5 = 0x7f0700ee;
+        public static final int d16 = 0x7f0700ef;
+        public static final int d160 = 0x7f0700f0;
+        public static final int d160_5 = 0x7f0700f1;
+        public static final int d161 = 0x7f0700f2;
+        public static final int d161_5 = 0x7f0700f3;
+        public static final int d162 = 0x7f0700f4;
+        public static final int d162_5 = 0x7f0700f5;
+        public static final int d163 = 0x7f0700f6;
+        public static final int d163_5 = 0x7f0700f7;
+        public static final int d164 = 0x7f0700f8;
+        public static final int d164_5 = 0x7f0700f9;
+        public static final int d165 = 0x7f0700fa;
+        public static final int d165_5 = 0x7f0700fb;
+        public static final int d166 = 0x7f0700fc;
+        public static final int d166_5 = 0x7f0700fd;
+        public static final int d167 = 0x7f0700fe;
+        public static final int d167_5 = 0x7f0700ff;
+        public static final int d168 = 0x7f070100;
+        public static final int d168_5 = 0x7f070101;
+        public static final int d169 = 0x7f070102;
+        public static final int d169_5 = 0x7f070103;
+        public static final int d16_5 = 0x7f070104;
+        public static final int d17 = 0x7f070105;
+        public static final int d170 = 0x7f070106;
+        public static final int d170_5 = 0x7f070107;
+        public static final int d171 = 0x7f070108;
+        public static final int d171_5 = 0x7f070109;
+        public static final int d172 = 0x7f07010a;
+        public static final int d172_5 = 0x7f07010b;
+        public static final int d173 = 0x7f07010c;
+        public static final int d173_5 = 0x7f07010d;
+        public static final int d174 = 0x7f07010e;
+        public static final int d174_5 = 0x7f07010f;
+        public static final int d175 = 0x7f070110;
+        public static final int d175_5 = 0x7f070111;
+        public static final int d176 = 0x7f070112;
+        public static final int d176_5 = 0x7f070113;
+        public static final int d177 = 0x7f070114;
+        public static final int d177_5 = 0x7f070115;
+        public static final int d178 = 0x7f070116;
+        public static final int d178_5 = 0x7f070117;
+        public static final int d179 = 0x7f070118;
+        public static final int d179_5 = 0x7f070119;
+        public static final int d17_5 = 0x7f07011a;
+        public static final int d18 = 0x7f07011b;
+        public static final int d180 = 0x7f07011c;
+        public static final int d180_5 = 0x7f07011d;
+        public static final int d181 = 0x7f07011e;
+        public static final int d181_5 = 0x7f07011f;
+        public static final int d182 = 0x7f070120;
+        public static final int d182_5 = 0x7f070121;
+        public static final int d183 = 0x7f070122;
+        public static final int d183_5 = 0x7f070123;
+        public static final int d184 = 0x7f070124;
+        public static final int d184_5 = 0x7f070125;
+        public static final int d185 = 0x7f070126;
+        public static final int d185_5 = 0x7f070127;
+        public static final int d186 = 0x7f070128;
+        public static final int d186_5 = 0x7f070129;
+        public static final int d187 = 0x7f07012a;
+        public static final int d187_5 = 0x7f07012b;
+        public static final int d188 = 0x7f07012c;
+        public static final int d188_5 = 0x7f07012d;
+        public static final int d189 = 0x7f07012e;
+        public static final int d189_5 = 0x7f07012f;
+        public static final int d18_5 = 0x7f070130;
+        public static final int d19 = 0x7f070131;
+        public static final int d190 = 0x7f070132;
+        public static final int d190_5 = 0x7f070133;
+        public static final int d191 = 0x7f070134;
+        public static final int d191_5 = 0x7f070135;
+        public static final int d192 = 0x7f070136;
+        public static final int d192_5 = 0x7f070137;
+        public static final int d193 = 0x7f070138;
+        public static final int d193_5 = 0x7f070139;
+        public static final int d194 = 0x7f07013a;
+        public static final int d194_5 = 0x7f07013b;
+        public static final int d195 = 0x7f07013c;
+        public static final int d195_5 = 0x7f07013d;
+        public static final int d196 = 0x7f07013e;
+        public static final int d196_5 = 0x7f07013f;
+        public static final int d197 = 0x7f070140;
+        public static final int d197_5 = 0x7f070141;
+        public static final int d198 = 0x7f070142;
+        public static final int d198_5 = 0x7f070143;
+        public static final int d199 = 0x7f070144;
+        public static final int d199_5 = 0x7f070145;
+        public static final int d19_5 = 0x7f070146;
+        public static final int d1_5 = 0x7f070147;
+        public static final int d2 = 0x7f070148;
+        public static final int d20 = 0x7f070149;
+        public static final int d200 = 0x7f07014a;
+        public static final int d20_5 = 0x7f07014b;
+        public static final int d21 = 0x7f07014c;
+        public static final int d21_5 = 0x7f07014d;
+        public static final int d22 = 0x7f07014e;
+        public static final int d22_5 = 0x7f07014f;
+        public static final int d23 = 0x7f070150;
+        public static final int d23_5 = 0x7f070151;
+        public static final int d24 = 0x7f070152;
+        public static final int d24_5 = 0x7f070153;
+        public static final int d25 = 0x7f070154;
+        public static final int d25_5 = 0x7f070155;
+        public static final int d26 = 0x7f070156;
+        public static final int d26_5 = 0x7f070157;
+        public static final int d27 = 0x7f070158;
+        public static final int d27_5 = 0x7f070159;
+        public static final int d28 = 0x7f07015a;
+        public static final int d28_5 = 0x7f07015b;
+        public static final int d29 = 0x7f07015c;
+        public static final int d29_5 = 0x7f07015d;
+        public static final int d2_5 = 0x7f07015e;
+        public static final int d3 = 0x7f07015f;
+        public static final int d30 = 0x7f070160;
+        public static final int d30_5 = 0x7f070161;
+        public static final int d31 = 0x7f070162;
+        public static final int d31_5 = 0x7f070163;
+        public static final int d32 = 0x7f070164;
+        public static final int d32_5 = 0x7f070165;
+        public static final int d33 = 0x7f070166;
+        public static final int d33_5 = 0x7f070167;
+        public static final int d34 = 0x7f070168;
+        public static final int d34_5 = 0x7f070169;
+        public static final int d35 = 0x7f07016a;
+        public static final int d35_5 = 0x7f07016b;
+        public static final int d36 = 0x7f07016c;
+        public static final int d36_5 = 0x7f07016d;
+        public static final int d37 = 0x7f07016e;
+        public static final int d37_5 = 0x7f07016f;
+        public static final int d38 = 0x7f070170;
+        public static final int d38_5 = 0x7f070171;
+        public static final int d39 = 0x7f070172;
+        public static final int d39_5 = 0x7f070173;
+        public static final int d3_5 = 0x7f070174;
+        public static final int d4 = 0x7f070175;
+        public static final int d40 = 0x7f070176;
+        public static final int d40_5 = 0x7f070177;
+        public static final int d41 = 0x7f070178;
+        public static final int d41_5 = 0x7f070179;
+        public static final int d42 = 0x7f07017a;
+        public static final int d42_5 = 0x7f07017b;
+        public static final int d43 = 0x7f07017c;
+        public static final int d43_5 = 0x7f07017d;
+        public static final int d44 = 0x7f07017e;
+        public static final int d44_5 = 0x7f07017f;
+        public static final int d45 = 0x7f070180;
+        public static final int d45_5 = 0x7f070181;
+        public static final int d46 = 0x7f070182;
+        public static final int d46_5 = 0x7f070183;
+        public static final int d47 = 0x7f070184;
+        public static final int d47_5 = 0x7f070185;
+        public static final int d48 = 0x7f070186;
+        public static final int d48_5 = 0x7f070187;
+        public static final int d49 = 0x7f070188;
+        public static final int d49_5 = 0x7f070189;
+        public static final int d4_5 = 0x7f07018a;
+        public static final int d5 = 0x7f07018b;
+        public static final int d50 = 0x7f07018c;
+        public static final int d50_5 = 0x7f07018d;
+        public static final int d51 = 0x7f07018e;
+        public static final int d51_5 = 0x7f07018f;
+        public static final int d52 = 0x7f070190;
+        public static final int d52_5 = 0x7f070191;
+        public static final int d53 = 0x7f070192;
+        public static final int d53_5 = 0x7f070193;
+        public static final int d54 = 0x7f070194;
+        public static final int d54_5 = 0x7f070195;
+        public static final int d55 = 0x7f070196;
+        public static final int d55_5 = 0x7f070197;
+        public static final int d56 = 0x7f070198;
+        public static final int d56_5 = 0x7f070199;
+        public static final int d57 = 0x7f07019a;
+        public static final int d57_5 = 0x7f07019b;
+        public static final int d58 = 0x7f07019c;
+        public static final int d58_5 = 0x7f07019d;
+        public static final int d59 = 0x7f07019e;
+        public static final int d59_5 = 0x7f07019f;
+        public static final int d5_5 = 0x7f0701a0;
+        public static final int d6 = 0x7f0701a1;
+        public static final int d60 = 0x7f0701a2;
+        public static final int d60_5 = 0x7f0701a3;
+        public static final int d61 = 0x7f0701a4;
+        public static final int d61_5 = 0x7f0701a5;
+        public static final int d62 = 0x7f0701a6;
+        public static final int d62_5 = 0x7f0701a7;
+        public static final int d63 = 0x7f0701a8;
+        public static final int d63_5 = 0x7f0701a9;
+        public static final int d64 = 0x7f0701aa;
+        public static final int d64_5 = 0x7f0701ab;
+        public static final int d65 = 0x7f0701ac;
+        public static final int d65_5 = 0x7f0701ad;
+        public static final int d66 = 0x7f0701ae;
+        public static final int d66_5 = 0x7f0701af;
+        public static final int d67 = 0x7f0701b0;
+        public static final int d67_5 = 0x7f0701b1;
+        public static final int d68 = 0x7f0701b2;
+        public static final int d68_5 = 0x7f0701b3;
+        public static final int d69 = 0x7f0701b4;
+        public static final int d69_5 = 0x7f0701b5;
+        public static final int d6_5 = 0x7f0701b6;
+        public static final int d7 = 0x7f0701b7;
+        public static final int d70 = 0x7f0701b8;
+        public static final int d70_5 = 0x7f0701b9;
+        public static final int d71 = 0x7f0701ba;
+        public static final int d71_5 = 0x7f0701bb;
+        public static final int d72 = 0x7f0701bc;
+        public static final int d72_5 = 0x7f0701bd;
+        public static final int d73 = 0x7f0701be;
+        public static final int d73_5 = 0x7f0701bf;
+        public static final int d74 = 0x7f0701c0;
+        public static final int d74_5 = 0x7f0701c1;
+        public static final int d75 = 0x7f0701c2;
+        public static final int d75_5 = 0x7f0701c3;
+        public static final int d76 = 0x7f0701c4;
+        public static final int d76_5 = 0x7f0701c5;
+        public static final int d77 = 0x7f0701c6;
+        public static final int d77_5 = 0x7f0701c7;
+        public static final int d78 = 0x7f0701c8;
+        public static final int d78_5 = 0x7f0701c9;
+        public static final int d79 = 0x7f0701ca;
+        public static final int d79_5 = 0x7f0701cb;
+        public static final int d7_5 = 0x7f0701cc;
+        public static final int d8 = 0x7f0701cd;
+        public static final int d80 = 0x7f0701ce;
+        public static final int d80_5 = 0x7f0701cf;
+        public static final int d81 = 0x7f0701d0;
+        public static final int d81_5 = 0x7f0701d1;
+        public static final int d82 = 0x7f0701d2;
+        public static final int d82_5 = 0x7f0701d3;
+        public static final int d83 = 0x7f0701d4;
+        public static final int d83_5 = 0x7f0701d5;
+        public static final int d84 = 0x7f0701d6;
+        public static final int d84_5 = 0x7f0701d7;
+        public static final int d85 = 0x7f0701d8;
+        public static final int d85_5 = 0x7f0701d9;
+        public static final int d86 = 0x7f0701da;
+        public static final int d86_5 = 0x7f0701db;
+        public static final int d87 = 0x7f0701dc;
+        public static final int d87_5 = 0x7f0701dd;
+        public static final int d88 = 0x7f0701de;
+        public static final int d88_5 = 0x7f0701df;
+        public static final int d89 = 0x7f0701e0;
+        public static final int d89_5 = 0x7f0701e1;
+        public static final int d8_5 = 0x7f0701e2;
+        public static final int d9 = 0x7f0701e3;
+        public static final int d90 = 0x7f0701e4;
+        public static final int d90_5 = 0x7f0701e5;
+        public static final int d91 = 0x7f0701e6;
+        public static final int d91_5 = 0x7f0701e7;
+		public static final int dialog_margin = 0x7f07000c;
+		public static final int dimens_1 = 0x7f07000d;
+		public static final int dimens_10 = 0x7f07000e;
+		public static final int dimens_11 = 0x7f07000f;
+		public static final int dimens_12 = 0x7f070010;
+		public static final int dimens_13 = 0x7f070011;
+		public static final int dimens_14 = 0x7f070012;
+		public static final int dimens_15 = 0x7f070013;
+		public static final int dimens_2 = 0x7f070014;
+		public static final int dimens_2_3 = 0x7f070015;
+		public static final int dimens_3 = 0x7f070016;
+		public static final int dimens_4 = 0x7f070017;
+		public static final int dimens_5 = 0x7f070018;
+		public static final int dimens_6 = 0x7f070019;
+		public static final int dimens_7 = 0x7f07001a;
+		public static final int dimens_8 = 0x7f07001b;
+		public static final int dimens_9 = 0x7f07001c;
+		public static final int divider_height_1 = 0x7f07001d;
+		public static final int edit_text_height = 0x7f07001e;
+		public static final int font_size_0 = 0x7f07001f;
+		public static final int font_size_1 = 0x7f070020;
+		public static final int font_size_10 = 0x7f070021;
+		public static final int font_size_11 = 0x7f070022;
+		public static final int font_size_12 = 0x7f070023;
+		public static final int font_size_13 = 0x7f070024;
+		public static final int font_size_14 = 0x7f070025;
+		public static final int font_size_15 = 0x7f070026;
+		public static final int font_size_16 = 0x7f070027;
+		public static final int font_size_17 = 0x7f070028;
+		public static final int font_size_18 = 0x7f070029;
+		public static final int font_size_19 = 0x7f07002a;
+		public static final int font_size_1_2 = 0x7f07002b;
+		public static final int font_size_2 = 0x7f07002c;
+		public static final int font_size_20 = 0x7f07002d;
+		public static final int font_size_21 = 0x7f07002e;
+		public static final int font_size_22 = 0x7f07002f;
+		public static final int font_size_23 = 0x7f070030;
+		public static final int font_size_24 = 0x7f070031;
+		public static final int font_size_3 = 0x7f070032;
+		public static final int font_size_4 = 0x7f070033;
+		public static final int font_size_5 = 0x7f070034;
+		public static final int font_size_6 = 0x7f070035;
+		public static final int font_size_7 = 0x7f070036;
+		public static final int font_size_8 = 0x7f070037;
+		public static final int font_size_9 = 0x7f070038;
+		public static final int font_size_button = 0x7f070039;
+		public static final int font_size_forget = 0x7f07003a;
+		public static final int font_size_title = 0x7f07003b;
+		public static final int fund_detail_round = 0x7f07003c;
+		public static final int fund_detail_top_height = 0x7f07003d;
+		public static final int fund_listitem_height = 0x7f07003e;
+		public static final int fund_main_tips_text_size = 0x7f07003f;
+		public static final int fund_main_top10_height = 0x7f070040;
+		public static final int fund_main_top_height = 0x7f070041;
+		public static final int fund_my_buy = 0x7f070042;
+		public static final int fund_my_item_height = 0x7f070043;
+		public static final int fund_my_top = 0x7f070044;
+		public static final int fund_my_top1 = 0x7f070045;
+		public static final int fund_my_top2 = 0x7f070046;
+		public static final int fund_navigation_height = 0x7f070047;
+		public static final int fund_radius = 0x7f070048;
+		public static final int invest_item_height = 0x7f070049;
+		public static final int item_height = 0x7f07004a;
+		public static final int key_height = 0x7f07004b;
+		public static final int line_length = 0x7f07004c;
+		public static final int line_spacing = 0x7f07004d;
+		public static final int list_item_height = 0x7f07004e;
+		public static final int nv_text_size = 0x7f07004f;
+		public static final int cytalin_activity_horizontal_margin = 0x7f07024d;
+		public static final int cytalin_activity_vertical_margin = 0x7f07024e;
+		public static final int pie_padding = 0x7f070050;
+		public static final int project_blb_item_height = 0x7f070051;
+		public static final int project_item_adv = 0x7f070052;
+		public static final int project_item_height = 0x7f070053;
+		public static final int project_lxb_top_height = 0x7f070054;
+		public static final int project_top_height = 0x7f070055;
+		public static final int radio_item_height = 0x7f070056;
+		public static final int radius = 0x7f070057;
+		public static final int rebate_title_height = 0x7f070058;
+		public static final int result_item_height = 0x7f070059;
+		public static final int td_width_1 = 0x7f07005a;
+		public static final int td_width_2 = 0x7f07005b;
+		public static final int tips_height = 0x7f07005c;
+		public static final int title_height = 0x7f07005d;
+		public static final int top_content_height = 0x7f07005e;
+		public static final int top_line_height = 0x7f07005f;
+		public static final int d92 = 0x7f0701e8;
+		public static final int d92_5 = 0x7f0701e9;
+		public static final int d93 = 0x7f0701ea;
+		public static final int d93_5 = 0x7f0701eb;
+		public static final int d94 = 0x7f0701ec;
+		public static final int d94_5 = 0x7f0701ed;
+		public static final int d95 = 0x7f0701ee;
+		public static final int d95_5 = 0x7f0701ef;
+		public static final int d96 = 0x7f0701f0;
+		public static final int d96_5 = 0x7f0701f1;
+		public static final int d97 = 0x7f0701f2;
+		public static final int d97_5 = 0x7f0701f3;
+		public static final int d98 = 0x7f0701f4;
+		public static final int d98_5 = 0x7f0701f5;
+		public static final int d99 = 0x7f0701f6;
+		public static final int d99_5 = 0x7f0701f7;
+		public static final int d9_5 = 0x7f0701f8;
+		public static final int devider_height = 0x7f0701f9;
+		public static final int emotion_item_view_height = 0x7f0701fa;
+		public static final int f1 = 0x7f0701fb;
+		public static final int f10 = 0x7f0701fc;
+		public static final int f11 = 0x7f0701fd;
+		public static final int f12 = 0x7f0701fe;
+		public static final int f13 = 0x7f0701ff;
+		public static final int f14 = 0x7f070200;
+		public static final int f15 = 0x7f070201;
+		public static final int f16 = 0x7f070202;
+		public static final int f17 = 0x7f070203;
+		public static final int f18 = 0x7f070204;
+		public static final int f19 = 0x7f070205;
+		public static final int f2 = 0x7f070206;
+		public static final int f20 = 0x7f070207;
+		public static final int f21 = 0x7f070208;
+		public static final int f22 = 0x7f070209;
+		public static final int f23 = 0x7f07020a;
+		public static final int f24 = 0x7f07020b;
+		public static final int f25 = 0x7f07020c;
+		public static final int f26 = 0x7f07020d;
+		public static final int f27 = 0x7f07020e;
+		public static final int f28 = 0x7f07020f;
+		public static final int f29 = 0x7f070210;
+		public static final int f3 = 0x7f070211;
+		public static final int f30 = 0x7f070212;
+		public static final int f31 = 0x7f070213;
+		public static final int f32 = 0x7f070214;
+		public static final int f33 = 0x7f070215;
+		public static final int f34 = 0x7f070216;
+		public static final int f35 = 0x7f070217;
+		public static final int f36 = 0x7f070218;
+		public static final int f37 = 0x7f070219;
+		public static final int f38 = 0x7f07021a;
+		public static final int f39 = 0x7f07021b;
+		public static final int f4 = 0x7f07021c;
+		public static final int f40 = 0x7f07021d;
+		public static final int f41 = 0x7f07021e;
+		public static final int f42 = 0x7f07021f;
+		public static final int f43 = 0x7f070220;
+		public static final int f44 = 0x7f070221;
+		public static final int f45 = 0x7f070222;
+		public static final int f46 = 0x7f070223;
+		public static final int f47 = 0x7f070224;
+		public static final int f48 = 0x7f070225;
+		public static final int f49 = 0x7f070226;
+		public static final int f5 = 0x7f070227;
+		public static final int f50 = 0x7f070228;
+		public static final int f51 = 0x7f070229;
+		public static final int f52 = 0x7f07022a;
+		public static final int f53 = 0x7f07022b;
+		public static final int f54 = 0x7f07022c;
+		public static final int f55 = 0x7f07022d;
+		public static final int f56 = 0x7f07022e;
+		public static final int f57 = 0x7f07022f;
+		public static final int f58 = 0x7f070230;
+		public static final int f59 = 0x7f070231;
+		public static final int f6 = 0x7f070232;
+		public static final int f60 = 0x7f070233;
+		public static final int f7 = 0x7f070234;
+		public static final int f8 = 0x7f070235;
+		public static final int f9 = 0x7f070236;
+		public static final int first_use_buttom_text_margin_top = 0x7f070237;
+		public static final int height = 0x7f070238;
+		public static final int item_arrow_size = 0x7f070239;
+		public static final int item_content_to_left = 0x7f07023a;
+		public static final int item_img_size = 0x7f07023b;
+		public static final int large_padding_length = 0x7f07023c;
+		public static final int large_word_size = 0x7f07023d;
+		public static final int login_btn_height = 0x7f07023e;
+		public static final int login_buttom_text_margin = 0x7f07023f;
+		public static final int login_buttom_text_margin_top = 0x7f070240;
+		public static final int login_buttom_text_padding = 0x7f070241;
+		public static final int login_input_edit_height = 0x7f070242;
+		public static final int login_input_edit_height_modify = 0x7f070243;
+		public static final int login_input_margin = 0x7f070244;
+		public static final int login_input_margin_bottom = 0x7f070245;
+		public static final int login_input_margin_top = 0x7f070246;
+		public static final int login_title_size = 0x7f070247;
+		public static final int logo_size = 0x7f070248;
+		public static final int middle_word_size = 0x7f070249;
+		public static final int new_blog_size = 0x7f07024a;
+		public static final int no_result_padding_length = 0x7f07024b;
+		public static final int normal_padding_length = 0x7f07024c;
+		public static final int cytalin_camera_big_setting_popup_window_width = 0x7f07024f;
+		public static final int cytalin_camera_camera_controls_size = 0x7f070250;
+		public static final int cytalin_camera_capture_border = 0x7f070251;
+		public static final int cytalin_camera_capture_margin_right = 0x7f070252;
+		public static final int cytalin_camera_capture_margin_top = 0x7f070253;
+		public static final int cytalin_camera_capture_size = 0x7f070254;
+		public static final int cytalin_camera_effect_setting_clear_text_min_height = 0x7f070255;
+		public static final int cytalin_camera_effect_setting_clear_text_size = 0x7f070256;
+		public static final int cytalin_camera_effect_setting_item_icon_width = 0x7f070257;
+		public static final int cytalin_camera_effect_setting_item_text_size = 0x7f070258;
+		public static final int cytalin_camera_effect_setting_type_text_left_padding = 0x7f070259;
+		public static final int cytalin_camera_effect_setting_type_text_min_height = 0x7f07025a;
+		public static final int cytalin_camera_effect_setting_type_text_size = 0x7f07025b;
+		public static final int cytalin_camera_face_circle_stroke = 0x7f07025c;
+		public static final int cytalin_camera_focus_inner_offset = 0x7f07025d;
+		public static final int cytalin_camera_focus_inner_stroke = 0x7f07025e;
+		public static final int cytalin_camera_focus_outer_stroke = 0x7f07025f;
+		public static final int cytalin_camera_focus_radius_offset = 0x7f070260;
+		public static final int cytalin_camera_indicator_bar_width = 0x7f070261;
+		public static final int cytalin_camera_onscreen_exposure_indicator_text_size = 0x7f070262;
+		public static final int cytalin_camera_onscreen_indicators_height = 0x7f070263;
+		public static final int cytalin_camera_pie_progress_radius = 0x7f070264;
+		public static final int cytalin_camera_pie_progress_width = 0x7f070265;
+		public static final int cytalin_camera_pie_radius_increment = 0x7f070266;
+		public static final int cytalin_camera_pie_radius_start = 0x7f070267;
+		public static final int cytalin_camera_pie_touch_offset = 0x7f070268;
+		public static final int cytalin_camera_pie_touch_slop = 0x7f070269;
+		public static final int cytalin_camera_popup_title_frame_min_height = 0x7f07026a;
+		public static final int cytalin_camera_popup_title_text_size = 0x7f07026b;
+		public static final int cytalin_camera_setting_item_icon_width = 0x7f07026c;
+		public static final int cytalin_camera_setting_item_list_margin = 0x7f07026d;
+		public static final int cytalin_camera_setting_item_text_size = 0x7f07026e;
+		public static final int cytalin_camera_setting_item_text_width = 0x7f07026f;
+		public static final int cytalin_camera_setting_popup_right_margin = 0x7f070270;
+		public static final int cytalin_camera_setting_popup_window_width = 0x7f070271;
+		public static final int cytalin_camera_setting_row_height = 0x7f070272;
+		public static final int cytalin_camera_shutter_offset = 0x7f070273;
+		public static final int cytalin_camera_switcher_size = 0x7f070274;
+		public static final int cytalin_camera_zoom_font_size = 0x7f070275;
+		public static final int cytalin_camera_zoom_ring_min = 0x7f070276;
+		public static final int one_and_a_half_grid_unit = 0x7f070277;
+		public static final int real_name_verify_padding = 0x7f070278;
+		public static final int regitst_get_verificat_code = 0x7f070279;
+		public static final int regitst_margin = 0x7f07027a;
+		public static final int regitst_text_size = 0x7f07027b;
+		public static final int size_13 = 0x7f07027c;
+		public static final int size_14 = 0x7f07027d;
+		public static final int size_15 = 0x7f07027e;
+		public static final int size_16 = 0x7f07027f;
+		public static final int size_17 = 0x7f070280;
+		public static final int size_18 = 0x7f070281;
+		public static final int splash_test_center_margin_right = 0x7f070282;
+		public static final int splash_test_top_margin_top = 0x7f070283;
+		public static final int sta_height = 0x7f070284;
+		public static final int switch_logo_bottom_padding = 0x7f070285;
+		public static final int three_grid_unit = 0x7f070286;
+		public static final int title_text_size = 0x7f070287;
+		public static final int togglebutton_height = 0x7f070288;
+		public static final int togglebutton_width = 0x7f070289;
+		public static final int ui_help_margin = 0x7f07028a;
+		public static final int verify_code_height = 0x7f07028b;
+		public static final int verify_code_width = 0x7f07028c;
+		public static final int widget_content_margin_left = 0x7f07028d;
+		public static final int widget_content_margin_top = 0x7f07028e;
+		public static final int widget_height = 0x7f07028f;
+		public static final int widget_logo_size = 0x7f070290;
+		public static final int widget_write_margin_left = 0x7f070291;
+		public static final int widget_write_margin_top = 0x7f070292;
+    }
+
+    public static final class color {
+		public static final int white = 0x7f0b0071;
+		public static final int red = 0x7f0b0066;
+		public static final int black = 0x7f0b0012;
+		public static final int green = 0x7f0b0033;
+		public static final int light_gray = 0x7f0b003a;
+		public static final int light_blue = 0x7f0b0039;
+		public static final int light_gray2 = 0x7f0b003b;
+		public static final int light_orange = 0x7f0b003d;
+		public static final int blue = 0x7f0b0015;
+		public static final int dark_blue = 0x7f0b0027;
+		public static final int grey = 0x7f0b0034;
+		public static final int half_transparent = 0x7f0b0035;
+		public static final int transparent = 0x7f0b006e;
+		public static final int full_transparent = 0x7f0b002b;
+		public static final int text_color = 0x7f0b006b;
+		public static final int text_color_n = 0x7f0b006c;
+		public static final int colorPrimary = 0x7f0b0020;
+		public static final int colorPrimaryDark = 0x7f0b0021;
+		public static final int colorAccent = 0x7f0b001f;
+		public static final int line = 0x7f0b003f;
+		public static final int title_bg = 0x7f0b006d;
+		public static final int gray = 0x7f0b002c;
+		public static final int red_text = 0x7f0b0067;
+		public static final int red_text_dark = 0x7f0b0068;
+		public static final int cls = 0x7f0b001e;
+		public static final int listTitle = 0x7f0b0040;
+		public static final int btn_green = 0x7f0b0019;
+		public static final int btn_green_light = 0x7f0b001a;
+		public static final int main_red = 0x7f0b0044;
+		public static final int layout_round = 0x7f0b0038;
+		public static final int btn_next = 0x7f0b001b;
+		public static final int blue_light = 0x7f0b0016;
+		public static final int btn_blue = 0x7f0b0017;
+		public static final int btn_white = 0x7f0b001d;
+		public static final int gray_text = 0x7f0b0030;
+		public static final int gray_bg = 0x7f0b002d;
+		public static final int viewfinder_mask = 0x7f0b006f;
+		public static final int result_view = 0x7f0b006a;
+		public static final int possible_result_points = 0x7f0b0063;
+		public static final int white_light = 0x7f0b0073;
+		public static final int gray_title = 0x7f0b0031;
+		public static final int bg_list = 0x7f0b0010;
+		public static final int main_tab_text = 0x7f0b0045;
+		public static final int fresh_red = 0x7f0b002a;
+		public static final int common_red_color = 0x7f0b0026;
+		public static final int orange = 0x7f0b0062;
+		public static final int listitem_text_black = 0x7f0b0041;
+		public static final int dark_red_rz = 0x7f0b0028;
+		public static final int light_red_rz = 0x7f0b003e;
+		public static final int blak_rz = 0x7f0b0014;
+		public static final int regist_red_btn_disable = 0x7f0b0069;
+		public static final int btn_blue_pressed = 0x7f0b0018;
+		public static final int btn_red_light = 0x7f0b001c;
+		public static final int gray_rz = 0x7f0b002f;
+		public static final int gray_deliver = 0x7f0b002e;
+		public static final int light_gray_div_rz = 0x7f0b003c;
+		public static final int white_rz = 0x7f0b0074;
+		public static final int gray_title_deliver = 0x7f0b0032;
+		public static final int _CCCCCC = 0x7f0b0008;
+		public static final int _999999 = 0x7f0b0007;
+		public static final int _666666 = 0x7f0b0005;
+		public static final int _333333 = 0x7f0b0001;
+		public static final int _3A7CF3 = 0x7f0b0003;
+		public static final int _EBEBEB = 0x7f0b000a;
+		public static final int _39404D = 0x7f0b0002;
+		public static final int _EF483F = 0x7f0b000b;
+		public static final int _FF323C = 0x7f0b000f;
+		public static final int _F5C88C = 0x7f0b000d;
+		public static final int _6ABDED = 0x7f0b0006;
+		public static final int _0096FF = 0x7f0b0000;
+		public static final int _EB4637 = 0x7f0b0009;
+		public static final int non_vip = 0x7f0b0055;
+		public static final int open_title = 0x7f0b0060;
+		public static final int vip_background = 0x7f0b0070;
+		public static final int hqb_open_at_success = 0x7f0b0037;
+		public static final int hqb_open_at_fail = 0x7f0b0036;
+		public static final int _F4F5F7 = 0x7f0b000c;
+		public static final int btn_text_black_to_white = 0x7f0b0075;
+		public static final int btn_text_white_to_black = 0x7f0b0076;
+		public static final int first_use_login_color = 0x7f0b0029;
+		public static final int login_orange = 0x7f0b0042;
+		public static final int login_text_color_hint = 0x7f0b0043;
+		public static final int open_view = 0x7f0b0061;
+		public static final int open_text = 0x7f0b005f;
+		public static final int black_text = 0x7f0b0013;
+		public static final int bg_main = 0x7f0b0011;
+		public static final int ofs = 0x7f0b0056;
+		public static final int _F5F5F5 = 0x7f0b000e;
+		public static final int _3A90FB = 0x7f0b0004;
+		public static final int msg_center_text_black = 0x7f0b0050;
+		public static final int msg_center_text_gray = 0x7f0b0051;
+		public static final int msg_center_bg_black = 0x7f0b0046;
+		public static final int msg_center_bg_white = 0x7f0b0048;
+		public static final int msg_center_bg_gray = 0x7f0b0047;
+		public static final int msg_center_transparent = 0x7f0b0054;
+		public static final int msg_center_content_div_color = 0x7f0b0049;
+		public static final int msg_center_time_round_gray = 0x7f0b0053;
+		public static final int msg_center_red = 0x7f0b004e;
+		public static final int msg_center_red_text = 0x7f0b004f;
+		public static final int msg_center_text_red = 0x7f0b0052;
+		public static final int msg_center_div_color = 0x7f0b004c;
+		public static final int msg_center_div_color_2 = 0x7f0b004d;
+		public static final int white_color = 0x7f0b0072;
+		public static final int msg_center_dialog_div = 0x7f0b004a;
+		public static final int msg_center_dialog_text = 0x7f0b004b;
+		public static final int real_name_light_gray = 0x7f0b0065;
+		public static final int real_name_light_bule = 0x7f0b0064;
+		public static final int common_button_login_click_bg_color = 0x7f0b0023;
+		public static final int common_button_login_focus_bg_color = 0x7f0b0024;
+		public static final int common_button_login_normal_bg_color = 0x7f0b0025;
+		public static final int common_button_lock_bg_color = 0x7f0b0022;
+		public static final int main_header_text_change = 0x7f0b0077;
+		public static final int rz_text_change = 0x7f0b0079;
+		public static final int cytalin_camera_face_detect_success = 0x7f0b005b;
+		public static final int cytalin_camera_popup_title_color = 0x7f0b005e;
+		public static final int cytalin_camera_gray = 0x7f0b005c;
+		public static final int cytalin_camera_primary_text = 0x7f0b0078;
+		public static final int cytalin_camera_face_detect_fail = 0x7f0b0059;
+		public static final int cytalin_camera_popup_background = 0x7f0b005d;
+		public static final int cytalin_camera_bright_foreground_holo_dark = 0x7f0b0058;
+		public static final int cytalin_camera_bright_foreground_disabled_holo_dark = 0x7f0b0057;
+		public static final int cytalin_camera_face_detect_start = 0x7f0b005a;
+    }
+
+    public static final class attr {
+		public static final int cytalin_sdktitle = 0x7f010000;
+		public static final int cytalin_aspectRatio = 0x7f010001;
+		public static final int cytalin_fixMode = 0x7f010002;
+		public static final int cytalin_icons = 0x7f010003;
+		public static final int cytalin_modes = 0x7f010004;
+		public static final int cytalin_singleIcon = 0x7f010006;
+		public static final int arrowTint = 0x7f010005;
+		public static final int cytalin_images = 0x7f010008;
+		public static final int cytalin_key = 0x7f01000a;
+		public static final int cytalin_defaultValue = 0x7f01000b;
+		public static final int cytalin_entryValues = 0x7f01000c;
+		public static final int cytalin_entries = 0x7f01000d;
+		public static final int cytalin_labelList = 0x7f01000e;
+
+		public static final int esTextSize = 0x7f010014;
+		public static final int esTextColor = 0x7f010013;
+		public static final int cytalin_largeIcons = 0x7f010007;
+		public static final int auto_play = 0x7f010009;
+		public static final int esText = 0x7f010012;
+		public static final int esHintTextSize = 0x7f010011;
+		public static final int esHintText = 0x7f01000f;
+		public static final int esHintTextColor = 0x7f010010;
+    }
+
+    public static final class array {
+		public static final int single_chose_image = 0x7f0a001e;
+		public static final int dedit_status = 0x7f0a0000;
+		public static final int dedit_status_value = 0x7f0a0001;
+		public static final int province_array = 0x7f0a001c;
+		public static final int recharge_amount = 0x7f0a001d;
+		public static final int language_setting = 0x7f0a0002;
+
+		public static final int cytalin_camera_pref_camera_picturesize_entries=0x7f0a0015;
+		public static final int cytalin_camera_pref_camera_picturesize_entryvalues=0x7f0a0016;
+		public static final int cytalin_camera_pref_camera_flashmode_entries=0x7f0a000a;
+		public static final int cytalin_camera_pref_camera_flashmode_entryvalues=0x7f0a000b;
+		public static final int cytalin_camera_pref_camera_focusmode_entries=0x7f0a000e;
+		public static final int cytalin_camera_pref_camera_focusmode_entryvalues=0x7f0a000f;
+		public static final int cytalin_camera_pref_camera_hdr_plus_entries = 0x7f0a0013;
+		public static final int cytalin_camera_pref_camera_hdr_plus_entryvalues = 0x7f0a0014;
+		public static final int cytalin_camera_pref_camera_focusmode_default_array = 0x7f0a000d;
+		public static final int cytalin_camera_pref_camera_flashmode_labels=0x7f0a000c;
+		public static final int cytalin_camera_pref_camera_focusmode_labels=0x7f0a0010;
+		public static final int cytalin_camera_pref_camera_hdr_entries = 0x7f0a0011;
+		public static final int cytalin_camera_pref_camera_hdr_entryvalues = 0x7f0a0012;
+		public static final int cytalin_camera_pref_camera_timer_sound_entries=0x7f0a0019;
+		public static final int cytalin_camera_pref_camera_timer_sound_entryvalues=0x7f0a001a;
+
+		public static final int cytalin_camera_pref_camera_recordlocation_entries=0x7f0a0017;
+		public static final int cytalin_camera_pref_camera_recordlocation_entryvalues=0x7f0a0018;
+		public static final int cytalin_camera_pref_camera_exposure_icons = 0x7f0a0009;
+		public static final int cytalin_camera_camera_flashmode_icons = 0x7f0a0003;
+		public static final int pref_camera_countdown_labels = 0x7f0a001b;
+		public static final int cytalin_camera_camera_flashmode_largeicons = 0x7f0a0004;
+		public static final int cytalin_camera_camera_id_entries = 0x7f0a0005;
+		public static final int cytalin_camera_camera_id_icons = 0x7f0a0006;
+		public static final int cytalin_camera_camera_id_labels = 0x7f0a0007;
+		public static final int cytalin_camera_camera_id_largeicons = 0x7f0a0008;
+    }
+
+    public static final class anim {
+		public static final int pop_enter_anim = 0x7f040004;
+		public static final int pop_exit_anim = 0x7f040005;
+		public static final int push_bottom_in = 0x7f040006;
+		public static final int push_bottom_out = 0x7f040007;
+		public static final int shake = 0x7f04000a;
+		public static final int umeng_socialize_fade_in = 0x7f04000b;
+		public static final int umeng_socialize_fade_out = 0x7f04000c;
+		public static final int right_in = 0x7f040008;
+		public static final int right_out = 0x7f040009;
+		public static final int left_in = 0x7f040001;
+		public static final int left_out = 0x7f040002;
+		public static final int cycle_3 = 0x7f040000;
+		public static final int umeng_socialize_shareboard_animation_in = 0x7f04000d;
+		public static final int umeng_socialize_shareboard_animation_out = 0x7f04000e;
+		public static final int umeng_socialize_slide_in_from_bottom = 0x7f04000f;
+		public static final int umeng_socialize_slide_out_from_bottom = 0x7f040010;
+		public static final int waiting_link_bt_anim = 0x7f040011;
+
+		public static final int cytalin_camera_count_down_exit=0x7f040003;
+    }
 }
