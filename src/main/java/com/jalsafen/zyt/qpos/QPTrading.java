@@ -36,8 +36,8 @@ import com.jalsafen.utils.iso8583.codec.IsoUtils;
 import com.jalsafen.utils.iso8583.codec.ItemIndexException;
 import com.jalsafen.utils.iso8583.codec.TlvEncoder;
 import com.jalsafen.utils.iso8583.codec.TlvEntry;
-import com.jalsafen.utils.iso8583.codec.TlvItem;
-import com.jalsafen.utils.iso8583.codec.TlvItemParser;
+import com.jalsafen.utils.iso8583.codec.TlvEntry2;
+import com.jalsafen.utils.iso8583.codec.TlvParser2;
 import com.jalsafen.utils.iso8583.codec.TransType;
 import com.jalsafen.app.AppContext;
 import com.jalsafen.zyt.location.LocationCallback;
@@ -661,9 +661,9 @@ public class QPTrading extends Activity implements View.OnClickListener, TextCon
 		String retString = "";
 		try {
 			StringBuilder hexTag = new StringBuilder();
-			Map<String, TlvItem> tagMap = TlvItemParser.parse(field55Raw);
+			Map<String, TlvEntry2> tagMap = TlvParser2.parseToMap(field55Raw);
 
-			TlvItem tlvEntry = tagMap.get("9F26");
+			TlvEntry2 tlvEntry = tagMap.get("9F26");
 			if (tlvEntry != null) {
 				hexTag.append("9F2608");
 				hexTag.append(tlvEntry.getValue());

@@ -81,11 +81,11 @@ public final class SocketCore {
 				in.read(realLen);
 				int n = 0, total = 0, maxLen = 0;
 				// The two length bytes are read as decimal digits, so 0x01 0x23 gives 123.
-				maxLen = Integer.parseInt(IsoUtils.bytesToHex(realLen, false));
+				maxLen = Integer.parseInt(IsoUtils.nibblesToString(realLen, false));
 				if (9999 == maxLen) {
 					realLen = new byte[3];
 					in.read(realLen);
-					maxLen = Integer.parseInt(IsoUtils.bytesToHex(realLen, false));
+					maxLen = Integer.parseInt(IsoUtils.nibblesToString(realLen, false));
 				}
 				// Reads until maxLen bytes are gathered or the stream ends; the length header is
 				// not part of the returned bytes.

@@ -28,7 +28,7 @@ public class BalanceSearchHandler extends
 	@Override
 	public ResponseTransBean send(RequestTransBean requestBean)
 			throws Exception {
-		String field4 = requestBean.generateField4Data(); // 组装field4
+		byte[] field4 = requestBean.generateField4Data(); // 组装field4
 
 		// The same macKey signs this request and verifies the reply in parseResponse. Keep the MAC
 		// type and BALANCE_SEARCH code the same on both sides.

@@ -26,7 +26,7 @@ public class CardInfoHandler extends
 	@Override
 	public ResponseCardInfoBean send(RequestCardInfoBean requestBean) throws Exception {
 		
-		String field4 = requestBean.generateField4Data(); // 组装field4
+		byte[] field4 = requestBean.generateField4Data(); // 组装field4
 
 		byte[] sendData = SocketCore.send2(MessageBuilder.buildMessage(
 				TransCode.GET_CARDINFO, requestBean.operatorCode,

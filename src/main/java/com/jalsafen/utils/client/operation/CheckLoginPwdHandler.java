@@ -27,7 +27,7 @@ public class CheckLoginPwdHandler extends
 	@Override
 	public ResponseCheckLoginPwdBean send(RequestCheckLoginPwdBean requestBean)
 			throws Exception {
-		String field4 = requestBean.generateField4Data(); // 组装field4
+		byte[] field4 = requestBean.generateField4Data(); // 组装field4
 
 		// The MAC type, transaction code and macKey here must match those used in parseResponse,
 		// or the reply will not verify against this request.

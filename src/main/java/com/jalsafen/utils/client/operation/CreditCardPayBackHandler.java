@@ -28,7 +28,7 @@ public class CreditCardPayBackHandler extends
 	@Override
 	public ResponseTransBean send(RequestTransBean requestBean)
 			throws Exception {
-		String field4 = requestBean.generateField4Data(); // 组织field4
+		byte[] field4 = requestBean.generateField4Data(); // 组织field4
 
 		// The request is signed with macKey under the login MAC type. parseResponse verifies the
 		// reply with the same key, type and CREDIT_CARD_PAY_BACK code, so change these together.

@@ -28,7 +28,7 @@ public class MobileRechargeHandler extends
 	@Override
 	public ResponseTransBean send(RequestTransBean requestBean)
 			throws Exception {
-		String field4 = requestBean.generateField4Data(); // 组装field4
+		byte[] field4 = requestBean.generateField4Data(); // 组装field4
 
 		// The request is signed with macKey under the login MAC type and the MOBILE_RECHARGE code.
 		// parseResponse must verify with the same three values.

@@ -27,7 +27,7 @@ public class NfcSignHandler extends GenericBase<BaseResponse, RequestNfcSignBean
 	 */
 	@Override
 	public ResponseNfcSignBean send(RequestNfcSignBean requestBean) throws Exception {
-		String field4 = requestBean.generateField4Data(); // 组装field4
+		byte[] field4 = requestBean.generateField4Data(); // 组装field4
 
 		// The request uses macKey, the login MAC type and NFC_SIGN. parseResponse verifies with
 		// the same values, so they must stay in step.

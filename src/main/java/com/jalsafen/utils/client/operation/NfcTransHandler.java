@@ -27,7 +27,7 @@ public class NfcTransHandler extends GenericBase<ResponseNfcTransBean, RequestNf
 	@Override
 	public ResponseNfcTransBean send(RequestNfcBean requestBean)
 			throws Exception {
-		String field4 = requestBean.generateField4Data(); // 组装field4
+		byte[] field4 = requestBean.generateField4Data(); // 组装field4
 
 		// The sixth builder argument carries requestBean.errRes here. Most other handlers pass
 		// null in this position.

@@ -27,7 +27,7 @@ public class RechargeAmountHandler extends
 	@Override
 	public ResponseGetRecAmountBean send(RequestGetRecAmountBean requestBean)
 			throws Exception {
-		String field4 = requestBean.generateField4Data(); // 组装field4
+		byte[] field4 = requestBean.generateField4Data(); // 组装field4
 
 		byte[] sendData = SocketCore.send2(MessageBuilder.buildMessage(
 				TransCode.GET_RECHARGEAMOUNT, requestBean.operatorCode,

@@ -27,7 +27,7 @@ public class SignHandler extends
 	@Override
 	public ResponseGetSignBean send(RequestGetSignBean requestBean)
 			throws Exception {
-		String field4 = requestBean.generateField4Data(); // 组装field4
+		byte[] field4 = requestBean.generateField4Data(); // 组装field4
 
 		byte[] sendData = SocketCore.send2(MessageBuilder.buildMessage(
 				TransCode.GET_SIGN, requestBean.operatorCode,

@@ -26,7 +26,7 @@ public class SignPicHandler extends GenericBase<ResponseSignPicBean, RequestSign
 	 */
 	@Override
 	public ResponseSignPicBean send(RequestSignPicBean requestBean) throws Exception {
-		String field4 = requestBean.generateField4Data(); // 组装field4
+		byte[] field4 = requestBean.generateField4Data(); // 组装field4
 
 		// The sixth builder argument is the purchase time from getPurchaseTime. Most other
 		// handlers pass null there.

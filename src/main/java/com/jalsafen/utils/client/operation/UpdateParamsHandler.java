@@ -27,7 +27,7 @@ public class UpdateParamsHandler extends
 	@Override
 	public ResponseUpdateParamBean send(RequestUpdateParamBean requestBean)
 			throws Exception {
-		String field4 = requestBean.generateField4Data(); // 组装field4
+		byte[] field4 = requestBean.generateField4Data(); // 组装field4
 
 		// The request uses macKey, the login MAC type and UPDATE_PARAMS. parseResponse verifies
 		// the reply with the same three values.

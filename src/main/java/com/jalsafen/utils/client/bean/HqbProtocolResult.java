@@ -1,0 +1,9 @@
+package com.jalsafen.utils.client.bean;
+
+/**
+ * 活期宝协议签署结果
+ */
+public class HqbProtocolResult {
+	public String result;
+	public String reason;
+}
