@@ -13,6 +13,10 @@ import java.net.Socket;
  * Every member is static, so all callers share one pre-connected socket.
  */
 public final class SocketCore {
+	/** Where the back end listens; runs and tests point these at a local server. */
+	public static volatile String serverHost = "203.0.113.10";
+	public static volatile int serverPort = 28003;
+
 	private static Socket socket;
 
 	public static void connectPreSocket() throws SocketCoreException {
@@ -24,7 +28,7 @@ public final class SocketCore {
 				socket = new Socket();
 
 				InetSocketAddress socketAddress = new InetSocketAddress(
-						"203.0.113.10", 28003);
+						serverHost, serverPort);
 				socket.connect(socketAddress, 58000);
 				socket.setSoTimeout(58000);
 				AppLog.debug("new socket..");
@@ -44,8 +48,8 @@ public final class SocketCore {
 	public static byte[] send2(byte[] data) throws SocketCoreException {
 		try {
 			Socket socket = new Socket();
-			InetSocketAddress socketAddress = new InetSocketAddress("203.0.113.10",
-					28003);
+			InetSocketAddress socketAddress = new InetSocketAddress(serverHost,
+					serverPort);
 			socket.connect(socketAddress, 58000);
 			socket.setSoTimeout(58000);
 			return sendAndReceive(data, socket);
