@@ -1,0 +1,8 @@
+package com.newland.controller.Listener;
+
+
+public interface AddPubKeyListener {
+
+	void result(int resultCode);
+
+}

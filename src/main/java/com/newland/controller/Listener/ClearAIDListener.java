@@ -1,0 +1,8 @@
+package com.newland.controller.Listener;
+
+
+public interface ClearAIDListener {
+
+	void result(int resultCode);
+
+}

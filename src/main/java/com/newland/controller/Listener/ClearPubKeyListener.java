@@ -1,0 +1,8 @@
+package com.newland.controller.Listener;
+
+
+public interface ClearPubKeyListener {
+
+	void result(int resultCode);
+
+}

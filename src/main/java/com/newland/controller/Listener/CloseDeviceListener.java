@@ -1,0 +1,8 @@
+package com.newland.controller.Listener;
+
+
+public interface CloseDeviceListener {
+
+	void result(int resultCode);
+
+}

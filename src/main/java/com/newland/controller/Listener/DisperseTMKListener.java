@@ -1,0 +1,8 @@
+package com.newland.controller.Listener;
+
+
+public interface DisperseTMKListener {
+
+	void result(int resultCode);
+
+}

@@ -1,0 +1,8 @@
+package com.newland.controller.Listener;
+
+
+public interface DisperseWKeyListener {
+
+	void result(int resultCode);
+
+}

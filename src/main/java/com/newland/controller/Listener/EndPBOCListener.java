@@ -1,0 +1,8 @@
+package com.newland.controller.Listener;
+
+
+public interface EndPBOCListener {
+
+	void result(int resultCode);
+
+}

@@ -1,0 +1,8 @@
+package com.newland.controller.Listener;
+
+
+public interface SaveUserDataListener {
+
+	void result(int resultCode);
+
+}

@@ -1,0 +1,8 @@
+package com.newland.controller.Listener;
+
+
+public interface SecondPBOCListener {
+
+	void result(byte[] icData, int resultCode);
+
+}

@@ -1,0 +1,8 @@
+package com.newland.controller.Listener;
+
+
+public interface StartInputPINListener {
+
+	void result(String data, int resultCode);
+
+}

@@ -1,0 +1,8 @@
+package com.newland.controller.Listener;
+
+
+public interface UpdateKernalListener {
+
+	void result(int resultCode);
+
+}
