@@ -192,7 +192,7 @@ public class ME11CCPBTrading extends Activity implements OnClickListener,
 			// reported as a timeout.
 			if ("00".equals(responseBean.responseCode)) {
 				// 成功
-				String msg8583 = responseBean.msg8583;
+				byte[] msg8583 = responseBean.msg8583;
 				UnionPayBean u8Parse = Iso8583Parser.parse(msg8583, this);
 				responseCode = u8Parse.getResponseCode();
 				// =00（交易成功）
