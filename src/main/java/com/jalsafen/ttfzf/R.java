@@ -443,6 +443,63 @@ public final class R {
         public static final int gonggao_last_end = 0x7f0801d7;
         public static final int gonggao_next = 0x7f0801d8;
         public static final int gonggao_thelast = 0x7f0801d9;
+        public static final int gps_ok = 0x7f0804b2;
+        public static final int init_failed = 0x7f0804b3;
+        public static final int init_sign_in_err_03 = 0x7f0804b4;
+        public static final int init_sign_in_failed = 0x7f0804b5;
+        public static final int init_success = 0x7f0804b6;
+        public static final int location_failed_tip = 0x7f0804b7;
+        public static final int location_failture = 0x7f0804b8;
+        public static final int location_gps_tip = 0x7f0804b9;
+        public static final int location_ing = 0x7f0804ba;
+        public static final int location_title = 0x7f0804bb;
+        public static final int login_overdue = 0x7f0804bc;
+        public static final int me11_know_t00 = 0x7f0804bd;
+        public static final int me11_know_title = 0x7f0804be;
+        public static final int network_not_connected = 0x7f0804bf;
+        public static final int params_update_failed = 0x7f0804c0;
+        public static final int params_update_failed_01 = 0x7f0804c1;
+        public static final int params_update_failed_02 = 0x7f0804c2;
+        public static final int params_update_failed_03 = 0x7f0804c3;
+        public static final int phoneno_title = 0x7f0804c4;
+        public static final int plz_sign = 0x7f0804c5;
+        public static final int plz_swipe = 0x7f0804c6;
+        public static final int plz_swipe_err = 0x7f0804c7;
+        public static final int read_card_failed01 = 0x7f0804c8;
+        public static final int refresh_order_list = 0x7f0804c9;
+        public static final int repeal_ = 0x7f0804ca;
+        public static final int repeal_amount = 0x7f0804cb;
+        public static final int repeal_check = 0x7f0804cc;
+        public static final int repeal_succecss = 0x7f0804cd;
+        public static final int resign_tips = 0x7f0804ce;
+        public static final int resume_sign = 0x7f0804cf;
+        public static final int reversale_tips = 0x7f0804d0;
+        public static final int search_and_conn = 0x7f0804d1;
+        public static final int search_bt_again = 0x7f0804d2;
+        public static final int search_bt_none = 0x7f0804d3;
+        public static final int search_bt_stop = 0x7f0804d4;
+        public static final int search_conn_ing = 0x7f0804d5;
+        public static final int search_conn_succ = 0x7f0804d6;
+        public static final int sign_failed = 0x7f0804d7;
+        public static final int sign_success = 0x7f0804d8;
+        public static final int sign_tips = 0x7f0804d9;
+        public static final int sign_tips_data_too_long = 0x7f0804da;
+        public static final int sjcz_bankcardno_title = 0x7f0804db;
+        public static final int sjcz_pay_result_ok = 0x7f0804dc;
+        public static final int stroke_limit = 0x7f0804dd;
+        public static final int tool_cz_title = 0x7f0804de;
+        public static final int tool_function_sub_title1 = 0x7f0804df;
+        public static final int tool_function_sub_title2 = 0x7f0804e0;
+        public static final int tool_function_sub_title3 = 0x7f0804e1;
+        public static final int tool_sjcz_title = 0x7f0804e2;
+        public static final int tool_xykhk_title = 0x7f0804e3;
+        public static final int trading = 0x7f0804e4;
+        public static final int trans_mode_1 = 0x7f0804e5;
+        public static final int transaction_error = 0x7f0804e6;
+        public static final int user_cancle = 0x7f0804e7;
+        public static final int waiting = 0x7f0804e8;
+        public static final int yecx_result_title = 0x7f0804e9;
+        public static final int yecx_title = 0x7f0804ea;
     }
 
     public static final class styleable {
@@ -973,6 +1030,43 @@ public final class R {
         public static final int zztx_zje = 0x7f0c0377;
 
         public static final int zztx_order_list = 0x7f0c03e9;
+        public static final int add_aid_btn = 0x7f0c03ea;
+        public static final int add_pk_btn = 0x7f0c03eb;
+        public static final int amount_layout = 0x7f0c03ec;
+        public static final int amount_title = 0x7f0c03ed;
+        public static final int amount_value = 0x7f0c03ee;
+        public static final int back = 0x7f0c03ef;
+        public static final int balance = 0x7f0c03f0;
+        public static final int balance_cardno = 0x7f0c03f1;
+        public static final int balance_ing_layout = 0x7f0c03f2;
+        public static final int balance_result_layout = 0x7f0c03f3;
+        public static final int balance_return = 0x7f0c03f4;
+        public static final int balance_time = 0x7f0c03f5;
+        public static final int card_number = 0x7f0c03f6;
+        public static final int card_number1 = 0x7f0c03f7;
+        public static final int card_title = 0x7f0c03f8;
+        public static final int card_title1 = 0x7f0c03f9;
+        public static final int ccpb_amount_title = 0x7f0c03fa;
+        public static final int ccpb_amount_value = 0x7f0c03fb;
+        public static final int payback_ing_layout = 0x7f0c03fc;
+        public static final int payback_result_layout = 0x7f0c03fd;
+        public static final int pos_icon = 0x7f0c03fe;
+        public static final int read_version_btn = 0x7f0c03ff;
+        public static final int remote_update_btn = 0x7f0c0400;
+        public static final int result_back = 0x7f0c0401;
+        public static final int result_show_01 = 0x7f0c0402;
+        public static final int second_change = 0x7f0c0403;
+        public static final int sjcz_ing_layout = 0x7f0c0404;
+        public static final int sjcz_result_001 = 0x7f0c0405;
+        public static final int sjcz_result_layout = 0x7f0c0406;
+        public static final int small_label = 0x7f0c0407;
+        public static final int swipe_continue = 0x7f0c0408;
+        public static final int tip = 0x7f0c0409;
+        public static final int title = 0x7f0c0103;
+        public static final int title_serach_bt = 0x7f0c040a;
+        public static final int to_link_bt = 0x7f0c040b;
+        public static final int transaction_result = 0x7f0c040c;
+        public static final int waiting_link_bt = 0x7f0c040d;
     }
 
     public static final class drawable {
@@ -2822,5 +2916,18 @@ public final class R {
 		public static final int waiting_link_bt_anim = 0x7f040011;
 
 		public static final int cytalin_camera_count_down_exit=0x7f040003;
+    }
+
+    public static final class layout {
+        public static final int balance_query = 0x7f030088;
+        public static final int balance_query_result = 0x7f030089;
+        public static final int ccpb_transaction_layout = 0x7f03008a;
+        public static final int initialization_layout = 0x7f03008b;
+        public static final int initialization_result_layout = 0x7f03008c;
+        public static final int key_test_layout = 0x7f03008d;
+        public static final int me11_knows = 0x7f03008e;
+        public static final int me11swipcard_layout = 0x7f03008f;
+        public static final int search_bt_conn = 0x7f030090;
+        public static final int sjcz_sending_layout = 0x7f030091;
     }
 }
