@@ -30,7 +30,7 @@ import java.util.Map;
  * Payback list paged 10 rows at a time, with pull to refresh and load more.
  */
 public class UICCPB extends Activity implements View.OnClickListener,
-        AutoRefreshListView.onRefreshListener {
+        AutoRefreshListView.RefreshListener {
 
     private AutoRefreshListView listView;
     private List<CCPBVO> paybackList = new ArrayList<CCPBVO>();
