@@ -750,7 +750,7 @@ public class QPMRTrading extends Activity implements View.OnClickListener,
 
 		@Override
 		public void e(String macStr) {
-			HexUtil.hexToBytes(HexUtil.bytesToHexAscii(HexUtil
+			HexUtil.bytesToHex(HexUtil.bytesToHexAscii(HexUtil
 					.hexToBytes(macStr)));
 			// 记录pos返回的mac
 			oldMac = macStr.substring(0, 8);
