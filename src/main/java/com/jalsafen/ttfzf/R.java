@@ -739,6 +739,21 @@ public final class R {
         public static final int vip_info = 0x7f0805d7;
         public static final int vip_ok = 0x7f0805d8;
         public static final int vip_upgrade = 0x7f0805d9;
+        public static final int init_failed = 0x7f0805da;
+        public static final int init_sign_in_failed = 0x7f0805db;
+        public static final int jmn_amount = 0x7f0805dc;
+        public static final int jmn_back = 0x7f0805dd;
+        public static final int jmn_card_no = 0x7f0805de;
+        public static final int jmn_ecash_balance = 0x7f0805df;
+        public static final int jmn_hand = 0x7f0805e0;
+        public static final int jmn_help = 0x7f0805e1;
+        public static final int jmn_ic_card = 0x7f0805e2;
+        public static final int jmn_magnetic_card = 0x7f0805e3;
+        public static final int jmn_reader = 0x7f0805e4;
+        public static final int jmn_swipe_tip = 0x7f0805e5;
+        public static final int params_update_failed = 0x7f0805e6;
+        public static final int plz_enter_pin = 0x7f0805e7;
+        public static final int swip_card_for_cardno = 0x7f0805e8;
     }
 
     public static final class styleable {
@@ -1472,6 +1487,19 @@ public final class R {
         public static final int vip_flag = 0x7f0c04af;
         public static final int vip_image = 0x7f0c04b0;
         public static final int vip_info = 0x7f0c04b1;
+        public static final int amount_layout = 0x7f0c04b2;
+        public static final int amount_title = 0x7f0c04b3;
+        public static final int amount_value = 0x7f0c04b4;
+        public static final int card_number = 0x7f0c04b5;
+        public static final int card_number1 = 0x7f0c04b6;
+        public static final int card_title = 0x7f0c04b7;
+        public static final int card_title1 = 0x7f0c04b8;
+        public static final int ccpb_amount_title = 0x7f0c04b9;
+        public static final int ccpb_amount_value = 0x7f0c04ba;
+        public static final int pos_icon = 0x7f0c04bb;
+        public static final int small_label = 0x7f0c04bc;
+        public static final int tip = 0x7f0c04bd;
+        public static final int tips1 = 0x7f0c04be;
     }
 
     public static final class drawable {
@@ -2461,6 +2489,10 @@ public final class R {
         public static final int dr_btn_bg = 0x7f020227;
         public static final int dr_line = 0x7f020228;
         public static final int dr_unchecked = 0x7f020229;
+        public static final int jmn_back = 0x7f02022a;
+        public static final int jmn_hand = 0x7f02022b;
+        public static final int jmn_ic_card = 0x7f02022c;
+        public static final int jmn_magnetic_card = 0x7f02022d;
     }
 
     public static final class dimen {
@@ -3447,5 +3479,10 @@ public final class R {
         public static final int transaction_layout = 0x7f0300f2;
         public static final int vip_dialog = 0x7f0300f3;
         public static final int zztx_order = 0x7f0300f4;
+        public static final int ldswipcard_layout = 0x7f0300f5;
+    }
+
+    public static final class raw {
+        public static final int d010lefum35x01_071_20140725 = 0x7f060006;
     }
 }
