@@ -120,7 +120,7 @@ public class NfcTrading extends Activity implements View.OnClickListener {
 			} else {
 				String errorMsg = response.errorMsg;
 				if (TextUtils.isEmpty(errorMsg)) {
-					errorMsg = AppContext.appRouter.getErrorMessage(response.responseCode, ErrorCategory.TRANS);
+					errorMsg = AppContext.appRouter.getErrorText(response.responseCode, ErrorCategory.TRANS);
 				}
 				MessageSender.sendMessage(messageHandler, -100, errorMsg);
 			}
