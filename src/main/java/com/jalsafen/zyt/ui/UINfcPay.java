@@ -163,8 +163,8 @@ public class UINfcPay extends Activity implements OnClickListener {
 		String encryptionAfterPinBlock = "";
 		try {
 			if (!TextUtils.isEmpty(pinBlock) && !TextUtils.isEmpty(pubKey)) {
-				encryptionAfterPinBlock = IsoUtils.tripleDesEncrypt(pubKey,
-						pinBlock);
+				encryptionAfterPinBlock = IsoUtils.bytesToHex(IsoUtils.tripleDesEncrypt(pubKey,
+						pinBlock));
 				// Trailing spaces are trimmed before the value is stored.
 				encryptionAfterPinBlock = IsoUtils
 						.trimTrailingSpaces(encryptionAfterPinBlock);
