@@ -329,7 +329,7 @@ abstract class AbstractReader {
 
 							@Override
 							public void run() {
-								deviceListener.onFailure();
+								deviceListener.onSecond();
 
 							}
 						});
@@ -342,7 +342,7 @@ abstract class AbstractReader {
 						mainHandler.post(new Runnable() {
 							@Override
 							public void run() {
-								deviceListener.onSuccess();
+								deviceListener.onFirst();
 
 							}
 						});
@@ -352,7 +352,7 @@ abstract class AbstractReader {
 						mainHandler.post(new Runnable() {
 							@Override
 							public void run() {
-								deviceListener.onFailure();
+								deviceListener.onSecond();
 
 							}
 						});
@@ -369,7 +369,7 @@ abstract class AbstractReader {
 					mainHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							closeListener.onComplete();
+							closeListener.onVoid();
 							;
 						}
 					});
@@ -428,7 +428,7 @@ abstract class AbstractReader {
 
 							@Override
 							public void run() {
-								deviceListener.onFailure();
+								deviceListener.onSecond();
 
 							}
 						});
@@ -442,7 +442,7 @@ abstract class AbstractReader {
 
 							@Override
 							public void run() {
-								deviceListener.onSuccess();
+								deviceListener.onFirst();
 
 							}
 						});
@@ -454,7 +454,7 @@ abstract class AbstractReader {
 
 							@Override
 							public void run() {
-								deviceListener.onFailure();
+								deviceListener.onSecond();
 
 							}
 						});
@@ -468,7 +468,7 @@ abstract class AbstractReader {
 
 							@Override
 							public void run() {
-								deviceListener.onFailure();
+								deviceListener.onSecond();
 
 							}
 						});
@@ -482,7 +482,7 @@ abstract class AbstractReader {
 
 							@Override
 							public void run() {
-								deviceListener.onSuccess();
+								deviceListener.onFirst();
 
 							}
 						});
@@ -494,7 +494,7 @@ abstract class AbstractReader {
 
 							@Override
 							public void run() {
-								deviceListener.onFailure();
+								deviceListener.onSecond();
 
 							}
 						});
@@ -525,7 +525,7 @@ abstract class AbstractReader {
 							public void run() {
 								super.run();
 								exchangeListener
-										.onError(16);
+										.onValue(16);
 							}
 						}.start();
 					break;
@@ -540,7 +540,7 @@ abstract class AbstractReader {
 								@Override
 								public void run() {
 									super.run();
-									exchangeListener.onSuccess();
+									exchangeListener.onEvent();
 								}
 							}.start();
 					} else {
@@ -550,7 +550,7 @@ abstract class AbstractReader {
 								public void run() {
 									super.run();
 									exchangeListener
-											.onError(18);
+											.onValue(18);
 								}
 							}.start();
 					}

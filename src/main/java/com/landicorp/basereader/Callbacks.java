@@ -531,4 +531,314 @@ public interface Callbacks {
     interface WriteListener extends StatusListener {
         void onWrite();
     }
+
+    /*
+     * Listener types under the SDK's short names: AbstractReader keeps one field of each and nothing
+     * calls them, so they declare no method.
+     */
+    interface AListener {
+    }
+
+    interface AaListener {
+    }
+
+    interface AbListener {
+    }
+
+    interface AcListener {
+    }
+
+    interface AdListener {
+    }
+
+    interface AfListener {
+    }
+
+    interface AgListener {
+    }
+
+    interface AhListener {
+    }
+
+    interface AiListener {
+    }
+
+    interface AjListener {
+    }
+
+    interface AkListener {
+    }
+
+    interface AlListener {
+    }
+
+    interface AmListener {
+    }
+
+    interface AnListener {
+    }
+
+    interface AoListener {
+    }
+
+    interface ApListener {
+    }
+
+    interface AqListener {
+    }
+
+    interface ArListener {
+    }
+
+    interface AsListener {
+    }
+
+    interface AtListener {
+    }
+
+    interface AuListener {
+    }
+
+    interface AvListener {
+    }
+
+    interface AwListener {
+    }
+
+    interface AxListener {
+    }
+
+    interface AyListener {
+    }
+
+    interface AzListener {
+    }
+
+    interface BListener {
+    }
+
+    interface BaListener {
+    }
+
+    interface BbListener {
+    }
+
+    interface BcListener {
+    }
+
+    interface BdListener {
+    }
+
+    interface BeListener {
+    }
+
+    interface BfListener {
+    }
+
+    interface BgListener {
+    }
+
+    interface BhListener {
+    }
+
+    interface BiListener {
+    }
+
+    interface BjListener {
+    }
+
+    interface BkListener {
+    }
+
+    interface BlListener {
+    }
+
+    interface BmListener {
+    }
+
+    interface BnListener {
+    }
+
+    interface BoListener {
+    }
+
+    interface BpListener {
+    }
+
+    interface BqListener {
+    }
+
+    interface BrListener {
+    }
+
+    interface BsListener {
+    }
+
+    interface BuListener {
+    }
+
+    interface BvListener {
+    }
+
+    interface BwListener {
+    }
+
+    interface BxListener {
+    }
+
+    interface ByListener {
+    }
+
+    interface CListener {
+    }
+
+    interface CaListener {
+    }
+
+    interface CcListener {
+    }
+
+    interface CeListener {
+    }
+
+    interface CfListener {
+    }
+
+    interface CgListener {
+    }
+
+    interface ChListener {
+    }
+
+    interface CiListener {
+    }
+
+    interface CjListener {
+    }
+
+    interface CkListener {
+    }
+
+    interface ClListener {
+    }
+
+    interface CmListener {
+    }
+
+    interface CnListener {
+    }
+
+    interface CpListener {
+    }
+
+    interface CqListener {
+    }
+
+    interface CrListener {
+    }
+
+    interface CsListener {
+    }
+
+    interface CtListener {
+    }
+
+    interface CuListener {
+    }
+
+    interface CvListener {
+    }
+
+    interface CwListener {
+    }
+
+    interface CxListener {
+    }
+
+    interface CyListener {
+    }
+
+    interface CzListener {
+    }
+
+    interface DListener {
+    }
+
+    interface DbListener {
+    }
+
+    interface DcListener {
+    }
+
+    interface DdListener {
+    }
+
+    interface DeListener {
+    }
+
+    interface DfListener {
+    }
+
+    interface DgListener {
+    }
+
+    interface EListener {
+    }
+
+    interface FListener {
+    }
+
+    interface GListener {
+    }
+
+    interface HListener {
+    }
+
+    interface IListener {
+    }
+
+    interface JListener {
+    }
+
+    interface KListener {
+    }
+
+    interface LListener {
+    }
+
+    interface MListener {
+    }
+
+    interface OListener {
+    }
+
+    interface PListener {
+    }
+
+    interface QListener {
+    }
+
+    interface RListener {
+    }
+
+    interface SListener {
+    }
+
+    interface TListener {
+    }
+
+    interface VListener {
+    }
+
+    interface WListener {
+    }
+
+    interface XListener {
+    }
+
+    interface YListener {
+    }
+
+    interface ZListener {
+    }
 }

@@ -31,4 +31,13 @@ public class DeviceInfo {
     public d.b c() {
         return link;
     }
+
+    /** The link type as the SDK's link layer names it. */
+    public CommunicationManager.DeviceType getDeviceType() {
+        return link == d.b.AUDIOJACK ? CommunicationManager.DeviceType.AUDIOJACK : CommunicationManager.DeviceType.BLUETOOTH;
+    }
+
+    public String getIdentifier() {
+        return address;
+    }
 }

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Landi SDK's com.landicorp.tlv.TlvData: the same TLV item as com.landicorp.sdk.util.TlvData.
+ */
+package com.landicorp.tlv;
+
+public class TlvData extends com.landicorp.sdk.util.TlvData {
+    public TlvData(String tag, byte[] value) {
+        super(tag, value);
+    }
+}
