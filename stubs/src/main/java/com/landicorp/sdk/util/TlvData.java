@@ -20,6 +20,11 @@ public class TlvData {
         return value;
     }
 
+    /** The item encoded: tag, length, value. */
+    public byte[] toBytes() {
+        return TlvEncoder.encode(java.util.Collections.singletonList(this));
+    }
+
     public int getLength() {
         return value.length;
     }
