@@ -10,6 +10,7 @@ import android.content.Context;
 
 import com.jalsafen.stub.CardHolder;
 import com.jalsafen.stub.PosCrypto;
+import com.jalsafen.stub.PosMac;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -292,7 +293,7 @@ public class a_2 {
         String code = tlvValue(onlineResult, "8A");
         if ("3030".equals(code) && macKey != null && CardHolder.icData() != null) {
             byte[] seed = (CardHolder.icData() + code).getBytes();
-            listener.c("9F2608" + new String(PosCrypto.ecbMac(macKey, seed)) + "00000000");
+            listener.c("9F2608" + PosMac.mac(macKey, seed) + "00000000");
         } else {
             listener.b("");
         }

@@ -1,6 +1,6 @@
 /*
  * Stand-in support, not part of any SDK: the key handling and MAC that the stand-in card readers apply to
- * the keys the app loads into them, so that the stand-in server can check MACs and PIN blocks the same way.
+ * the keys the app loads into them (the MAC itself is PosMac's), so that the stand-in server can check them.
  */
 package com.jalsafen.stub;
 
@@ -29,26 +29,7 @@ public final class PosCrypto {
     }
 
     /**
-     * The UnionPay POS "ECB" MAC: XOR of the 8-byte blocks (zero padded), hex expanded; the first 8
-     * characters encrypted, XOR-ed with the last 8, encrypted again; the first 8 hex characters of the
-     * result, as ASCII bytes.
-     */
-    public static byte[] ecbMac(byte[] macKey, byte[] data) {
-        byte[] x = new byte[8];
-        for (int i = 0; i < data.length; i++) x[i % 8] ^= data[i];
-        byte[] h = hex(x).getBytes();
-        byte[] left = new byte[8];
-        byte[] right = new byte[8];
-        System.arraycopy(h, 0, left, 0, 8);
-        System.arraycopy(h, 8, right, 0, 8);
-        byte[] e = CardHolder.des(macKey, left, true);
-        for (int i = 0; i < 8; i++) e[i] ^= right[i];
-        e = CardHolder.des(macKey, e, true);
-        return hex(e).substring(0, 8).getBytes();
-    }
-
-    /**
-     * The encrypting half of ecbMac, for readers that get the XOR-ed block already hex expanded (16 ASCII
+     * The encrypting half of PosMac.mac, for readers that get the XOR-ed block already hex expanded (16 ASCII
      * bytes): returns the last block, hex (its first 8 characters are the MAC).
      */
     public static String ecbMacFinish(byte[] macKey, byte[] expanded) {

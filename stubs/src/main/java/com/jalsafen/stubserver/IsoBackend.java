@@ -201,8 +201,12 @@ final class IsoBackend {
             return "00";
         }
         byte[] master = CardHolder.hex(t.masterKey);
-        t.pinKey = ledger.hex(16);
-        t.macKey = ledger.hex(16);
+        // Both halves of each key are equal (3DES = DES): the QPOS app code loads only the first half,
+        // the other readers load both, and all of them then compute the same PIN blocks and MACs.
+        t.pinKey = ledger.hex(8);
+        t.pinKey += t.pinKey;
+        t.macKey = ledger.hex(8);
+        t.macKey += t.macKey;
         if (req.getField(602) != null) {
             t.batchNo = req.getField(602);
         }

@@ -160,7 +160,8 @@ public final class Ledger {
         if (t == null) {
             String code = String.format("%08d", 10000000 + nextTerminal);
             String shop = String.format("898%012d", nextTerminal++);
-            t = new Terminal(serial, code, shop, user, hex(16));
+            String half = hex(8); // equal halves: see the working keys in IsoBackend
+            t = new Terminal(serial, code, shop, user, half + half);
             terminalsBySerial.put(serial, t);
             terminalsByCode.put(code, t);
         }

@@ -11,6 +11,7 @@ import android.content.Context;
 
 import com.jalsafen.stub.CardHolder;
 import com.jalsafen.stub.PosCrypto;
+import com.jalsafen.stub.PosMac;
 import com.whty.lfmposlib.command.CardType;
 import com.whty.lfmposlib.command.WaitCardType;
 import com.whty.lfmposlib.listener.CalcMacListener;
@@ -138,7 +139,7 @@ public class LFMposApi {
     public void TYMposCalculateMac(byte[] data, CalcMacListener listener) {
         if (!connected) listener.onError(36357, "设备未连接");
         else if (macKey == null) listener.onError(51714, "MAC密钥不存在");
-        else listener.onCalcMacSucc(PosCrypto.ecbMac(macKey, data));
+        else listener.onCalcMacSucc(PosMac.mac(macKey, data).getBytes());
     }
 
     /** Waits up to timeoutSec for the card that CardHolder presents; answers on its own thread when it has to wait. */
@@ -227,7 +228,7 @@ public class LFMposApi {
         byte[] tc = null;
         if ("00".equals(data.getAuthRespCode()) && CardHolder.icData() != null && macKey != null) {
             byte[] seed = (CardHolder.icData() + data.getAuthRespCode()).getBytes();
-            tc = CardHolder.hex("9F2608" + new String(PosCrypto.ecbMac(macKey, seed)) + "00000000");
+            tc = CardHolder.hex("9F2608" + PosMac.mac(macKey, seed) + "00000000");
         }
         listener.onPBOCOnlineDataProcess(new OnlineDataProcessResult(tc));
     }

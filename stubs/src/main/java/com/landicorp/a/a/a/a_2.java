@@ -11,6 +11,7 @@ import android.content.Context;
 
 import com.jalsafen.stub.CardHolder;
 import com.jalsafen.stub.PosCrypto;
+import com.jalsafen.stub.PosMac;
 import com.landicorp.a.a.a.a.c;
 import com.landicorp.b.a.e;
 import com.landicorp.device.command.m;
@@ -165,7 +166,7 @@ public class a_2 {
         } else if (macKey == null) {
             listener.a(51714, "MAC密钥不存在");
         } else {
-            listener.a(PosCrypto.ecbMac(macKey, data));
+            listener.a(PosMac.mac(macKey, data).getBytes());
         }
     }
 
@@ -315,7 +316,7 @@ public class a_2 {
         byte[] code = online.a();
         if (code != null && "00".equals(new String(code)) && CardHolder.icData() != null && macKey != null) {
             byte[] seed = (CardHolder.icData() + new String(code)).getBytes();
-            tc = CardHolder.hex("9F2608" + new String(PosCrypto.ecbMac(macKey, seed)) + "00000000");
+            tc = CardHolder.hex("9F2608" + PosMac.mac(macKey, seed) + "00000000");
         }
         com.landicorp.pay.trade.model.b result = new com.landicorp.pay.trade.model.b(tc);
         listener.a((com.landicorp.a.a.a.a.b) result);
