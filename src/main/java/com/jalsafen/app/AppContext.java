@@ -1097,6 +1097,12 @@ public class AppContext extends MultiDexApplication {
 		editor.commit();
 	}
 
+	/** Forgets the login: the login key and the last link key. */
+	public static void clearLoginState(Context appContext) {
+		setLkValue(appContext, "");
+		setLastLinkKey(appContext, "");
+	}
+
 	public static void setLkValue(Context appContext, String lkValue) {
 		AppContext.lkValue = lkValue;
 		SharedPreferences.Editor editor = AppContext.getEditor(appContext);

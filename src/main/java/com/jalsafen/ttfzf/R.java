@@ -443,6 +443,17 @@ public final class R {
         public static final int gonggao_last_end = 0x7f0801d7;
         public static final int gonggao_next = 0x7f0801d8;
         public static final int gonggao_thelast = 0x7f0801d9;
+        public static final int cu_bad_reply = 0x7f0804b2;
+        public static final int cu_cancel = 0x7f0804b3;
+        public static final int cu_invalid_device = 0x7f0804b4;
+        public static final int cu_login_expired = 0x7f0804b5;
+        public static final int cu_login_first = 0x7f0804b6;
+        public static final int cu_no_network = 0x7f0804b7;
+        public static final int cu_ok = 0x7f0804b8;
+        public static final int cu_open_location = 0x7f0804b9;
+        public static final int cu_register_prompt = 0x7f0804ba;
+        public static final int cu_request_failed = 0x7f0804bb;
+        public static final int cu_waiting = 0x7f0804bc;
     }
 
     public static final class styleable {
@@ -1952,6 +1963,7 @@ public final class R {
         public static final int zhucezhanghao = 0x7f020212;
         public static final int zztx = 0x7f020213;
         public static final int zztx_active = 0x7f020214;
+        public static final int cu_bank_logo = 0x7f020220;
     }
 
     public static final class dimen {

@@ -31,7 +31,7 @@ import com.jalsafen.ttfzf.R;
 import com.jalsafen.utils.AppLog;
 import com.jalsafen.utils.client.bean.request.RequestTransBean;
 import com.jalsafen.utils.client.bean.response.ResponseTransBean;
-import com.jalsafen.utils.client.exception.NetworkException;
+import com.jalsafen.utils.client.exception.SocketCoreException;
 import com.jalsafen.utils.client.operation.TransHandler;
 import com.jalsafen.utils.iso8583.Iso8583Message;
 import com.jalsafen.utils.iso8583.Iso8583Parser;
@@ -295,7 +295,7 @@ public class NLTrading extends Activity implements View.OnClickListener, TextCon
 				AppLog.logError("Trading-1");
 				MessageSender.sendMessage(handler, -100, getString(R.string.error_other_code));
 			}
-		} catch (NetworkException be) {
+		} catch (SocketCoreException be) {
 			AppLog.logError("Trading-2", be);
 			MessageSender.sendMessage(handler, -200);
 		} catch (ItemIndexException iie) {
@@ -613,7 +613,7 @@ public class NLTrading extends Activity implements View.OnClickListener, TextCon
 				AppLog.logError("Trading-1");
 				MessageSender.sendMessage(handler, -100, getString(R.string.error_other_code));
 			}
-		} catch (NetworkException be) {
+		} catch (SocketCoreException be) {
 			AppLog.logError("Trading-2", be);
 			MessageSender.sendMessage(handler, -200);
 		} catch (ItemIndexException iie) {
