@@ -793,6 +793,17 @@ public final class R {
         public static final int waiting = 0x7f08060d;
         public static final int yecx_result_title = 0x7f08060e;
         public static final int yecx_title = 0x7f08060f;
+        public static final int cu_bad_reply = 0x7f080610;
+        public static final int cu_cancel = 0x7f080611;
+        public static final int cu_invalid_device = 0x7f080612;
+        public static final int cu_login_expired = 0x7f080613;
+        public static final int cu_login_first = 0x7f080614;
+        public static final int cu_no_network = 0x7f080615;
+        public static final int cu_ok = 0x7f080616;
+        public static final int cu_open_location = 0x7f080617;
+        public static final int cu_register_prompt = 0x7f080618;
+        public static final int cu_request_failed = 0x7f080619;
+        public static final int cu_waiting = 0x7f08061a;
     }
 
     public static final class styleable {
@@ -2553,6 +2564,7 @@ public final class R {
         public static final int jmn_hand = 0x7f02022b;
         public static final int jmn_ic_card = 0x7f02022c;
         public static final int jmn_magnetic_card = 0x7f02022d;
+        public static final int cu_bank_logo = 0x7f02022e;
     }
 
     public static final class dimen {
