@@ -242,7 +242,7 @@ public final class PartCegPaths {
             return new JSONObject().put("resultCode", "00").put("resultMsg", "新密码已发送").put("result", "");
         });
         s.on("/customerapp/user/resetpassword", p -> {
-            Ledger.User u = userByCustomerNo(p.get("customerNo"));
+            Ledger.User u = merchant(p);
             if (u == null) {
                 return new JSONObject().put("errCode", "E0").put("errMsg", "登录已失效");
             }
@@ -317,7 +317,7 @@ public final class PartCegPaths {
 
     private void home(StubServer s) {
         s.on("/mes/user/getindexinfo", p -> {
-            Ledger.User u = userByCustomerNo(p.get("customerNo"));
+            Ledger.User u = merchant(p);
             if (u == null) {
                 return new JSONObject().put("errCode", "E0").put("errMsg", "登录已失效，请重新登录");
             }
@@ -342,7 +342,7 @@ public final class PartCegPaths {
                     .put("phoneNo", u.name).put("undoSign", String.valueOf(unsigned(u))).put("orderList", orders);
         });
         s.on("/customerapp/user/isSign", p -> {
-            Ledger.User u = userByCustomerNo(p.get("customerNo"));
+            Ledger.User u = merchant(p);
             return new JSONObject().put("undoSign", u == null ? "0" : String.valueOf(unsigned(u)));
         });
         s.on("/customerapp/appversion/getVersion", p -> {
@@ -458,6 +458,7 @@ public final class PartCegPaths {
     private void repayAndRecharge(StubServer s) {
         s.on("/customerapp/bankCard/bankCardNoCheck", p -> {
             Ledger.User u = userByOperator(p.get("operatorCode"));
+            u = u != null ? u : merchant(p);
             String pan = p.getOrDefault("bankCardNo", "");
             if (u == null) {
                 return new JSONObject().put("success", false).put("reason", "登录已失效，请重新登录");
@@ -481,7 +482,7 @@ public final class PartCegPaths {
                     .put("busData", answer + "|" + (bank == null ? "" : bank[2]) + "|" + (bank == null ? "" : bank[1]));
         });
         s.on("/customerapp/payback/getCardBindding", p -> {
-            Ledger.User u = userByCustomerNo(p.get("customerNo"));
+            Ledger.User u = merchant(p);
             JSONArray cards = new JSONArray();
             if (u != null) {
                 for (String pan : cards(u)) {
@@ -492,7 +493,7 @@ public final class PartCegPaths {
             return new JSONObject().put("success", u != null).put("result", cards);
         });
         s.on("/customerapp/cardBind/deleteCardBind", p -> {
-            Ledger.User u = userByCustomerNo(p.get("customerNo"));
+            Ledger.User u = merchant(p);
             boolean removed;
             synchronized (this) {
                 removed = u != null && boundCards.getOrDefault(u.name, new LinkedHashSet<String>()).remove(p.get("pan"));
@@ -500,7 +501,7 @@ public final class PartCegPaths {
             return new JSONObject().put("success", removed).put("reason", removed ? "删除成功" : "该卡未绑定");
         });
         s.on("/customerapp/payback/getPayBackRecord", p -> {
-            Ledger.User u = userByCustomerNo(p.get("customerNo"));
+            Ledger.User u = merchant(p);
             JSONArray list = new JSONArray();
             if (u != null) {
                 for (Ledger.Txn x : ledger.txns(u.name)) {
@@ -513,7 +514,7 @@ public final class PartCegPaths {
             return new JSONObject().put("success", u != null).put("result", list);
         });
         s.on("/customerapp/payback/paybacklist", p -> {
-            Ledger.User u = userByCustomerNo(p.get("customerNo"));
+            Ledger.User u = merchant(p);
             if (u == null) {
                 return new JSONObject().put("errCode", "E0").put("errMsg", "登录已失效");
             }
@@ -562,7 +563,7 @@ public final class PartCegPaths {
 
     private void savings(StubServer s) {
         s.on("/customerapp/fund/open", p -> {
-            Hqb h = hqb(p.get("customerNo"));
+            Hqb h = hqb(p);
             if (h == null) {
                 return fundError("登录已失效，请重新登录");
             }
@@ -570,8 +571,8 @@ public final class PartCegPaths {
             return new JSONObject().put("result", "SUCCESS");
         });
         s.on("/customerapp/fund/getcustomerinfo", p -> {
-            Ledger.User u = userByCustomerNo(p.get("customerNo"));
-            Hqb h = hqb(p.get("customerNo"));
+            Ledger.User u = merchant(p);
+            Hqb h = hqb(p);
             if (h == null || !h.open) {
                 return new JSONObject().put("errCode", "123").put("errMsg", "尚未开通活期宝");
             }
@@ -590,12 +591,12 @@ public final class PartCegPaths {
                     .put("earningsTime", earningsTime()).put("autoStatus", h.auto ? "ON" : "OFF");
         });
         s.on("/customerapp/fund/getautobuy", p -> {
-            Hqb h = hqb(p.get("customerNo"));
+            Hqb h = hqb(p);
             return h == null ? fundError("登录已失效，请重新登录")
                     : new JSONObject().put("result", "SUCCESS").put("autoStatus", h.auto ? "ON" : "OFF");
         });
         s.on("/customerapp/fund/setautobuy", p -> {
-            Hqb h = hqb(p.get("customerNo"));
+            Hqb h = hqb(p);
             if (h == null || !h.open) {
                 return fundError("尚未开通活期宝");
             }
@@ -603,18 +604,18 @@ public final class PartCegPaths {
             return new JSONObject().put("result", "SUCCESS");
         });
         s.on("/customerapp/fund/getbuyinfo", p -> {
-            Ledger.User u = userByCustomerNo(p.get("customerNo"));
+            Ledger.User u = merchant(p);
             return u == null ? new JSONObject().put("errCode", "E0").put("errMsg", "登录已失效")
                     : new JSONObject().put("availableTransitBalance", yuan(transit(u))).put("earningsTime", earningsTime());
         });
         s.on("/customerapp/fund/getsellinfo", p -> {
-            Hqb h = hqb(p.get("customerNo"));
+            Hqb h = hqb(p);
             return h == null ? new JSONObject().put("errCode", "E0").put("errMsg", "登录已失效")
                     : new JSONObject().put("investAmount", yuan(h.invested())).put("accountTime", day(System.currentTimeMillis() + 86400000L));
         });
         s.on("/customerapp/fund/tobuy", p -> {
-            Ledger.User u = userByCustomerNo(p.get("customerNo"));
-            Hqb h = hqb(p.get("customerNo"));
+            Ledger.User u = merchant(p);
+            Hqb h = hqb(p);
             long amount = cents(p.get("buyAmount"));
             if (h == null || !h.open) {
                 return fundError("尚未开通活期宝");
@@ -631,7 +632,7 @@ public final class PartCegPaths {
             return new JSONObject().put("result", "SUCCESS");
         });
         s.on("/customerapp/fund/tosell", p -> {
-            Hqb h = hqb(p.get("customerNo"));
+            Hqb h = hqb(p);
             long amount = cents(p.get("sellAmount"));
             if (h == null || !h.open) {
                 return fundError("尚未开通活期宝");
@@ -646,7 +647,7 @@ public final class PartCegPaths {
             return new JSONObject().put("result", "SUCCESS");
         });
         s.on("/customerapp/fund/cancelorder", p -> {
-            Hqb h = hqb(p.get("customerNo"));
+            Hqb h = hqb(p);
             synchronized (this) {
                 HqbOrder o = h == null ? null : find(h.in, p.get("orderCode"));
                 if (o == null || !"SUCCESS".equals(o.status)) {
@@ -660,7 +661,7 @@ public final class PartCegPaths {
             return new JSONObject().put("result", "SUCCESS");
         });
         s.on("/customerapp/fund/getincomelist", p -> {
-            Hqb h = hqb(p.get("customerNo"));
+            Hqb h = hqb(p);
             JSONArray list = new JSONArray();
             if (h != null) {
                 for (HqbOrder o : page(h.in, p.get("orderCode"), parseInt(p.get("length"), 10))) {
@@ -672,7 +673,7 @@ public final class PartCegPaths {
             return new JSONObject().put("incomeList", list);
         });
         s.on("/customerapp/fund/getselllist", p -> {
-            Hqb h = hqb(p.get("customerNo"));
+            Hqb h = hqb(p);
             JSONArray list = new JSONArray();
             if (h != null) {
                 for (HqbOrder o : page(h.out, p.get("sellOrderCode"), parseInt(p.get("length"), 10))) {
@@ -683,7 +684,7 @@ public final class PartCegPaths {
             return new JSONObject().put("sellList", list);
         });
         s.on("/customerapp/fund/userprofitlist", p -> {
-            Hqb h = hqb(p.get("customerNo"));
+            Hqb h = hqb(p);
             JSONArray list = new JSONArray();
             if (h != null) {
                 String before = p.get("startDate");
@@ -729,8 +730,8 @@ public final class PartCegPaths {
         return null;
     }
 
-    private synchronized Hqb hqb(String customerNo) {
-        Ledger.User u = userByCustomerNo(customerNo);
+    private synchronized Hqb hqb(Map<String, String> p) {
+        Ledger.User u = merchant(p);
         return u == null ? null : hqb.computeIfAbsent(u.name, k -> new Hqb());
     }
 
@@ -808,6 +809,15 @@ public final class PartCegPaths {
     private synchronized Ledger.User userByCustomerNo(String no) {
         String name = no == null ? null : byCustomerNo.get(no);
         return name == null ? null : ledger.user(name);
+    }
+
+    /** The merchant a request names: by customer number, else by its session's login key. */
+    private Ledger.User merchant(Map<String, String> p) {
+        Ledger.User u = userByCustomerNo(p.get("customerNo"));
+        if (u == null) {
+            u = userBySession(p.get("lk"));
+        }
+        return u != null ? u : userBySession(p.get("loginKey"));
     }
 
     private Ledger.User userBySession(String loginKey) {
