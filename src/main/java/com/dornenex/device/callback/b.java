@@ -1,0 +1,11 @@
+package com.dornenex.device.callback;
+
+/**
+ * Told when the IC reader has been disconnected (lefuApi.a(b) closes the device).
+ */
+public interface b
+{
+
+	public void a();
+
+}
