@@ -1,11 +1,9 @@
 package com.dornenex.device.callback;
 
 /**
- * Told when the IC reader has been disconnected (lefuApi.a(b) closes the device).
+ * Told when the IC reader's Bluetooth link has been closed (ChoseDevice passes it when it drops
+ * the reader of another model).
  */
-public interface b
-{
-
-	public void a();
-
+public interface b {
+	void a();
 }
