@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.itron.android.lib.Logger;
-import com.dornenex.device.OnlineDataRequest;
+import com.dornenex.device.OnlineData;
 import com.dornenex.device.RawData;
 import com.dornenex.device.callback.BytesCallback;
 import com.dornenex.device.callback.RawDataCallback;
@@ -296,7 +296,7 @@ public class ICBalanceQuery extends Activity implements View.OnClickListener, Te
 			@Override
 			public void run() {
 				try {
-					OnlineDataRequest req = new OnlineDataRequest(
+					OnlineData req = new OnlineData(
 							responseCode, null);
 					AppLog.debug("undo trading, responseCode:" + responseCode);
 					// Device errors are reported as ":E30#" followed by the error number; an

@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.itron.android.lib.Logger;
-import com.dornenex.device.OnlineDataParam;
+import com.dornenex.device.OnlineData;
 import com.dornenex.device.RawData;
 import com.dornenex.device.callback.BytesCallback;
 import com.dornenex.device.callback.RawDataCallback;
@@ -317,7 +317,7 @@ public class ICCCPBTrading extends Activity implements View.OnClickListener, Tex
                     // responseCode is "00" here, because this path is reached only through message
                     // 0. Callback errors and thrown exceptions both post -101, with different
                     // error code suffixes.
-                    OnlineDataParam parameter = new OnlineDataParam(responseCode, null);
+                    OnlineData parameter = new OnlineData(responseCode, null);
                     AppLog.debug("ccpbtrading, responseCode:" + responseCode);
                     AppContext.deviceApi.processOnlineData(parameter, new RawDataCallback() {
 

@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.dornenex.device.EmvOnlineResult;
+import com.dornenex.device.OnlineData;
 import com.dornenex.device.RawData;
 import com.dornenex.device.callback.BytesCallback;
 import com.dornenex.device.callback.RawDataCallback;
@@ -219,7 +219,7 @@ public class ICTrading extends Activity implements View.OnClickListener, TextCon
         }
     }
 
-    private void runEmvTransaction(EmvOnlineResult request) {
+    private void runEmvTransaction(OnlineData request) {
         // Each callback path of card processing, errors included, ends in message 300, so signing
         // follows an approval either way.
         AppContext.lefuApi.onlineDataProcess(request, new RawDataCallback() {
@@ -676,7 +676,7 @@ public class ICTrading extends Activity implements View.OnClickListener, TextCon
             new Thread() {
                 public void run() {
                     try {
-                        EmvOnlineResult request = new EmvOnlineResult(responseCode, responseDetail);
+                        OnlineData request = new OnlineData(responseCode, responseDetail);
                         runEmvTransaction(request);
                     } catch (Exception e) {
                         MessageSender.send(messageHandler, 300);

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.dornenex.device.OnlineDataRequest;
+import com.dornenex.device.OnlineData;
 import com.dornenex.device.RawData;
 import com.dornenex.device.callback.BytesCallback;
 import com.dornenex.device.callback.RawDataCallback;
@@ -371,7 +371,7 @@ public class UndoTransactionActivity extends Activity implements View.OnClickLis
                 try {
                     // responseCode is set only when the transport code was "00". After earlier
                     // failures it is still null here.
-                    OnlineDataRequest reqData = new OnlineDataRequest(
+                    OnlineData reqData = new OnlineData(
                             responseCode, null);
                     // The callback posts only failures. A device error replaces whatever result
                     // screen is showing with an error view.
