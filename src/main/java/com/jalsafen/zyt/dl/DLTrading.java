@@ -706,7 +706,7 @@ public class DLTrading extends Activity implements View.OnClickListener, TextCon
                 r.authResponseCode = responseCode;
                 // Reports the decline code to the reader without waiting. showFailure below runs
                 // at once, and a later onError overwrites the reason text via -101.
-                AppContext.swiper.onlineProcess(r, new OnlineCallback() {
+                AppContext.dynamicApi.onlineProcess(r, new OnlineCallback() {
                     @Override
                     public void onError(int i, String s) {
                         MessageSender.send(handler, -101, getString(R.string.error_call_dev, ":E50#") + i + getString(R.string.error_conform_order));
@@ -755,12 +755,12 @@ public class DLTrading extends Activity implements View.OnClickListener, TextCon
     }
 
     private void cancelCardReader() {
-        AppContext.swiper.cancel(new CancelCallback() {
+        AppContext.dynamicApi.cancel(new CancelCallback() {
         });
     }
 
     private void sendIcRequest(OnlineRequest onlineRequest) {
-        AppContext.swiper.onlineProcess(onlineRequest, new OnlineCallback() {
+        AppContext.dynamicApi.onlineProcess(onlineRequest, new OnlineCallback() {
             @Override
             public void onError(int i, String reason) {
                 MessageSender.send(handler, 300);
@@ -935,7 +935,7 @@ public class DLTrading extends Activity implements View.OnClickListener, TextCon
         byte[] macXOR = CommonUtils.hexToBytes(tlv + "0000000000000000");
         // calculateMac reports through a callback, so currentMac is written from the reader's side
         // while the loop below reads it.
-        AppContext.swiper.calculateMac(macXOR, new MacCallback() {
+        AppContext.dynamicApi.calculateMac(macXOR, new MacCallback() {
             @Override
             public void onError(int i, String s) {
                 AppLog.debug("计算mac失败:" + i + "," + s);

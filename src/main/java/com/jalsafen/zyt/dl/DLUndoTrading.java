@@ -313,7 +313,7 @@ public class DLUndoTrading extends Activity implements View.OnClickListener,Text
                         // A successful confirmation posts nothing, so the current result screen
                         // stays.
                         @Override
-                        public void onSuccess(OnlineResponse response) {
+                        public void onResult(OnlineResponse response) {
 
                         }
 
@@ -402,7 +402,7 @@ public class DLUndoTrading extends Activity implements View.OnClickListener,Text
 		// calling it on the main thread would freeze the UI for up to about 20 s.
 		AppContext.dynamicApi.calculateMac(CommonUtils.formatMacData(input+"0000000000000000") , new MacCallback() {
 		@Override
-		public void onSuccess(byte[] bytes) {
+		public void onResult(byte[] bytes) {
 		callbackResult = BleLog.toHexString(bytes); 
 		}
 

@@ -11,8 +11,9 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Log;
 
-import com.zaldalia.p27.lib.log.BleLog;
+import com.zaldalia.p27.lib.util.BleLog;
 import com.zaldalia.p27.lib.util.GattFormatter;
+import com.zaldalia.p27.lib.util.HexUtil;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;

@@ -21,7 +21,7 @@ import android.os.RemoteException;
 import android.os.SystemClock;
 import android.util.Log;
 
-import com.zaldalia.p27.lib.gatt.GattFormatter;
+import com.zaldalia.p27.lib.util.GattFormatter;
 import com.zaldalia.p27.lib.util.BleLog;
 
 import java.util.HashMap;

@@ -7,8 +7,8 @@ import com.zaldalia.p27.lib.bluetooth4.DeviceInfo2;
  */
 public interface ConnectionCallback {
 
-	void onConnected(int requestCode, DeviceInfo2 device);
+	void onScanState(int requestCode, DeviceInfo2 device);
 	
-	void onDisconnected(int requestCode, DeviceInfo2 device);
+	void onConnectionState(int requestCode, DeviceInfo2 device);
 	
 }

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 
 import com.zaldalia.p27.lib.bluetooth4.DeviceInfo2;
-import com.zaldalia.p27.lib.log.BleLog;
+import com.zaldalia.p27.lib.util.BleLog;
 
 @SuppressLint("NewApi")
 public class DeviceConnector extends Thread {

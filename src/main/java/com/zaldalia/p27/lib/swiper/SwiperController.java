@@ -327,7 +327,7 @@ public class SwiperController {
                     	if (!busy) {
                     		BleLog.debug(TAG,"ic卡：v1.charAt(0) == 0x02");
                         	cardType = 0x02;
-                    		swipeListener.onCardDetected(SwipedCardType.IC_CARD);
+                    		swipeListener.onCardDetected(CardType.IC_CARD);
                     	} else {
                     		BleLog.error(TAG,"isTransfering :(..");
                     	}
@@ -335,7 +335,7 @@ public class SwiperController {
                     	if (!busy) {
                         	cardType = 0x01;
                     		BleLog.debug(TAG,"磁条卡：v1.charAt(0) == 0x01");
-                    		swipeListener.onCardDetected(SwipedCardType.MAGNETIC_CARD);
+                    		swipeListener.onCardDetected(CardType.MAGNETIC_CARD);
                         } else {
                     		BleLog.error(TAG,"isTransfering :(..");
                     	}

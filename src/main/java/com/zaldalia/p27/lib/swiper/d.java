@@ -1,0 +1,8 @@
+package com.zaldalia.p27.lib.swiper;
+
+/**
+ * Told when the link to the reader is closed.
+ */
+public interface d {
+	void a();
+}
