@@ -112,7 +112,7 @@ public class DeviceConnector extends Thread {
 			String name = bluetooth.getName();
 			String address = bluetooth.getAddress();
 			int rssi = bluetooth.getRssi();
-			return new DeviceInfo2(name, address, rssi);
+			return new DeviceInfo2(name, address, rssi + "");
 		}
 		return null;
 	}
