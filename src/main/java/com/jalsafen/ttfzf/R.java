@@ -793,6 +793,7 @@ public final class R {
         public static final int waiting = 0x7f08060d;
         public static final int yecx_result_title = 0x7f08060e;
         public static final int yecx_title = 0x7f08060f;
+        public static final int plz_input_pin_on_reader = 0x7f080610;
     }
 
     public static final class styleable {
