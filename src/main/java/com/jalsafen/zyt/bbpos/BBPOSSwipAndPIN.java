@@ -278,7 +278,7 @@ public class BBPOSSwipAndPIN extends Activity implements View.OnClickListener{
 			try {
 
 				String key = AppContext.getBankUid() + pinblok + "FFFF";
-				String decryptText = IsoUtils.tripleDesEncrypt(key, pinblokc);
+				String decryptText = IsoUtils.bytesToHex(IsoUtils.tripleDesEncrypt(key, pinblokc));
 				decryptText = IsoUtils.trimTrailingSpaces(decryptText);
 				AppContext.pinBlock = decryptText;
 			} catch (Exception e) {
