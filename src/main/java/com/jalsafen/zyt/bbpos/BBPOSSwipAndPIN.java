@@ -269,7 +269,7 @@ public class BBPOSSwipAndPIN extends Activity implements View.OnClickListener{
 	private String encryptPinBlock(String pinblokc) {
 		String pinblok = "";
 		AppLog.debug("encryptionPinblok--加密pinblok-");
-		String bankuid = AppContext.randomNumber;
+		String bankuid = AppContext.deviceNameFlag;
 		if(!TextUtils.isEmpty(bankuid)){
 			pinblok = bankuid.substring(bankuid.length() - 4, bankuid.length());
 
@@ -405,7 +405,7 @@ public class BBPOSSwipAndPIN extends Activity implements View.OnClickListener{
 			@Override
 			public void run() {
 				try {
-					AppContext.bbPosCaller.checkCardNumber(new EmvCardNumberCallback() {
+					AppContext.bbPosCaller.readEmvCardNumber(new EmvCardNumberCallback() {
 						
 						@Override
 						public void onEmvCardNumber(int statusCode,
@@ -414,7 +414,7 @@ public class BBPOSSwipAndPIN extends Activity implements View.OnClickListener{
 								AppContext.cardNo = cardNumber;
 								AppContext.maskedCardNo = CommonUtils.maskCardNumber(AppContext.cardNo);
 								if(businessType!=71){
-									AppContext.randomNumber = AppContext.bbPosCaller.getIcRandom(pwd);
+									AppContext.deviceNameFlag = AppContext.bbPosCaller.getIcRandom(pwd);
 									AppLog.debug("creditCardNoField48--"+AppContext.cardNo);
 									AppLog.debug("randomNumber---");
 									MessageSender.sendMessage(handler,2315);
@@ -519,8 +519,8 @@ public class BBPOSSwipAndPIN extends Activity implements View.OnClickListener{
 									finish();
 								}else{
 									
-									AppContext.encTrack2 = decodeData.get("encTrack2");
-									AppContext.randomNumber = decodeData.get("randomNumber");
+									AppContext.deviceVersionFlag = decodeData.get("encTrack2");
+									AppContext.deviceNameFlag = decodeData.get("randomNumber");
 									AppContext.cardNo = decodeData.get("PAN");
 									AppContext.maskedCardNo = CommonUtils.maskCardNumber(AppContext.cardNo);
 									MessageSender.sendMessage(handler, 5500);

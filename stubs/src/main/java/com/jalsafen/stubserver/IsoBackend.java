@@ -88,7 +88,7 @@ final class IsoBackend {
             if (!t.user.equals(session.user)) {
                 return refuse("04", "设备已绑定其他商户");
             }
-            return answer(session, "00", t.terminalCode, t.shopCode, t.masterKey);
+            return answer(session, "00", t.terminalCode, t.shopCode, NewlandKeys.masterKeyFor(t));
         }
         case "0003":
         case "0010":
@@ -212,7 +212,7 @@ final class IsoBackend {
             keys.append(IsoUtils.bytesToHex(CardHolder.des(master, clear, true)));
             keys.append(IsoUtils.bytesToHex(CardHolder.des(clear, new byte[8], true)).substring(0, 8));
         }
-        res.setField(62, keys.toString());
+        res.setField(62, NewlandKeys.isNewland(t) ? NewlandKeys.workingKeys(t, ledger) : keys.toString());
         res.setField(602, t.batchNo);
         return "00";
     }

@@ -6,6 +6,7 @@
 package com.newland.mtype.module.common.pin;
 
 import com.jalsafen.stub.CardHolder;
+import com.jalsafen.stub.PosMac;
 import com.newland.mtype.DeviceRTException;
 
 import java.nio.charset.StandardCharsets;
@@ -44,39 +45,20 @@ public class PinInput {
         return key;
     }
 
-    /**
-     * The POS ECB MAC: the data (zero-filled to 8-byte blocks) XORed together, its hex text's first half
-     * encrypted, XORed with the second half, encrypted again; the first 8 hex characters of that.
-     */
+    /** The POS "ECB" MAC (com.jalsafen.stub.PosMac) under the MAC key, as 8 ASCII hex characters. */
     public byte[] calcMac(MacAlgorithm algorithm, WorkingKey wk, byte[] data) {
-        byte[] k = key(wk);
-        byte[] x = new byte[8];
-        for (int i = 0; i < data.length; i++) x[i % 8] ^= data[i];
-        byte[] h = hex(x).getBytes(StandardCharsets.US_ASCII);
-        byte[] left = new byte[8];
-        byte[] right = new byte[8];
-        System.arraycopy(h, 0, left, 0, 8);
-        System.arraycopy(h, 8, right, 0, 8);
-        byte[] e = CardHolder.des(k, left, true);
-        for (int i = 0; i < 8; i++) e[i] ^= right[i];
-        e = CardHolder.des(k, e, true);
-        return hex(e).substring(0, 8).getBytes(StandardCharsets.US_ASCII);
+        return PosMac.mac(key(wk), data).getBytes(StandardCharsets.US_ASCII);
     }
 
-    /** The PIN of the presented card, typed on the reader, as a PIN block under the PIN key; null when none is typed. */
+    /** The PIN of the presented card, typed on the reader, as a PIN block under the PIN key; null when none is typed (cancelled), empty when the PIN is bypassed. */
     public PinInputEvent startStandardPinInput(WorkingKey wk, PinManageType type, AccountInputType acctType, String account,
             int maxLen, byte[] padding, boolean confirm, String prompt, long timeout, TimeUnit unit) {
         if (CardHolder.pin() == null) return null;
+        if (CardHolder.pin().isEmpty()) return new PinInputEvent(new byte[0]);
         return new PinInputEvent(CardHolder.encryptedPinBlock(key(wk)));
     }
 
     public byte[] encrypt(WorkingKey wk, EncryptType type, byte[] data, byte[] iv) {
         return CardHolder.des(key(wk), data, true);
-    }
-
-    private static String hex(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte v : b) sb.append(String.format("%02X", v & 0xFF));
-        return sb.toString();
     }
 }
