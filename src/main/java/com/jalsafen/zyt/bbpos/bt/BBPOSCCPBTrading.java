@@ -406,7 +406,7 @@ public class BBPOSCCPBTrading extends Activity implements View.OnClickListener {
 					String returnStr = HttpUtil.post(params,
 							AppContext.getLkValue(), "https://v.payment.example/mes/ccpayBack/payBack");
 
-					result = JsonResponseParser.parseTransResult(returnStr);
+					result = JsonResponseParser.parseBbposTrans(returnStr);
 					MessageSender.send(handler, 100, result);
 				} catch (WSError wsError) {
 					MessageSender.send(handler, 32, wsError);
