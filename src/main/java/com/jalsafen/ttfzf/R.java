@@ -754,6 +754,57 @@ public final class R {
         public static final int params_update_failed = 0x7f0805e6;
         public static final int plz_enter_pin = 0x7f0805e7;
         public static final int swip_card_for_cardno = 0x7f0805e8;
+        public static final int gps_ok = 0x7f0805e9;
+        public static final int init_sign_in_err_03 = 0x7f0805ea;
+        public static final int init_success = 0x7f0805eb;
+        public static final int location_failed_tip = 0x7f0805ec;
+        public static final int location_failture = 0x7f0805ed;
+        public static final int location_gps_tip = 0x7f0805ee;
+        public static final int location_ing = 0x7f0805ef;
+        public static final int location_title = 0x7f0805f0;
+        public static final int login_overdue = 0x7f0805f1;
+        public static final int me11_know_t00 = 0x7f0805f2;
+        public static final int me11_know_title = 0x7f0805f3;
+        public static final int params_update_failed_01 = 0x7f0805f4;
+        public static final int params_update_failed_02 = 0x7f0805f5;
+        public static final int params_update_failed_03 = 0x7f0805f6;
+        public static final int phoneno_title = 0x7f0805f7;
+        public static final int plz_swipe = 0x7f0805f8;
+        public static final int plz_swipe_err = 0x7f0805f9;
+        public static final int read_card_failed01 = 0x7f0805fa;
+        public static final int repeal_ = 0x7f0805fb;
+        public static final int repeal_amount = 0x7f0805fc;
+        public static final int repeal_succecss = 0x7f0805fd;
+        public static final int search_and_conn = 0x7f0805fe;
+        public static final int search_bt_again = 0x7f0805ff;
+        public static final int search_bt_none = 0x7f080600;
+        public static final int search_bt_stop = 0x7f080601;
+        public static final int search_conn_ing = 0x7f080602;
+        public static final int search_conn_succ = 0x7f080603;
+        public static final int sign_tips_data_too_long = 0x7f080604;
+        public static final int sjcz_bankcardno_title = 0x7f080605;
+        public static final int sjcz_pay_result_ok = 0x7f080606;
+        public static final int tool_cz_title = 0x7f080607;
+        public static final int tool_function_sub_title1 = 0x7f080608;
+        public static final int tool_function_sub_title2 = 0x7f080609;
+        public static final int tool_function_sub_title3 = 0x7f08060a;
+        public static final int trans_mode_1 = 0x7f08060b;
+        public static final int user_cancle = 0x7f08060c;
+        public static final int waiting = 0x7f08060d;
+        public static final int yecx_result_title = 0x7f08060e;
+        public static final int yecx_title = 0x7f08060f;
+        public static final int cu_bad_reply = 0x7f080610;
+        public static final int cu_cancel = 0x7f080611;
+        public static final int cu_invalid_device = 0x7f080612;
+        public static final int cu_login_expired = 0x7f080613;
+        public static final int cu_login_first = 0x7f080614;
+        public static final int cu_no_network = 0x7f080615;
+        public static final int cu_ok = 0x7f080616;
+        public static final int cu_open_location = 0x7f080617;
+        public static final int cu_register_prompt = 0x7f080618;
+        public static final int cu_request_failed = 0x7f080619;
+        public static final int cu_waiting = 0x7f08061a;
+        public static final int plz_input_pin_on_reader = 0x7f08061b;
     }
 
     public static final class styleable {
@@ -1500,6 +1551,27 @@ public final class R {
         public static final int small_label = 0x7f0c04bc;
         public static final int tip = 0x7f0c04bd;
         public static final int tips1 = 0x7f0c04be;
+        public static final int add_aid_btn = 0x7f0c04bf;
+        public static final int add_pk_btn = 0x7f0c04c0;
+        public static final int balance = 0x7f0c04c1;
+        public static final int balance_cardno = 0x7f0c04c2;
+        public static final int balance_ing_layout = 0x7f0c04c3;
+        public static final int balance_result_layout = 0x7f0c04c4;
+        public static final int balance_return = 0x7f0c04c5;
+        public static final int balance_time = 0x7f0c04c6;
+        public static final int payback_ing_layout = 0x7f0c04c7;
+        public static final int payback_result_layout = 0x7f0c04c8;
+        public static final int read_version_btn = 0x7f0c04c9;
+        public static final int remote_update_btn = 0x7f0c04ca;
+        public static final int result_back = 0x7f0c04cb;
+        public static final int result_show_01 = 0x7f0c04cc;
+        public static final int second_change = 0x7f0c04cd;
+        public static final int sjcz_ing_layout = 0x7f0c04ce;
+        public static final int sjcz_result_001 = 0x7f0c04cf;
+        public static final int sjcz_result_layout = 0x7f0c04d0;
+        public static final int title_serach_bt = 0x7f0c04d1;
+        public static final int to_link_bt = 0x7f0c04d2;
+        public static final int waiting_link_bt = 0x7f0c04d3;
     }
 
     public static final class drawable {
@@ -2493,6 +2565,7 @@ public final class R {
         public static final int jmn_hand = 0x7f02022b;
         public static final int jmn_ic_card = 0x7f02022c;
         public static final int jmn_magnetic_card = 0x7f02022d;
+        public static final int cu_bank_logo = 0x7f02022e;
     }
 
     public static final class dimen {
@@ -3480,6 +3553,16 @@ public final class R {
         public static final int vip_dialog = 0x7f0300f3;
         public static final int zztx_order = 0x7f0300f4;
         public static final int ldswipcard_layout = 0x7f0300f5;
+        public static final int balance_query = 0x7f0300f6;
+        public static final int balance_query_result = 0x7f0300f7;
+        public static final int ccpb_transaction_layout = 0x7f0300f8;
+        public static final int initialization_layout = 0x7f0300f9;
+        public static final int initialization_result_layout = 0x7f0300fa;
+        public static final int key_test_layout = 0x7f0300fb;
+        public static final int me11_knows = 0x7f0300fc;
+        public static final int me11swipcard_layout = 0x7f0300fd;
+        public static final int search_bt_conn = 0x7f0300fe;
+        public static final int sjcz_sending_layout = 0x7f0300ff;
     }
 
     public static final class raw {
