@@ -804,6 +804,7 @@ public final class R {
         public static final int cu_register_prompt = 0x7f080618;
         public static final int cu_request_failed = 0x7f080619;
         public static final int cu_waiting = 0x7f08061a;
+        public static final int plz_input_pin_on_reader = 0x7f08061b;
     }
 
     public static final class styleable {

@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.itron.android.lib.Logger;
-import com.dornenex.device.OnlineDataParam;
+import com.dornenex.device.OnlineData;
 import com.dornenex.device.RawData;
 import com.dornenex.device.callback.BytesCallback;
 import com.dornenex.device.callback.RawDataCallback;
@@ -317,9 +317,9 @@ public class ICCCPBTrading extends Activity implements View.OnClickListener, Tex
                     // responseCode is "00" here, because this path is reached only through message
                     // 0. Callback errors and thrown exceptions both post -101, with different
                     // error code suffixes.
-                    OnlineDataParam parameter = new OnlineDataParam(responseCode, null);
+                    OnlineData parameter = new OnlineData(responseCode, null);
                     AppLog.debug("ccpbtrading, responseCode:" + responseCode);
-                    AppContext.deviceApi.processOnlineData(parameter, new RawDataCallback() {
+                    AppContext.lefuApi.processOnlineData(parameter, new RawDataCallback() {
 
                         @Override
                         public void onError(int code, String msg) {
@@ -360,7 +360,7 @@ public class ICCCPBTrading extends Activity implements View.OnClickListener, Tex
      */
     @Override
     public String convert(String s) {
-        AppContext.deviceApi.calculateMac(CommonUtils.buildMacData(s + "0000000000000000"), new BytesCallback() {
+        AppContext.lefuApi.calculateMac(CommonUtils.buildMacData(s + "0000000000000000"), new BytesCallback() {
             @Override
             public void onError(int error, String msg) {
                 AppLog.debug("计算mac失败:" + error + "," + msg);
