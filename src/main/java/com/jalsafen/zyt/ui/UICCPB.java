@@ -131,7 +131,7 @@ public class UICCPB extends Activity implements View.OnClickListener,
 
         String data = HttpUtil.post(params, AppContext.getToken(),
                 "https://app.paygate.example/customerapp/payback/paybacklist");
-        return JsonResponseParser.parseCcpbList(data).ccpbList;
+        return JsonResponseParser.parseCreditCardPaybacks(data).ccpbList;
     }
 
     private void requestPage(final String lastId, final Handler handler, final int tag) {

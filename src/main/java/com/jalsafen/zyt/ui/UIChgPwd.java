@@ -146,7 +146,7 @@ public class UIChgPwd extends Activity implements View.OnClickListener{
 					params.put("newPassword", newPassword);
 					String response = HttpUtil.post(params, AppContext.getLastLinkKey(), "https://service.pay.example/customerapp//user/resetpassword");
 					// Reaching the next line means parsing returned without throwing.
-					JsonResponseParser.parseMsgSuccess(response);
+					JsonResponseParser.checkMsgSuccess(response);
 					MessageSender.sendMessage(handler, 791);
 				} catch (WSError e) {
 					MessageSender.sendMessage(handler, 32,

@@ -261,7 +261,7 @@ public class UIHQBProfit extends Activity
                         AppContext.getLastLinkKey(),
                         "https://app.wallet.example/customerapp/fund/getcustomerinfo");
                     HqbMainScreenResult result = JsonResponseParser
-                        .parseMainScreenHqb(respon);
+                        .parseHqbMainScreen(respon);
                     // Set here on the worker thread and again by showMainScreen on the main
                     // thread, with the same value.
                     autoStatus = result.autoStatus;

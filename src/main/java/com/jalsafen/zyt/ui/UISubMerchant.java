@@ -710,7 +710,7 @@ public class UISubMerchant extends Activity implements SwipeRefreshLayout.OnRefr
 						proResult = HttpUtil.post(regMap,
 								"YOUR_REQUEST_KEY", url);
 						// 解析注册界面显示参数
-						JsonResponseParser.parseRegisterParams(proResult);
+						JsonResponseParser.parseRegistProducts(proResult);
 						MessageSender.sendEmptyMessage(handler, 0x00000445);
 					} catch (WSError e) {
 						isChecking = false;

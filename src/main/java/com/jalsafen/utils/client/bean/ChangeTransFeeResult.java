@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * 交易费率变更：处理结果、审核状态与可选费率
  */
-public class ChangeTransFeeResult {
+public class ChangeTransFeeResult implements java.io.Serializable {
 	public String handlerResult;
 	public String handlerMeg;
 	public String auditStatus;

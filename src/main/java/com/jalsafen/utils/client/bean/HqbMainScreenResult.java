@@ -3,7 +3,7 @@ package com.jalsafen.utils.client.bean;
 /**
  * 活期宝首页数据
  */
-public class HqbMainScreenResult {
+public class HqbMainScreenResult implements java.io.Serializable {
 	public String totalInterest;
 	public String yestodayInterest;
 	public String totalAmount;

@@ -500,11 +500,11 @@ public class RegisterStepOne extends Activity implements View.OnClickListener {
                         head.put( "loginKey", "YOUR_LOGIN_KEY" );
                         request.setHeaders( head );
                         HttpRequest.Response response = request.execute();
-                        if ( 200 == response.code ) {
+                        if ( 200 == response.statusCode ) {
                             AppLog.info( "beginRaiseLimit, return :" + response.body );
                             JsonResponseParser.checkResult( response.body );
                             MessageSender.sendMessage( handler, 1089 );
-                        } else if ( 504 == response.code ) {
+                        } else if ( 504 == response.statusCode ) {
                             MessageSender.sendMessage( handler, 1090, new WSError( 36 ) );
                         } else {
                             MessageSender.sendMessage( handler, 1090, new WSError( 35 ) );
