@@ -26,7 +26,7 @@ import com.dornenex.push.settings.store.PushSettings;
 import com.dornenex.push.socket.PacketReader;
 import com.dornenex.push.socket.PushConfig;
 import com.dornenex.push.socket.XmlStanzaParser;
-import com.app.res.util.ResourceLookup;
+import com.base.app.util.ResourceLookup;
 import util.codec.ByteEncoder;
 
 import java.io.DataInputStream;

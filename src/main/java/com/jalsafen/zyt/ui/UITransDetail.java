@@ -185,9 +185,9 @@ public class UITransDetail extends Activity implements View.OnClickListener {
 			statusIcon.setImageResource(R.drawable.icon_error);
 		}
 		
-		statusText.setText(AppContext.appRouter.translate(result.status, ErrorCategory.ORDER_STATUS));
+		statusText.setText(AppContext.appRouter.getErrorText(result.status, ErrorCategory.ORDER_STATUS));
 		amountText.setText(getString(R.string.sm_trans_today_amount_number, result.amount));
-		typeText.setText(AppContext.appRouter.translate(result.transType, ErrorCategory.ORDER_STATUS));
+		typeText.setText(AppContext.appRouter.getErrorText(result.transType, ErrorCategory.ORDER_STATUS));
 		timeText.setText(result.createTime);
 		
 		merchantNoText.setText(getString(R.string.td_deliver_text_0, result.customerNo));
@@ -199,8 +199,8 @@ public class UITransDetail extends Activity implements View.OnClickListener {
 		cardNoText.setText(getString(R.string.td_deliver_text_0, result.pan));
 		feeText.setText(getString(R.string.td_deliver_text_0, result.fee));
 		bankText.setText(getString(R.string.td_deliver_text_0, result.issuer));
-		cardTypeText.setText(getString(R.string.td_deliver_text_0, AppContext.appRouter.translate(result.cardType, ErrorCategory.ORDER_STATUS)));
-		accountedText.setText(getString(R.string.td_deliver_text_0, AppContext.appRouter.translate(result.creditStatus, ErrorCategory.ORDER_STATUS)));
+		cardTypeText.setText(getString(R.string.td_deliver_text_0, AppContext.appRouter.getErrorText(result.cardType, ErrorCategory.ORDER_STATUS)));
+		accountedText.setText(getString(R.string.td_deliver_text_0, AppContext.appRouter.getErrorText(result.creditStatus, ErrorCategory.ORDER_STATUS)));
 		
 		// Failure details appear only for INIT, REVERSALED or AUTHORIZED orders whose responseCode
 		// is neither empty nor "00"; a null responseCode also passes both tests and shows the

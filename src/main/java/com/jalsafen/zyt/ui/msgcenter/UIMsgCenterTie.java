@@ -130,7 +130,7 @@ public class UIMsgCenterTie extends Activity implements View.OnClickListener, Au
         // throws.
         int maxId;
         try {
-            List<MsgCenterListVO> results = msgDao.queryLatestMessages("tie");
+            List<MsgCenterListVO> results = msgDao.queryMaxIdRecords("tie");
             if (null != results && results.size() > 0) {
                 AppLog.info("query max id" + results.get(0).id);
                 maxId = results.get(0).id;

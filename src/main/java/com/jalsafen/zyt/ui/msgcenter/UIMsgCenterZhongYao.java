@@ -134,7 +134,7 @@ public class UIMsgCenterZhongYao extends Activity implements View.OnClickListene
             // The first row of queryLatest is taken as the newest stored id, and the server is
             // asked only for messages after it. If the query fails, lastId is used instead. Both
             // callers pass 0, so a local failure requests from id 0.
-            List list = dao.queryLatest("gonggao");
+            List list = dao.queryMaxIdRecords("gonggao");
             if (list != null && list.size() > 0) {
                 AppLog.d("query max id" + ((MsgCenterListVO) list.get(0)).id);
                 beginId = ((MsgCenterListVO) list.get(0)).id;
@@ -326,7 +326,7 @@ public class UIMsgCenterZhongYao extends Activity implements View.OnClickListene
      */
     private void loadLocalData() {
 
-        messageList = dao.queryAll("gonggao");
+        messageList = dao.queryMessages("gonggao");
         pageMessages.clear();
 
         if (messageList != null && messageList.size() > 0) {
@@ -618,7 +618,7 @@ public class UIMsgCenterZhongYao extends Activity implements View.OnClickListene
     protected void clearDbData() {
         try {
             // Removes every stored row of the "gonggao" group, not just the displayed page.
-            dao.deleteAll("gonggao");
+            dao.clearTable("gonggao");
         } catch (Exception e) {
 
             AppLog.e("clear ZHONGYAO_GG db data fail" + e);
