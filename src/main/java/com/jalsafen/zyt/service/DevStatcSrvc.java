@@ -113,7 +113,7 @@ public class DevStatcSrvc extends IntentService {
 			String rev = HttpUtil.post(map,
 					AppContext.getLastLinkKey(),
 					"https://app.pay-service.example/customerapp/cfg/setphoneinfo");
-			DevStatcResult result = JsonResponseParser.parseDevStat(rev);
+			DevStatcResult result = JsonResponseParser.parseDevStatc(rev);
 			AppLog.debug("result:" + result.resultCode + ",errMsg:"
 					+ result.errMsg);
 			if ("SUCCESS".equals(result.resultCode)) {

@@ -74,7 +74,7 @@ public class UISharAndWXpay extends Activity implements View.OnClickListener {
 	private void showPopup(boolean helped){
 		if(helped){
 			popup = new WxSharePopup(this, this);
-			popup.showAtLocation(findViewById(R.id.shar_layout_qr_ima), Gravity.CENTER, 0, 0);
+			popup.showAtLocation((View) findViewById(R.id.shar_layout_qr_ima), Gravity.CENTER, 0, 0);
 			AppContext.setWeChatHelp(this, true);
 		}
 	}

@@ -155,7 +155,7 @@ public class UITransSum extends Activity implements View.OnClickListener,
 				"https://service.example/customerapp//order/gettradecollectlist");
 
 		List<TransSumVO> resultList = JsonResponseParser
-				.parseTransSum(sResult).sumList;
+				.parseTransSums(sResult).sumList;
 		return resultList;
 	}
 

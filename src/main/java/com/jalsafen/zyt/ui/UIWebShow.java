@@ -1079,7 +1079,7 @@ public class UIWebShow extends Activity implements View.OnClickListener {
 		case R.id.main_head_right:
 			// 分享界面
 
-			sharePopup.showAtLocation(findViewById(R.id.ll),
+			sharePopup.showAtLocation((View) findViewById(R.id.ll),
 					Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 
 			break;

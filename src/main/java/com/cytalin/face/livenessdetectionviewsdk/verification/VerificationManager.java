@@ -10,7 +10,7 @@ import android.view.WindowManager;
 
 import com.cytalin.camerasdk.camera.CameraProxy;
 import com.cytalin.camerasdk.camera.PreviewFrameListener;
-import com.cytalin.face.livenessdetectionviewsdk.event.LivenessViewListener;
+import com.cytalin.face.livenessdetectionviewsdk.listener.LivenessViewListener;
 import com.cytalin.face.livenessdetectorsdk.core.LivenessDetector;
 import com.cytalin.face.livenessdetectorsdk.core.LivenessResultListener;
 import com.cytalin.face.livenessdetectorsdk.model.FrameData;
@@ -301,7 +301,7 @@ public class VerificationManager implements PreviewFrameListener, LivenessResult
                 case STATE_RECORDING_PRESTART:
                     try {
                         Logger2.log(TAG, "mPrestartValidator.doDetection...");
-                        mPrestartValidator.setFaceRoi(mRoiLeft, mRoiTop, mRoiRight, mRoiBottom);
+                        mPrestartValidator.checkFrameQuality(mRoiLeft, mRoiTop, mRoiRight, mRoiBottom);
                         // The ROI is the last value given to setFaceRoi, or -1 on all sides if it
                         // was never called.
                         pushed = mPrestartValidator.pushFrame(

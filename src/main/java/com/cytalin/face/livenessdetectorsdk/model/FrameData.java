@@ -12,5 +12,5 @@ public class FrameData {
     /**
      * Static, so one session is shared by every FrameData rather than held per frame.
      */
-    static public NativeSessionConfig session = null;
+    static public NativeSessionConfig sessionConfig = null;
 }

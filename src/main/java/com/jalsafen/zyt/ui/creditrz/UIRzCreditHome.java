@@ -208,9 +208,9 @@ public class UIRzCreditHome extends Activity implements OnClickListener {
 						startActivity(new Intent(UIRzCreditHome.this, BtSearchBTbbpos.class));
 					}else if( "A19".equals(strings[0]) || "A14".equals(strings[0]) ){
 						if("A19".equals(strings[0])){
-							AppContext.setConnectStyle(UIRzCreditHome.this, "A19");
+							AppContext.setQposType(UIRzCreditHome.this, "A19");
 						}else if("A14".equals(strings[0])){
-							AppContext.setConnectStyle(UIRzCreditHome.this, "A14");
+							AppContext.setQposType(UIRzCreditHome.this, "A14");
 						}
 						AppContext.setDeviceModel(this,DeviceModel.Qpos);
 						startActivity(new Intent(UIRzCreditHome.this, QPBtSearchQpos.class));

@@ -589,7 +589,7 @@ public class UIMsgCenterZhongYao extends Activity implements View.OnClickListene
             // 放入数据库
 
             try {
-                dao.saveAll(result, "gonggao");
+                dao.insertMessages(result, "gonggao");
 
             } catch (Exception e) {
                 AppLog.e("store ZHONGYAO_GG data to db fail");
@@ -642,7 +642,7 @@ public class UIMsgCenterZhongYao extends Activity implements View.OnClickListene
 
                         try {
                             // 放入数据库
-                            dao.saveAll(result, "gonggao");
+                            dao.insertMessages(result, "gonggao");
                             loadLocalData();
                         } catch (Exception e) {
                             AppLog.e("refresh data add db fail" + e);

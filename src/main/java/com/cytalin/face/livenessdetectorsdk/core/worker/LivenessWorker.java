@@ -92,7 +92,7 @@ public class LivenessWorker extends Thread {
 
     String json_res = nativeSession.appendFrame(
         frameData.data,     // frame data
-        FrameData.session,  // config
+        FrameData.sessionConfig,  // config
         frameData.frameIndex,
         frameData.timestamp,
         70,
@@ -284,7 +284,7 @@ public class LivenessWorker extends Thread {
         }
         // Frames that arrive after the session ends, or while there is no session config, are
         // still taken off the queue and then discarded, so the queue keeps draining.
-        if (!mIsRunning || FrameData.session == null || frame == null) {
+        if (!mIsRunning || FrameData.sessionConfig == null || frame == null) {
           continue;
         }
 

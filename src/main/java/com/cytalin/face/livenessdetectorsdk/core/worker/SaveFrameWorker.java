@@ -28,10 +28,10 @@ public class SaveFrameWorker extends Thread {
     setPriority(Thread.MIN_PRIORITY);
     String savePath = mTargetPath;
     try {
-      Logger2.debug("SaveFrameWorker", "[SAVE FRAME]================> Call Native SaveFrame with frameId#" + mFrameData.frameIndex + " to path: "+savePath+", imageConfigForVerify: "+ FrameData.session);
+      Logger2.debug("SaveFrameWorker", "[SAVE FRAME]================> Call Native SaveFrame with frameId#" + mFrameData.frameIndex + " to path: "+savePath+", imageConfigForVerify: "+ FrameData.sessionConfig);
       mNativeSession.saveFrame(
           mFrameData.data,
-          FrameData.session,
+          FrameData.sessionConfig,
           mFrameData.frameIndex,
           mFrameData.timestamp,
           savePath
