@@ -135,6 +135,16 @@ public final class Ledger {
         return users.get(name);
     }
 
+    /** The user whose info holds value under key (e.g. its customer number), or null. */
+    public synchronized User userWithInfo(String key, String value) {
+        for (User u : users.values()) {
+            if (value != null && value.equals(u.info.get(key))) {
+                return u;
+            }
+        }
+        return null;
+    }
+
     /** A new session when the password is the user's, else null. */
     public synchronized Session login(String name, String password) {
         User u = users.get(name);
