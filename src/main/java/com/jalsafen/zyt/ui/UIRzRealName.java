@@ -118,7 +118,7 @@ public class UIRzRealName extends Activity implements View.OnClickListener {
 						if (200 == response.statusCode) {
 							AppLog.debug("real name rz, return :" + response.body);
 							RealNameInfo data = JsonResponseParser
-									.parseRealName(response.body);
+									.parseRealNameInfo(response.body);
 							MessageSender.send(messageHandler, 1367, data);
 						} else if (504 == response.statusCode) {
 							MessageSender.send(messageHandler, 1368,
