@@ -710,7 +710,7 @@ public class CardReaderApi {
 
                     // The length arguments are passed as given and are not compared with the GBK
                     // byte counts.
-                    cardSdk.writeCustomerData(addr, customerAreaDataone.getBytes("GBK"), customerAreaArealenth, slotData.getBytes("GBK"), page, customerAreaDataTwo.getBytes("GBK"), customerAreaTwoLenght);
+                    cardSdk.showFourLines(addr, customerAreaDataone.getBytes("GBK"), customerAreaArealenth, slotData.getBytes("GBK"), page, customerAreaDataTwo.getBytes("GBK"), customerAreaTwoLenght);
                     sendMessage(23, null, callback);
                 } catch (Exception err) {
                     sendError(err, callback);
@@ -747,7 +747,7 @@ public class CardReaderApi {
                     System.arraycopy(masterKey, 0, keyValue, 0, masterKey.length - 4);
                     System.arraycopy(masterKey, masterKey.length - 4, checkValue, 0, 4);
 
-                    cardSdk.loadKey((byte) 0x07, appid, 0x01, keyValue, checkValue);
+                    cardSdk.loadMasterKey((byte) 0x07, appid, 0x01, keyValue, checkValue);
                     sendMessage(9, null, callback);
                 } catch (Exception err) {
                     sendError(err, callback);
@@ -833,7 +833,7 @@ public class CardReaderApi {
                         throw new PosException((byte) 0x04, "非法参数");
                     }
 
-                    cardSdk.loadKeys((byte) 0x80, appid, keySite, dataLen0, data0, mac0, keySite, dataLen1, data1, mac1, keySite, dataLen2, data2, mac2);
+                    cardSdk.loadKeySet((byte) 0x80, appid, keySite, dataLen0, data0, mac0, keySite, dataLen1, data1, mac1, keySite, dataLen2, data2, mac2);
                     sendMessage(10, null, callback);
                 } catch (Exception err) {
                     sendError(err, callback);
@@ -972,7 +972,7 @@ public class CardReaderApi {
 
 
                         if (isReadCard) {
-                            byte[] data = cardSdk.readCardResult();
+                            byte[] data = cardSdk.readData();
                             // The first byte is the result code in hex. "FE" marks fallback, and
                             // "03" is the only code whose data is parsed.
                             String execute = StringCodec.bytesToHex(ByteUtil.subArray(data, 0, 1));

@@ -14,6 +14,7 @@ import com.itron.android.bluetooth.DeviceSearchListener;
 import com.itron.android.lib.SecurityUtils;
 import com.jalsafen.stub.CardHolder;
 import com.jalsafen.stub.PosCrypto;
+import com.jalsafen.stub.PosMac;
 
 import java.nio.charset.Charset;
 import java.util.Arrays;
@@ -179,7 +180,7 @@ public class BLECommandController {
         r.resultIC = ok ? 0 : 1;
         if (ok && CardHolder.icData() != null && macKey != null) {
             byte[] seed = (CardHolder.icData() + authRespCode).getBytes();
-            r.resuiltDataIC = CardHolder.hex("9F2608" + new String(PosCrypto.ecbMac(macKey, seed)) + "00000000");
+            r.resuiltDataIC = CardHolder.hex("9F2608" + PosMac.mac(macKey, seed) + "00000000");
         }
         return r;
     }
@@ -209,7 +210,7 @@ public class BLECommandController {
     public CommandReturn calculateMac(int a, int b, int c, byte[] random, byte[] extra, byte[] data) {
         if (!connected || macKey == null) return fail();
         CommandReturn r = new CommandReturn(0);
-        r.Return_PSAMMAC = PosCrypto.ecbMac(macKey, data);
+        r.Return_PSAMMAC = PosMac.mac(macKey, data).getBytes();
         return r;
     }
 

@@ -12,6 +12,7 @@ import android.content.Context;
 
 import com.jalsafen.stub.CardHolder;
 import com.jalsafen.stub.PosCrypto;
+import com.jalsafen.stub.PosMac;
 import com.zaldalia.p27.lib.bluetooth4.DeviceInfo2;
 import com.zaldalia.p27.lib.callback.ConnectionCallback;
 
@@ -183,7 +184,7 @@ public class BlueManager {
         Map<String, String> m = answer("0000");
         if ("00".equals(responseCode) && CardHolder.icData() != null && macKey != null) {
             byte[] seed = (CardHolder.icData() + responseCode).getBytes();
-            m.put("cardReturn", "9F2608" + PosCrypto.hex(PosCrypto.ecbMac(macKey, seed)));
+            m.put("cardReturn", "9F2608" + PosCrypto.hex(PosMac.mac(macKey, seed).getBytes()));
         }
         return m;
     }
@@ -204,7 +205,7 @@ public class BlueManager {
     public Map<String, String> calcMac(int type, byte[] data, boolean flag) {
         if (macKey == null) return answer("0001");
         Map<String, String> m = answer("0000");
-        m.put("01", PosCrypto.hex(PosCrypto.ecbMac(macKey, data)));
+        m.put("01", PosCrypto.hex(PosMac.mac(macKey, data).getBytes()));
         return m;
     }
 
