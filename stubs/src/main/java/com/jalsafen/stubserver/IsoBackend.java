@@ -37,7 +37,6 @@ import java.util.Arrays;
 import java.util.BitSet;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 final class IsoBackend {
@@ -129,19 +128,6 @@ final class IsoBackend {
             return cardInfo(p[0], session);
         case "0031":
             return rechargeQuote(p, session);
-        case "0050":
-            return nfcSale(p, session);
-        case "0051": {
-            List<Ledger.Txn> mine = ledger.txns(session.user);
-            for (int i = mine.size() - 1; i >= 0; i--) {
-                Ledger.Txn x = mine.get(i);
-                if ("NFC".equals(x.target) && x.signature == null) {
-                    x.signature = IsoUtils.bytesToHex(business);
-                    return answer(session, "00");
-                }
-            }
-            return refuse("25", "无待签名的交易");
-        }
         default:
             return refuse("12", "不支持的交易:" + code);
         }
@@ -157,35 +143,6 @@ final class IsoBackend {
             c.credit = true;
         }
         return answer(session, "00", "", c.credit ? "Y" : "D", pan.substring(0, 6), bankOf(pan));
-    }
-
-    /**
-     * NFC sale, fields as NfcTrading.buildCardInfo lists them: amount in fen, PAN, track 2, -, -,
-     * PIN block, IC data, terminal code, shop code, login date.
-     */
-    private byte[] nfcSale(String[] p, Ledger.Session session) {
-        if (p.length < 9) {
-            return refuse("30", "报文格式错误");
-        }
-        Ledger.Terminal t = ledger.terminal(p[7]);
-        if (t == null || !t.user.equals(session.user) || t.pinKey == null) {
-            return refuse("97", "终端未签到");
-        }
-        IsoMessage req = new IsoMessage();
-        req.setField(0, "0200");
-        req.setField(2, p[1].matches("\\d{13,19}") ? p[1] : null);
-        req.setField(35, p[2].isEmpty() ? null : p[2]);
-        req.setField(52, p[5].matches("[0-9A-Fa-f]{16}") ? p[5] : null);
-        req.setField(55, p[6].isEmpty() ? null : p[6]);
-        req.setField(3, "000000");
-        req.setField(4, p[0].matches("\\d{1,12}") ? String.format("%012d", Long.parseLong(p[0])) : "0");
-        IsoMessage res = new IsoMessage();
-        String rc = financial("0050", "0200", req, res, t, session);
-        if (!"00".equals(rc)) {
-            return refuse(rc, "交易失败:" + rc);
-        }
-        ledger.txnByRrn(res.getField(37)).target = "NFC";
-        return answer(session, "00", res.getField(37), res.getField(15), p[6]);
     }
 
     private byte[] rechargeQuote(String[] p, Ledger.Session session) {
