@@ -451,11 +451,11 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
                     // the parsed 8583 reply.
                     if ("00".equals(res83.responseCode)) {
                         UnionPayBean retBean = Iso8583Parser.parse(res83.msg8583, null);
-                        if ("00".equals(retBean.field39)) {
+                        if ("00".equals(retBean.responseCode)) {
                             MessageSender.send(handler, 120);
                         } else {
-                            AppLog.debug("debug-32 keyTest,field39:" + retBean.field39);
-                            MessageSender.send(handler, 121, "dld,f39:" + retBean.field39);
+                            AppLog.debug("debug-32 keyTest,field39:" + retBean.responseCode);
+                            MessageSender.send(handler, 121, "dld,f39:" + retBean.responseCode);
                         }
                     } else if ("01".equals(res83.responseCode) || "02".equals(res83.responseCode)) {
                         MessageSender.send(handler, 121, getString(R.string.error_phone_mac));
@@ -533,7 +533,7 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
                     AppLog.debug("debug-1 keyTest,phoneMsgReturnCode:" + res83.responseCode);
                     if ("00".equals(res83.responseCode)) {
                         UnionPayBean retBean = Iso8583Parser.parse(res83.msg8583, null);
-                        if ("00".equals(retBean.field39)) {
+                        if ("00".equals(retBean.responseCode)) {
                             //未获取到数据
                             String tlvs = retBean.getSwitchingData();
                             // A reply with no switching data counts as download failure 111.
@@ -561,8 +561,8 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
 
                         } else {
                             //处理失败返回的field39
-                            AppLog.debug("debug-12 keyTest,field39:" + retBean.field39);
-                            MessageSender.send(handler, 111, "dld,f39:" + retBean.field39);
+                            AppLog.debug("debug-12 keyTest,field39:" + retBean.responseCode);
+                            MessageSender.send(handler, 111, "dld,f39:" + retBean.responseCode);
                         }
                     } else if ("01".equals(res83.responseCode) || "02".equals(res83.responseCode)) {
                         //其他：MAC校验失败
@@ -654,7 +654,7 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
                     AppLog.debug("debug-1 keyTest,phoneMsgReturnCode:" + res83.responseCode);
                     if ("00".equals(res83.responseCode)) {
                         UnionPayBean retBean = Iso8583Parser.parse(res83.msg8583, null);
-                        if ("00".equals(retBean.field39)) {
+                        if ("00".equals(retBean.responseCode)) {
                             //未获取到数据
                             String tlvs = retBean.getSwitchingData();
                             if (tlvs == null) {
@@ -683,8 +683,8 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
                             }
                         } else {
                             //处理失败返回的field39
-                            AppLog.debug("debug-2 keyTest,field39:" + retBean.field39);
-                            MessageSender.send(handler, 101, "f39:" + retBean.field39);
+                            AppLog.debug("debug-2 keyTest,field39:" + retBean.responseCode);
+                            MessageSender.send(handler, 101, "f39:" + retBean.responseCode);
                         }
                     } else if ("01".equals(res83.responseCode) || "02".equals(res83.responseCode)) {
                         //其他：MAC校验失败

@@ -220,7 +220,7 @@ public class QPMRTrading extends Activity implements View.OnClickListener,
 			// inside that reply.
 			if ("00".equals(responseTransBean.responseCode)) {
 
-				UnionPayBean response = Iso8583Parser.parseMessage(
+				UnionPayBean response = Iso8583Parser.parse(
 						responseTransBean.msg8583, this);
 				if ("00".equals(response.responseCode)) {
 					// 成功

@@ -421,7 +421,7 @@ public class QPSign extends Activity implements View.OnClickListener, TextConver
 			if ("00".equals(rsp.responseCode)) {
 				UnionPayBean resultPayBean = Iso8583Parser.parse(rsp.msg8583, this);
 
-				AppLog.debug("debug- send2" + resultPayBean.responseDetail);
+				AppLog.debug("debug- send2" + resultPayBean.additionalResponseData);
 				if ("00".equals(resultPayBean.getResponseCode())) {
 					MessageSender.sendMessage(handler, 1);
 				} else {

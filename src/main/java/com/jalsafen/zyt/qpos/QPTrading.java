@@ -432,7 +432,7 @@ public class QPTrading extends Activity implements View.OnClickListener, TextCon
 				// The field is set before message 50 is posted, because handleVerifyResult reads
 				// responseCode on the UI thread.
 				responseCode = returnBean.responseCode;
-				authRespData = returnBean.iccData;
+				authRespData = returnBean.icSystemRelated;
 				
 				if("00".equals(responseCode)){
 					AppContext.tradeSuccess = true;
@@ -458,7 +458,7 @@ public class QPTrading extends Activity implements View.OnClickListener, TextCon
 					finish();
 				}else{
 					String errMsg;
-					if(TextUtils.isEmpty(returnBean.errorInfo)){
+					if(TextUtils.isEmpty(returnBean.errMsg)){
 						// errorCode is set before posting -100, so showFailure can show the code
 						// when the looked-up message is empty.
 						errorCode = responseCode;
@@ -468,7 +468,7 @@ public class QPTrading extends Activity implements View.OnClickListener, TextCon
 					}else{
 						// A server error text is mapped through paramMap first. If that gives
 						// nothing, the message falls back to the router's text for responseCode.
-						errorCode = CommonUtils.parseErrorCode(returnBean.errorInfo);
+						errorCode = CommonUtils.parseErrorCode(returnBean.errMsg);
 						errMsg = AppContext.paramMap.get(errorCode);
 						if (TextUtils.isEmpty(errMsg)) {
 							errMsg = AppContext.appRouter.getErrorMsg(
@@ -988,7 +988,7 @@ public class QPTrading extends Activity implements View.OnClickListener, TextCon
 				UnionPayBean returnBean = Iso8583Parser.parse(
 						resBean.msg8583, this);
 				responseCode = returnBean.responseCode;
-				authRespData = returnBean.iccData;
+				authRespData = returnBean.icSystemRelated;
 
 				if ("00".equals(responseCode)) {
 					// A 170809 retry that succeeds opens verification again rather than approving.

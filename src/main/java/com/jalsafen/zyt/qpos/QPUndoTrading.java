@@ -149,7 +149,7 @@ public class QPUndoTrading extends Activity implements
     private void sendUndoRequest() {
         Iso8583Message msg = new Iso8583Message();
         UnionPayBean unionPayBean = new UnionPayBean();
-        msg.setTransType(TransType.PURCHASE_VOID);
+        msg.setIsoData(TransType.PURCHASE_VOID);
 
         unionPayBean.setProcessCode("200000");
         unionPayBean.setAmount(AppContext.amount);

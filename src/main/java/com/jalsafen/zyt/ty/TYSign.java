@@ -389,7 +389,7 @@ public class TYSign extends Activity implements View.OnClickListener, TextConver
 			if ("00".equals(responseBean.responseCode)) { // 成功
 				UnionPayBean unionPayBean = Iso8583Parser.parse(
 						responseBean.msg8583, this);
-				AppLog.debug("debug- send2" + unionPayBean.rawData);
+				AppLog.debug("debug- send2" + unionPayBean.additionalResponseData);
 				if ("00"
 						.equals(unionPayBean.getResponseCode())) {
 					MessageSender

@@ -168,10 +168,10 @@ public class TYTrading extends Activity implements View.OnClickListener, TextCon
 	 * and trace number. A non-empty AppContext.deviceBindFlag replaces the valid date.
 	 */
 	private void fillTransInfo(UnionPayBean bean) {
-		transInfo.validDate = bean.respAmount;
-		transInfo.phoneNo = bean.respBatchNo;
-		transInfo.checkCode = bean.respRefNo;
-		transInfo.idCardNo = bean.respTraceNo;
+		transInfo.validDate = bean.amount;
+		transInfo.phoneNo = bean.batchNo;
+		transInfo.checkCode = bean.retrievalReferenceNumber;
+		transInfo.idCardNo = bean.systemsTraceAuditNumber;
 		transInfo.cvv2 = "000909";
 		if (!TextUtils.isEmpty(AppContext.deviceBindFlag)) {
 			transInfo.setValidDate(AppContext.deviceBindFlag);
@@ -568,8 +568,8 @@ public class TYTrading extends Activity implements View.OnClickListener, TextCon
 			if ("00".equals(resBean.responseCode)) {
 				// iso8583 response
 				UnionPayBean resUnionPay = Iso8583Parser.parse(resBean.msg8583, this);
-				authRespCode = resUnionPay.respCode;
-				onlineData = resUnionPay.respIccData;
+				authRespCode = resUnionPay.responseCode;
+				onlineData = resUnionPay.icSystemRelated;
 				if ("00".equals(authRespCode)) {
 					AppContext.flagAt = true;
 
@@ -591,11 +591,11 @@ public class TYTrading extends Activity implements View.OnClickListener, TextCon
 				} else {
 					// The six codes in isInitErrorCode send the user to re-initialize instead of
 					// showing an error.
-					if (isInitErrorCode(resUnionPay.respErrorCode)) {
+					if (isInitErrorCode(resUnionPay.errMsg)) {
 						startActivity(new Intent(TYTrading.this, InitializationTy.class));
 						finish();
 					} else {
-						if (TextUtils.isEmpty(resUnionPay.respErrorCode)) {
+						if (TextUtils.isEmpty(resUnionPay.errMsg)) {
 							errorCode = authRespCode;
 							AppLog.debug("resBean.errMsg---NULL--" + authRespCode);
 							String errorMsg = AppContext.appRouter.getErrorMessage(authRespCode, ErrorCategory.TRANS);
@@ -604,7 +604,7 @@ public class TYTrading extends Activity implements View.OnClickListener, TextCon
 						}else{
 							// A text from AppContext.paramMap keyed by the parsed code wins. If
 							// there is none, the router message for authRespCode is used.
-							errorCode = CommonUtils.parseErrorCode(resUnionPay.respErrorCode);
+							errorCode = CommonUtils.parseErrorCode(resUnionPay.errMsg);
 							String errorMsg4 = AppContext.paramMap.get(errorCode);
 							if (TextUtils.isEmpty(errorMsg4)) {
 								errorMsg4 = AppContext.appRouter.getErrorMessage(authRespCode, ErrorCategory.TRANS);
@@ -945,8 +945,8 @@ public class TYTrading extends Activity implements View.OnClickListener, TextCon
 				// iso8583 response
 				UnionPayBean resUnionPay = Iso8583Parser.parse(resBean.msg8583, this);
 
-				authRespCode = resUnionPay.respCode;
-				onlineData = resUnionPay.respIccData;
+				authRespCode = resUnionPay.responseCode;
+				onlineData = resUnionPay.icSystemRelated;
 				if ("00".equals(authRespCode)) {
 					// When the request was marked 170809, a 00 reply goes back to verification.
 					// Otherwise it continues to second auth and signing, like a purchase.

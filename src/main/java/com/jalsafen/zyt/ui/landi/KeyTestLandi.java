@@ -444,11 +444,11 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
                     if ("00".equals(response.responseCode)) {
                         UnionPayBean upb = Iso8583Parser.parse(response.msg8583, null);
 
-                        if ("00".equals(upb.field39)) {
+                        if ("00".equals(upb.responseCode)) {
                             MessageSender.send(handler, 120);
                         } else {
-                            AppLog.debug("debug-32 keyTest,field39:" + upb.field39);
-                            MessageSender.send(handler, 120, "dld,f39:" + upb.field39);
+                            AppLog.debug("debug-32 keyTest,field39:" + upb.responseCode);
+                            MessageSender.send(handler, 120, "dld,f39:" + upb.responseCode);
                         }
                     } else if ("01".equals(response.responseCode)
                             || "02".equals(response.responseCode)) {
@@ -532,7 +532,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
                     if ("00".equals(response.responseCode)) {
                         UnionPayBean upb = Iso8583Parser.parse(response.msg8583, null);
 
-                        if ("00".equals(upb.field39)) {
+                        if ("00".equals(upb.responseCode)) {
                             String swtData = upb.getSwitchingData();
                             if (swtData != null) {
                                 if (keyType == 0) {
@@ -560,8 +560,8 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
                                 MessageSender.send(handler, 111, "no pk.. curr index:" + pkIndex);
                             }
                         } else {
-                            AppLog.debug("debug-12 keyTest,field39:" + upb.field39);
-                            MessageSender.send(handler, 111, "dld,f39:" + upb.field39);
+                            AppLog.debug("debug-12 keyTest,field39:" + upb.responseCode);
+                            MessageSender.send(handler, 111, "dld,f39:" + upb.responseCode);
                         }
                     } else if ("01".equals(response.responseCode)
                             || "02".equals(response.responseCode)) {
@@ -666,7 +666,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
                     if ("00".equals(response.responseCode)) {
                         UnionPayBean upb = Iso8583Parser.parse(response.msg8583, null);
 
-                        if ("00".equals(upb.field39)) {
+                        if ("00".equals(upb.responseCode)) {
                             String swtData = upb.getSwitchingData();
                             if (swtData != null) {
                                 if (keyType == 0) {
@@ -693,8 +693,8 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
                                 MessageSender.send(handler, 101, "no pk..");
                             }
                         } else {
-                            AppLog.debug("debug-2 keyTest,field39:" + upb.field39);
-                            MessageSender.send(handler, 101, "f39:" + upb.field39);
+                            AppLog.debug("debug-2 keyTest,field39:" + upb.responseCode);
+                            MessageSender.send(handler, 101, "f39:" + upb.responseCode);
                         }
                     } else if ("01".equals(response.responseCode)
                             || "02".equals(response.responseCode)) {

@@ -454,7 +454,7 @@ public class LDSign extends Activity implements View.OnClickListener, TextConver
 			// 8583 response code must also be "00" before success is reported.
 			if ("00".equals(response.responseCode)) {// 后台接口调用成功
 				UnionPayBean upb = Iso8583Parser.parse(response.msg8583, this);
-				AppLog.debug("debug- send2" + upb.responseData);
+				AppLog.debug("debug- send2" + upb.additionalResponseData);
 				if ("00".equals(upb.getResponseCode())) {// 银联接口调用成功
 					MessageSender.sendMessage(this.handler, 1);
 				} else {// 银联接口调用失败

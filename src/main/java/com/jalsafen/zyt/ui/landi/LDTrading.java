@@ -462,7 +462,7 @@ public class LDTrading extends Activity implements View.OnClickListener,TextConv
              	   finish();
                 }else {
                 	// error code list
-                    if(TextUtils.isEmpty(unionPayResponseBean.errorMessage)) {
+                    if(TextUtils.isEmpty(unionPayResponseBean.errMsg)) {
                     	errorCode = responseCode;
                     	AppLog.debug("resBean.errMsg---NULL--" + responseCode);
                     	String errorMsg = AppContext.appRouter.getErrorMessage(responseCode,ErrorCategory.TRANS);
@@ -471,7 +471,7 @@ public class LDTrading extends Activity implements View.OnClickListener,TextConv
                     }else {                		
                     	// A server message is mapped to a local text through paramMap. When no
                     	// text is found, it falls back to the router's text for the response code.
-                    	errorCode = CommonUtils.parseErrorCode(unionPayResponseBean.errorMessage);
+                    	errorCode = CommonUtils.parseErrorCode(unionPayResponseBean.errMsg);
                     	String errorMsg = AppContext.paramMap.get(errorCode);
                     	if(TextUtils.isEmpty(errorMsg)) {
                     		errorMsg = AppContext.appRouter.getErrorMessage(responseCode,ErrorCategory.TRANS);

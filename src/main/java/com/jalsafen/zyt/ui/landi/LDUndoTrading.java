@@ -166,7 +166,7 @@ public class LDUndoTrading extends Activity implements View.OnClickListener, Tex
 	{
 		Iso8583Message isoMessage = new Iso8583Message();
 		UnionPayBean unionPayBean = new UnionPayBean();
-		isoMessage.setTransType(TransType.PURCHASE_VOID);
+		isoMessage.setIsoData(TransType.PURCHASE_VOID);
 		unionPayBean.setProcessCode("200000");
 		unionPayBean.setAmount(AppContext.amount);
 		unionPayBean.setSystemsTraceAuditNumber(AppContext.traceAuditNumber);
@@ -217,7 +217,7 @@ public class LDUndoTrading extends Activity implements View.OnClickListener, Tex
 		unionPayBean.setBatchNo(AppContext.batchNo);
 		unionPayBean.setSourceBatchNo(AppContext.sourceBatchNo);
 		unionPayBean.setSourcePosRequestId(AppContext.sourcePosRequestId);
-		isoMessage.setUnionPayBean(unionPayBean);
+		isoMessage.setUnionPay(unionPayBean);
 		byte[] message8583;
 		try
 		{
