@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Landi SDK's audio-jack link layer (com.landicorp.robert.comm.device.DeviceConfig): the app never opens the audio link (its Landi
+ * reader is the Bluetooth stand-in com.landicorp.a.a.a.a_2), so nothing is played or recorded here.
+ */
+package com.landicorp.robert.comm.device;
+
+public class DeviceConfig {
+}

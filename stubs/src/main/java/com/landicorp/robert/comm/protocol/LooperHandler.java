@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Landi SDK's audio-jack link layer (com.landicorp.robert.comm.protocol.LooperHandler): the app never opens the audio link (its Landi
+ * reader is the Bluetooth stand-in com.landicorp.a.a.a.a_2), so nothing is played or recorded here.
+ */
+package com.landicorp.robert.comm.protocol;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public class LooperHandler extends Handler {
+    public LooperHandler(Looper looper) {
+        super(looper);
+    }
+}
