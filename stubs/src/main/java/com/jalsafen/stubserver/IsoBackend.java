@@ -41,11 +41,13 @@ import java.util.Map;
 
 final class IsoBackend {
     private final Ledger ledger;
+    private final NfcBackend nfc;
     /** Recharge orders quoted by 0031, by user: {order id, phone, amount in cents}. */
     private final Map<String, String[]> rechargeOrders = new HashMap<String, String[]>();
 
     IsoBackend(Ledger ledger) {
         this.ledger = ledger;
+        this.nfc = new NfcBackend(ledger);
     }
 
     /** Reads one phone message and returns the answer (without SocketCore's length prefix). */
@@ -116,6 +118,11 @@ final class IsoBackend {
             System.arraycopy(head, 0, body, 0, head.length);
             System.arraycopy(pic, 0, body, head.length, pic.length);
             return withMac(body, session.macKey);
+        }
+        case "0050":
+        case "0051": {
+            String[] r = nfc.work(code, business, session);
+            return "00".equals(r[0]) ? answer(session, r) : refuse(r[0], r[1]);
         }
         case "0028":
             return cardInfo(p[0], session);
