@@ -1,5 +1,8 @@
 /*
- * Stand-in back end, not part of any SDK: the HTTP paths of the BBPOS readers, worked on the Ledger.
+ * Stand-in back end, not part of any SDK: the HTTP paths of the BBPOS readers, worked on the Ledger, and the
+ * ME11 card-read statistics.
+ *  - /mes/masc/sm the ME11 read counts of a phone (di; rc/rfc recharge and sc/sfc swipe successes and
+ *                 failures), added up per phone.
  *  - /mes/bb/si   terminal sign-in of a BBPOS reader (s = its serial number): its terminal and shop codes.
  *  - /mes/bb/tr   a sale; /mes/ccpayBack/payBack a credit-card repayment (creditCardNo). da = JSON with
  *                 posCati, pin, ICFlag, TLV (IC: the reader's online request) or track2 and random
@@ -22,22 +25,56 @@ import org.json.JSONObject;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
 
-final class PartLPaths {
+final class PartKLPaths {
     private final Ledger ledger;
 
-    private PartLPaths(Ledger ledger) {
+    private PartKLPaths(Ledger ledger) {
         this.ledger = ledger;
     }
 
     static void register(StubServer server) {
-        PartLPaths p = new PartLPaths(server.ledger());
+        PartKLPaths p = new PartKLPaths(server.ledger());
         server.on("/mes/bb/si", p::signIn);
         server.on("/mes/bb/tr", params -> p.trade(params, false));
         server.on("/mes/ccpayBack/payBack", params -> p.trade(params, true));
         server.on("/mes/bb/sign", p::sign);
+        server.on("/mes/masc/sm", p::me11Statistics);
+    }
+
+    /** Swipe and recharge counts reported by each phone: {rc, rfc, sc, sfc}. */
+    private final Map<String, long[]> me11Counts = new HashMap<String, long[]>();
+
+    /** The counts a phone has reported so far, or null. */
+    synchronized long[] me11Counts(String phone) {
+        return me11Counts.get(phone);
+    }
+
+    private synchronized Object me11Statistics(Map<String, String> p) throws Exception {
+        String phone = p.get("di");
+        long[] add = new long[4];
+        String[] keys = { "rc", "rfc", "sc", "sfc" };
+        try {
+            for (int i = 0; i < 4; i++) {
+                add[i] = Long.parseLong(p.get(keys[i]));
+                if (add[i] < 0) {
+                    throw new NumberFormatException(keys[i]);
+                }
+            }
+        } catch (RuntimeException e) {
+            return answer("30", "统计数据格式错误", null);
+        }
+        if (phone == null || phone.isEmpty()) {
+            return answer("30", "设备标识为空", null);
+        }
+        long[] sum = me11Counts.computeIfAbsent(phone, k -> new long[4]);
+        for (int i = 0; i < 4; i++) {
+            sum[i] += add[i];
+        }
+        return answer("00", "", null);
     }
 
     private static String noSession() {
