@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the MF mPOS SDK's com.mf.mpos.pub.result.GetDateTimeResult: the answer of one Controler call.
+ */
+package com.mf.mpos.pub.result;
+
+import com.mf.mpos.pub.CommEnum;
+
+public class GetDateTimeResult {
+    public CommEnum.COMMRET commResult = CommEnum.COMMRET.NOERROR;
+    public String datetime;
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the yeepay mPOS device API's com.mpos.device.api.MposPrinter: a part of a device (no member is called).
+ */
+package com.mpos.device.api;
+
+public interface MposPrinter {
+}
