@@ -218,7 +218,7 @@ public class AppContext extends MultiDexApplication {
 	private static String vipContent;
 
 	private static TransFeeRegistry tokenFileInfo;
-	public static AccountInfo accountInfo;
+	public static AccountInfo mainDevice;
 	public static AppRegistry appRegistry;
 	public static ErrorMessages appRouter;
 	public static LocationClient locationClient;
@@ -1477,6 +1477,52 @@ public class AppContext extends MultiDexApplication {
 		connectStyle = DeviceModel.fromCode(prefs.getInt("cdt", DeviceModel.NULL.getCode()));
 		firstUseFlag = prefs.getBoolean("isfirstuse", true);
 		transactionTime = prefs.getLong("tmt", 0);
+		// generated loads
+		deviceTypes = prefs.getString("dtys", "");
+		posCati = prefs.getString("pcati", "");
+		channelNo = prefs.getString("chno", "");
+		promoCode = prefs.getString("prmc", "");
+		npaCode = prefs.getString("npa", "");
+		df42Value = prefs.getString("df42", "");
+		field5Value = prefs.getString("f5", "");
+		gpsDeviceInfo = prefs.getString("gpsd", "");
+		lastLocateTime = prefs.getString("llot", "");
+		transCode = prefs.getString("trc", "");
+		transErrMsgs = prefs.getString("tem", "");
+		curPackageName = prefs.getString("cpn", "");
+		registrationId = prefs.getString("rgid", "");
+		remoteFlag = prefs.getString("rmf", "");
+		activityStatus = prefs.getString("acts", "");
+		userType = prefs.getString("ust", "");
+		pkey = prefs.getString("pk", "");
+		vipType = prefs.getString("vipt", "");
+		prefixCode = prefs.getString("pfc", "");
+		settleCode = prefs.getString("stlc", "");
+		serialValue = prefs.getString("srv", "");
+		statusValue = prefs.getString("stv", "");
+		transExtra = prefs.getString("tre", "");
+		transRemark = prefs.getString("trr", "");
+		mrFailText = prefs.getString("mrft", "");
+		lastLoginMillis = prefs.getLong("llm", 0L);
+		updateCheckTime = prefs.getLong("uct", 0L);
+		lastSendTime = prefs.getLong("lst", 0L);
+		visitorFlag = prefs.getBoolean("vis", false);
+		autoBuyPrompt = prefs.getBoolean("abp", false);
+		bbposFlag = prefs.getBoolean("bbf", false);
+		secondFlag = prefs.getBoolean("scf", false);
+		showMe11Knows = prefs.getBoolean("sm11", false);
+		stateKFlag = prefs.getBoolean("stk", false);
+		updateFlag = prefs.getBoolean("upf", false);
+		xmppRegistered = prefs.getBoolean("xmr", false);
+		phoneInfoUploaded = prefs.getBoolean("piu2", false);
+		bindDialogShown = prefs.getBoolean("bds", false);
+		flagAhValue = prefs.getBoolean("fah", false);
+		flagAiValue = prefs.getBoolean("fai", false);
+		deviceActive = prefs.getBoolean("dac", false);
+		autoConnect = prefs.getBoolean("auc", false);
+		deviceListening = prefs.getBoolean("dls", false);
+		foreground = prefs.getBoolean("fgd", false);
+		// end of generated loads
 
 		ntupFlag = prefs.getBoolean("ntup", false);
 
@@ -1507,4 +1553,1341 @@ public class AppContext extends MultiDexApplication {
 		super.onTerminate();
 	}
 
+	// ---- generated: members the screens call (see README) ----
+
+	// State of the running app that the screens share (not kept across starts).
+	public static volatile String accountName;
+	public static volatile String additionalData;
+	public static volatile String additionalData48;
+	public static volatile String amount;
+	public static volatile String amountCents;
+	public static volatile String amountFen;
+	public static volatile String amountText;
+	public static volatile String appData;
+	public static volatile boolean audioDeviceConnected;
+	public static volatile String authorizedAmount;
+	public static volatile String bankCardNo;
+	public static volatile String bankName;
+	public static volatile String batchNumber;
+	public static volatile boolean bbposBtConnected;
+	public static volatile boolean bbposConnected;
+	public static volatile boolean bindListDirty;
+	public static volatile boolean bindingDevice;
+	public static volatile boolean bluetoothBbposConnected;
+	public static volatile boolean btBbposConnectState;
+	public static volatile boolean btBbposConnected;
+	public static volatile boolean btDeviceConnected;
+	public static volatile String cardExtraData;
+	public static volatile boolean cardListDirty;
+	public static volatile String cardManageMaskedNo;
+	public static volatile String cardManagePan;
+	public static volatile String cardNo;
+	public static volatile String cardNumber;
+	public static volatile String cardResultYB;
+	public static volatile String cardSeqNo;
+	public static volatile String cardSequenceNumber;
+	public static volatile String cardType;
+	public static volatile String ccpbAmount;
+	public static volatile String clientTag;
+	public static volatile String consumeAmount;
+	public static volatile int countAA;
+	public static volatile String counterPrefix;
+	public static volatile String counterValue;
+	public static volatile String creditAuthDescription;
+	public static volatile String currentBatchNo;
+	public static volatile String currentTraceNo;
+	public static volatile boolean dataChanged;
+	public static volatile String dateExpiration;
+	public static volatile String deviceBatchNo;
+	public static volatile boolean deviceBindFlag;
+	public static volatile String deviceCodeG;
+	public static volatile String deviceCodeH;
+	public static volatile boolean deviceConnected;
+	public static volatile boolean deviceReady;
+	public static volatile boolean deviceReadyFlag;
+	public static volatile String deviceStatusBackup;
+	public static volatile String deviceTraceNo;
+	public static volatile String displayAmount;
+	public static volatile String displayCardNo;
+	public static volatile String encTrack2;
+	public static volatile String encodedAmount;
+	public static volatile String expirationDate;
+	public static volatile String expireDate;
+	public static volatile String expiryDate;
+	public static volatile String field55;
+	public static volatile boolean flagAh;
+	public static volatile boolean flagAi;
+	public static volatile boolean flagAk;
+	public static volatile boolean flagAr;
+	public static volatile boolean flagAt;
+	public static volatile boolean flagAv;
+	public static volatile boolean flagP;
+	public static volatile boolean flagQ2;
+	public static volatile boolean flagR;
+	public static volatile boolean flagS;
+	public static volatile boolean flagT;
+	public static volatile boolean flagZ;
+	public static volatile boolean flagZ2;
+	public static volatile String formattedAmount;
+	public static volatile String formattedCardNo;
+	public static volatile boolean hasSourceBatch;
+	public static volatile boolean hasSourceBatchNo;
+	public static volatile boolean hasTraded;
+	public static volatile boolean hqbOpened;
+	public static volatile String icData;
+	public static volatile String iccData;
+	public static volatile String idNo;
+	public static volatile boolean inRepaymentFlow;
+	public static volatile boolean initAudio;
+	public static volatile boolean initAudioBbpos;
+	public static volatile String inputCardNo;
+	public static volatile boolean isBigBank;
+	public static volatile boolean isFeeOpen;
+	public static volatile String isoAmount;
+	public static volatile String lastCreditCardNo;
+	public static volatile String lastDeviceStatusFlag;
+	public static volatile String lastStatusFlag;
+	public static volatile boolean m188Connected;
+	public static volatile String maskedCardNo;
+	public static volatile String maskedCcpbCardNo;
+	public static volatile String maskedPan;
+	public static volatile String maskedTargetCardNo;
+	public static volatile boolean me11Connected;
+	public static volatile String naviType;
+	public static volatile String orderId;
+	public static volatile String pan;
+	public static volatile String panSerial;
+	public static volatile String payAmount;
+	public static volatile int pendingSignCount;
+	public static volatile String pendingTradeData;
+	public static volatile String phoneNo;
+	public static volatile String phoneNumber;
+	public static volatile String pin;
+	public static volatile String pinBlock;
+	public static volatile String plainPan;
+	public static volatile long purchaseTime;
+	public static volatile String randomNumber;
+	public static volatile String rechargeAdditionalData;
+	public static volatile String rechargeAmount;
+	public static volatile String rechargeData48;
+	public static volatile String rechargePhone;
+	public static volatile String referenceNumber;
+	public static volatile boolean refreshRequired;
+	public static volatile String repayAmount;
+	public static volatile String repayCardNumber;
+	public static volatile boolean requestSent;
+	public static volatile String retrievalRefNo;
+	public static volatile String retrievalReferenceNumber;
+	public static volatile String serialNo;
+	public static volatile String servicePhone;
+	public static volatile boolean signCompleted;
+	public static volatile String signDataCode;
+	public static volatile boolean signDone;
+	public static volatile boolean signSucceeded;
+	public static volatile long signTime;
+	public static volatile boolean signTimeout;
+	public static volatile boolean signUploaded;
+	public static volatile boolean signedFlag;
+	public static volatile boolean sourceBatchEnabled;
+	public static volatile String sourceBatchNo;
+	public static volatile String sourceBatchNumber;
+	public static volatile String sourcePosRequestId;
+	public static volatile String sourceRequestId;
+	public static volatile String sourceTraceNumber;
+	public static volatile String stateAB;
+	public static volatile String stateI;
+	public static volatile String stateJ;
+	public static volatile String stateK;
+	public static volatile String stateL;
+	public static volatile String stateM;
+	public static volatile String stateN;
+	public static volatile String stateO;
+	public static volatile boolean statusFlagUpdated;
+	public static volatile String stringD;
+	public static volatile String stringE;
+	public static volatile int successCount;
+	public static volatile String swipeResult;
+	public static volatile String systemNo;
+	public static volatile String systemTraceNo;
+	public static volatile String systemTraceNumber;
+	public static volatile String systemTrackingNumber;
+	public static volatile String targetCardNo;
+	public static volatile String textAu;
+	public static volatile String textAw;
+	public static volatile String textAx;
+	public static volatile String timeU;
+	public static volatile String traceAuditNo;
+	public static volatile String traceAuditNumber;
+	public static volatile String traceNumber;
+	public static volatile String track2;
+	public static volatile String tradeAmount;
+	public static volatile boolean tradeCompleted;
+	public static volatile int tradeCount;
+	public static volatile long tradeElapsedTime;
+	public static volatile boolean tradeFinished;
+	public static volatile boolean tradeHandled;
+	public static volatile boolean tradeResultChanged;
+	public static volatile boolean tradeResultReceived;
+	public static volatile boolean tradeResultUpdated;
+	public static volatile boolean tradeStateChanged;
+	public static volatile boolean tradeSucceeded;
+	public static volatile boolean tradeSuccess;
+	public static volatile String transAmountFormatted;
+	public static volatile long transCostTime;
+	public static volatile int transCount;
+	public static volatile long transElapsedTime;
+	public static volatile String transFeeFlag;
+	public static volatile String transFeeType;
+	public static volatile String transInfo;
+	public static volatile long transTime;
+	public static volatile int undoSignCount;
+	public static volatile int unsignedOrderCount;
+	public static volatile boolean updateOrderCache;
+	public static volatile boolean updateShowing;
+	public static volatile boolean useSourceBatchNo;
+	public static volatile String valueV;
+	public static volatile String valueW;
+	public static volatile String valueX;
+	public static volatile String valueY;
+	public static volatile String wifiState;
+
+	// State kept in the preferences (loaded in onCreate).
+	/** The kinds of reader the merchant has (as the server names them). */
+	private static String deviceTypes;
+	/** The reader's terminal id as the BBPOS initialisation gives it. */
+	private static String posCati;
+	/** The channel number. */
+	private static String channelNo;
+	/** The promotion code. */
+	private static String promoCode;
+	/** The NPA code sent with DL trades. */
+	private static String npaCode;
+	/** The value of tag DF42 sent with MF trades. */
+	private static String df42Value;
+	/** The value of tag DF52 sent with MF trades. */
+	private static String field5Value;
+	/** The GPS device information sent with MF trades. */
+	private static String gpsDeviceInfo;
+	/** When the location was last taken (milliseconds as text). */
+	private static String lastLocateTime;
+	/** The transaction code the login or registration gave. */
+	private static String transCode;
+	/** The server's table of transaction error texts. */
+	private static String transErrMsgs;
+	/** The package name of this app. */
+	private static String curPackageName;
+	/** The push registration id. */
+	private static String registrationId;
+	/** The remote flag of the device choice. */
+	private static String remoteFlag;
+	/** The activity status the login gave. */
+	private static String activityStatus;
+	/** The user type the login gave. */
+	private static String userType;
+	/** The public key the login gave. */
+	private static String pkey;
+	/** The VIP type. */
+	private static String vipType;
+	/** The settlement prefix code of the next trade (T0/T1). */
+	private static String prefixCode;
+	/** The settlement code of the next NFC trade. */
+	private static String settleCode;
+	/** The serial value of the next trade. */
+	private static String serialValue;
+	/** The status value of the next trade. */
+	private static String statusValue;
+	/** The extra data of the next trade. */
+	private static String transExtra;
+	/** The remark of the next trade. */
+	private static String transRemark;
+	/** The recharge failure note. */
+	private static String mrFailText;
+	/** When the user last logged in. */
+	private static long lastLoginMillis;
+	/** When the app last checked for an update. */
+	private static long updateCheckTime;
+	/** When the ME11 statistics were last sent. */
+	private static long lastSendTime;
+	/** Whether the user logged in as a visitor. */
+	private static boolean visitorFlag;
+	/** Whether the savings screen prompts for automatic buying. */
+	private static boolean autoBuyPrompt;
+	/** Whether a BBPOS reader was chosen. */
+	private static boolean bbposFlag;
+	/** The second flag of the device choice. */
+	private static boolean secondFlag;
+	/** Whether the ME11 notes are shown. */
+	private static boolean showMe11Knows;
+	/** The registration's K state. */
+	private static boolean stateKFlag;
+	/** Whether an update was offered. */
+	private static boolean updateFlag;
+	/** Whether the push registration succeeded. */
+	private static boolean xmppRegistered;
+	/** Whether the phone information was uploaded. */
+	private static boolean phoneInfoUploaded;
+	/** Whether the bind prompt was shown. */
+	private static boolean bindDialogShown;
+	/** Whether the M1210 reader is in use. */
+	private static boolean flagAhValue;
+	/** Whether the ME11 reader is in use. */
+	private static boolean flagAiValue;
+	/** Whether the reader is in use. */
+	private static boolean deviceActive;
+	/** Whether the reader connects automatically. */
+	private static boolean autoConnect;
+	/** Whether a screen listens for the reader. */
+	private static boolean deviceListening;
+	/** Whether the recharge screen is in front. */
+	private static boolean foreground;
+
+	/** The reader chosen (getConnectStyle). */
+	public static DeviceModel getDeviceModel() {
+		return connectStyle;
+	}
+
+	/** The same as setConnectStyle. */
+	public static void setDeviceModel(Context c, DeviceModel model) {
+		setConnectStyle(c, model);
+	}
+
+	/** The same as setConnectStyle. */
+	public static void saveDeviceModel(Context c, DeviceModel model) {
+		setConnectStyle(c, model);
+	}
+
+	/** The same as setConnectStyle. */
+	public static void setCurrentDeviceModel(Context c, DeviceModel model) {
+		setConnectStyle(c, model);
+	}
+
+	/** The same as setConnectStyle. */
+	public static void setActiveDevice(Context c, DeviceModel model) {
+		setConnectStyle(c, model);
+	}
+
+	/** The same as setConnectStyle. */
+	public static void markConnected(Context c, DeviceModel model) {
+		setConnectStyle(c, model);
+	}
+
+	/** The same as setConnectStyle. */
+	public static void markDeviceConnected(Context c, DeviceModel model) {
+		setConnectStyle(c, model);
+	}
+
+	/** The same as switchDevice. */
+	public static void startDeviceInit(Context c, DeviceModel model) {
+		switchDevice(c, model);
+	}
+
+	/** The same as getDeviceProfile. */
+	public static DeviceProfile getSavedDevice(Context c, DeviceModel model, ConnectionType type) {
+		return getDeviceProfile(c, model, type);
+	}
+
+	/** The same as getDeviceProfile. */
+	public static DeviceProfile getLinkedDevice(Context c, DeviceModel model, ConnectionType type) {
+		return getDeviceProfile(c, model, type);
+	}
+
+	/** The same as getDeviceProfile. */
+	public static DeviceProfile getBoundDevice(Context c, DeviceModel model, ConnectionType type) {
+		return getDeviceProfile(c, model, type);
+	}
+
+	/** The same as saveDeviceProfile. */
+	public static boolean saveDevice(boolean clear, DeviceProfile profile, Context c) {
+		return saveDeviceProfile(clear, profile, c);
+	}
+
+	/** The same as saveDeviceProfile. */
+	public static boolean saveDeviceBinding(boolean clear, DeviceProfile profile, Context c) {
+		return saveDeviceProfile(clear, profile, c);
+	}
+
+	/** The same as saveDeviceProfile. */
+	public static boolean saveLinkedDevice(boolean clear, DeviceProfile profile, Context c) {
+		return saveDeviceProfile(clear, profile, c);
+	}
+
+	/** The same as saveDeviceProfile. */
+	public static boolean setDeviceProfile(boolean clear, DeviceProfile profile, Context c) {
+		return saveDeviceProfile(clear, profile, c);
+	}
+
+	/** The same as saveDeviceProfile. */
+	public static boolean updateDeviceProfile(boolean clear, DeviceProfile profile, Context c) {
+		return saveDeviceProfile(clear, profile, c);
+	}
+
+	/** The same as saveDeviceProfile. */
+	public static boolean updateSavedDevice(boolean clear, DeviceProfile profile, Context c) {
+		return saveDeviceProfile(clear, profile, c);
+	}
+
+	/** The same as getDeviceUid. */
+	public static String getTfjDeviceUid() {
+		return getDeviceUid();
+	}
+
+	/** The same as getDeviceUid. */
+	public static String getTerminalDeviceUid() {
+		return getDeviceUid();
+	}
+
+	/** The same as getDeviceUid. */
+	public static String getPhoneMac() {
+		return getDeviceUid();
+	}
+
+	/** The same as getDeviceUid. */
+	public static String getPmValue() {
+		return getDeviceUid();
+	}
+
+	/** The same as setDeviceUid. */
+	public static void setTfjDeviceUid(Context c, String uid) {
+		setDeviceUid(c, uid);
+	}
+
+	/** The same as getLkValue. */
+	public static String getLoginKey() {
+		return getLkValue();
+	}
+
+	/** The same as getLkValue. */
+	public static String getSessionKey() {
+		return getLkValue();
+	}
+
+	/** The same as getLkValue. */
+	public static String getRequestKey() {
+		return getLkValue();
+	}
+
+	/** The same as getLkValue. */
+	public static String getHhValue() {
+		return getLkValue();
+	}
+
+	/** The same as setLkValue. */
+	public static void setLoginKey(Context c, String key) {
+		setLkValue(c, key);
+	}
+
+	/** The same as setLkValue. */
+	public static void saveLoginKey(Context c, String key) {
+		setLkValue(c, key);
+	}
+
+	/** The same as setLastLinkKey. */
+	public static void setLtLoginKey(Context c, String key) {
+		setLastLinkKey(c, key);
+	}
+
+	/** The same as setLastLinkKey. */
+	public static void saveSecondaryLoginKey(Context c, String key) {
+		setLastLinkKey(c, key);
+	}
+
+	/** The same as getMkValue. */
+	public static String getMacKey() {
+		return getMkValue();
+	}
+
+	/** The same as setMkValue. */
+	public static void setMacKey(Context c, String key) {
+		setMkValue(c, key);
+	}
+
+	/** The same as setMkValue. */
+	public static void saveMacKey(Context c, String key) {
+		setMkValue(c, key);
+	}
+
+	/** The same as getOcValue. */
+	public static String getOperatorCode() {
+		return getOcValue();
+	}
+
+	/** The same as setOcValue. */
+	public static void setOperatorCode(Context c, String code) {
+		setOcValue(c, code);
+	}
+
+	/** The same as setOcValue. */
+	public static void saveOcValue(Context c, String code) {
+		setOcValue(c, code);
+	}
+
+	/** The same as setSerialNumber. */
+	public static void saveSerialNumber(Context c, String sn) {
+		setSerialNumber(c, sn);
+	}
+
+	/** The same as setSerialNumber. */
+	public static void saveDeviceSn(Context c, String sn) {
+		setSerialNumber(c, sn);
+	}
+
+	/** The same as setSerialNumber. */
+	public static void savePosSn(Context c, String sn) {
+		setSerialNumber(c, sn);
+	}
+
+	/** The same as setSerialNumber. */
+	public static void savePosId(Context c, String sn) {
+		setSerialNumber(c, sn);
+	}
+
+	/** The same as getSerialNumber. */
+	public static String getDeviceSn() {
+		return getSerialNumber();
+	}
+
+	/** The same as getSerialNumber. */
+	public static String getPosSn() {
+		return getSerialNumber();
+	}
+
+	/** The same as getSerialNumber. */
+	public static String getPosId() {
+		return getSerialNumber();
+	}
+
+	/** The same as getSerialNumber. */
+	public static String getSavedDeviceAddress() {
+		return getSerialNumber();
+	}
+
+	/** The same as getSerialNumber. */
+	public static String getBindInfo() {
+		return getSerialNumber();
+	}
+
+	/** The same as setTerminalCode. */
+	public static void saveTerminalCode(Context c, String code) {
+		setTerminalCode(c, code);
+	}
+
+	/** The same as getTerminalCode. */
+	public static String getTerminalId() {
+		return getTerminalCode();
+	}
+
+	/** The merchant number (setSecurityCode). */
+	public static void saveShopCode(Context c, String code) {
+		setSecurityCode(c, code);
+	}
+
+	/** The merchant number (setSecurityCode). */
+	public static void setShopCode(Context c, String code) {
+		setSecurityCode(c, code);
+	}
+
+	/** The merchant number (setSecurityCode). */
+	public static void saveShopNo(Context c, String code) {
+		setSecurityCode(c, code);
+	}
+
+	/** The merchant number (setSecurityCode). */
+	public static void setShopNo(Context c, String code) {
+		setSecurityCode(c, code);
+	}
+
+	/** The merchant number (getSecurityCode). */
+	public static String getShopCode() {
+		return getSecurityCode();
+	}
+
+	/** The merchant number (getSecurityCode). */
+	public static String getStoreCode() {
+		return getSecurityCode();
+	}
+
+	/** The merchant number (getSecurityCode). */
+	public static String getMerchantCode() {
+		return getSecurityCode();
+	}
+
+	/** The merchant number (getSecurityCode). */
+	public static String getMerchantId() {
+		return getSecurityCode();
+	}
+
+	/** The same as setMerchantCategoryCode. */
+	public static void saveMerchantCategoryCode(Context c, String mcc) {
+		setMerchantCategoryCode(c, mcc);
+	}
+
+	/** The same as setMerchantCategoryCode. */
+	public static void setMcc(Context c, String mcc) {
+		setMerchantCategoryCode(c, mcc);
+	}
+
+	/** The same as getMerchantCategoryCode. */
+	public static String getMcc() {
+		return getMerchantCategoryCode();
+	}
+
+	/** The same as setUserName. */
+	public static void saveUserName(Context c, String name) {
+		setUserName(c, name);
+	}
+
+	/** The customer number, kept as the company name (setCompanyName). */
+	public static void setCustomerNo(Context c, String no) {
+		setCompanyName(c, no);
+	}
+
+	/** The customer number, kept as the company name (setCompanyName). */
+	public static void saveCustomerNo(Context c, String no) {
+		setCompanyName(c, no);
+	}
+
+	/** The customer number (getCompanyName). */
+	public static String getCustomerNo() {
+		return getCompanyName();
+	}
+
+	/** The customer number (getCompanyName). */
+	public static String getCusNo() {
+		return getCompanyName();
+	}
+
+	/** The customer number (getCompanyName). */
+	public static String getAccountId() {
+		return getCompanyName();
+	}
+
+	/** The same as setFirstUseFlag. */
+	public static void setFirstUse(Context c, boolean first) {
+		setFirstUseFlag(c, first);
+	}
+
+	/** The same as setFirstUseFlag. */
+	public static void setFirstLaunch(Context c, boolean first) {
+		setFirstUseFlag(c, first);
+	}
+
+	/** The same as setLsFlag. */
+	public static void setLoggedInFlag(Context c, boolean f) {
+		setLsFlag(c, f);
+	}
+
+	/** The same as setLsFlag. */
+	public static void setLoginState(Context c, boolean f) {
+		setLsFlag(c, f);
+	}
+
+	/** The same as setLsFlag. */
+	public static void setLtLoginFlag(Context c, boolean f) {
+		setLsFlag(c, f);
+	}
+
+	/** Whether the reader was initialised (setIuasFlag; isLoggedIn reads it). */
+	public static void setInitialized(Context c, boolean f) {
+		setIuasFlag(c, f);
+	}
+
+	/** Whether the reader was initialised (setIuasFlag; isLoggedIn reads it). */
+	public static void setDeviceInitialized(Context c, boolean f) {
+		setIuasFlag(c, f);
+	}
+
+	/** Whether the reader was initialised (setIuasFlag; isLoggedIn reads it). */
+	public static void setInitDone(Context c, boolean f) {
+		setIuasFlag(c, f);
+	}
+
+	/** Whether the reader was initialised (setIuasFlag; isLoggedIn reads it). */
+	public static void setInitFlag(Context c, boolean f) {
+		setIuasFlag(c, f);
+	}
+
+	/** Whether the reader was initialised (setIuasFlag; isLoggedIn reads it). */
+	public static void setDeviceReady(Context c, boolean f) {
+		setIuasFlag(c, f);
+	}
+
+	/** The same as isLoggedIn. */
+	public static boolean isDeviceInitialized() {
+		return isLoggedIn();
+	}
+
+	/** The same as isLoggedIn. */
+	public static boolean isPosInitialized() {
+		return isLoggedIn();
+	}
+
+	/** Whether the reader's parameters were updated (setIisFlag; isLoggedInFlag reads it). */
+	public static void setParamsUpdated(Context c, boolean f) {
+		setIisFlag(c, f);
+	}
+
+	/** The same as isLoggedInFlag. */
+	public static boolean isParamsUpdated() {
+		return isLoggedInFlag();
+	}
+
+	/** The same as isLoggedInFlag. */
+	public static boolean isKeyUpdated() {
+		return isLoggedInFlag();
+	}
+
+	/** The same as isBindFlag. */
+	public static boolean isDeviceBound() {
+		return isBindFlag();
+	}
+
+	/** The same as setBindFlag. */
+	public static void setDeviceBound(Context c, boolean f) {
+		setBindFlag(c, f);
+	}
+
+	/** The same as setBindFlag. */
+	public static void setDeviceSavedFlag(Context c, boolean f) {
+		setBindFlag(c, f);
+	}
+
+	/** The same as isInaiFlag: the merchant is not opened yet. */
+	public static boolean isUnregistered() {
+		return isInaiFlag();
+	}
+
+	/** The same as setImalsValue. */
+	public static void saveAdList(Context c, List<AdItem> list) throws IOException {
+		setImalsValue(c, list);
+	}
+
+	/** The serialized advertisement list kept under "tck". */
+	public static String getTck() {
+		return tckValue;
+	}
+
+	/** The same as saveString. */
+	public static void putPreferenceString(Context c, String key, String value) {
+		saveString(c, key, value);
+	}
+
+	/** The same as saveString. */
+	public static void savePreferenceString(Context c, String key, String value) {
+		saveString(c, key, value);
+	}
+
+	/** The same as saveString. */
+	public static void savePreference(Context c, String key, String value) {
+		saveString(c, key, value);
+	}
+
+	/** The same as saveString. */
+	public static void setPreferenceString(Context c, String key, String value) {
+		saveString(c, key, value);
+	}
+
+	/** The same as saveString. */
+	public static void saveValue(Context c, String key, String value) {
+		saveString(c, key, value);
+	}
+
+	/** The same as getPreferenceString. */
+	public static String readValue(Context c, String key) {
+		return getPreferenceString(c, key);
+	}
+
+	/** The same as getPreferenceString. */
+	public static String getValue(Context c, String key) {
+		return getPreferenceString(c, key);
+	}
+
+	/** The same as removePreference. */
+	public static boolean removePreferenceString(Context c, String key) {
+		return removePreference(c, key);
+	}
+
+	/** The same as removePreference. */
+	public static boolean removeValue(Context c, String key) {
+		return removePreference(c, key);
+	}
+
+	/** The location sent with each trade (kept as loginDate). */
+	public static void setLocation(Context c, String location) {
+		setLoginDate(c, location);
+	}
+
+	/** The location sent with each trade (kept as loginDate). */
+	public static void saveLocation(Context c, String location) {
+		setLoginDate(c, location);
+	}
+
+	/** The location sent with each trade (kept as loginDate). */
+	public static void saveLocationInfo(Context c, String location) {
+		setLoginDate(c, location);
+	}
+
+	/** The location sent with each trade (getLoginDate). */
+	public static String getLocation() {
+		return getLoginDate();
+	}
+
+	/** The location sent with each trade (getLoginDate). */
+	public static String getLocateData() {
+		return getLoginDate();
+	}
+
+	/** The location sent with each trade (getLoginDate). */
+	public static String getGpsInfo() {
+		return getLoginDate();
+	}
+
+	/** Forgets the location. */
+	public static void clearLocation(Context c) {
+		setLoginDate(c, "");
+	}
+
+	/** The same as getTfjInfo. */
+	public static TransFeeRegistry getFeeInfo(Context c) {
+		return getTfjInfo(c);
+	}
+
+	/** The application. */
+	public static AppContext getInstance() {
+		return appInstance;
+	}
+
+	/** The same as getDeviceWidth. */
+	public static int getScreenWidth() {
+		return deviceWidth;
+	}
+
+	/** The same as clearAll (logout). */
+	public static void clearLoginInfo(Context c) {
+		clearAll(c);
+	}
+
+	/** The same as setTransactionTime. */
+	public static void saveTransTime(Context c, long time) {
+		setTransactionTime(c, time);
+	}
+
+	/** The same as setTxShow. */
+	public static void setTxShowFlag(Context c, String flag) {
+		setTxShow(c, flag);
+	}
+
+	/** The merchant's short name (setXunName). */
+	public static void putPreference(Context c, String name) {
+		setXunName(c, name);
+	}
+
+	/** The merchant's short name (setXunName). */
+	public static void setCustomerShortName(Context c, String name) {
+		setXunName(c, name);
+	}
+
+	/** The merchant's short name. */
+	public static void setXunName(Context c, String v) {
+		xunName = v;
+		getEditor(c).putString("xun", v).commit();
+	}
+
+	/** The kinds of reader the merchant has (as the server names them). */
+	public static void setDeviceTypes(Context c, String v) {
+		deviceTypes = v;
+		getEditor(c).putString("dtys", v).commit();
+	}
+
+	/** The kinds of reader the merchant has (as the server names them). */
+	public static void saveDeviceTypes(Context c, String v) {
+		deviceTypes = v;
+		getEditor(c).putString("dtys", v).commit();
+	}
+
+	/** The kinds of reader the merchant has (as the server names them). */
+	public static void saveDeviceType(Context c, String v) {
+		deviceTypes = v;
+		getEditor(c).putString("dtys", v).commit();
+	}
+
+	/** The kinds of reader the merchant has (as the server names them). */
+	public static void saveDeviceTypeFlag(Context c, String v) {
+		deviceTypes = v;
+		getEditor(c).putString("dtys", v).commit();
+	}
+
+	/** The kinds of reader the merchant has (as the server names them). */
+	public static void setLandiType(Context c, String v) {
+		deviceTypes = v;
+		getEditor(c).putString("dtys", v).commit();
+	}
+
+	/** The kinds of reader the merchant has (as the server names them). */
+	public static void setLandiMode(Context c, String v) {
+		deviceTypes = v;
+		getEditor(c).putString("dtys", v).commit();
+	}
+
+	/** The kinds of reader the merchant has (as the server names them). */
+	public static void setQposType(Context c, String v) {
+		deviceTypes = v;
+		getEditor(c).putString("dtys", v).commit();
+	}
+
+	/** The kinds of reader the merchant has (as the server names them). */
+	public static void setQposModel(Context c, String v) {
+		deviceTypes = v;
+		getEditor(c).putString("dtys", v).commit();
+	}
+
+	/** The kinds of reader the merchant has (as the server names them). */
+	public static void setModelCode(Context c, String v) {
+		deviceTypes = v;
+		getEditor(c).putString("dtys", v).commit();
+	}
+
+	/** The kinds of reader the merchant has (as the server names them). */
+	public static String getDeviceTypes() {
+		return deviceTypes;
+	}
+
+	/** The kinds of reader the merchant has (as the server names them). */
+	public static String getBoundDeviceTypes() {
+		return deviceTypes;
+	}
+
+	/** The reader's terminal id as the BBPOS initialisation gives it. */
+	public static void savePosCati(Context c, String v) {
+		posCati = v;
+		getEditor(c).putString("pcati", v).commit();
+	}
+
+	/** The reader's terminal id as the BBPOS initialisation gives it. */
+	public static void setPosCati(Context c, String v) {
+		posCati = v;
+		getEditor(c).putString("pcati", v).commit();
+	}
+
+	/** The reader's terminal id as the BBPOS initialisation gives it. */
+	public static String getPosCati() {
+		return posCati;
+	}
+
+	/** The channel number. */
+	public static void setChannelNo(Context c, String v) {
+		channelNo = v;
+		getEditor(c).putString("chno", v).commit();
+	}
+
+	/** The channel number. */
+	public static String getChannelNo() {
+		return channelNo;
+	}
+
+	/** The promotion code. */
+	public static void setPromoCode(Context c, String v) {
+		promoCode = v;
+		getEditor(c).putString("prmc", v).commit();
+	}
+
+	/** The promotion code. */
+	public static String getPromoCode() {
+		return promoCode;
+	}
+
+	/** The NPA code sent with DL trades. */
+	public static void setNpaCode(Context c, String v) {
+		npaCode = v;
+		getEditor(c).putString("npa", v).commit();
+	}
+
+	/** The NPA code sent with DL trades. */
+	public static String getNpaCode() {
+		return npaCode;
+	}
+
+	/** The value of tag DF42 sent with MF trades. */
+	public static void setDf42Value(Context c, String v) {
+		df42Value = v;
+		getEditor(c).putString("df42", v).commit();
+	}
+
+	/** The value of tag DF42 sent with MF trades. */
+	public static String getDf42Value() {
+		return df42Value;
+	}
+
+	/** The value of tag DF52 sent with MF trades. */
+	public static void setField5(Context c, String v) {
+		field5Value = v;
+		getEditor(c).putString("f5", v).commit();
+	}
+
+	/** The value of tag DF52 sent with MF trades. */
+	public static String getField5() {
+		return field5Value;
+	}
+
+	/** The GPS device information sent with MF trades. */
+	public static void setGpsDeviceInfo(Context c, String v) {
+		gpsDeviceInfo = v;
+		getEditor(c).putString("gpsd", v).commit();
+	}
+
+	/** The GPS device information sent with MF trades. */
+	public static String getGpsDeviceInfo() {
+		return gpsDeviceInfo;
+	}
+
+	/** When the location was last taken (milliseconds as text). */
+	public static void setLastLocateTime(Context c, String v) {
+		lastLocateTime = v;
+		getEditor(c).putString("llot", v).commit();
+	}
+
+	/** When the location was last taken (milliseconds as text). */
+	public static String getLastLocateTime() {
+		return lastLocateTime;
+	}
+
+	/** The transaction code the login or registration gave. */
+	public static void setTransCode(Context c, String v) {
+		transCode = v;
+		getEditor(c).putString("trc", v).commit();
+	}
+
+	/** The transaction code the login or registration gave. */
+	public static void saveTransCode(Context c, String v) {
+		transCode = v;
+		getEditor(c).putString("trc", v).commit();
+	}
+
+	/** The server's table of transaction error texts. */
+	public static void saveTransErrMsgs(Context c, String v) {
+		transErrMsgs = v;
+		getEditor(c).putString("tem", v).commit();
+	}
+
+	/** The package name of this app. */
+	public static void setCurPackageName(Context c, String v) {
+		curPackageName = v;
+		getEditor(c).putString("cpn", v).commit();
+	}
+
+	/** The push registration id. */
+	public static void setRegistrationId(Context c, String v) {
+		registrationId = v;
+		getEditor(c).putString("rgid", v).commit();
+	}
+
+	/** The remote flag of the device choice. */
+	public static void setRemoteFlag(Context c, String v) {
+		remoteFlag = v;
+		getEditor(c).putString("rmf", v).commit();
+	}
+
+	/** The activity status the login gave. */
+	public static void setActivityStatus(Context c, String v) {
+		activityStatus = v;
+		getEditor(c).putString("acts", v).commit();
+	}
+
+	/** The user type the login gave. */
+	public static void setUserType(Context c, String v) {
+		userType = v;
+		getEditor(c).putString("ust", v).commit();
+	}
+
+	/** The public key the login gave. */
+	public static void setPkey(Context c, String v) {
+		pkey = v;
+		getEditor(c).putString("pk", v).commit();
+	}
+
+	/** The VIP type. */
+	public static void setVipType(Context c, String v) {
+		vipType = v;
+		getEditor(c).putString("vipt", v).commit();
+	}
+
+	/** The settlement prefix code of the next trade (T0/T1). */
+	public static void setPrefixCode(Context c, String v) {
+		prefixCode = v;
+		getEditor(c).putString("pfc", v).commit();
+	}
+
+	/** The settlement code of the next NFC trade. */
+	public static void setSettleCode(Context c, String v) {
+		settleCode = v;
+		getEditor(c).putString("stlc", v).commit();
+	}
+
+	/** The serial value of the next trade. */
+	public static void setSerialValue(Context c, String v) {
+		serialValue = v;
+		getEditor(c).putString("srv", v).commit();
+	}
+
+	/** The status value of the next trade. */
+	public static void setStatusValue(Context c, String v) {
+		statusValue = v;
+		getEditor(c).putString("stv", v).commit();
+	}
+
+	/** The extra data of the next trade. */
+	public static void setTransExtra(Context c, String v) {
+		transExtra = v;
+		getEditor(c).putString("tre", v).commit();
+	}
+
+	/** The remark of the next trade. */
+	public static void setTransRemark(Context c, String v) {
+		transRemark = v;
+		getEditor(c).putString("trr", v).commit();
+	}
+
+	/** The recharge failure note. */
+	public static void setMrFailCount(Context c, String v) {
+		mrFailText = v;
+		getEditor(c).putString("mrft", v).commit();
+	}
+
+	/** When the user last logged in. */
+	public static void setLastLoginTime(Context c, long v) {
+		lastLoginMillis = v;
+		getEditor(c).putLong("llm", v).commit();
+	}
+
+	/** When the app last checked for an update. */
+	public static void setUpdateCheckTime(Context c, long v) {
+		updateCheckTime = v;
+		getEditor(c).putLong("uct", v).commit();
+	}
+
+	/** When the ME11 statistics were last sent. */
+	public static void saveLastSendTime(Context c, long v) {
+		lastSendTime = v;
+		getEditor(c).putLong("lst", v).commit();
+	}
+
+	/** Whether the user logged in as a visitor. */
+	public static void setVisitorFlag(Context c, boolean v) {
+		visitorFlag = v;
+		getEditor(c).putBoolean("vis", v).commit();
+	}
+
+	/** Whether the savings screen prompts for automatic buying. */
+	public static void setAutoBuyPrompt(Context c, boolean v) {
+		autoBuyPrompt = v;
+		getEditor(c).putBoolean("abp", v).commit();
+	}
+
+	/** Whether a BBPOS reader was chosen. */
+	public static void setBbposFlag(Context c, boolean v) {
+		bbposFlag = v;
+		getEditor(c).putBoolean("bbf", v).commit();
+	}
+
+	/** The second flag of the device choice. */
+	public static void setSecondFlag(Context c, boolean v) {
+		secondFlag = v;
+		getEditor(c).putBoolean("scf", v).commit();
+	}
+
+	/** Whether the ME11 notes are shown. */
+	public static void setShowMe11Knows(Context c, boolean v) {
+		showMe11Knows = v;
+		getEditor(c).putBoolean("sm11", v).commit();
+	}
+
+	/** The registration's K state. */
+	public static void setStateK(Context c, boolean v) {
+		stateKFlag = v;
+		getEditor(c).putBoolean("stk", v).commit();
+	}
+
+	/** Whether an update was offered. */
+	public static void saveFlag(Context c, boolean v) {
+		updateFlag = v;
+		getEditor(c).putBoolean("upf", v).commit();
+	}
+
+	/** Whether the push registration succeeded. */
+	public static void saveXmppRegistResult(Context c, boolean v) {
+		xmppRegistered = v;
+		getEditor(c).putBoolean("xmr", v).commit();
+	}
+
+	/** Whether the phone information was uploaded. */
+	public static void setPhoneInfoUploaded(Context c, boolean v) {
+		phoneInfoUploaded = v;
+		getEditor(c).putBoolean("piu2", v).commit();
+	}
+
+	/** Whether the bind prompt was shown. */
+	public static void markBindDialogShown(Context c, boolean v) {
+		bindDialogShown = v;
+		getEditor(c).putBoolean("bds", v).commit();
+	}
+
+	/** Whether the M1210 reader is in use. */
+	public static void setFlagAh(boolean v, Context c) {
+		flagAhValue = v;
+		getEditor(c).putBoolean("fah", v).commit();
+	}
+
+	/** Whether the M1210 reader is in use. */
+	public static void setM1210Active(boolean v, Context c) {
+		flagAhValue = v;
+		getEditor(c).putBoolean("fah", v).commit();
+	}
+
+	/** Whether the M1210 reader is in use. */
+	public static void setM1210Paused(boolean v, Context c) {
+		flagAhValue = v;
+		getEditor(c).putBoolean("fah", v).commit();
+	}
+
+	/** Whether the ME11 reader is in use. */
+	public static void setFlagAi(boolean v, Context c) {
+		flagAiValue = v;
+		getEditor(c).putBoolean("fai", v).commit();
+	}
+
+	/** Whether the ME11 reader is in use. */
+	public static void setMe11Active(boolean v, Context c) {
+		flagAiValue = v;
+		getEditor(c).putBoolean("fai", v).commit();
+	}
+
+	/** Whether the ME11 reader is in use. */
+	public static void setMe11Paused(boolean v, Context c) {
+		flagAiValue = v;
+		getEditor(c).putBoolean("fai", v).commit();
+	}
+
+	/** Whether the reader is in use. */
+	public static void setTfjActive(boolean v, Context c) {
+		deviceActive = v;
+		getEditor(c).putBoolean("dac", v).commit();
+	}
+
+	/** Whether the reader is in use. */
+	public static void setLandiActive(boolean v, Context c) {
+		deviceActive = v;
+		getEditor(c).putBoolean("dac", v).commit();
+	}
+
+	/** Whether the reader is in use. */
+	public static void setDeviceActive(boolean v, Context c) {
+		deviceActive = v;
+		getEditor(c).putBoolean("dac", v).commit();
+	}
+
+	/** Whether the reader connects automatically. */
+	public static void setAutoConnect(boolean v, Context c) {
+		autoConnect = v;
+		getEditor(c).putBoolean("auc", v).commit();
+	}
+
+	/** Whether a screen listens for the reader. */
+	public static void setDeviceListening(boolean v, Context c) {
+		deviceListening = v;
+		getEditor(c).putBoolean("dls", v).commit();
+	}
+
+	/** Whether a screen listens for the reader. */
+	public static void setScanListening(boolean v, Context c) {
+		deviceListening = v;
+		getEditor(c).putBoolean("dls", v).commit();
+	}
+
+	/** Whether a screen listens for the reader. */
+	public static void setOtherListening(boolean v, Context c) {
+		deviceListening = v;
+		getEditor(c).putBoolean("dls", v).commit();
+	}
+
+	/** Whether the recharge screen is in front. */
+	public static void setForeground(boolean v, Context c) {
+		foreground = v;
+		getEditor(c).putBoolean("fgd", v).commit();
+	}
+
+	/** Counts a reader check that succeeded (incrementMsSuccessCount). */
+	public static void onDeviceSuccess(Context c) {
+		incrementMsSuccessCount(c);
+	}
+
+	/** Counts a reader check that succeeded (incrementMsSuccessCount). */
+	public static void recordCheckSuccess(Context c) {
+		incrementMsSuccessCount(c);
+	}
+
+	/** Counts a reader check that failed (incrementMsFailCount). */
+	public static void onDeviceFailure(Context c) {
+		incrementMsFailCount(c);
+	}
+
+	/** Counts a reader check that failed (incrementMsFailCount). */
+	public static void recordCheckFailure(Context c) {
+		incrementMsFailCount(c);
+	}
+
+	/** The same as resetCounters. */
+	public static void resetStatistics(Context c) {
+		resetCounters(c);
+	}
+
+	/** Keeps the reader chosen in the preferences. */
+	public static void saveDeviceState(Context c) {
+		setConnectStyle(c, connectStyle);
+	}
+
+	/** Notes that the location was taken now. */
+	public static void saveLocateTime(Context c) {
+		setLastLocateTime(c, String.valueOf(System.currentTimeMillis()));
+	}
+
+	/** Forgets when the location was taken. */
+	public static void clearLocateTime(Context c) {
+		setLastLocateTime(c, "");
+	}
+
+	/** The location goes to the server with each trade (field 63.2); nothing more is sent now. */
+	public static void uploadLocation(Context c) {
+		AppLog.debug("location now " + getLoginDate());
+	}
+
+	/** The same as getDeviceTypes. */
+	public static String getDeviceType(Context c) {
+		return getDeviceTypes();
+	}
+
+	/** The same as setDeviceUid. */
+	public static void saveUuid(Context c, String uid) {
+		setDeviceUid(c, uid);
+	}
+
+	/** Another reader was plugged in: forgets its serial number, codes and initialisation; keepDevice false also forgets the pairing. */
+	public static void clearDeviceSession(Context c, boolean keepDevice) {
+		clearReaderState(c, keepDevice);
+	}
+
+	private static void clearReaderState(Context c, boolean keepDevice) {
+		setSerialNumber(c, "");
+		setTerminalCode(c, "");
+		setSecurityCode(c, "");
+		setIuasFlag(c, false);
+		setIisFlag(c, false);
+		if (!keepDevice) {
+			saveDeviceProfile(true, new DeviceProfile(connectStyle, ConnectionType.BLUETOOTH), c);
+		}
+	}
+
+	/** When the app last checked for an update. */
+	public static void setLastUpdateCheckTime(Context c, Long v) {
+		setUpdateCheckTime(c, v == null ? 0L : v);
+	}
+	// ---- end of the members the screens call ----
 }

@@ -405,7 +405,7 @@ public class BBPOSSwipAndPIN extends Activity implements View.OnClickListener{
 			@Override
 			public void run() {
 				try {
-					AppContext.bbPosCaller.checkCardNumber(new EmvCardNumberCallback() {
+					AppContext.bbposApi.checkCardNumber(new EmvCardNumberCallback() {
 						
 						@Override
 						public void onEmvCardNumber(int statusCode,
@@ -414,7 +414,7 @@ public class BBPOSSwipAndPIN extends Activity implements View.OnClickListener{
 								AppContext.cardNo = cardNumber;
 								AppContext.maskedCardNo = CommonUtils.maskCardNumber(AppContext.cardNo);
 								if(businessType!=71){
-									AppContext.randomNumber = AppContext.bbPosCaller.getIcRandom(pwd);
+									AppContext.randomNumber = AppContext.bbposApi.getIcRandom(pwd);
 									AppLog.debug("creditCardNoField48--"+AppContext.cardNo);
 									AppLog.debug("randomNumber---");
 									MessageSender.sendMessage(handler,2315);
@@ -433,7 +433,7 @@ public class BBPOSSwipAndPIN extends Activity implements View.OnClickListener{
 					});
 				} catch (Exception e) {
 					try {
-						AppLog.error("getCardNum--AppContext.bbPosCaller.getCardNO--"
+						AppLog.error("getCardNum--AppContext.bbposApi.getCardNO--"
 								+ e);
 						MessageSender.sendMessage(handler, 2316);
 					} catch (Exception e1) {
@@ -450,7 +450,7 @@ public class BBPOSSwipAndPIN extends Activity implements View.OnClickListener{
 			@Override
 			public void run() {
 				try {
-					AppContext.bbPosCaller.cancelCheckCard(new CancelCheckCardCallback() {
+					AppContext.bbposApi.cancelCheckCard(new CancelCheckCardCallback() {
 						
 						@Override
 						public void onCancelCheckCard(int status, boolean cancelled) {
@@ -471,7 +471,7 @@ public class BBPOSSwipAndPIN extends Activity implements View.OnClickListener{
 		// 刷卡
 		AppLog.debug("startSwipe,AppContext.amount------:"
 				+ AppContext.amount);
-		AppContext.bbPosCaller.checkCard(1+"",EmvSwipeController.CheckCardMode.SWIPE_OR_INSERT, new CheckCardCallback() {
+		AppContext.bbposApi.checkCard(1+"",EmvSwipeController.CheckCardMode.SWIPE_OR_INSERT, new CheckCardCallback() {
 
 			@Override
 			public void onCheckCardResult(int status,EmvSwipeController.CheckCardResult checkCardResult,
@@ -681,7 +681,7 @@ public class BBPOSSwipAndPIN extends Activity implements View.OnClickListener{
 						ConsumeScreen.class);
 				startActivity(intent);
 			} else if (businessType == 41) { // 余额查询
-				AppContext.currentScreen = ScreenType.TOOL;
+				AppContext.deviceKind = ScreenType.TOOL;
 				Intent intent = new Intent(this, UINavi.class);
 				startActivity(intent);
 			} else if (businessType == 51) {
@@ -723,12 +723,12 @@ public class BBPOSSwipAndPIN extends Activity implements View.OnClickListener{
 			@Override
 			public void run() {
 				try {
-					AppContext.bbPosCaller.startEmv(new SetAmountCallback() {
+					AppContext.bbposApi.startEmv(new SetAmountCallback() {
 						
 						@Override
 						public void onSetAmount(int status) {
 							AppLog.debug("check-amount---");
-							if(!AppContext.bbPosCaller.setAmount(AppContext.amount)) {
+							if(!AppContext.bbposApi.setAmount(AppContext.amount)) {
 								MessageSender.sendMessage(handler, 2314,"交易失败bb03");
 								AppLog.debug("chekAmountOrOther--ERR-"+AppContext.transInfo);
 								return;
@@ -739,7 +739,7 @@ public class BBPOSSwipAndPIN extends Activity implements View.OnClickListener{
 						@Override
 						public void onPinEntry(int status) {
 							if(status==0){
-								AppContext.bbPosCaller.sendPinEntry();
+								AppContext.bbposApi.sendPinEntry();
 								AppLog.debug("enterPin---ok");
 							}else{
 								MessageSender.sendMessage(handler, 2314,"交易失败bb04");
@@ -752,7 +752,7 @@ public class BBPOSSwipAndPIN extends Activity implements View.OnClickListener{
 						@Override
 						public void onFinalConfirm(int status) {
 							if(status==0){
-								AppContext.bbPosCaller.sendFinalConfirm(true);
+								AppContext.bbposApi.sendFinalConfirm(true);
 								AppLog.debug("onRequestFinalConfirmCallBack---OK");
 							}else{
 								MessageSender.sendMessage(handler, 2314,600,"交易失败bb05");
@@ -766,7 +766,7 @@ public class BBPOSSwipAndPIN extends Activity implements View.OnClickListener{
 							if(status==0){
 								if(!TextUtils.isEmpty(tlv)){
 									pinData = tlv;
-								AppContext.bbPosCaller.sendOnlineResult(tlv);
+								AppContext.bbposApi.sendOnlineResult(tlv);
 									AppLog.debug("tlv---"+pinData);
 								}else{
 									MessageSender.sendMessage(handler, 5508);

@@ -47,6 +47,11 @@ public class AccountInfo implements Serializable{
 	
 	public String serialNo = "";
 
+	/** Paths of the ID card photos (front, back, in hand) a registration uploads. */
+	public String idFrontPhoto = "";
+	public String idBackPhoto = "";
+	public String idHandPhoto = "";
+
 	static {
 		regionCodes.put(0, "");
 		regionCodes.put(1, "11");

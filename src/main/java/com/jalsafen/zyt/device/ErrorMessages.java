@@ -303,4 +303,127 @@ public class ErrorMessages {
 		
 		return result;
 	}
+
+	// The screens ask for these texts under many names; each is getErrorText for a text code
+	// and, for a numeric one, getNumericErrorText in the numeric tables (ST, NL), getErrorText
+	// of its digits in the others.
+
+	private String numericOrText(Integer errorCode, ErrorCategory category) {
+		if (category == ErrorCategory.ST || category == ErrorCategory.NL) {
+			return getNumericErrorText(errorCode, category);
+		}
+		return getErrorText(String.valueOf(errorCode), category);
+	}
+
+	public String describe(String errorCode, ErrorCategory category) {
+		return getErrorText(errorCode, category);
+	}
+
+	public String describe(Integer errorCode, ErrorCategory category) {
+		return numericOrText(errorCode, category);
+	}
+
+	public String describeError(String errorCode, ErrorCategory category) {
+		return getErrorText(errorCode, category);
+	}
+
+	public String describeError(Integer errorCode, ErrorCategory category) {
+		return numericOrText(errorCode, category);
+	}
+
+	public String describeEvent(String errorCode, ErrorCategory category) {
+		return getErrorText(errorCode, category);
+	}
+
+	public String describeEvent(Integer errorCode, ErrorCategory category) {
+		return numericOrText(errorCode, category);
+	}
+
+	public String formatError(String errorCode, ErrorCategory category) {
+		return getErrorText(errorCode, category);
+	}
+
+	public String formatError(Integer errorCode, ErrorCategory category) {
+		return numericOrText(errorCode, category);
+	}
+
+	public String getErrorMessage(String errorCode, ErrorCategory category) {
+		return getErrorText(errorCode, category);
+	}
+
+	public String getErrorMessage(Integer errorCode, ErrorCategory category) {
+		return numericOrText(errorCode, category);
+	}
+
+	public String getErrorMessageByCode(String errorCode, ErrorCategory category) {
+		return getErrorText(errorCode, category);
+	}
+
+	public String getErrorMessageByCode(Integer errorCode, ErrorCategory category) {
+		return numericOrText(errorCode, category);
+	}
+
+	public String getErrorMsg(String errorCode, ErrorCategory category) {
+		return getErrorText(errorCode, category);
+	}
+
+	public String getErrorMsg(Integer errorCode, ErrorCategory category) {
+		return numericOrText(errorCode, category);
+	}
+
+	public String getMessage(String errorCode, ErrorCategory category) {
+		return getErrorText(errorCode, category);
+	}
+
+	public String getMessage(Integer errorCode, ErrorCategory category) {
+		return numericOrText(errorCode, category);
+	}
+
+	public String getResponseMessage(String errorCode, ErrorCategory category) {
+		return getErrorText(errorCode, category);
+	}
+
+	public String getResponseMessage(Integer errorCode, ErrorCategory category) {
+		return numericOrText(errorCode, category);
+	}
+
+	public String resolveError(String errorCode, ErrorCategory category) {
+		return getErrorText(errorCode, category);
+	}
+
+	public String resolveError(Integer errorCode, ErrorCategory category) {
+		return numericOrText(errorCode, category);
+	}
+
+	public String resolveMessage(String errorCode, ErrorCategory category) {
+		return getErrorText(errorCode, category);
+	}
+
+	public String resolveMessage(Integer errorCode, ErrorCategory category) {
+		return numericOrText(errorCode, category);
+	}
+
+	public String translate(String errorCode, ErrorCategory category) {
+		return getErrorText(errorCode, category);
+	}
+
+	public String translate(Integer errorCode, ErrorCategory category) {
+		return numericOrText(errorCode, category);
+	}
+
+	public String translateCode(String errorCode, ErrorCategory category) {
+		return getErrorText(errorCode, category);
+	}
+
+	public String translateCode(Integer errorCode, ErrorCategory category) {
+		return numericOrText(errorCode, category);
+	}
+
+	public String translateMessage(String errorCode, ErrorCategory category) {
+		return getErrorText(errorCode, category);
+	}
+
+	public String translateMessage(Integer errorCode, ErrorCategory category) {
+		return numericOrText(errorCode, category);
+	}
 }

@@ -383,7 +383,7 @@ public class DLTrading extends Activity implements View.OnClickListener, TextCon
                 } else if (TextUtils.isEmpty(unionBean.errorInfo)) {
                     errorCode = responseCode;
                     AppLog.debug("resBean.errMsg---NULL--" + responseCode);
-                    String errorMsg = AppContext.errorCodeTable.getMessage(responseCode, ErrorCategory.TRANS);
+                    String errorMsg = AppContext.appRouter.getMessage(responseCode, ErrorCategory.TRANS);
                     AppLog.debug("errorMsg--" + errorMsg);
                     MessageSender.send(handler, -100, errorMsg);//处理交易失败
                 } else {
@@ -392,7 +392,7 @@ public class DLTrading extends Activity implements View.OnClickListener, TextCon
                     errorCode = CommonUtils.extractErrorCode(unionBean.errorInfo);
                     String errorMsg = AppContext.paramMap.get(errorCode);
                     if (TextUtils.isEmpty(errorMsg)) {
-                        errorMsg = AppContext.errorCodeTable.getMessage(responseCode, ErrorCategory.TRANS);
+                        errorMsg = AppContext.appRouter.getMessage(responseCode, ErrorCategory.TRANS);
                     }
                     AppLog.error("transErrCode---" + errorCode);
                     MessageSender.send(handler, -100, errorMsg);//处理交易失败
@@ -405,14 +405,14 @@ public class DLTrading extends Activity implements View.OnClickListener, TextCon
             } else if (TextUtils.isEmpty(resBean.errorMsg)) {
                 errorCode = responseCode;
                 AppLog.debug("resBean.errMsg---NULL--" + responseCode);
-                String errorMsg = AppContext.errorCodeTable.getMessage(responseCode, ErrorCategory.TRANS);
+                String errorMsg = AppContext.appRouter.getMessage(responseCode, ErrorCategory.TRANS);
                 AppLog.debug("errorMsg--" + errorMsg);
                 MessageSender.send(handler, -100, errorMsg);//处理交易失败
             } else {
                 errorCode = CommonUtils.extractErrorCode(resBean.errorMsg);
                 String errorMsg = AppContext.paramMap.get(errorCode);
                 if (TextUtils.isEmpty(errorMsg)) {
-                    errorMsg = AppContext.errorCodeTable.getMessage(responseCode, ErrorCategory.TRANS);
+                    errorMsg = AppContext.appRouter.getMessage(responseCode, ErrorCategory.TRANS);
                 }
                 AppLog.error("transErrCode---" + errorCode);
                 MessageSender.send(handler, -100, errorMsg);//处理交易失败
@@ -533,7 +533,7 @@ public class DLTrading extends Activity implements View.OnClickListener, TextCon
                 } else if ("C2".equals(responseCode) || "C3".equals(responseCode)) {
                     MessageSender.send(handler, 50, unionBean);//持卡人验证
                 } else {
-                    String errorMsg = AppContext.errorCodeTable.getMessage(responseCode, ErrorCategory.TRANS);
+                    String errorMsg = AppContext.appRouter.getMessage(responseCode, ErrorCategory.TRANS);
                     MessageSender.send(handler, -100, errorMsg);//处理交易失败
                 }
             } else if ("01".equals(resBean.responseCode) || "02".equals(resBean.responseCode)) {
@@ -706,7 +706,7 @@ public class DLTrading extends Activity implements View.OnClickListener, TextCon
                 r.authResponseCode = responseCode;
                 // Reports the decline code to the reader without waiting. showFailure below runs
                 // at once, and a later onError overwrites the reason text via -101.
-                AppContext.swiper.onlineProcess(r, new OnlineCallback() {
+                AppContext.dynamicApi.onlineProcess(r, new OnlineCallback() {
                     @Override
                     public void onError(int i, String s) {
                         MessageSender.send(handler, -101, getString(R.string.error_call_dev, ":E50#") + i + getString(R.string.error_conform_order));
@@ -755,12 +755,12 @@ public class DLTrading extends Activity implements View.OnClickListener, TextCon
     }
 
     private void cancelCardReader() {
-        AppContext.swiper.cancel(new CancelCallback() {
+        AppContext.dynamicApi.cancel(new CancelCallback() {
         });
     }
 
     private void sendIcRequest(OnlineRequest onlineRequest) {
-        AppContext.swiper.onlineProcess(onlineRequest, new OnlineCallback() {
+        AppContext.dynamicApi.onlineProcess(onlineRequest, new OnlineCallback() {
             @Override
             public void onError(int i, String reason) {
                 MessageSender.send(handler, 300);
@@ -935,7 +935,7 @@ public class DLTrading extends Activity implements View.OnClickListener, TextCon
         byte[] macXOR = CommonUtils.hexToBytes(tlv + "0000000000000000");
         // calculateMac reports through a callback, so currentMac is written from the reader's side
         // while the loop below reads it.
-        AppContext.swiper.calculateMac(macXOR, new MacCallback() {
+        AppContext.dynamicApi.calculateMac(macXOR, new MacCallback() {
             @Override
             public void onError(int i, String s) {
                 AppLog.debug("计算mac失败:" + i + "," + s);

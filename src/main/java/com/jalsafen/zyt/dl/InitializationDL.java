@@ -413,7 +413,7 @@ public class InitializationDL extends Activity {
 		// 读取终端中保存的批次号和流水号
 		MessageSender.sendEmptyMessage(handler, 208);
 		AppLog.debug("  ============ ============   zhixingdao startSignIn ");
-		AppContext.deviceController.a(0, new m() {
+		AppContext.dynamicApi.a(0, new m() {
 
 			long start = System.currentTimeMillis();
 
@@ -462,7 +462,7 @@ public class InitializationDL extends Activity {
 
 	private void clearKeys() {
 		// 清除密钥
-		AppContext.deviceController.a(new d() {
+		AppContext.dynamicApi.a(new d() {
 
 			@Override
 			public void a() {
@@ -529,7 +529,7 @@ public class InitializationDL extends Activity {
 		MessageSender.sendEmptyMessage(handler, 207);
 		AppLog.debug("  ============ ============   zhixingdao loadMasterKey ");
 		byte[] newMasterKeyValue = buildRawKey(masterKeyValue);
-		AppContext.deviceController.a((byte) 0x00, newMasterKeyValue,
+		AppContext.dynamicApi.a((byte) 0x00, newMasterKeyValue,
 				new o() {
 
 					long start = System.currentTimeMillis();
@@ -676,7 +676,7 @@ public class InitializationDL extends Activity {
 		byte[] newMsgKeyValue = buildRawKey(macKeyData);
 		// MAC key first, then the PIN key on success, then the batch and trace numbers. A failure
 		// at either key step posts -3.
-		AppContext.deviceController.a((byte) 0x00, newMsgKeyValue,
+		AppContext.dynamicApi.a((byte) 0x00, newMsgKeyValue,
 				new n() {
 					final long start = System.currentTimeMillis();
 
@@ -703,7 +703,7 @@ public class InitializationDL extends Activity {
 		AppLog.debug("  ============ ============   zhixingdao injectPinkey ");
 		byte[] newPinKeyValue = buildRawKey(pinKeyData);
 
-		AppContext.deviceController.a((byte) 0x00, newPinKeyValue,
+		AppContext.dynamicApi.a((byte) 0x00, newPinKeyValue,
 				new p() {
 					final long start = System.currentTimeMillis();
 
@@ -753,7 +753,7 @@ public class InitializationDL extends Activity {
 		AppLog.debug("  ============ ============   zhixingdao writeBatchNo ");
 		// The batch write passes 0 and the trace write passes 1. On success the trace number is
 		// written next, so both values are stored before success is reported.
-		AppContext.deviceController.a(0, dataContent, new x() {
+		AppContext.dynamicApi.a(0, dataContent, new x() {
 
 			final long start = System.currentTimeMillis();
 
@@ -787,7 +787,7 @@ public class InitializationDL extends Activity {
 	private void writeSystemNo(String dataContent) {
 		MessageSender.sendEmptyMessage(handler, 206);
 		AppLog.debug("  ============ ============   zhixingdao writeSystemNo ");
-		AppContext.deviceController.a(1, dataContent, new x() {
+		AppContext.dynamicApi.a(1, dataContent, new x() {
 			final long start = System.currentTimeMillis();
 
 			@Override

@@ -377,7 +377,7 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener {
 		}
 
 		AppLog.debug("startSwipe,AppContext.amount:" + AppContext.amount);
-		AppContext.deviceController.a(cardType, 0, 60, 1, tips, AppContext.amount, new b() {
+		AppContext.draleroApi.a(cardType, 0, 60, 1, tips, AppContext.amount, new b() {
 			@Override
 			public void a(int paramInt) {
 				AppLog.debug("swip card ,eventId:" + paramInt);
@@ -410,7 +410,7 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener {
 				if (errCode == 1 || errCode == 2) {
 					MessageSender.send(STSwipAndPIN.this.messageHandler, -100, 9758);
 				} else {
-					MessageSender.send(STSwipAndPIN.this.messageHandler, -100, getString(R.string.error_call_dev, ":F39") + AppContext.errorCodes.getMessage(errCode, ErrorCategory.ST));
+					MessageSender.send(STSwipAndPIN.this.messageHandler, -100, getString(R.string.error_call_dev, ":F39") + AppContext.appRouter.getMessage(errCode, ErrorCategory.ST));
 
 				}
 			}
@@ -425,11 +425,11 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener {
 		new Thread() {
 			public void run() {
 				try {
-					AppContext.deviceController.c(new b() {
+					AppContext.draleroApi.c(new b() {
 						@Override
 						public void a(int errCode, String errDesc) {
 							AppLog.debug("读取批次号失败errCode:" + errCode + ",errDesc:" + errDesc);
-							MessageSender.send(messageHandler, 2312, getString(R.string.error_call_dev, ":F59") + AppContext.errorCodes.getMessage(errCode, ErrorCategory.ST));
+							MessageSender.send(messageHandler, 2312, getString(R.string.error_call_dev, ":F59") + AppContext.appRouter.getMessage(errCode, ErrorCategory.ST));
 						}
 
 						@Override
@@ -458,11 +458,11 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener {
 					// throws and is reported as ":F63".
 					AppContext.serialNo = CommonUtils.formatSerialNo(Integer.parseInt(AppContext.serialNo) + 1);
 					String str = AppContext.batchNo + AppContext.serialNo;
-					AppContext.deviceController.a(str, new b() { // 保存流水号
+					AppContext.draleroApi.a(str, new b() { // 保存流水号
 						@Override
 						public void a(int errCode, String errDesc) {
 							AppLog.debug("18保存流水号失败errCode:" + errCode + ",errDesc:" + errDesc);
-							MessageSender.send(messageHandler, 2312, getString(R.string.error_call_dev, ":F62") + AppContext.errorCodes.getMessage(errCode, ErrorCategory.ST));
+							MessageSender.send(messageHandler, 2312, getString(R.string.error_call_dev, ":F62") + AppContext.appRouter.getMessage(errCode, ErrorCategory.ST));
 						}
 
 						@Override
@@ -533,7 +533,7 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener {
 			AppLog.error("tlv error ", e);
 		}
 
-		AppContext.deviceController.a(data, new b() {
+		AppContext.draleroApi.a(data, new b() {
 			@Override
 			public void a(int errCode, String errDesc) {
 				if (errCode == 1 || errCode == 2) {
@@ -541,7 +541,7 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener {
 				} else if (errCode == 4) {
 					MessageSender.send(messageHandler, -100, -200);
 				} else {
-					MessageSender.send(messageHandler, -100, getString(R.string.error_call_dev, ":F43") + AppContext.errorCodes.getMessage(errCode, ErrorCategory.ST));
+					MessageSender.send(messageHandler, -100, getString(R.string.error_call_dev, ":F43") + AppContext.appRouter.getMessage(errCode, ErrorCategory.ST));
 				}
 			}
 
@@ -580,7 +580,7 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener {
 					} else if (12345 == getIntent().getFlags()) {
 						AppContext.cardManagePan = track2.substring(0, track2.indexOf("="));
 						AppContext.cardManageMaskedNo = CommonUtils.maskCardNo(AppContext.cardManagePan);
-						AppContext.deviceController.a(0, new b() {
+						AppContext.draleroApi.a(0, new b() {
 							@Override
 							public void a(int errCode, String errDesc) {
 								if (errCode == 1 || errCode == 2) {
@@ -606,7 +606,7 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener {
 
 						AppContext.cardManagePan = track2.substring(0, track2.indexOf("="));
 						AppContext.cardManageMaskedNo = CommonUtils.maskCardNo(AppContext.cardManagePan);
-						AppContext.deviceController.a(0, new b() {
+						AppContext.draleroApi.a(0, new b() {
 							@Override
 							public void a(int errCode, String errDesc) {
 								if (errCode != 1 && errCode != 2) {
@@ -693,13 +693,13 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener {
 		} else if (businessType == 61) {
 			tips = getString(R.string.tool_sjcz_title);
 		}
-		AppContext.deviceController.a(6, 6, 0, 60, AppContext.pan, tips, AppContext.amount, AppContext.maskedPan, new b() {
+		AppContext.draleroApi.a(6, 6, 0, 60, AppContext.pan, tips, AppContext.amount, AppContext.maskedPan, new b() {
 			@Override
 			public void a(int errCode, String errDesc) {
 				if (errCode == 1 || errCode == 2) {
 					MessageSender.send(messageHandler, -100, 9758);
 				} else {
-					MessageSender.send(messageHandler, -100, getString(R.string.error_call_dev, ":F44") + AppContext.errorCodes.getMessage(errCode, ErrorCategory.ST));
+					MessageSender.send(messageHandler, -100, getString(R.string.error_call_dev, ":F44") + AppContext.appRouter.getMessage(errCode, ErrorCategory.ST));
 				}
 			}
 

@@ -319,7 +319,7 @@ public class ICCCPBTrading extends Activity implements View.OnClickListener, Tex
                     // error code suffixes.
                     OnlineDataParam parameter = new OnlineDataParam(responseCode, null);
                     AppLog.debug("ccpbtrading, responseCode:" + responseCode);
-                    AppContext.deviceApi.processOnlineData(parameter, new RawDataCallback() {
+                    AppContext.lefuApi.processOnlineData(parameter, new RawDataCallback() {
 
                         @Override
                         public void onError(int code, String msg) {
@@ -360,7 +360,7 @@ public class ICCCPBTrading extends Activity implements View.OnClickListener, Tex
      */
     @Override
     public String convert(String s) {
-        AppContext.deviceApi.calculateMac(CommonUtils.buildMacData(s + "0000000000000000"), new BytesCallback() {
+        AppContext.lefuApi.calculateMac(CommonUtils.buildMacData(s + "0000000000000000"), new BytesCallback() {
             @Override
             public void onError(int error, String msg) {
                 AppLog.debug("计算mac失败:" + error + "," + msg);

@@ -272,7 +272,7 @@ public class ICMRTrading extends Activity implements View.OnClickListener, TextC
      */
     @Override
     public String convert(String s) {
-        AppContext.deviceApi.calculateMac(CommonUtils.buildMacData(s + "0000000000000000"), new BytesCallback() {
+        AppContext.lefuApi.calculateMac(CommonUtils.buildMacData(s + "0000000000000000"), new BytesCallback() {
             @Override
             public void onError(int error, String msg) {
                 AppLog.debug("计算mac失败:" + error + "," + msg);

@@ -264,7 +264,7 @@ public class MFCCPBTrading extends Activity implements View.OnClickListener,Text
 					startActivity(new Intent(this, InitializationMf.class));
 					finish();
 				} else {
-					String errorMessage = AppContext.errorMessages.getErrorMessage(unionPay.getResponseCode(), ErrorCategory.CCPB);
+					String errorMessage = AppContext.appRouter.getErrorMessage(unionPay.getResponseCode(), ErrorCategory.CCPB);
 					MessageSender.sendMessage(handler, -1, errorMessage);
 				}
 			}else if ("01".equals(transBean.responseCode)|| "02".equals(transBean.responseCode)){

@@ -87,7 +87,7 @@ public class QPBalanceQuery extends Activity implements View.OnClickListener,
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(QPBalanceQuery.this, UINavi.class);
-                AppContext.screenType = ScreenType.TOOL;
+                AppContext.deviceKind = ScreenType.TOOL;
                 startActivity(intent);
                 QPBalanceQuery.this.finish();
             }
@@ -194,7 +194,7 @@ public class QPBalanceQuery extends Activity implements View.OnClickListener,
                     card.a(CommonUtils.toBytes(responseCode));
                     AppLog.log("undo trading, responseCode:" + responseCode);
                     // 调用SDK方法
-                    AppContext.device.a(card, new b_2() {
+                    AppContext.landiApi.a(card, new b_2() {
                         @Override
                         public void a(int status, String msg) {
                             MessageSender.send(handler, -101, getString(
@@ -282,7 +282,7 @@ public class QPBalanceQuery extends Activity implements View.OnClickListener,
     public String convert(String data) {
         // Pads the hex data with eight zero bytes before handing it to the device. The result
         // arrives asynchronously through the callback.
-        AppContext.device.a(CommonUtils.hexToBytes(data + "0000000000000000"),
+        AppContext.landiApi.a(CommonUtils.hexToBytes(data + "0000000000000000"),
                 new e.l() {
                     @Override
                     public void a(byte[] mac) {
@@ -415,7 +415,7 @@ public class QPBalanceQuery extends Activity implements View.OnClickListener,
                     MessageSender.send(
                             this.handler,
                             -1,
-                            AppContext.errorResolver.resolveError(responseCode, ErrorCategory.BALANCE));
+                            AppContext.appRouter.resolveError(responseCode, ErrorCategory.BALANCE));
                 }
             } else if ("01".equals(resPacket.responseCode) || "02".equals(resPacket.responseCode)) {
                 // Transport codes 01 and 02 both map to the phone MAC error, and 10 maps to
@@ -448,13 +448,13 @@ public class QPBalanceQuery extends Activity implements View.OnClickListener,
         switch (view.getId()) {
             case R.id.main_head_back:
                 Intent intent = new Intent(this, UINavi.class);
-                AppContext.screenType = ScreenType.TOOL;
+                AppContext.deviceKind = ScreenType.TOOL;
                 startActivity(intent);
                 QPBalanceQuery.this.finish();
                 break;
             case R.id.balance_return:
                 Intent intent1 = new Intent(this, UINavi.class);
-                AppContext.screenType = ScreenType.TOOL;
+                AppContext.deviceKind = ScreenType.TOOL;
                 startActivity(intent1);
                 QPBalanceQuery.this.finish();
                 break;
@@ -493,7 +493,7 @@ public class QPBalanceQuery extends Activity implements View.OnClickListener,
                     CommonUtils.showToast(this, getString(R.string.trading));
                 } else {
                     Intent intent = new Intent(this, UINavi.class);
-                    AppContext.screenType = ScreenType.TOOL;
+                    AppContext.deviceKind = ScreenType.TOOL;
                     startActivity(intent);
                     QPBalanceQuery.this.finish();
                 }

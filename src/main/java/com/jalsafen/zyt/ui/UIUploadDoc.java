@@ -34,7 +34,7 @@ import com.jalsafen.zyt.util.BitmapUtils;
 import com.jalsafen.zyt.util.CommonUtils;
 import com.jalsafen.zyt.util.MessageSender;
 import com.jalsafen.zyt.util.PermissionHelper;
-import com.jalsafen.zyt.util.bean.RegistInfo;
+import com.jalsafen.zyt.util.model.AppRegistry;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -95,7 +95,7 @@ public class UIUploadDoc extends Activity implements View.OnClickListener {
 		initViews();
 		// A new RegistInfo is created on each entry. validateInputs fills it and the upload thread
 		// reads it.
-		AppContext.appRegistry = new RegistInfo();
+		AppContext.appRegistry = new AppRegistry();
 	}
 
 	@Override

@@ -332,7 +332,7 @@ public class CCPBInputAmount extends Activity implements View.OnClickListener {
 
 		case R.id.main_head_back:{
 			resetDevice();
-			AppContext.currentScreen = ScreenType.TOOL;
+			AppContext.deviceKind = ScreenType.TOOL;
 			finish();
 		}
 			break;
@@ -367,7 +367,7 @@ public class CCPBInputAmount extends Activity implements View.OnClickListener {
 			break;
 		case KeyEvent.KEYCODE_BACK:
 			resetDevice();
-			AppContext.currentScreen = ScreenType.TOOL;
+			AppContext.deviceKind = ScreenType.TOOL;
 			finish();
 			break;
 		default:

@@ -324,7 +324,7 @@ public class CCPBMain extends Activity implements View.OnClickListener {
 			break;
 		case R.id.main_head_back:
 			Intent intent =new Intent(this, UINavi.class);
-			AppContext.currentScreen = ScreenType.TOOL;
+			AppContext.deviceKind = ScreenType.TOOL;
 			startActivity(intent);
 			finish();
 			break;
@@ -364,7 +364,7 @@ public class CCPBMain extends Activity implements View.OnClickListener {
 			break;
 		case KeyEvent.KEYCODE_BACK:
 			Intent intent =new Intent(this, UINavi.class);
-			AppContext.currentScreen = ScreenType.TOOL;
+			AppContext.deviceKind = ScreenType.TOOL;
 			startActivity(intent);
 			finish();
 			break;

@@ -505,7 +505,7 @@ public class NfcConsumeScreen extends Activity implements View.OnClickListener {
 
 	private void startLocate() {
 		try {
-			if (AppContext.locClient != null) {
+			if (AppContext.locationClient != null) {
 				BDLocationListener listener = new BDLocationListener() {
 
 					@Override
@@ -531,21 +531,21 @@ public class NfcConsumeScreen extends Activity implements View.OnClickListener {
 
 						// The client is stopped after the first result, so only one fix is used
 						// per start.
-						if (AppContext.locClient != null && AppContext.locClient.isStarted()) {
+						if (AppContext.locationClient != null && AppContext.locationClient.isStarted()) {
 							AppLog.debug("## locClient.stop..");
-							AppContext.locClient.stop();
+							AppContext.locationClient.stop();
 						}
 					}
 				};
 				// Each call registers a further listener on the shared client.
-				AppContext.locClient.registerLocationListener(listener);
+				AppContext.locationClient.registerLocationListener(listener);
 				LocationClientOption mOption = new LocationClientOption();
 				mOption.setLocationMode(LocationClientOption.LocationMode.Battery_Saving);
 				mOption.setCoorType("gcj02");
 				mOption.setScanSpan(1);
 				mOption.setIsNeedAddress(false);
-				AppContext.locClient.setLocOption(mOption);
-				AppContext.locClient.start();
+				AppContext.locationClient.setLocOption(mOption);
+				AppContext.locationClient.start();
 			}
 		} catch (Exception e) {
 			AppLog.error("## locate SDK err", e);

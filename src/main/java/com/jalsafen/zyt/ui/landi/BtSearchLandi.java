@@ -117,7 +117,7 @@ public class BtSearchLandi extends Activity implements View.OnClickListener, Ada
 		new Thread() {	
 			public void run() {
 				try {
-					AppContext.deviceController.a(new d.c() {
+					AppContext.landiApi.a(new d.c() {
 						
 						@Override
 						public void a() {
@@ -155,7 +155,7 @@ public class BtSearchLandi extends Activity implements View.OnClickListener, Ada
 	private void openDevice(final DeviceInfo deviceInfo) {
 		AppLog.info("open device..."+deviceInfo.a());
 		// 连接交易设备
-		AppContext.deviceController.a(deviceInfo, new com.landicorp.b.a.e.bt() {
+		AppContext.landiApi.a(deviceInfo, new com.landicorp.b.a.e.bt() {
 			
 			@Override
 			public void a() {
@@ -220,7 +220,7 @@ public class BtSearchLandi extends Activity implements View.OnClickListener, Ada
 			new Thread() {
 				public void run() {
 					try {
-						AppContext.deviceController.a();
+						AppContext.landiApi.a();
 					} catch (Exception e) {
 						AppLog.error("stopDev ,err:", e);
 						MessageSender.sendMessage(handler, -300, getString(R.string.error_call_dev, ":E01"));
@@ -278,7 +278,7 @@ public class BtSearchLandi extends Activity implements View.OnClickListener, Ada
 	 *   
 	 */
 	private void fetchSerialNumber() {
-		AppContext.deviceController
+		AppContext.landiApi
 				.a(1, new com.landicorp.b.a.e.bh() {
 					@Override
 					public void a(String cn) {
@@ -340,7 +340,7 @@ public class BtSearchLandi extends Activity implements View.OnClickListener, Ada
 	private void closeBluetooth() {
 		new Thread() {
 			public void run() {
-				AppContext.deviceController.a(new com.landicorp.b.a.e.u() {
+				AppContext.landiApi.a(new com.landicorp.b.a.e.u() {
 					@Override
 					public void a() {
 						AppLog.info("close the M35 bluetooth --");

@@ -175,7 +175,7 @@ public class InitializationME11 extends Activity {
      */
     private void saveTraceNumber(String number) {
         MessageSender.sendMessage(handler, 205);
-        AppContext.deviceController.adSaveUserData(number, new SaveUserDataListener() {
+        AppContext.newlandAdController.adSaveUserData(number, new SaveUserDataListener() {
             public void result(int errorCode) {
                 if (errorCode == 0) {
                     AppLog.info("更新批次号+流水号，成功");
@@ -184,11 +184,11 @@ public class InitializationME11 extends Activity {
                     MessageSender.sendMessage(handler, 100);
                 } else {
                     AppLog.info("12保存流水号失败errCode:"
-                            + AppContext.errorTranslator.describeError(errorCode, ErrorCategory.NL));
+                            + AppContext.appRouter.describeError(errorCode, ErrorCategory.NL));
                     // 初始化失败！
                     MessageSender.sendMessage(handler, -100,
                             getString(R.string.error_call_dev, ":T15")
-                                    + AppContext.errorTranslator.describeError(errorCode, ErrorCategory.NL));
+                                    + AppContext.appRouter.describeError(errorCode, ErrorCategory.NL));
                 }
             }
         });
@@ -403,7 +403,7 @@ public class InitializationME11 extends Activity {
      */
     private void fetchBatchNo() {
         MessageSender.sendMessage(handler, 208);
-        AppContext.deviceController.adFetchUserData(new FetchUserDataListener() {
+        AppContext.newlandAdController.adFetchUserData(new FetchUserDataListener() {
             public void result(String traceNumberValue, int errCode) {
                 if (errCode == 0) {
                     AppLog.info("读取批次号流水号成功" + traceNumberValue);
@@ -434,9 +434,9 @@ public class InitializationME11 extends Activity {
                 } else {
                     // 读取批次号、流水号失败！
                     AppLog.info("读取批次号失败errCode:"
-                            + AppContext.errorTranslator.describeError(errCode, ErrorCategory.NL));
+                            + AppContext.appRouter.describeError(errCode, ErrorCategory.NL));
                     MessageSender.sendMessage(handler, -100, getString(R.string.error_call_dev, ":T09")
-                            + AppContext.errorTranslator.describeError(errCode, ErrorCategory.NL));
+                            + AppContext.appRouter.describeError(errCode, ErrorCategory.NL));
                 }
             }
         });
@@ -468,7 +468,7 @@ public class InitializationME11 extends Activity {
         // successful sign-in.
         byte[] macKeyData = ISOUtils.hex2byte(macKey);
         byte[] queryKeyData = ISOUtils.hex2byte(pinKey);
-        AppContext.deviceController.adDisperseWKey(macKeyData, queryKeyData, 1, 3, 2,
+        AppContext.newlandAdController.adDisperseWKey(macKeyData, queryKeyData, 1, 3, 2,
                 new DisperseWKeyListener() {
                     public void result(int errorCode) {
                         if (errorCode == 0) {
@@ -478,7 +478,7 @@ public class InitializationME11 extends Activity {
                             }
                         } else {
                             AppLog.info("导入工作密钥失败:"
-                                    + AppContext.errorTranslator.describeError(errorCode, ErrorCategory.NL));
+                                    + AppContext.appRouter.describeError(errorCode, ErrorCategory.NL));
                             // 重新签到
                             if (2002 == errorCode) {
                                 MessageSender.sendMessage(handler, -3);
@@ -486,7 +486,7 @@ public class InitializationME11 extends Activity {
                                 MessageSender.sendMessage(handler, -3);
                             } else {
                                 MessageSender.sendMessage(handler, -2, getString(R.string.error_call_dev, ":T14")
-                                        + AppContext.errorTranslator.describeError(errorCode, ErrorCategory.NL));
+                                        + AppContext.appRouter.describeError(errorCode, ErrorCategory.NL));
                             }
                         }
                     }
@@ -511,7 +511,7 @@ public class InitializationME11 extends Activity {
         // masterKey is set only when the parameter update returns "00". That is the only way to
         // reach this method.
         byte[] masterZKeyData = ISOUtils.hex2byte(masterKey);
-        AppContext.deviceController.adDisperseTMK(masterZKeyData, 1,
+        AppContext.newlandAdController.adDisperseTMK(masterZKeyData, 1,
                 new DisperseTMKListener() {
                     public void result(int errorCode) {
                         if (errorCode == 0) {
@@ -524,12 +524,12 @@ public class InitializationME11 extends Activity {
                             AppLog.info("下载主密钥成功");
                         } else {
                             AppLog.info("下载主密钥失败:"
-                                    + AppContext.errorTranslator.describeError(errorCode, ErrorCategory.NL)
+                                    + AppContext.appRouter.describeError(errorCode, ErrorCategory.NL)
                                     + ",eventId:" + errorCode);
                             // A master key failure is reported as a parameter update failure, so
                             // the parameter and device flags are both cleared.
                             MessageSender.sendMessage(handler, -1, getString(R.string.error_call_dev, ":T14")
-                                    + AppContext.errorTranslator.describeError(errorCode, ErrorCategory.NL));
+                                    + AppContext.appRouter.describeError(errorCode, ErrorCategory.NL));
                         }
                     }
                 });

@@ -579,7 +579,7 @@ public class ME11Trading extends Activity implements View.OnClickListener,
                         // found.
                         errorCode = transResultCode;
                         AppLog.debug("resBean.errMsg---NULL--" + transResultCode);
-                        String errorMsg = AppContext.errorCodeTable.getErrorMessage(
+                        String errorMsg = AppContext.appRouter.getErrorMessage(
                                 transResultCode, ErrorCategory.TRANS);
                         AppLog.debug("errorMsg--" + errorMsg);
                         MessageSender.sendMessage(uiHandler, -100, errorMsg);
@@ -591,7 +591,7 @@ public class ME11Trading extends Activity implements View.OnClickListener,
                         errorCode = errCode;
                         String errorMsg = AppContext.paramMap.get(errCode);
                         if (TextUtils.isEmpty(errorMsg)) {
-                            errorMsg = AppContext.errorCodeTable.getErrorMessage(
+                            errorMsg = AppContext.appRouter.getErrorMessage(
                                     transResultCode, ErrorCategory.TRANS);
                         }
                         AppLog.error("transErrCode---" + errorCode);
@@ -1055,7 +1055,7 @@ public class ME11Trading extends Activity implements View.OnClickListener,
                     MessageSender.sendMessage(uiHandler, 50, ret);
                 } else {// 用户显示供参考的错误码
                     String transErrCode = transResultCode;
-                    String errorMsg = AppContext.errorCodeTable.getErrorMessage(
+                    String errorMsg = AppContext.appRouter.getErrorMessage(
                             transErrCode, ErrorCategory.TRANS);
                     AppLog.debug("debug-98 errorMsg:" + errorMsg);
                     MessageSender.sendMessage(uiHandler, -100, errorMsg);

@@ -283,7 +283,7 @@ public class NLTrading extends Activity implements View.OnClickListener, TextCon
 				} else if ("C2".equals(responseCode) || "C3".equals(responseCode)) {
 					MessageSender.sendMessage(handler, 50, resBean);
 				} else {
-					String errorMsg = AppContext.errorMessages.getMessage(responseCode, ErrorCategory.TRANS);
+					String errorMsg = AppContext.appRouter.getMessage(responseCode, ErrorCategory.TRANS);
 					AppLog.logInfo("debug-98 errorMsg:" + errorMsg);
 					MessageSender.sendMessage(handler, -100, errorMsg);
 				}
@@ -592,14 +592,14 @@ public class NLTrading extends Activity implements View.OnClickListener, TextCon
 					if (TextUtils.isEmpty(resBean.errMsg)) {
 						errorCode = responseCode;
 						AppLog.logInfo("resBean.errMsg---NULL--" + responseCode);
-						errorMsg = AppContext.errorMessages.getMessage(responseCode, ErrorCategory.TRANS);
+						errorMsg = AppContext.appRouter.getMessage(responseCode, ErrorCategory.TRANS);
 						AppLog.logInfo("errorMsg--" + errorMsg);
 						MessageSender.sendMessage(handler, -100, errorMsg);
 					} else {
 						errorCode = CommonUtils.parseErrorCode(resBean.errMsg);
 						errorMsg = AppContext.paramMap.get(errorCode);
 						if (TextUtils.isEmpty(errorMsg)) {
-							errorMsg = AppContext.errorMessages.getMessage(responseCode, ErrorCategory.TRANS);
+							errorMsg = AppContext.appRouter.getMessage(responseCode, ErrorCategory.TRANS);
 						}
 						AppLog.logError("transErrCode---" + errorCode);
 						MessageSender.sendMessage(handler, -100, errorMsg);
@@ -708,11 +708,11 @@ public class NLTrading extends Activity implements View.OnClickListener, TextCon
 											MessageSender.sendMessage(handler, 300);
 										} else {
 											AppLog.logInfo("二次授权结束err："
-													+ AppContext.errorMessages.getMessage(result,
+													+ AppContext.appRouter.getMessage(result,
 															ErrorCategory.NL));
 											MessageSender.sendMessage(handler, -101, getString(
 													R.string.error_call_dev, ":D53")
-													+ AppContext.errorMessages.getMessage(result,
+													+ AppContext.appRouter.getMessage(result,
 															ErrorCategory.NL)
 													+ getString(R.string.error_conform_order));
 										}
@@ -727,7 +727,7 @@ public class NLTrading extends Activity implements View.OnClickListener, TextCon
 						} else {
 							MessageSender.sendMessage(handler, -101,
 									getString(R.string.error_call_dev, ":D51")
-											+ AppContext.errorMessages.getMessage(result, ErrorCategory.NL)
+											+ AppContext.appRouter.getMessage(result, ErrorCategory.NL)
 											+ getString(R.string.error_conform_order));
 						}
 					}
@@ -1043,7 +1043,7 @@ public class NLTrading extends Activity implements View.OnClickListener, TextCon
 					AppLog.logInfo("get mac:" + currentMac);
 				} else {
 					AppLog.logInfo("计算mac失败:"
-							+ AppContext.errorMessages.getMessage(result, ErrorCategory.NL));
+							+ AppContext.appRouter.getMessage(result, ErrorCategory.NL));
 				}
 			}
 		});
