@@ -41,11 +41,13 @@ import java.util.Map;
 
 final class IsoBackend {
     private final Ledger ledger;
+    private final NfcBackend nfc;
     /** Recharge orders quoted by 0031, by user: {order id, phone, amount in cents}. */
     private final Map<String, String[]> rechargeOrders = new HashMap<String, String[]>();
 
     IsoBackend(Ledger ledger) {
         this.ledger = ledger;
+        this.nfc = new NfcBackend(ledger);
     }
 
     /** Reads one phone message and returns the answer (without SocketCore's length prefix). */
@@ -88,7 +90,7 @@ final class IsoBackend {
             if (!t.user.equals(session.user)) {
                 return refuse("04", "设备已绑定其他商户");
             }
-            return answer(session, "00", t.terminalCode, t.shopCode, t.masterKey);
+            return answer(session, "00", t.terminalCode, t.shopCode, NewlandKeys.masterKeyFor(t));
         }
         case "0003":
         case "0010":
@@ -116,6 +118,11 @@ final class IsoBackend {
             System.arraycopy(head, 0, body, 0, head.length);
             System.arraycopy(pic, 0, body, head.length, pic.length);
             return withMac(body, session.macKey);
+        }
+        case "0050":
+        case "0051": {
+            String[] r = nfc.work(code, business, session);
+            return "00".equals(r[0]) ? answer(session, r) : refuse(r[0], r[1]);
         }
         case "0028":
             return cardInfo(p[0], session);
@@ -201,8 +208,12 @@ final class IsoBackend {
             return "00";
         }
         byte[] master = CardHolder.hex(t.masterKey);
-        t.pinKey = ledger.hex(16);
-        t.macKey = ledger.hex(16);
+        // Both halves of each key are equal (3DES = DES): the QPOS app code loads only the first half,
+        // the other readers load both, and all of them then compute the same PIN blocks and MACs.
+        t.pinKey = ledger.hex(8);
+        t.pinKey += t.pinKey;
+        t.macKey = ledger.hex(8);
+        t.macKey += t.macKey;
         if (req.getField(602) != null) {
             t.batchNo = req.getField(602);
         }
@@ -212,7 +223,7 @@ final class IsoBackend {
             keys.append(IsoUtils.bytesToHex(CardHolder.des(master, clear, true)));
             keys.append(IsoUtils.bytesToHex(CardHolder.des(clear, new byte[8], true)).substring(0, 8));
         }
-        res.setField(62, keys.toString());
+        res.setField(62, NewlandKeys.isNewland(t) ? NewlandKeys.workingKeys(t, ledger) : keys.toString());
         res.setField(602, t.batchNo);
         return "00";
     }
