@@ -1583,7 +1583,7 @@ public class AppContext extends MultiDexApplication {
 	public static volatile String cardManagePan;
 	public static volatile String cardNo;
 	public static volatile String cardNumber;
-	public static volatile String cardResultYB;
+	public static volatile boolean cardResultYB;
 	public static volatile String cardSeqNo;
 	public static volatile String cardSequenceNumber;
 	public static volatile String cardType;
@@ -1599,12 +1599,12 @@ public class AppContext extends MultiDexApplication {
 	public static volatile boolean dataChanged;
 	public static volatile String dateExpiration;
 	public static volatile String deviceBatchNo;
-	public static volatile boolean deviceBindFlag;
+	public static volatile String deviceBindFlag;
 	public static volatile String deviceCodeG;
 	public static volatile String deviceCodeH;
 	public static volatile boolean deviceConnected;
 	public static volatile boolean deviceReady;
-	public static volatile boolean deviceReadyFlag;
+	public static volatile String deviceReadyFlag;
 	public static volatile String deviceStatusBackup;
 	public static volatile String deviceTraceNo;
 	public static volatile String displayAmount;
@@ -1653,7 +1653,7 @@ public class AppContext extends MultiDexApplication {
 	public static volatile String maskedPan;
 	public static volatile String maskedTargetCardNo;
 	public static volatile boolean me11Connected;
-	public static volatile String naviType;
+	public static volatile ScreenType naviType;
 	public static volatile String orderId;
 	public static volatile String pan;
 	public static volatile String panSerial;
@@ -1715,7 +1715,7 @@ public class AppContext extends MultiDexApplication {
 	public static volatile String textAu;
 	public static volatile String textAw;
 	public static volatile String textAx;
-	public static volatile String timeU;
+	public static volatile long timeU;
 	public static volatile String traceAuditNo;
 	public static volatile String traceAuditNumber;
 	public static volatile String traceNumber;
@@ -1736,7 +1736,7 @@ public class AppContext extends MultiDexApplication {
 	public static volatile long transCostTime;
 	public static volatile int transCount;
 	public static volatile long transElapsedTime;
-	public static volatile String transFeeFlag;
+	public static volatile boolean transFeeFlag;
 	public static volatile String transFeeType;
 	public static volatile String transInfo;
 	public static volatile long transTime;
@@ -2888,6 +2888,26 @@ public class AppContext extends MultiDexApplication {
 	/** When the app last checked for an update. */
 	public static void setLastUpdateCheckTime(Context c, Long v) {
 		setUpdateCheckTime(c, v == null ? 0L : v);
+	}
+
+	/** The same as getLkValue. */
+	public static String getToken() {
+		return getLkValue();
+	}
+
+	/** Keeps the location sent with each trade (setLoginDate). */
+	public static void savePreferenceString(Context c, String location) {
+		setLoginDate(c, location);
+	}
+
+	/** The push registration's result: "success" sets the mark flag. */
+	public static void setMarkFlag(Context c, String result) {
+		setMarkFlag(c, "success".equals(result));
+	}
+
+	/** A reader that the server names by its type code (e.g. "A19"): keeps the code (setDeviceTypes). */
+	public static void setConnectStyle(Context c, String readerType) {
+		setDeviceTypes(c, readerType);
 	}
 	// ---- end of the members the screens call ----
 }

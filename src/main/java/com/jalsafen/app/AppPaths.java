@@ -15,6 +15,8 @@ public class AppPaths {
     public static final String RAISE_LIMIT_PIC_DIR = ROOT_DIR + "/raiseLimitPic/";
 
     public static final String REGIST_PIC_DIR = ROOT_DIR + "/registPic/";
+    /** The same folder under the name the registration screen uses. */
+    public static final String photoDir = REGIST_PIC_DIR;
 
     public static final String CCPB_CACHE_DIR = ROOT_DIR + "/ccpbCache/";
     

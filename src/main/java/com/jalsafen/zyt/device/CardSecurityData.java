@@ -33,6 +33,16 @@ public class CardSecurityData implements Serializable {
 	public String checkCode;
 	
 	private HashMap<String, String> fields = new HashMap<String, String>();
+
+	// The trade these checks belong to, as the trading screens fill it (each under its own names).
+	public String processCode;
+	public String amount;
+	public String batchNo;
+	public String traceNo;
+	public String traceNumber;
+	public String traceAuditNumber;
+	public String retrievalRefNo;
+	public String retrievalReferenceNumber;
 	
 
 	/**
@@ -171,4 +181,28 @@ public class CardSecurityData implements Serializable {
 		return true;
 	}
 
+	/** The same as clearFields. */
+	public void reset() {
+		clearFields();
+	}
+
+	/** Field 51 (the cardholder checks) as encodeField55 builds it. */
+	public String encodeField51() {
+		return encodeField55();
+	}
+
+	/** The same as encodeField51. */
+	public String getCardholderIdCheck() {
+		return encodeField55();
+	}
+
+	/** The same as decodeField51. */
+	public boolean parseCardholderIdCheck(String field51Value) {
+		return decodeField51(field51Value);
+	}
+
+	/** The same as decodeField51. */
+	public boolean parseCheckResult(String field51Value) {
+		return decodeField51(field51Value);
+	}
 }

@@ -136,4 +136,9 @@ public class BitmapCompressor {
 
 		return target;
 	}
+
+	/** The same as toMatrix. */
+	public static byte[][] toPixelArray(Bitmap bitmap) {
+		return toMatrix(bitmap);
+	}
 }

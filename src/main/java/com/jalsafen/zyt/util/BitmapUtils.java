@@ -90,24 +90,10 @@ public class BitmapUtils {
 		return toGrayscale(source);
 	}
 
-	/** Writes the bitmap as a monochrome BMP file: black pixels stay black, all others white. */
+	/** Writes the bitmap as a monochrome BMP file (MonoBitmapEncoder); IOException when it cannot. */
 	public static void saveAsBmp(Bitmap bitmap, String path) throws IOException {
-		int w = bitmap.getWidth();
-		int h = bitmap.getHeight();
-		int stride = ((w + 31) / 32) * 4;
-		byte[] data = new byte[stride * h];
-		for (int y = 0; y < h; y++) {
-			for (int x = 0; x < w; x++) {
-				if (bitmap.getPixel(x, y) != Color.BLACK) {
-					data[y * stride + x / 8] |= (byte) (0x80 >> (x % 8));
-				}
-			}
-		}
-		FileOutputStream out = new FileOutputStream(path);
-		try {
-			new BmpFileWriter().write(out, data, w, h);
-		} finally {
-			out.close();
+		if (!new MonoBitmapEncoder().encodeBitmap(bitmap, path)) {
+			throw new IOException("cannot write " + path);
 		}
 	}
 }

@@ -91,4 +91,9 @@ public class MonoBitmapEncoder {
 
 		return writeBmpFile(filePath, width, height);
 	}
+
+	/** The same as encodeBitmap. */
+	public boolean encode(Bitmap sourceImg, String newFileName) {
+		return encodeBitmap(sourceImg, newFileName);
+	}
 }

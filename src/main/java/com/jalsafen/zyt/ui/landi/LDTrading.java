@@ -1135,7 +1135,7 @@ public class LDTrading extends Activity implements View.OnClickListener,TextConv
 			// 256 means the user finished input. With verifyType 2 only a check code is returned;
 			// otherwise the card and identity fields are. This branch expects data to be non-null.
 			if (256 == resultCode) {
-				if (transData.verifyType == 2) {
+				if (transData.mode == 2) {
 					String checkCode = data.getStringExtra("checkCode");
 					transData.setCheckCode(checkCode);
 				} else {

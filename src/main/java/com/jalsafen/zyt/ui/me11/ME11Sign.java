@@ -172,7 +172,7 @@ public class ME11Sign extends Activity implements View.OnClickListener, TextConv
 			field55 = order.icData;
 			AppContext.deviceSerialFlag = order.realCardNo;
 			AppContext.amountText = order.amount;
-			AppContext.amount = CommonUtils.parseAmount(order.amount);
+			AppContext.amount = CommonUtils.amountToFen(order.amount);
 			retrievalRefNo = order.orderNo;
 			AppContext.batchNo = order.batchNo;
 			AppContext.traceNo = order.traceNo;

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the ShareSDK's cn.sharesdk.framework.ShareSDK: initialisation only (the share
+ * platforms are part of the web-page screens' stand-ins).
+ */
+package cn.sharesdk.framework;
+
+import android.content.Context;
+
+public class ShareSDK {
+    private static Context appContext;
+
+    public static void initSDK(Context context) {
+        appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+    }
+}
