@@ -1,6 +1,6 @@
 /*
- * Stand-in for the itron SDK's com.itron.protol.android.AudioAndBluetoothListener: the reader
- * events of CommunicationListener plus those of the audio-jack and Bluetooth link.
+ * Stand-in for the itron SDK's com.itron.protol.android.AudioAndBluetoothListener: the reader events of the
+ * audio and Bluetooth link, those of CommunicationListener and the link's own.
  */
 package com.itron.protol.android;
 
