@@ -1522,6 +1522,7 @@ public class AppContext extends MultiDexApplication {
 		autoConnect = prefs.getBoolean("auc", false);
 		deviceListening = prefs.getBoolean("dls", false);
 		foreground = prefs.getBoolean("fgd", false);
+		boundDeviceName = prefs.getString("bdn", "");
 		// end of generated loads
 
 		ntupFlag = prefs.getBoolean("ntup", false);
@@ -1840,6 +1841,8 @@ public class AppContext extends MultiDexApplication {
 	private static boolean deviceListening;
 	/** Whether the recharge screen is in front. */
 	private static boolean foreground;
+	/** The name of the reader bound to the account. */
+	private static String boundDeviceName;
 
 	/** The reader chosen (getConnectStyle). */
 	public static DeviceModel getDeviceModel() {
@@ -2908,6 +2911,17 @@ public class AppContext extends MultiDexApplication {
 	/** A reader that the server names by its type code (e.g. "A19"): keeps the code (setDeviceTypes). */
 	public static void setConnectStyle(Context c, String readerType) {
 		setDeviceTypes(c, readerType);
+	}
+
+	/** The same as setConnectStyle. */
+	public static void saveBoundDeviceModel(Context c, DeviceModel model) {
+		setConnectStyle(c, model);
+	}
+
+	/** The name of the reader bound to the account. */
+	public static void saveBoundDeviceName(Context c, String v) {
+		boundDeviceName = v;
+		getEditor(c).putString("bdn", v).commit();
 	}
 	// ---- end of the members the screens call ----
 }

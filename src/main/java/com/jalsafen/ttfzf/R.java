@@ -902,6 +902,80 @@ public final class R {
         public static final int wx_pay_help_steps = 0x7f080672;
         public static final int wx_pay_help_title = 0x7f080673;
         public static final int zztx_sm1 = 0x7f080674;
+        public static final int check_device_checking = 0x7f080675;
+        public static final int dialog_cancel = 0x7f080676;
+        public static final int dialog_ok = 0x7f080677;
+        public static final int first_use_welcome = 0x7f080678;
+        public static final int nl_err_1 = 0x7f080679;
+        public static final int nl_err_1001 = 0x7f08067a;
+        public static final int nl_err_1002 = 0x7f08067b;
+        public static final int nl_err_1003 = 0x7f08067c;
+        public static final int nl_err_2 = 0x7f08067d;
+        public static final int nl_err_2001 = 0x7f08067e;
+        public static final int nl_err_2002 = 0x7f08067f;
+        public static final int nl_err_2003 = 0x7f080680;
+        public static final int nl_err_3 = 0x7f080681;
+        public static final int nl_err_3001 = 0x7f080682;
+        public static final int nl_err_3002 = 0x7f080683;
+        public static final int nl_err_3003 = 0x7f080684;
+        public static final int nl_err_4 = 0x7f080685;
+        public static final int nl_err_4002 = 0x7f080686;
+        public static final int nl_err_4003 = 0x7f080687;
+        public static final int nl_err_4004 = 0x7f080688;
+        public static final int nl_err_4005 = 0x7f080689;
+        public static final int nl_err_4006 = 0x7f08068a;
+        public static final int nl_err_4007 = 0x7f08068b;
+        public static final int nl_err_4008 = 0x7f08068c;
+        public static final int nl_err_5 = 0x7f08068d;
+        public static final int nl_err_6 = 0x7f08068e;
+        public static final int nl_err_7 = 0x7f08068f;
+        public static final int nl_err_8 = 0x7f080690;
+        public static final int nl_err_9001 = 0x7f080691;
+        public static final int nl_err_9002 = 0x7f080692;
+        public static final int order_type_map_authorized = 0x7f080693;
+        public static final int order_type_map_n = 0x7f080694;
+        public static final int order_type_map_repeal = 0x7f080695;
+        public static final int order_type_map_reversaled = 0x7f080696;
+        public static final int order_type_map_success = 0x7f080697;
+        public static final int order_type_map_y = 0x7f080698;
+        public static final int qp_err_61 = 0x7f080699;
+        public static final int qp_err_C3 = 0x7f08069a;
+        public static final int qp_err_C9 = 0x7f08069b;
+        public static final int qp_err_D2 = 0x7f08069c;
+        public static final int qp_err_D3 = 0x7f08069d;
+        public static final int qp_err_D4 = 0x7f08069e;
+        public static final int qp_err_D5 = 0x7f08069f;
+        public static final int qp_err_D6 = 0x7f0806a0;
+        public static final int qp_err_D7 = 0x7f0806a1;
+        public static final int qp_err_E1 = 0x7f0806a2;
+        public static final int qp_err_E5 = 0x7f0806a3;
+        public static final int qp_err_E6 = 0x7f0806a4;
+        public static final int sdcard_tips = 0x7f0806a5;
+        public static final int settle_type_map_suspend = 0x7f0806a6;
+        public static final int settle_type_map_underway = 0x7f0806a7;
+        public static final int settle_type_map_wait = 0x7f0806a8;
+        public static final int st_err_01 = 0x7f0806a9;
+        public static final int st_err_02 = 0x7f0806aa;
+        public static final int st_err_03 = 0x7f0806ab;
+        public static final int st_err_04 = 0x7f0806ac;
+        public static final int st_err_05 = 0x7f0806ad;
+        public static final int st_err_06 = 0x7f0806ae;
+        public static final int st_err_07 = 0x7f0806af;
+        public static final int st_err_08 = 0x7f0806b0;
+        public static final int st_err_09 = 0x7f0806b1;
+        public static final int st_err_0A = 0x7f0806b2;
+        public static final int st_err_0B = 0x7f0806b3;
+        public static final int st_err_0C = 0x7f0806b4;
+        public static final int st_err_0E = 0x7f0806b5;
+        public static final int st_err_0F = 0x7f0806b6;
+        public static final int td_fail_code_title = 0x7f0806b7;
+        public static final int td_signpic_err = 0x7f0806b8;
+        public static final int trans_type_map_cash_recharge_quncun = 0x7f0806b9;
+        public static final int trans_type_map_not_specify_quancun = 0x7f0806ba;
+        public static final int trans_type_map_offline_purchase = 0x7f0806bb;
+        public static final int trans_type_map_pre_auth = 0x7f0806bc;
+        public static final int trans_type_map_purchase = 0x7f0806bd;
+        public static final int trans_type_map_specify_quancun = 0x7f0806be;
     }
 
     public static final class styleable {
@@ -1820,6 +1894,10 @@ public final class R {
         public static final int xlistview_footer_content = 0x7f0c0567;
         public static final int xlistview_footer_hint_textview = 0x7f0c0568;
         public static final int xlistview_footer_progressbar = 0x7f0c0569;
+        public static final int first_use_logo = 0x7f0c056a;
+        public static final int first_use_start = 0x7f0c056b;
+        public static final int first_use_welcome = 0x7f0c056c;
+        public static final int positiveButton = 0x7f0c056d;
     }
 
     public static final class drawable {
@@ -3607,6 +3685,9 @@ public final class R {
         public static final int ceg_head_bg = 0x7f0b007a;
         public static final int ceg_page_bg = 0x7f0b007b;
         public static final int ceg_text = 0x7f0b007c;
+        public static final int a_button_blue = 0x7f0b007d;
+        public static final int a_dialog_bg = 0x7f0b007e;
+        public static final int a_text_dark = 0x7f0b007f;
     }
 
     public static final class attr {
@@ -3865,6 +3946,10 @@ public final class R {
         public static final int upload_doc = 0x7f03012f;
         public static final int web_show = 0x7f030130;
         public static final int wx_pay_help = 0x7f030131;
+        public static final int check_device_dialog = 0x7f030132;
+        public static final int custom_dialog_layout = 0x7f030133;
+        public static final int first_use = 0x7f030134;
+        public static final int start = 0x7f030135;
     }
 
     public static final class raw {

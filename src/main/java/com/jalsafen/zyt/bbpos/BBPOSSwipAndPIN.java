@@ -681,7 +681,7 @@ public class BBPOSSwipAndPIN extends Activity implements View.OnClickListener{
 						ConsumeScreen.class);
 				startActivity(intent);
 			} else if (businessType == 41) { // 余额查询
-				AppContext.currentScreen = ScreenType.TOOL;
+				AppContext.deviceKind = ScreenType.TOOL;
 				Intent intent = new Intent(this, UINavi.class);
 				startActivity(intent);
 			} else if (businessType == 51) {

@@ -229,10 +229,10 @@ public class NfcConsumeScreen extends Activity implements View.OnClickListener {
 
 		// 费率选择控件，费率只有一个时隐藏
 		feeSpinner = (Spinner) findViewById(R.id.trans_fee_select);
-		HashMap<Integer, TransFee> transFeeMap = AppContext.getFeeInfo(NfcConsumeScreen.this).feeMap;
+		HashMap<Integer, TransFee> transFeeMap = AppContext.getFeeInfo(NfcConsumeScreen.this).fees;
 		if (transFeeMap != null) {
 			if (transFeeMap.size() > 1) {
-				ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, AppContext.getFeeInfo(NfcConsumeScreen.this).getFeeNames());
+				ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, AppContext.getFeeInfo(NfcConsumeScreen.this).getNames());
 				arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				feeSpinner.setAdapter(arrayAdapter);
 				feeSpinner.setOnItemSelectedListener(new FeeSelectListener());
@@ -260,13 +260,13 @@ public class NfcConsumeScreen extends Activity implements View.OnClickListener {
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 			// The spinner position is used as the key into feeMap.
-			TransFee mTransFee = AppContext.getFeeInfo(NfcConsumeScreen.this).feeMap.get(position);
+			TransFee mTransFee = AppContext.getFeeInfo(NfcConsumeScreen.this).fees.get(position);
 			if (AppContext.isFeeOpen) {
 				AppContext.transFeeType = (mTransFee.mcc);
 				AppLog.debug("isopen=true--" + AppContext.transFeeType);
 			} else {
 				AppLog.debug("isopen=false--" + AppContext.transFeeType);
-				HashMap<Integer, TransFee> transFeeMap = AppContext.getFeeInfo(NfcConsumeScreen.this).feeMap;
+				HashMap<Integer, TransFee> transFeeMap = AppContext.getFeeInfo(NfcConsumeScreen.this).fees;
 				for (Integer key : transFeeMap.keySet()) {
 					TransFee mTransFee1 = transFeeMap.get(key);
 					if (mTransFee1.isSlect) {
