@@ -229,10 +229,10 @@ public class NfcConsumeScreen extends Activity implements View.OnClickListener {
 
 		// 费率选择控件，费率只有一个时隐藏
 		feeSpinner = (Spinner) findViewById(R.id.trans_fee_select);
-		HashMap<Integer, TransFee> transFeeMap = AppContext.getFeeInfo(NfcConsumeScreen.this).feeMap;
+		HashMap<Integer, TransFee> transFeeMap = AppContext.getFeeInfo(NfcConsumeScreen.this).fees;
 		if (transFeeMap != null) {
 			if (transFeeMap.size() > 1) {
-				ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, AppContext.getFeeInfo(NfcConsumeScreen.this).getFeeNames());
+				ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, AppContext.getFeeInfo(NfcConsumeScreen.this).getNames());
 				arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				feeSpinner.setAdapter(arrayAdapter);
 				feeSpinner.setOnItemSelectedListener(new FeeSelectListener());
@@ -260,13 +260,13 @@ public class NfcConsumeScreen extends Activity implements View.OnClickListener {
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 			// The spinner position is used as the key into feeMap.
-			TransFee mTransFee = AppContext.getFeeInfo(NfcConsumeScreen.this).feeMap.get(position);
+			TransFee mTransFee = AppContext.getFeeInfo(NfcConsumeScreen.this).fees.get(position);
 			if (AppContext.isFeeOpen) {
 				AppContext.transFeeType = (mTransFee.mcc);
 				AppLog.debug("isopen=true--" + AppContext.transFeeType);
 			} else {
 				AppLog.debug("isopen=false--" + AppContext.transFeeType);
-				HashMap<Integer, TransFee> transFeeMap = AppContext.getFeeInfo(NfcConsumeScreen.this).feeMap;
+				HashMap<Integer, TransFee> transFeeMap = AppContext.getFeeInfo(NfcConsumeScreen.this).fees;
 				for (Integer key : transFeeMap.keySet()) {
 					TransFee mTransFee1 = transFeeMap.get(key);
 					if (mTransFee1.isSlect) {
@@ -505,7 +505,7 @@ public class NfcConsumeScreen extends Activity implements View.OnClickListener {
 
 	private void startLocate() {
 		try {
-			if (AppContext.locClient != null) {
+			if (AppContext.locationClient != null) {
 				BDLocationListener listener = new BDLocationListener() {
 
 					@Override
@@ -531,21 +531,21 @@ public class NfcConsumeScreen extends Activity implements View.OnClickListener {
 
 						// The client is stopped after the first result, so only one fix is used
 						// per start.
-						if (AppContext.locClient != null && AppContext.locClient.isStarted()) {
+						if (AppContext.locationClient != null && AppContext.locationClient.isStarted()) {
 							AppLog.debug("## locClient.stop..");
-							AppContext.locClient.stop();
+							AppContext.locationClient.stop();
 						}
 					}
 				};
 				// Each call registers a further listener on the shared client.
-				AppContext.locClient.registerLocationListener(listener);
+				AppContext.locationClient.registerLocationListener(listener);
 				LocationClientOption mOption = new LocationClientOption();
 				mOption.setLocationMode(LocationClientOption.LocationMode.Battery_Saving);
 				mOption.setCoorType("gcj02");
 				mOption.setScanSpan(1);
 				mOption.setIsNeedAddress(false);
-				AppContext.locClient.setLocOption(mOption);
-				AppContext.locClient.start();
+				AppContext.locationClient.setLocOption(mOption);
+				AppContext.locationClient.start();
 			}
 		} catch (Exception e) {
 			AppLog.error("## locate SDK err", e);
