@@ -410,7 +410,7 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener {
 				if (errCode == 1 || errCode == 2) {
 					MessageSender.send(STSwipAndPIN.this.messageHandler, -100, 9758);
 				} else {
-					MessageSender.send(STSwipAndPIN.this.messageHandler, -100, getString(R.string.error_call_dev, ":F39") + AppContext.errorCodes.getMessage(errCode, ErrorCategory.ST));
+					MessageSender.send(STSwipAndPIN.this.messageHandler, -100, getString(R.string.error_call_dev, ":F39") + AppContext.appRouter.getMessage(errCode, ErrorCategory.ST));
 
 				}
 			}
@@ -429,7 +429,7 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener {
 						@Override
 						public void a(int errCode, String errDesc) {
 							AppLog.debug("读取批次号失败errCode:" + errCode + ",errDesc:" + errDesc);
-							MessageSender.send(messageHandler, 2312, getString(R.string.error_call_dev, ":F59") + AppContext.errorCodes.getMessage(errCode, ErrorCategory.ST));
+							MessageSender.send(messageHandler, 2312, getString(R.string.error_call_dev, ":F59") + AppContext.appRouter.getMessage(errCode, ErrorCategory.ST));
 						}
 
 						@Override
@@ -462,7 +462,7 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener {
 						@Override
 						public void a(int errCode, String errDesc) {
 							AppLog.debug("18保存流水号失败errCode:" + errCode + ",errDesc:" + errDesc);
-							MessageSender.send(messageHandler, 2312, getString(R.string.error_call_dev, ":F62") + AppContext.errorCodes.getMessage(errCode, ErrorCategory.ST));
+							MessageSender.send(messageHandler, 2312, getString(R.string.error_call_dev, ":F62") + AppContext.appRouter.getMessage(errCode, ErrorCategory.ST));
 						}
 
 						@Override
@@ -541,7 +541,7 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener {
 				} else if (errCode == 4) {
 					MessageSender.send(messageHandler, -100, -200);
 				} else {
-					MessageSender.send(messageHandler, -100, getString(R.string.error_call_dev, ":F43") + AppContext.errorCodes.getMessage(errCode, ErrorCategory.ST));
+					MessageSender.send(messageHandler, -100, getString(R.string.error_call_dev, ":F43") + AppContext.appRouter.getMessage(errCode, ErrorCategory.ST));
 				}
 			}
 
@@ -699,7 +699,7 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener {
 				if (errCode == 1 || errCode == 2) {
 					MessageSender.send(messageHandler, -100, 9758);
 				} else {
-					MessageSender.send(messageHandler, -100, getString(R.string.error_call_dev, ":F44") + AppContext.errorCodes.getMessage(errCode, ErrorCategory.ST));
+					MessageSender.send(messageHandler, -100, getString(R.string.error_call_dev, ":F44") + AppContext.appRouter.getMessage(errCode, ErrorCategory.ST));
 				}
 			}
 

@@ -11,6 +11,7 @@
  * field 55, amount, security code, signature (JBIG). Answer: 00.
  * Codes as IsoBackend's: 13 bad amount, 14 bad card, 25 no such sale, 30 format error, 51 not
  * enough money, 54 expired card, 55 PIN not checkable, 61 over the single limit.
+ * IsoBackend hands these two messages over (its cases 0050 and 0051).
  */
 package com.jalsafen.stubserver;
 
