@@ -207,15 +207,15 @@ public class BTBBPOSSign extends Activity implements View.OnClickListener {
             }
             // Both branches must produce a string that IsoUtils.toBytes turns into at least 8
             // bytes. Otherwise the two arraycopy calls below throw ArrayIndexOutOfBoundsException.
-            byte[] retrievalByte = IsoUtils.toBytes(retrievalString);
+            byte[] retrievalByte = IsoUtils.hexToBytes(retrievalString);
             byte[] high = new byte[4];
             byte[] low = new byte[4];
             // Bytes 0-3 and bytes 4-7 are split into two halves. Any bytes after the eighth are
             // ignored. The hex of the combined result is shown as the hint text on the canvas.
             System.arraycopy(retrievalByte, 0, high, 0, 4);
             System.arraycopy(retrievalByte, 4, low, 0, 4);
-            byte[] uniqueBytes = IsoUtils.combine(high, low, 4);
-            uniqueCode = IsoUtils.toHexString(uniqueBytes);
+            byte[] uniqueBytes = IsoUtils.xorBytesLen(high, low, 4);
+            uniqueCode = IsoUtils.bytesToHex(uniqueBytes);
             signView.setHintText(uniqueCode);
             AppLog.debug("uniqueCode---" + uniqueCode);
             // Field 55 is stored under the retrieval reference number so that a later resend of
@@ -335,7 +335,7 @@ public class BTBBPOSSign extends Activity implements View.OnClickListener {
             // 存签名
             AppLog.debug("save sign-pic data to local, key:sign_pic_"
                     + retrievalReferenceNumber);
-            picData = IsoUtils.toHexString(signData);
+            picData = IsoUtils.bytesToHex(signData);
             AppLog.debug("debug- sign size:" + picData.length());
 
             // picData is hex, so each byte takes two characters. The 3000-character limit
@@ -350,7 +350,7 @@ public class BTBBPOSSign extends Activity implements View.OnClickListener {
                     picData);
             AppLog.debug("save sign-pic data to local, value:" + picData);
         } else if (signFlag == 1) {
-            picData = IsoUtils.toHexString(signData);
+            picData = IsoUtils.bytesToHex(signData);
             // IC orders use the stored field 55 or the fixed placeholder. Non-IC orders send an
             // empty TLV.
             if ("Y".equals(order.isIC)) {
@@ -464,12 +464,12 @@ public class BTBBPOSSign extends Activity implements View.OnClickListener {
 
     private void onConfirmSign() {
 
-        if (!signView.isSigned()) {
+        if (!signView.hasDrawn()) {
             CommonUtils.showToast(BTBBPOSSign.this, getString(R.string.sign_tips));
             return;
         }
 
-        if (!signView.isSignValid()) {
+        if (!signView.isTextTouched()) {
             CommonUtils.showToast(BTBBPOSSign.this, getString(R.string.resign_tips));
             return;
         }
@@ -506,7 +506,7 @@ public class BTBBPOSSign extends Activity implements View.OnClickListener {
 
         // Pipeline: canvas image → pixel array → BMP file → decoded bitmap → monochrome BMP → JBIG
         // file. Each stage reads the previous stage's file.
-        Bitmap mBitmap = BitmapUtils.toBitmap(signView.getSignImage(true));
+        Bitmap mBitmap = BitmapUtils.toBitmap(signView.exportBitmap(true));
         byte[][] pixels;
 
         pixels = BitmapCompressor.toPixelArray(mBitmap);
@@ -552,7 +552,7 @@ public class BTBBPOSSign extends Activity implements View.OnClickListener {
                 // The stroke count is reset together with the drawing, so the six-stroke check
                 // counts only strokes made after a clear.
                 signView.setStrokeCount(0);
-                signView.clearSign();
+                signView.clear();
                 break;
             case R.id.sign_sure:
                 onConfirmSign();

@@ -423,12 +423,12 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
                     // the ISO 8583 reply. Both must be "00" for success.
                     if ("00".equals(resp2.responseCode)) {
                         UnionPayBean bean1 = Iso8583Parser.parse(resp2.msg8583, null);
-                        if (("00").equals(bean1.field39)) {
+                        if (("00").equals(bean1.responseCode)) {
                             MessageSender.sendMessage(handler, 120);
                         } else {
-                            AppLog.info("debug-32 keyTest,field39:" + bean1.field39);
+                            AppLog.info("debug-32 keyTest,field39:" + bean1.responseCode);
 
-                            MessageSender.sendMessage(handler, 120, "dld,f39:" + bean1.field39);
+                            MessageSender.sendMessage(handler, 120, "dld,f39:" + bean1.responseCode);
                         }
                     } else if ("01".equals(resp2.responseCode) || "02".equals(resp2.responseCode)) {
                         AppLog.error("debug-33 keyTest...");
@@ -526,7 +526,7 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
 
                     if ("00".equals(resp2.responseCode)) {
                         UnionPayBean bean1 = Iso8583Parser.parse(resp2.msg8583, null);
-                        if (("00").equals(bean1.field39)) {
+                        if (("00").equals(bean1.responseCode)) {
                             String response = bean1.getSwitchingData();
                             if (response != null) {
                                 if (mode == 0) {
@@ -554,9 +554,9 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
 
 
                         } else {
-                            AppLog.info("debug-12 keyTest,field39:" + bean1.field39);
+                            AppLog.info("debug-12 keyTest,field39:" + bean1.responseCode);
 
-                            MessageSender.sendMessage(handler, 111, "dld,f39:" + bean1.field39);
+                            MessageSender.sendMessage(handler, 111, "dld,f39:" + bean1.responseCode);
                         }
                     } else if ("01".equals(resp2.responseCode) || "02".equals(resp2.responseCode)) {
                         AppLog.error("debug-13 keyTest...");
@@ -669,7 +669,7 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
 
                     if ("00".equals(resp2.responseCode)) {
                         UnionPayBean bean1 = Iso8583Parser.parse(resp2.msg8583, null);
-                        if (("00").equals(bean1.field39)) {
+                        if (("00").equals(bean1.responseCode)) {
                             String response = bean1.getSwitchingData();
                             if (response != null) {
                                 if (mode == 0) {
@@ -701,8 +701,8 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
                             }
 
                         } else {
-                            AppLog.info("debug-2 keyTest,field39:" + bean1.field39);
-                            MessageSender.sendMessage(handler, 101, "f39:" + bean1.field39);
+                            AppLog.info("debug-2 keyTest,field39:" + bean1.responseCode);
+                            MessageSender.sendMessage(handler, 101, "f39:" + bean1.responseCode);
                         }
                     } else if ("01".equals(resp2.responseCode) || "02".equals(resp2.responseCode)) {
                         AppLog.error("debug-3 keyTest...");

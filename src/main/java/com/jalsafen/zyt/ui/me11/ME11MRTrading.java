@@ -257,12 +257,12 @@ public class ME11MRTrading extends Activity implements View.OnClickListener, Tex
 				// 对接受到的8583报文解包
 				UnionPayBean unionPayBean = Iso8583Parser.parse(responseTransBean.msg8583, ME11MRTrading.this);
 				// 根据交易的返回码，判断交易是否成功
-				if ("00".equals(unionPayBean.resultCode)) {
+				if ("00".equals(unionPayBean.responseCode)) {
 					// 交易成功，显示成功结果
 					handler.sendEmptyMessage(0);
 				} else
 				// 需要重新签到机具的错误
-				if ("A0".equals(unionPayBean.resultCode)) {
+				if ("A0".equals(unionPayBean.responseCode)) {
 					startActivity(new Intent(this, InitializationME11.class));
 					finish();
 				} else {

@@ -549,10 +549,10 @@ public class ME11Trading extends Activity implements View.OnClickListener,
             // There are two levels of result. resBean.responseCode is the channel's own code, and
             // only on "00" is the ISO message parsed for the transaction code.
             if ("00".equals(resBean.responseCode)) {
-                UnionPayBean ret = Iso8583Parser.parseMessage(
+                UnionPayBean ret = Iso8583Parser.parse(
                         resBean.msg8583, this);
                 transResultCode = ret.responseCode;
-                responseIcData = ret.icResponseData;
+                responseIcData = ret.icSystemRelated;
                 if ("00".equals(transResultCode)) {// 交易成功
                     AppContext.tradeSucceeded = true;
                     // 清算日期
@@ -1025,10 +1025,10 @@ public class ME11Trading extends Activity implements View.OnClickListener,
             ResponseTransBean resBean = sender.send(req2);
             AppContext.transElapsedTime = System.currentTimeMillis()-AppContext.transElapsedTime;
             if ("00".equals(resBean.responseCode)) {
-                UnionPayBean ret = Iso8583Parser.parseMessage(
+                UnionPayBean ret = Iso8583Parser.parse(
                         resBean.msg8583, this);
                 transResultCode = ret.responseCode;
-                responseIcData = ret.icResponseData;
+                responseIcData = ret.icSystemRelated;
                 if ("00".equals(transResultCode)) {// 交易成功
                     // Success on a 170809 retry does not complete the trade. It reopens
                     // verification through 50, where fillTradeData resets the process code to

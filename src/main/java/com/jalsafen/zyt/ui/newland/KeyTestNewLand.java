@@ -372,11 +372,11 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
                     // and "02" are reported as the phone MAC error.
                     if ("00".equals(responseBean.responseCode)) {
                         UnionPayBean resposeBeanR = Iso8583Parser.parse(responseBean.msg8583, null);
-                        if ("00".equals(resposeBeanR.N)) {
+                        if ("00".equals(resposeBeanR.responseCode)) {
                             MessageSender.sendMessage(handler, 120);
                         } else {
-                            AppLog.info("debug-32 keyTest,field39:" + resposeBeanR.N);
-                            MessageSender.sendMessage(handler, 121, "dld,f39:" + resposeBeanR.N);
+                            AppLog.info("debug-32 keyTest,field39:" + resposeBeanR.responseCode);
+                            MessageSender.sendMessage(handler, 121, "dld,f39:" + resposeBeanR.responseCode);
                         }
                     } else if ("01".equals(responseBean.responseCode) || "02".equals(responseBean.responseCode)) {
                         AppLog.error("debug-33 keyTest...");
@@ -450,7 +450,7 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
                     AppLog.info("debug-1 keyTest,phoneMsgReturnCode:" + responseBean.responseCode);
                     if ("00".equals(responseBean.responseCode)) {
                         UnionPayBean resposeBean = Iso8583Parser.parse(responseBean.msg8583, null);
-                        if ("00".equals(resposeBean.N)) {
+                        if ("00".equals(resposeBean.responseCode)) {
                             String switchingData = resposeBean.getSwitchingData();
                             if (switchingData != null) {
                                 if (operationType == 0) {
@@ -483,8 +483,8 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
                             }
                         } else {
 
-                            AppLog.info("debug-12 keyTest,field39:" + resposeBean.N);
-                            MessageSender.sendMessage(handler, 111, "dld,f39:" + resposeBean.N);
+                            AppLog.info("debug-12 keyTest,field39:" + resposeBean.responseCode);
+                            MessageSender.sendMessage(handler, 111, "dld,f39:" + resposeBean.responseCode);
                         }
                     } else if ("01".equals(responseBean.responseCode) || "02".equals(responseBean.responseCode)) {
                         AppLog.error("debug-13 keyTest...");
@@ -576,7 +576,7 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
                     AppLog.info("debug-1 keyTest,phoneMsgReturnCode:" + responseBean.responseCode);
                     if ("00".equals(responseBean.responseCode)) {
                         UnionPayBean resposeBean = Iso8583Parser.parse(responseBean.msg8583, null);
-                        if ("00".equals(resposeBean.N)) {
+                        if ("00".equals(resposeBean.responseCode)) {
                             String switchingData = resposeBean.getSwitchingData();
                             if (switchingData != null) {
                                 if (operationType == 0) {
@@ -606,8 +606,8 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
                                 MessageSender.sendMessage(handler, 101, "no pk..");
                             }
                         } else {
-                            AppLog.info("debug-2 keyTest,field39:" + resposeBean.N);
-                            MessageSender.sendMessage(handler, 101, "f39:" + resposeBean.N);
+                            AppLog.info("debug-2 keyTest,field39:" + resposeBean.responseCode);
+                            MessageSender.sendMessage(handler, 101, "f39:" + resposeBean.responseCode);
                         }
                     } else if ("01".equals(responseBean.responseCode) || "02".equals(responseBean.responseCode)) {
                         AppLog.error("debug-3 keyTest...");

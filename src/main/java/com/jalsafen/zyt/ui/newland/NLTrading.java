@@ -264,7 +264,7 @@ public class NLTrading extends Activity implements View.OnClickListener, TextCon
 				byte[] data = responseTransBean.msg8583;
 				UnionPayBean resBean = Iso8583Parser.parse(data, this);
 				responseCode = resBean.responseCode;
-				responseData = resBean.icData;
+				responseData = resBean.icSystemRelated;
 				if ("00".equals(responseCode)) {
 					// The 170809 retry answers 00 by going back to card holder verification
 					// instead of second authorization.
@@ -568,7 +568,7 @@ public class NLTrading extends Activity implements View.OnClickListener, TextCon
 				byte[] data = responseTransBean.msg8583;
 				UnionPayBean resBean = Iso8583Parser.parse(data, this);
 				responseCode = resBean.responseCode;
-				responseData = resBean.icData;
+				responseData = resBean.icSystemRelated;
 				if ("00".equals(responseCode)) {
 					// Set before second authorization and signing; a later device failure does not
 					// reset it here.
