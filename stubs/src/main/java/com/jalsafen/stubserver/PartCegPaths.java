@@ -3,7 +3,7 @@
  * E (credit-card repayment and mobile recharge lists) and G (HQB savings), worked on the Ledger.
  *
  * Accounts: a merchant registers with the phone number that got an SMS code (svc, checkInfo,
- * complete); the number is its login name. Passwords are kept in the form the app's own
+ * complete); the number is its login name. Passwords are kept as the MD5 hex that the app's own
  * CommonUtils.encryptPassword gives (login sends the clear text, the password screens send that
  * form). A merchant has a customer number; screens name the merchant by it ("customerNo", "cn",
  * "user_no") or by the session ("lk"/"loginKey").
@@ -12,7 +12,7 @@
  */
 package com.jalsafen.stubserver;
 
-import com.jalsafen.zyt.util.CommonUtils;
+import com.jalsafen.utils.client.api.Md5Utils;
 import com.jalsafen.zyt.util.IdCardUtils;
 
 import org.json.JSONArray;
@@ -189,7 +189,7 @@ public final class PartCegPaths {
             if (password == null || password.isEmpty()) {
                 return result("01", "请设置登录密码", null);
             }
-            if (!ledger.register(phone, CommonUtils.encryptPassword(password))) {
+            if (!ledger.register(phone, Md5Utils.toHexString(password))) {
                 return result("01", "该手机号已注册", null);
             }
             Ledger.User u = ledger.user(phone);
@@ -237,7 +237,7 @@ public final class PartCegPaths {
                 return new JSONObject().put("resultCode", "01").put("resultMsg", "手机号未注册").put("result", "");
             }
             String fresh = ledger.hex(3).toLowerCase() + ledger.digits(2);
-            u.password = CommonUtils.encryptPassword(fresh);
+            u.password = Md5Utils.toHexString(fresh);
             sms(p.get("pn"), "您的新登录密码为" + fresh);
             return new JSONObject().put("resultCode", "00").put("resultMsg", "新密码已发送").put("result", "");
         });
@@ -844,7 +844,7 @@ public final class PartCegPaths {
 
     /** The password as kept for u: the encrypted form, or the clear text for a user added without one. */
     private static String stored(Ledger.User u, String clear) {
-        String enc = clear == null ? null : CommonUtils.encryptPassword(clear);
+        String enc = clear == null ? null : Md5Utils.toHexString(clear);
         return u.password != null && u.password.equals(enc) ? enc : clear;
     }
 
