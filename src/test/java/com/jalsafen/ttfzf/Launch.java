@@ -1,0 +1,314 @@
+package com.jalsafen.ttfzf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+/**
+ * The start: runs the app under Robolectric as a user would. It starts the stand-in back end on
+ * loopback and points the app at it, creates UIAppStart, follows every activity the app starts
+ * and prints each screen it reaches (the activity, then each visible view: id name, type,
+ * text). With -Dsteps=FILE it plays a user's hands, one step a line, and prints the screen after
+ * each:
+ * <pre>
+ *   click ID          taps the view with this id (in an open dialog first)
+ *   type ID TEXT      puts TEXT into the EditText with this id
+ *   back              presses Back
+ *   card TRACK2 PIN [ICHEX]   the card the stand-in readers present next
+ *   wait              lets a second of app time pass
+ * </pre>
+ * Lines starting with # are comments. Run: mvn -q test -Dtest=Launch [-Dsteps=FILE]
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launch {
+    private static final String START = "com.jalsafen.zyt.ui.UIAppStart";
+    private final PrintStream out = System.out;
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private Object server;
+    private String lastToast;
+
+    @Test
+    public void run() throws Exception {
+        server = startServer();
+        follow(Robolectric.buildActivity(activityClass(START)).setup());
+        String steps = System.getProperty("steps");
+        if (steps != null && !steps.isEmpty()) {
+            try (BufferedReader in = new BufferedReader(new FileReader(steps))) {
+                String line;
+                while ((line = in.readLine()) != null) {
+                    line = line.trim();
+                    if (line.isEmpty() || line.startsWith("#")) {
+                        continue;
+                    }
+                    out.println();
+                    out.println("> " + line);
+                    step(line);
+                    settle();
+                    followStarted();
+                    print();
+                }
+            }
+        }
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        if (server != null) {
+            server.getClass().getMethod("stop").invoke(server);
+        }
+    }
+
+    /** StubServer.start() and pointAppHere(), when the stand-in back end is in the build. */
+    private Object startServer() throws Exception {
+        Class<?> c;
+        try {
+            c = Class.forName("com.jalsafen.stubserver.StubServer");
+        } catch (ClassNotFoundException e) {
+            out.println("(no stand-in back end in the build: requests fail)");
+            com.jalsafen.utils.http.HttpUtil.serverBase = "http://127.0.0.1:9";
+            return null;
+        }
+        Object s = c.getMethod("start").invoke(null);
+        c.getMethod("pointAppHere").invoke(s);
+        out.println("stand-in back end at " + c.getMethod("httpBase").invoke(s));
+        return s;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(String name) throws ClassNotFoundException {
+        return (Class<? extends Activity>) Class.forName(name);
+    }
+
+    private Activity current() {
+        return stack.isEmpty() ? null : stack.peek().get();
+    }
+
+    private void follow(ActivityController<? extends Activity> controller) {
+        stack.push(controller);
+        settle();
+        print();
+        followStarted();
+    }
+
+    /** Opens each activity the current one (or the application) started, and drops finished ones. */
+    private void followStarted() {
+        for (int guard = 0; guard < 20; guard++) {
+            Activity a = current();
+            Intent next = a == null ? null : Shadows.shadowOf(a).getNextStartedActivity();
+            if (next == null) {
+                next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            }
+            if (next == null) {
+                if (a != null && a.isFinishing()) {
+                    ActivityController<? extends Activity> done = stack.pop();
+                    done.pause().stop().destroy();
+                    if (!stack.isEmpty()) {
+                        stack.peek().resume();
+                        settle();
+                        print();
+                    }
+                    continue;
+                }
+                return;
+            }
+            if (next.getComponent() == null) {
+                out.println("(starts " + next + ": not an app screen)");
+                continue;
+            }
+            Class<? extends Activity> cls;
+            try {
+                cls = activityClass(next.getComponent().getClassName());
+            } catch (ClassNotFoundException e) {
+                out.println("(starts " + next.getComponent().getClassName() + ": not in the build)");
+                continue;
+            }
+            if (a != null && !a.isFinishing()) {
+                stack.peek().pause().stop();
+            } else if (a != null) {
+                stack.pop().pause().stop().destroy();
+            }
+            stack.push(Robolectric.buildActivity(cls, next).setup());
+            settle();
+            print();
+        }
+    }
+
+    /** Lets the app's threads and the main looper run until they are quiet (app time moves on). */
+    private void settle() {
+        for (int i = 0; i < 40; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void step(String line) throws IOException {
+        String[] w = line.split("\\s+", 3);
+        Activity a = current();
+        switch (w[0]) {
+            case "click": {
+                View v = find(w[1]);
+                if (v == null) {
+                    out.println("(no view " + w[1] + ")");
+                } else {
+                    v.performClick();
+                }
+                break;
+            }
+            case "type": {
+                View v = find(w[1]);
+                if (v instanceof EditText) {
+                    ((EditText) v).setText(w.length > 2 ? w[2] : "");
+                } else {
+                    out.println("(no text field " + w[1] + ")");
+                }
+                break;
+            }
+            case "back":
+                Dialog d = ShadowDialog.getLatestDialog();
+                if (d != null && d.isShowing()) {
+                    d.onBackPressed();
+                } else if (a != null) {
+                    a.onBackPressed();
+                }
+                break;
+            case "card": {
+                String[] c = line.split("\\s+");
+                com.jalsafen.stub.CardHolder.present(c[1], c.length > 2 ? c[2] : "", c.length > 3 ? c[3] : null);
+                break;
+            }
+            case "wait":
+                for (int i = 0; i < 4; i++) {
+                    settle();
+                }
+                break;
+            default:
+                out.println("(unknown step: " + line + ")");
+        }
+    }
+
+    /** The view with this id name: in the dialog shown, else in the current screen. */
+    private View find(String idName) {
+        Activity a = current();
+        if (a == null) {
+            return null;
+        }
+        int id = a.getResources().getIdentifier(idName, "id", a.getPackageName());
+        if (id == 0) {
+            return null;
+        }
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing() && d.findViewById(id) != null) {
+            return d.findViewById(id);
+        }
+        return a.findViewById(id);
+    }
+
+    private void print() {
+        Activity a = current();
+        if (a == null) {
+            out.println("(no screen)");
+            return;
+        }
+        out.println("=== " + a.getClass().getName() + (a.isFinishing() ? " (finishing)" : ""));
+        List<String> lines = new ArrayList<>();
+        dump(a.getWindow().getDecorView(), lines, "  ");
+        for (String l : lines) {
+            out.println(l);
+        }
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing() && d.getWindow() != null) {
+            out.println("  --- dialog");
+            lines.clear();
+            dump(d.getWindow().getDecorView(), lines, "    ");
+            for (String l : lines) {
+                out.println(l);
+            }
+        }
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && !toast.equals(lastToast)) {
+            out.println("  toast: " + toast);
+        }
+        lastToast = toast;
+    }
+
+    /** Each visible view with an id (or text): id name, type, text. */
+    private static void dump(View v, List<String> lines, String indent) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String name = null;
+        if (v.getId() != View.NO_ID) {
+            try {
+                if ((v.getId() >>> 24) == 0x7f) {
+                    name = v.getResources().getResourceEntryName(v.getId());
+                }
+            } catch (RuntimeException e) {
+                name = null;
+            }
+        }
+        String text = null;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            text = t == null ? "" : t.toString();
+            if (v instanceof EditText && text.isEmpty() && ((EditText) v).getHint() != null) {
+                text = "(hint) " + ((EditText) v).getHint();
+            }
+        } else if (v instanceof ImageView && v.getContentDescription() != null) {
+            text = "(image) " + v.getContentDescription();
+        }
+        if (name != null || (text != null && !text.isEmpty())) {
+            StringBuilder sb = new StringBuilder(indent);
+            sb.append(name == null ? "-" : name).append("  ").append(v.getClass().getSimpleName());
+            if (text != null) {
+                sb.append("  \"").append(text.replace("\n", "\\n")).append('"');
+            }
+            if (v instanceof Checkable) {
+                sb.append(((Checkable) v).isChecked() ? "  [x]" : "  [ ]");
+            }
+            if (!v.isEnabled()) {
+                sb.append("  (disabled)");
+            }
+            lines.add(sb.toString());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                dump(g.getChildAt(i), lines, indent);
+            }
+        }
+    }
+}
