@@ -158,7 +158,7 @@ public class UIPayment extends Activity implements
         requstParam.put("totalResult", String.valueOf(totalResult));
 
         String responseBody = HttpUtil.post(requstParam, AppContext.getLastLinkKey(), API_USER_GET_SETTLE_BILL_LIST_URL);
-        return JsonResponseParser.parseSettlePayments(responseBody).orderList;
+        return JsonResponseParser.parsePayments(responseBody).orderList;
     }
 
 

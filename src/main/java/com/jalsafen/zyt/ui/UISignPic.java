@@ -63,8 +63,8 @@ public class UISignPic extends Activity implements View.OnClickListener{
                         params.put("signPicType",signPicType);
                         //根据签名图片类型加载对应图片
                         String remoteUrl="https://app.payment.example/customerapp/order/getsignpic";
-                        String result=HttpUtil.doPost(params, AppContext.getLastLinkKey(),"Android",remoteUrl);
-                        GetSignPicResult signPicResult= JsonResponseParser.parseSignPicResult(result);
+                        java.io.InputStream result=HttpUtil.doGet(AppContext.getLastLinkKey(),"Android",remoteUrl+"?externalId="+externalId+"&signPicType="+signPicType);
+                        GetSignPicResult signPicResult= JsonResponseParser.parseSignPic(result);
                         if (signPicResult.errCode==null&&signPicResult.bitmap==null){
                             MessageSender.sendMessage(handler, 32,
                                     new WSError(33));
