@@ -70,6 +70,113 @@ public class BasicReader extends AbstractReader {
      */
     public CommandBuilder commandBuilder = createCommandBuilder();
 
+    /*
+     * The listener of each command session; a send method stores its listener here and the reply
+     * (onResponse) or handleError reports to it.
+     */
+    private Callbacks.ActionListener actionListener1;
+    private Callbacks.ActionListener actionListener2;
+    private Callbacks.ActionListener actionListener3;
+    private Callbacks.ActionListener actionListener4;
+    private Callbacks.ActionListener actionListener5;
+    private Callbacks.ActionListener actionListener6;
+    private Callbacks.ActionListener actionListener7;
+    private Callbacks.ActionListener actionListener8;
+    private Callbacks.ActionListener actionListener9;
+    private Callbacks.ActionListener actionListener10;
+    private Callbacks.ActionListener actionListener11;
+    private Callbacks.ActionListener bootstrapListener;
+    private Callbacks.ActionListener bufferClearListener;
+    private Callbacks.ActionListener bufferCloseListener;
+    private Callbacks.ActionListener cancelListener;
+    private Callbacks.ActionListener capkListener;
+    private Callbacks.ActionListener cardDataAuthListener;
+    private Callbacks.ActionListener cardDetectCloseListener;
+    private Callbacks.ActionListener deviceInfoAckListener;
+    private Callbacks.ActionListener emvEventListener;
+    private Callbacks.ActionListener keyShaListener;
+    private Callbacks.ActionListener pinChoiceListener;
+    private Callbacks.ActionListener printerCheckListener;
+    private Callbacks.ActionListener printerOpenListener;
+    private Callbacks.ActionListener printerPassListener;
+    private Callbacks.ActionListener printerStartListener;
+    private Callbacks.ActionListener printerWriteListener;
+    private Callbacks.ActionListener qpbocEndListener;
+    private Callbacks.ActionListener qpbocOfflineAuthListener;
+    private Callbacks.ActionListener qpbocSelectListener;
+    private Callbacks.ActionListener resetListener;
+    private Callbacks.ActionListener systemConfigListener;
+    private Callbacks.ActionListener systemSettingListener;
+    private Callbacks.ActionListener terminalNumberSetListener;
+    private Callbacks.ActionListener updateFinishListener;
+    private Callbacks.ActionListener updateStatusListener;
+    private Callbacks.ActionListener wirelessParamListener;
+    private Callbacks.ActionListener wirelessRegisterListener;
+    private Callbacks.ActionListener wirelessSettingListener;
+    private Callbacks.NameListener aidListener;
+    private Callbacks.SelectionListener appSelectListener;
+    private Callbacks.StringListener cardDetectListener;
+    private Callbacks.CardInfoSendListener cardInfoSendListener;
+    private Callbacks.TextListener cardNumberListener;
+    private Callbacks.CryptogramListener cryptogramListener;
+    private Callbacks.DeviceListener deviceInfoListener;
+    private Callbacks.SettingsListener dolListener;
+    private Callbacks.DataListener flagCommandListener;
+    private Callbacks.FinishListener keyUpdateListener;
+    private Callbacks.PackageListener packageListener;
+    private Callbacks.ByteArrayListener pbocListener;
+    private Callbacks.PinListener pinConfigListener;
+    private Callbacks.StartListener pinStartListener;
+    private Callbacks.PollListener pollListener;
+    private Callbacks.ResetListener protocolResetListener;
+    private Callbacks.CompleteListener qpbocTradeListener;
+    private Callbacks.EventListener searchCardListener;
+    private Callbacks.ResponseBytesListener sendDataListener;
+    private Callbacks.TerminalInfoListener terminalInfoListener;
+    private Callbacks.TerminalInfoListener threeTextListener;
+    private Callbacks.ErrorTextListener textListener6;
+    private Callbacks.TransactionListener transactionListener;
+    private Callbacks.ReadyListener voiceConfigListener;
+    private Callbacks.ValueListener<String> terminalNumberListener;
+    private Callbacks.ValueListener<String> textListener1;
+    private Callbacks.ValueListener<String> textListener2;
+    private Callbacks.ValueListener<String> textListener3;
+    private Callbacks.ValueListener<String> textListener4;
+    private Callbacks.ValueListener<String> textListener5;
+    private Callbacks.ValueListener<String> textListener7;
+    private Callbacks.ValueListener<String> masterKeyCheckListener;
+    private Callbacks.ValueListener<String> versionListener;
+    private Callbacks.ValueListener<byte[]> bufferReadListener;
+    private Callbacks.ValueListener<byte[]> bytesListener1;
+    private Callbacks.ValueListener<byte[]> bytesListener3;
+    private Callbacks.ValueListener<byte[]> bytesListener4;
+    private Callbacks.ValueListener<byte[]> cardInfoDataListener;
+    private Callbacks.ValueListener<byte[]> customDataExtListener;
+    private Callbacks.ValueListener<byte[]> customDataListener;
+    private Callbacks.ValueListener<byte[]> dataBlockListener;
+    private Callbacks.ValueListener<byte[]> masterKeyInitListener;
+    private Callbacks.ValueListener<byte[]> pinResultListener;
+    private Callbacks.ValueListener<byte[]> qpbocSearchListener;
+    private Callbacks.ValueListener<byte[]> terminalStatusListener;
+    private Callbacks.ValueListener<byte[]> wirelessStatusListener;
+    private Callbacks.ValueListener<SelectionResult> appSelectOptionalListener;
+    private Callbacks.ValueListener<Callbacks.BatteryLevel> batteryListener;
+    private Callbacks.ValueListener<CapabilityFlags> capabilityListener;
+    private Callbacks.ValueListener<CardInfo> cardInfoListener;
+    private Callbacks.ValueListener<KeyInput> keyInputListener;
+    private Callbacks.ValueListener<Integer> intListener;
+    private Callbacks.ValueListener<Boolean> lockListener;
+    private Callbacks.ValueListener<Callbacks.PrintStatus> printStatusListener;
+    private Callbacks.ValueListener<DeviceInfo3> trackDataListener;
+    private Callbacks.ValueListener<TransactionParams> transactionParamsListener;
+    private Callbacks.PairListener2<Callbacks.MasterKeyStatus, Byte> masterKeyStatusListener;
+    private Callbacks.PairListener2<byte[], byte[]> pbocDataListener;
+    private Callbacks.PairListener2<byte[], Integer> pbocTrackListener;
+    private Callbacks.PairListener2<byte[], Integer> wirelessMacListener;
+    private Callbacks.TrackResultListener trackListener;
+    private Callbacks.OfflineResultListener offlineResultListener;
+    private Callbacks.NotifyListener interruptListener;
+
     /**
      * 获取实例
      *
@@ -1835,7 +1942,7 @@ public class BasicReader extends AbstractReader {
         this.sessionStart = 1097381183488L;
         try {
             byte[] data = null;
-            data = commandBuilder.buildFlagCommand(commandCode);
+            data = commandBuilder.buildFlagCommand(commandCode).read();
             // As in most send methods, the built bytes go to onDataReceived and are parsed as the
             // reply for this session. Only the methods that call sendData pass a wait timeout.
             onDataReceived(data);
@@ -1857,7 +1964,7 @@ public class BasicReader extends AbstractReader {
         try {
             byte[] data;
             // The caller's timeout goes both into the built command and to sendData.
-            data = commandBuilder.buildDisplayCommand(command, timeout);
+            data = commandBuilder.buildDisplayCommand(command, timeout).read();
             sendData(data, timeout);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1907,7 +2014,7 @@ public class BasicReader extends AbstractReader {
         this.sessionStart = 1097532243968L;
         try {
             byte[] data = null;
-            data = commandBuilder.buildAidCommand(config);
+            data = commandBuilder.buildTerminalConfigCommand(config).read();
             onDataReceived(data);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1926,7 +2033,7 @@ public class BasicReader extends AbstractReader {
         cardInfoSendListener = listener;
         this.sessionStart = 1095216988160L;
         try {
-            byte[] data = commandBuilder.buildCardInfoCommand(cardInfo, timeout);
+            byte[] data = commandBuilder.buildCardInfoCommand(cardInfo, timeout).read();
             sendData(data, timeout);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1963,14 +2070,27 @@ public class BasicReader extends AbstractReader {
         }
     }
 
+    /** A new link starts with no command pending. */
     @Override
+    protected void onConnected() {
+        sessionStart = 0;
+    }
+
+    /**
+     * A dropped link ends whatever command was pending: its reply can no longer come, so the
+     * session is cleared and the next command starts afresh.
+     */
+    @Override
+    protected void onDisconnected() {
+        sessionStart = 0;
+    }
+
     public void onSendComplete() {
         if (debugEnabled) {
             Log.d("BasicReader", "Send ok");
         }
     }
 
-    @Override
     public void onSendFailed() {
         // A failed send reports error 3 to whichever command's listener is current.
         handleError(3);
@@ -2178,7 +2298,7 @@ public class BasicReader extends AbstractReader {
         this.sessionStart = 1097381380096L;
         try {
             byte[] data = null;
-            data = commandBuilder.buildMessageCommand(dolType, value);
+            data = commandBuilder.buildMessageCommand(dolType, value).read();
             onDataReceived(data);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2196,7 +2316,7 @@ public class BasicReader extends AbstractReader {
         textListener6 = cl;
         byte[] data = null;
         try {
-            data = commandBuilder.buildPaymentCommand(paymentInfo);
+            data = commandBuilder.buildEventCommand(paymentInfo).read();
             sendData(data, 6000);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2215,7 +2335,7 @@ public class BasicReader extends AbstractReader {
         this.sessionStart = 1097531982592L;
         try {
             byte[] data = null;
-            data = commandBuilder.buildKeyUpdateCommand(key);
+            data = commandBuilder.buildKeyUpdateCommand(key).read();
             onDataReceived(data);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2235,7 +2355,7 @@ public class BasicReader extends AbstractReader {
         this.sessionStart = 1097531982336L;
         try {
             byte[] data = null;
-            data = commandBuilder.buildKeyCommand(key);
+            data = commandBuilder.buildKeyCommand(key).read();
             onDataReceived(data);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2253,7 +2373,7 @@ public class BasicReader extends AbstractReader {
         this.sessionStart = 1097532047360L;
         byte[] data = null;
         try {
-            data = commandBuilder.buildDataCommand(key);
+            data = commandBuilder.buildDataCommand(key).read();
             onDataReceived(data);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2271,7 +2391,7 @@ public class BasicReader extends AbstractReader {
         this.sessionStart = 1097380921344L;
         try {
             byte[] data = null;
-            data = commandBuilder.buildStatusCommand(key);
+            data = commandBuilder.buildStatusCommand(key).read();
             onDataReceived(data);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2292,7 +2412,7 @@ public class BasicReader extends AbstractReader {
         this.sessionStart = 1097381052416L;
         try {
             byte[] data = null;
-            data = commandBuilder.buildInfoCommand(iresponse);
+            data = commandBuilder.buildInfoCommand(iresponse).read();
             onDataReceived(data);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2311,7 +2431,7 @@ public class BasicReader extends AbstractReader {
         this.sessionStart = 1097382166528L;
         try {
             byte[] data = null;
-            data = commandBuilder.buildPowerCommand(authData);
+            data = commandBuilder.buildPowerCommand(authData).read();
             onDataReceived(data);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2330,7 +2450,7 @@ public class BasicReader extends AbstractReader {
         this.sessionStart = 1097381969920L;
         try {
             byte[] bytes = null;
-            bytes = commandBuilder.buildPrintCommand(data);
+            bytes = commandBuilder.buildPrintCommand(data).read();
             sendData(bytes, 60000);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2349,7 +2469,7 @@ public class BasicReader extends AbstractReader {
         pbocListener = cl;
         this.sessionStart = 1097532112896L;
         try {
-            byte[] dataout = commandBuilder.buildReadCommand(flag);
+            byte[] dataout = commandBuilder.buildReadCommand(flag).read();
             sendData(dataout, 90000);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2368,7 +2488,7 @@ public class BasicReader extends AbstractReader {
         this.sessionStart = 1097382232064L;
         try {
             byte[] data = null;
-            data = commandBuilder.buildWriteCommand(s);
+            data = commandBuilder.buildWriteCommand(s).read();
             onDataReceived(data);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2390,7 +2510,7 @@ public class BasicReader extends AbstractReader {
 
         try {
             byte[] data = null;
-            data = commandBuilder.buildSyncCommand(key);
+            data = commandBuilder.buildSyncCommand(key).read();
             onDataReceived(data);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2408,7 +2528,7 @@ public class BasicReader extends AbstractReader {
         try {
             byte[] data = null;
             // Builds the cancel command and reports through pollListener.
-            data = commandBuilder.buildCancelCommand();
+            data = commandBuilder.buildCancelCommand().read();
             onDataReceived(data);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2443,7 +2563,7 @@ public class BasicReader extends AbstractReader {
         keyIndex = keyindex;
         try {
             byte[] data = null;
-            data = commandBuilder.buildReset();
+            data = commandBuilder.buildReset().read();
             onDataReceived(data);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2468,7 +2588,7 @@ public class BasicReader extends AbstractReader {
             // The builder receives the caller's timeout, while the wait passed to sendData stays
             // 60000.
             byte[] data = commandBuilder.buildCardReadCommand(cardtype,
-                    systemDataObjects, privatedata, timeout);
+                    systemDataObjects, privatedata, timeout).read();
             sendData(data, 60000);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2484,7 +2604,7 @@ public class BasicReader extends AbstractReader {
         searchCardListener = s;
         this.sessionStart = 1097380986880L;
         try {
-            byte[] data = commandBuilder.buildIdleCommand();
+            byte[] data = commandBuilder.buildIdleCommand().read();
             onDataReceived(data);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2501,7 +2621,7 @@ public class BasicReader extends AbstractReader {
         // Any reply with data counts as success, and its contents are not passed on.
         this.sessionStart = 1097532043008L;
         try {
-            byte[] bytes = commandBuilder.buildAddressedCommand(cmdId, data);
+            byte[] bytes = commandBuilder.buildAddressedCommand(cmdId, data).read();
             onDataReceived(bytes);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2518,7 +2638,7 @@ public class BasicReader extends AbstractReader {
         // The reply is parsed as a PIN configuration: FF71 status, FF6C mode, and a required FF03.
         this.sessionStart = 1097382100992L;
         try {
-            byte[] bytes = commandBuilder.buildBatchCommand(tlvData);
+            byte[] bytes = commandBuilder.buildBatchCommand(tlvData).read();
             onDataReceived(bytes);
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -31,10 +31,20 @@ public interface Callbacks {
      */
     interface StartListener extends StatusListener {
         void onStart();
+
+        /* BasicReader reports under this name. */
+        default void onSuccess() {
+            onStart();
+        }
     }
 
     interface ReadyListener extends StatusListener {
         void onReady();
+
+        /* BasicReader reports under this name. */
+        default void onSuccess() {
+            onReady();
+        }
     }
 
     interface SleepListener extends StatusListener {
@@ -70,6 +80,11 @@ public interface Callbacks {
 
     interface CompleteListener extends StatusListener {
         void onComplete();
+
+        /* BasicReader reports under this name. */
+        default void onSuccess() {
+            onComplete();
+        }
     }
 
     interface CloseListener extends StatusListener {
@@ -118,6 +133,11 @@ public interface Callbacks {
 
     interface FinishListener extends StatusListener {
         void onFinish();
+
+        /* BasicReader reports under this name. */
+        default void onSuccess() {
+            onFinish();
+        }
     }
 
     interface WarningListener extends StatusListener {
@@ -174,10 +194,20 @@ public interface Callbacks {
 
     interface ResetListener extends StatusListener {
         void onReset();
+
+        /* BasicReader reports under this name. */
+        default void onSuccess() {
+            onReset();
+        }
     }
 
     interface EventListener extends StatusListener {
         void onEvent();
+
+        /* BasicReader reports under this name. */
+        default void onSuccess() {
+            onEvent();
+        }
     }
 
     // 回调接口定义
@@ -199,6 +229,11 @@ public interface Callbacks {
 
     interface DataListener extends StatusListener {
         void onData(byte[] data);
+
+        /* BasicReader reports under this name. */
+        default void onSuccess() {
+            onData(new byte[0]);
+        }
     }
 
     interface ResponseListener extends StatusListener {
@@ -216,6 +251,11 @@ public interface Callbacks {
 
     interface ErrorTextListener extends StatusListener {
         void onErrorText(String error);
+
+        /* BasicReader reports under this name. */
+        default void onResult(String error) {
+            onErrorText(error);
+        }
     }
 
     /**
@@ -224,6 +264,11 @@ public interface Callbacks {
      */
     interface TextListener extends StatusListener {
         void onText(String text);
+
+        /* BasicReader reports under this name. */
+        default void onResult(String text) {
+            onText(text);
+        }
     }
 
     interface ResultDataListener extends StatusListener {
@@ -248,6 +293,11 @@ public interface Callbacks {
 
     interface TerminalInfoListener extends StatusListener {
         void onTerminalInfo(String data1, String data2, String data3, String data4);
+
+        /* BasicReader reports under this name. */
+        default void onResult(String data1, String data2, String data3) {
+            onTerminalInfo(data1, data2, data3, null);
+        }
     }
 
     interface CardNumberListener extends StatusListener {
@@ -339,6 +389,11 @@ public interface Callbacks {
 
     interface SelectionListener extends StatusListener {
         void onSelection(SelectionResult result);
+
+        /* BasicReader reports under this name. */
+        default void onResult(SelectionResult result) {
+            onSelection(result);
+        }
     }
 
     interface AidListener extends StatusListener {
@@ -355,6 +410,11 @@ public interface Callbacks {
 
     interface CryptogramListener extends StatusListener {
         void onCryptogram(CryptogramResponse response);
+
+        /* BasicReader reports under this name. */
+        default void onResult(CryptogramResponse response) {
+            onCryptogram(response);
+        }
     }
 
     interface TransactionInfoListener extends StatusListener {
@@ -530,6 +590,72 @@ public interface Callbacks {
 
     interface WriteListener extends StatusListener {
         void onWrite();
+    }
+
+    /*
+     * The forms in which BasicReader reports results: onError (StatusListener's default) and
+     * onSuccess or onResult.
+     */
+    interface ActionListener extends StatusListener {
+        void onSuccess();
+    }
+
+    interface ValueListener<T> extends StatusListener {
+        void onResult(T value);
+    }
+
+    interface PairListener2<A, B> extends StatusListener {
+        void onResult(A first, B second);
+    }
+
+    interface TrackResultListener extends StatusListener {
+        void onResult(String track1, String track2, String track3, String expiryDate);
+    }
+
+    interface OfflineResultListener extends StatusListener {
+        void onResult(OfflineResult result, String cryptogram, String cardNumber, String track2, String panSequence,
+                String expiryDate);
+    }
+
+    interface NotifyListener {
+        void onNotify();
+    }
+
+    interface NameListener extends ValueListener<String> {
+    }
+
+    interface CardInfoSendListener extends ActionListener {
+    }
+
+    interface SettingsListener extends ActionListener {
+    }
+
+    interface PackageListener extends ActionListener {
+    }
+
+    interface PollListener extends ActionListener {
+    }
+
+    interface ResponseBytesListener extends ValueListener<byte[]> {
+    }
+
+    interface ByteArrayListener extends ValueListener<byte[]> {
+    }
+
+    interface TransactionListener extends ValueListener<TransactionResponse> {
+    }
+
+    interface PinListener extends ValueListener<PinConfig> {
+    }
+
+    interface DeviceListener extends ValueListener<DeviceInfo2> {
+    }
+
+    /** Card detection: the kind of card, or a prompt the reader shows. */
+    interface StringListener extends StatusListener {
+        void onCardType(LegacyCardType type);
+
+        void onPrompt(String prompt);
     }
 
     /*

@@ -1,5 +1,7 @@
 package com.landicorp.basereader;
 
+import com.landicorp.device.reader.command.CardInfo;
+
 import com.landicorp.device.command.AlignedText;
 import com.landicorp.device.command.CardDataSet;
 import com.landicorp.device.command.CommandApdu;
@@ -565,12 +567,36 @@ public class CommandBuilder {
 	}
 	
 	/**
+	 * Builds the command that hands card details to the reader (FF 00 05 00): the same tags the
+	 * reader answers them with (FF2D prefix, FF02 number, DF01 terminal data, FF52 message, FF51
+	 * code, FF53 serial number), each only when set, and FF06 the timeout in seconds.
+	 */
+	public CommandApdu buildCardInfoCommand(CardInfo info, int timeout) throws Exception {
+		CommandApdu cmd = new CommandApdu();
+		cmd.setCla((byte) 0xff);
+		cmd.setIns((byte) 0x00);
+		cmd.setP1((byte) 0x05);
+		cmd.setP2((byte) 0x00);
+		List<TlvData> data = new ArrayList<TlvData>();
+		if (info.getPrefix() != null) data.add(new TlvData("FF2D", info.getPrefix().getBytes("US-ASCII")));
+		if (info.getCardNumber() != null) data.add(new TlvData("FF02", info.getCardNumber().getBytes("US-ASCII")));
+		if (info.getTerminalData() != null) data.add(new TlvData("DF01", info.getTerminalData()));
+		if (info.getMessage() != null) data.add(new TlvData("FF52", info.getMessage().getBytes(BasicReader.getCharset())));
+		if (info.getCode() != null) data.add(new TlvData("FF51", info.getCode().getBytes("US-ASCII")));
+		if (info.getSerialNumber() != null) data.add(new TlvData("FF53", info.getSerialNumber().getBytes("US-ASCII")));
+		data.add(new TlvData("FF06", new byte[]{(byte) (timeout / 1000 > 0 ? timeout / 1000 : timeout)}));
+		cmd.setData(TlvEncoder.encode(data));
+		cmd.setLe((byte) 0x00);
+		return cmd;
+	}
+
+	/**
 	 * Builds a batch command
 	 * @param commands List of commands; not sent, the command carries no data
 	 * @return Batch command APDU
 	 * @throws Exception If building fails
 	 */
-	public CommandApdu buildBatchCommand(List<TlvData> commands) throws Exception {
+	public CommandApdu buildBatchCommand(List<? extends TlvData> commands) throws Exception {
 		CommandApdu cmd = new CommandApdu();
 		
 		cmd.setCla((byte) 0xff);

@@ -10,4 +10,9 @@ public interface StatusListener {
 	 * @param statusText Status description
 	 */
 	void onStatus(int statusCode,String statusText);
+
+	/** BasicReader reports failures under this name; it is the same status report. */
+	default void onError(int errorCode, String errorMessage) {
+		onStatus(errorCode, errorMessage);
+	}
 }
