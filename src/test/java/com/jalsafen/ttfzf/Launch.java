@@ -44,6 +44,8 @@ import java.util.List;
  *   back              presses Back
  *   card TRACK2 PIN [ICHEX]   the card the stand-in readers present next
  *   wait              lets a second of app time pass
+ *   bt NAME ADDRESS   a Bluetooth reader in range (found when the app discovers)
+ *   plug / unplug     a reader in the headset jack, or pulled out
  * </pre>
  * Lines starting with # are comments. Run: mvn -q test -Dtest=Launch [-Dsteps=FILE]
  */
@@ -54,6 +56,7 @@ public class Launch {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private Object server;
     private String lastToast;
+    private final HostEvents host = new HostEvents();
 
     @Test
     public void run() throws Exception {
@@ -164,6 +167,7 @@ public class Launch {
     /** Lets the app's threads and the main looper run until they are quiet (app time moves on). */
     private void settle() {
         for (int i = 0; i < 40; i++) {
+            host.tick();
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
                 Thread.sleep(25);
@@ -216,7 +220,9 @@ public class Launch {
                 }
                 break;
             default:
-                out.println("(unknown step: " + line + ")");
+                if (!host.step(w)) {
+                    out.println("(unknown step: " + line + ")");
+                }
         }
     }
 
