@@ -976,6 +976,13 @@ public final class R {
         public static final int trans_type_map_pre_auth = 0x7f0806bc;
         public static final int trans_type_map_purchase = 0x7f0806bd;
         public static final int trans_type_map_specify_quancun = 0x7f0806be;
+        public static final int mac_err = 0x7f0806bf;
+        public static final int pos_show_warning_01 = 0x7f0806c0;
+        public static final int pos_show_warning_02 = 0x7f0806c1;
+        public static final int pos_show_warning_03 = 0x7f0806c2;
+        public static final int pos_show_warning_04 = 0x7f0806c3;
+        public static final int pos_show_warning_05 = 0x7f0806c4;
+        public static final int swipe_tips0 = 0x7f0806c5;
     }
 
     public static final class styleable {
