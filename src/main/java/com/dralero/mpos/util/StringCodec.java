@@ -1,5 +1,6 @@
 package com.dralero.mpos.util;
 
+import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 
 /**
@@ -35,15 +36,17 @@ public final class StringCodec {
 		return HexUtil.toBytes(s.substring(s.length() - 12));
 	}
 
+	/** Text (GBK) of all the bytes. */
+	public static String decode(byte[] b) throws UnsupportedEncodingException {
+		return new String(b, "GBK");
+	}
+
 	/** Text (GBK) of bytes, up to the first zero byte. */
-	public static String decode(byte[] b) {
+	public static String toText(byte[] b) {
+		if (b == null) return null;
 		int n = 0;
 		while (n < b.length && b[n] != 0) n++;
 		return new String(b, 0, n, GBK);
-	}
-
-	public static String toText(byte[] b) {
-		return b == null ? null : decode(b);
 	}
 
 	public static String bytesToString(byte[] b) {

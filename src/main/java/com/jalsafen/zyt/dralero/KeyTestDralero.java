@@ -175,7 +175,7 @@ public class KeyTestDralero extends Activity implements View.OnClickListener{
 			.append(",\nMPOSModel:" +info.getDeviceModel())
 			.append(",\nmodulesStatus:" + info.getHardwareStatus())
 			.append(",\nisInit:" + info.isInitialized())
-			.append(",\nproductId:" +StringCodec.decode(info.getProductId())).toString();
+			.append(",\nproductId:" +StringCodec.toText(info.getProductId())).toString();
         
 	}
 	/**

@@ -1,0 +1,51 @@
+package com.zaldalia.p27.lib.swiper;
+
+import android.app.Application;
+
+import static org.junit.Assert.assertEquals;
+
+import com.zaldalia.p27.lib.manager.BlueManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The DL reader controller's refusals before a card has been read. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SwiperControllerTest {
+    private final List<String> events = new ArrayList<>();
+
+    @Test
+    public void refusesPbocWithoutTheSwipeAmountAndAPinWithoutACard() {
+        BlueManager.reset();
+        SwiperController ctrl = new SwiperController(RuntimeEnvironment.getApplication());
+        DeviceInfo reader = new DeviceInfo();
+        reader.setAddress(BlueManager.ADDRESS);
+        ctrl.openDevice(reader, new OpenListener() {
+            public void onSuccess() { events.add("open"); }
+            public void onError(int code, String message) { events.add(code + " " + message); }
+        });
+        ShadowLooper.idleMainLooper();
+        StartPbocParam p = new StartPbocParam();
+        p.authorizedAmount = "000000000100";
+        p.transactionType = (byte) 2;
+        ctrl.startPboc(p, new PbocListener() {
+            public void onError(int code, String message) { events.add("track " + code); }
+        }, new PbocCardListener() {
+            public void onResult(IcCardData data) { events.add("ic data"); }
+            public void onError(int code, String message) { events.add(code + " " + message); }
+        });
+        ctrl.getEncPinblock("123456", new PinBlockListener() {
+            public void onGetPinBlockSucc(byte[] pinBlock) { events.add("block"); }
+            public void onError(int code, String message) { events.add(code + " " + message); }
+        });
+        assertEquals("[open, 1001 两次金额输入不一致, 2001 卡类型错误]", events.toString());
+    }
+}
