@@ -343,7 +343,7 @@ public class DLBalanceQuery extends Activity implements View.OnClickListener, Te
 		try {
 			// Passing this activity as the TextConverter lets the builder obtain the MAC through
 			// convert. That call blocks, so this method must not run on the UI thread.
-			byte[] data = MessageBuilder.build(msg, this);
+			byte[] data = MessageBuilder.buildMessage(msg, this);
 			RequestTransBean rt = new RequestTransBean();
 			rt.field5 = AppContext.getTfjDeviceUid();
 			rt.loginKey = AppContext.getLkValue();

@@ -358,9 +358,9 @@ public class DLTrading extends Activity implements View.OnClickListener, TextCon
             // from the ISO reply.
             if ("00".equals(resBean.responseCode)) {//总返回成功
                 UnionPayBean unionBean = Iso8583Parser.parse(resBean.msg8583, this);
-                convert(resBean.msg8583);
+                convert(IsoUtils.bytesToHex(resBean.msg8583));
                 responseCode = unionBean.responseCode;
-                adData = unionBean.iccData;
+                adData = unionBean.icSystemRelated;
                 if ("00".equals(responseCode)) {
                     AppContext.flagAt = true;
                     dateSettlement = unionBean.getDateSettlement();
@@ -377,10 +377,10 @@ public class DLTrading extends Activity implements View.OnClickListener, TextCon
                     // cancelled on these paths.
                     startActivity(new Intent(DLTrading.this, InitializationDL.class));
                     finish();
-                } else if (isRedirectCode(unionBean.errorInfo)) {
+                } else if (isRedirectCode(unionBean.errMsg)) {
                     startActivity(new Intent(DLTrading.this, InitializationDL.class));
                     finish();
-                } else if (TextUtils.isEmpty(unionBean.errorInfo)) {
+                } else if (TextUtils.isEmpty(unionBean.errMsg)) {
                     errorCode = responseCode;
                     AppLog.debug("resBean.errMsg---NULL--" + responseCode);
                     String errorMsg = AppContext.appRouter.getMessage(responseCode, ErrorCategory.TRANS);
@@ -389,7 +389,7 @@ public class DLTrading extends Activity implements View.OnClickListener, TextCon
                 } else {
                     // Tries the message mapped from errorInfo first and falls back to the table
                     // lookup by responseCode.
-                    errorCode = CommonUtils.extractErrorCode(unionBean.errorInfo);
+                    errorCode = CommonUtils.extractErrorCode(unionBean.errMsg);
                     String errorMsg = AppContext.paramMap.get(errorCode);
                     if (TextUtils.isEmpty(errorMsg)) {
                         errorMsg = AppContext.appRouter.getMessage(responseCode, ErrorCategory.TRANS);
@@ -517,7 +517,7 @@ public class DLTrading extends Activity implements View.OnClickListener, TextCon
                 AppLog.debug("++++++++++++++++++ macXORSource MFTrading ------->  ");
                 UnionPayBean unionBean = Iso8583Parser.parse(resBean.msg8583, this);
                 responseCode = unionBean.responseCode;
-                adData = unionBean.iccData;
+                adData = unionBean.icSystemRelated;
                 if ("00".equals(responseCode)) {
                     // The "170809" marker set by restartIdRecognize turns a "00" reply into
                     // another verification round instead of success.

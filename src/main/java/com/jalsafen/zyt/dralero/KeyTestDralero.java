@@ -388,11 +388,11 @@ public class KeyTestDralero extends Activity implements View.OnClickListener{
 					// reply, and that reply's field 39 must also be "00".
 					if ("00".equals(response.responseCode)) {
 						UnionPayBean retBean = Iso8583Parser.parse(response.msg8583, null);
-						if ("00".equals(retBean.field39)) {
+						if ("00".equals(retBean.responseCode)) {
 							MessageSender.sendMessage(handler, 120);
 						} else {
-							AppLog.info("debug-32 keyTest,field39:" + retBean.field39);
-							MessageSender.sendMessage(handler, 121, "dld,f39:" + retBean.field39);
+							AppLog.info("debug-32 keyTest,field39:" + retBean.responseCode);
+							MessageSender.sendMessage(handler, 121, "dld,f39:" + retBean.responseCode);
 						}
 					} else if ("01".equals(response.responseCode) || "02".equals(response.responseCode)) {
 						AppLog.error("debug-33 keyTest...");
@@ -467,7 +467,7 @@ public class KeyTestDralero extends Activity implements View.OnClickListener{
 					AppLog.info("debug-1 keyTest,phoneMsgReturnCode:"+response.responseCode);
 					if ("00".equals(response.responseCode)) {
 						UnionPayBean retBean = Iso8583Parser.parse(response.msg8583, null);
-						if ("00".equals(retBean.field39)) {
+						if ("00".equals(retBean.responseCode)) {
 							String distributionData = retBean.getSwitchingData();
 							if( distributionData !=null){
 								if(mode == 0){
@@ -492,8 +492,8 @@ public class KeyTestDralero extends Activity implements View.OnClickListener{
 								MessageSender.sendMessage(handler, 111, "no pk.. curr index:"+currentIndex);
 							}
 						} else {
-							AppLog.info("debug-12 keyTest,field39:" + retBean.field39);
-							MessageSender.sendMessage(handler, 111, "dld,f39:" + retBean.field39);
+							AppLog.info("debug-12 keyTest,field39:" + retBean.responseCode);
+							MessageSender.sendMessage(handler, 111, "dld,f39:" + retBean.responseCode);
 						}
 					} else if ("01".equals(response.responseCode) || "02".equals(response.responseCode)) {
 						AppLog.error("debug-13 keyTest...");
@@ -592,7 +592,7 @@ public class KeyTestDralero extends Activity implements View.OnClickListener{
 					AppLog.info("debug-1 keyTest,phoneMsgReturnCode:"+response.responseCode);
 					if ("00".equals(response.responseCode)) {
 						UnionPayBean retBean = Iso8583Parser.parse(response.msg8583, null);
-						if ("00".equals(retBean.field39)) {
+						if ("00".equals(retBean.responseCode)) {
 							String distributionData = retBean.getSwitchingData();
 							if( distributionData !=null){
 								if(mode==0){
@@ -621,8 +621,8 @@ public class KeyTestDralero extends Activity implements View.OnClickListener{
 								MessageSender.sendMessage(handler, 101, "no pk..");
 							}
 						} else {
-							AppLog.info("debug-2 keyTest,field39:" + retBean.field39);
-							MessageSender.sendMessage(handler, 101, "f39:" + retBean.field39);
+							AppLog.info("debug-2 keyTest,field39:" + retBean.responseCode);
+							MessageSender.sendMessage(handler, 101, "f39:" + retBean.responseCode);
 						}
 					} else if ("01".equals(response.responseCode) || "02".equals(response.responseCode)) {
 						AppLog.error("debug-3 keyTest...");

@@ -174,7 +174,7 @@ public class STSign extends Activity implements View.OnClickListener, TextConver
 			// isTextTouched() is true. The XOR folds 8 bytes into 4. For example, left 01 02 03 04
 			// and right 10 20 30 40 give "11223344". The hex source must decode to at least 8
 			// bytes (16 hex digits), or the copies throw.
-			signCanvas.setSignText(seed);
+			signCanvas.setHintText(seed);
 		}
 	}
 
@@ -395,7 +395,7 @@ public class STSign extends Activity implements View.OnClickListener, TextConver
 			if ("00".equals(response.responseCode)) {
 				UnionPayBean resPay = Iso8583Parser.parse(
 						response.msg8583, this);
-				AppLog.debug("debug- send2" + resPay.responseDesc);
+				AppLog.debug("debug- send2" + resPay.errMsg);
 				if ("00".equals(resPay.getResponseCode()))
 					MessageSender.sendEmptyMessage(resultHandler,
 							1);

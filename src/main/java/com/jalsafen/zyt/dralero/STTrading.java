@@ -493,7 +493,7 @@ public class STTrading extends Activity implements View.OnClickListener,
 						.parse(resBean.msg8583,
 								STTrading.this);
 				responseCode = unionPayBean.responseCode;
-				authRemark = unionPayBean.icData;
+				authRemark = unionPayBean.icSystemRelated;
 				if ("00".equals(responseCode)) {
 					AppContext.tradeSucceeded = true;
 					settlementDate = unionPayBean.getDateSettlement();
@@ -516,12 +516,12 @@ public class STTrading extends Activity implements View.OnClickListener,
 					startActivity(new Intent(STTrading.this,
 							InitializationDralero.class));
 					this.finish();
-				} else if (needsReinit(unionPayBean.errorMsg)) {
+				} else if (needsReinit(unionPayBean.errMsg)) {
 					startActivity(new Intent(STTrading.this,
 							InitializationDralero.class));
 					this.finish();
 				} else {
-					if (TextUtils.isEmpty(unionPayBean.errorMsg)) {
+					if (TextUtils.isEmpty(unionPayBean.errMsg)) {
 						errorCode = responseCode;
 						AppLog.d("resBean.errMsg---NULL--" + responseCode);
 						String msg = AppContext.appRouter
@@ -533,7 +533,7 @@ public class STTrading extends Activity implements View.OnClickListener,
 						// A host error text is reduced to a code and looked up in paramMap first.
 						// The router message for responseCode is used only when that lookup is
 						// empty.
-						errorCode = CommonUtils.parseErrorCode(unionPayBean.errorMsg);
+						errorCode = CommonUtils.parseErrorCode(unionPayBean.errMsg);
 						String errorMsg = AppContext.paramMap.get(errorCode);
 						if (TextUtils.isEmpty(errorMsg)) {
 							errorMsg =AppContext.appRouter
@@ -944,7 +944,7 @@ public class STTrading extends Activity implements View.OnClickListener,
 							.parse(resBean.msg8583,
 									STTrading.this);
 					responseCode = unionPayBean.responseCode;
-					authRemark = unionPayBean.icData;
+					authRemark = unionPayBean.icSystemRelated;
 					if ("00".equals(responseCode)) {
 						// Under the retry process code, a 00 reply leads to another verification
 						// round rather than to signing.

@@ -360,7 +360,7 @@ public class ICSign extends Activity implements OnClickListener, TextConverter {
 			if ("00".equals(bean.responseCode)) {
 				// 解析报文
 				UnionPayBean uPay = Iso8583Parser.parse(bean.msg8583, this);
-				AppLog.logDebug("debug- send2" + uPay.debugInfo);
+				AppLog.logDebug("debug- send2" + uPay.errMsg);
 				if ("00".equals(uPay.getResponseCode())) {// 签名成功
 					MessageSender.sendMessage(handler, 1);
 				}

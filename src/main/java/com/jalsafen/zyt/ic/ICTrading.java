@@ -260,8 +260,8 @@ public class ICTrading extends Activity implements View.OnClickListener, TextCon
         // change together.
         transDataContainer.validDate = responseBean.amount;
         transDataContainer.phoneNo = responseBean.batchNo;
-        transDataContainer.checkCode = responseBean.referenceNumber;
-        transDataContainer.idCardNo = responseBean.traceNumber;
+        transDataContainer.checkCode = responseBean.retrievalReferenceNumber;
+        transDataContainer.idCardNo = responseBean.systemsTraceAuditNumber;
         // cvv2 carries the processing code for the follow-up request, and doIdRecognize sends it
         // as such. verifyCardholder and startIdCheck overwrite it, depending on the path taken.
         transDataContainer.cvv2 = "000909";
@@ -532,7 +532,7 @@ public class ICTrading extends Activity implements View.OnClickListener, TextCon
             if ("00".equals(responseBean.responseCode)) {
                 UnionPayBean unionPayBean = Iso8583Parser.parse(responseBean.msg8583, this);
                 responseCode = unionPayBean.responseCode;
-                responseDetail = unionPayBean.icData;
+                responseDetail = unionPayBean.icSystemRelated;
                 if ("00".equals(responseCode)) {
                     AppContext.tradeSucceeded = true;
                     settlementDate = unionPayBean.getDateSettlement();
@@ -548,14 +548,14 @@ public class ICTrading extends Activity implements View.OnClickListener, TextCon
                     startActivity(intent);
                     finish();
                 } else {
-                    if (needsReinit(unionPayBean.errorMsg)) {
+                    if (needsReinit(unionPayBean.errMsg)) {
                         Intent intent = new Intent(this, InitializationIC.class);
                         startActivity(intent);
                         finish();
                     } else {
 
                         String errorMsg = null;
-                        if (TextUtils.isEmpty(unionPayBean.errorMsg)) {
+                        if (TextUtils.isEmpty(unionPayBean.errMsg)) {
                             errorCode = responseCode;
                             AppLog.debug("resBean.errMsg---NULL--" + responseCode);
                             errorMsg = AppContext.appRouter.getErrorMessage(responseCode, ErrorCategory.TRANS);
@@ -565,7 +565,7 @@ public class ICTrading extends Activity implements View.OnClickListener, TextCon
 
                             // Error text is looked up by the code parsed from errorMsg, falling
                             // back to the text for the response code.
-                            errorCode = CommonUtils.parseErrorCode(unionPayBean.errorMsg);
+                            errorCode = CommonUtils.parseErrorCode(unionPayBean.errMsg);
 
                             errorMsg = AppContext.paramMap.get(errorCode);
                             errorMsg = (TextUtils.isEmpty(errorMsg)) ? AppContext.appRouter.getErrorMessage(responseCode, ErrorCategory.TRANS) : errorMsg;
@@ -894,7 +894,7 @@ public class ICTrading extends Activity implements View.OnClickListener, TextCon
             if ("00".equals(responseBean.responseCode)) {
                 UnionPayBean unionPayBean = Iso8583Parser.parse(responseBean.msg8583, this);
                 responseCode = unionPayBean.responseCode;
-                responseDetail = unionPayBean.icData;
+                responseDetail = unionPayBean.icSystemRelated;
                 if ("00".equals(responseCode)) {
                     // "170809" is set only by startIdCheck. An approval on that path returns to
                     // cardholder verification, while any other approval goes on to the card step

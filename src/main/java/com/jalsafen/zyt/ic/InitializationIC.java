@@ -538,7 +538,7 @@ public class InitializationIC extends Activity {
 		try {
 			Iso8583Message bean = new Iso8583Message();
 			UnionPayBean unionPay = new UnionPayBean();
-			bean.setTransType(TransType.SIGN_IN);
+			bean.setIsoData(TransType.SIGN_IN);
 			unionPay.setSystemsTraceAuditNumber(AppContext.deviceTraceNo);
 			unionPay.setCardAcceptorTerminalId(AppContext.getTerminalCode());
 			unionPay.setCardAcceptorId(AppContext.getSecurityCode());
@@ -546,10 +546,10 @@ public class InitializationIC extends Activity {
 			unionPay.setBatchNo(AppContext.deviceBatchNo);
 			unionPay.setNetMngInfoCode("001");
 			unionPay.setOperator("01 ");
-			bean.setUnionPayBean(unionPay);
+			bean.setUnionPay(unionPay);
 			// The sign-in message carries the current device batch and trace numbers read in
 			// readBatchNo.
-			byte[] msg = MessageBuilder.build(bean, null);
+			byte[] msg = MessageBuilder.buildMessage(bean, null);
 
 			TransHandler th = new TransHandler();
 			RequestTransBean reqBean = new RequestTransBean();

@@ -254,8 +254,8 @@ public class MFMRTrading extends Activity implements View.OnClickListener, TextC
 			if ("00".equals(response.responseCode)) {
 				AppLog.debug("++++++++++++++++++ MFMRTrading  ------->   PosMessageDecoder.decoding ");
 		        
-				UnionPayBean responseBean = Iso8583Parser.decode(response.msg8583, this);
-		        if("00".equals(responseBean.resultCode)){
+				UnionPayBean responseBean = Iso8583Parser.parse(response.msg8583, this);
+		        if("00".equals(responseBean.responseCode)){
 		        	handler.sendEmptyMessage(0);
 				}else if ("A0".equals(responseBean.getResponseCode())) {
 					// Reply code A0, like handler code 08 below, opens InitializationMf and closes

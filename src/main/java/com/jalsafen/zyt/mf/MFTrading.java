@@ -295,8 +295,8 @@ public class MFTrading extends Activity implements View.OnClickListener, TextCon
 		// the retrieval reference, idCardNo as the trace number, and cvv2 as the processing code.
 		transDataHolder.validDate = bean.amount;
 		transDataHolder.phoneNo = bean.batchNo;
-		transDataHolder.checkCode = bean.retrievalRef;
-		transDataHolder.idCardNo = bean.traceNo;
+		transDataHolder.checkCode = bean.retrievalReferenceNumber;
+		transDataHolder.idCardNo = bean.systemsTraceAuditNumber;
 		// This becomes the processing code of the identity request. openCardHolderVerify and
 		// retryWithIdCheck overwrite it with other fixed codes.
 		transDataHolder.cvv2 = "000909";
@@ -513,7 +513,7 @@ public class MFTrading extends Activity implements View.OnClickListener, TextCon
 				bytesToHex(responseBean.msg8583);
 
 				authRespCode = resBean.responseCode;
-				onlineData = resBean.onlineData;
+				onlineData = resBean.icSystemRelated;
 				if ("00".equals(authRespCode)) {
 					AppContext.tradeSucceeded = true;
 					settlementDate = resBean.getDateSettlement();
@@ -530,10 +530,10 @@ public class MFTrading extends Activity implements View.OnClickListener, TextCon
 					startActivity(new Intent(this, InitializationMf.class));
 					finish();
 				} else {
-					if (needsReinit(resBean.errorMsg)) {
+					if (needsReinit(resBean.errMsg)) {
 						startActivity(new Intent(this, InitializationMf.class));
 						finish();
-					} else if (TextUtils.isEmpty(resBean.errorMsg)) {
+					} else if (TextUtils.isEmpty(resBean.errMsg)) {
 						transErrCode = authRespCode;
 						AppLog.debug("resBean.errMsg---NULL--" + authRespCode);
 						String errorMsg = AppContext.appRouter.getErrorMessage(authRespCode, ErrorCategory.TRANS);
@@ -543,7 +543,7 @@ public class MFTrading extends Activity implements View.OnClickListener, TextCon
 					} else {// C01errCode:45
 						// The code parsed from errorMsg is looked up in paramMap first. If that
 						// gives nothing, the text is looked up by authRespCode.
-						transErrCode = CommonUtils.parseErrorCode(resBean.errorMsg);
+						transErrCode = CommonUtils.parseErrorCode(resBean.errMsg);
 						String errMsg = AppContext.paramMap.get(transErrCode);
 						String errorMsg = TextUtils.isEmpty(errMsg) ? AppContext.appRouter.getErrorMessage(authRespCode, ErrorCategory.TRANS)
 								: errMsg;
@@ -953,7 +953,7 @@ public class MFTrading extends Activity implements View.OnClickListener, TextCon
 				UnionPayBean resBean = Iso8583Parser.parse(responseBean.msg8583, this);
 
 				authRespCode = resBean.responseCode;
-				onlineData = resBean.onlineData;
+				onlineData = resBean.icSystemRelated;
 				if ("00".equals(authRespCode)) {
 					// When the processing code was set by retryWithIdCheck, a "00" reply sends the
 					// card holder back to verification. It does not complete the trade.
