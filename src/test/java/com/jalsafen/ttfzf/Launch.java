@@ -1,8 +1,12 @@
 package com.jalsafen.ttfzf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,8 +47,10 @@ import java.util.List;
  *   type ID TEXT      puts TEXT into the EditText with this id
  *   back              presses Back
  *   card TRACK2 PIN [ICHEX]   the card the stand-in readers present next
- *   wait              lets a second of app time pass
+ *   wait              lets a few seconds of app time pass
+ *   location LAT LON  the phone's location from now on (the run starts at 31.2304, 121.4737)
  * </pre>
+ * The run grants the app its location, phone-state and storage permissions.
  * Lines starting with # are comments. Run: mvn -q test -Dtest=Launch [-Dsteps=FILE]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +64,11 @@ public class Launch {
     @Test
     public void run() throws Exception {
         server = startServer();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        setLocation(31.2304, 121.4737);
         follow(Robolectric.buildActivity(activityClass(START)).setup());
         String steps = System.getProperty("steps");
         if (steps != null && !steps.isEmpty()) {
@@ -210,6 +221,9 @@ public class Launch {
                 com.jalsafen.stub.CardHolder.present(c[1], c.length > 2 ? c[2] : "", c.length > 3 ? c[3] : null);
                 break;
             }
+            case "location":
+                setLocation(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
+                break;
             case "wait":
                 for (int i = 0; i < 4; i++) {
                     settle();
@@ -217,6 +231,17 @@ public class Launch {
                 break;
             default:
                 out.println("(unknown step: " + line + ")");
+        }
+    }
+
+    private static void setLocation(double lat, double lon) {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            Location l = new Location(provider);
+            l.setLatitude(lat);
+            l.setLongitude(lon);
+            l.setTime(System.currentTimeMillis());
+            Shadows.shadowOf(lm).simulateLocation(l);
         }
     }
 
