@@ -1,7 +1,9 @@
 /*
- * Stand-in for the Baidu location SDK's com.baidu.location.LocationClient: when started, it hands
- * its listeners one fix, the phone's last known location from Android's LocationManager (GPS,
- * network or passive provider; a run sets it), or a fix of 0,0 (no fix) when there is none.
+ * Stand-in for the Baidu location SDK's com.baidu.location.LocationClient: a client that is
+ * started and stopped (the members the app and its screens call). Each start reads the phone's
+ * last known position from Android's LocationManager (GPS, then network) and tells the registered
+ * listeners on the main thread; a phone without a position gets a fix of 0, 0, which the screens
+ * take as "no fix".
  */
 package com.baidu.location;
 
@@ -17,23 +19,27 @@ import java.util.List;
 public class LocationClient {
     private final Context context;
     private final List<BDLocationListener> listeners = new ArrayList<BDLocationListener>();
-    private LocationClientOption option;
+    private LocationClientOption option = new LocationClientOption();
     private boolean started;
 
     public LocationClient(Context context) {
         this.context = context;
     }
 
+    public boolean isStarted() {
+        return started;
+    }
+
     public void registerLocationListener(BDLocationListener listener) {
-        listeners.add(listener);
+        synchronized (listeners) {
+            if (listener != null && !listeners.contains(listener)) {
+                listeners.add(listener);
+            }
+        }
     }
 
     public void setLocOption(LocationClientOption option) {
-        this.option = option;
-    }
-
-    public boolean isStarted() {
-        return started;
+        this.option = option == null ? new LocationClientOption() : option;
     }
 
     public void start() {
@@ -44,9 +50,18 @@ public class LocationClient {
                 if (!started) {
                     return;
                 }
-                BDLocation fix = lastKnown();
-                for (BDLocationListener l : new ArrayList<BDLocationListener>(listeners)) {
+                Location last = lastKnown();
+                BDLocation fix = last == null ? new BDLocation(0, 0) : new BDLocation(last.getLatitude(), last.getLongitude());
+                List<BDLocationListener> now;
+                synchronized (listeners) {
+                    now = new ArrayList<BDLocationListener>(listeners);
+                }
+                for (BDLocationListener l : now) {
                     l.onReceiveLocation(fix);
+                }
+                // A scan span under one second asks for a single fix.
+                if (option.getScanSpan() < 1000) {
+                    started = false;
                 }
             }
         });
@@ -56,21 +71,16 @@ public class LocationClient {
         started = false;
     }
 
-    private BDLocation lastKnown() {
-        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        if (lm != null) {
-            for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER,
-                    LocationManager.PASSIVE_PROVIDER}) {
-                try {
-                    Location l = lm.getLastKnownLocation(provider);
-                    if (l != null) {
-                        return new BDLocation(l.getLatitude(), l.getLongitude());
-                    }
-                } catch (SecurityException e) {
-                    // no permission: no fix
-                }
+    private Location lastKnown() {
+        try {
+            LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+            if (lm == null) {
+                return null;
             }
+            Location gps = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            return gps != null ? gps : lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+        } catch (SecurityException e) {
+            return null;
         }
-        return new BDLocation(0, 0);
     }
 }
