@@ -88,7 +88,7 @@ public class BasicReader extends AbstractReader {
     private Callbacks.ActionListener bootstrapListener;
     private Callbacks.ActionListener bufferClearListener;
     private Callbacks.ActionListener bufferCloseListener;
-    private Callbacks.ActionListener cancelListener;
+    private Callbacks.CancelListener cancelListener;
     private Callbacks.ActionListener capkListener;
     private Callbacks.ActionListener cardDataAuthListener;
     private Callbacks.ActionListener cardDetectCloseListener;
@@ -2067,6 +2067,19 @@ public class BasicReader extends AbstractReader {
             // The bytes are hex-encoded and upper-cased to form the key, e.g. bytes 0xCE 0x0A give
             // "CE0A". A code missing from the table reaches onPrompt as null.
             cardDetectListener.onPrompt(dictionary.get(HexUtil.toHexString(data, data.length).toUpperCase()));
+        }
+    }
+
+    /**
+     * Stops a card detection under way (FF 00 00 00); the reader answers on cancelListener.
+     */
+    public synchronized void cancelCardDetect(Callbacks.CancelListener listener) {
+        cancelListener = listener;
+        this.sessionStart = 1095216660480L;
+        try {
+            sendData(commandBuilder.buildCancelCommand().read(), 5000);
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 

@@ -105,6 +105,11 @@ public interface Callbacks {
 
     interface CancelListener extends StatusListener {
         void onCancel();
+
+        /* BasicReader reports under this name. */
+        default void onSuccess() {
+            onCancel();
+        }
     }
 
     interface StopListener extends StatusListener {
@@ -421,7 +426,7 @@ public interface Callbacks {
         void onTransactionInfo(TransactionInfo2 info);
     }
 
-    interface DeviceInfoListener extends StatusListener {
+    interface DeviceInfoListener extends DeviceListener {
         void onDeviceInfo(DeviceInfo2 info);
     }
 
@@ -648,7 +653,13 @@ public interface Callbacks {
     interface PinListener extends ValueListener<PinConfig> {
     }
 
-    interface DeviceListener extends ValueListener<DeviceInfo2> {
+    /** Device information: BasicReader reports it as onResult. */
+    interface DeviceListener extends StatusListener {
+        void onDeviceInfo(DeviceInfo2 info);
+
+        default void onResult(DeviceInfo2 info) {
+            onDeviceInfo(info);
+        }
     }
 
     /** Card detection: the kind of card, or a prompt the reader shows. */
@@ -656,6 +667,95 @@ public interface Callbacks {
         void onCardType(LegacyCardType type);
 
         void onPrompt(String prompt);
+    }
+
+    /*
+     * The listener forms PaymentManager passes: each is the BasicReader form named in its extends.
+     */
+    interface CommandListener extends TextListener {
+    }
+
+    interface TradeInfoListener extends CardInfoSendListener {
+    }
+
+    interface PaymentListener extends ErrorTextListener {
+    }
+
+    interface AidConfigListener extends NameListener {
+    }
+
+    interface TerminalConfigListener extends TerminalInfoListener {
+    }
+
+    interface CardDetectListener extends DataListener {
+    }
+
+    interface ApduListener extends ReadyListener {
+    }
+
+    interface ApduResultListener extends FinishListener {
+    }
+
+    interface RawApduListener extends PackageListener {
+    }
+
+    interface CardDataListener extends ResponseBytesListener {
+    }
+
+    interface InitListener extends PollListener {
+        void onComplete();
+
+        default void onSuccess() {
+            onComplete();
+        }
+    }
+
+    interface DolListener extends SettingsListener {
+        void onDolSet();
+
+        default void onSuccess() {
+            onDolSet();
+        }
+    }
+
+    interface IssuerAuthListener extends CryptogramListener {
+        void onIssuerAuthResult(CryptogramResponse response);
+
+        default void onCryptogram(CryptogramResponse response) {
+            onIssuerAuthResult(response);
+        }
+    }
+
+    interface EmvProcessListener extends SelectionListener {
+        void onTransactionStarted(SelectionResult result);
+
+        default void onSelection(SelectionResult result) {
+            onTransactionStarted(result);
+        }
+    }
+
+    interface PinRequestListener extends PinListener {
+        void onPinRequest(PinConfig config);
+
+        default void onResult(PinConfig config) {
+            onPinRequest(config);
+        }
+    }
+
+    interface PinInputListener extends ByteArrayListener {
+        void onPinInput(byte[] data);
+
+        default void onResult(byte[] data) {
+            onPinInput(data);
+        }
+    }
+
+    interface PinSubmitListener extends TransactionListener {
+        void onPinSubmitted(TransactionResponse response);
+
+        default void onResult(TransactionResponse response) {
+            onPinSubmitted(response);
+        }
     }
 
     /*

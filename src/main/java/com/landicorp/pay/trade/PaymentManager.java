@@ -2,7 +2,6 @@ package com.landicorp.pay.trade;
 
 import android.content.Context;
 
-import com.landicorp.basereader.AbstractReader;
 import com.landicorp.basereader.BasicReader;
 import com.landicorp.basereader.Callbacks;
 import com.landicorp.device.command.CardDataSet;
@@ -16,7 +15,6 @@ import com.landicorp.device.command.IssuerResponseData;
 import com.landicorp.device.command.PaymentInfo;
 import com.landicorp.device.command.PinAuthData;
 import com.landicorp.device.command.PinConfig;
-import com.landicorp.device.reader.command.PinResult;
 import com.landicorp.device.command.ReaderFlags;
 import com.landicorp.device.command.SelectionResult;
 import com.landicorp.device.command.TerminalConfig;
@@ -35,6 +33,7 @@ import com.landicorp.pay.trade.model.OnlineAuthResult;
 import com.landicorp.pay.trade.model.TradeParams;
 import com.landicorp.pay.trade.model.TransactionInfo2;
 import com.landicorp.robert.comm.api.DeviceInfo;
+import com.landicorp.robert.comm.api.CommunicationManager;
 import com.landicorp.robert.comm.api.link.LinkType;
 
 import java.util.ArrayList;
@@ -60,7 +59,7 @@ public class PaymentManager {
     private PaymentManager(Context context) {
         this.context = context;
         terminal = BasicReader.getInstance();
-        ((AbstractReader) terminal).init(context);
+        terminal.init(context);
     }
 
     /**
@@ -91,7 +90,7 @@ public class PaymentManager {
         // Type 1 reports only the battery level through listener.onResult. The device-info status
         // is dropped, so listener hears nothing on failure, and cardcheckTime is not used.
         if (type == 1) {
-            terminal.getDeviceInfo(new Callbacks.DeviceInfoListener() {
+            terminal.sendResetWithKey(new Callbacks.DeviceInfoListener() {
                 @Override
                 public void onDeviceInfo(DeviceInfo2 deviceInfo) {
                     listener.onResult(deviceInfo.batteryLevel);
@@ -123,7 +122,7 @@ public class PaymentManager {
             } else if (type == 1) {
                 info.setOperatorId(data);
             }
-            terminal.sendCardCommand(info, s, cardcheck);
+            terminal.sendCardInfoCommand(info, s, cardcheck);
         } catch (Exception e) {
         }
     }
@@ -141,7 +140,7 @@ public class PaymentManager {
                 (byte) tradeParams.getAmount(),
                 HexUtil.toHexBytes(tradeParams.getTrack2()),
                 tradeParams.getPan());
-        terminal.inputPin(requestData, listener);
+        terminal.sendReadCommand(requestData, listener);
     }
 
 
@@ -182,7 +181,7 @@ public class PaymentManager {
         tagStrings.add("9B");
         tagStrings.add("50");
         tagStrings.add("5F34");
-        terminal.setDol(DolType.RESPONSE_DOL, tagStrings, new Callbacks.DolListener() {
+        terminal.sendMessageCommand(DolType.RESPONSE_DOL, tagStrings, new Callbacks.DolListener() {
             @Override
             public void onDolSet() {
                 Hashtable<String, TlvData> tlvMap = TlvParser.parse(cardData.getIccData());
@@ -211,7 +210,7 @@ public class PaymentManager {
                     byte[] inputIssuerScript2 = tlvData3.getValue();
                     issuerAuthData.setIssuerScript2(inputIssuerScript2);
                 }
-                terminal.issuerAuthenticate(issuerAuthData, new Callbacks.IssuerAuthListener() {
+                terminal.sendWriteCommand(issuerAuthData, new Callbacks.IssuerAuthListener() {
                     @Override
                     public void onIssuerAuthResult(CryptogramResponse response) {
                         AuthResult authResult = new AuthResult();
@@ -280,7 +279,7 @@ public class PaymentManager {
         tagStrings.add("9F09");// Version Number (Terminal)
         tagStrings.add("9F41");// Transaction Counter
 
-        terminal.setDol(DolType.ONLINE_DOL, tagStrings, new Callbacks.DolListener() {
+        terminal.sendMessageCommand(DolType.ONLINE_DOL, tagStrings, new Callbacks.DolListener() {
             @Override
             public void onStatus(int code, String msg) {
                 onlineCallback.onStatus(code, msg);
@@ -288,7 +287,7 @@ public class PaymentManager {
 
             @Override
             public void onDolSet() {
-                terminal.startEmvProcess(transactionData, new Callbacks.EmvProcessListener() {
+                terminal.sendPrintCommand(transactionData, new Callbacks.EmvProcessListener() {
                     @Override
                     public void onStatus(int code, String msg) {
                         onlineCallback.onStatus(code, msg);
@@ -296,7 +295,7 @@ public class PaymentManager {
 
                     @Override
                     public void onTransactionStarted(SelectionResult result) {
-                        terminal.continueTransaction(null, new Callbacks.PinRequestListener() {
+                        terminal.sendBatchCommand(null, new Callbacks.PinRequestListener() {
                             @Override
                             public void onPinRequest(PinConfig pinConfig) {
 
@@ -310,16 +309,16 @@ public class PaymentManager {
                                         (byte) 60,
                                         HexUtil.toHexBytes(transactionData.getAmount()),
                                         pinConfig.getPrimaryText());
-                                terminal.inputPin(requestData, new Callbacks.PinInputListener() {
+                                terminal.sendReadCommand(requestData, new Callbacks.PinInputListener() {
 
                                     @Override
                                     public void onPinInput(byte[] data) {
                                         PinAuthData pinAuthData = new PinAuthData();
                                         pinAuthData
-                                                .setResult(PinResult.COMPLETE);
+                                                .setResult(com.landicorp.device.command.AuthResult.COMPLETE);
                                         pinAuthData
                                                 .setPinType(PinConfig.PinMode.ONLINE_PIN_AUTH);
-                                        terminal.submitPinResult(pinAuthData,
+                                        terminal.sendPowerCommand(pinAuthData,
                                                 new Callbacks.PinSubmitListener() {
                                                     @Override
                                                     public void onStatus(int code, String msg) {
@@ -344,10 +343,10 @@ public class PaymentManager {
                                         if (code == 0x8E03) {
                                             PinAuthData pinAuthData = new PinAuthData();
                                             pinAuthData
-                                                    .setResult(PinResult.COMPLETE);
+                                                    .setResult(com.landicorp.device.command.AuthResult.COMPLETE);
                                             pinAuthData
                                                     .setPinType(PinConfig.PinMode.ONLINE_PIN_AUTH);
-                                            terminal.submitPinResult(pinAuthData,
+                                            terminal.sendPowerCommand(pinAuthData,
                                                     new Callbacks.PinSubmitListener() {
                                                         @Override
                                                         public void onStatus(int code, String msg) {
@@ -403,7 +402,7 @@ public class PaymentManager {
     }
 
     public void execute(PaymentInfo paymentInfo, Callbacks.PaymentListener listener) {
-        terminal.execute(paymentInfo, listener);
+        terminal.sendPaymentCommand(paymentInfo, listener);
     }
 
     public void detectCard(Callbacks.ResetListener listener) {
@@ -415,7 +414,7 @@ public class PaymentManager {
      * reach listener.
      */
     public void startPolling(Callbacks.DeviceInfoListener listener) {
-        terminal.getDeviceInfo(listener, mode);
+        terminal.sendResetWithKey(listener, mode);
     }
 
     public void setConfig(Callbacks.AidConfigListener listener) {
@@ -431,13 +430,13 @@ public class PaymentManager {
         config.setTagFF1B(Byte.valueOf((byte) 1));
         config.setTagFF06((byte) 0x60);
         config.setTagFF44(Byte.valueOf((byte) 1));
-        terminal.setTerminalConfig(config, listener);
+        terminal.sendSyncCommand(config, listener);
     }
 
     public void startTransaction(Callbacks.CardType2 cardType, String time,
                                  int cardDetectTime,
                                  Callbacks.StringListener s) {
-        terminal.waitForCard(cardType, time, "交易", cardDetectTime,
+        terminal.sendCardReadCommand(cardType, time, "交易", cardDetectTime,
                 s);
     }
 
@@ -453,19 +452,19 @@ public class PaymentManager {
      * Closes the reader device. listener goes to the close call and is not stored here.
      */
     public void setListener(Callbacks.VoidListener listener) {
-        (((AbstractReader) terminal)).closeDeviceWithListener(listener);
+        terminal.closeDeviceWithListener(listener);
     }
 
     /**
      * Relies on the reader being an AbstractReader, which the constructor already requires.
      */
     public void connect(DeviceInfo info, Callbacks.ActionPair actionPair) {
-        (((AbstractReader) terminal)).openDevice(info, actionPair);
+        terminal.openDevice(info, actionPair);
     }
 
     public void configureDevice(LinkType networkType, boolean onlyOne,
                                 boolean cardDetect, long time) {
-        terminal.searchDevices(networkType, onlyOne, cardDetect, time);
+        terminal.searchDevices(CommunicationManager.DeviceType.valueOf(networkType.name()), onlyOne, cardDetect, time);
     }
 
     /**
@@ -479,12 +478,12 @@ public class PaymentManager {
         flags.setStatusByte(statusByte);
         flags.setPayload(payload);
         flags.setModeByte((byte) 0);
-        terminal.sendApdu(flags, listener);
+        terminal.sendKeyCommand(flags, listener);
     }
 
     public void sendApdu(Byte statusByte, byte[] payload,
                          Callbacks.RawApduListener listener) {
-        terminal.sendApdu(statusByte, payload, listener);
+        terminal.sendAddressedCommand(statusByte, payload, listener);
     }
 
     public void sendApdu(Byte statusByte, byte[] payload,
@@ -493,11 +492,11 @@ public class PaymentManager {
         flags.setStatusByte(statusByte);
         flags.setPayload(payload);
         flags.setModeByte((byte) 0);
-        terminal.sendApdu(flags, listener);
+        terminal.sendKeyUpdateCommand(flags, listener);
     }
 
     public void download(String filePath, DownloadCallback callback) {
-        ((AbstractReader) terminal).downloadFile(filePath, callback);
+        terminal.downloadFile(filePath, callback);
     }
 
     /**
@@ -508,7 +507,7 @@ public class PaymentManager {
         EmvCardData requestData = RequestBuilder.buildEmvCardData(
                 new byte[]{0x00, 0x00, 0x00, 0x00}, byteMac);
 
-        terminal.sendEmvData(requestData, listener);
+        terminal.sendStatusCommand(requestData, listener);
 
     }
 
@@ -518,7 +517,7 @@ public class PaymentManager {
     public void sendFramed(byte[] code, Callbacks.StartListener listener1) {
         IssuerResponseData data = new IssuerResponseData();
         data = RequestBuilder.buildIssuerResponse(new byte[]{0x00, 0x00, 0x00, 0x00}, code);
-        terminal.sendIssuerResponse(data, listener1);
+        terminal.sendInfoCommand(data, listener1);
     }
 
     /**
@@ -529,7 +528,7 @@ public class PaymentManager {
         ccdcs.setFlag43((byte) 0);
         ccdcs.setData10(time);
         ccdcs.setFlag1c((byte) 0x01);
-        terminal.sendCardDataSet(ccdcs, listener1);
+        terminal.sendDataCommand(ccdcs, listener1);
     }
 
     /**
