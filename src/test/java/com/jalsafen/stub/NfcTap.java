@@ -23,6 +23,7 @@ public final class NfcTap {
     public static void phoneHasNfc(Context context) {
         ShadowNfcAdapter.setNfcHardwareExists(true);
         Shadows.shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(true);
+        Shadows.shadowOf(NfcAdapter.getDefaultAdapter(context.getApplicationContext())).setEnabled(true);
     }
 
     /** The card leaves after takeAwayAfter commands (negative: it stays for the whole read). */
