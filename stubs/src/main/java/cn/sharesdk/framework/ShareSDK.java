@@ -13,6 +13,11 @@ public class ShareSDK {
     private static Context appContext;
     private static final Map<String, Platform> platforms = new HashMap<String, Platform>();
 
+    /** The share target of that name (Wechat.NAME, QQ.NAME ...); shares go nowhere here (see Platform). */
+    public static Platform getPlatform(String name) {
+        return new Platform(name);
+    }
+
     public static void initSDK(Context context) {
         appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
     }
