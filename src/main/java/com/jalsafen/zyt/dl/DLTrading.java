@@ -383,7 +383,7 @@ public class DLTrading extends Activity implements View.OnClickListener, TextCon
                 } else if (TextUtils.isEmpty(unionBean.errorInfo)) {
                     errorCode = responseCode;
                     AppLog.debug("resBean.errMsg---NULL--" + responseCode);
-                    String errorMsg = AppContext.errorCodeTable.getMessage(responseCode, ErrorCategory.TRANS);
+                    String errorMsg = AppContext.appRouter.getMessage(responseCode, ErrorCategory.TRANS);
                     AppLog.debug("errorMsg--" + errorMsg);
                     MessageSender.send(handler, -100, errorMsg);//处理交易失败
                 } else {
@@ -392,7 +392,7 @@ public class DLTrading extends Activity implements View.OnClickListener, TextCon
                     errorCode = CommonUtils.extractErrorCode(unionBean.errorInfo);
                     String errorMsg = AppContext.paramMap.get(errorCode);
                     if (TextUtils.isEmpty(errorMsg)) {
-                        errorMsg = AppContext.errorCodeTable.getMessage(responseCode, ErrorCategory.TRANS);
+                        errorMsg = AppContext.appRouter.getMessage(responseCode, ErrorCategory.TRANS);
                     }
                     AppLog.error("transErrCode---" + errorCode);
                     MessageSender.send(handler, -100, errorMsg);//处理交易失败
@@ -405,14 +405,14 @@ public class DLTrading extends Activity implements View.OnClickListener, TextCon
             } else if (TextUtils.isEmpty(resBean.errorMsg)) {
                 errorCode = responseCode;
                 AppLog.debug("resBean.errMsg---NULL--" + responseCode);
-                String errorMsg = AppContext.errorCodeTable.getMessage(responseCode, ErrorCategory.TRANS);
+                String errorMsg = AppContext.appRouter.getMessage(responseCode, ErrorCategory.TRANS);
                 AppLog.debug("errorMsg--" + errorMsg);
                 MessageSender.send(handler, -100, errorMsg);//处理交易失败
             } else {
                 errorCode = CommonUtils.extractErrorCode(resBean.errorMsg);
                 String errorMsg = AppContext.paramMap.get(errorCode);
                 if (TextUtils.isEmpty(errorMsg)) {
-                    errorMsg = AppContext.errorCodeTable.getMessage(responseCode, ErrorCategory.TRANS);
+                    errorMsg = AppContext.appRouter.getMessage(responseCode, ErrorCategory.TRANS);
                 }
                 AppLog.error("transErrCode---" + errorCode);
                 MessageSender.send(handler, -100, errorMsg);//处理交易失败
@@ -533,7 +533,7 @@ public class DLTrading extends Activity implements View.OnClickListener, TextCon
                 } else if ("C2".equals(responseCode) || "C3".equals(responseCode)) {
                     MessageSender.send(handler, 50, unionBean);//持卡人验证
                 } else {
-                    String errorMsg = AppContext.errorCodeTable.getMessage(responseCode, ErrorCategory.TRANS);
+                    String errorMsg = AppContext.appRouter.getMessage(responseCode, ErrorCategory.TRANS);
                     MessageSender.send(handler, -100, errorMsg);//处理交易失败
                 }
             } else if ("01".equals(resBean.responseCode) || "02".equals(resBean.responseCode)) {
