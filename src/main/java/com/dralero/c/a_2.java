@@ -53,6 +53,11 @@ public class a_2 {
 		api.stop();
 	}
 
+	/** Closes the link (when another reader is chosen). */
+	public void a() {
+		api.stop();
+	}
+
 	/** The reader's version information (serial number, versions). */
 	public void readDeviceInfo(PosCallback callback) {
 		api.getVersion(callback);
