@@ -527,7 +527,7 @@ public class QPBtSearchQpos extends Activity implements View.OnClickListener,
 		public void e() {
 	
 			// Connected callback; 300 moves the flow on to finishOrContinue on the main thread.
-			c.c("onRequestQposConnected");
+			c.a("onRequestQposConnected");
 			MessageSender.sendEmptyMessage(handler, 300);
 		}
 

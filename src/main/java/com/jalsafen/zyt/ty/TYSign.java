@@ -178,7 +178,7 @@ public class TYSign extends Activity implements View.OnClickListener, TextConver
 			// 8-character code "0316653C" shown on the canvas.
 			String uniqueSrcDesc = IsoUtils.bytesToHex(IsoUtils
 					.xorBytesLen(uniqueSrcHex1, uniqueSrcHex2, 4));
-			signCanvas.setSignCode(uniqueSrcDesc);
+			signCanvas.setHintText(uniqueSrcDesc);
 		}
 	}
 
