@@ -292,7 +292,7 @@ public class BackService extends Service {
 		} finally {
 			if (output != null) {
 				try {
-					output.close();
+					output.flush(); // not close(): that closes the socket before the server answers
 					output = null;
 				} catch (IOException e) {
 					e.printStackTrace();

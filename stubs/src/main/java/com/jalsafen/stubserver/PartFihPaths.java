@@ -79,6 +79,8 @@ public final class PartFihPaths {
         s.on("/mes/auth/findRaiseInfoNew", p::raiseInfo);
         s.on("/mes/auth/pairVerificationNew", p::pairVerification);
         s.on("/mes/regCode/rcc", p::regCode);
+        s.on("/status/Online", p::pushStatus);
+        s.on("/status/Offline", p::pushStatus);
         return p;
     }
 
@@ -443,6 +445,12 @@ public final class PartFihPaths {
             u.info.put("phoneModel", p.getOrDefault("deviceModel", ""));
         }
         return new JSONObject().put("result", "SUCCESS").toString();
+    }
+
+    /** The push client's state report (/appServer/type/Android/token/T/appId/P/userId/U/status/S): taken. */
+
+    private Object pushStatus(Map<String, String> p) throws Exception {
+        return new JSONObject().put("code", "200").toString();
     }
 
     // ---- H: real name, credit card, limit, face ----
