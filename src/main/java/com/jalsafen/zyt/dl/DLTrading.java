@@ -241,8 +241,8 @@ public class DLTrading extends Activity implements View.OnClickListener, TextCon
                 // the order is DF42, DF52, DF53, then DF40 only when both npaCode and mccCode are
                 // present.
                 tlvEntries = new TlvEntry[4];
-                if (!TextUtils.isEmpty(AppContext.getDf42Value())) {
-                    tlvEntries[0] = new TlvEntry("DF42", AppContext.getDf42Value().getBytes());
+                if (!TextUtils.isEmpty(AppContext.getProductType())) {
+                    tlvEntries[0] = new TlvEntry("DF42", AppContext.getProductType().getBytes());
                 } else {
                     // The DF42 value comes from df42Value when set, otherwise from mccCode in this
                     // branch. In the branch below it comes from the VIP flag letter itself.
@@ -251,15 +251,15 @@ public class DLTrading extends Activity implements View.OnClickListener, TextCon
                 tlvEntries[3] = new TlvEntry("DF40", npaCode.getBytes());
             } else {
                 tlvEntries = new TlvEntry[3];
-                if (!TextUtils.isEmpty(AppContext.getDf42Value())) {
-                    tlvEntries[0] = new TlvEntry("DF42", AppContext.getDf42Value().getBytes());
+                if (!TextUtils.isEmpty(AppContext.getProductType())) {
+                    tlvEntries[0] = new TlvEntry("DF42", AppContext.getProductType().getBytes());
                 } else {
                     tlvEntries[0] = new TlvEntry("DF42", "S".getBytes());
                 }
             }
             // getField5() is dereferenced outside the try below. A null here reaches the thread's
             // catch and shows ":dlE45" rather than a mapped error.
-            tlvEntries[1] = new TlvEntry("DF52", AppContext.getField5().getBytes());
+            tlvEntries[1] = new TlvEntry("DF52", AppContext.getTfjDeviceUid().getBytes());
             String versionName = AppContext.appVersionName;
             if (!TextUtils.isEmpty(model)) {
                 // DF53 example: model "Pixel 5" and version "2.1.0" give "Android|Pixel
@@ -276,21 +276,21 @@ public class DLTrading extends Activity implements View.OnClickListener, TextCon
             mccCode = AppContext.getMccCode();
             if (!TextUtils.isEmpty(npaCode) && !TextUtils.isEmpty(mccCode)) {
                 tlvEntries = new TlvEntry[4];
-                if (!TextUtils.isEmpty(AppContext.getDf42Value())) {
-                    tlvEntries[0] = new TlvEntry("DF42", AppContext.getDf42Value().getBytes());
+                if (!TextUtils.isEmpty(AppContext.getProductType())) {
+                    tlvEntries[0] = new TlvEntry("DF42", AppContext.getProductType().getBytes());
                 } else {
                     tlvEntries[0] = new TlvEntry("DF42", mccCode.getBytes());
                 }
                 tlvEntries[3] = new TlvEntry("DF40", npaCode.getBytes());
             } else {
                 tlvEntries = new TlvEntry[3];
-                if (!TextUtils.isEmpty(AppContext.getDf42Value())) {
-                    tlvEntries[0] = new TlvEntry("DF42", AppContext.getDf42Value().getBytes());
+                if (!TextUtils.isEmpty(AppContext.getProductType())) {
+                    tlvEntries[0] = new TlvEntry("DF42", AppContext.getProductType().getBytes());
                 } else {
                     tlvEntries[0] = new TlvEntry("DF42", "Y".getBytes());
                 }
             }
-            tlvEntries[1] = new TlvEntry("DF52", AppContext.getField5().getBytes());
+            tlvEntries[1] = new TlvEntry("DF52", AppContext.getTfjDeviceUid().getBytes());
             String versionName = AppContext.appVersionName;
             if (!TextUtils.isEmpty(model)) {
                 buffer.append(model + "|" + versionName);
@@ -308,19 +308,19 @@ public class DLTrading extends Activity implements View.OnClickListener, TextCon
                 // entirely when df42Value is empty and npaCode or mccCode is missing, giving the
                 // 2-entry array.
                 tlvEntries = new TlvEntry[4];
-                if (!TextUtils.isEmpty(AppContext.getDf42Value())) {
-                    tlvEntries[2] = new TlvEntry("DF42", AppContext.getDf42Value().getBytes());
+                if (!TextUtils.isEmpty(AppContext.getProductType())) {
+                    tlvEntries[2] = new TlvEntry("DF42", AppContext.getProductType().getBytes());
                 } else {
                     tlvEntries[2] = new TlvEntry("DF42", mccCode.getBytes());
                 }
                 tlvEntries[3] = new TlvEntry("DF40", npaCode.getBytes());
-            } else if (!TextUtils.isEmpty(AppContext.getDf42Value())) {
+            } else if (!TextUtils.isEmpty(AppContext.getProductType())) {
                 tlvEntries = new TlvEntry[3];
-                tlvEntries[2] = new TlvEntry("DF42", AppContext.getDf42Value().getBytes());
+                tlvEntries[2] = new TlvEntry("DF42", AppContext.getProductType().getBytes());
             } else {
                 tlvEntries = new TlvEntry[2];
             }
-            tlvEntries[0] = new TlvEntry("DF52", AppContext.getField5().getBytes());
+            tlvEntries[0] = new TlvEntry("DF52", AppContext.getTfjDeviceUid().getBytes());
             String versionName = AppContext.appVersionName;
             if (!TextUtils.isEmpty(model)) {
                 buffer.append(model + "|" + versionName);
@@ -340,7 +340,7 @@ public class DLTrading extends Activity implements View.OnClickListener, TextCon
             logTransaction(iso8583Message);
             byte[] msg8583 = MessageBuilder.buildMessage(iso8583Message, this);
             RequestTransBean requestTransBean = new RequestTransBean();
-            requestTransBean.field5 = AppContext.getField5();
+            requestTransBean.field5 = AppContext.getTfjDeviceUid();
             requestTransBean.loginKey = AppContext.getLoginKey();
             requestTransBean.macKey = AppContext.getMacKey();
             requestTransBean.operatorCode = AppContext.getOperatorCode();
@@ -504,7 +504,7 @@ public class DLTrading extends Activity implements View.OnClickListener, TextCon
         try {
             byte[] msg8583 = MessageBuilder.buildMessage(iso8583Message, this);
             RequestTransBean requestTransBean = new RequestTransBean();
-            requestTransBean.field5 = AppContext.getField5();
+            requestTransBean.field5 = AppContext.getTfjDeviceUid();
             requestTransBean.loginKey = AppContext.getLoginKey();
             requestTransBean.macKey = AppContext.getMacKey();
             requestTransBean.operatorCode = AppContext.getOperatorCode();

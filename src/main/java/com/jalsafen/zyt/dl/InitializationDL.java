@@ -314,7 +314,7 @@ public class InitializationDL extends Activity {
 		AppLog.debug("  ============ ============   zhixingdao updateArgs+++++++ ");
 		try {
 			RequestUpdateParamBean requestBean = new RequestUpdateParamBean();
-			requestBean.field5 = AppContext.getField5();
+			requestBean.field5 = AppContext.getTfjDeviceUid();
 			requestBean.loginKey = AppContext.getLoginKey();
 			requestBean.macKey = AppContext.getMacKey();
 			requestBean.operatorCode = AppContext.getOperatorCode();
@@ -584,7 +584,7 @@ public class InitializationDL extends Activity {
 			byte[] reqData = MessageBuilder.buildMessage(msg, null);
 			TransHandler mHandler = new TransHandler();
 			RequestTransBean requestBean = new RequestTransBean();
-			requestBean.field5 = AppContext.getField5();
+			requestBean.field5 = AppContext.getTfjDeviceUid();
 			requestBean.loginKey = AppContext.getLoginKey();
 			requestBean.macKey = AppContext.getMacKey();
 			requestBean.operatorCode = AppContext.getOperatorCode();

@@ -374,23 +374,23 @@ public class MFTrading extends Activity implements View.OnClickListener, TextCon
 				// entry. With GPS data the order is DF42, DF52, DF53, DF40. Without it, DF42 falls
 				// back to the VIP flag letter, giving three entries.
 				entry = new TlvEntry[4];
-				if (!TextUtils.isEmpty(AppContext.getDf42Value())) {
-					entry[0] = new TlvEntry("DF42", AppContext.getDf42Value().getBytes());
+				if (!TextUtils.isEmpty(AppContext.getProductType())) {
+					entry[0] = new TlvEntry("DF42", AppContext.getProductType().getBytes());
 				} else {
 					entry[0] = new TlvEntry("DF42", gpsDev.getBytes());
 				}
 				entry[3] = new TlvEntry("DF40", gps.getBytes());
 			} else {
 				entry = new TlvEntry[3];
-				if (!TextUtils.isEmpty(AppContext.getDf42Value())) {
-					entry[0] = new TlvEntry("DF42", AppContext.getDf42Value().getBytes());
+				if (!TextUtils.isEmpty(AppContext.getProductType())) {
+					entry[0] = new TlvEntry("DF42", AppContext.getProductType().getBytes());
 				} else {
 					entry[0] = new TlvEntry("DF42", "S".getBytes());
 				}
 
 			}
 
-			entry[1] = new TlvEntry("DF52", AppContext.getField5().getBytes());
+			entry[1] = new TlvEntry("DF52", AppContext.getTfjDeviceUid().getBytes());
 
 			// APP版本
 			String appVersion = AppContext.appVersionName;
@@ -413,23 +413,23 @@ public class MFTrading extends Activity implements View.OnClickListener, TextCon
 
 			if (!TextUtils.isEmpty(gps) && !TextUtils.isEmpty(gpsDev)) {
 				entry = new TlvEntry[4];
-				if (!TextUtils.isEmpty(AppContext.getDf42Value())) {
-					entry[0] = new TlvEntry("DF42", AppContext.getDf42Value().getBytes());
+				if (!TextUtils.isEmpty(AppContext.getProductType())) {
+					entry[0] = new TlvEntry("DF42", AppContext.getProductType().getBytes());
 				} else {
 					entry[0] = new TlvEntry("DF42", gpsDev.getBytes());
 				}
 				entry[3] = new TlvEntry("DF40", gps.getBytes());
 			} else {
 				entry = new TlvEntry[3];
-				if (!TextUtils.isEmpty(AppContext.getDf42Value())) {
-					entry[0] = new TlvEntry("DF42", AppContext.getDf42Value().getBytes());
+				if (!TextUtils.isEmpty(AppContext.getProductType())) {
+					entry[0] = new TlvEntry("DF42", AppContext.getProductType().getBytes());
 				} else {
 					entry[0] = new TlvEntry("DF42", "Y".getBytes());
 				}
 
 			}
 
-			entry[1] = new TlvEntry("DF52", AppContext.getField5().getBytes());
+			entry[1] = new TlvEntry("DF52", AppContext.getTfjDeviceUid().getBytes());
 
 			// APP版本
 			String appVersion = AppContext.appVersionName;
@@ -453,20 +453,20 @@ public class MFTrading extends Activity implements View.OnClickListener, TextCon
 
 			if (!TextUtils.isEmpty(gps) && !TextUtils.isEmpty(gpsDev)) {
 				entry = new TlvEntry[4];
-				if (!TextUtils.isEmpty(AppContext.getDf42Value())) {
-					entry[2] = new TlvEntry("DF42", AppContext.getDf42Value().getBytes());
+				if (!TextUtils.isEmpty(AppContext.getProductType())) {
+					entry[2] = new TlvEntry("DF42", AppContext.getProductType().getBytes());
 				} else {
 					entry[2] = new TlvEntry("DF42", gpsDev.getBytes());
 				}
 				entry[3] = new TlvEntry("DF40", gps.getBytes());
-			} else if (!TextUtils.isEmpty(AppContext.getDf42Value())) {
+			} else if (!TextUtils.isEmpty(AppContext.getProductType())) {
 				entry = new TlvEntry[3];
-				entry[2] = new TlvEntry("DF42", AppContext.getDf42Value().getBytes());
+				entry[2] = new TlvEntry("DF42", AppContext.getProductType().getBytes());
 			} else {
 				entry = new TlvEntry[2];
 			}
 
-			entry[0] = new TlvEntry("DF52", AppContext.getField5().getBytes());
+			entry[0] = new TlvEntry("DF52", AppContext.getTfjDeviceUid().getBytes());
 
 			// APP版本
 			String appVersion = AppContext.appVersionName;
@@ -493,7 +493,7 @@ public class MFTrading extends Activity implements View.OnClickListener, TextCon
 		try {
 			byte[] message = MessageBuilder.buildMessage(iso8583Message, this);
 			RequestTransBean requestTransBean = new RequestTransBean();
-			requestTransBean.field5 = (AppContext.getField5());
+			requestTransBean.field5 = (AppContext.getTfjDeviceUid());
 			requestTransBean.loginKey = (AppContext.getLoginKey());
 			requestTransBean.macKey = (AppContext.getMacKey());
 			requestTransBean.operatorCode = (AppContext.getOperatorCode());
@@ -937,7 +937,7 @@ public class MFTrading extends Activity implements View.OnClickListener, TextCon
 		try {
 			byte[] message = MessageBuilder.buildMessage(iso8583Message, this);
 			RequestTransBean requestTransBean = new RequestTransBean();
-			requestTransBean.field5 = (AppContext.getField5());
+			requestTransBean.field5 = (AppContext.getTfjDeviceUid());
 			requestTransBean.loginKey = (AppContext.getLoginKey());
 			requestTransBean.macKey = (AppContext.getMacKey());
 			requestTransBean.operatorCode = (AppContext.getOperatorCode());
