@@ -30,6 +30,7 @@ import com.jalsafen.utils.client.operation.TransHandler;
 import com.jalsafen.utils.client.operation.UpdateParamsHandler;
 import com.jalsafen.utils.iso8583.Iso8583Message;
 import com.jalsafen.utils.iso8583.Iso8583Parser;
+import com.jalsafen.utils.iso8583.IsoMessage;
 import com.jalsafen.utils.iso8583.MessageBuilder;
 import com.jalsafen.utils.iso8583.TextConverter;
 import com.jalsafen.utils.iso8583.UnionPayBean;
@@ -111,6 +112,27 @@ public class CardJobsTest {
         assertEquals("VOID", txns.get(txns.size() - 2).type);
         // a second void of the same sale is refused
         assertEquals("12", trans(TransType.PURCHASE_VOID, v, reader).getResponseCode());
+    }
+
+    @Test
+    public void reversalGivesTheMoneyBackOnce() throws Exception {
+        assertEquals("00", trans(TransType.PURCHASE, card("000007", "000000002000", "123456"), reader)
+                .getResponseCode());
+        IsoMessage reversal = new IsoMessage();
+        reversal.setField(0, "0400");
+        reversal.setField(3, "000000");
+        reversal.setField(4, "000000002000");
+        reversal.setField(11, "000007");
+        reversal.setField(35, CardHolder.track2());
+        reversal.setField(41, terminal);
+        reversal.setField(42, shop);
+        reversal.setField(601, "22");
+        RequestTransBean req = login(new RequestTransBean());
+        req.setData(reversal.pack(reader));
+        assertEquals("00", Iso8583Parser.parse(new TransHandler().send(req).msg8583, reader).getResponseCode());
+        assertEquals(Ledger.NEW_CARD_BALANCE, server.ledger().existingCard(CARD).balance);
+        assertEquals("REVERSED", server.ledger().txns(session.user).get(0).status);
+        assertEquals("12", Iso8583Parser.parse(new TransHandler().send(req).msg8583, reader).getResponseCode());
     }
 
     @Test

@@ -14,6 +14,7 @@
  * = first 4 bytes of the key's 3DES of 8 zero bytes. Card messages carry the PIN block (ANSI X9.8)
  * under the PIN key and a PosMac MAC under the MAC key.
  *
+ * A reversal (0400) gives back a payment by its terminal, trace number and amount.
  * Codes: 00 approved, 03 unknown shop, 12 not allowed, 13 bad amount, 14 bad card, 25 original
  * not found, 30 format error, 51 not enough money, 55 wrong PIN, 61 over the single limit,
  * 97 terminal not registered or not signed in, A0 MAC error. Phone level: 01 no session, 02 MAC.
@@ -244,6 +245,9 @@ final class IsoBackend {
         if ("0220".equals(mti)) {
             return pan == null ? "14" : "00";
         }
+        if ("0400".equals(mti)) {
+            return reverse(req, t);
+        }
         if (pan == null) {
             return "14";
         }
@@ -324,6 +328,32 @@ final class IsoBackend {
         res.setField(37, x.rrn);
         res.setField(38, x.authCode);
         return "00";
+    }
+
+    /**
+     * Reversal (0400) of a card payment the terminal sent with this trace number and amount: the
+     * money goes back (and off the repaid card) and the payment is REVERSED. One that the server
+     * never accepted is 25; one already reversed or voided, 12.
+     */
+    private String reverse(IsoMessage req, Ledger.Terminal t) {
+        long amount = parseAmount(req.getField(4));
+        synchronized (ledger) {
+            for (Ledger.Txn x : ledger.txns(t.user)) {
+                if (x.terminalCode.equals(t.terminalCode) && x.traceNo != null && x.traceNo.equals(req.getField(11))
+                        && x.amount == amount && !"VOID".equals(x.type) && !"BALANCE".equals(x.type)) {
+                    if (!"SUCCESS".equals(x.status)) {
+                        return "12";
+                    }
+                    x.status = "REVERSED";
+                    ledger.existingCard(x.pan).balance += x.amount;
+                    if ("REPAY".equals(x.type)) {
+                        ledger.existingCard(x.target).balance -= x.amount;
+                    }
+                    return "00";
+                }
+            }
+        }
+        return "25";
     }
 
     /** PAN from field 2, else from the track 2 in field 35; null when neither is a card number. */
