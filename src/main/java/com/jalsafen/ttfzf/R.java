@@ -3961,5 +3961,6 @@ public final class R {
 
     public static final class raw {
         public static final int d010lefum35x01_071_20140725 = 0x7f060006;
+        public static final int cytalin_face_model = 0x7f060004;
     }
 }

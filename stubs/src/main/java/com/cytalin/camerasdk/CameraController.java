@@ -41,6 +41,7 @@ public class CameraController {
     private CameraProxy camera;
     private volatile boolean running;
     private int index;
+    private Thread feeder;
 
     public void init(Activity activity, View previewView) {
         this.activity = activity;
@@ -68,22 +69,37 @@ public class CameraController {
         startFrames();
     }
 
-    public void pause() {
+    public synchronized void pause() {
         running = false;
+        if (feeder != null) {
+            feeder.interrupt();
+            feeder = null;
+        }
     }
 
     public void destroy() {
-        running = false;
+        pause();
         if (camera != null) {
             camera.release();
             camera = null;
         }
     }
 
-    private void startFrames() {
-        if (!running || listener == null || handler == null) return;
-        handler.removeCallbacksAndMessages(this);
-        handler.postAtTime(this::nextFrame, this, android.os.SystemClock.uptimeMillis() + FRAME_MS);
+    /** A plain timer thread hands one frame every FRAME_MS to the preview handler while resumed. */
+    private synchronized void startFrames() {
+        if (!running || listener == null || handler == null || feeder != null) return;
+        feeder = new Thread(() -> {
+            while (running) {
+                try {
+                    Thread.sleep(FRAME_MS);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                handler.post(this::nextFrame);
+            }
+        }, "CameraStandInFrames");
+        feeder.setDaemon(true);
+        feeder.start();
     }
 
     private void nextFrame() {
@@ -91,6 +107,5 @@ public class CameraController {
         if (!running || cam == null || listener == null) return;
         Camera.Size size = cam.getParameters().getPreviewSize();
         listener.onPreviewFrame(scene.frame(size.width, size.height, index++), cam, 0);
-        handler.postAtTime(this::nextFrame, this, android.os.SystemClock.uptimeMillis() + FRAME_MS);
     }
 }
