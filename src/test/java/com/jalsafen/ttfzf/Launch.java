@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -39,7 +40,8 @@ import java.util.List;
  * text). With -Dsteps=FILE it plays a user's hands, one step a line, and prints the screen after
  * each:
  * <pre>
- *   click ID          taps the view with this id (in an open dialog first)
+ *   click ID          taps the view with this id (in an open dialog first); with no such view, taps
+ *                     the button of this code on the web page shown (its JS bridge "android")
  *   type ID TEXT      puts TEXT into the EditText with this id
  *   back              presses Back
  *   card TRACK2 PIN [ICHEX]   the card the stand-in readers present next
@@ -181,6 +183,9 @@ public class Launch {
         switch (w[0]) {
             case "click": {
                 View v = find(w[1]);
+                if (v == null && tapPage(w[1])) {
+                    break;
+                }
                 if (v == null) {
                     out.println("(no view " + w[1] + ")");
                 } else {
@@ -218,6 +223,40 @@ public class Launch {
             default:
                 out.println("(unknown step: " + line + ")");
         }
+    }
+
+    /** Calls firstAction(code, "") on the JS bridge of the web page shown, as the page's button does. */
+    private boolean tapPage(String code) {
+        Activity a = current();
+        WebView page = a == null ? null : webView(a.getWindow().getDecorView());
+        Object bridge = page == null ? null : Shadows.shadowOf(page).getJavascriptInterface("android");
+        if (bridge == null) {
+            return false;
+        }
+        try {
+            bridge.getClass().getMethod("firstAction", String.class, String.class).invoke(bridge, code, "");
+            return true;
+        } catch (ReflectiveOperationException e) {
+            return false;
+        }
+    }
+
+    private static WebView webView(View v) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof WebView) {
+            return (WebView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                WebView w = webView(((ViewGroup) v).getChildAt(i));
+                if (w != null) {
+                    return w;
+                }
+            }
+        }
+        return null;
     }
 
     /** The view with this id name: in the dialog shown, else in the current screen. */
@@ -287,6 +326,8 @@ public class Launch {
             if (v instanceof EditText && text.isEmpty() && ((EditText) v).getHint() != null) {
                 text = "(hint) " + ((EditText) v).getHint();
             }
+        } else if (v instanceof WebView) {
+            text = "(page) " + Shadows.shadowOf((WebView) v).getLastLoadedUrl();
         } else if (v instanceof ImageView && v.getContentDescription() != null) {
             text = "(image) " + v.getContentDescription();
         }
