@@ -45,6 +45,8 @@ import java.util.List;
  *   type ID TEXT      puts TEXT into the EditText with this id
  *   back              presses Back
  *   card TRACK2 PIN [ICHEX]   the card the stand-in readers present next
+ *   sms ID            types what the newest text message from the stand-in back end gives (the
+ *                     code or password after its last "为") into the EditText with this id
  *   wait              lets a second of app time pass
  * </pre>
  * Lines starting with # are comments. Run: mvn -q test -Dtest=Launch [-Dsteps=FILE]
@@ -215,6 +217,16 @@ public class Launch {
                 com.jalsafen.stub.CardHolder.present(c[1], c.length > 2 ? c[2] : "", c.length > 3 ? c[3] : null);
                 break;
             }
+            case "sms": {
+                View v = find(w[1]);
+                String text = lastSms();
+                if (v instanceof EditText && text != null) {
+                    ((EditText) v).setText(text.substring(text.lastIndexOf('为') + 1));
+                } else {
+                    out.println("(no text field " + w[1] + " or no text message)");
+                }
+                break;
+            }
             case "wait":
                 for (int i = 0; i < 4; i++) {
                     settle();
@@ -222,6 +234,17 @@ public class Launch {
                 break;
             default:
                 out.println("(unknown step: " + line + ")");
+        }
+    }
+
+    /** The newest text message the stand-in back end sent, or null. */
+    private String lastSms() {
+        try {
+            Object paths = Class.forName("com.jalsafen.stubserver.PartCegPaths").getMethod("of", server.getClass()).invoke(null, server);
+            List<?> box = (List<?>) paths.getClass().getField("smsOutbox").get(paths);
+            return box.isEmpty() ? null : String.valueOf(box.get(box.size() - 1));
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            return null;
         }
     }
 
