@@ -53,6 +53,8 @@ import java.util.List;
  *                     code or password after its last "为") into the EditText with this id
  *   wait              lets a few seconds of app time pass
  *   location LAT LON  the phone's location from now on (the run starts at 31.2304, 121.4737)
+ *   bt NAME ADDRESS   a Bluetooth reader in range (found when the app discovers)
+ *   plug / unplug     a reader in the headset jack, or pulled out
  * </pre>
  * The run grants the app its location, phone-state and storage permissions.
  * Lines starting with # are comments. Run: mvn -q test -Dtest=Launch [-Dsteps=FILE]
@@ -64,6 +66,7 @@ public class Launch {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private Object server;
     private String lastToast;
+    private final HostEvents host = new HostEvents();
 
     @Test
     public void run() throws Exception {
@@ -179,6 +182,7 @@ public class Launch {
     /** Lets the app's threads and the main looper run until they are quiet (app time moves on). */
     private void settle() {
         for (int i = 0; i < 40; i++) {
+            host.tick();
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
                 Thread.sleep(25);
@@ -247,7 +251,9 @@ public class Launch {
                 }
                 break;
             default:
-                out.println("(unknown step: " + line + ")");
+                if (!host.step(w)) {
+                    out.println("(unknown step: " + line + ")");
+                }
         }
     }
 
