@@ -36,6 +36,8 @@ import com.jalsafen.utils.iso8583.TextConverter;
 import com.jalsafen.utils.iso8583.UnionPayBean;
 import com.jalsafen.utils.iso8583.codec.IsoUtils;
 import com.jalsafen.utils.iso8583.codec.ItemIndexException;
+import com.jalsafen.utils.iso8583.codec.TlvEntry2;
+import com.jalsafen.utils.iso8583.codec.TlvParser2;
 import com.jalsafen.utils.iso8583.codec.TransType;
 
 import org.junit.After;
@@ -45,7 +47,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.security.MessageDigest;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The card jobs through the app's own handlers, ISO 8583 builder and parser, against the
@@ -133,6 +137,28 @@ public class CardJobsTest {
         assertEquals(Ledger.NEW_CARD_BALANCE, server.ledger().existingCard(CARD).balance);
         assertEquals("REVERSED", server.ledger().txns(session.user).get(0).status);
         assertEquals("12", Iso8583Parser.parse(new TransHandler().send(req).msg8583, reader).getResponseCode());
+    }
+
+    @Test
+    public void icPublicKeysAreListedThenDownloadedWithTheirChecksum() throws Exception {
+        UnionPayBean q = bean(null);
+        q.setMsgTypeCode("00");
+        q.setNetMngInfoCode("372");
+        q.setSwitchingData("313030");
+        String list = trans(TransType.IC_PK_PARAM_QUERY, q, null).getSwitchingData();
+        assertEquals("31", list.substring(0, 2));
+        List<TlvEntry2> indexes = TlvParser2.parse(list.substring(2));
+        assertEquals(9, indexes.size());
+
+        UnionPayBean d = bean(null);
+        d.setMsgTypeCode("00");
+        d.setNetMngInfoCode("370");
+        d.setSwitchingData("9F0605" + indexes.get(0).getValue() + "9F2201" + indexes.get(1).getValue());
+        String key = trans(TransType.IC_PK_PARAM_DOWNLOAD, d, null).getSwitchingData();
+        Map<String, TlvEntry2> k = TlvParser2.parseToMap(key.substring(2));
+        byte[] sum = MessageDigest.getInstance("SHA-1").digest(IsoUtils.hexStringToBytes(k.get("9F06").getValue()
+                + k.get("9F22").getValue() + k.get("DF02").getValue() + k.get("DF04").getValue()));
+        assertEquals(IsoUtils.bytesToHex(sum), k.get("DF03").getValue());
     }
 
     @Test

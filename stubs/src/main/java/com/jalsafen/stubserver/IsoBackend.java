@@ -42,6 +42,7 @@ import java.util.Map;
 
 final class IsoBackend {
     private final Ledger ledger;
+    private final IcParams icParams = new IcParams();
     private final NfcBackend nfc;
     /** Recharge orders quoted by 0031, by user: {order id, phone, amount in cents}. */
     private final Map<String, String[]> rechargeOrders = new HashMap<String, String[]>();
@@ -203,9 +204,18 @@ final class IsoBackend {
         return res.pack(mac ? hex -> PosMac.macOfHex(CardHolder.hex(t.macKey), hex) : null);
     }
 
-    /** Sign-in hands out new working keys; the IC parameter messages have nothing to download. */
+    /** Sign-in hands out new working keys; the IC parameter messages are IcParams' work. */
     private String management(IsoMessage req, IsoMessage res, Ledger.Terminal t) {
-        if ("0820".equals(req.getField(0)) || !"001".equals(req.getField(603))) {
+        if (!"001".equals(req.getField(603))) {
+            String f62;
+            try {
+                f62 = icParams.answer(String.valueOf(req.getField(603)), req.getField(62));
+            } catch (Exception e) {
+                return "96";
+            }
+            if (f62 != null) {
+                res.setField(62, f62);
+            }
             return "00";
         }
         byte[] master = CardHolder.hex(t.masterKey);
