@@ -86,8 +86,9 @@ public class Launch {
                     out.println("> " + line);
                     step(line);
                     settle();
-                    followStarted();
-                    print();
+                    if (!followStarted()) {
+                        print();
+                    }
                 }
             }
         }
@@ -126,14 +127,24 @@ public class Launch {
     }
 
     private void follow(ActivityController<? extends Activity> controller) {
-        stack.push(controller);
+        show(controller);
         settle();
-        print();
         followStarted();
     }
 
-    /** Opens each activity the current one (or the application) started, and drops finished ones. */
-    private void followStarted() {
+    /** A screen just created: what it shows before any delayed work of the app runs. */
+    private void show(ActivityController<? extends Activity> controller) {
+        stack.push(controller);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        print();
+    }
+
+    /**
+     * Opens each activity the current one (or the application) started, and drops finished ones;
+     * true when it printed a screen.
+     */
+    private boolean followStarted() {
+        boolean printed = false;
         for (int guard = 0; guard < 20; guard++) {
             Activity a = current();
             Intent next = a == null ? null : Shadows.shadowOf(a).getNextStartedActivity();
@@ -148,10 +159,11 @@ public class Launch {
                         stack.peek().resume();
                         settle();
                         print();
+                        printed = true;
                     }
                     continue;
                 }
-                return;
+                return printed;
             }
             if (next.getComponent() == null) {
                 out.println("(starts " + next + ": not an app screen)");
@@ -169,10 +181,11 @@ public class Launch {
             } else if (a != null) {
                 stack.pop().pause().stop().destroy();
             }
-            stack.push(Robolectric.buildActivity(cls, next).setup());
+            show(Robolectric.buildActivity(cls, next).setup());
+            printed = true;
             settle();
-            print();
         }
+        return printed;
     }
 
     /** Lets the app's threads and the main looper run until they are quiet (app time moves on). */
@@ -277,6 +290,9 @@ public class Launch {
         out.println("=== " + a.getClass().getName() + (a.isFinishing() ? " (finishing)" : ""));
         List<String> lines = new ArrayList<>();
         dump(a.getWindow().getDecorView(), lines, "  ");
+        if (lines.isEmpty()) {
+            lines.add("  (no view with an id or a text)");
+        }
         for (String l : lines) {
             out.println(l);
         }
