@@ -334,7 +334,7 @@ public class UINavi extends TabActivity implements View.OnClickListener {
 
 				if (AppContext.xposApi != null && CommonUtils.isDeviceReady(DeviceModel.Qpos)) {
                      final long endTime = System.currentTimeMillis();
-						AppContext.xposApi.close();
+						AppContext.xposApi.l();
 						ActivityStack.getInstance().exitApp();
 				}else{
 					ActivityStack.getInstance().exitApp();
