@@ -56,7 +56,8 @@ import java.util.List;
  *   bt NAME ADDRESS   a Bluetooth reader in range (found when the app discovers)
  *   plug / unplug     a reader in the headset jack, or pulled out
  * </pre>
- * The run grants the app its location, phone-state and storage permissions.
+ * The run grants the app its location, phone-state, storage and camera permissions; a photo the
+ * app asks the camera for is taken at once (a plain picture).
  * Lines starting with # are comments. Run: mvn -q test -Dtest=Launch [-Dsteps=FILE]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -157,6 +158,10 @@ public class Launch {
                 }
                 return;
             }
+            if (android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(next.getAction()) && a != null) {
+                takePhoto(a, next);
+                continue;
+            }
             if (next.getComponent() == null) {
                 out.println("(starts " + next + ": not an app screen)");
                 continue;
@@ -255,6 +260,37 @@ public class Launch {
                     out.println("(unknown step: " + line + ")");
                 }
         }
+    }
+
+    /**
+     * The camera: writes a photo (a plain picture) where the request's EXTRA_OUTPUT points (a file
+     * URI or one of the app's FileProvider's external/files/cache paths) and answers RESULT_OK.
+     */
+    private void takePhoto(Activity a, Intent request) {
+        android.net.Uri target = request.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        java.io.File file = null;
+        if (target != null && "file".equals(target.getScheme())) {
+            file = new java.io.File(target.getPath());
+        } else if (target != null && target.getPathSegments().size() > 1) {
+            List<String> seg = target.getPathSegments();
+            java.io.File root = "files".equals(seg.get(0)) ? a.getFilesDir()
+                    : "cache".equals(seg.get(0)) ? a.getCacheDir() : android.os.Environment.getExternalStorageDirectory();
+            file = new java.io.File(root, String.join("/", seg.subList(1, seg.size())));
+        }
+        int result = Activity.RESULT_CANCELED;
+        if (file != null) {
+            file.getParentFile().mkdirs();
+            android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(640, 480, android.graphics.Bitmap.Config.ARGB_8888);
+            photo.eraseColor(0xFF3A7BD5);
+            try (java.io.FileOutputStream o = new java.io.FileOutputStream(file)) {
+                photo.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, o);
+                result = Activity.RESULT_OK;
+            } catch (IOException e) {
+                out.println("(camera could not write " + file + ")");
+            }
+        }
+        out.println("(camera: photo " + (result == Activity.RESULT_OK ? "taken into " + file : "not taken") + ")");
+        Shadows.shadowOf(a).receiveResult(request, result, new Intent());
     }
 
     /** The newest text message the stand-in back end sent, or null. */
