@@ -47,6 +47,7 @@ import java.util.List;
  *   click ID          taps the view with this id (in an open dialog first); with no such view, taps
  *                     the button of this code on the web page shown (its JS bridge "android")
  *   type ID TEXT      puts TEXT into the EditText with this id
+ *   select ID N       picks item N (from 0) of the spinner or list with this id (a list's tap)
  *   back              presses Back
  *   card TRACK2 PIN [ICHEX]   the card the stand-in readers present next
  *   sms ID            types what the newest text message from the stand-in back end gives (the
@@ -235,6 +236,20 @@ public class Launch {
             case "card": {
                 String[] c = line.split("\\s+");
                 com.jalsafen.stub.CardHolder.present(c[1], c.length > 2 ? c[2] : "", c.length > 3 ? c[3] : null);
+                break;
+            }
+            case "select": {
+                View v = find(w[1]);
+                int n = w.length > 2 ? Integer.parseInt(w[2].trim()) : 0;
+                if (v instanceof android.widget.Spinner) {
+                    ((android.widget.Spinner) v).setSelection(n);
+                } else if (v instanceof android.widget.AdapterView) {
+                    android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v;
+                    View row = list.getChildAt(n - list.getFirstVisiblePosition());
+                    list.performItemClick(row, n, list.getItemIdAtPosition(n));
+                } else {
+                    out.println("(no list " + w[1] + ")");
+                }
                 break;
             }
             case "sms": {
