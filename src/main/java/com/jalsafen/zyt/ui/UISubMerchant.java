@@ -581,14 +581,14 @@ public class UISubMerchant extends Activity implements SwipeRefreshLayout.OnRefr
 			} else if (AppContext.getConnectStyle() == DeviceModel.M1210
 					&& AppContext.bbposApi != null
 					&& AppContext.audioDeviceConnected == true) {
-				AppContext.bbposApi.b();
+				AppContext.bbposApi.release();
 				AppContext.clearLoginInfo(this);
 				startActivity(new Intent(this, UILogin.class));
 				ActivityStack.getInstance().exitApp();
 			} else if (AppContext.getConnectStyle() == DeviceModel.M188
 					&& AppContext.bbposBtApi != null
 					&& AppContext.btDeviceConnected == true) {
-				AppContext.bbposBtApi.e();
+				AppContext.bbposBtApi.disconnect();
 				AppContext.clearLoginInfo(this);
 				startActivity(new Intent(this, UILogin.class));
 				ActivityStack.getInstance().exitApp();

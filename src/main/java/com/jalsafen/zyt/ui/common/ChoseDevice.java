@@ -425,7 +425,7 @@ public class ChoseDevice extends Activity implements View.OnClickListener {
 				} else if (AppContext.getConnectStyle() == DeviceModel.M188 && AppContext.bbposBtApi != null) {
 					// 断开M188bt连接
 					if (!"M188".equals(selectedDevice)) {
-						AppContext.bbposBtApi.e();
+						AppContext.bbposBtApi.disconnect();
 					}
 
 				} else if (AppContext.getConnectStyle() == DeviceModel.Qpos && AppContext.xposApi != null) {
