@@ -115,6 +115,17 @@ public class a_2 {
         connected = false;
     }
 
+    /** Closes the service (disconnecting). */
+    public void close() {
+        l();
+    }
+
+    /** Resets the reader's trade state: a trade started afterwards begins afresh. */
+    public void s() {
+        amount = null;
+        panOnly = false;
+    }
+
     /** getQposId: the id, the stored batch and trace numbers, and that PINs are typed on the reader. */
     public void o() {
         if (!connected) {
