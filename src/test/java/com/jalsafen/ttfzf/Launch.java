@@ -10,6 +10,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -43,12 +44,17 @@ import java.util.List;
  * text). With -Dsteps=FILE it plays a user's hands, one step a line, and prints the screen after
  * each:
  * <pre>
- *   click ID          taps the view with this id (in an open dialog first)
+ *   click ID          taps the view with this id (in an open dialog first); with no such view, taps
+ *                     the button of this code on the web page shown (its JS bridge "android")
  *   type ID TEXT      puts TEXT into the EditText with this id
  *   back              presses Back
  *   card TRACK2 PIN [ICHEX]   the card the stand-in readers present next
+ *   sms ID            types what the newest text message from the stand-in back end gives (the
+ *                     code or password after its last "为") into the EditText with this id
  *   wait              lets a few seconds of app time pass
  *   location LAT LON  the phone's location from now on (the run starts at 31.2304, 121.4737)
+ *   bt NAME ADDRESS   a Bluetooth reader in range (found when the app discovers)
+ *   plug / unplug     a reader in the headset jack, or pulled out
  * </pre>
  * The run grants the app its location, phone-state and storage permissions.
  * Lines starting with # are comments. Run: mvn -q test -Dtest=Launch [-Dsteps=FILE]
@@ -60,6 +66,7 @@ public class Launch {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private Object server;
     private String lastToast;
+    private final HostEvents host = new HostEvents();
 
     @Test
     public void run() throws Exception {
@@ -175,6 +182,7 @@ public class Launch {
     /** Lets the app's threads and the main looper run until they are quiet (app time moves on). */
     private void settle() {
         for (int i = 0; i < 40; i++) {
+            host.tick();
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
                 Thread.sleep(25);
@@ -192,6 +200,9 @@ public class Launch {
         switch (w[0]) {
             case "click": {
                 View v = find(w[1]);
+                if (v == null && tapPage(w[1])) {
+                    break;
+                }
                 if (v == null) {
                     out.println("(no view " + w[1] + ")");
                 } else {
@@ -221,6 +232,16 @@ public class Launch {
                 com.jalsafen.stub.CardHolder.present(c[1], c.length > 2 ? c[2] : "", c.length > 3 ? c[3] : null);
                 break;
             }
+            case "sms": {
+                View v = find(w[1]);
+                String text = lastSms();
+                if (v instanceof EditText && text != null) {
+                    ((EditText) v).setText(text.substring(text.lastIndexOf('为') + 1));
+                } else {
+                    out.println("(no text field " + w[1] + " or no text message)");
+                }
+                break;
+            }
             case "location":
                 setLocation(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
                 break;
@@ -230,8 +251,55 @@ public class Launch {
                 }
                 break;
             default:
-                out.println("(unknown step: " + line + ")");
+                if (!host.step(w)) {
+                    out.println("(unknown step: " + line + ")");
+                }
         }
+    }
+
+    /** The newest text message the stand-in back end sent, or null. */
+    private String lastSms() {
+        try {
+            Object paths = Class.forName("com.jalsafen.stubserver.PartCegPaths").getMethod("of", server.getClass()).invoke(null, server);
+            List<?> box = (List<?>) paths.getClass().getField("smsOutbox").get(paths);
+            return box.isEmpty() ? null : String.valueOf(box.get(box.size() - 1));
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** Calls firstAction(code, "") on the JS bridge of the web page shown, as the page's button does. */
+    private boolean tapPage(String code) {
+        Activity a = current();
+        WebView page = a == null ? null : webView(a.getWindow().getDecorView());
+        Object bridge = page == null ? null : Shadows.shadowOf(page).getJavascriptInterface("android");
+        if (bridge == null) {
+            return false;
+        }
+        try {
+            bridge.getClass().getMethod("firstAction", String.class, String.class).invoke(bridge, code, "");
+            return true;
+        } catch (ReflectiveOperationException e) {
+            return false;
+        }
+    }
+
+    private static WebView webView(View v) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof WebView) {
+            return (WebView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                WebView w = webView(((ViewGroup) v).getChildAt(i));
+                if (w != null) {
+                    return w;
+                }
+            }
+        }
+        return null;
     }
 
     private static void setLocation(double lat, double lon) {
@@ -312,6 +380,8 @@ public class Launch {
             if (v instanceof EditText && text.isEmpty() && ((EditText) v).getHint() != null) {
                 text = "(hint) " + ((EditText) v).getHint();
             }
+        } else if (v instanceof WebView) {
+            text = "(page) " + Shadows.shadowOf((WebView) v).getLastLoadedUrl();
         } else if (v instanceof ImageView && v.getContentDescription() != null) {
             text = "(image) " + v.getContentDescription();
         }
