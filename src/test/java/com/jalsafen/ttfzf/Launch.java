@@ -47,6 +47,7 @@ import java.util.List;
  *   click ID          taps the view with this id (in an open dialog first); with no such view, taps
  *                     the button of this code on the web page shown (its JS bridge "android")
  *   type ID TEXT      puts TEXT into the EditText with this id
+ *   select ID N       picks item N (from 0) of the spinner or list with this id (a list's tap)
  *   back              presses Back
  *   card TRACK2 PIN [ICHEX]   the card the stand-in readers present next
  *   sms ID            types what the newest text message from the stand-in back end gives (the
@@ -56,7 +57,8 @@ import java.util.List;
  *   bt NAME ADDRESS   a Bluetooth reader in range (found when the app discovers)
  *   plug / unplug     a reader in the headset jack, or pulled out
  * </pre>
- * The run grants the app its location, phone-state and storage permissions.
+ * The run grants the app its location, phone-state, storage and camera permissions; a photo the
+ * app asks the camera for is taken at once (a plain picture).
  * Lines starting with # are comments. Run: mvn -q test -Dtest=Launch [-Dsteps=FILE]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -90,8 +92,9 @@ public class Launch {
                     out.println("> " + line);
                     step(line);
                     settle();
-                    followStarted();
-                    print();
+                    if (!followStarted()) {
+                        print();
+                    }
                 }
             }
         }
@@ -130,14 +133,24 @@ public class Launch {
     }
 
     private void follow(ActivityController<? extends Activity> controller) {
-        stack.push(controller);
+        show(controller);
         settle();
-        print();
         followStarted();
     }
 
-    /** Opens each activity the current one (or the application) started, and drops finished ones. */
-    private void followStarted() {
+    /** A screen just created: what it shows before any delayed work of the app runs. */
+    private void show(ActivityController<? extends Activity> controller) {
+        stack.push(controller);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        print();
+    }
+
+    /**
+     * Opens each activity the current one (or the application) started, and drops finished ones;
+     * true when it printed a screen.
+     */
+    private boolean followStarted() {
+        boolean printed = false;
         for (int guard = 0; guard < 20; guard++) {
             Activity a = current();
             Intent next = a == null ? null : Shadows.shadowOf(a).getNextStartedActivity();
@@ -152,10 +165,15 @@ public class Launch {
                         stack.peek().resume();
                         settle();
                         print();
+                        printed = true;
                     }
                     continue;
                 }
-                return;
+                return printed;
+            }
+            if (android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(next.getAction()) && a != null) {
+                takePhoto(a, next);
+                continue;
             }
             if (next.getComponent() == null) {
                 out.println("(starts " + next + ": not an app screen)");
@@ -173,10 +191,11 @@ public class Launch {
             } else if (a != null) {
                 stack.pop().pause().stop().destroy();
             }
-            stack.push(Robolectric.buildActivity(cls, next).setup());
+            show(Robolectric.buildActivity(cls, next).setup());
+            printed = true;
             settle();
-            print();
         }
+        return printed;
     }
 
     /** Lets the app's threads and the main looper run until they are quiet (app time moves on). */
@@ -232,6 +251,20 @@ public class Launch {
                 com.jalsafen.stub.CardHolder.present(c[1], c.length > 2 ? c[2] : "", c.length > 3 ? c[3] : null);
                 break;
             }
+            case "select": {
+                View v = find(w[1]);
+                int n = w.length > 2 ? Integer.parseInt(w[2].trim()) : 0;
+                if (v instanceof android.widget.Spinner) {
+                    ((android.widget.Spinner) v).setSelection(n);
+                } else if (v instanceof android.widget.AdapterView) {
+                    android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v;
+                    View row = list.getChildAt(n - list.getFirstVisiblePosition());
+                    list.performItemClick(row, n, list.getItemIdAtPosition(n));
+                } else {
+                    out.println("(no list " + w[1] + ")");
+                }
+                break;
+            }
             case "sms": {
                 View v = find(w[1]);
                 String text = lastSms();
@@ -255,6 +288,37 @@ public class Launch {
                     out.println("(unknown step: " + line + ")");
                 }
         }
+    }
+
+    /**
+     * The camera: writes a photo (a plain picture) where the request's EXTRA_OUTPUT points (a file
+     * URI or one of the app's FileProvider's external/files/cache paths) and answers RESULT_OK.
+     */
+    private void takePhoto(Activity a, Intent request) {
+        android.net.Uri target = request.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        java.io.File file = null;
+        if (target != null && "file".equals(target.getScheme())) {
+            file = new java.io.File(target.getPath());
+        } else if (target != null && target.getPathSegments().size() > 1) {
+            List<String> seg = target.getPathSegments();
+            java.io.File root = "files".equals(seg.get(0)) ? a.getFilesDir()
+                    : "cache".equals(seg.get(0)) ? a.getCacheDir() : android.os.Environment.getExternalStorageDirectory();
+            file = new java.io.File(root, String.join("/", seg.subList(1, seg.size())));
+        }
+        int result = Activity.RESULT_CANCELED;
+        if (file != null) {
+            file.getParentFile().mkdirs();
+            android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(640, 480, android.graphics.Bitmap.Config.ARGB_8888);
+            photo.eraseColor(0xFF3A7BD5);
+            try (java.io.FileOutputStream o = new java.io.FileOutputStream(file)) {
+                photo.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, o);
+                result = Activity.RESULT_OK;
+            } catch (IOException e) {
+                out.println("(camera could not write " + file + ")");
+            }
+        }
+        out.println("(camera: photo " + (result == Activity.RESULT_OK ? "taken into " + file : "not taken") + ")");
+        Shadows.shadowOf(a).receiveResult(request, result, new Intent());
     }
 
     /** The newest text message the stand-in back end sent, or null. */
@@ -339,6 +403,9 @@ public class Launch {
         out.println("=== " + a.getClass().getName() + (a.isFinishing() ? " (finishing)" : ""));
         List<String> lines = new ArrayList<>();
         dump(a.getWindow().getDecorView(), lines, "  ");
+        if (lines.isEmpty()) {
+            lines.add("  (no view with an id or a text)");
+        }
         for (String l : lines) {
             out.println(l);
         }
