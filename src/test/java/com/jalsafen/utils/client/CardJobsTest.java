@@ -162,6 +162,21 @@ public class CardJobsTest {
     }
 
     @Test
+    public void settlementAgreesOnTheUnsettledSalesOnce() throws Exception {
+        trans(TransType.PURCHASE, card("000002", "000000012345", "123456"), reader);
+        UnionPayBean settle = bean("000003");
+        settle.setMsgTypeCode("22");
+        settle.setCurrencyCode("156");
+        settle.setAdditionalData48(IsoUtils.padRightZeros("000000012345001", 62));
+        assertEquals('1', lastOf(trans(TransType.SETTLE, settle, reader).getAdditionalData48()));
+        assertEquals('2', lastOf(trans(TransType.SETTLE, settle, reader).getAdditionalData48()));
+    }
+
+    private static char lastOf(String s) {
+        return s.charAt(s.length() - 1);
+    }
+
+    @Test
     public void refusalsCarryTheCodesTheAppKnows() throws Exception {
         trans(TransType.PURCHASE, card("000002", "000000000100", "123456"), reader);
         assertEquals("55", trans(TransType.PURCHASE, card("000003", "000000000100", "999999"), reader)

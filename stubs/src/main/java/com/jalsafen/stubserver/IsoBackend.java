@@ -14,7 +14,7 @@
  * = first 4 bytes of the key's 3DES of 8 zero bytes. Card messages carry the PIN block (ANSI X9.8)
  * under the PIN key and a PosMac MAC under the MAC key.
  *
- * A reversal (0400) gives back a payment by its terminal, trace number and amount.
+ * Settlement (0500) checks the terminal's totals against the server's. A reversal (0400) gives back a payment by its terminal, trace number and amount.
  * Codes: 00 approved, 03 unknown shop, 12 not allowed, 13 bad amount, 14 bad card, 25 original
  * not found, 30 format error, 51 not enough money, 55 wrong PIN, 61 over the single limit,
  * 97 terminal not registered or not signed in, A0 MAC error. Phone level: 01 no session, 02 MAC.
@@ -34,10 +34,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.BitSet;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 final class IsoBackend {
@@ -258,6 +260,9 @@ final class IsoBackend {
         if ("0400".equals(mti)) {
             return reverse(req, t);
         }
+        if ("0500".equals(mti)) {
+            return settle(req, res, t);
+        }
         if (pan == null) {
             return "14";
         }
@@ -364,6 +369,43 @@ final class IsoBackend {
             }
         }
         return "25";
+    }
+
+    /**
+     * Settlement (0500): field 48 is the terminal's total (12 digits, fen) and count (3) of the
+     * sales it holds unsettled, zero-filled to 62. The answer is the server's own figures the same
+     * way, ending in 1 when they agree (the sales are then settled and the terminal's batch moves
+     * on) or 2 when they do not.
+     */
+    private String settle(IsoMessage req, IsoMessage res, Ledger.Terminal t) {
+        String f48 = req.getField(48);
+        if (f48 == null || f48.length() < 15 || !f48.substring(0, 15).matches("\\d{15}")) {
+            return "30";
+        }
+        synchronized (ledger) {
+            long sum = 0;
+            int count = 0;
+            List<Ledger.Txn> open = new ArrayList<Ledger.Txn>();
+            for (Ledger.Txn x : ledger.txns(t.user)) {
+                if (x.terminalCode.equals(t.terminalCode) && !x.settled && "SUCCESS".equals(x.status)
+                        && !"BALANCE".equals(x.type) && !"VOID".equals(x.type)) {
+                    sum += x.amount;
+                    count++;
+                    open.add(x);
+                }
+            }
+            String mine = String.format("%012d%03d", sum, count);
+            boolean agree = mine.equals(f48.substring(0, 15));
+            if (agree) {
+                for (Ledger.Txn x : open) {
+                    x.settled = true;
+                }
+                t.batchNo = String.format("%06d", Integer.parseInt(t.batchNo) % 999999 + 1);
+            }
+            res.setField(48, IsoUtils.padRightZeros(mine, 61) + (agree ? "1" : "2"));
+            res.setField(602, t.batchNo);
+        }
+        return "00";
     }
 
     /** PAN from field 2, else from the track 2 in field 35; null when neither is a card number. */

@@ -92,6 +92,8 @@ public final class Ledger {
         public final long time;
         /** SUCCESS, VOIDED or REVERSED. */
         public String status = "SUCCESS";
+        /** Set when a settlement (0500) of its terminal agreed on it. */
+        public boolean settled;
         /** For REPAY the card repaid, for RECHARGE the phone number. */
         public String target;
         public String signature;
