@@ -1,0 +1,135 @@
+package com.jalsafen.fih;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalsafen.app.AppContext;
+import com.jalsafen.stubserver.Ledger;
+import com.jalsafen.stubserver.StubServer;
+import com.jalsafen.ttfzf.R;
+import com.jalsafen.zyt.ui.UIRzRealName;
+import com.jalsafen.zyt.ui.UITransOrders;
+import com.jalsafen.zyt.ui.msgcenter.UIMsgCenterJieSuan;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The jobs of parts F and H through their screens, on the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class FihJobsTest {
+    private StubServer server;
+    private Ledger.User merchant;
+
+    @Before
+    public void login() {
+        server = StubServer.start();
+        server.pointAppHere();
+        merchant = loginMerchant(server, "13800000017", "王小明", "11010519491231002X", "6222021234567890123");
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    /** A registered merchant logged in on the app: what the login screen leaves behind. */
+    static Ledger.User loginMerchant(StubServer server, String phone, String name, String id, String card) {
+        Ledger ledger = server.ledger();
+        ledger.register(phone, "pw");
+        Ledger.User u = ledger.user(phone);
+        u.info.put("IDUN", name);
+        u.info.put("IDN", id);
+        u.info.put("bcn", card);
+        u.info.put("customerNo", "8" + phone.substring(1));
+        Ledger.Session s = ledger.login(phone, "pw");
+        Context app = RuntimeEnvironment.getApplication();
+        AppContext.setLastLinkKey(app, s.loginKey);
+        AppContext.setLkValue(app, s.loginKey);
+        AppContext.setCompanyName(app, u.info.get("customerNo"));
+        AppContext.setLsFlag(app, true);
+        return u;
+    }
+
+    static void sale(StubServer server, Ledger.User u, String pan, long cents, String trace) {
+        Ledger.Terminal t = server.ledger().terminalFor("SN" + u.name, u.name);
+        server.ledger().record("SALE", pan, cents, t, trace);
+    }
+
+    static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("screen did not get there", done.getAsBoolean());
+    }
+
+    static int rows(ListView list) {
+        ListAdapter a = list.getAdapter();
+        if (a instanceof HeaderViewListAdapter) {
+            a = ((HeaderViewListAdapter) a).getWrappedAdapter();
+        }
+        return a == null ? 0 : a.getCount();
+    }
+
+    @Test
+    public void transactionListShowsTheMerchantsSales() throws Exception {
+        sale(server, merchant, "6222021234567890123", 12345, "000011");
+        sale(server, merchant, "6228480012345678", 50000, "000012");
+        Activity a = Robolectric.setupActivity(UITransOrders.class);
+        ListView list = a.findViewById(R.id.trans_order_list_listview);
+        until(() -> rows(list) == 2);
+        View first = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        assertEquals("500.00", ((TextView) first.findViewById(R.id.trans_order_item_n_money)).getText().toString()
+                .replaceAll("[^0-9.]", ""));
+    }
+
+    /** The message centre's store and server: settlement messages come from sales; emptied ones stay gone. */
+    @Test
+    public void settlementMessagesComeFromSalesAndEmptiedOnesStayGone() throws Exception {
+        sale(server, merchant, "6222021234567890123", 8800, "000021");
+        java.util.Map<String, String> p = new java.util.HashMap<String, String>();
+        p.put("user_no", AppContext.getCompanyName());
+        p.put("msg_group", "TTF_JS");
+        p.put("begin_msg_id", "0");
+        String key = AppContext.getLkValue();
+        com.jalsafen.utils.client.bean.MsgCenterTiXingBean got = com.jalsafen.utils.client.api.JsonResponseParser
+                .parseTiXingList(com.jalsafen.utils.http.HttpUtil.post(p, key, "https://api.msgcenter.example/customerapp/mc/queryMsgs"));
+        assertEquals(1, got.content.size());
+        assertTrue(got.content.get(0).contentTxt.contains("88.00"));
+        com.jalsafen.zyt.db.MsgCenterDao dao = new com.jalsafen.zyt.db.MsgCenterDao(RuntimeEnvironment.getApplication());
+        dao.insertMessages(got.content, "jiesuan");
+        assertEquals(1, dao.queryMessages("jiesuan").size());
+        com.jalsafen.utils.http.HttpUtil.post(p, key, "https://api.msgcenter.example/customerapp/mc/emptyMsgs");
+        dao.clearTable("jiesuan");
+        assertEquals(0, dao.queryMessages("jiesuan").size());
+        got = com.jalsafen.utils.client.api.JsonResponseParser
+                .parseTiXingList(com.jalsafen.utils.http.HttpUtil.post(p, key, "https://api.msgcenter.example/customerapp/mc/queryMsgs"));
+        assertEquals(0, got.content.size());
+        dao.close();
+    }
+
+    @Test
+    public void realNameShowsTheCheckedIdentity() throws Exception {
+        Activity a = Robolectric.setupActivity(UIRzRealName.class);
+        TextView name = a.findViewById(R.id.tv_name);
+        until(() -> name.getText().toString().contains("王"));
+        assertTrue(((TextView) a.findViewById(R.id.tv_sfz_no)).getText().length() > 0);
+    }
+}
