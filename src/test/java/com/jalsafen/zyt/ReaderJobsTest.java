@@ -2,6 +2,7 @@ package com.jalsafen.zyt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,7 +17,11 @@ import com.zaldalia.p27.lib.manager.BlueManager;
 import com.jalsafen.zyt.dl.BtSearchDL;
 import com.jalsafen.zyt.dl.InitializationDL;
 import com.jalsafen.zyt.ic.BtSearchIC;
+import com.jalsafen.zyt.ic.ICSign;
+import com.jalsafen.zyt.ic.ICSwipAndPIN;
 import com.jalsafen.zyt.ic.InitializationIC;
+import com.jalsafen.stub.CardHolder;
+import java.util.List;
 import com.jalsafen.zyt.mf.BtSearchMF;
 import com.jalsafen.zyt.mf.InitializationMf;
 import com.jalsafen.app.AppContext;
@@ -41,7 +46,11 @@ public class ReaderJobsTest {
     private StubServer server;
 
     static void settle(Activity a) throws InterruptedException {
-        for (int i = 0; i < 60 && !a.isFinishing(); i++) {
+        settle(a, 6);
+    }
+
+    static void settle(Activity a, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 10 && !a.isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(30);
         }
@@ -62,6 +71,7 @@ public class ReaderJobsTest {
         AppContext.setMkValue(app, s.macKey);
         AppContext.setOcValue(app, s.operatorCode);
         AppContext.setDeviceUid(app, "13900000021");
+        AppContext.setLoginDate(app, "20261214");
     }
 
     @After
@@ -91,6 +101,55 @@ public class ReaderJobsTest {
         findConnectAndInitialize(DeviceModel.IC, BtSearchIC.class, InitializationIC.class);
         assertNotNull(BLECommandController.pinKey());
         assertNotNull(BLECommandController.macKey());
+    }
+
+    /** The card screen of the reader: the presented card read, the PIN typed; the trading screen it starts. */
+    private Activity cardAndPin(Class<? extends Activity> cardScreen, String pin) throws Exception {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), cardScreen).putExtra("businessType", 21);
+        Activity card = Robolectric.buildActivity(cardScreen, i).setup().get();
+        settle(card);
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) d.findViewById(R.id.input_pwd_32)).setText(pin);
+        d.findViewById(R.id.pwd_ok_btn_14).performClick();
+        settle(card);
+        Intent next = shadowOf(card).getNextStartedActivity();
+        Activity trading = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                .asSubclass(Activity.class), next).setup().get();
+        settle(trading, 30);
+        return trading;
+    }
+
+    /** Text shown on the screen, all of it. */
+    private static String screenText(Activity a) {
+        StringBuilder sb = new StringBuilder();
+        java.util.ArrayDeque<android.view.View> q = new java.util.ArrayDeque<>();
+        q.add(a.getWindow().getDecorView());
+        while (!q.isEmpty()) {
+            android.view.View v = q.poll();
+            if (v instanceof android.widget.TextView && v.isShown()) sb.append(((android.widget.TextView) v).getText()).append('|');
+            if (v instanceof android.view.ViewGroup) {
+                for (int k = 0; k < ((android.view.ViewGroup) v).getChildCount(); k++) q.add(((android.view.ViewGroup) v).getChildAt(k));
+            }
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void icReaderSaleThenAWrongPinRefused() throws Exception {
+        findConnectAndInitialize(DeviceModel.IC, BtSearchIC.class, InitializationIC.class);
+        AppContext.transAmount = "000000001234";
+        CardHolder.present("6222021234567890123=25121010000", "135790", null);
+        Activity trading = cardAndPin(ICSwipAndPIN.class, "135790");
+        List<Ledger.Txn> txns = server.ledger().txns("13900000021");
+        assertEquals(1, txns.size());
+        assertEquals("SALE", txns.get(0).type);
+        assertEquals(1234, txns.get(0).amount);
+        assertEquals(ICSign.class.getName(), shadowOf(trading).getNextStartedActivity().getComponent().getClassName());
+
+        AppContext.transAmount = "000000000500";
+        trading = cardAndPin(ICSwipAndPIN.class, "111111");
+        assertEquals(1, server.ledger().txns("13900000021").size());
+        assertTrue(screenText(trading), screenText(trading).contains("交易失败"));
     }
 
     @Test
