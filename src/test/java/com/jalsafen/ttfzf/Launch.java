@@ -44,6 +44,8 @@ import java.util.List;
  *   back              presses Back
  *   card TRACK2 PIN [ICHEX]   the card the stand-in readers present next
  *   wait              lets a second of app time pass
+ *   nfc [N]           holds the presented card to the phone (taken away after N commands)
+ *   scan TEXT         shows a QR code holding TEXT to the screen's camera
  * </pre>
  * Lines starting with # are comments. Run: mvn -q test -Dtest=Launch [-Dsteps=FILE]
  */
@@ -58,6 +60,7 @@ public class Launch {
     @Test
     public void run() throws Exception {
         server = startServer();
+        com.jalsafen.stub.NfcTap.phoneHasNfc(RuntimeEnvironment.getApplication());
         follow(Robolectric.buildActivity(activityClass(START)).setup());
         String steps = System.getProperty("steps");
         if (steps != null && !steps.isEmpty()) {
@@ -129,8 +132,15 @@ public class Launch {
             if (next == null) {
                 if (a != null && a.isFinishing()) {
                     ActivityController<? extends Activity> done = stack.pop();
+                    int resultCode = Shadows.shadowOf(done.get()).getResultCode();
+                    Intent result = Shadows.shadowOf(done.get()).getResultIntent();
                     done.pause().stop().destroy();
                     if (!stack.isEmpty()) {
+                        try {
+                            Shadows.shadowOf(stack.peek().get()).receiveResult(done.getIntent(), resultCode, result);
+                        } catch (RuntimeException notForResult) {
+                            // the screen was not started for a result
+                        }
                         stack.peek().resume();
                         settle();
                         print();
@@ -210,6 +220,18 @@ public class Launch {
                 com.jalsafen.stub.CardHolder.present(c[1], c.length > 2 ? c[2] : "", c.length > 3 ? c[3] : null);
                 break;
             }
+            case "nfc":
+                com.jalsafen.stub.NfcTap.tap(a, w.length > 1 ? Integer.parseInt(w[1]) : -1);
+                break;
+            case "scan":
+                try {
+                    if (!com.jalsafen.stub.CameraScene.show(a, w.length > 1 ? line.substring(5).trim() : "")) {
+                        out.println("(no camera open)");
+                    }
+                } catch (Exception e) {
+                    out.println("(scan failed: " + e + ")");
+                }
+                break;
             case "wait":
                 for (int i = 0; i < 4; i++) {
                     settle();
