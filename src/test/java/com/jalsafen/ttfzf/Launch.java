@@ -49,6 +49,8 @@ import java.util.List;
  *   card TRACK2 PIN [ICHEX]   the card the stand-in readers present next
  *   wait              lets a few seconds of app time pass
  *   location LAT LON  the phone's location from now on (the run starts at 31.2304, 121.4737)
+ *   bt NAME ADDRESS   a Bluetooth reader in range (found when the app discovers)
+ *   plug / unplug     a reader in the headset jack, or pulled out
  *   nfc [N]           holds the presented card to the phone (taken away after N commands)
  *   scan TEXT         shows a QR code holding TEXT to the screen's camera
  * </pre>
@@ -62,6 +64,7 @@ public class Launch {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private Object server;
     private String lastToast;
+    private final HostEvents host = new HostEvents();
 
     @Test
     public void run() throws Exception {
@@ -185,6 +188,7 @@ public class Launch {
     /** Lets the app's threads and the main looper run until they are quiet (app time moves on). */
     private void settle() {
         for (int i = 0; i < 40; i++) {
+            host.tick();
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
                 Thread.sleep(25);
@@ -252,7 +256,9 @@ public class Launch {
                 }
                 break;
             default:
-                out.println("(unknown step: " + line + ")");
+                if (!host.step(w)) {
+                    out.println("(unknown step: " + line + ")");
+                }
         }
     }
 
