@@ -261,7 +261,6 @@ public class Launch {
                 com.jalsafen.stub.CardHolder.present(c[1], c.length > 2 ? c[2] : "", c.length > 3 ? c[3] : null);
                 break;
             }
-<<<<<<< HEAD
             case "nfc":
                 com.jalsafen.stub.NfcTap.tap(a, w.length > 1 ? Integer.parseInt(w[1]) : -1);
                 break;
@@ -274,7 +273,6 @@ public class Launch {
                     out.println("(scan failed: " + e + ")");
                 }
                 break;
-=======
             case "select": {
                 View v = find(w[1]);
                 int n = w.length > 2 ? Integer.parseInt(w[2].trim()) : 0;
@@ -289,7 +287,6 @@ public class Launch {
                 }
                 break;
             }
->>>>>>> main
             case "sms": {
                 View v = find(w[1]);
                 String text = lastSms();
