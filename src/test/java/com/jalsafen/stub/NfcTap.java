@@ -8,6 +8,7 @@ package com.jalsafen.stub;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -21,9 +22,14 @@ public final class NfcTap {
 
     /** Before the NFC screen resumes: the phone has NFC and it is on. */
     public static void phoneHasNfc(Context context) {
+        Shadows.shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         ShadowNfcAdapter.setNfcHardwareExists(true);
-        Shadows.shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(true);
-        Shadows.shadowOf(NfcAdapter.getDefaultAdapter(context.getApplicationContext())).setEnabled(true);
+        for (Context c : new Context[] { context, context.getApplicationContext() }) {
+            NfcAdapter adapter = NfcAdapter.getDefaultAdapter(c);
+            if (adapter != null) {
+                Shadows.shadowOf(adapter).setEnabled(true);
+            }
+        }
     }
 
     /** The card leaves after takeAwayAfter commands (negative: it stays for the whole read). */
