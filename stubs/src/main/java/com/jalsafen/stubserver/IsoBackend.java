@@ -108,8 +108,16 @@ final class IsoBackend {
                 return refuse("30", "报文格式错误");
             }
         case "0012": {
+            // before a void: the login password (kept clear or as its MD5 hex), then the order
             Ledger.User u = ledger.user(session.user);
-            return u.password.equals(p[0]) ? answer(session, "00") : refuse("03", "登录密码错误");
+            if (!u.password.equals(p[0]) && !u.password.equalsIgnoreCase(Md5Utils.toHexString(p[0]))) {
+                return refuse("04", "登录密码错误");
+            }
+            Ledger.Txn x = p.length > 1 ? ledger.txnByRrn(p[1]) : null;
+            if (x != null && (!"SALE".equals(x.type) || !"SUCCESS".equals(x.status) || x.settled)) {
+                return refuse("05", "订单不可撤销");
+            }
+            return answer(session, "00");
         }
         case "0022": {
             Ledger.Txn x = ledger.txnByRrn(p[0]);
