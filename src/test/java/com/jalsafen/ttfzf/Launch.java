@@ -56,6 +56,8 @@ import java.util.List;
  *   location LAT LON  the phone's location from now on (the run starts at 31.2304, 121.4737)
  *   bt NAME ADDRESS   a Bluetooth reader in range (found when the app discovers)
  *   plug / unplug     a reader in the headset jack, or pulled out
+ *   nfc [N]           holds the presented card to the phone (taken away after N commands)
+ *   scan TEXT         shows a QR code holding TEXT to the screen's camera
  * </pre>
  * The run grants the app its location, phone-state, storage and camera permissions; a photo the
  * app asks the camera for is taken at once (a plain picture).
@@ -78,6 +80,7 @@ public class Launch {
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         setLocation(31.2304, 121.4737);
+        com.jalsafen.stub.NfcTap.phoneHasNfc(RuntimeEnvironment.getApplication());
         follow(Robolectric.buildActivity(activityClass(START)).setup());
         String steps = System.getProperty("steps");
         if (steps != null && !steps.isEmpty()) {
@@ -160,8 +163,15 @@ public class Launch {
             if (next == null) {
                 if (a != null && a.isFinishing()) {
                     ActivityController<? extends Activity> done = stack.pop();
+                    int resultCode = Shadows.shadowOf(done.get()).getResultCode();
+                    Intent result = Shadows.shadowOf(done.get()).getResultIntent();
                     done.pause().stop().destroy();
                     if (!stack.isEmpty()) {
+                        try {
+                            Shadows.shadowOf(stack.peek().get()).receiveResult(done.getIntent(), resultCode, result);
+                        } catch (RuntimeException notForResult) {
+                            // the screen was not started for a result
+                        }
                         stack.peek().resume();
                         settle();
                         print();
@@ -251,6 +261,18 @@ public class Launch {
                 com.jalsafen.stub.CardHolder.present(c[1], c.length > 2 ? c[2] : "", c.length > 3 ? c[3] : null);
                 break;
             }
+            case "nfc":
+                com.jalsafen.stub.NfcTap.tap(a, w.length > 1 ? Integer.parseInt(w[1]) : -1);
+                break;
+            case "scan":
+                try {
+                    if (!com.jalsafen.stub.CameraScene.show(a, w.length > 1 ? line.substring(5).trim() : "")) {
+                        out.println("(no camera open)");
+                    }
+                } catch (Exception e) {
+                    out.println("(scan failed: " + e + ")");
+                }
+                break;
             case "select": {
                 View v = find(w[1]);
                 int n = w.length > 2 ? Integer.parseInt(w[2].trim()) : 0;
