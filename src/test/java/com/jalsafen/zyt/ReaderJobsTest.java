@@ -153,6 +153,21 @@ public class ReaderJobsTest {
     }
 
     @Test
+    public void mfAndDlReaderSales() throws Exception {
+        findConnectAndInitialize(DeviceModel.MF, BtSearchMF.class, InitializationMf.class);
+        AppContext.transAmount = "000000002000";
+        CardHolder.present("6225881234567890=26011010000", "246810", null);
+        cardAndPin(com.jalsafen.zyt.mf.MFSwipAndPIN.class, "246810");
+        findConnectAndInitialize(DeviceModel.DL, BtSearchDL.class, InitializationDL.class);
+        AppContext.transAmount = "000000003000";
+        CardHolder.present("6222021234567890123=25121010000", "135790", null);
+        cardAndPin(com.jalsafen.zyt.dl.DLSwipAndPIN.class, "135790");
+        List<Ledger.Txn> txns = server.ledger().txns("13900000021");
+        assertEquals(2, txns.size());
+        assertEquals(2000 + 3000, txns.get(0).amount + txns.get(1).amount);
+    }
+
+    @Test
     public void mfReaderIsFoundConnectedAndSignedIn() throws Exception {
         findConnectAndInitialize(DeviceModel.MF, BtSearchMF.class, InitializationMf.class);
         assertNotNull(Api.pinKey());

@@ -318,7 +318,7 @@ public class DLSwipAndPIN extends Activity implements View.OnClickListener {
 
 			final long start = System.currentTimeMillis();
 			PbocParams ctx = new PbocParams();
-			ctx.amount = AppContext.stateI;
+			ctx.amount = AppContext.transAmount;
 			ctx.plainData = false;
 			ctx.plainData = false;
 			ctx.encryptIcData = false;
@@ -625,7 +625,7 @@ public class DLSwipAndPIN extends Activity implements View.OnClickListener {
 				// An empty PIN entry clears pinBlock and requests nothing.
 				String data = (String) msg.obj;
 				if (TextUtils.isEmpty(data)) {
-					AppContext.pinBlock = "";
+					AppContext.deviceIdFlag = "";
 				} else {
 					requestPinBlock(data);
 				}
@@ -671,7 +671,7 @@ public class DLSwipAndPIN extends Activity implements View.OnClickListener {
 			public void onGetPinBlockSucc(byte[] result) {
 				// The PIN block is kept as hex text. Success starts the batch and trace number
 				// step.
-				AppContext.pinBlock = IsoUtils.bytesToHex(result);
+				AppContext.deviceIdFlag = IsoUtils.bytesToHex(result);
 				logElapsedTime("getPinblock", start);
 				// 获取批次号和系统跟踪号
 				MessageSender.sendMessage(messageHandler, 200);
@@ -732,7 +732,7 @@ public class DLSwipAndPIN extends Activity implements View.OnClickListener {
 		String msg = getString(R.string.consume);
 		if (12345 == getIntent().getFlags()) {// 刷卡查询卡号
 			// Card-number lookup, balance query and card check pass a zero amount to the reader.
-			AppContext.stateI = "000000000000";
+			AppContext.transAmount = "000000000000";
 			msg = getString(R.string.swip_card_for_cardno);
 		} else if (businessType == 51) {
 			msg = getString(R.string.tool_xykhk_title);
@@ -742,14 +742,14 @@ public class DLSwipAndPIN extends Activity implements View.OnClickListener {
 		} else if (businessType == 31) {
 			msg = getString(R.string.repeal_check);
 		} else if (businessType == 41) {
-			AppContext.stateI = "000000000000";
+			AppContext.transAmount = "000000000000";
 			msg = getString(R.string.yecx_title);
 
 		} else if (businessType == 71) {
-			AppContext.stateI = "000000000000";
+			AppContext.transAmount = "000000000000";
 		}
 		// The amount in stateI must be set before this call; some branches above overwrite it.
-		AppContext.dynamicApi.waitingCard(deviceType, AppContext.stateI, null, 30, cardCallback);
+		AppContext.dynamicApi.waitingCard(deviceType, AppContext.transAmount, null, 30, cardCallback);
 
 	}
 

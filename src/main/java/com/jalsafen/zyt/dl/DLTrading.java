@@ -188,7 +188,7 @@ public class DLTrading extends Activity implements View.OnClickListener, TextCon
         unionPayBean = new UnionPayBean();
         iso8583Message.setIsoData(TransType.PURCHASE);
         unionPayBean.setProcessCode("000000");
-        unionPayBean.setAmount(AppContext.stateI);
+        unionPayBean.setAmount(AppContext.transAmount);
         unionPayBean.setSystemsTraceAuditNumber(AppContext.systemTrackingNumber);
         // The all-F PIN value selects the no-PIN entry modes. The PIN branches also set the PIN
         // block and security control info, and IC adds a capture code. A deviceLinkFlag that is
@@ -437,7 +437,7 @@ public class DLTrading extends Activity implements View.OnClickListener, TextCon
 
     private void logTransaction(Iso8583Message iso8583Message) {
         StringBuffer logBuffer = new StringBuffer();
-        logBuffer.append("AppContext.amount : " + AppContext.stateI)
+        logBuffer.append("AppContext.amount : " + AppContext.transAmount)
                 .append("  AppContext.systemTrackingNumber :  " + AppContext.systemTrackingNumber)
                 .append(" systemTrackingNumber :  " + AppContext.systemTrackingNumber)
                 .append(" pinBlock :  ***")
@@ -466,7 +466,7 @@ public class DLTrading extends Activity implements View.OnClickListener, TextCon
                 .append(" .getTerminalCode " + AppContext.getTerminalCode())
                 .append(" .track2Data ***")
                 .append(" .systemTrackingNumber " + AppContext.systemTrackingNumber)
-                .append(" .amount " + AppContext.stateI)
+                .append(" .amount " + AppContext.transAmount)
                 .append(" .field55 " + AppContext.deviceTypeFlag)
                 .append(" .panSerial " + AppContext.deviceReadyFlag)
                 .append(" .validity " + AppContext.deviceBindFlag)

@@ -419,7 +419,7 @@ public class MFSwipAndPIN extends Activity implements OnClickListener {
 		// must equal FLAG_VALUE exactly, not just contain it.
 		if(FLAG_VALUE == getIntent().getFlags()) {
 			/* 读卡号模式，金额固定传000000000000 */
-			AppContext.authorizedAmount="000000000000";
+			AppContext.transAmount="000000000000";
 			showInfoOfWaitCard = getString(R.string.swip_card_for_cardno);
     	} else if(businessType == TOOL_CCPB_TYPE) {
     		showInfoOfWaitCard = getString(R.string.tool_xykhk_title);
@@ -433,14 +433,14 @@ public class MFSwipAndPIN extends Activity implements OnClickListener {
 			showInfoOfWaitCard = getString(R.string.repeal_check);
 		}else if(businessType == BALANCE_QUERY_TYPE) {
 			//余额查询金额设为0
-			AppContext.authorizedAmount="000000000000";
+			AppContext.transAmount="000000000000";
 			showInfoOfWaitCard = getString(R.string.yecx_title);
 			
 		}else if(businessType == GET_PAN_TYPE) {
 			//金额设为0
-			AppContext.authorizedAmount="000000000000";
+			AppContext.transAmount="000000000000";
 		}
-		AppContext.mfApi.MfwaitingCard(waitCardType, AppContext.authorizedAmount, showInfoOfWaitCard, 60, new WaitingCardListener(){
+		AppContext.mfApi.MfwaitingCard(waitCardType, AppContext.transAmount, showInfoOfWaitCard, 60, new WaitingCardListener(){
 
 
 			@Override
@@ -601,7 +601,7 @@ public class MFSwipAndPIN extends Activity implements OnClickListener {
 		}else if ("IC_CARD".equals(AppContext.deviceLinkFlag)) {
 			//开启PBOC流程
 			StartPBOCParam pbocParams = new StartPBOCParam();
-			pbocParams.setAuthorizedAmount(AppContext.authorizedAmount);
+			pbocParams.setAuthorizedAmount(AppContext.transAmount);
 			pbocParams.setForbidContactCard(false);
 			pbocParams.setForbidContactlessCard(false);
 			pbocParams.setForbidMagicCard(false);

@@ -278,7 +278,7 @@ public class MFTrading extends Activity implements View.OnClickListener, TextCon
 		sb.append(" .getTerminalCode " + AppContext.getTerminalCode());
 		sb.append(" .track2Data ***");
 		sb.append(" .systemTrackingNumber " + AppContext.systemTrackingNumber);
-		sb.append(" .amount " + AppContext.amount);
+		sb.append(" .amount " + AppContext.transAmount);
 		sb.append(" .field55 " + AppContext.deviceTypeFlag);
 		sb.append(" .panSerial " + AppContext.deviceReadyFlag);
 		sb.append(" .validity " + AppContext.deviceBindFlag);
@@ -314,7 +314,7 @@ public class MFTrading extends Activity implements View.OnClickListener, TextCon
 		UnionPayBean unionPayBean = new UnionPayBean();
 		iso8583Message.setIsoData(TransType.PURCHASE);
 		unionPayBean.setProcessCode("000000");
-		unionPayBean.setAmount(AppContext.amount);
+		unionPayBean.setAmount(AppContext.transAmount);
 		unionPayBean.setSystemsTraceAuditNumber(AppContext.systemTrackingNumber);
 		// When deviceIdFlag is all F, no PIN block is sent. The entry mode's last digit differs
 		// between the PIN and no-PIN cases, and only the PIN case sets the PIN and security

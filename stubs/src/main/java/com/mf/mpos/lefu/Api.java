@@ -2,8 +2,9 @@
  * Stand-in for the MF mPOS SDK's com.mf.mpos.lefu.Api: a Bluetooth reader that is found and connected,
  * presents the card held by com.jalsafen.stub.CardHolder, keeps the master, MAC and PIN keys the app
  * loads into it (working keys decrypted under the master key) and computes MACs and PIN blocks with them.
- * Its user data (slot 0: batch number, slot 1: trace number; reading item 0 gives both, item 1 the serial
- * number) lives as long as the process, as the reader's memory would.
+ * Its user data (slot 0: batch number, slot 1: trace number, six digits each and zeros in a new reader;
+ * reading item 0 gives both, item 1 the serial number) lives as long as the process, as the reader's
+ * memory would.
  */
 package com.mf.mpos.lefu;
 
@@ -22,7 +23,7 @@ public class Api {
     private static byte[] masterKey;
     private static byte[] macKey;
     private static byte[] pinKey;
-    private static final String[] userData = { "", "" };
+    private static final String[] userData = { "000000", "000000" };
 
     public Api(Context context) {
     }
@@ -31,7 +32,7 @@ public class Api {
     public static synchronized void reset() {
         connected = false;
         masterKey = macKey = pinKey = null;
-        userData[0] = userData[1] = "";
+        userData[0] = userData[1] = "000000";
     }
 
     public static byte[] pinKey() {

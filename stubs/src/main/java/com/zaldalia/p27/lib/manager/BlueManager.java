@@ -3,8 +3,8 @@
  * under SwiperController): a reader that is found and connected, presents the card held by
  * com.jalsafen.stub.CardHolder, keeps the master, MAC and PIN keys the app loads into it (working keys
  * decrypted under the master key) and computes MACs and PIN blocks with them. Answers are the tag maps
- * SwiperController parses ("0000" status "0000" = success). Its user data (batch and trace numbers) and
- * serial number live as long as the process, as the reader's memory would.
+ * SwiperController parses ("0000" status "0000" = success). Its user data (batch and trace numbers, six
+ * digits each and zeros in a new reader) and serial number live as long as the process, as the reader's memory would.
  */
 package com.zaldalia.p27.lib.manager;
 
@@ -29,7 +29,7 @@ public class BlueManager {
     private static byte[] masterKey;
     private static byte[] macKey;
     private static byte[] pinKey;
-    private static final String[] userData = { "", "", "" };
+    private static final String[] userData = { "", "000000", "000000" };
 
     private ConnectionCallback callback;
     private volatile boolean cancelled;
@@ -44,7 +44,7 @@ public class BlueManager {
     public static synchronized void reset() {
         connected = false;
         masterKey = macKey = pinKey = null;
-        userData[1] = userData[2] = "";
+        userData[1] = userData[2] = "000000";
     }
 
     public static byte[] pinKey() {
