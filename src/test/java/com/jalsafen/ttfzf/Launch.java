@@ -47,7 +47,8 @@ import java.util.List;
  *   click ID          taps the view with this id (in an open dialog first); with no such view, taps
  *                     the button of this code on the web page shown (its JS bridge "android")
  *   type ID TEXT      puts TEXT into the EditText with this id
- *   select ID N       picks item N (from 0) of the spinner or list with this id (a list's tap)
+ *   select ID N       picks item N (from 0) of the spinner or list with this id (a list's tap), or of
+ *                     the suggestions an auto-complete field shows
  *   back              presses Back
  *   card TRACK2 PIN [ICHEX]   the card the stand-in readers present next
  *   sms ID            types what the newest text message from the stand-in back end gives (the
@@ -256,6 +257,19 @@ public class Launch {
                 int n = w.length > 2 ? Integer.parseInt(w[2].trim()) : 0;
                 if (v instanceof android.widget.Spinner) {
                     ((android.widget.Spinner) v).setSelection(n);
+                } else if (v instanceof android.widget.AutoCompleteTextView) {
+                    android.widget.AutoCompleteTextView t = (android.widget.AutoCompleteTextView) v;
+                    t.requestFocus();
+                    t.showDropDown();
+                    settle();
+                    try {
+                        java.lang.reflect.Method pick = android.widget.AutoCompleteTextView.class.getDeclaredMethod(
+                                "performCompletion", View.class, int.class, long.class);
+                        pick.setAccessible(true);
+                        pick.invoke(t, null, n, (long) n);
+                    } catch (ReflectiveOperationException e) {
+                        out.println("(no suggestion " + n + " in " + w[1] + ")");
+                    }
                 } else if (v instanceof android.widget.AdapterView) {
                     android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v;
                     View row = list.getChildAt(n - list.getFirstVisiblePosition());
