@@ -17,6 +17,7 @@ import java.util.List;
  * <pre>
  *   bt NAME ADDRESS   a Bluetooth device with this name in range
  *   plug / unplug     a reader (with microphone line) in the headset jack, or pulled out
+ *   merchant PHONE PASSWORD   a merchant that the stand-in back end already has (registered before the run)
  * </pre>
  */
 final class HostEvents {
@@ -24,8 +25,16 @@ final class HostEvents {
     private final List<BluetoothDevice> announced = new ArrayList<>();
 
     /** Handles the step, or returns false when it is not one of these. */
-    boolean step(String[] w) {
+    boolean step(String[] w, Object server) throws Exception {
         switch (w[0]) {
+            case "merchant": {
+                Object ledger = server.getClass().getMethod("ledger").invoke(server);
+                String[] a = w[1].split("\\s+");
+                String pwd = w.length > 2 ? w[2] : a.length > 1 ? a[1] : "";
+                String hashed = com.jalsafen.utils.client.api.Md5Utils.toHexString(pwd);
+                ledger.getClass().getMethod("register", String.class, String.class).invoke(ledger, a[0], hashed);
+                return true;
+            }
             case "bt": {
                 BluetoothDevice d = ShadowBluetoothDevice.newInstance(w.length > 2 ? w[2] : "00:11:22:33:44:55");
                 Shadows.shadowOf(d).setName(w[1]);

@@ -214,7 +214,7 @@ public class Launch {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void step(String line) throws IOException {
+    private void step(String line) throws Exception {
         String[] w = line.split("\\s+", 3);
         Activity a = current();
         switch (w[0]) {
@@ -233,6 +233,10 @@ public class Launch {
             case "type": {
                 View v = find(w[1]);
                 if (v instanceof EditText) {
+                    v.requestFocus();
+                    if (a != null) {
+                        Shadows.shadowOf(a).setCurrentFocus(v);
+                    }
                     ((EditText) v).setText(w.length > 2 ? w[2] : "");
                 } else {
                     out.println("(no text field " + w[1] + ")");
@@ -298,7 +302,7 @@ public class Launch {
                 }
                 break;
             default:
-                if (!host.step(w)) {
+                if (!host.step(w, server)) {
                     out.println("(unknown step: " + line + ")");
                 }
         }
