@@ -108,7 +108,8 @@ public class NfcTrading extends Activity implements View.OnClickListener {
 		request.loginKey = AppContext.getLkValue();
 		request.macKey = AppContext.getMkValue();
 		request.operatorCode = AppContext.getOcValue();
-		request.errRes = "";
+		// NFC_TRANS carries the reserved field: 0 marks a first send (not a resend after an error).
+		request.errRes = "0";
 		request.setData(buildCardInfo(), businessType);
 		try {
 			AppContext.transCostTime = System.currentTimeMillis();

@@ -1,0 +1,119 @@
+package com.jalsafen.zyt.nfc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.jalsafen.app.AppContext;
+import com.jalsafen.stub.CardHolder;
+import com.jalsafen.stub.NfcTap;
+import com.jalsafen.stubserver.Ledger;
+import com.jalsafen.stubserver.StubServer;
+import com.jalsafen.ttfzf.R;
+import com.jalsafen.zyt.ui.UINfcPay;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+/** Pay by a contactless card held to the phone: UINfcPay reads it, NfcTrading sells, NFCSign follows. */
+@RunWith(RobolectricTestRunner.class)
+public class NfcPayTest {
+    private static final String CARD_A = "6222020200112233446=30122201000000000";
+    private static final String CARD_B = "6217000010001234569=28062201000000000";
+    private StubServer server;
+
+    @Before
+    public void login() {
+        server = StubServer.start();
+        server.pointAppHere();
+        server.ledger().register("13800001111", "pw111111");
+        Ledger.Session s = server.ledger().login("13800001111", "pw111111");
+        android.content.Context c = RuntimeEnvironment.getApplication();
+        AppContext.setLkValue(c, s.loginKey);
+        AppContext.setMkValue(c, s.macKey);
+        AppContext.setOcValue(c, s.operatorCode);
+        AppContext.setDeviceUid(c, "866123456789012");
+        NfcTap.phoneHasNfc(c);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    private Intent pay(String track2, String amount) throws Exception {
+        CardHolder.present(track2, "", null);
+        AppContext.amountText = amount;
+        Activity pay = Robolectric.buildActivity(UINfcPay.class).setup().get();
+        NfcTap.tap(pay, -1);
+        settle();
+        Dialog pin = ShadowDialog.getLatestDialog();
+        pin.findViewById(R.id.pwd_ok_btn_14).performClick();
+        settle();
+        Intent trading = Shadows.shadowOf(pay).getNextStartedActivity();
+        assertEquals(NfcTrading.class.getName(), trading.getComponent().getClassName());
+        Activity t = Robolectric.buildActivity(NfcTrading.class, trading).setup().get();
+        settle();
+        Intent next = Shadows.shadowOf(t).getNextStartedActivity();
+        return next != null ? next : new Intent().putExtra("failed", ((TextView) t.findViewById(R.id.fail_reason)).getText().toString());
+    }
+
+    @Test
+    public void twoCardsTwoAmountsEachRecordedAndSentToSignature() throws Exception {
+        Intent sign = pay(CARD_A, "12.50");
+        assertEquals(NFCSign.class.getName(), sign.getComponent().getClassName());
+        Ledger.Txn a = server.ledger().txnByRrn(sign.getStringExtra("retrievalReferenceNumber"));
+        assertEquals(1250, a.amount);
+        assertTrue(sign.getStringExtra("field55ForSign").contains("9F2608"));
+        assertEquals(Ledger.NEW_CARD_BALANCE - 1250, server.ledger().existingCard("6222020200112233446").balance);
+
+        Ledger.Txn b = server.ledger().txnByRrn(pay(CARD_B, "300").getStringExtra("retrievalReferenceNumber"));
+        assertEquals(30000, b.amount);
+        assertEquals("6217000010001234569", b.pan);
+    }
+
+    @Test
+    public void cardTakenAwayMidReadLeavesNothingThenNextTapReads() throws Exception {
+        CardHolder.present(CARD_A, "", null);
+        AppContext.amountText = "20";
+        Activity pay = Robolectric.buildActivity(UINfcPay.class).setup().get();
+        NfcTap.tap(pay, 2);
+        settle();
+        assertNull(NfcSessionCache.stringMap.get("57"));
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+
+        NfcTap.tap(pay, -1);
+        settle();
+        assertNotNull(NfcSessionCache.stringMap.get("57"));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void expiredCardIsRefusedWithTheServersReason() throws Exception {
+        Intent failed = pay("6222020200112233446=20012201000000000", "10");
+        assertEquals("过期的卡", failed.getStringExtra("failed"));
+    }
+}

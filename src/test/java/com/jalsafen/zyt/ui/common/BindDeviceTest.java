@@ -1,0 +1,101 @@
+package com.jalsafen.zyt.ui.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalsafen.app.AppContext;
+import com.jalsafen.stub.CameraScene;
+import com.jalsafen.stubserver.Ledger;
+import com.jalsafen.stubserver.StubServer;
+import com.jalsafen.ttfzf.R;
+import com.jalsafen.zyt.ui.UIOwnDev;
+import com.jalsafen.zyt.zxing.MipcaActivityCapture;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/** Bind a reader by scanning its serial (BindDevice, MipcaActivityCapture), then list it (UIOwnDev). */
+@RunWith(RobolectricTestRunner.class)
+public class BindDeviceTest {
+    private StubServer server;
+
+    @Before
+    public void start() {
+        server = StubServer.start();
+        server.pointAppHere();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private void loginAs(String user) {
+        server.ledger().register(user, "pw123456");
+        Ledger.Session s = server.ledger().login(user, "pw123456");
+        Context c = RuntimeEnvironment.getApplication();
+        AppContext.setLkValue(c, s.loginKey);
+        AppContext.setOcValue(c, s.operatorCode);
+        AppContext.setLastLinkKey(c, s.loginKey);
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    /** Scans serial on BindDevice's scan screen and taps the bind button; the feedback text after. */
+    private String scanAndBind(String serial) throws Exception {
+        Activity bind = Robolectric.buildActivity(BindDevice.class).setup().get();
+        bind.findViewById(R.id.bind_device_serching).performClick();
+        ShadowActivity.IntentForResult scan = Shadows.shadowOf(bind).getNextStartedActivityForResult();
+        assertEquals(MipcaActivityCapture.class.getName(), scan.intent.getComponent().getClassName());
+        Activity capture = Robolectric.buildActivity(MipcaActivityCapture.class, scan.intent).setup().get();
+        assertTrue(CameraScene.show(capture, serial));
+        assertTrue(capture.isFinishing());
+        Shadows.shadowOf(bind).receiveResult(scan.intent, Shadows.shadowOf(capture).getResultCode(),
+                Shadows.shadowOf(capture).getResultIntent());
+        settle();
+        bind.findViewById(R.id.bind_sure).performClick();
+        settle();
+        return ((TextView) bind.findViewById(R.id.bind_feedback_tip)).getText().toString();
+    }
+
+    @Test
+    public void scannedReaderIsBoundAndListed() throws Exception {
+        loginAs("13800002222");
+        assertEquals("绑定成功", scanAndBind("M35A10001234"));
+        Activity own = Robolectric.buildActivity(UIOwnDev.class).setup().get();
+        settle();
+        ListView list = (ListView) own.findViewById(R.id.own_dev_list_listview);
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void readerOfAnotherMerchantIsRefused() throws Exception {
+        loginAs("13800003333");
+        scanAndBind("C821B2000555");
+        loginAs("13800004444");
+        scanAndBind("C821B2000555");
+        assertEquals("该设备已被其他商户绑定", ShadowToast.getTextOfLatestToast());
+    }
+}
