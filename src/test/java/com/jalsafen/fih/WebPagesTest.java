@@ -1,0 +1,48 @@
+package com.jalsafen.fih;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.jalsafen.ttfzf.R;
+import com.jalsafen.zyt.ui.UIWebShow;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Web pages: UIWebShow loads the page its caller names, and its share panel hands the page to a share target. */
+@RunWith(RobolectricTestRunner.class)
+public class WebPagesTest {
+
+    @Test
+    public void noticePageIsTheNoticeAskedFor() {
+        UIWebShow a = Robolectric.buildActivity(UIWebShow.class,
+                new Intent().putExtra("type", "notice_detail").putExtra("notice_id", "2")).setup().get();
+        WebView web = a.findViewById(R.id.ui_wv_001);
+        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/customerapp/notice/getbulletininfo?bulletinId=2"));
+    }
+
+    @Test
+    public void creditCardActivityPageSharesToWeChat() throws Exception {
+        UIWebShow a = Robolectric.buildActivity(UIWebShow.class, new Intent().putExtra("type", "creditcardact"))
+                .setup().get();
+        assertEquals("信用卡活动", ((TextView) a.findViewById(R.id.main_head_title)).getText().toString());
+        a.onClick(a.findViewById(R.id.main_head_right));
+        shadowOf(Looper.getMainLooper()).idle();
+        java.lang.reflect.Field f = UIWebShow.class.getDeclaredField("sharePopup");
+        f.setAccessible(true);
+        PopupWindow popup = (PopupWindow) f.get(a);
+        assertTrue(popup.isShowing());
+        a.onClick(popup.getContentView().findViewById(R.id.weixin_ll));
+        assertFalse(popup.isShowing());
+    }
+}
