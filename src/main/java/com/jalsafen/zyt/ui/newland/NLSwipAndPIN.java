@@ -92,11 +92,11 @@ public class NLSwipAndPIN extends Activity implements View.OnClickListener {
 		if (businessType == 31) {
 			small_label.setText(getString(R.string.repeal_));
 			amount_title.setText(getString(R.string.repeal_amount));
-			amount_value.setText(AppContext.stateJ);
+			amount_value.setText(amount().toPlainString());
 		} else if (businessType == 21) {
 			small_label.setText(getString(R.string.consume_));
 			amount_title.setText(getString(R.string.consume_amount));
-			amount_value.setText(AppContext.stateJ);
+			amount_value.setText(amount().toPlainString());
 		} else if (businessType == 41) {
 			small_label.setText(getString(R.string.balance_));
 			amount_title.setVisibility(View.GONE);
@@ -217,9 +217,11 @@ public class NLSwipAndPIN extends Activity implements View.OnClickListener {
 		return getString(R.string.consume);
 	}
 
+	/** The sale amount in yuan: ConsumeScreen's transAmount, as yuan ("12.34") or as the 12 digits of fen. */
 	private BigDecimal amount() {
 		try {
-			return new BigDecimal(AppContext.stateJ);
+			String a = AppContext.transAmount.trim();
+			return a.contains(".") ? new BigDecimal(a) : new BigDecimal(a).movePointLeft(2);
 		} catch (Exception e) {
 			return BigDecimal.ZERO;
 		}
@@ -340,11 +342,11 @@ public class NLSwipAndPIN extends Activity implements View.OnClickListener {
 			public void run() {
 				try {
 					if (12345 == getIntent().getFlags() || businessType == 71) {
-						AppContext.stateJ = "0.00";
+						AppContext.transAmount = "000000000000";
 						getCardNo();
 					} else {
 						if (businessType == 41) {
-							AppContext.stateJ = "0.00";
+							AppContext.transAmount = "000000000000";
 						} else if (businessType == 61) {
 							transMode = 0;
 						}

@@ -400,7 +400,7 @@ public class NLTrading extends Activity implements View.OnClickListener, TextCon
 
 		request.setIsoData(TransType.PURCHASE);
 		msgBean.setProcessCode("000000");
-		msgBean.setAmount(AppContext.amount);
+		msgBean.setAmount(AppContext.transAmount);
 
 		msgBean.setSystemsTraceAuditNumber(AppContext.traceAuditNumber);
 

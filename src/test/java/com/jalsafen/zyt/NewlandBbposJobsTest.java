@@ -1,0 +1,130 @@
+package com.jalsafen.zyt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.jalsafen.app.AppContext;
+import com.jalsafen.stub.CardHolder;
+import com.jalsafen.stubserver.Ledger;
+import com.jalsafen.stubserver.StubServer;
+import com.jalsafen.ttfzf.R;
+import com.jalsafen.zyt.device.DeviceModel;
+import com.jalsafen.zyt.ui.newland.BtSearchNewLand;
+import com.jalsafen.zyt.ui.newland.InitializationNewLand;
+import com.jalsafen.zyt.ui.newland.NLSwipAndPIN;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import java.util.List;
+
+/** The Newland ME30 reader's jobs through its own screens and controller, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class NewlandBbposJobsTest {
+    private static final String USER = "13900000031";
+    private StubServer server;
+
+    @Before
+    public void loggedIn() {
+        server = StubServer.start();
+        server.pointAppHere();
+        server.ledger().register(USER, "pass3100");
+        Ledger.Session s = server.ledger().login(USER, "pass3100");
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.setLkValue(app, s.loginKey);
+        AppContext.setMkValue(app, s.macKey);
+        AppContext.setOcValue(app, s.operatorCode);
+        AppContext.setDeviceUid(app, USER);
+        AppContext.setLoginDate(app, "20261214");
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    /** The texts the screen shows. */
+    private static String text(Activity a) {
+        StringBuilder sb = new StringBuilder();
+        java.util.ArrayDeque<android.view.View> q = new java.util.ArrayDeque<>();
+        q.add(a.getWindow().getDecorView());
+        while (!q.isEmpty()) {
+            android.view.View v = q.poll();
+            if (v instanceof android.widget.TextView && v.isShown()) sb.append(((android.widget.TextView) v).getText()).append('|');
+            if (v instanceof android.view.ViewGroup) {
+                for (int k = 0; k < ((android.view.ViewGroup) v).getChildCount(); k++) q.add(((android.view.ViewGroup) v).getChildAt(k));
+            }
+        }
+        return sb.toString();
+    }
+
+    private static Activity next(Activity from) {
+        Intent i = shadowOf(from).getNextStartedActivity();
+        try {
+            return Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i)
+                    .setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** ME30 chosen, found by a Bluetooth search, connected; its initialisation signs in and loads the keys. */
+    private void me30Ready() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.setConnectStyle(app, DeviceModel.ME30);
+        AppContext.switchDevice(Robolectric.buildActivity(Activity.class).setup().get(), DeviceModel.ME30);
+        Activity search = Robolectric.buildActivity(BtSearchNewLand.class).setup().get();
+        search.findViewById(R.id.choose_blue_start).performClick();
+        ReaderJobsTest.settle(search, 3);
+        BluetoothDevice me30 = ShadowBluetoothDevice.newInstance("00:0E:0E:30:00:01");
+        shadowOf(me30).setName("ME30-0001");
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, me30));
+        ReaderJobsTest.settle(search, 2);
+        ListView list = search.findViewById(R.id.choose_blue_listview);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        ReaderJobsTest.settle(search);
+        Activity init = next(search);
+        assertEquals(InitializationNewLand.class, init.getClass());
+        ReaderJobsTest.settle(init, 15);
+        assertTrue(text(init), text(init).contains("初始化成功"));
+    }
+
+    private Activity pay(String pin) throws Exception {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), NLSwipAndPIN.class).putExtra("businessType", 21);
+        Activity card = Robolectric.buildActivity(NLSwipAndPIN.class, i).setup().get();
+        ReaderJobsTest.settle(card);
+        Activity trading = next(card);
+        ReaderJobsTest.settle(trading, 30);
+        return trading;
+    }
+
+    @Test
+    public void me30SaleThenAWrongPinRefused() throws Exception {
+        me30Ready();
+        AppContext.transAmount = "000000001234";
+        CardHolder.present("6222021234567890123=25121010000", "135790", null);
+        Activity trading = pay("135790");
+        List<Ledger.Txn> txns = server.ledger().txns(USER);
+        assertEquals(text(trading), 1, txns.size());
+        assertEquals(1234, txns.get(0).amount);
+
+        AppContext.transAmount = "000000000500";
+        CardHolder.present("6222021234567890123=25121010000", "111111", null);
+        trading = pay("111111");
+        assertEquals(1, server.ledger().txns(USER).size());
+        assertTrue(text(trading), text(trading).contains("交易失败"));
+    }
+}
