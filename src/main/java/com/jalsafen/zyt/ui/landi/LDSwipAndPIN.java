@@ -359,6 +359,9 @@ public class LDSwipAndPIN extends Activity implements View.OnClickListener {
     private void updateUserData() {
         try {
             AppContext.deviceCodeH = CommonUtils.formatCounter(Integer.parseInt(AppContext.deviceCodeH) + 1);
+            // the trading screens send these as batch and trace number
+            AppContext.batchNo = AppContext.deviceCodeG;
+            AppContext.traceNo = AppContext.traceAuditNumber = AppContext.deviceCodeH;
         } catch (NumberFormatException ex) {
             MessageSender.sendMessage(h, 2312, getString(R.string.error_call_dev, ":E65"));
             return;
@@ -444,6 +447,14 @@ public class LDSwipAndPIN extends Activity implements View.OnClickListener {
         }
         if (12345 == getIntent().getFlags() || businessType == 41 || businessType == 71) {
             AppContext.stateI = "000000000000";// 不动账，金额为零
+        } else if (businessType == 21 && AppContext.transAmount != null) {
+            // ConsumeScreen leaves the amount typed in transAmount: shown as it is, sent as 12 digits of fen.
+            AppContext.displayAmount = CommonUtils.formatAmount(AppContext.transAmount);
+            AppContext.stateI = AppContext.tradeAmount = CommonUtils.amountToCents(AppContext.transAmount);
+            // LDSign shows and uploads the sale under these names
+            AppContext.amountText = AppContext.displayAmount;
+            AppContext.amountCents = AppContext.tradeAmount;
+            ((TextView) findViewById(R.id.amount_value)).setText(AppContext.displayAmount);
         }
         AppContext.deviceBindFlag = null;
         AppContext.deviceIdFlag = null;

@@ -1,0 +1,97 @@
+package com.jalsafen.zyt.jmn;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalsafen.app.AppContext;
+import com.jalsafen.stub.CardHolder;
+import com.jalsafen.stubserver.Ledger;
+import com.jalsafen.ttfzf.R;
+import com.jalsafen.zyt.device.DeviceModel;
+import com.jalsafen.zyt.ui.landi.BtSearchLandi;
+import com.jalsafen.zyt.ui.landi.InitializationLandi;
+import com.jalsafen.zyt.ui.landi.LDSign;
+import com.jalsafen.zyt.ui.landi.LDSwipAndPIN;
+import com.jalsafen.zyt.ui.landi.LDTrading;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/** The Landi M35 reader's jobs: connect and initialise, then pay by card through the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class LandiJobsTest {
+    private static final String CARD = "6222020200112233449=25121010000";
+    private ReaderRun run;
+
+    @Before
+    public void connectAndInitialise() {
+        com.landicorp.a.a.a.a_2.reset();
+        run = new ReaderRun("13800000101");
+        BtSearchLandi search = run.start(BtSearchLandi.class, new Intent());
+        AppContext.switchDevice(search, DeviceModel.M35);
+        search.findViewById(R.id.choose_blue_start).performClick();
+        run.settle();
+        ListView list = (ListView) search.findViewById(R.id.choose_blue_listview);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        run.settle();
+        Activity init = run.follow();
+        assertTrue(init instanceof InitializationLandi);
+        run.settle();
+        assertEquals("初始化成功", text(init, R.id.initialing_label));
+    }
+
+    @After
+    public void stop() {
+        run.stop();
+    }
+
+    @Test
+    public void signInLoadsTheServersKeysIntoTheReader() {
+        Ledger.Terminal t = run.server.ledger().terminal(AppContext.getTerminalCode());
+        assertArrayEquals(CardHolder.hex(t.macKey), com.landicorp.a.a.a.a_2.macKey());
+        assertArrayEquals(CardHolder.hex(t.pinKey), com.landicorp.a.a.a.a_2.pinKey());
+    }
+
+    @Test
+    public void cardSaleIsRecordedAndAWrongPinIsRefused() {
+        Activity sign = pay("12.34", "123456");
+        assertTrue(sign instanceof LDSign);
+        assertEquals("12.34", text(sign, R.id.amount));
+        List<Ledger.Txn> txns = run.server.ledger().txns(run.session.user);
+        assertEquals(1, txns.size());
+        assertEquals(1234, txns.get(0).amount);
+        assertEquals("SUCCESS", txns.get(0).status);
+
+        pay("5.00", "111111");
+        assertTrue(run.current instanceof LDTrading);
+        assertEquals(1, run.server.ledger().txns(run.session.user).size());
+    }
+
+    /** Amount on ConsumeScreen (transAmount), card and PIN on the reader, then the trading screen; returns where it ends. */
+    private Activity pay(String amount, String pin) {
+        CardHolder.present(CARD, pin, null);
+        AppContext.transAmount = amount;
+        Intent pay = new Intent();
+        pay.putExtra("businessType", 21);
+        run.start(LDSwipAndPIN.class, pay);
+        assertTrue(run.follow() instanceof LDTrading);
+        run.settle();
+        Activity next = run.follow();
+        return next == null ? run.current : next;
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+}

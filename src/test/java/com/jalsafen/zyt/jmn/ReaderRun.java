@@ -1,0 +1,79 @@
+package com.jalsafen.zyt.jmn;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.jalsafen.app.AppContext;
+import com.jalsafen.stubserver.Ledger;
+import com.jalsafen.stubserver.StubServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+
+/**
+ * Test support for the card reader jobs: the stand-in server with a merchant logged in (as UILogin
+ * leaves the app), and a way to follow the screens the app starts.
+ */
+final class ReaderRun {
+    final StubServer server;
+    final Ledger.Session session;
+    Activity current;
+
+    ReaderRun(String user) {
+        server = StubServer.start();
+        server.pointAppHere();
+        server.ledger().register(user, "abc12345");
+        session = server.ledger().login(user, "abc12345");
+        android.content.Context c = RuntimeEnvironment.getApplication();
+        AppContext.setLoginKey(c, session.loginKey);
+        AppContext.setMacKey(c, session.macKey);
+        AppContext.setOperatorCode(c, session.operatorCode);
+        AppContext.setUserName(c, user);
+        AppContext.setDeviceUid(c, user);
+        AppContext.setLoginState(c, true);
+        AppContext.saveLocation(c, "T31.23040|121.47370"); // as ConsumeScreen leaves it
+    }
+
+    <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> ctl = Robolectric.buildActivity(type, intent).setup();
+        current = ctl.get();
+        settle();
+        return ctl.get();
+    }
+
+    /** Runs the main looper and lets background work finish, a few rounds. */
+    void settle() {
+        for (int i = 0; i < 30; i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                return;
+            }
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        }
+    }
+
+    /** Starts the activity that current started last, if any; returns it. */
+    Activity follow() {
+        Intent next = Shadows.shadowOf(current).getNextStartedActivity();
+        if (next == null) return null;
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+            return start(type, next);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    void stop() {
+        server.stop();
+    }
+}
