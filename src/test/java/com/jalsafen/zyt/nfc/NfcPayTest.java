@@ -116,4 +116,15 @@ public class NfcPayTest {
         Intent failed = pay("6222020200112233446=20012201000000000", "10");
         assertEquals("过期的卡", failed.getStringExtra("failed"));
     }
+
+    @Test
+    public void saleShowsInTodaysOrdersWithItsSignatureStillToDo() throws Exception {
+        pay(CARD_A, "88.00");
+        Activity orders = Robolectric.buildActivity(com.jalsafen.zyt.ui.common.OrderScreen.class).setup().get();
+        settle();
+        String today = ((TextView) orders.findViewById(R.id.today_deal_text01)).getText().toString();
+        assertEquals("今日交易1笔，共88.00元", today);
+        android.widget.ListView list = (android.widget.ListView) orders.findViewById(R.id.order_list);
+        assertEquals(1, list.getAdapter().getCount());
+    }
 }
