@@ -16,6 +16,10 @@ import com.jalsafen.stubserver.Ledger;
 import com.jalsafen.stubserver.StubServer;
 import com.jalsafen.ttfzf.R;
 import com.jalsafen.zyt.device.DeviceModel;
+import com.jalsafen.zyt.bbpos.bt.BTBBPOSSign;
+import com.jalsafen.zyt.bbpos.bt.BTbbposSwipAndPIN;
+import com.jalsafen.zyt.bbpos.bt.BtSearchBTbbpos;
+import com.jalsafen.zyt.bbpos.bt.InitializationBBPOS_BT;
 import com.jalsafen.zyt.ui.newland.BtSearchNewLand;
 import com.jalsafen.zyt.ui.newland.InitializationNewLand;
 import com.jalsafen.zyt.ui.newland.NLSwipAndPIN;
@@ -31,7 +35,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.util.List;
 
-/** The Newland ME30 reader's jobs through its own screens and controller, against the stand-in server. */
+/** The Newland ME30 and BBPOS M188 readers' jobs through their own screens and reader code, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class NewlandBbposJobsTest {
     private static final String USER = "13900000031";
@@ -124,6 +128,53 @@ public class NewlandBbposJobsTest {
         AppContext.transAmount = "000000000500";
         CardHolder.present("6222021234567890123=25121010000", "111111", null);
         trading = pay("111111");
+        assertEquals(1, server.ledger().txns(USER).size());
+        assertTrue(text(trading), text(trading).contains("交易失败"));
+    }
+
+    /** M188 chosen, found by its Bluetooth scan, connected; its initialisation signs the terminal in (/mes/bb/si). */
+    private void m188Ready() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.setConnectStyle(app, DeviceModel.M188);
+        AppContext.switchDevice(Robolectric.buildActivity(Activity.class).setup().get(), DeviceModel.M188);
+        Activity search = Robolectric.buildActivity(BtSearchBTbbpos.class).setup().get();
+        search.findViewById(R.id.choose_blue_start).performClick();
+        ReaderJobsTest.settle(search, 3);
+        ListView list = search.findViewById(R.id.choose_blue_listview);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        ReaderJobsTest.settle(search);
+        Activity init = next(search);
+        assertEquals(InitializationBBPOS_BT.class, init.getClass());
+        ReaderJobsTest.settle(init, 10);
+        assertTrue(text(init), text(init).contains("初始化成功"));
+    }
+
+    private Activity m188Pay(String pin) throws Exception {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), BTbbposSwipAndPIN.class).putExtra("businessType", 21);
+        Activity card = Robolectric.buildActivity(BTbbposSwipAndPIN.class, i).setup().get();
+        ReaderJobsTest.settle(card);
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) d.findViewById(R.id.input_pwd_32)).setText(pin);
+        d.findViewById(R.id.pwd_ok_btn_14).performClick();
+        ReaderJobsTest.settle(card);
+        Activity trading = next(card);
+        ReaderJobsTest.settle(trading, 20);
+        return trading;
+    }
+
+    @Test
+    public void m188SaleThenAWrongPinRefused() throws Exception {
+        m188Ready();
+        AppContext.transAmount = "000000002000";
+        CardHolder.present("6225881234567890=26011010000", "246810", null);
+        Activity trading = m188Pay("246810");
+        List<Ledger.Txn> txns = server.ledger().txns(USER);
+        assertEquals(text(trading), 1, txns.size());
+        assertEquals(2000, txns.get(0).amount);
+        assertEquals(BTBBPOSSign.class.getName(), shadowOf(trading).getNextStartedActivity().getComponent().getClassName());
+
+        AppContext.transAmount = "000000000800";
+        trading = m188Pay("999999");
         assertEquals(1, server.ledger().txns(USER).size());
         assertTrue(text(trading), text(trading).contains("交易失败"));
     }

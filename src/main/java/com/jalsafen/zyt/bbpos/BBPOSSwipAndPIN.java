@@ -728,7 +728,7 @@ public class BBPOSSwipAndPIN extends Activity implements View.OnClickListener{
 						@Override
 						public void onSetAmount(int status) {
 							AppLog.debug("check-amount---");
-							if(!AppContext.bbposApi.setAmount(AppContext.amount)) {
+							if(!AppContext.bbposApi.setAmount(AppContext.transAmount)) {
 								MessageSender.sendMessage(handler, 2314,"交易失败bb03");
 								AppLog.debug("chekAmountOrOther--ERR-"+AppContext.transInfo);
 								return;

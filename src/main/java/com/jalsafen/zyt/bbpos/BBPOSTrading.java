@@ -191,7 +191,7 @@ public class BBPOSTrading extends Activity implements View.OnClickListener{
 				json.put("loc", TextUtils.isEmpty(AppContext.getLoginDate()) ? "" : AppContext.getLoginDate());
 				json.put("uuid", AppContext.getBankUid());
 				json.put("mcc", AppContext.appTagValue);
-				json.put("amount",AppContext.amount);
+				json.put("amount",AppContext.transAmount);
 				
 				// If a put throws, requestData keeps its earlier value, which is null on first
 				// use.
@@ -207,7 +207,7 @@ public class BBPOSTrading extends Activity implements View.OnClickListener{
 				json.put("shopNo", AppContext.getSecurityCode());
 				json.put("pin", pinBlock);
 				json.put("ICFlag", iCFlag);
-				json.put("amount", AppContext.amount);
+				json.put("amount", AppContext.transAmount);
 				json.put("track2",AppContext.deviceVersionFlag);
 				json.put("uuid", AppContext.getBankUid());
 				json.put("TLV","");

@@ -163,7 +163,7 @@ public class InitializationBBPOS extends Activity {
 				if("00".equals(result.resultCode)){
 					// 保存终端编码和商户号
 					AppContext.saveShopNo(InitializationBBPOS.this, result.shopNo);
-					AppContext.savePosCati(InitializationBBPOS.this, result.posCati);
+					AppContext.saveTerminalCode(InitializationBBPOS.this, result.posCati);
 					
 					AppContext.setInitialized(InitializationBBPOS.this, true);
 					AppContext.firstRunFlag = true;

@@ -86,7 +86,8 @@ public final class BbposCard {
         synchronized (BbposCard.class) {
             atc++;
         }
-        String cents = String.format("%012d", new BigDecimal(amount == null || amount.isEmpty() ? "0" : amount).movePointRight(2).longValue());
+        String a = amount == null || amount.trim().isEmpty() ? "0" : amount.trim();
+        String cents = String.format("%012d", a.contains(".") ? new BigDecimal(a).movePointRight(2).longValue() : Long.parseLong(a));
         String acSeed = hex(CardHolder.des(CardHolder.hex(TRACK_KEY), CardHolder.hex(random), true));
         t.put("9F26", card.containsKey("9F26") ? card.get("9F26") : acSeed);
         t.put("9F27", card.containsKey("9F27") ? card.get("9F27") : "80");

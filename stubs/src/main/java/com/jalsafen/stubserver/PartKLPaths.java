@@ -6,7 +6,7 @@
  *  - /mes/bb/si   terminal sign-in of a BBPOS reader (s = its serial number): its terminal and shop codes.
  *  - /mes/bb/tr   a sale; /mes/ccpayBack/payBack a credit-card repayment (creditCardNo). da = JSON with
  *                 posCati, pin, ICFlag, TLV (IC: the reader's online request) or track2 and random
- *                 (magnetic), amount (yuan), uuid. Track 2 comes encrypted as the readers encrypt it
+ *                 (magnetic), amount (yuan as "12.34", or the 12 digits of fen), uuid. Track 2 comes encrypted as the readers encrypt it
  *                 (com.bbpos.emvswipe.BbposCard.trackKey of the read's random number); the PIN block
  *                 (ANSI X9.8) under uuid + last 4 digits of the random number + FFFF, as the app builds it.
  *  - /mes/bb/sign the signature of a sale (externalId = its reference number, picData).
@@ -144,7 +144,8 @@ final class PartKLPaths {
         }
         long amount;
         try {
-            amount = new BigDecimal(da.optString("amount")).movePointRight(2).longValueExact();
+            String a = da.optString("amount").trim();
+            amount = a.contains(".") ? new BigDecimal(a).movePointRight(2).longValueExact() : Long.parseLong(a);
         } catch (RuntimeException e) {
             return "13";
         }

@@ -197,7 +197,7 @@ public class BBPOSTrading_bt extends Activity implements View.OnClickListener {
 
 	private void startTrading() {
 		if (CommonUtils.isNetworkAvailable(BBPOSTrading_bt.this)) {
-			if (AppContext.deviceConnected) {
+			if (AppContext.btBbposConnectState) {
 				// 开始倒计时
 				timer = new TransactionTimer(60 * 1000, 1000);
 				timer.start();
@@ -284,7 +284,7 @@ public class BBPOSTrading_bt extends Activity implements View.OnClickListener {
 				}
 				jsonObj.put("mcc",AppContext.appTagValue);
 				jsonObj.put("uuid",AppContext.getBankUid());
-				jsonObj.put("amount", AppContext.tradeAmount);
+				jsonObj.put("amount", AppContext.transAmount);
 				//行业代码/产品类型/VIP标识，优先使用识别的行业代码、产品类型，后使用VIP标识
 				String mccCode = AppContext.getIndustryCode();
 				String industryCode = AppContext.getMccCode();
@@ -335,7 +335,7 @@ public class BBPOSTrading_bt extends Activity implements View.OnClickListener {
 				jsonObj.put("shopNo", AppContext.getSecurityCode());
 				jsonObj.put("pin", pin);
 				jsonObj.put("ICFlag", ICFlag);
-				jsonObj.put("amount", AppContext.tradeAmount);
+				jsonObj.put("amount", AppContext.transAmount);
 				jsonObj.put("track2", AppContext.deviceVersionFlag);
 				jsonObj.put("uuid",AppContext.getBankUid());
 				jsonObj.put("TLV", "");

@@ -738,11 +738,11 @@ public class BTbbposSwipAndPIN extends Activity implements OnClickListener {
 					imeiKey.length());
 			sb.append(frist);
 			sb.append(last);
-			AppContext.saveUuid(
+			AppContext.setBankUid(
 					BTbbposSwipAndPIN.this, new String(sb));
 		} catch (Exception e) {
 			AppLog.debug("createUUID--ERRR");
-			AppContext.saveUuid(BTbbposSwipAndPIN.this,
+			AppContext.setBankUid(BTbbposSwipAndPIN.this,
 					"");
 		}
 		AppLog.debug("createUUID--" + sb);
@@ -758,7 +758,7 @@ public class BTbbposSwipAndPIN extends Activity implements OnClickListener {
 								public void onSetAmount(int status) {
 									if (status == 0) {
 										if (AppContext.bbposBtApi
-												.setAmount(AppContext.stateJ)) {
+												.setAmount(AppContext.transAmount)) {
 											AppLog.debug("BT BBPOS -- checkamount succ");
 										} else {
 											MessageSender

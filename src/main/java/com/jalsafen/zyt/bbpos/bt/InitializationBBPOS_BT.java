@@ -69,7 +69,7 @@ public class InitializationBBPOS_BT extends Activity {
                         // and fixes the device model to M188. Any other code marks the terminal
                         // uninitialized and shows resultMsg.
                         AppContext.setShopNo(InitializationBBPOS_BT.this, initBean.shopNo);
-                        AppContext.setPosCati(InitializationBBPOS_BT.this, initBean.posCati);
+                        AppContext.saveTerminalCode(InitializationBBPOS_BT.this, initBean.posCati);
                         AppContext.setInitialized(InitializationBBPOS_BT.this, true);
                         AppContext.firstRunFlag = true;
                         AppContext.setDeviceModel(InitializationBBPOS_BT.this, DeviceModel.M188);

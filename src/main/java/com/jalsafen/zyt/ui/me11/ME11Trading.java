@@ -283,7 +283,7 @@ public class ME11Trading extends Activity implements View.OnClickListener,
         // 处理码
         bean.setProcessCode("000000");
         // 交易金额
-        bean.setAmount(AppContext.tradeAmount);
+        bean.setAmount(AppContext.transAmount);
         // 终端流水号
         bean.setSystemsTraceAuditNumber(AppContext.traceAuditNumber);
 
