@@ -127,7 +127,7 @@ public class TYSwipAndPIN extends Activity implements View.OnClickListener {
                     // screen opens at once. This skips fetchUserData and the device counter
                     // update.
                     if (TextUtils.isEmpty(data)) {// 如果用户不需要输入密码
-                        AppContext.pinBlock = "FFFFFFFFFFFFFFFF";
+                        AppContext.deviceIdFlag = "FFFFFFFFFFFFFFFF";
                         openNextScreen();
                     } else {// 加密密码
                         requestPinBlock(data);
@@ -286,7 +286,7 @@ public class TYSwipAndPIN extends Activity implements View.OnClickListener {
 
             @Override
             public void GetEncPinblockSucc(byte[] bEncPinblock) {
-                AppContext.pinBlock = IsoUtils.bytesToHex(bEncPinblock);
+                AppContext.deviceIdFlag = IsoUtils.bytesToHex(bEncPinblock);
                 MessageSender.sendMessage(h, 200);
             }
         });
@@ -842,6 +842,13 @@ public class TYSwipAndPIN extends Activity implements View.OnClickListener {
             }
         } else {
             MessageSender.sendMessage(h, 1234);
+        }
+        // ConsumeScreen leaves the sale amount typed in transAmount: shown as it is, read by the card and
+        // sent by TYTrading as 12 digits of fen.
+        if (businessType == 21 && 12345 != getIntent().getFlags() && AppContext.transAmount != null) {
+            AppContext.displayAmount = CommonUtils.formatAmount(AppContext.transAmount);
+            AppContext.stateI = CommonUtils.amountToCents(AppContext.transAmount);
+            ((TextView) findViewById(R.id.amount_value)).setText(AppContext.displayAmount);
         }
         // Clear the expiry left by an earlier card. Only the IC path sets it again.
         AppContext.deviceBindFlag = null; // 有效期需要初始化

@@ -105,6 +105,9 @@ public class LFMposApi {
         }
         if (index == 0) batchNo = value;
         else traceNo = value;
+        // one record: a part never written reads as the 000001 the app takes an empty record for
+        if (batchNo.isEmpty()) batchNo = "000001";
+        if (traceNo.isEmpty()) traceNo = "000001";
         listener.onSetUserDataSucc();
     }
 

@@ -1,0 +1,103 @@
+package com.jalsafen.zyt.jmn;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalsafen.app.AppContext;
+import com.jalsafen.stub.CardHolder;
+import com.jalsafen.stubserver.Ledger;
+import com.jalsafen.ttfzf.R;
+import com.jalsafen.zyt.device.DeviceModel;
+import com.jalsafen.zyt.ty.BtSearchTy;
+import com.jalsafen.zyt.ty.InitializationTy;
+import com.jalsafen.zyt.ty.TYSign;
+import com.jalsafen.zyt.ty.TYSwipAndPIN;
+import com.jalsafen.zyt.ty.TYTrading;
+import com.whty.lfmposlib.api.LFMposApi;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/** The TY633 reader's jobs: connect and initialise, then pay by card through the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class TyJobsTest {
+    private static final String CARD = "6222020200112233449=25121010000";
+    private ReaderRun run;
+
+    @Before
+    public void connectAndInitialise() {
+        LFMposApi.reset();
+        run = new ReaderRun("13800000102");
+        BtSearchTy search = run.start(BtSearchTy.class, new Intent());
+        AppContext.switchDevice(search, DeviceModel.TY);
+        search.findViewById(R.id.choose_blue_start).performClick();
+        run.settle();
+        ListView list = (ListView) search.findViewById(R.id.choose_blue_listview);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        run.settle();
+        Activity init = run.follow();
+        assertTrue(init instanceof InitializationTy);
+        run.settle();
+        assertEquals("初始化成功", text(init, R.id.initialing_label));
+    }
+
+    @After
+    public void stop() {
+        run.stop();
+    }
+
+    @Test
+    public void signInLoadsTheServersKeysIntoTheReader() {
+        Ledger.Terminal t = run.server.ledger().terminal(AppContext.getTerminalCode());
+        assertArrayEquals(CardHolder.hex(t.macKey), LFMposApi.macKey());
+        assertArrayEquals(CardHolder.hex(t.pinKey), LFMposApi.pinKey());
+    }
+
+    @Test
+    public void cardSaleIsRecordedAndAWrongPinIsRefused() {
+        Activity sign = pay("12.34", "123456");
+        assertTrue(sign instanceof TYSign);
+        assertEquals("12.34", text(sign, R.id.amount));
+        List<Ledger.Txn> txns = run.server.ledger().txns(run.session.user);
+        assertEquals(1, txns.size());
+        assertEquals(1234, txns.get(0).amount);
+        assertEquals("SUCCESS", txns.get(0).status);
+
+        pay("5.00", "111111");
+        assertTrue(run.current instanceof TYTrading);
+        assertEquals(1, run.server.ledger().txns(run.session.user).size());
+    }
+
+    /** Amount on ConsumeScreen (transAmount), card and PIN on the reader, then the trading screen; returns where it ends. */
+    private Activity pay(String amount, String pin) {
+        CardHolder.present(CARD, pin, null);
+        AppContext.transAmount = amount;
+        Intent pay = new Intent();
+        pay.putExtra("businessType", 21);
+        run.start(TYSwipAndPIN.class, pay);
+        // the PIN is typed in the app's dialog and encrypted by the reader
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) d.findViewById(R.id.input_pwd_32)).setText(pin);
+        d.findViewById(R.id.pwd_ok_btn_14).performClick();
+        run.settle();
+        assertTrue(run.follow() instanceof TYTrading);
+        run.settle();
+        Activity next = run.follow();
+        return next == null ? run.current : next;
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+}
