@@ -105,7 +105,11 @@ public class ReaderJobsTest {
 
     /** The card screen of the reader: the presented card read, the PIN typed; the trading screen it starts. */
     private Activity cardAndPin(Class<? extends Activity> cardScreen, String pin) throws Exception {
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), cardScreen).putExtra("businessType", 21);
+        return cardAndPin(cardScreen, 21, pin);
+    }
+
+    private Activity cardAndPin(Class<? extends Activity> cardScreen, int businessType, String pin) throws Exception {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), cardScreen).putExtra("businessType", businessType);
         Activity card = Robolectric.buildActivity(cardScreen, i).setup().get();
         settle(card);
         android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -135,7 +139,7 @@ public class ReaderJobsTest {
     }
 
     @Test
-    public void icReaderSaleThenAWrongPinRefused() throws Exception {
+    public void icReaderSaleWrongPinRefusedAndBalance() throws Exception {
         findConnectAndInitialize(DeviceModel.IC, BtSearchIC.class, InitializationIC.class);
         AppContext.transAmount = "000000001234";
         CardHolder.present("6222021234567890123=25121010000", "135790", null);
@@ -150,6 +154,11 @@ public class ReaderJobsTest {
         trading = cardAndPin(ICSwipAndPIN.class, "111111");
         assertEquals(1, server.ledger().txns("13900000021").size());
         assertTrue(screenText(trading), screenText(trading).contains("交易失败"));
+
+        // the balance query shows what the sale left on the card
+        Activity balance = cardAndPin(ICSwipAndPIN.class, 41, "135790");
+        assertEquals(com.jalsafen.zyt.ic.ICBalanceQuery.class, balance.getClass());
+        assertTrue(screenText(balance), screenText(balance).contains(String.format("%.2f", (Ledger.NEW_CARD_BALANCE - 1234) / 100.0)));
     }
 
     @Test
