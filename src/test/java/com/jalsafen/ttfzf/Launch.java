@@ -46,7 +46,7 @@ import java.util.List;
  * <pre>
  *   click ID          taps the view with this id (in an open dialog first); with no such view, taps
  *                     the button of this code on the web page shown (its JS bridge "android")
- *   type ID TEXT      puts TEXT into the EditText with this id
+ *   type ID TEXT      puts TEXT into the EditText with this id (which gets the focus)
  *   select ID N       picks item N (from 0) of the spinner or list with this id (a list's tap)
  *   back              presses Back
  *   card TRACK2 PIN [ICHEX]   the card the stand-in readers present next
@@ -219,6 +219,9 @@ public class Launch {
             case "type": {
                 View v = find(w[1]);
                 if (v instanceof EditText) {
+                    v.requestFocus();
+                    // Robolectric's activity keeps its own "current focus" (null unless set).
+                    Shadows.shadowOf(a).setCurrentFocus(v);
                     ((EditText) v).setText(w.length > 2 ? w[2] : "");
                 } else {
                     out.println("(no text field " + w[1] + ")");

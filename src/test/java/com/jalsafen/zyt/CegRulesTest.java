@@ -9,6 +9,7 @@ import com.jalsafen.stubserver.Ledger;
 import com.jalsafen.stubserver.PartCegPaths;
 import com.jalsafen.stubserver.StubServer;
 import com.jalsafen.utils.client.api.JsonResponseParser;
+import com.jalsafen.utils.http.HttpRequest;
 import com.jalsafen.utils.http.HttpUtil;
 import com.jalsafen.zyt.okhttp.responseBean.LoginBean;
 import com.jalsafen.zyt.util.IdCardUtils;
@@ -20,7 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** Rules that registration, login, HQB and the self-service withdrawal rest on, through the app's own client classes. */
@@ -52,7 +56,19 @@ public class CegRulesTest {
     private LoginBean register(String phone, String password) throws Exception {
         JsonResponseParser.parseVerifyCode(post("/mes/murc/svc", "pn", phone));
         JsonResponseParser.checkResult(post("/mes/murc/checkInfo", "pn", phone, "IDUN", "张三", "IDN", "11010519491231002X", "IDA", "北京市", "cn", "张三商行"));
-        JsonResponseParser.checkResult(post("/mes/murc/complete", "pn", phone, "lp", password, "bcn", "6222020200112233445"));
+        HttpRequest complete = new HttpRequest("https://app.service.example/mes/murc/complete", "android");
+        List<HttpRequest.NameValuePair> form = new ArrayList<HttpRequest.NameValuePair>();
+        form.add(complete.new NameValuePair("pn", phone));
+        form.add(complete.new NameValuePair("lp", password));
+        form.add(complete.new NameValuePair("bcn", "6222020200112233446"));
+        complete.setFormParams(form);
+        File photo = File.createTempFile("idcard", ".jpg");
+        Map<String, String> photos = new HashMap<String, String>();
+        for (String name : new String[] { "IDF", "IDB", "IDH" }) {
+            photos.put(name, photo.getPath());
+        }
+        complete.setIdPhotoParams(photos);
+        JsonResponseParser.checkResult(complete.execute().body);
         return new Gson().fromJson(post("/mobilelr/login.json", "username", phone, "password", password), LoginBean.class);
     }
 

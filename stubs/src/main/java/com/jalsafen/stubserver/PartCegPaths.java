@@ -148,8 +148,11 @@ public final class PartCegPaths {
         });
         s.on("/mes/rb/rbl", p -> {
             JSONArray banks = new JSONArray();
+            Set<String> codes = new LinkedHashSet<String>();
             for (String[] b : BANKS) {
-                banks.put(new JSONObject().put("bankName", b[1]).put("bankCode", b[2]));
+                if (codes.add(b[2])) {
+                    banks.put(new JSONObject().put("bankName", b[1]).put("bankCode", b[2]));
+                }
             }
             return result("00", "成功", banks);
         });
@@ -165,13 +168,17 @@ public final class PartCegPaths {
             JSONArray branches = new JSONArray();
             String bank = p.getOrDefault("bc", "");
             String city = p.getOrDefault("cc", "");
+            String word = p.getOrDefault("bn", "");
             for (String[] b : BANKS) {
                 if (b[2].equals(bank)) {
                     for (String branch : new String[] { "营业部", "城东支行", "城西支行" }) {
-                        branches.put(new JSONObject().put("name", b[1] + p.getOrDefault("bn", "") + branch)
-                                .put("code", b[2] + city + branches.length())
-                                .put("clearingBankCode", b[2] + "0000"));
+                        String name = b[1] + branch;
+                        if (name.contains(word) || branch.contains(word)) {
+                            branches.put(new JSONObject().put("name", name).put("code", b[2] + city + branch.length())
+                                    .put("clearingBankCode", b[2] + "0000"));
+                        }
                     }
+                    break;
                 }
             }
             return result("00", "成功", branches);
@@ -188,6 +195,11 @@ public final class PartCegPaths {
             }
             if (password == null || password.isEmpty()) {
                 return result("01", "请设置登录密码", null);
+            }
+            for (String photo : new String[] { "IDF", "IDB", "IDH" }) {
+                if (!p.getOrDefault(photo, "").startsWith("file:")) {
+                    return result("01", "请上传身份证照片", null);
+                }
             }
             if (!ledger.register(phone, Md5Utils.toHexString(password))) {
                 return result("01", "该手机号已注册", null);
@@ -365,8 +377,10 @@ public final class PartCegPaths {
             return new JSONObject().put("questionList", list);
         });
         s.on("/mes/scc/os", p -> {
+            // No login key: not logged in yet; a key without a session: the login has expired.
             Ledger.User u = userBySession(p.get("lk"));
-            return new JSONObject().put("resultCode", u == null ? "E0" : "00")
+            boolean expired = u == null && p.get("lk") != null && !p.get("lk").isEmpty();
+            return new JSONObject().put("resultCode", expired ? "E0" : "00")
                     .put("result", new JSONObject().put("flag", u != null && "Y".equals(u.info.get("wd")) ? "1" : "0"));
         });
         s.on("/mes/scc/wdv", p -> {

@@ -345,11 +345,11 @@ public class RegisterStepTwo extends Activity implements View.OnClickListener {
                     request.setFormParams(params);
                     Map<String, String> idPhotoParams = new HashMap<String, String>();
                     idPhotoParams.put("IDF",
-                            AppContext.mainDevice.idFrontPhoto);
+                            AppContext.mainDevice.province);
                     idPhotoParams.put("IDB",
-                            AppContext.mainDevice.idBackPhoto);
+                            AppContext.mainDevice.city);
                     idPhotoParams.put("IDH",
-                            AppContext.mainDevice.idHandPhoto);
+                            AppContext.mainDevice.cardNumber);
                     request.setIdPhotoParams(idPhotoParams);
 
                     Map<String, String> headers = new HashMap<String, String>();
