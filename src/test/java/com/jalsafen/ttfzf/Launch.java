@@ -47,7 +47,8 @@ import java.util.List;
  *   click ID          taps the view with this id (in an open dialog first); with no such view, taps
  *                     the button of this code on the web page shown (its JS bridge "android")
  *   type ID TEXT      puts TEXT into the EditText with this id (which gets the focus)
- *   select ID N       picks item N (from 0) of the spinner or list with this id (a list's tap)
+ *   select ID N       picks item N (from 0) of the spinner or list with this id (a list's tap), or of
+ *                     the suggestions an auto-complete field shows
  *   back              presses Back
  *   card TRACK2 PIN [ICHEX]   the card the stand-in readers present next
  *   sms ID            types what the newest text message from the stand-in back end gives (the
@@ -56,6 +57,8 @@ import java.util.List;
  *   location LAT LON  the phone's location from now on (the run starts at 31.2304, 121.4737)
  *   bt NAME ADDRESS   a Bluetooth reader in range (found when the app discovers)
  *   plug / unplug     a reader in the headset jack, or pulled out
+ *   nfc [N]           holds the presented card to the phone (taken away after N commands)
+ *   scan TEXT         shows a QR code holding TEXT to the screen's camera
  * </pre>
  * The run grants the app its location, phone-state, storage and camera permissions; a photo the
  * app asks the camera for is taken at once (a plain picture).
@@ -78,6 +81,7 @@ public class Launch {
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         setLocation(31.2304, 121.4737);
+        com.jalsafen.stub.NfcTap.phoneHasNfc(RuntimeEnvironment.getApplication());
         follow(Robolectric.buildActivity(activityClass(START)).setup());
         String steps = System.getProperty("steps");
         if (steps != null && !steps.isEmpty()) {
@@ -92,8 +96,9 @@ public class Launch {
                     out.println("> " + line);
                     step(line);
                     settle();
-                    followStarted();
-                    print();
+                    if (!followStarted()) {
+                        print();
+                    }
                 }
             }
         }
@@ -132,14 +137,24 @@ public class Launch {
     }
 
     private void follow(ActivityController<? extends Activity> controller) {
-        stack.push(controller);
+        show(controller);
         settle();
-        print();
         followStarted();
     }
 
-    /** Opens each activity the current one (or the application) started, and drops finished ones. */
-    private void followStarted() {
+    /** A screen just created: what it shows before any delayed work of the app runs. */
+    private void show(ActivityController<? extends Activity> controller) {
+        stack.push(controller);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        print();
+    }
+
+    /**
+     * Opens each activity the current one (or the application) started, and drops finished ones;
+     * true when it printed a screen.
+     */
+    private boolean followStarted() {
+        boolean printed = false;
         for (int guard = 0; guard < 20; guard++) {
             Activity a = current();
             Intent next = a == null ? null : Shadows.shadowOf(a).getNextStartedActivity();
@@ -149,15 +164,23 @@ public class Launch {
             if (next == null) {
                 if (a != null && a.isFinishing()) {
                     ActivityController<? extends Activity> done = stack.pop();
+                    int resultCode = Shadows.shadowOf(done.get()).getResultCode();
+                    Intent result = Shadows.shadowOf(done.get()).getResultIntent();
                     done.pause().stop().destroy();
                     if (!stack.isEmpty()) {
+                        try {
+                            Shadows.shadowOf(stack.peek().get()).receiveResult(done.getIntent(), resultCode, result);
+                        } catch (RuntimeException notForResult) {
+                            // the screen was not started for a result
+                        }
                         stack.peek().resume();
                         settle();
                         print();
+                        printed = true;
                     }
                     continue;
                 }
-                return;
+                return printed;
             }
             if (android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(next.getAction()) && a != null) {
                 takePhoto(a, next);
@@ -179,10 +202,11 @@ public class Launch {
             } else if (a != null) {
                 stack.pop().pause().stop().destroy();
             }
-            stack.push(Robolectric.buildActivity(cls, next).setup());
+            show(Robolectric.buildActivity(cls, next).setup());
+            printed = true;
             settle();
-            print();
         }
+        return printed;
     }
 
     /** Lets the app's threads and the main looper run until they are quiet (app time moves on). */
@@ -200,7 +224,7 @@ public class Launch {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void step(String line) throws IOException {
+    private void step(String line) throws Exception {
         String[] w = line.split("\\s+", 3);
         Activity a = current();
         switch (w[0]) {
@@ -220,8 +244,9 @@ public class Launch {
                 View v = find(w[1]);
                 if (v instanceof EditText) {
                     v.requestFocus();
-                    // Robolectric's activity keeps its own "current focus" (null unless set).
-                    Shadows.shadowOf(a).setCurrentFocus(v);
+                    if (a != null) {
+                        Shadows.shadowOf(a).setCurrentFocus(v);
+                    }
                     ((EditText) v).setText(w.length > 2 ? w[2] : "");
                 } else {
                     out.println("(no text field " + w[1] + ")");
@@ -241,11 +266,36 @@ public class Launch {
                 com.jalsafen.stub.CardHolder.present(c[1], c.length > 2 ? c[2] : "", c.length > 3 ? c[3] : null);
                 break;
             }
+            case "nfc":
+                com.jalsafen.stub.NfcTap.tap(a, w.length > 1 ? Integer.parseInt(w[1]) : -1);
+                break;
+            case "scan":
+                try {
+                    if (!com.jalsafen.stub.CameraScene.show(a, w.length > 1 ? line.substring(5).trim() : "")) {
+                        out.println("(no camera open)");
+                    }
+                } catch (Exception e) {
+                    out.println("(scan failed: " + e + ")");
+                }
+                break;
             case "select": {
                 View v = find(w[1]);
                 int n = w.length > 2 ? Integer.parseInt(w[2].trim()) : 0;
                 if (v instanceof android.widget.Spinner) {
                     ((android.widget.Spinner) v).setSelection(n);
+                } else if (v instanceof android.widget.AutoCompleteTextView) {
+                    android.widget.AutoCompleteTextView t = (android.widget.AutoCompleteTextView) v;
+                    t.requestFocus();
+                    t.showDropDown();
+                    settle();
+                    try {
+                        java.lang.reflect.Method pick = android.widget.AutoCompleteTextView.class.getDeclaredMethod(
+                                "performCompletion", View.class, int.class, long.class);
+                        pick.setAccessible(true);
+                        pick.invoke(t, null, n, (long) n);
+                    } catch (ReflectiveOperationException e) {
+                        out.println("(no suggestion " + n + " in " + w[1] + ")");
+                    }
                 } else if (v instanceof android.widget.AdapterView) {
                     android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v;
                     View row = list.getChildAt(n - list.getFirstVisiblePosition());
@@ -274,7 +324,7 @@ public class Launch {
                 }
                 break;
             default:
-                if (!host.step(w)) {
+                if (!host.step(w, server)) {
                     out.println("(unknown step: " + line + ")");
                 }
         }
@@ -393,6 +443,9 @@ public class Launch {
         out.println("=== " + a.getClass().getName() + (a.isFinishing() ? " (finishing)" : ""));
         List<String> lines = new ArrayList<>();
         dump(a.getWindow().getDecorView(), lines, "  ");
+        if (lines.isEmpty()) {
+            lines.add("  (no view with an id or a text)");
+        }
         for (String l : lines) {
             out.println(l);
         }

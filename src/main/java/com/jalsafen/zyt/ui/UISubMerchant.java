@@ -596,7 +596,7 @@ public class UISubMerchant extends Activity implements SwipeRefreshLayout.OnRefr
 					&& AppContext.xposApi != null
 					&& CommonUtils.isDeviceConnected(DeviceModel.Qpos)) {
 				AppContext.xposApi.l();
-				AppContext.xposApi.s();
+				AppContext.xposApi.l();
 				AppContext.clearLoginInfo(this);
 				startActivity(new Intent(this, UILogin.class));
 				ActivityStack.getInstance().exitApp();

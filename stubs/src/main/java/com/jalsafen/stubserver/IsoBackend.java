@@ -14,7 +14,7 @@
  * = first 4 bytes of the key's 3DES of 8 zero bytes. Card messages carry the PIN block (ANSI X9.8)
  * under the PIN key and a PosMac MAC under the MAC key.
  *
- * A reversal (0400) gives back a payment by its terminal, trace number and amount.
+ * Settlement (0500) checks the terminal's totals against the server's. A reversal (0400) gives back a payment by its terminal, trace number and amount.
  * Codes: 00 approved, 03 unknown shop, 12 not allowed, 13 bad amount, 14 bad card, 25 original
  * not found, 30 format error, 51 not enough money, 55 wrong PIN, 61 over the single limit,
  * 97 terminal not registered or not signed in, A0 MAC error. Phone level: 01 no session, 02 MAC.
@@ -34,14 +34,17 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.BitSet;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 final class IsoBackend {
     private final Ledger ledger;
+    private final IcParams icParams = new IcParams();
     private final NfcBackend nfc;
     /** Recharge orders quoted by 0031, by user: {order id, phone, amount in cents}. */
     private final Map<String, String[]> rechargeOrders = new HashMap<String, String[]>();
@@ -105,8 +108,16 @@ final class IsoBackend {
                 return refuse("30", "报文格式错误");
             }
         case "0012": {
+            // before a void: the login password (kept clear or as its MD5 hex), then the order
             Ledger.User u = ledger.user(session.user);
-            return u.password.equals(p[0]) ? answer(session, "00") : refuse("03", "登录密码错误");
+            if (!u.password.equals(p[0]) && !u.password.equalsIgnoreCase(Md5Utils.toHexString(p[0]))) {
+                return refuse("04", "登录密码错误");
+            }
+            Ledger.Txn x = p.length > 1 ? ledger.txnByRrn(p[1]) : null;
+            if (x != null && (!"SALE".equals(x.type) || !"SUCCESS".equals(x.status) || x.settled)) {
+                return refuse("05", "订单不可撤销");
+            }
+            return answer(session, "00");
         }
         case "0022": {
             Ledger.Txn x = ledger.txnByRrn(p[0]);
@@ -203,9 +214,18 @@ final class IsoBackend {
         return res.pack(mac ? hex -> PosMac.macOfHex(CardHolder.hex(t.macKey), hex) : null);
     }
 
-    /** Sign-in hands out new working keys; the IC parameter messages have nothing to download. */
+    /** Sign-in hands out new working keys; the IC parameter messages are IcParams' work. */
     private String management(IsoMessage req, IsoMessage res, Ledger.Terminal t) {
-        if ("0820".equals(req.getField(0)) || !"001".equals(req.getField(603))) {
+        if (!"001".equals(req.getField(603))) {
+            String f62;
+            try {
+                f62 = icParams.answer(String.valueOf(req.getField(603)), req.getField(62));
+            } catch (Exception e) {
+                return "96";
+            }
+            if (f62 != null) {
+                res.setField(62, f62);
+            }
             return "00";
         }
         byte[] master = CardHolder.hex(t.masterKey);
@@ -247,6 +267,9 @@ final class IsoBackend {
         }
         if ("0400".equals(mti)) {
             return reverse(req, t);
+        }
+        if ("0500".equals(mti)) {
+            return settle(req, res, t);
         }
         if (pan == null) {
             return "14";
@@ -354,6 +377,43 @@ final class IsoBackend {
             }
         }
         return "25";
+    }
+
+    /**
+     * Settlement (0500): field 48 is the terminal's total (12 digits, fen) and count (3) of the
+     * sales it holds unsettled, zero-filled to 62. The answer is the server's own figures the same
+     * way, ending in 1 when they agree (the sales are then settled and the terminal's batch moves
+     * on) or 2 when they do not.
+     */
+    private String settle(IsoMessage req, IsoMessage res, Ledger.Terminal t) {
+        String f48 = req.getField(48);
+        if (f48 == null || f48.length() < 15 || !f48.substring(0, 15).matches("\\d{15}")) {
+            return "30";
+        }
+        synchronized (ledger) {
+            long sum = 0;
+            int count = 0;
+            List<Ledger.Txn> open = new ArrayList<Ledger.Txn>();
+            for (Ledger.Txn x : ledger.txns(t.user)) {
+                if (x.terminalCode.equals(t.terminalCode) && !x.settled && "SUCCESS".equals(x.status)
+                        && !"BALANCE".equals(x.type) && !"VOID".equals(x.type)) {
+                    sum += x.amount;
+                    count++;
+                    open.add(x);
+                }
+            }
+            String mine = String.format("%012d%03d", sum, count);
+            boolean agree = mine.equals(f48.substring(0, 15));
+            if (agree) {
+                for (Ledger.Txn x : open) {
+                    x.settled = true;
+                }
+                t.batchNo = String.format("%06d", Integer.parseInt(t.batchNo) % 999999 + 1);
+            }
+            res.setField(48, IsoUtils.padRightZeros(mine, 61) + (agree ? "1" : "2"));
+            res.setField(602, t.batchNo);
+        }
+        return "00";
     }
 
     /** PAN from field 2, else from the track 2 in field 35; null when neither is a card number. */

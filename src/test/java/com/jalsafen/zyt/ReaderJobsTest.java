@@ -1,0 +1,183 @@
+package com.jalsafen.zyt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.itron.protol.android.BLECommandController;
+import com.mf.mpos.lefu.Api;
+import com.zaldalia.p27.lib.manager.BlueManager;
+import com.jalsafen.zyt.dl.BtSearchDL;
+import com.jalsafen.zyt.dl.InitializationDL;
+import com.jalsafen.zyt.ic.BtSearchIC;
+import com.jalsafen.zyt.ic.ICSign;
+import com.jalsafen.zyt.ic.ICSwipAndPIN;
+import com.jalsafen.zyt.ic.InitializationIC;
+import com.jalsafen.stub.CardHolder;
+import java.util.List;
+import com.jalsafen.zyt.mf.BtSearchMF;
+import com.jalsafen.zyt.mf.InitializationMf;
+import com.jalsafen.app.AppContext;
+import com.jalsafen.stubserver.Ledger;
+import com.jalsafen.stubserver.StubServer;
+import com.jalsafen.ttfzf.R;
+import com.jalsafen.zyt.device.DeviceModel;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+/** The IC (I21B), MF (MF60) and DL (P27) readers' jobs through their own screens and reader code, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderJobsTest {
+    private StubServer server;
+
+    static void settle(Activity a) throws InterruptedException {
+        settle(a, 6);
+    }
+
+    static void settle(Activity a, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 10 && !a.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(30);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Before
+    public void loggedIn() {
+        server = StubServer.start();
+        server.pointAppHere();
+        BLECommandController.reset();
+        Api.reset();
+        BlueManager.reset();
+        server.ledger().register("13900000021", "pass2100");
+        Ledger.Session s = server.ledger().login("13900000021", "pass2100");
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.setLkValue(app, s.loginKey);
+        AppContext.setMkValue(app, s.macKey);
+        AppContext.setOcValue(app, s.operatorCode);
+        AppContext.setDeviceUid(app, "13900000021");
+        AppContext.setLoginDate(app, "20261214");
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    /** The reader chosen, found on its search screen, connected; its initialisation screen then runs. */
+    private void findConnectAndInitialize(DeviceModel model, Class<? extends Activity> searchScreen,
+                                          Class<? extends Activity> initScreen) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.setConnectStyle(app, model);
+        AppContext.switchDevice(Robolectric.buildActivity(Activity.class).setup().get(), model);
+        Activity search = Robolectric.buildActivity(searchScreen).setup().get();
+        search.findViewById(R.id.choose_blue_start).performClick();
+        settle(search);
+        ListView list = search.findViewById(R.id.choose_blue_listview);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        settle(search);
+        Intent next = shadowOf(search).getNextStartedActivity();
+        assertEquals(initScreen.getName(), next.getComponent().getClassName());
+        settle(Robolectric.buildActivity(initScreen, next).setup().get());
+    }
+
+    @Test
+    public void icReaderIsFoundConnectedAndSignedIn() throws Exception {
+        findConnectAndInitialize(DeviceModel.IC, BtSearchIC.class, InitializationIC.class);
+        assertNotNull(BLECommandController.pinKey());
+        assertNotNull(BLECommandController.macKey());
+    }
+
+    /** The card screen of the reader: the presented card read, the PIN typed; the trading screen it starts. */
+    private Activity cardAndPin(Class<? extends Activity> cardScreen, String pin) throws Exception {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), cardScreen).putExtra("businessType", 21);
+        Activity card = Robolectric.buildActivity(cardScreen, i).setup().get();
+        settle(card);
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) d.findViewById(R.id.input_pwd_32)).setText(pin);
+        d.findViewById(R.id.pwd_ok_btn_14).performClick();
+        settle(card);
+        Intent next = shadowOf(card).getNextStartedActivity();
+        Activity trading = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                .asSubclass(Activity.class), next).setup().get();
+        settle(trading, 30);
+        return trading;
+    }
+
+    /** Text shown on the screen, all of it. */
+    private static String screenText(Activity a) {
+        StringBuilder sb = new StringBuilder();
+        java.util.ArrayDeque<android.view.View> q = new java.util.ArrayDeque<>();
+        q.add(a.getWindow().getDecorView());
+        while (!q.isEmpty()) {
+            android.view.View v = q.poll();
+            if (v instanceof android.widget.TextView && v.isShown()) sb.append(((android.widget.TextView) v).getText()).append('|');
+            if (v instanceof android.view.ViewGroup) {
+                for (int k = 0; k < ((android.view.ViewGroup) v).getChildCount(); k++) q.add(((android.view.ViewGroup) v).getChildAt(k));
+            }
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void icReaderSaleThenAWrongPinRefused() throws Exception {
+        findConnectAndInitialize(DeviceModel.IC, BtSearchIC.class, InitializationIC.class);
+        AppContext.transAmount = "000000001234";
+        CardHolder.present("6222021234567890123=25121010000", "135790", null);
+        Activity trading = cardAndPin(ICSwipAndPIN.class, "135790");
+        List<Ledger.Txn> txns = server.ledger().txns("13900000021");
+        assertEquals(1, txns.size());
+        assertEquals("SALE", txns.get(0).type);
+        assertEquals(1234, txns.get(0).amount);
+        assertEquals(ICSign.class.getName(), shadowOf(trading).getNextStartedActivity().getComponent().getClassName());
+
+        AppContext.transAmount = "000000000500";
+        trading = cardAndPin(ICSwipAndPIN.class, "111111");
+        assertEquals(1, server.ledger().txns("13900000021").size());
+        assertTrue(screenText(trading), screenText(trading).contains("交易失败"));
+    }
+
+    @Test
+    public void mfAndDlReaderSales() throws Exception {
+        findConnectAndInitialize(DeviceModel.MF, BtSearchMF.class, InitializationMf.class);
+        AppContext.transAmount = "000000002000";
+        CardHolder.present("6225881234567890=26011010000", "246810", null);
+        cardAndPin(com.jalsafen.zyt.mf.MFSwipAndPIN.class, "246810");
+        findConnectAndInitialize(DeviceModel.DL, BtSearchDL.class, InitializationDL.class);
+        AppContext.transAmount = "000000003000";
+        CardHolder.present("6222021234567890123=25121010000", "135790", null);
+        cardAndPin(com.jalsafen.zyt.dl.DLSwipAndPIN.class, "135790");
+        List<Ledger.Txn> txns = server.ledger().txns("13900000021");
+        assertEquals(2, txns.size());
+        assertEquals(2000 + 3000, txns.get(0).amount + txns.get(1).amount);
+    }
+
+    @Test
+    public void mfReaderIsFoundConnectedAndSignedIn() throws Exception {
+        findConnectAndInitialize(DeviceModel.MF, BtSearchMF.class, InitializationMf.class);
+        assertNotNull(Api.pinKey());
+        assertNotNull(Api.macKey());
+    }
+
+    @Test
+    public void dlReaderIsFoundConnectedAndSignedIn() throws Exception {
+        findConnectAndInitialize(DeviceModel.DL, BtSearchDL.class, InitializationDL.class);
+        assertNotNull(BlueManager.pinKey());
+        assertNotNull(BlueManager.macKey());
+    }
+}
