@@ -325,7 +325,7 @@ public class DLBalanceQuery extends Activity implements View.OnClickListener, Te
 			unionPayBean.setCardConditionCode("0");
 		}
 		unionPayBean.setProcessCode("310000");
-		unionPayBean.setSystemsTraceAuditNumber(AppContext.traceNumber);//流水号
+		unionPayBean.setSystemsTraceAuditNumber(AppContext.traceNo);//流水号
 		unionPayBean.setPosConditionCode("00");
 		unionPayBean.setTrack2(AppContext.deviceVersionFlag);
 		unionPayBean.setCardAcceptorTerminalId(AppContext.getTerminalCode());
@@ -333,7 +333,7 @@ public class DLBalanceQuery extends Activity implements View.OnClickListener, Te
 		unionPayBean.setCurrencyCode("156");//人民币
 		unionPayBean.setMsgTypeCode("01");
 		
-		unionPayBean.setBatchNo(AppContext.batchNumber);
+		unionPayBean.setBatchNo(AppContext.batchNo);
 		unionPayBean.setOperator("01 ");
 		
 		Iso8583Message msg = new Iso8583Message();

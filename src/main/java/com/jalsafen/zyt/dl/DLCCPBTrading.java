@@ -142,10 +142,10 @@ public class DLCCPBTrading extends Activity implements View.OnClickListener, Tex
         StringBuffer sb = new StringBuffer();
         sb.append("requestTransBean.operatorCode:" + requestTransBean.operatorCode).append("  requestTransBean.macKey : ***")
                 .append(" requestTransBean.loginKey ***").append(" requestTransBean.field5 " + requestTransBean.field5)
-                .append(" .idNoForCCPB " + AppContext.clientTag).append(" .batchNo " + AppContext.deviceCodeG)
+                .append(" .idNoForCCPB " + AppContext.clientTag).append(" .batchNo " + AppContext.batchNo)
                 .append(" .creditCardNoField48 " + AppContext.deviceStatusFlag).append(" .getStoreCode " + AppContext.getSecurityCode())
                 .append(" .getTerminalCode " + AppContext.getTerminalCode()).append(" .track2Data ***")
-                .append(" .systemTrackingNumber " + AppContext.deviceCodeH).append(" .amount " + AppContext.stateI)
+                .append(" .systemTrackingNumber " + AppContext.traceNo).append(" .amount " + AppContext.stateI)
                 .append(" .field55 " + AppContext.deviceTypeFlag).append(" .panSerial " + AppContext.deviceReadyFlag)
                 .append(" .validity " + AppContext.deviceBindFlag).append(" .pinBlock ***");
         AppLog.info("====================  transaction data -------> " + sb.toString());
@@ -225,7 +225,7 @@ public class DLCCPBTrading extends Activity implements View.OnClickListener, Tex
                 pmb.setCardConditionCode("0");
             }
             pmb.setAmount(AppContext.stateI);
-            pmb.setSystemsTraceAuditNumber(AppContext.deviceCodeH);
+            pmb.setSystemsTraceAuditNumber(AppContext.traceNo);
             pmb.setPosConditionCode("00");
             pmb.setTrack2(AppContext.deviceVersionFlag);
             pmb.setCardAcceptorTerminalId(AppContext.getTerminalCode());
@@ -235,7 +235,7 @@ public class DLCCPBTrading extends Activity implements View.OnClickListener, Tex
             pmb.setProcessCode("003000");
             pmb.setMsgTypeCode("22");
 
-            pmb.setBatchNo(AppContext.deviceCodeG);
+            pmb.setBatchNo(AppContext.batchNo);
 
             // The source batch number is added only while AppContext.flagZ is set.
             if (AppContext.flagZ) {

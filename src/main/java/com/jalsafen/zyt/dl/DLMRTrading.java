@@ -178,7 +178,7 @@ public class DLMRTrading extends Activity implements View.OnClickListener, TextC
                 pmb.setSecurityControlInfo("2600000000000000"); // 安全控制附加信息
             }
             pmb.setAmount(AppContext.stateI);
-            pmb.setSystemsTraceAuditNumber(AppContext.deviceCodeH);
+            pmb.setSystemsTraceAuditNumber(AppContext.traceNo);
             pmb.setPosConditionCode("00");
             pmb.setTrack2(AppContext.deviceVersionFlag); // 磁条卡信息
 
@@ -193,7 +193,7 @@ public class DLMRTrading extends Activity implements View.OnClickListener, TextC
             pmb.setProcessCode("003000");
             pmb.setMsgTypeCode("22");
 
-            pmb.setBatchNo(AppContext.deviceCodeG);
+            pmb.setBatchNo(AppContext.batchNo);
 
             Iso8583Message pmsg = new Iso8583Message(); // new msg instance
             pmsg.setUnionPay(pmb);

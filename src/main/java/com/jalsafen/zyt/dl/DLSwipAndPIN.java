@@ -200,10 +200,10 @@ public class DLSwipAndPIN extends Activity implements View.OnClickListener {
 					// The data must hold at least 12 characters: six for the batch number, then
 					// six for the system trace number. For "000123000456" the batch is "000123"
 					// and the trace is "000456".
-					AppContext.deviceCodeG = data.substring(0, 6);
-					AppContext.deviceCodeH = data.substring(6, 12);
+					AppContext.batchNo = data.substring(0, 6);
+					AppContext.traceNo = data.substring(6, 12);
 					AppLog.log(" DLSwipAndPIN  getUserData systemTrackingNumber ==========================  :  "
-							+ AppContext.deviceCodeH + "  batchNo : " + AppContext.deviceCodeG);
+							+ AppContext.traceNo + "  batchNo : " + AppContext.batchNo);
 					DLSwipAndPIN.this.logElapsedTime("readBatchNoSysNo", start);
 					updateSystemTrackingNo();
 				}
@@ -228,8 +228,8 @@ public class DLSwipAndPIN extends Activity implements View.OnClickListener {
 			// The trace number is parsed, raised by one and formatted back, so "000456" becomes
 			// 457 before formatting. AppContext holds the new value before the device confirms the
 			// write. Slot 1 is written, while readBatchNo reads slot 0.
-			AppContext.deviceCodeH = CommonUtils.formatTrackingNo(Integer.parseInt(AppContext.deviceCodeH) + 1);// 系统跟踪号加一后写回设备
-			AppContext.dynamicApi.updateUserData(1, AppContext.deviceCodeH, new UpdateUserDataListener() {
+			AppContext.traceNo = CommonUtils.formatTrackingNo(Integer.parseInt(AppContext.traceNo) + 1);// 系统跟踪号加一后写回设备
+			AppContext.dynamicApi.updateUserData(1, AppContext.traceNo, new UpdateUserDataListener() {
 				@Override
 				public void onUpdateSucc() {
 					logElapsedTime("updateSysNoToPOS ", start);

@@ -189,7 +189,7 @@ public class DLTrading extends Activity implements View.OnClickListener, TextCon
         iso8583Message.setIsoData(TransType.PURCHASE);
         unionPayBean.setProcessCode("000000");
         unionPayBean.setAmount(AppContext.stateI);
-        unionPayBean.setSystemsTraceAuditNumber(AppContext.systemTrackingNumber);
+        unionPayBean.setSystemsTraceAuditNumber(AppContext.traceNo);
         // The all-F PIN value selects the no-PIN entry modes. The PIN branches also set the PIN
         // block and security control info, and IC adds a capture code. A deviceLinkFlag that is
         // neither value sets no entry mode at all.
@@ -332,7 +332,7 @@ public class DLTrading extends Activity implements View.OnClickListener, TextCon
             unionPayBean.setCardholderIDCheck(IsoUtils.bytesToHex(new TlvEncoder().encode(tlvEntries)));
         }
         unionPayBean.setMsgTypeCode("22");
-        unionPayBean.setBatchNo(AppContext.deviceCodeG);
+        unionPayBean.setBatchNo(AppContext.batchNo);
         unionPayBean.setOperator("01 ");
         unionPayBean.setCustomField632(AppContext.getLocateData());
         iso8583Message.setUnionPay(unionPayBean);
@@ -438,8 +438,8 @@ public class DLTrading extends Activity implements View.OnClickListener, TextCon
     private void logTransaction(Iso8583Message iso8583Message) {
         StringBuffer logBuffer = new StringBuffer();
         logBuffer.append("AppContext.amount : " + AppContext.stateI)
-                .append("  AppContext.systemTrackingNumber :  " + AppContext.systemTrackingNumber)
-                .append(" systemTrackingNumber :  " + AppContext.systemTrackingNumber)
+                .append("  AppContext.traceNo :  " + AppContext.traceNo)
+                .append(" systemTrackingNumber :  " + AppContext.traceNo)
                 .append(" pinBlock :  ***")
                 .append(" debitCardNoField2 :  " + AppContext.deviceSerialFlag)
                 .append(" validity :  " + AppContext.deviceBindFlag)
@@ -448,7 +448,7 @@ public class DLTrading extends Activity implements View.OnClickListener, TextCon
                 .append(" track2Data :  ***")
                 .append(" AppContext.getTerminalCode() :  " + AppContext.getTerminalCode())
                 .append("AppContext.getLocateData():" + AppContext.getLocateData())
-                .append("batchNo:" + AppContext.deviceCodeG)
+                .append("batchNo:" + AppContext.batchNo)
         ;
         AppLog.debug("+++++++++++++++++++" + logBuffer.toString());
     }
@@ -460,12 +460,12 @@ public class DLTrading extends Activity implements View.OnClickListener, TextCon
                 .append(" requestTransBean.loginKey ***")
                 .append(" requestTransBean.field5 " + requestTransBean.field5)
                 .append(" .idNoForCCPB " + AppContext.clientTag)
-                .append(" .batchNo " + AppContext.deviceCodeG)
+                .append(" .batchNo " + AppContext.batchNo)
                 .append(" .creditCardNoField48 " + AppContext.deviceStatusFlag)
                 .append(" .getStoreCode " + AppContext.getStoreCode())
                 .append(" .getTerminalCode " + AppContext.getTerminalCode())
                 .append(" .track2Data ***")
-                .append(" .systemTrackingNumber " + AppContext.systemTrackingNumber)
+                .append(" .systemTrackingNumber " + AppContext.traceNo)
                 .append(" .amount " + AppContext.stateI)
                 .append(" .field55 " + AppContext.deviceTypeFlag)
                 .append(" .panSerial " + AppContext.deviceReadyFlag)

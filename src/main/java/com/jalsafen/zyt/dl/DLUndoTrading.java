@@ -156,7 +156,7 @@ public class DLUndoTrading extends Activity implements View.OnClickListener,Text
 
         unionPayBean.setProcessCode("200000");
         unionPayBean.setAmount(AppContext.amount);
-        unionPayBean.setSystemsTraceAuditNumber(AppContext.traceAuditNumber);
+        unionPayBean.setSystemsTraceAuditNumber(AppContext.traceNo);
 
         if ("MAGNETIC_CARD".equals(AppContext.deviceLinkFlag)) {
             // deviceIdFlag is sent as the PIN. Sixteen F's means no PIN, so no PIN or security

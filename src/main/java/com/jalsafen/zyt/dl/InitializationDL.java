@@ -441,9 +441,9 @@ public class InitializationDL extends Activity {
 				// "000001". With an odd length the second half is one character longer.
 				int index = userData.length() / 2;
 				// 批次号
-				AppContext.deviceCodeG = userData.substring(0, index);
+				AppContext.batchNo = userData.substring(0, index);
 				// 流水号
-				AppContext.deviceCodeH = userData.substring(index, userData.length());
+				AppContext.traceNo = userData.substring(index, userData.length());
 				// The sign-in request blocks on the network, so it runs on its own thread. It is
 				// skipped if the screen was already left or a result shown.
 				new Thread() {
@@ -510,14 +510,14 @@ public class InitializationDL extends Activity {
 	 */
 	public void advanceBatch() {
 		// 同步流水号
-		if (!AppContext.deviceCodeG.equals(batchNo)) {
-			AppContext.deviceCodeH = "000001";
-			AppContext.deviceCodeG = batchNo;
+		if (!AppContext.batchNo.equals(batchNo)) {
+			AppContext.traceNo = "000001";
+			AppContext.batchNo = batchNo;
 			writeBatchNo(batchNo);
 		} else {
-			AppContext.deviceCodeH = CommonUtils.formatTraceNo(
-					Integer.parseInt(AppContext.deviceCodeH) + 1);
-			writeSystemNo(AppContext.deviceCodeH);
+			AppContext.traceNo = CommonUtils.formatTraceNo(
+					Integer.parseInt(AppContext.traceNo) + 1);
+			writeSystemNo(AppContext.traceNo);
 		}
 	}
 
@@ -571,11 +571,11 @@ public class InitializationDL extends Activity {
 			// 根据交易码，创建对应的消息类型
 			msg.setIsoData(TransType.SIGN_IN);
 			// 具体的消息数据
-			bean.setSystemsTraceAuditNumber(AppContext.deviceCodeH);
+			bean.setSystemsTraceAuditNumber(AppContext.traceNo);
 			bean.setCardAcceptorTerminalId(AppContext.getTerminalCode());
 			bean.setCardAcceptorId(AppContext.getShopCode());
 			bean.setMsgTypeCode("00");
-			bean.setBatchNo(AppContext.deviceCodeG);
+			bean.setBatchNo(AppContext.batchNo);
 			bean.setNetMngInfoCode("001");
 			// The value is kept as written, trailing space included.
 			bean.setOperator("01 ");
@@ -762,7 +762,7 @@ public class InitializationDL extends Activity {
 				logTiming("setUserData  onSetUserDataSucc ", start);
 				// 保存批次号成功
 				AppLog.debug("保存批次号成功");
-				writeSystemNo(AppContext.deviceCodeH);
+				writeSystemNo(AppContext.traceNo);
 			}
 
 			@Override

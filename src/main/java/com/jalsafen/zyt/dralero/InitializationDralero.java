@@ -482,8 +482,8 @@ public class InitializationDralero extends Activity {
 				}
 				// 前一半为批次号,后一半为流水号
 				int length = warningInfo.length() / 2;
-				AppContext.deviceCodeG = warningInfo.substring(0, length);
-				AppContext.deviceCodeH = warningInfo.substring(length, 
+				AppContext.batchNo = warningInfo.substring(0, length);
+				AppContext.traceNo = warningInfo.substring(length, 
 						warningInfo.length());
 				
 				new Thread() {
@@ -586,18 +586,18 @@ public class InitializationDralero extends Activity {
 		
 		// A sign-in batch number that differs from the terminal's restarts the trace at 000001. An
 		// equal one increments it, e.g. trace "000005" becomes padTraceNumber(6).
-		if(!AppContext.deviceCodeG.equals(batchNo)){
+		if(!AppContext.batchNo.equals(batchNo)){
 			// 批次号不同，从1开始
-			AppContext.deviceCodeH = "000001";
-			AppContext.deviceCodeG = batchNo;
-	    } else if(AppContext.deviceCodeG.equals(batchNo)) {
+			AppContext.traceNo = "000001";
+			AppContext.batchNo = batchNo;
+	    } else if(AppContext.batchNo.equals(batchNo)) {
 	    	// 批次号相同，流水号+1
-	    	AppContext.deviceCodeH = CommonUtils
-	    			.padTraceNumber(Integer.parseInt(AppContext.deviceCodeH) + 1);
+	    	AppContext.traceNo = CommonUtils
+	    			.padTraceNumber(Integer.parseInt(AppContext.traceNo) + 1);
 	    }
 		
 		// Saved as batch number then trace number, the same layout readBatchNo splits in half.
-		saveTransSerial(AppContext.deviceCodeG+AppContext.deviceCodeH);
+		saveTransSerial(AppContext.batchNo+AppContext.traceNo);
 	}
 	
 	/**
@@ -647,11 +647,11 @@ public class InitializationDralero extends Activity {
 
 			requestMsg.setIsoData(TransType.SIGN_IN);
 
-			unionPayBean.setSystemsTraceAuditNumber(AppContext.deviceCodeH);
+			unionPayBean.setSystemsTraceAuditNumber(AppContext.traceNo);
 			unionPayBean.setCardAcceptorTerminalId(AppContext.getTerminalCode());
 			unionPayBean.setCardAcceptorId(AppContext.getSecurityCode());
 			unionPayBean.setMsgTypeCode("00");
-			unionPayBean.setBatchNo(AppContext.deviceCodeG);
+			unionPayBean.setBatchNo(AppContext.batchNo);
 			unionPayBean.setNetMngInfoCode("001");
 			unionPayBean.setOperator("01 ");
 			requestMsg.setUnionPay(unionPayBean);

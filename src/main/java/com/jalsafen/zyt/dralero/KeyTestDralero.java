@@ -365,7 +365,7 @@ public class KeyTestDralero extends Activity implements View.OnClickListener{
 				bean.setCardAcceptorTerminalId(AppContext.getTerminalCode());
 				bean.setCardAcceptorId(AppContext.getSecurityCode());
 				bean.setMsgTypeCode("00");
-				bean.setBatchNo(AppContext.deviceCodeG);
+				bean.setBatchNo(AppContext.batchNo);
 				if (mode == 0) {
 					bean.setNetMngInfoCode("371");
 				} else {
@@ -432,7 +432,7 @@ public class KeyTestDralero extends Activity implements View.OnClickListener{
 				bean.setCardAcceptorTerminalId(AppContext.getTerminalCode());
 				bean.setCardAcceptorId(AppContext.getSecurityCode());
 				bean.setMsgTypeCode("00");
-				bean.setBatchNo(AppContext.deviceCodeG);
+				bean.setBatchNo(AppContext.batchNo);
 				if (mode == 0) {
 					bean.setNetMngInfoCode("370");
 					// currentIndex is 0 to 2 here; it is advanced only in addPublicKey's onClose.
@@ -530,7 +530,7 @@ public class KeyTestDralero extends Activity implements View.OnClickListener{
 				// Later requests carry the first six characters of the device's batch value as the
 				// batch number. A value shorter than six characters throws
 				// StringIndexOutOfBoundsException here.
-				AppContext.deviceCodeG = batchNo.substring(0, 6);
+				AppContext.batchNo = batchNo.substring(0, 6);
 				new Thread() {
 					public void run() {
 						// queryParams starts its own worker thread.
@@ -563,7 +563,7 @@ public class KeyTestDralero extends Activity implements View.OnClickListener{
 				bean.setCardAcceptorTerminalId(AppContext.getTerminalCode());
 				bean.setCardAcceptorId(AppContext.getSecurityCode());
 				bean.setMsgTypeCode("00");
-				bean.setBatchNo(AppContext.deviceCodeG);
+				bean.setBatchNo(AppContext.batchNo);
 				// Each mode has its own network management codes: query 372/382, download 370/380
 				// and finish 371/381.
 				if (mode == 0) {

@@ -377,14 +377,14 @@ public class STBalanceQuery extends Activity implements View.OnClickListener, Te
             isoBean.setCardConditionCode("0");// 读卡器状态码
         }
         isoBean.setProcessCode("310000");// 交易处理码
-        isoBean.setSystemsTraceAuditNumber(AppContext.deviceCodeH);// 受卡方交易流水号
+        isoBean.setSystemsTraceAuditNumber(AppContext.traceNo);// 受卡方交易流水号
         isoBean.setPosConditionCode("00");// 服务点条件码
         isoBean.setTrack2(AppContext.track2);// 二磁道
         isoBean.setCardAcceptorTerminalId(AppContext.getTerminalCode());// 受卡方终端标识码
         isoBean.setCardAcceptorId(AppContext.getSecurityCode());// 受卡方标识码
         isoBean.setCurrencyCode("156");// 货币代码
         isoBean.setMsgTypeCode("01");// 消息类型码
-        isoBean.setBatchNo(AppContext.deviceCodeG);// 批次号
+        isoBean.setBatchNo(AppContext.batchNo);// 批次号
         // The trailing space is part of the operator value.
         isoBean.setOperator("01 ");
         Iso8583Message iso8583Message = new Iso8583Message();

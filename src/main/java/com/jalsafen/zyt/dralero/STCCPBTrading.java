@@ -182,7 +182,7 @@ public class STCCPBTrading extends Activity implements View.OnClickListener,
             }
 
             upb.setAmount(AppContext.tradeAmount);
-            upb.setSystemsTraceAuditNumber(AppContext.traceAuditNumber);
+            upb.setSystemsTraceAuditNumber(AppContext.traceNo);
             upb.setPosConditionCode("00");
             upb.setTrack2(AppContext.deviceVersionFlag);
             upb.setCardAcceptorTerminalId(AppContext.getTerminalCode());

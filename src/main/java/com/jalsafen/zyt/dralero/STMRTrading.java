@@ -151,7 +151,7 @@ public class STMRTrading extends Activity implements View.OnClickListener,
             }
 
             upb.setAmount(AppContext.tradeAmount);
-            upb.setSystemsTraceAuditNumber(AppContext.traceAuditNumber);
+            upb.setSystemsTraceAuditNumber(AppContext.traceNo);
             upb.setPosConditionCode("00");
             upb.setTrack2(AppContext.deviceVersionFlag);
             // A retrieval reference number is sent here, while field 48 comes from

@@ -438,7 +438,7 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener {
 							// The reply must be at least 12 characters. "000123000045" gives batch
 							// "000123" and serial "000045".
 							AppContext.batchNo = batchnumber.substring(0, 6);
-							AppContext.serialNo = batchnumber.substring(6, 12);
+							AppContext.traceNo = batchnumber.substring(6, 12);
 							updateSerialNumber();
 						}
 					});
@@ -456,8 +456,8 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener {
 					// The serial is advanced and written back before the trading screen opens.
 					// "000045" becomes 46, which is passed to formatSerialNo. A non-numeric serial
 					// throws and is reported as ":F63".
-					AppContext.serialNo = CommonUtils.formatSerialNo(Integer.parseInt(AppContext.serialNo) + 1);
-					String str = AppContext.batchNo + AppContext.serialNo;
+					AppContext.traceNo = CommonUtils.formatSerialNo(Integer.parseInt(AppContext.traceNo) + 1);
+					String str = AppContext.batchNo + AppContext.traceNo;
 					AppContext.draleroApi.a(str, new b() { // 保存流水号
 						@Override
 						public void a(int errCode, String errDesc) {

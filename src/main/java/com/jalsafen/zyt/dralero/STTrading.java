@@ -294,7 +294,7 @@ public class STTrading extends Activity implements View.OnClickListener,
 		isoMsg.setIsoData(TransType.PURCHASE);
 		unionPay.setProcessCode("000000");
 		unionPay.setAmount(AppContext.tradeAmount);
-		unionPay.setSystemsTraceAuditNumber(AppContext.traceNumber);
+		unionPay.setSystemsTraceAuditNumber(AppContext.traceNo);
 		// A deviceIdFlag of all F's selects the no-PIN entry mode and leaves PIN and
 		// security-control fields unset. Any other value is sent as the PIN.
 		if ("MAGNETIC_CARD".equals(AppContext.deviceLinkFlag)) {

@@ -226,7 +226,7 @@ public class STUndoTrading extends Activity implements View.OnClickListener, Tex
 		msg8583Req.setIsoData(TransType.PURCHASE_VOID);
 		body8583.setProcessCode("200000");
 		body8583.setAmount(AppContext.amount);
-		body8583.setSystemsTraceAuditNumber(AppContext.traceAuditNumber);
+		body8583.setSystemsTraceAuditNumber(AppContext.traceNo);
 		// An all-F deviceIdFlag means no PIN block is sent. Any other value is sent as the PIN
 		// with the security control info, and each card type gets a different entry mode code.
 		if ("MAGNETIC_CARD".equals(AppContext.deviceLinkFlag)) {

@@ -439,7 +439,7 @@ public class ICBalanceQuery extends Activity implements View.OnClickListener, Te
 		}
 		
 		unionPay.setProcessCode("310000");
-		unionPay.setSystemsTraceAuditNumber(AppContext.traceAuditNumber);
+		unionPay.setSystemsTraceAuditNumber(AppContext.traceNo);
 		unionPay.setPosConditionCode("00");
 		unionPay.setTrack2(AppContext.deviceVersionFlag);
 		unionPay.setCardAcceptorTerminalId(AppContext.getTerminalCode());

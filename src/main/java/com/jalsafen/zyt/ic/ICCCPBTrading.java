@@ -215,7 +215,7 @@ public class ICCCPBTrading extends Activity implements View.OnClickListener, Tex
                 unionPayBean.setCardConditionCode("0");
             }
             unionPayBean.setAmount(AppContext.amount);
-            unionPayBean.setSystemsTraceAuditNumber(AppContext.traceAuditNumber);
+            unionPayBean.setSystemsTraceAuditNumber(AppContext.traceNo);
             unionPayBean.setPosConditionCode("00");
             unionPayBean.setTrack2(AppContext.deviceVersionFlag);
             unionPayBean.setCardAcceptorTerminalId(AppContext.getTerminalCode());

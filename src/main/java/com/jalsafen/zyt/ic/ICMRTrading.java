@@ -176,7 +176,7 @@ public class ICMRTrading extends Activity implements View.OnClickListener, TextC
                 unionPayBean.setSecurityControlInfo("2600000000000000");
             }
             unionPayBean.setAmount(AppContext.amount);
-            unionPayBean.setSystemsTraceAuditNumber(AppContext.traceAuditNumber);
+            unionPayBean.setSystemsTraceAuditNumber(AppContext.traceNo);
             unionPayBean.setPosConditionCode("00");
             unionPayBean.setTrack2(AppContext.deviceVersionFlag);
             // There is no card type branch here, so IC fields are never set. The reference number

@@ -137,8 +137,8 @@ public class ICSign extends Activity implements OnClickListener, TextConverter {
 			AppContext.stateJ = order.amount;
 			AppContext.stateI = CommonUtils.parseAmountToFen(order.amount);
 			retrievalRef = order.orderNo;
-			AppContext.deviceCodeG = order.batchNo;
-			AppContext.deviceCodeH = order.traceNo;
+			AppContext.batchNo = order.batchNo;
+			AppContext.traceNo = order.traceNo;
 		}
 		// Mode 0 skips drawing and resends the saved signature at once.
 		if(signFlag == 0 ){// 使用本地保存的签名数据直接发送
@@ -277,8 +277,8 @@ public class ICSign extends Activity implements OnClickListener, TextConverter {
 			unionPay.setPan(AppContext.deviceSerialFlag);
 			unionPay.setAmount(AppContext.stateI);
 			unionPay.setRetrievalReferenceNumber(retrievalRef);
-			unionPay.setBatchNo(AppContext.deviceCodeG);
-			unionPay.setSystemsTraceAuditNumber(AppContext.deviceCodeH);
+			unionPay.setBatchNo(AppContext.batchNo);
+			unionPay.setSystemsTraceAuditNumber(AppContext.traceNo);
 			unionPay.setCardAcceptorTerminalId(AppContext.getTerminalCode());
 			unionPay.setCardAcceptorId(AppContext.getSecurityCode());
 			if (signFlag == 2) {

@@ -345,7 +345,7 @@ public class ICTrading extends Activity implements View.OnClickListener, TextCon
         message.setIsoData(TransType.PURCHASE);
         payload.setProcessCode("000000");
         payload.setAmount(AppContext.transAmount);
-        payload.setSystemsTraceAuditNumber(AppContext.traceNumber);
+        payload.setSystemsTraceAuditNumber(AppContext.traceNo);
         // 022 051 052
         if ("MAGNETIC_CARD".equals(AppContext.deviceLinkFlag)) { // 022
             // An all-F deviceIdFlag selects the no-PIN entry mode and leaves PIN and security

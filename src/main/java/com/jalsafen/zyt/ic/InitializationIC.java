@@ -304,8 +304,8 @@ public class InitializationIC extends Activity {
 				// "000001000001", index is 6, giving batch "000001" and trace "000001". With an
 				// odd length, the extra character goes to the trace.
 				int index = text.length() / 2;
-				AppContext.deviceBatchNo = text.substring(0, index);
-				AppContext.deviceTraceNo = text.substring(index, text.length());
+				AppContext.batchNo = text.substring(0, index);
+				AppContext.traceNo = text.substring(index, text.length());
 
 				new Thread() {
 					public void run() {
@@ -494,15 +494,15 @@ public class InitializationIC extends Activity {
 		// A batch number from the sign-in reply that differs from the device's restarts the trace
 		// at 000001 and saves both. saveBatchNo then chains into saveTransactionSerial, so
 		// COMPLETE still comes last.
-		if (!AppContext.deviceBatchNo.equals(batchNo)) {
-			AppContext.deviceTraceNo = "000001";
-			AppContext.deviceBatchNo = batchNo;
+		if (!AppContext.batchNo.equals(batchNo)) {
+			AppContext.traceNo = "000001";
+			AppContext.batchNo = batchNo;
 			saveBatchNo(batchNo);
 		} else {
 			// With the same batch, the trace is incremented, so "000041" is parsed to 41 and 42
 			// goes to formatSerialNo. A non-numeric trace makes parseInt throw.
-			AppContext.deviceTraceNo = CommonUtils.formatSerialNo(Integer.parseInt(AppContext.deviceTraceNo) + 1);
-			saveTransactionSerial(AppContext.deviceTraceNo);
+			AppContext.traceNo = CommonUtils.formatSerialNo(Integer.parseInt(AppContext.traceNo) + 1);
+			saveTransactionSerial(AppContext.traceNo);
 		}
 	}
 
@@ -539,11 +539,11 @@ public class InitializationIC extends Activity {
 			Iso8583Message bean = new Iso8583Message();
 			UnionPayBean unionPay = new UnionPayBean();
 			bean.setIsoData(TransType.SIGN_IN);
-			unionPay.setSystemsTraceAuditNumber(AppContext.deviceTraceNo);
+			unionPay.setSystemsTraceAuditNumber(AppContext.traceNo);
 			unionPay.setCardAcceptorTerminalId(AppContext.getTerminalCode());
 			unionPay.setCardAcceptorId(AppContext.getSecurityCode());
 			unionPay.setMsgTypeCode("00");
-			unionPay.setBatchNo(AppContext.deviceBatchNo);
+			unionPay.setBatchNo(AppContext.batchNo);
 			unionPay.setNetMngInfoCode("001");
 			unionPay.setOperator("01 ");
 			bean.setUnionPay(unionPay);
@@ -623,7 +623,7 @@ public class InitializationIC extends Activity {
 			@Override
 			public void onNfcSwiping() {
 				AppLog.debug("保存批次号成功");
-				saveTransactionSerial(AppContext.deviceTraceNo);
+				saveTransactionSerial(AppContext.traceNo);
 			}
 
 			@Override

@@ -161,7 +161,7 @@ public class UndoTransactionActivity extends Activity implements View.OnClickLis
         // 设置撤销交易的报文字段
         further.setProcessCode("200000");
         further.setAmount(AppContext.tradeAmount);
-        further.setSystemsTraceAuditNumber(AppContext.traceAuditNumber);
+        further.setSystemsTraceAuditNumber(AppContext.traceNo);
         // The entry mode depends on card type and on whether deviceIdFlag is the all-F value
         // marking no PIN. When a PIN is present, it is sent from deviceIdFlag together with the
         // security control field.
@@ -200,7 +200,7 @@ public class UndoTransactionActivity extends Activity implements View.OnClickLis
         further.setCardAcceptorId(AppContext.getSecurityCode());
         further.setCurrencyCode("156");
         further.setMsgTypeCode("23");
-        further.setBatchNo(AppContext.batchNumber);
+        further.setBatchNo(AppContext.batchNo);
         further.setSourceBatchNo(AppContext.sourceBatchNumber);
         further.setSourcePosRequestId(AppContext.sourceRequestId);
         isoMsg.setUnionPay(further);

@@ -312,7 +312,7 @@ public class InitializationMf extends Activity {
 					@Override
 					public void onSetUserDataSucc() {
 						AppLog.debug("保存批次号成功");
-						saveBatchNo(AppContext.deviceTraceNo);
+						saveBatchNo(AppContext.traceNo);
 					}
 					
 					@Override
@@ -629,19 +629,19 @@ public class InitializationMf extends Activity {
 	
 	public void syncBatchNo() {
 		// 和设备内存的批次号作比较，如果批次号不同，则保存并重置流水号
-		if (!AppContext.deviceBatchNo.equals(batchNo)) {
-			AppContext.deviceTraceNo = "000001";
-			AppContext.deviceBatchNo = batchNo;
+		if (!AppContext.batchNo.equals(batchNo)) {
+			AppContext.traceNo = "000001";
+			AppContext.batchNo = batchNo;
 			
 			saveSerialNo(batchNo);
 		} else {
 			// For the same batch the stored trace number goes up by one: "000041" parses to 41 and
 			// 42 goes to formatNumber. parseInt throws if the stored value is not a decimal
 			// number.
-			AppContext.deviceTraceNo = CommonUtils.formatNumber(Integer
-					.parseInt(AppContext.deviceTraceNo) + 1);
+			AppContext.traceNo = CommonUtils.formatNumber(Integer
+					.parseInt(AppContext.traceNo) + 1);
 			// 更新终端批次/流水号
-			saveBatchNo(AppContext.deviceTraceNo);
+			saveBatchNo(AppContext.traceNo);
 		}
 	}
 
@@ -689,8 +689,8 @@ public class InitializationMf extends Activity {
 						// The first half is the batch number and the second half the trace number.
 						// With an odd length the extra character goes to the trace number.
 						int len = obj.length() / 2;
-						AppContext.deviceBatchNo = obj.substring(0, len);
-						AppContext.deviceTraceNo = obj.substring(len, obj.length());
+						AppContext.batchNo = obj.substring(0, len);
+						AppContext.traceNo = obj.substring(len, obj.length());
 						
 						// signIn blocks on a network call, so it runs on its own thread and not
 						// inside the device callback.
@@ -739,11 +739,11 @@ public class InitializationMf extends Activity {
 			request.setIsoData(TransType.SIGN_IN);
 			// Trace and batch numbers are the values queryBatchNo read from the device, so sign-in
 			// must follow that read.
-			unionPay.setSystemsTraceAuditNumber(AppContext.deviceTraceNo);
+			unionPay.setSystemsTraceAuditNumber(AppContext.traceNo);
 			unionPay.setCardAcceptorTerminalId(AppContext.getTerminalCode());
 			unionPay.setCardAcceptorId(AppContext.getSecurityCode());
 			unionPay.setMsgTypeCode("00");
-			unionPay.setBatchNo(AppContext.deviceBatchNo);
+			unionPay.setBatchNo(AppContext.batchNo);
 			unionPay.setNetMngInfoCode("001");
 			unionPay.setOperator("01 ");
 			request.setUnionPay(unionPay);

@@ -333,7 +333,7 @@ public class MFBalanceQuery extends Activity implements View.OnClickListener, Te
         }
 
         request.setProcessCode("310000");
-        request.setSystemsTraceAuditNumber(AppContext.traceAuditNumber);
+        request.setSystemsTraceAuditNumber(AppContext.traceNo);
         request.setPosConditionCode("00");
         request.setTrack2(AppContext.deviceVersionFlag);
         request.setCardAcceptorTerminalId(AppContext.getTerminalCode());

@@ -122,7 +122,7 @@ public class MFCCPBTrading extends Activity implements View.OnClickListener,Text
 				.append(" requestTransBean.loginKey ***").append(" requestTransBean.field5 "+requestTransBean.field5)
 				.append(" .idNoForCCPB "+AppContext.clientTag).append(" .batchNo "+AppContext.batchNo).append(" .creditCardNoField48 "+AppContext.deviceStatusFlag)
 				.append(" .getStoreCode "+AppContext.getSecurityCode()).append(" .getTerminalCode "+AppContext.getTerminalCode())
-				.append(" .track2Data ***").append(" .systemTrackingNumber "+AppContext.systemTraceNo)
+				.append(" .track2Data ***").append(" .systemTrackingNumber "+AppContext.traceNo)
 				.append(" .amount "+AppContext.amount).append(" .field55 "+AppContext.deviceTypeFlag).append(" .panSerial "+AppContext.deviceReadyFlag)
 				.append(" .validity "+AppContext.deviceBindFlag).append(" .pinBlock ***");
 		AppLog.debug("====================  transaction data -------> " + sb.toString());
@@ -205,7 +205,7 @@ public class MFCCPBTrading extends Activity implements View.OnClickListener,Text
 			}
 			
 			unionPayBean.setAmount(AppContext.amount);// 消费金额
-			unionPayBean.setSystemsTraceAuditNumber(AppContext.systemTraceNo);//系统跟踪号
+			unionPayBean.setSystemsTraceAuditNumber(AppContext.traceNo);//系统跟踪号
 			unionPayBean.setPosConditionCode("00");// 服务点条件码
 			unionPayBean.setTrack2(AppContext.deviceVersionFlag);//二磁道等效数据
 			unionPayBean.setCardAcceptorTerminalId(AppContext.getTerminalCode());// 终端号

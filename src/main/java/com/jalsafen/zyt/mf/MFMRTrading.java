@@ -217,7 +217,7 @@ public class MFMRTrading extends Activity implements View.OnClickListener, TextC
             }
 
 			unionPay.setAmount(AppContext.amount);
-			unionPay.setSystemsTraceAuditNumber(AppContext.traceNumber);
+			unionPay.setSystemsTraceAuditNumber(AppContext.traceNo);
 			unionPay.setPosConditionCode("00");
 			unionPay.setTrack2(AppContext.deviceVersionFlag);
 			unionPay.setRetrievalReferenceNumber(AppContext.referenceNumber);

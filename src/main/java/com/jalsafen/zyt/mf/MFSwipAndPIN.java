@@ -485,9 +485,9 @@ public class MFSwipAndPIN extends Activity implements OnClickListener {
 							// example "000001000123" gives batchNo "000001" and
 							// systemTrackingNumber "000123".
 							AppContext.batchNo = arg0.substring(0, 6);
-							AppContext.systemTrackingNumber = arg0.substring(6, 12);
+							AppContext.traceNo = arg0.substring(6, 12);
 							
-							AppLog.debug("+++++++++++++++++MFSwipAndPIN ---> readBatchNoSysNo --->  onGetUserDataSuccbatchNo : "+AppContext.batchNo+"  systemTrackingNumber : "+AppContext.systemTrackingNumber);
+							AppLog.debug("+++++++++++++++++MFSwipAndPIN ---> readBatchNoSysNo --->  onGetUserDataSuccbatchNo : "+AppContext.batchNo+"  systemTrackingNumber : "+AppContext.traceNo);
 							
 							// The business screen opens only after the new tracking number has
 							// been written back, so the chain is PIN, encryption, read user data,
@@ -516,9 +516,9 @@ public class MFSwipAndPIN extends Activity implements OnClickListener {
 					// Increments the tracking number read from slot 0 and writes it to slot 1,
 					// e.g. "000123" gives 124 before formatting. A non-numeric value makes
 					// parseInt throw, which is reported below as E65.
-					AppContext.systemTrackingNumber = CommonUtils.formatSystemNumber(Integer.parseInt(AppContext.systemTrackingNumber) + 1);
+					AppContext.traceNo = CommonUtils.formatSystemNumber(Integer.parseInt(AppContext.traceNo) + 1);
 					
-					AppContext.mfApi.MfsetUserData(1, AppContext.systemTrackingNumber, new SetUserDataListener(){
+					AppContext.mfApi.MfsetUserData(1, AppContext.traceNo, new SetUserDataListener(){
 
 						@Override
 						public void onError(int arg0, String arg1) {
@@ -527,7 +527,7 @@ public class MFSwipAndPIN extends Activity implements OnClickListener {
 
 						@Override
 						public void onSetUserDataSucc(){
-							AppLog.debug("+++++++++++++++++MFSwipAndPIN ---> updateSysNoToPOS --->  onSetUserDataSuccbatchNo : "+AppContext.batchNo+"  systemTrackingNumber : "+AppContext.systemTrackingNumber);
+							AppLog.debug("+++++++++++++++++MFSwipAndPIN ---> updateSysNoToPOS --->  onSetUserDataSuccbatchNo : "+AppContext.batchNo+"  systemTrackingNumber : "+AppContext.traceNo);
 							goToBusinessScreen();
 						}
 						

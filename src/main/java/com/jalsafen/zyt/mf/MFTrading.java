@@ -277,7 +277,7 @@ public class MFTrading extends Activity implements View.OnClickListener, TextCon
 		sb.append(" .getStoreCode " + AppContext.getStoreCode());
 		sb.append(" .getTerminalCode " + AppContext.getTerminalCode());
 		sb.append(" .track2Data ***");
-		sb.append(" .systemTrackingNumber " + AppContext.systemTrackingNumber);
+		sb.append(" .systemTrackingNumber " + AppContext.traceNo);
 		sb.append(" .amount " + AppContext.amount);
 		sb.append(" .field55 " + AppContext.deviceTypeFlag);
 		sb.append(" .panSerial " + AppContext.deviceReadyFlag);
@@ -315,7 +315,7 @@ public class MFTrading extends Activity implements View.OnClickListener, TextCon
 		iso8583Message.setIsoData(TransType.PURCHASE);
 		unionPayBean.setProcessCode("000000");
 		unionPayBean.setAmount(AppContext.amount);
-		unionPayBean.setSystemsTraceAuditNumber(AppContext.systemTrackingNumber);
+		unionPayBean.setSystemsTraceAuditNumber(AppContext.traceNo);
 		// When deviceIdFlag is all F, no PIN block is sent. The entry mode's last digit differs
 		// between the PIN and no-PIN cases, and only the PIN case sets the PIN and security
 		// control info.

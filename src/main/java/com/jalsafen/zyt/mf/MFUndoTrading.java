@@ -130,7 +130,7 @@ public class MFUndoTrading extends Activity implements View.OnClickListener, Tex
     	msg8583.setIsoData(TransType.PURCHASE_VOID);
     	unionPay.setProcessCode("200000");
     	unionPay.setAmount(AppContext.transAmount);
-    	unionPay.setSystemsTraceAuditNumber(AppContext.traceAuditNumber);
+    	unionPay.setSystemsTraceAuditNumber(AppContext.traceNo);
     	if("MAGNETIC_CARD".equals(AppContext.deviceLinkFlag)){
     		// This all-F value means no PIN was entered. The request then uses entry mode 022 or
     		// 052 and carries no PIN or security control info.

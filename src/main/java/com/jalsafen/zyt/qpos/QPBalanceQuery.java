@@ -361,7 +361,7 @@ public class QPBalanceQuery extends Activity implements View.OnClickListener,
         // 处理码
         unionpay.setProcessCode("310000");
         // 系统跟踪号
-        unionpay.setSystemsTraceAuditNumber(AppContext.traceNumber);
+        unionpay.setSystemsTraceAuditNumber(AppContext.traceNo);
         // 服务点条件码
         unionpay.setPosConditionCode("00");
         // 二磁道数据

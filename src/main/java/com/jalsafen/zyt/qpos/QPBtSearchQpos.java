@@ -606,13 +606,13 @@ public class QPBtSearchQpos extends Activity implements View.OnClickListener,
 			String isKeyboard = posIdTable.get("isKeyboard");
 			AppContext.appFlagValue = isKeyboard;
 			// A non-empty merchantId must have at least 12 characters: the first 6 go to
-			// deviceCodeG, the next 6 to deviceCodeH. A null or empty value sets both to "000000".
+			// batchNo, the next 6 to traceNo. A null or empty value sets both to "000000".
 			if (merchantId != null && !"".equals(merchantId)) {
-				AppContext.deviceCodeG = merchantId.substring(0, 6);
-				AppContext.deviceCodeH = merchantId.substring(6, 12);
+				AppContext.batchNo = merchantId.substring(0, 6);
+				AppContext.traceNo = merchantId.substring(6, 12);
 			} else {
-				AppContext.deviceCodeG = "000000";
-				AppContext.deviceCodeH = "000000";
+				AppContext.batchNo = "000000";
+				AppContext.traceNo = "000000";
 			}
 			switch (step) {
 			case QPOS_STEP_GET_QPOSID:

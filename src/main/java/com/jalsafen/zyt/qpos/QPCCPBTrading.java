@@ -160,7 +160,7 @@ public class QPCCPBTrading extends Activity implements View.OnClickListener,
                 transInfo.setCardConditionCode("0");
             }
             transInfo.setAmount(AppContext.tradeAmount);
-            transInfo.setSystemsTraceAuditNumber(AppContext.traceAuditNo);
+            transInfo.setSystemsTraceAuditNumber(AppContext.traceNo);
             transInfo.setPosConditionCode("00");
             transInfo.setTrack2(AppContext.deviceVersionFlag);
             transInfo.setCardAcceptorTerminalId(AppContext.getTerminalCode());

@@ -94,12 +94,12 @@ public class QPInitializationQpos extends Activity
             AppContext.appFlagValue = key.get("isKeyboard");
             String id = key.get("merchantId");
             if (id == null || "".equals(id)){
-                AppContext.deviceCodeG = "000000";
-                AppContext.deviceCodeH = "000000";
+                AppContext.batchNo = "000000";
+                AppContext.traceNo = "000000";
             }
             else{
-                AppContext.deviceCodeG = id.substring(0, 6);
-                AppContext.deviceCodeH = id.substring(6, 12);
+                AppContext.batchNo = id.substring(0, 6);
+                AppContext.traceNo = id.substring(6, 12);
             }
 
             AppContext.appFlagValue = key.get("isKeyboard");
@@ -390,7 +390,7 @@ public class QPInitializationQpos extends Activity
         MessageSender.sendMessage(handler, 205);
         // The payload is batch + sequence + "000". Example: "000123" + "000001" + "000" gives 15
         // ASCII characters, which are sent as 30 hex characters.
-        String t = batchNo + AppContext.deviceCodeH + "000";
+        String t = batchNo + AppContext.traceNo + "000";
         AppContext.xposApi.c(HexUtil.bytesToHex(t.getBytes()), 5);
     }
 
@@ -432,9 +432,9 @@ public class QPInitializationQpos extends Activity
     {
         MessageSender.sendMessage(handler, 206);
         // This builds the same payload as injectTerminalData, from the batchNo field and
-        // AppContext.deviceCodeH; the deviceCodeH parameter is not read. Only the status code
+        // AppContext.traceNo; the parameter is not read. Only the status code
         // shown differs.
-        String sendData = batchNo + AppContext.deviceCodeH + "000";
+        String sendData = batchNo + AppContext.traceNo + "000";
         AppContext.xposApi.c(HexUtil.bytesToHex(sendData.getBytes()), 5);
     }
 
@@ -679,14 +679,14 @@ public class QPInitializationQpos extends Activity
         // A batch number different from the stored one restarts the trace sequence at 000001. The
         // same batch number instead advances the stored sequence by one, so 000000 becomes the
         // value formatSequence gives for 1.
-        if (!(AppContext.deviceCodeG.equals(batchNo))){
-            AppContext.deviceCodeH = "000001";
-            AppContext.deviceCodeG = batchNo;
+        if (!(AppContext.batchNo.equals(batchNo))){
+            AppContext.traceNo = "000001";
+            AppContext.batchNo = batchNo;
             injectTerminalData(batchNo);
         }
         else{
-            AppContext.deviceCodeH = CommonUtils.formatSequence(Integer.parseInt(AppContext.deviceCodeH) + 1);
-            verifyTerminalData(AppContext.deviceCodeH);
+            AppContext.traceNo = CommonUtils.formatSequence(Integer.parseInt(AppContext.traceNo) + 1);
+            verifyTerminalData(AppContext.traceNo);
         }
     }
 
@@ -705,11 +705,11 @@ public class QPInitializationQpos extends Activity
             Iso8583Message	reqMsg = new Iso8583Message();
             UnionPayBean transferData = new UnionPayBean();
             reqMsg.setIsoData(TransType.SIGN_IN);
-            transferData.setSystemsTraceAuditNumber(AppContext.deviceCodeH);
+            transferData.setSystemsTraceAuditNumber(AppContext.traceNo);
             transferData.setCardAcceptorTerminalId(AppContext.getTerminalCode());
             transferData.setCardAcceptorId(AppContext.getSecurityCode());
             transferData.setMsgTypeCode("00");
-            transferData.setBatchNo(AppContext.deviceCodeG);
+            transferData.setBatchNo(AppContext.batchNo);
             transferData.setNetMngInfoCode("001");
             transferData.setOperator("01 ");
             reqMsg.setUnionPay(transferData);

@@ -429,7 +429,7 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
                 bean.setCardAcceptorTerminalId(AppContext.getTerminalCode());
                 bean.setCardAcceptorId(AppContext.getSecurityCode());
                 bean.setMsgTypeCode("00");
-                bean.setBatchNo(AppContext.deviceCodeG);
+                bean.setBatchNo(AppContext.batchNo);
                 if (keyType == 0) {
                     bean.setNetMngInfoCode("371");
                 } else {
@@ -499,7 +499,7 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
                 bean.setCardAcceptorTerminalId(AppContext.getTerminalCode());
                 bean.setCardAcceptorId(AppContext.getSecurityCode());
                 bean.setMsgTypeCode("00");
-                bean.setBatchNo(AppContext.deviceCodeG);
+                bean.setBatchNo(AppContext.batchNo);
                 // Query, download and finish use 372, 370 and 371 for keys, and 382, 380 and 381
                 // for AIDs.
                 if (keyType == 0) {
@@ -593,13 +593,13 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
      * 从读卡器获取流水批次号，再查询公钥（参数）序号
      */
     private void queryBatchNo() {
-        // The returned string's first six characters become deviceCodeG, the batch number sent in
+        // The returned string's first six characters become batchNo, the batch number sent in
         // every request of the run, so it must hold at least six characters.
         AppContext.landiApi.a(0, new e.bh() {
 
             @Override
             public void a(String cardNo) {
-                AppContext.deviceCodeG = cardNo.substring(0, 6);
+                AppContext.batchNo = cardNo.substring(0, 6);
                 new Thread() {
                     @Override
                     public void run() {
@@ -631,7 +631,7 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
                 bean.setCardAcceptorTerminalId(AppContext.getTerminalCode());
                 bean.setCardAcceptorId(AppContext.getSecurityCode());
                 bean.setMsgTypeCode("00");
-                bean.setBatchNo(AppContext.deviceCodeG);
+                bean.setBatchNo(AppContext.batchNo);
                 if (keyType == 0) {
                     bean.setNetMngInfoCode("372");
                 } else {

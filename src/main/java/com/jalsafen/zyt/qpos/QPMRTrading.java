@@ -178,7 +178,7 @@ public class QPMRTrading extends Activity implements View.OnClickListener,
 				unionPayBean.setSecurityControlInfo("2600000000000000");
 			}
 			unionPayBean.setAmount(AppContext.tradeAmount);
-			unionPayBean.setSystemsTraceAuditNumber(AppContext.traceAuditNumber);
+			unionPayBean.setSystemsTraceAuditNumber(AppContext.traceNo);
 			unionPayBean.setPosConditionCode("00");
 			unionPayBean.setTrack2(AppContext.deviceVersionFlag);
 			unionPayBean.setRetrievalReferenceNumber(AppContext.referenceNumber);

@@ -626,14 +626,14 @@ public class QPSwipAndPIN extends Activity implements OnClickListener {
 	 * 递增编号后发送给设备
 	 */
 	private void fetchBatchNo() {
-		// Runs on its own thread. deviceCodeH must parse as an int, so "000041" becomes 42 before
-		// formatNumber. ttaid is deviceCodeG, deviceCodeH and "000", sent as the hex of its bytes,
+		// Runs on its own thread. traceNo must parse as an int, so "000041" becomes 42 before
+		// formatNumber. ttaid is batchNo, traceNo and "000", sent as the hex of its bytes,
 		// where the digit "0" becomes "30".
 		new Thread() {
 			public void run() {
-				AppContext.deviceCodeH = CommonUtils
-						.formatNumber(Integer.parseInt(AppContext.deviceCodeH) + 1);
-				String ttaid = AppContext.deviceCodeG + AppContext.deviceCodeH
+				AppContext.traceNo = CommonUtils
+						.formatNumber(Integer.parseInt(AppContext.traceNo) + 1);
+				String ttaid = AppContext.batchNo + AppContext.traceNo
 						+ "000";
 				AppContext.xposApi.c(HexUtil.bytesToHex(ttaid.getBytes()), 5);
 			}
@@ -993,12 +993,12 @@ public class QPSwipAndPIN extends Activity implements OnClickListener {
 			AppContext.appFlagValue = params.get("isKeyboard");
 			String fetchQPosIdG = params.get("merchantId");
 			if (fetchQPosIdG == null || "".equals(fetchQPosIdG)) {
-				AppContext.deviceCodeG = "000000";
-				AppContext.deviceCodeH = "000000";
+				AppContext.batchNo = "000000";
+				AppContext.traceNo = "000000";
 			} else {
 				AppLog.log("链接pos成功了 ！！");
-				AppContext.deviceCodeG = fetchQPosIdG.substring(0, 6);
-				AppContext.deviceCodeH = fetchQPosIdG.substring(6, 12);
+				AppContext.batchNo = fetchQPosIdG.substring(0, 6);
+				AppContext.traceNo = fetchQPosIdG.substring(6, 12);
 			}
 			new Thread() {
 				public void run() {

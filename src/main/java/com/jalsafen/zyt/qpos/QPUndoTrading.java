@@ -153,7 +153,7 @@ public class QPUndoTrading extends Activity implements
 
         unionPayBean.setProcessCode("200000");
         unionPayBean.setAmount(AppContext.amount);
-        unionPayBean.setSystemsTraceAuditNumber(AppContext.traceAuditNumber);
+        unionPayBean.setSystemsTraceAuditNumber(AppContext.traceNo);
         if ("MAGNETIC_CARD".equals(AppContext.deviceLinkFlag)) {
             // The all-F deviceIdFlag gets entry mode 022 and no PIN field. Any other value is sent
             // as the PIN, with 021 and the security control info.

@@ -408,13 +408,13 @@ public class InitializationTy extends Activity {
 					sn = "000001" + "000001";
 				}
 
-				// Splits the stored user data into two halves: the first half becomes deviceCodeG
-				// and the second becomes deviceCodeH. An empty read becomes "000001000001", which
+				// Splits the stored user data into two halves: the first half becomes batchNo
+				// and the second becomes traceNo. An empty read becomes "000001000001", which
 				// gives "000001" and "000001". With an odd length the first half is shorter, so 11
 				// characters split into 5 and 6.
 				int blnum = sn.length() / 2;
-				AppContext.deviceCodeG = sn.substring(0, blnum);
-				AppContext.deviceCodeH = sn.substring(blnum, sn.length());
+				AppContext.batchNo = sn.substring(0, blnum);
+				AppContext.traceNo = sn.substring(blnum, sn.length());
 
 				// Sign-in does network work, so it runs on a new thread. It is skipped if the user
 				// has already left.
@@ -530,17 +530,17 @@ public class InitializationTy extends Activity {
 	public void updateTerminalSequence() {
 		// If the server's batch differs from the device's, the sequence restarts at "000001" and
 		// both batch and sequence are written. Otherwise the sequence goes up by one, so "000041"
-		// becomes 42 before formatting. parseInt throws NumberFormatException if deviceCodeH is
+		// becomes 42 before formatting. parseInt throws NumberFormatException if traceNo is
 		// not numeric.
-		if (!AppContext.deviceCodeG.equals(batchNo)) {// if the batch number has
+		if (!AppContext.batchNo.equals(batchNo)) {// if the batch number has
 														// changed
-			AppContext.deviceCodeH = "000001";
-			AppContext.deviceCodeG = batchNo;
+			AppContext.traceNo = "000001";
+			AppContext.batchNo = batchNo;
 			writeTerminalInfo(batchNo);
 		} else {
-			AppContext.deviceCodeH = CommonUtils.formatSequence(Integer
-					.parseInt(AppContext.deviceCodeH) + 1);
-			writeTerminalSequence(AppContext.deviceCodeH);
+			AppContext.traceNo = CommonUtils.formatSequence(Integer
+					.parseInt(AppContext.traceNo) + 1);
+			writeTerminalSequence(AppContext.traceNo);
 		}
 	}
 
@@ -585,12 +585,12 @@ public class InitializationTy extends Activity {
 
 			// The trace number and batch number come from the device's user data, read and split
 			// in fetchTerminalData.
-			requestBean.setSystemsTraceAuditNumber(AppContext.deviceCodeH);
+			requestBean.setSystemsTraceAuditNumber(AppContext.traceNo);
 
 			requestBean.setCardAcceptorTerminalId(AppContext.getTerminalCode());
 			requestBean.setCardAcceptorId(AppContext.getSecurityCode());
 			requestBean.setMsgTypeCode("00");
-			requestBean.setBatchNo(AppContext.deviceCodeG);
+			requestBean.setBatchNo(AppContext.batchNo);
 			requestBean.setNetMngInfoCode("001");
 			requestBean.setOperator("01 ");
 
@@ -686,7 +686,7 @@ public class InitializationTy extends Activity {
 		AppContext.lfApi.TYMposSetUserData(0, sn, new SetUserDataListener() {
 			@Override
 			public void onSetUserDataSucc() {
-				writeTerminalSequence(AppContext.deviceCodeH);
+				writeTerminalSequence(AppContext.traceNo);
 
 			}
 

@@ -368,7 +368,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 				union.setCardAcceptorTerminalId(AppContext.getTerminalCode());
 				union.setCardAcceptorId(AppContext.getSecurityCode());
 				union.setMsgTypeCode("00");
-				union.setBatchNo(AppContext.deviceCodeG);
+				union.setBatchNo(AppContext.batchNo);
 				if (0 == mode) {
 					union.setNetMngInfoCode("371");
 				} else {
@@ -426,7 +426,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 				union.setCardAcceptorTerminalId(AppContext.getTerminalCode());
 				union.setCardAcceptorId(AppContext.getSecurityCode());
 				union.setMsgTypeCode("00");
-				union.setBatchNo(AppContext.deviceCodeG);
+				union.setBatchNo(AppContext.batchNo);
 				if (0 == mode) {
 					union.setNetMngInfoCode("370");
 					union.setSwitchingData(aidDataArray[pkIndex]);
@@ -526,7 +526,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 				// The first six characters of the device reply become the batch number sent with
 				// every later request of this flow. The reply must be at least six characters
 				// long.
-				AppContext.deviceCodeG = data.substring(0, 6);
+				AppContext.batchNo = data.substring(0, 6);
 				new Thread() {
 					@Override
 					public void run() {
@@ -547,7 +547,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 				union.setCardAcceptorTerminalId(AppContext.getTerminalCode());
 				union.setCardAcceptorId(AppContext.getSecurityCode());
 				union.setMsgTypeCode("00");
-				union.setBatchNo(AppContext.deviceCodeG);
+				union.setBatchNo(AppContext.batchNo);
 				// The network management codes per mode are: query 372 or 382, download 370 or
 				// 380, finish 371 or 381.
 				if (0 == mode) {

@@ -335,7 +335,7 @@ public class TYBalanceQuery extends Activity implements View.OnClickListener, Te
             unionPayBean.setCardConditionCode("0"); // 固定为0
         }
         unionPayBean.setProcessCode("310000");
-        unionPayBean.setSystemsTraceAuditNumber(AppContext.traceAuditNumber);
+        unionPayBean.setSystemsTraceAuditNumber(AppContext.traceNo);
         unionPayBean.setPosConditionCode("00");
         unionPayBean.setTrack2(AppContext.deviceVersionFlag);
         unionPayBean.setCardAcceptorTerminalId(AppContext.getTerminalCode());

@@ -157,7 +157,7 @@ public class TYCCPBTrading extends Activity implements View.OnClickListener,
                 .append(" .getStoreCode " + AppContext.getSecurityCode())
                 .append(" .getTerminalCode " + AppContext.getTerminalCode())
                 .append(" .track2Data " + AppContext.deviceVersionFlag)
-                .append(" .systemTrackingNumber " + AppContext.systemTraceNumber)
+                .append(" .systemTrackingNumber " + AppContext.traceNo)
                 .append(" .amount " + AppContext.amount)
                 .append(" .field55 " + AppContext.deviceTypeFlag)
                 .append(" .panSerial " + AppContext.deviceReadyFlag)
@@ -250,7 +250,7 @@ public class TYCCPBTrading extends Activity implements View.OnClickListener,
             // fields from here on are common to every trade.
             unionPayBean.setAmount(AppContext.amount);
             unionPayBean
-                    .setSystemsTraceAuditNumber(AppContext.systemTraceNumber);
+                    .setSystemsTraceAuditNumber(AppContext.traceNo);
             unionPayBean.setPosConditionCode("00");
             unionPayBean.setTrack2(AppContext.deviceVersionFlag);
             unionPayBean.setCardAcceptorTerminalId(AppContext

@@ -177,7 +177,7 @@ public class TYMRTrading extends Activity implements View.OnClickListener,
             }
             unionPayBean.setAmount(AppContext.amount);
             unionPayBean
-                    .setSystemsTraceAuditNumber(AppContext.systemTraceNumber);
+                    .setSystemsTraceAuditNumber(AppContext.traceNo);
             unionPayBean.setPosConditionCode("00");
             unionPayBean.setTrack2(AppContext.deviceVersionFlag);
             // The retrieval reference number is set here, and field 48 comes from

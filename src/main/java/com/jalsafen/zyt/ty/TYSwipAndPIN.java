@@ -407,9 +407,9 @@ public class TYSwipAndPIN extends Activity implements View.OnClickListener {
                         @Override
                         public void onGetUserDataSucc(String data) {
                             // data must hold at least 12 characters. The first six go to
-                            // deviceCodeG and the next six to deviceCodeH.
-                            AppContext.deviceCodeG = data.substring(0, 6);
-                            AppContext.deviceCodeH = data.substring(6, 12);
+                            // batchNo and the next six to traceNo.
+                            AppContext.batchNo = data.substring(0, 6);
+                            AppContext.traceNo = data.substring(6, 12);
                             updateUserData();
                         }
                     }, 6000);
@@ -426,16 +426,16 @@ public class TYSwipAndPIN extends Activity implements View.OnClickListener {
             @Override
             public void run() {
                 try {
-                    // deviceCodeH must parse as an int. A NumberFormatException here is caught and
+                    // traceNo must parse as an int. A NumberFormatException here is caught and
                     // reported as E65. Example: "000041" parses to 41 and 42 is passed to
                     // formatCounter.
                     String tmH = CommonUtils.formatCounter(Integer
-                            .parseInt(AppContext.deviceCodeH) + 1);
-                    AppContext.deviceCodeH = tmH;
+                            .parseInt(AppContext.traceNo) + 1);
+                    AppContext.traceNo = tmH;
                     int setType = 1;
                     // The incremented counter is written back to the device. The next screen opens
                     // only after the device confirms the write.
-                    AppContext.lfApi.TYMposSetUserData(setType, AppContext.deviceCodeH,
+                    AppContext.lfApi.TYMposSetUserData(setType, AppContext.traceNo,
                             new SetUserDataListener() {
 
                                 @Override

@@ -389,7 +389,7 @@ public class TYTrading extends Activity implements View.OnClickListener, TextCon
 		bean.setProcessCode("000000");
 		bean.setAmount(AppContext.stateI);
 
-		bean.setSystemsTraceAuditNumber(AppContext.deviceCodeH);
+		bean.setSystemsTraceAuditNumber(AppContext.traceNo);
 
 		// A deviceIdFlag of sixteen F characters selects entry mode 022 or 052 with no PIN fields.
 		// Any other value is sent as the PIN with 021 or 051. Only IC_CARD also sends PAN, expiry,
@@ -535,7 +535,7 @@ public class TYTrading extends Activity implements View.OnClickListener, TextCon
 		}
 
 		bean.setMsgTypeCode("22");
-		bean.setBatchNo(AppContext.deviceCodeG);
+		bean.setBatchNo(AppContext.batchNo);
 
 		bean.setOperator("01 ");
 
@@ -1155,12 +1155,12 @@ public class TYTrading extends Activity implements View.OnClickListener, TextCon
 		log.append(" requestTransBean.loginKey " + requestTransBean.loginKey);
 		log.append(" requestTransBean.field5 " + requestTransBean.field5);
 		log.append(" .idNoForCCPB " + AppContext.clientTag);
-		log.append(" .batchNo " + AppContext.deviceCodeG);
+		log.append(" .batchNo " + AppContext.batchNo);
 		log.append(" .creditCardNoField48 " + AppContext.deviceStatusFlag);
 		log.append(" .getStoreCode " + AppContext.getSecurityCode());
 		log.append(" .getTerminalCode " + AppContext.getTerminalCode());
 		log.append(" .track2Data " + AppContext.deviceVersionFlag);
-		log.append(" .systemTrackingNumber " + AppContext.deviceCodeH);
+		log.append(" .systemTrackingNumber " + AppContext.traceNo);
 		log.append(" .amount " + AppContext.stateI);
 		log.append(" .field55 " + AppContext.deviceTypeFlag);
 		log.append(" .panSerial " + AppContext.deviceReadyFlag);

@@ -149,7 +149,7 @@ public class VoidTransactionActivity extends Activity implements
 		msg.setIsoData(TransType.PURCHASE_VOID);
 		unionPayBean.setProcessCode("200000");
 		unionPayBean.setAmount(AppContext.valueV);
-		unionPayBean.setSystemsTraceAuditNumber(AppContext.deviceCodeH);
+		unionPayBean.setSystemsTraceAuditNumber(AppContext.traceNo);
 		if ("MAGNETIC_CARD".equals(AppContext.deviceLinkFlag)) {
 			// When deviceIdFlag is all F's, the request carries no PIN fields. Otherwise the PIN
 			// and security control info are added.
@@ -184,7 +184,7 @@ public class VoidTransactionActivity extends Activity implements
 		// ISO 4217 numeric currency code for the Chinese yuan.
 		unionPayBean.setCurrencyCode("156");
 		unionPayBean.setMsgTypeCode("23");
-		unionPayBean.setBatchNo(AppContext.deviceCodeG);
+		unionPayBean.setBatchNo(AppContext.batchNo);
 		unionPayBean.setSourceBatchNo(AppContext.valueY);
 		unionPayBean.setSourcePosRequestId(AppContext.valueX);
 		msg.setUnionPay(unionPayBean);

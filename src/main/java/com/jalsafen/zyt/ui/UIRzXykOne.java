@@ -200,7 +200,7 @@ public class UIRzXykOne extends Activity implements View.OnClickListener {
 				MessageSender.sendMessage(handler, 1);
 			}
 		}else if(AppContext.getConnectStyle() == DeviceModel.M188){
-			if(!AppContext.bbposBtConnected){
+			if(!AppContext.btBbposConnectState){
 				Intent intent = new Intent(this, BtSearchBTbbpos.class);
 				if(!TextUtils.isEmpty(AppContext.getSerialNumber())){
 					intent.putExtra("REQUEST_CODE", 200);

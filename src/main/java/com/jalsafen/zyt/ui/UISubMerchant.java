@@ -554,7 +554,7 @@ public class UISubMerchant extends Activity implements SwipeRefreshLayout.OnRefr
 				});
 			} else if (AppContext.getConnectStyle() == DeviceModel.ME11
 					&& AppContext.newlandAdController != null
-					&& AppContext.audioDeviceConnected == true) {
+					&& AppContext.deviceConnected == true) {
 				CommonUtils.showLoading(this);
 				final long startTime = System.currentTimeMillis();
 				AppContext.newlandAdController
@@ -580,14 +580,14 @@ public class UISubMerchant extends Activity implements SwipeRefreshLayout.OnRefr
 				});
 			} else if (AppContext.getConnectStyle() == DeviceModel.M1210
 					&& AppContext.bbposApi != null
-					&& AppContext.audioDeviceConnected == true) {
+					&& AppContext.deviceConnected == true) {
 				AppContext.bbposApi.release();
 				AppContext.clearLoginInfo(this);
 				startActivity(new Intent(this, UILogin.class));
 				ActivityStack.getInstance().exitApp();
 			} else if (AppContext.getConnectStyle() == DeviceModel.M188
 					&& AppContext.bbposBtApi != null
-					&& AppContext.btDeviceConnected == true) {
+					&& AppContext.btBbposConnectState == true) {
 				AppContext.bbposBtApi.disconnect();
 				AppContext.clearLoginInfo(this);
 				startActivity(new Intent(this, UILogin.class));

@@ -184,7 +184,7 @@ public class UISubTools extends Activity implements View.OnClickListener{
 			// returns with a tip; when connected it opens recharge, and none of the following
 			// branches matches ME11.
 			if(AppContext.getDeviceModel() == DeviceModel.ME11){
-				if(!AppContext.me11Connected) {
+				if(!AppContext.deviceConnected) {
 					CommonUtils.showMessage(UISubTools.this, getString(R.string.connect_device_tips));
 					return;
 				}
@@ -293,7 +293,7 @@ public class UISubTools extends Activity implements View.OnClickListener{
 			// Same routing as mobile recharge, but with request code 201, which onActivityResult
 			// maps to CCPBMain.
 			if(AppContext.getDeviceModel() == DeviceModel.ME11){
-				if(!AppContext.me11Connected) {
+				if(!AppContext.deviceConnected) {
 					CommonUtils.showMessage(UISubTools.this, getString(R.string.connect_device_tips));
 					return;
 				}

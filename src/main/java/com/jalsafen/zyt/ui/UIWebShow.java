@@ -553,7 +553,7 @@ public class UIWebShow extends Activity implements View.OnClickListener {
 				if ("ME11".equals(devices[0])) {
 					AppContext.setConnectStyle(this, DeviceModel.ME11);
 					// 音频
-					if (AppContext.initAudio) {
+					if (AppContext.deviceConnected) {
 						if (AppContext.isLoggedInFlag()) {
 							MessageSender.sendMessage(handler, 200);
 						} else {
@@ -570,7 +570,7 @@ public class UIWebShow extends Activity implements View.OnClickListener {
 				if ("M1210".equals(devices[0])) {
 					// bbpos设备M1210
 					// 音频
-					if (AppContext.initAudioBbpos) {
+					if (AppContext.deviceConnected) {
 						if (AppContext.isLoggedInFlag()) {
 							MessageSender.sendMessage(handler, 200);
 						} else {
@@ -657,7 +657,7 @@ public class UIWebShow extends Activity implements View.OnClickListener {
 	private void connectDevice() {
 		if (AppContext.getConnectStyle() == DeviceModel.ME11) {
 
-			if (AppContext.initAudio) {
+			if (AppContext.deviceConnected) {
 				checkDeviceReady();
 			} else {
 				CommonUtils.showMessage(this, getString(R.string.connect_device_tips));
@@ -711,7 +711,7 @@ public class UIWebShow extends Activity implements View.OnClickListener {
 			}
 		} else if (AppContext.getConnectStyle() == DeviceModel.M1210) {
 
-			if (AppContext.initAudio) {
+			if (AppContext.deviceConnected) {
 				MessageSender
 						.sendMessage(handler, 100);
 			} else {
@@ -719,7 +719,7 @@ public class UIWebShow extends Activity implements View.OnClickListener {
 			}
 		} else if (AppContext.getConnectStyle() == DeviceModel.M188) {
 			// 1 check bluetooth connect status
-			if (!AppContext.m188Connected) {
+			if (!AppContext.btBbposConnectState) {
 				Intent it = new Intent(UIWebShow.this, BtSearchBTbbpos.class);
 				if (!TextUtils.isEmpty(AppContext.getSerialNumber())) {
 					it.putExtra("REQUEST_CODE", 200);
@@ -828,7 +828,7 @@ public class UIWebShow extends Activity implements View.OnClickListener {
 	private void startDeviceInit() {
 
 		if (AppContext.getConnectStyle() == DeviceModel.ME11) {
-			if (AppContext.initAudio) {
+			if (AppContext.deviceConnected) {
 				Intent it = new Intent(UIWebShow.this, InitializationME11.class);
 				startActivityForResult(it, 1587);
 			} else {
@@ -864,7 +864,7 @@ public class UIWebShow extends Activity implements View.OnClickListener {
 
 		} else if (AppContext.getConnectStyle() == DeviceModel.M1210) {
 
-			if (AppContext.initAudio) {
+			if (AppContext.deviceConnected) {
 				Intent it = new Intent(UIWebShow.this, InitializationBBPOS.class);
 				startActivityForResult(it, 1587);
 
@@ -875,7 +875,7 @@ public class UIWebShow extends Activity implements View.OnClickListener {
 
 		} else if (AppContext.getConnectStyle() == DeviceModel.M188) {
 			// 2 check is connected
-			if (AppContext.m188Connected) {
+			if (AppContext.btBbposConnectState) {
 				Intent it = new Intent(UIWebShow.this, InitializationBBPOS_BT.class);
 				startActivityForResult(it, 1587);
 			} else {

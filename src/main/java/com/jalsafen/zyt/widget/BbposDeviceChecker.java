@@ -69,7 +69,7 @@ public class BbposDeviceChecker {
 				break;
 			case -10: //check fail
 				AppLog.debug("debug-handle check success!");
-				AppContext.bbposConnected=false;
+				AppContext.deviceConnected=false;
 				if(dialogShowing) {
 					dialog.showFailure(activity.getString(R.string.check_device_timeout, msg.obj));
 					cancelDelayedCheck();

@@ -269,7 +269,7 @@ public class NewLandDeviceChecker {
 							// to systemNo: length 7 gives 3 and 4.
 							int ml = batchNoSystemNo.length()/2;
 							AppContext.batchNo = batchNoSystemNo.substring(0, ml);
-							AppContext.systemNo = batchNoSystemNo.substring(ml, batchNoSystemNo.length());
+							AppContext.traceNo = batchNoSystemNo.substring(ml, batchNoSystemNo.length());
 							MessageSender.sendMessage(handler, 10);
 						} else {
 							MessageSender.sendMessage(handler, -10, ":"+"T03#"+AppContext.appRouter.getErrorMessage(statutCode, ErrorCategory.NL));												

@@ -79,7 +79,7 @@ public class CCPBAddOneCard extends Activity {
                 // click does nothing.
                 if (AppContext.getConnectStyle() == DeviceModel.ME11) {
                     // M11直接判断连接标识位
-                    if (AppContext.me11Connected) {
+                    if (AppContext.deviceConnected) {
                         startSwipe();
                     } else {
                         CommonUtils.showToast(CCPBAddOneCard.this, getString(R.string.connect_device_tips));

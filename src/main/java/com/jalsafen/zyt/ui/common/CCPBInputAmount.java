@@ -239,7 +239,7 @@ public class CCPBInputAmount extends Activity implements View.OnClickListener {
 						// a search screen with request code 200 and carries on in
 						// onActivityResult.
 						if(AppContext.getConnectStyle() == DeviceModel.ME11){
-							if (AppContext.me11Connected) {
+							if (AppContext.deviceConnected) {
 								startPayment();
 							} else {
 								CommonUtils.showToast(this, getString(R.string.connect_device_tips));

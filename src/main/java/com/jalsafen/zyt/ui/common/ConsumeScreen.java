@@ -466,7 +466,7 @@ public class ConsumeScreen extends Activity implements View.OnClickListener{
 					MessageSender.sendMessage(handler, 100);
 				}
 			}else if(AppContext.getConnectStyle() == DeviceModel.M188){
-				if(!AppContext.btDeviceConnected){
+				if(!AppContext.btBbposConnectState){
 					Intent intent = new Intent(ConsumeScreen.this, BtSearchBTbbpos.class);
 					intent.putExtra("REQUEST_CODE", 200);
 					startActivityForResult(intent, 200);

@@ -416,7 +416,7 @@ public class MobileRechargeScreen extends Activity implements View.OnClickListen
         if (AppContext.getConnectStyle() == DeviceModel.ME11)
         {
             // ME11 已连接时直接提交
-            if (AppContext.me11Connected)
+            if (AppContext.deviceConnected)
             {
                 submitRecharge();
             }
@@ -497,9 +497,9 @@ public class MobileRechargeScreen extends Activity implements View.OnClickListen
         else if (AppContext.getConnectStyle() == DeviceModel.M188)
         {
 
-            // M188 is checked through AppContext.bbposConnected rather than
+            // M188 is checked through AppContext.btBbposConnectState rather than
             // CommonUtils.isDeviceReady.
-            if (!AppContext.bbposConnected)
+            if (!AppContext.btBbposConnectState)
             {
                 Intent intent = new Intent(MobileRechargeScreen.this, BtSearchBTbbpos.class);
                 intent.putExtra("REQUEST_CODE", 200);

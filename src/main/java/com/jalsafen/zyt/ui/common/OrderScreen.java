@@ -898,9 +898,9 @@ public class OrderScreen extends Activity implements View.OnClickListener,
                         getString(R.string.connect_device_tips));
             }
         } else if (AppContext.getDeviceModel() == DeviceModel.M188) {
-            // M188 checks AppContext.bluetoothBbposConnected rather than
+            // M188 checks AppContext.btBbposConnectState rather than
             // CommonUtils.isDeviceConnected.
-            if (!AppContext.bluetoothBbposConnected) {
+            if (!AppContext.btBbposConnectState) {
                 Intent intent = new Intent(OrderScreen.this,
                         BtSearchBTbbpos.class);
                 if (!TextUtils.isEmpty(AppContext.getSavedDeviceAddress())) {

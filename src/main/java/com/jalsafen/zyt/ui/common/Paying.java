@@ -316,7 +316,7 @@ public class Paying extends Activity implements View.OnClickListener, TextConver
                 AppLog.info("保存批次号成功");
                 // The trace number is written only after the batch is stored, so a failed batch
                 // save leaves the device trace unchanged.
-                saveTraceNumber(AppContext.deviceCodeH);
+                saveTraceNumber(AppContext.traceNo);
             }
 
             @Override
@@ -355,16 +355,16 @@ public class Paying extends Activity implements View.OnClickListener, TextConver
         Iso8583Message sendMessage = new Iso8583Message();
         UnionPayBean bookBean = new UnionPayBean();
         sendMessage.setIsoData(ic64);
-        // deviceCodeH goes out as the trace number and deviceCodeG as the batch number;
+        // traceNo goes out as the trace number and batchNo as the batch number;
         // updateTraceNumber advances them after a successful sign-in.
-        bookBean.setSystemsTraceAuditNumber(AppContext.deviceCodeH);
+        bookBean.setSystemsTraceAuditNumber(AppContext.traceNo);
         bookBean.setCardAcceptorTerminalId(AppContext.getTerminalCode());
         bookBean.setCardAcceptorId(AppContext.getSecurityCode());
         bookBean.setAdditionalData48(additionalData48);
         // 156 is the ISO 4217 numeric code for the Chinese yuan.
         bookBean.setCurrencyCode("156");
         bookBean.setMsgTypeCode("22");
-        bookBean.setBatchNo(AppContext.deviceCodeG);
+        bookBean.setBatchNo(AppContext.batchNo);
         bookBean.setOperator("01 ");
 
         sendMessage.setUnionPay(bookBean);
@@ -450,11 +450,11 @@ public class Paying extends Activity implements View.OnClickListener, TextConver
         Iso8583Message sendMessage = new Iso8583Message();
         UnionPayBean bookBean = new UnionPayBean();
         sendMessage.setIsoData(ic64);
-        bookBean.setSystemsTraceAuditNumber(AppContext.deviceCodeH);
+        bookBean.setSystemsTraceAuditNumber(AppContext.traceNo);
         bookBean.setCardAcceptorTerminalId(AppContext.getTerminalCode());
         bookBean.setCardAcceptorId(AppContext.getSecurityCode());
         bookBean.setMsgTypeCode("00");
-        bookBean.setBatchNo(AppContext.deviceCodeG);
+        bookBean.setBatchNo(AppContext.batchNo);
         bookBean.setNetMngInfoCode("001");
         bookBean.setOperator("01 ");
 
@@ -929,43 +929,43 @@ public class Paying extends Activity implements View.OnClickListener, TextConver
             // If sign-in returned the same batch, only the trace number advances and is stored. A
             // new batch restarts the trace at "000001". saveBatchNumber stores the batch first and
             // chains into saveTraceNumber.
-            if (AppContext.deviceCodeG.equals(batchNo)) {
+            if (AppContext.batchNo.equals(batchNo)) {
                 // parseInt drops leading zeros: "000123" becomes 123, then 124 is handed to
-                // CommonUtils.formatInt. A non-numeric deviceCodeH throws NumberFormatException
+                // CommonUtils.formatInt. A non-numeric traceNo throws NumberFormatException
                 // here.
-                AppContext.deviceCodeH = CommonUtils.formatInt(Integer.parseInt(AppContext.deviceCodeH) + 1);
+                AppContext.traceNo = CommonUtils.formatInt(Integer.parseInt(AppContext.traceNo) + 1);
                 // 保存流水号
-                saveTraceNumber(AppContext.deviceCodeH);
+                saveTraceNumber(AppContext.traceNo);
             } else {
-                AppContext.deviceCodeH = "000001";
-                AppContext.deviceCodeG = batchNo;
+                AppContext.traceNo = "000001";
+                AppContext.batchNo = batchNo;
                 // 保存批次号
-                saveBatchNumber(AppContext.deviceCodeG);
+                saveBatchNumber(AppContext.batchNo);
             }
             // 批次号和流水号合并保存
         } else {
             // Both values change in memory before one combined save. That save receives
-            // deviceCodeG directly followed by deviceCodeH, e.g. "000002" + "000001" gives
+            // batchNo directly followed by traceNo, e.g. "000002" + "000001" gives
             // "000002000001". A model other than ME11, C821 or ME30 updates memory only, and this
             // method then sends no result.
-            if (AppContext.deviceCodeG.equals(batchNo)) {
-                AppContext.deviceCodeH = CommonUtils.formatInt(Integer.parseInt(AppContext.deviceCodeH) + 1);
+            if (AppContext.batchNo.equals(batchNo)) {
+                AppContext.traceNo = CommonUtils.formatInt(Integer.parseInt(AppContext.traceNo) + 1);
             } else {
-                AppContext.deviceCodeH = "000001";
-                AppContext.deviceCodeG = batchNo;
+                AppContext.traceNo = "000001";
+                AppContext.batchNo = batchNo;
             }
             // Newland-ME11，保存批次号和流水号同时进行
             if (AppContext.getConnectStyle() == DeviceModel.ME11) {
                 // 保存流水号,批次号
-                saveTraceNumberAd(AppContext.deviceCodeG + AppContext.deviceCodeH);
+                saveTraceNumberAd(AppContext.batchNo + AppContext.traceNo);
                 // Dralero-C821，保存批次号和流水号同时进行
             } else if (AppContext.getConnectStyle() == DeviceModel.C821) {
                 // 保存流水号,批次号
-                saveTraceNumberDralero(AppContext.deviceCodeG + AppContext.deviceCodeH);
+                saveTraceNumberDralero(AppContext.batchNo + AppContext.traceNo);
                 // Newland-ME30，保存批次号和流水号同时进行
             } else if (AppContext.getConnectStyle() == DeviceModel.ME30) {
                 // 保存流水号,批次号
-                saveTraceNumberEvent(AppContext.deviceCodeG + AppContext.deviceCodeH);
+                saveTraceNumberEvent(AppContext.batchNo + AppContext.traceNo);
             }
         }
     }

@@ -306,8 +306,8 @@ public class UIRzCreditHome extends Activity implements OnClickListener {
 				MessageSender.sendMessage(messageHandler,1);
 			}
 		} else if (AppContext.getConnectStyle() == DeviceModel.M188) {
-			// M188 checks AppContext.btBbposConnected instead of CommonUtils.isDeviceConnected.
-			if (!AppContext.btBbposConnected) {
+			// M188 checks AppContext.btBbposConnectState instead of CommonUtils.isDeviceConnected.
+			if (!AppContext.btBbposConnectState) {
 				Intent intent = new Intent(UIRzCreditHome.this, BtSearchBTbbpos.class);
 				if (!TextUtils.isEmpty(AppContext.getSerialNumber())) {
 					intent.putExtra("REQUEST_CODE", 200);

@@ -417,7 +417,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
                 unionPayBean.setCardAcceptorId(AppContext.getSecurityCode());
                 unionPayBean.setMsgTypeCode("00");
 
-                unionPayBean.setBatchNo(AppContext.deviceCodeG);
+                unionPayBean.setBatchNo(AppContext.batchNo);
                 if (keyType == 0) {
                     unionPayBean.setNetMngInfoCode("371");
                 } else {
@@ -495,7 +495,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
                 unionPayBean.setCardAcceptorId(AppContext.getSecurityCode());
                 unionPayBean.setMsgTypeCode("00");
 
-                unionPayBean.setBatchNo(AppContext.deviceCodeG);
+                unionPayBean.setBatchNo(AppContext.batchNo);
 
                 String currPKindex = null;
                 String currParamdIndex = null;
@@ -595,13 +595,13 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
      */
     private void fetchBatchNo() {
         // The batch number has to be set before any query, because every request copies
-        // deviceCodeG into its batch number.
+        // batchNo into its batch number.
         AppContext.landiApi.a(0, new e.bh() {
             @Override
             public void a(String batchNo) {
                 // Keeps the first six characters. A shorter value throws
                 // StringIndexOutOfBoundsException here.
-                AppContext.deviceCodeG = batchNo.substring(0, 6);
+                AppContext.batchNo = batchNo.substring(0, 6);
                 // 查询公钥参数索引 耗时！ 耗时操作切换到线程执行
                 new Thread() {
                     @Override
@@ -641,7 +641,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
                 unionPayBean.setCardAcceptorId(AppContext.getSecurityCode());
                 unionPayBean.setMsgTypeCode("00");
 
-                unionPayBean.setBatchNo(AppContext.deviceCodeG);
+                unionPayBean.setBatchNo(AppContext.batchNo);
                 if (keyType == 0) {
                     unionPayBean.setNetMngInfoCode("372");
                 } else {

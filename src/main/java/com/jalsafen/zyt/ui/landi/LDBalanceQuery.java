@@ -300,14 +300,14 @@ public class LDBalanceQuery extends Activity implements View.OnClickListener,
 		}
 
 		bean.setProcessCode("310000"); // 帐户状态查询
-		bean.setSystemsTraceAuditNumber(AppContext.deviceCodeH);
+		bean.setSystemsTraceAuditNumber(AppContext.traceNo);
 		bean.setPosConditionCode("00");
 		bean.setTrack2(AppContext.deviceVersionFlag);
 		bean.setCardAcceptorTerminalId(AppContext.getTerminalCode());
 		bean.setCardAcceptorId(AppContext.getSecurityCode());
 		bean.setCurrencyCode("156");
 		bean.setMsgTypeCode("01");
-		bean.setBatchNo(AppContext.deviceCodeG);
+		bean.setBatchNo(AppContext.batchNo);
 		bean.setOperator("01 ");
 		Iso8583Message req8583 = new Iso8583Message();
 		req8583.setUnionPay(bean);

@@ -192,7 +192,7 @@ public class LDCCPBTrading extends Activity implements View.OnClickListener, Tex
 				unionpay.setCardConditionCode("0");
 			}
 			unionpay.setAmount(AppContext.amount);
-			unionpay.setSystemsTraceAuditNumber(AppContext.traceAuditNumber);
+			unionpay.setSystemsTraceAuditNumber(AppContext.traceNo);
 			unionpay.setPosConditionCode("00");
 			unionpay.setTrack2(AppContext.deviceVersionFlag);
 			unionpay.setCardAcceptorTerminalId(AppContext.getTerminalCode());

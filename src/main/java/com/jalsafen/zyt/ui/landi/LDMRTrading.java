@@ -162,7 +162,7 @@ public class LDMRTrading extends Activity implements View.OnClickListener, TextC
 			}
 
 			unionpay.setAmount(AppContext.amount);
-			unionpay.setSystemsTraceAuditNumber(AppContext.traceAuditNumber);
+			unionpay.setSystemsTraceAuditNumber(AppContext.traceNo);
 			unionpay.setPosConditionCode("00");
 			unionpay.setTrack2(AppContext.deviceVersionFlag);
 

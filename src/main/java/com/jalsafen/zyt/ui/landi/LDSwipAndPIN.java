@@ -342,8 +342,8 @@ public class LDSwipAndPIN extends Activity implements View.OnClickListener {
                         if (data == null || data.length() < 12) {
                             data = "000001000001";
                         }
-                        AppContext.deviceCodeG = data.substring(0, 6);
-                        AppContext.deviceCodeH = data.substring(6, 12);
+                        AppContext.batchNo = data.substring(0, 6);
+                        AppContext.traceNo = data.substring(6, 12);
                         updateUserData();
                     }
 
@@ -358,12 +358,12 @@ public class LDSwipAndPIN extends Activity implements View.OnClickListener {
 
     private void updateUserData() {
         try {
-            AppContext.deviceCodeH = CommonUtils.formatCounter(Integer.parseInt(AppContext.deviceCodeH) + 1);
+            AppContext.traceNo = CommonUtils.formatCounter(Integer.parseInt(AppContext.traceNo) + 1);
         } catch (NumberFormatException ex) {
             MessageSender.sendMessage(h, 2312, getString(R.string.error_call_dev, ":E65"));
             return;
         }
-        AppContext.landiApi.a(1, AppContext.deviceCodeH, new e.cv() {
+        AppContext.landiApi.a(1, AppContext.traceNo, new e.cv() {
             @Override
             public void a() {
                 openNextScreen();

@@ -246,7 +246,7 @@ public class LDTrading extends Activity implements View.OnClickListener,TextConv
         iso8583Message.setIsoData(TransType.PURCHASE);
         unionPayBean.setProcessCode("000000");
         unionPayBean.setAmount(AppContext.tradeAmount);
-        unionPayBean.setSystemsTraceAuditNumber(AppContext.traceAuditNumber);
+        unionPayBean.setSystemsTraceAuditNumber(AppContext.traceNo);
         // POS entry mode code:
         // 021-MAG CARD PIN
         // 022-MAG CARD

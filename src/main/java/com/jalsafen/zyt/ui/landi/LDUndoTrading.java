@@ -169,7 +169,7 @@ public class LDUndoTrading extends Activity implements View.OnClickListener, Tex
 		isoMessage.setIsoData(TransType.PURCHASE_VOID);
 		unionPayBean.setProcessCode("200000");
 		unionPayBean.setAmount(AppContext.amount);
-		unionPayBean.setSystemsTraceAuditNumber(AppContext.traceAuditNumber);
+		unionPayBean.setSystemsTraceAuditNumber(AppContext.traceNo);
 		// The first two digits of the POS entry mode are 02 for magnetic stripe and 05 for IC. The
 		// last digit is 2 when deviceIdFlag is all F's, and then no PIN is sent. It is 1 when
 		// deviceIdFlag is sent as the PIN.

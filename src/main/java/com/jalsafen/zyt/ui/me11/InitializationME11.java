@@ -419,8 +419,8 @@ public class InitializationME11 extends Activity {
                     // The 12-character value is split in half. For example, "000001000001" gives
                     // batch "000001" and trace "000001".
                     int halfLen = No.length() / 2;
-                    AppContext.currentBatchNo = No.substring(0, halfLen);
-                    AppContext.currentTraceNo = No.substring(halfLen, No.length());
+                    AppContext.batchNo = No.substring(0, halfLen);
+                    AppContext.traceNo = No.substring(halfLen, No.length());
                     // Sign-in does network I/O, so it runs on its own thread rather than in the
                     // device callback. It is skipped if the user has already left.
                     new Thread() {
@@ -495,15 +495,15 @@ public class InitializationME11 extends Activity {
 
     public void updateTraceNumber() {
         // 如果流水号为新批次号则从000001开始
-        if (!AppContext.currentBatchNo.equals(batchNo)) {
-            AppContext.currentTraceNo = "000001";
-            AppContext.currentBatchNo = batchNo;
+        if (!AppContext.batchNo.equals(batchNo)) {
+            AppContext.traceNo = "000001";
+            AppContext.batchNo = batchNo;
         } else {
-            AppContext.currentTraceNo = CommonUtils.formatSixDigits(Integer.parseInt(AppContext.currentTraceNo) + 1);
+            AppContext.traceNo = CommonUtils.formatSixDigits(Integer.parseInt(AppContext.traceNo) + 1);
         }
         // Stored as batch followed by trace, 12 digits in total, in the same layout that
         // fetchBatchNo splits.
-        saveTraceNumber(AppContext.currentBatchNo + AppContext.currentTraceNo);
+        saveTraceNumber(AppContext.batchNo + AppContext.traceNo);
     }
 
     public void loadMasterKey() {
@@ -545,11 +545,11 @@ public class InitializationME11 extends Activity {
             UnionPayBean unionPay = new UnionPayBean();
             message.setIsoData(TransType.SIGN_IN);
             // Sign-in carries the current trace and batch numbers set by fetchBatchNo.
-            unionPay.setSystemsTraceAuditNumber(AppContext.currentTraceNo);
+            unionPay.setSystemsTraceAuditNumber(AppContext.traceNo);
             unionPay.setCardAcceptorTerminalId(AppContext.getTerminalCode());
             unionPay.setCardAcceptorId(AppContext.getSecurityCode());
             unionPay.setMsgTypeCode("00");
-            unionPay.setBatchNo(AppContext.currentBatchNo);
+            unionPay.setBatchNo(AppContext.batchNo);
             unionPay.setNetMngInfoCode("001");
             unionPay.setOperator("01 ");
             message.setUnionPay(unionPay);

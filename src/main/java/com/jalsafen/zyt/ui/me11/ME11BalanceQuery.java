@@ -315,7 +315,7 @@ public class ME11BalanceQuery extends Activity implements OnClickListener,
 			u8.setCardConditionCode("0");
 		}
 		u8.setProcessCode("310000"); // 交易处理码
-		u8.setSystemsTraceAuditNumber(AppContext.traceAuditNumber); // 系统跟踪号 :唯一标识某一笔交易
+		u8.setSystemsTraceAuditNumber(AppContext.traceNo); // 系统跟踪号 :唯一标识某一笔交易
 		u8.setPosConditionCode("00"); // 服务点条件码
 		u8.setTrack2(AppContext.deviceVersionFlag); // 第二磁道数据
 		u8.setCardAcceptorTerminalId(AppContext.getTerminalCode()); // 受卡方终端标识码

@@ -218,7 +218,7 @@ public class ME11MRTrading extends Activity implements View.OnClickListener, Tex
 				unionPay.setSecurityControlInfo("2600000000000000");
 			}
 			unionPay.setAmount(AppContext.amount);
-			unionPay.setSystemsTraceAuditNumber(AppContext.traceNumber);
+			unionPay.setSystemsTraceAuditNumber(AppContext.traceNo);
 			unionPay.setPosConditionCode("00");
 			unionPay.setTrack2(AppContext.deviceVersionFlag);
 			unionPay.setRetrievalReferenceNumber(AppContext.referenceNumber);

@@ -674,8 +674,8 @@ public class ME11SwipAndPIN extends Activity implements View.OnClickListener {
 
 							if (resultCode == 0) { // 成功.
 								AppLog.debug("读取批次号流水号成功" + str);
-								AppContext.deviceCodeG = str.substring(0, 6); // 批次号
-								AppContext.deviceCodeH = str.substring(6, 12); // 流水号
+								AppContext.batchNo = str.substring(0, 6); // 批次号
+								AppContext.traceNo = str.substring(6, 12); // 流水号
 								saveUserData();
 							} else {
 								AppLog.debug("读取批次号失败:" + AppContext.appRouter.getErrorMessage(Integer.valueOf(resultCode), ErrorCategory.NL));
@@ -702,8 +702,8 @@ public class ME11SwipAndPIN extends Activity implements View.OnClickListener {
 			public void run() {
 				try {
 					// 自增流水号
-					AppContext.deviceCodeH = CommonUtils.formatSerialNo(Integer.parseInt(AppContext.deviceCodeH) + 1);
-					String str = AppContext.deviceCodeG + AppContext.deviceCodeH;
+					AppContext.traceNo = CommonUtils.formatSerialNo(Integer.parseInt(AppContext.traceNo) + 1);
+					String str = AppContext.batchNo + AppContext.traceNo;
 					AppContext.newlandAdController.adSaveUserData(str, new SaveUserDataListener() {
 						@Override
 						public void result(int data) {

@@ -285,7 +285,7 @@ public class ME11Trading extends Activity implements View.OnClickListener,
         // 交易金额
         bean.setAmount(AppContext.tradeAmount);
         // 终端流水号
-        bean.setSystemsTraceAuditNumber(AppContext.traceAuditNumber);
+        bean.setSystemsTraceAuditNumber(AppContext.traceNo);
 
         // 设置域22 ME11
         if ("MAGNETIC_CARD".equals(AppContext.deviceLinkFlag)) {// 刷卡

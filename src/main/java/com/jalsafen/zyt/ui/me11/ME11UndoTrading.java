@@ -209,7 +209,7 @@ public class ME11UndoTrading extends Activity implements View.OnClickListener, T
 
         orderMsg.setProcessCode("200000");// 交易处理码
         orderMsg.setAmount(AppContext.transAmount);// 金额
-        orderMsg.setSystemsTraceAuditNumber(AppContext.traceNumber);// POS流水号
+        orderMsg.setSystemsTraceAuditNumber(AppContext.traceNo);// POS流水号
 
         // The entry mode depends on the card type and on whether deviceIdFlag equals the all-F
         // value treated as no PIN. For any other deviceLinkFlag, no entry mode, PIN or card fields

@@ -371,8 +371,8 @@ public class InitializationNewLand extends Activity {
 					// character.
 					int middle = data.length() / 2;
 					
-					AppContext.currentBatchNo = data.substring(0, middle);
-					AppContext.currentTraceNo = data.substring(middle, data.length());
+					AppContext.batchNo = data.substring(0, middle);
+					AppContext.traceNo = data.substring(middle, data.length());
 
 					// signIn does blocking network I/O, so it runs on its own thread rather than
 					// inside the device callback.
@@ -464,15 +464,15 @@ public class InitializationNewLand extends Activity {
 	 * CommonUtils.formatNumber.
 	 */
 	public void advanceTraceNumber() {
-		if (!AppContext.currentBatchNo.equals(batchNo)) {
-			AppContext.currentTraceNo = "000001";
-			AppContext.currentBatchNo = batchNo;
+		if (!AppContext.batchNo.equals(batchNo)) {
+			AppContext.traceNo = "000001";
+			AppContext.batchNo = batchNo;
 		} else {
-			AppContext.currentTraceNo = CommonUtils.formatNumber(Integer.parseInt(AppContext.currentTraceNo) + 1);
+			AppContext.traceNo = CommonUtils.formatNumber(Integer.parseInt(AppContext.traceNo) + 1);
 		}
 		// This is saved as one string, so fetchBatchNumber's half split reads it back correctly
 		// only while both parts have the same length.
-		saveBatchAndTrace(AppContext.currentBatchNo + AppContext.currentTraceNo);
+		saveBatchAndTrace(AppContext.batchNo + AppContext.traceNo);
 	}
 
 	/**
@@ -512,11 +512,11 @@ public class InitializationNewLand extends Activity {
 			Iso8583Message isoMessage = new Iso8583Message();
 			UnionPayBean bean = new UnionPayBean();
 			isoMessage.setIsoData(TransType.SIGN_IN);
-			bean.setSystemsTraceAuditNumber(AppContext.currentTraceNo);
+			bean.setSystemsTraceAuditNumber(AppContext.traceNo);
 			bean.setCardAcceptorTerminalId(AppContext.getTerminalCode());
 			bean.setCardAcceptorId(AppContext.getSecurityCode());
 			bean.setMsgTypeCode("00");
-			bean.setBatchNo(AppContext.currentBatchNo);
+			bean.setBatchNo(AppContext.batchNo);
 			bean.setNetMngInfoCode("001");
 			bean.setOperator("01 ");
 			isoMessage.setUnionPay(bean);

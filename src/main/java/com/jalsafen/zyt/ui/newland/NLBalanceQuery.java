@@ -393,7 +393,7 @@ public class NLBalanceQuery extends Activity implements View.OnClickListener, Te
             unionPaybean.setCardConditionCode("0");
         }
          unionPaybean.setProcessCode("310000");
-         unionPaybean.setSystemsTraceAuditNumber(AppContext.traceAuditNo);
+         unionPaybean.setSystemsTraceAuditNumber(AppContext.traceNo);
          unionPaybean.setPosConditionCode("00");
 
         // 卡信息

@@ -219,7 +219,7 @@ public class NLCCPBTrading extends Activity implements OnClickListener, TextConv
             }
 
             gupBean.setAmount(AppContext.stateI);
-            gupBean.setSystemsTraceAuditNumber(AppContext.deviceCodeH);
+            gupBean.setSystemsTraceAuditNumber(AppContext.traceNo);
             gupBean.setPosConditionCode("00");
             gupBean.setTrack2(AppContext.deviceVersionFlag);
             gupBean.setCardAcceptorTerminalId(AppContext.getTerminalCode());
@@ -229,7 +229,7 @@ public class NLCCPBTrading extends Activity implements OnClickListener, TextConv
             gupBean.setCurrencyCode("156");
             gupBean.setProcessCode("003000");
             gupBean.setMsgTypeCode("22");
-            gupBean.setBatchNo(AppContext.deviceCodeG);
+            gupBean.setBatchNo(AppContext.batchNo);
             // Source batch number is only sent when flagZ is set.
             if (AppContext.flagZ) {
                 gupBean.setSourceBatchNo(AppContext.clientTag);

@@ -194,7 +194,7 @@ public class NLMRTrading extends Activity implements OnClickListener, TextConver
             }
 
             gupBean.setAmount(AppContext.stateI);
-            gupBean.setSystemsTraceAuditNumber(AppContext.deviceCodeH);
+            gupBean.setSystemsTraceAuditNumber(AppContext.traceNo);
             gupBean.setPosConditionCode("00");
             gupBean.setTrack2(AppContext.deviceVersionFlag);
             // Unlike repayment, a retrieval reference number is sent, and field 48 comes from
@@ -206,7 +206,7 @@ public class NLMRTrading extends Activity implements OnClickListener, TextConver
             gupBean.setCurrencyCode("156");
             gupBean.setProcessCode("003000");
             gupBean.setMsgTypeCode("22");
-            gupBean.setBatchNo(AppContext.deviceCodeG);
+            gupBean.setBatchNo(AppContext.batchNo);
 
             Iso8583Message iso8583Message = new Iso8583Message();
             iso8583Message.setUnionPay(gupBean);

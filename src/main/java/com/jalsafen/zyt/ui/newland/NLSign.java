@@ -155,8 +155,8 @@ public class NLSign extends Activity implements View.OnClickListener, TextConver
 			AppContext.stateJ = order.amount;
 			AppContext.stateI = CommonUtils.amountToCents(order.amount);
 			this.retrievalReferenceNumber = order.orderNo;
-			AppContext.deviceCodeG = order.batchNo;
-			AppContext.deviceCodeH = order.traceNo;
+			AppContext.batchNo = order.batchNo;
+			AppContext.traceNo = order.traceNo;
 		}
 
 		// A stored signature is resent at once with no drawing, so the hint text is not set.
@@ -306,8 +306,8 @@ public class NLSign extends Activity implements View.OnClickListener, TextConver
 			bean.setPan(AppContext.deviceSerialFlag);
 			bean.setAmount(AppContext.stateI);
 			bean.setRetrievalReferenceNumber(retrievalReferenceNumber);
-			bean.setBatchNo(AppContext.deviceCodeG);
-			bean.setSystemsTraceAuditNumber(AppContext.deviceCodeH);
+			bean.setBatchNo(AppContext.batchNo);
+			bean.setSystemsTraceAuditNumber(AppContext.traceNo);
 			bean.setCardAcceptorTerminalId(AppContext.getTerminalCode());// 终端号
 			bean.setCardAcceptorId(AppContext.getSecurityCode());
 

@@ -420,8 +420,8 @@ public class NLSwipAndPIN extends Activity implements View.OnClickListener {
 					@Override
 					public void result(String str, int resultCode) {
 						if (resultCode == 0 && str != null && str.length() >= 12) {
-							AppContext.deviceCodeG = str.substring(0, 6);
-							AppContext.deviceCodeH = str.substring(6, 12);
+							AppContext.batchNo = str.substring(0, 6);
+							AppContext.traceNo = str.substring(6, 12);
 							saveUserData();
 						} else {
 							MessageSender.send(handler, 2312, getString(R.string.error_call_dev, ":T47")
@@ -435,8 +435,8 @@ public class NLSwipAndPIN extends Activity implements View.OnClickListener {
 
 	/** Advances the trace number in the reader before the transaction uses it. */
 	private void saveUserData() {
-		AppContext.deviceCodeH = CommonUtils.formatSerialNo(Integer.parseInt(AppContext.deviceCodeH) + 1);
-		AppContext.newlandBtController.saveUserData(1, AppContext.deviceCodeG + AppContext.deviceCodeH, new SaveUserDataListener() {
+		AppContext.traceNo = CommonUtils.formatSerialNo(Integer.parseInt(AppContext.traceNo) + 1);
+		AppContext.newlandBtController.saveUserData(1, AppContext.batchNo + AppContext.traceNo, new SaveUserDataListener() {
 			@Override
 			public void result(int code) {
 				if (code == 0) {

@@ -402,7 +402,7 @@ public class NLTrading extends Activity implements View.OnClickListener, TextCon
 		msgBean.setProcessCode("000000");
 		msgBean.setAmount(AppContext.amount);
 
-		msgBean.setSystemsTraceAuditNumber(AppContext.traceAuditNumber);
+		msgBean.setSystemsTraceAuditNumber(AppContext.traceNo);
 
 		if ("MAGNETIC_CARD".equals(AppContext.deviceLinkFlag)) {
 			// When deviceIdFlag is sixteen F's, neither PIN nor security control info is set, and
