@@ -92,11 +92,11 @@ public class NLSwipAndPIN extends Activity implements View.OnClickListener {
 		if (businessType == 31) {
 			small_label.setText(getString(R.string.repeal_));
 			amount_title.setText(getString(R.string.repeal_amount));
-			amount_value.setText(AppContext.stateJ);
+			amount_value.setText(amount().toPlainString());
 		} else if (businessType == 21) {
 			small_label.setText(getString(R.string.consume_));
 			amount_title.setText(getString(R.string.consume_amount));
-			amount_value.setText(AppContext.stateJ);
+			amount_value.setText(amount().toPlainString());
 		} else if (businessType == 41) {
 			small_label.setText(getString(R.string.balance_));
 			amount_title.setVisibility(View.GONE);
@@ -217,9 +217,11 @@ public class NLSwipAndPIN extends Activity implements View.OnClickListener {
 		return getString(R.string.consume);
 	}
 
+	/** The sale amount in yuan: ConsumeScreen's transAmount, as yuan ("12.34") or as the 12 digits of fen. */
 	private BigDecimal amount() {
 		try {
-			return new BigDecimal(AppContext.stateJ);
+			String a = AppContext.transAmount.trim();
+			return a.contains(".") ? new BigDecimal(a) : new BigDecimal(a).movePointLeft(2);
 		} catch (Exception e) {
 			return BigDecimal.ZERO;
 		}
@@ -340,11 +342,11 @@ public class NLSwipAndPIN extends Activity implements View.OnClickListener {
 			public void run() {
 				try {
 					if (12345 == getIntent().getFlags() || businessType == 71) {
-						AppContext.stateJ = "0.00";
+						AppContext.transAmount = "000000000000";
 						getCardNo();
 					} else {
 						if (businessType == 41) {
-							AppContext.stateJ = "0.00";
+							AppContext.transAmount = "000000000000";
 						} else if (businessType == 61) {
 							transMode = 0;
 						}
@@ -420,8 +422,8 @@ public class NLSwipAndPIN extends Activity implements View.OnClickListener {
 					@Override
 					public void result(String str, int resultCode) {
 						if (resultCode == 0 && str != null && str.length() >= 12) {
-							AppContext.deviceCodeG = str.substring(0, 6);
-							AppContext.deviceCodeH = str.substring(6, 12);
+							AppContext.batchNo = str.substring(0, 6);
+							AppContext.traceNo = str.substring(6, 12);
 							saveUserData();
 						} else {
 							MessageSender.send(handler, 2312, getString(R.string.error_call_dev, ":T47")
@@ -435,8 +437,8 @@ public class NLSwipAndPIN extends Activity implements View.OnClickListener {
 
 	/** Advances the trace number in the reader before the transaction uses it. */
 	private void saveUserData() {
-		AppContext.deviceCodeH = CommonUtils.formatSerialNo(Integer.parseInt(AppContext.deviceCodeH) + 1);
-		AppContext.newlandBtController.saveUserData(1, AppContext.deviceCodeG + AppContext.deviceCodeH, new SaveUserDataListener() {
+		AppContext.traceNo = CommonUtils.formatSerialNo(Integer.parseInt(AppContext.traceNo) + 1);
+		AppContext.newlandBtController.saveUserData(1, AppContext.batchNo + AppContext.traceNo, new SaveUserDataListener() {
 			@Override
 			public void result(int code) {
 				if (code == 0) {
