@@ -400,9 +400,9 @@ public class NLTrading extends Activity implements View.OnClickListener, TextCon
 
 		request.setIsoData(TransType.PURCHASE);
 		msgBean.setProcessCode("000000");
-		msgBean.setAmount(AppContext.amount);
+		msgBean.setAmount(AppContext.transAmount);
 
-		msgBean.setSystemsTraceAuditNumber(AppContext.traceAuditNumber);
+		msgBean.setSystemsTraceAuditNumber(AppContext.traceNo);
 
 		if ("MAGNETIC_CARD".equals(AppContext.deviceLinkFlag)) {
 			// When deviceIdFlag is sixteen F's, neither PIN nor security control info is set, and
