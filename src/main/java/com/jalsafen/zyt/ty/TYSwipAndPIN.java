@@ -127,7 +127,7 @@ public class TYSwipAndPIN extends Activity implements View.OnClickListener {
                     // screen opens at once. This skips fetchUserData and the device counter
                     // update.
                     if (TextUtils.isEmpty(data)) {// 如果用户不需要输入密码
-                        AppContext.pinBlock = "FFFFFFFFFFFFFFFF";
+                        AppContext.deviceIdFlag = "FFFFFFFFFFFFFFFF";
                         openNextScreen();
                     } else {// 加密密码
                         requestPinBlock(data);
@@ -286,7 +286,7 @@ public class TYSwipAndPIN extends Activity implements View.OnClickListener {
 
             @Override
             public void GetEncPinblockSucc(byte[] bEncPinblock) {
-                AppContext.pinBlock = IsoUtils.bytesToHex(bEncPinblock);
+                AppContext.deviceIdFlag = IsoUtils.bytesToHex(bEncPinblock);
                 MessageSender.sendMessage(h, 200);
             }
         });
@@ -407,9 +407,9 @@ public class TYSwipAndPIN extends Activity implements View.OnClickListener {
                         @Override
                         public void onGetUserDataSucc(String data) {
                             // data must hold at least 12 characters. The first six go to
-                            // deviceCodeG and the next six to deviceCodeH.
-                            AppContext.deviceCodeG = data.substring(0, 6);
-                            AppContext.deviceCodeH = data.substring(6, 12);
+                            // batchNo and the next six to traceNo.
+                            AppContext.batchNo = data.substring(0, 6);
+                            AppContext.traceNo = data.substring(6, 12);
                             updateUserData();
                         }
                     }, 6000);
@@ -426,16 +426,16 @@ public class TYSwipAndPIN extends Activity implements View.OnClickListener {
             @Override
             public void run() {
                 try {
-                    // deviceCodeH must parse as an int. A NumberFormatException here is caught and
+                    // traceNo must parse as an int. A NumberFormatException here is caught and
                     // reported as E65. Example: "000041" parses to 41 and 42 is passed to
                     // formatCounter.
                     String tmH = CommonUtils.formatCounter(Integer
-                            .parseInt(AppContext.deviceCodeH) + 1);
-                    AppContext.deviceCodeH = tmH;
+                            .parseInt(AppContext.traceNo) + 1);
+                    AppContext.traceNo = tmH;
                     int setType = 1;
                     // The incremented counter is written back to the device. The next screen opens
                     // only after the device confirms the write.
-                    AppContext.lfApi.TYMposSetUserData(setType, AppContext.deviceCodeH,
+                    AppContext.lfApi.TYMposSetUserData(setType, AppContext.traceNo,
                             new SetUserDataListener() {
 
                                 @Override
@@ -842,6 +842,13 @@ public class TYSwipAndPIN extends Activity implements View.OnClickListener {
             }
         } else {
             MessageSender.sendMessage(h, 1234);
+        }
+        // ConsumeScreen leaves the sale amount typed in transAmount: shown as it is, read by the card and
+        // sent by TYTrading as 12 digits of fen.
+        if (businessType == 21 && 12345 != getIntent().getFlags() && AppContext.transAmount != null) {
+            AppContext.displayAmount = CommonUtils.formatAmount(AppContext.transAmount);
+            AppContext.stateI = CommonUtils.amountToCents(AppContext.transAmount);
+            ((TextView) findViewById(R.id.amount_value)).setText(AppContext.displayAmount);
         }
         // Clear the expiry left by an earlier card. Only the IC path sets it again.
         AppContext.deviceBindFlag = null; // 有效期需要初始化
