@@ -20,6 +20,8 @@ import com.jalsafen.zyt.bbpos.bt.BTBBPOSSign;
 import com.jalsafen.zyt.bbpos.bt.BTbbposSwipAndPIN;
 import com.jalsafen.zyt.bbpos.bt.BtSearchBTbbpos;
 import com.jalsafen.zyt.bbpos.bt.InitializationBBPOS_BT;
+import com.jalsafen.zyt.ui.me11.InitializationME11;
+import com.jalsafen.zyt.ui.me11.ME11SwipAndPIN;
 import com.jalsafen.zyt.ui.newland.BtSearchNewLand;
 import com.jalsafen.zyt.ui.newland.InitializationNewLand;
 import com.jalsafen.zyt.ui.newland.NLSwipAndPIN;
@@ -35,7 +37,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.util.List;
 
-/** The Newland ME30 and BBPOS M188 readers' jobs through their own screens and reader code, against the stand-in server. */
+/** The Newland ME30 and ME11 and the BBPOS M188 readers' jobs through their own screens and reader code, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class NewlandBbposJobsTest {
     private static final String USER = "13900000031";
@@ -177,5 +179,40 @@ public class NewlandBbposJobsTest {
         trading = m188Pay("999999");
         assertEquals(1, server.ledger().txns(USER).size());
         assertTrue(text(trading), text(trading).contains("交易失败"));
+    }
+
+    /** The phone-side PIN dialog of a card screen: the PIN typed, confirmed; the trading screen it starts. */
+    private Activity payWithPhonePin(Class<? extends Activity> cardScreen, String pin) throws Exception {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), cardScreen).putExtra("businessType", 21);
+        Activity card = Robolectric.buildActivity(cardScreen, i).setup().get();
+        ReaderJobsTest.settle(card);
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) d.findViewById(R.id.input_pwd_32)).setText(pin);
+        d.findViewById(R.id.pwd_ok_btn_14).performClick();
+        ReaderJobsTest.settle(card);
+        Activity trading = next(card);
+        ReaderJobsTest.settle(trading, 20);
+        return trading;
+    }
+
+    @Test
+    public void me11PluggedInitialisedThenSale() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.setConnectStyle(app, DeviceModel.ME11);
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        AppContext.switchDevice(home, DeviceModel.ME11);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
+        ReaderJobsTest.settle(home, 5);
+        Activity init = next(home);
+        assertEquals(InitializationME11.class, init.getClass());
+        ReaderJobsTest.settle(init, 15);
+        assertTrue(AppContext.getTerminalCode(), !AppContext.getTerminalCode().isEmpty());
+
+        AppContext.transAmount = "000000003300";
+        CardHolder.present("6228480012345678903=27051010000", "112233", null);
+        Activity trading = payWithPhonePin(ME11SwipAndPIN.class, "112233");
+        List<Ledger.Txn> txns = server.ledger().txns(USER);
+        assertEquals(text(trading), 1, txns.size());
+        assertEquals(3300, txns.get(0).amount);
     }
 }
