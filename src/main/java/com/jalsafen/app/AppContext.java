@@ -1558,8 +1558,6 @@ public class AppContext extends MultiDexApplication {
 
 	// State of the running app that the screens share (not kept across starts).
 	public static volatile String accountName;
-	public static volatile String additionalData;
-	public static volatile String additionalData48;
 	public static volatile String amount;
 	public static volatile String amountCents;
 	public static volatile String amountFen;
@@ -1577,12 +1575,10 @@ public class AppContext extends MultiDexApplication {
 	public static volatile String cardManagePan;
 	public static volatile String cardNo;
 	public static volatile String cardNumber;
-	public static volatile boolean cardResultYB;
 	public static volatile String cardSeqNo;
 	public static volatile String cardSequenceNumber;
 	public static volatile String cardType;
 	public static volatile String ccpbAmount;
-	public static volatile String clientTag;
 	public static volatile String consumeAmount;
 	public static volatile int countAA;
 	public static volatile String counterPrefix;
@@ -1614,12 +1610,9 @@ public class AppContext extends MultiDexApplication {
 	public static volatile boolean flagR;
 	public static volatile boolean flagS;
 	public static volatile boolean flagT;
-	public static volatile boolean flagZ;
 	public static volatile boolean flagZ2;
 	public static volatile String formattedAmount;
 	public static volatile String formattedCardNo;
-	public static volatile boolean hasSourceBatch;
-	public static volatile boolean hasSourceBatchNo;
 	public static volatile boolean hasTraded;
 	public static volatile boolean hqbOpened;
 	public static volatile String icData;
@@ -1644,23 +1637,17 @@ public class AppContext extends MultiDexApplication {
 	public static volatile String payAmount;
 	public static volatile int pendingSignCount;
 	public static volatile String pendingTradeData;
-	public static volatile String phoneNo;
-	public static volatile String phoneNumber;
 	public static volatile String pin;
 	public static volatile String pinBlock;
 	public static volatile String plainPan;
 	public static volatile long purchaseTime;
 	public static volatile String randomNumber;
-	public static volatile String rechargeAdditionalData;
 	public static volatile String rechargeAmount;
-	public static volatile String rechargeData48;
 	public static volatile String rechargePhone;
-	public static volatile String referenceNumber;
 	public static volatile boolean refreshRequired;
 	public static volatile String repayAmount;
 	public static volatile String repayCardNumber;
 	public static volatile boolean requestSent;
-	public static volatile String retrievalRefNo;
 	public static volatile String retrievalReferenceNumber;
 	public static volatile String servicePhone;
 	public static volatile boolean signCompleted;
@@ -1671,19 +1658,12 @@ public class AppContext extends MultiDexApplication {
 	public static volatile boolean signTimeout;
 	public static volatile boolean signUploaded;
 	public static volatile boolean signedFlag;
-	public static volatile boolean sourceBatchEnabled;
 	public static volatile String sourceBatchNo;
-	public static volatile String sourceBatchNumber;
 	public static volatile String sourcePosRequestId;
-	public static volatile String sourceRequestId;
-	public static volatile String sourceTraceNumber;
 	public static volatile String stateAB;
 	public static volatile String stateI;
 	public static volatile String stateJ;
 	public static volatile String stateK;
-	public static volatile String stateL;
-	public static volatile String stateM;
-	public static volatile String stateN;
 	public static volatile String stateO;
 	public static volatile boolean statusFlagUpdated;
 	public static volatile String stringD;
@@ -1720,11 +1700,7 @@ public class AppContext extends MultiDexApplication {
 	public static volatile int unsignedOrderCount;
 	public static volatile boolean updateOrderCache;
 	public static volatile boolean updateShowing;
-	public static volatile boolean useSourceBatchNo;
 	public static volatile String valueV;
-	public static volatile String valueW;
-	public static volatile String valueX;
-	public static volatile String valueY;
 	public static volatile String wifiState;
 
 	// State kept in the preferences (loaded in onCreate).

@@ -380,7 +380,7 @@ public class BBPOSSwipAndPIN extends Activity implements View.OnClickListener{
 					.setVisibility(View.GONE);
 			amountTitle.setText(getString(R.string.phoneno_title));
 			((TextView) findViewById(R.id.amount_value))
-					.setText(AppContext.phoneNumber);
+					.setText(AppContext.rechargePhone);
 
 			((TextView) findViewById(R.id.card_title1))
 					.setText(R.string.cz_amount_title);

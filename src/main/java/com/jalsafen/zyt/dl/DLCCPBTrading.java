@@ -142,7 +142,7 @@ public class DLCCPBTrading extends Activity implements View.OnClickListener, Tex
         StringBuffer sb = new StringBuffer();
         sb.append("requestTransBean.operatorCode:" + requestTransBean.operatorCode).append("  requestTransBean.macKey : ***")
                 .append(" requestTransBean.loginKey ***").append(" requestTransBean.field5 " + requestTransBean.field5)
-                .append(" .idNoForCCPB " + AppContext.clientTag).append(" .batchNo " + AppContext.batchNo)
+                .append(" .idNoForCCPB " + AppContext.idNo).append(" .batchNo " + AppContext.batchNo)
                 .append(" .creditCardNoField48 " + AppContext.deviceStatusFlag).append(" .getStoreCode " + AppContext.getSecurityCode())
                 .append(" .getTerminalCode " + AppContext.getTerminalCode()).append(" .track2Data ***")
                 .append(" .systemTrackingNumber " + AppContext.traceNo).append(" .amount " + AppContext.stateI)
@@ -237,9 +237,9 @@ public class DLCCPBTrading extends Activity implements View.OnClickListener, Tex
 
             pmb.setBatchNo(AppContext.batchNo);
 
-            // The source batch number is added only while AppContext.flagZ is set.
-            if (AppContext.flagZ) {
-                pmb.setSourceBatchNo(AppContext.clientTag);
+            // The source batch number is added only while AppContext.isBigBank is set.
+            if (AppContext.isBigBank) {
+                pmb.setSourceBatchNo(AppContext.idNo);
             }
 
             Iso8583Message message = new Iso8583Message();

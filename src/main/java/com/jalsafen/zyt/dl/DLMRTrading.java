@@ -184,10 +184,10 @@ public class DLMRTrading extends Activity implements View.OnClickListener, TextC
 
             // This request carries a retrieval reference number from stateN and takes its field 48
             // data from stateM.
-            pmb.setRetrievalReferenceNumber(AppContext.stateN);
+            pmb.setRetrievalReferenceNumber(AppContext.orderId);
             pmb.setCardAcceptorTerminalId(AppContext.getTerminalCode());
             pmb.setCardAcceptorId(AppContext.getSecurityCode());
-            pmb.setAdditionalData48(AppContext.stateM);
+            pmb.setAdditionalData48(AppContext.rechargePhone);
 
             pmb.setCurrencyCode("156");
             pmb.setProcessCode("003000");

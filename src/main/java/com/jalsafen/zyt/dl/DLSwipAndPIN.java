@@ -150,9 +150,9 @@ public class DLSwipAndPIN extends Activity implements View.OnClickListener {
 			((TextView) findViewById(R.id.tip)).setVisibility(View.GONE);
 			((LinearLayout) findViewById(R.id.help_layout_11)).setVisibility(View.GONE);
 			amount_title.setText(getString(R.string.phoneno_title));
-			((TextView) findViewById(R.id.amount_value)).setText(AppContext.stateM);
+			((TextView) findViewById(R.id.amount_value)).setText(AppContext.rechargePhone);
 			((TextView) findViewById(R.id.card_title1)).setText(R.string.cz_amount_title);
-			((TextView) findViewById(R.id.card_number1)).setText(AppContext.stateL);
+			((TextView) findViewById(R.id.card_number1)).setText(AppContext.rechargeAmount);
 
 			// 实际充值金额
 			TextView card_title = (TextView) findViewById(R.id.card_title);

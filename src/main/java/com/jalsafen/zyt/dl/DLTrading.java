@@ -459,7 +459,7 @@ public class DLTrading extends Activity implements View.OnClickListener, TextCon
                 .append("  requestTransBean.macKey : ***")
                 .append(" requestTransBean.loginKey ***")
                 .append(" requestTransBean.field5 " + requestTransBean.field5)
-                .append(" .idNoForCCPB " + AppContext.clientTag)
+                .append(" .idNoForCCPB " + AppContext.idNo)
                 .append(" .batchNo " + AppContext.batchNo)
                 .append(" .creditCardNoField48 " + AppContext.deviceStatusFlag)
                 .append(" .getStoreCode " + AppContext.getStoreCode())

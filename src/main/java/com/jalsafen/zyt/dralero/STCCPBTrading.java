@@ -193,9 +193,9 @@ public class STCCPBTrading extends Activity implements View.OnClickListener,
             upb.setProcessCode("003000");
             upb.setMsgTypeCode("22");
             upb.setBatchNo(AppContext.batchNo);
-            // The source batch number is filled from clientTag only when useSourceBatchNo is set.
-            if (AppContext.useSourceBatchNo) {
-                upb.setSourceBatchNo(AppContext.clientTag);
+            // The source batch number is filled from idNo (the ID number typed for big-bank cards) only when isBigBank is set.
+            if (AppContext.isBigBank) {
+                upb.setSourceBatchNo(AppContext.idNo);
             }
 
             Iso8583Message im = new Iso8583Message();

@@ -156,10 +156,10 @@ public class STMRTrading extends Activity implements View.OnClickListener,
             upb.setTrack2(AppContext.deviceVersionFlag);
             // A retrieval reference number is sent here, while field 48 comes from
             // rechargeAdditionalData rather than deviceStatusFlag.
-            upb.setRetrievalReferenceNumber(AppContext.retrievalReferenceNumber);
+            upb.setRetrievalReferenceNumber(AppContext.orderId);
             upb.setCardAcceptorTerminalId(AppContext.getTerminalCode());
             upb.setCardAcceptorId(AppContext.getSecurityCode());
-            upb.setAdditionalData48(AppContext.rechargeAdditionalData);
+            upb.setAdditionalData48(AppContext.rechargePhone);
             upb.setCurrencyCode("156");
             upb.setProcessCode("003000");
             upb.setMsgTypeCode("22");

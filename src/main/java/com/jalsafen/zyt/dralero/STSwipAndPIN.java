@@ -189,7 +189,7 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener {
 			((LinearLayout) findViewById(R.id.help_layout_11)).setVisibility(View.GONE);
 
 			amountTitle.setText(getString(R.string.phoneno_title));
-			((TextView) findViewById(R.id.amount_value)).setText(AppContext.phoneNo);
+			((TextView) findViewById(R.id.amount_value)).setText(AppContext.rechargePhone);
 
 			((TextView) findViewById(R.id.card_title1)).setText(R.string.cz_amount_title);
 			((TextView) findViewById(R.id.card_number1)).setText(AppContext.rechargeAmount);

@@ -226,10 +226,10 @@ public class ICCCPBTrading extends Activity implements View.OnClickListener, Tex
             unionPayBean.setMsgTypeCode("22");
             unionPayBean.setBatchNo(AppContext.batchNo);
 
-            // The source batch number is sent only when useSourceBatchNo is set, and it is taken
-            // from clientTag.
-            if (AppContext.useSourceBatchNo)
-                unionPayBean.setSourceBatchNo(AppContext.clientTag);
+            // The source batch number is sent only when isBigBank is set, and it is taken
+            // from idNo (the ID number typed for big-bank cards).
+            if (AppContext.isBigBank)
+                unionPayBean.setSourceBatchNo(AppContext.idNo);
 
             Iso8583Message message = new Iso8583Message();
             message.setUnionPay(unionPayBean);

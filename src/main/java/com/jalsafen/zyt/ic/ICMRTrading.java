@@ -181,10 +181,10 @@ public class ICMRTrading extends Activity implements View.OnClickListener, TextC
             unionPayBean.setTrack2(AppContext.deviceVersionFlag);
             // There is no card type branch here, so IC fields are never set. The reference number
             // and additional data 48 come from recharge-specific AppContext values.
-            unionPayBean.setRetrievalReferenceNumber(AppContext.retrievalReferenceNumber);
+            unionPayBean.setRetrievalReferenceNumber(AppContext.orderId);
             unionPayBean.setCardAcceptorTerminalId(AppContext.getTerminalCode());
             unionPayBean.setCardAcceptorId(AppContext.getSecurityCode());
-            unionPayBean.setAdditionalData48(AppContext.rechargeAdditionalData);
+            unionPayBean.setAdditionalData48(AppContext.rechargePhone);
             unionPayBean.setCurrencyCode("156");
             unionPayBean.setProcessCode("003000");
             unionPayBean.setMsgTypeCode("22");

@@ -247,7 +247,7 @@ public class ICSwipAndPIN extends Activity implements OnClickListener {
 			titleLabelTextView.setText(getString(R.string.phoneno_title));
 
 			TextView amountValueTextView = (TextView) findViewById(R.id.amount_value);
-			amountValueTextView.setText(AppContext.phoneNumber);
+			amountValueTextView.setText(AppContext.rechargePhone);
 
 			TextView headCardTitleView = (TextView) findViewById(R.id.card_title1);
 			headCardTitleView.setText(R.string.cz_amount_title);

@@ -195,14 +195,14 @@ public class UndoTransactionActivity extends Activity implements View.OnClickLis
         }
         further.setPosConditionCode("00");
         further.setTrack2(AppContext.deviceVersionFlag);
-        further.setRetrievalReferenceNumber(AppContext.referenceNumber);
+        further.setRetrievalReferenceNumber(AppContext.retrievalReferenceNumber);
         further.setCardAcceptorTerminalId(AppContext.getTerminalCode());
         further.setCardAcceptorId(AppContext.getSecurityCode());
         further.setCurrencyCode("156");
         further.setMsgTypeCode("23");
         further.setBatchNo(AppContext.batchNo);
-        further.setSourceBatchNo(AppContext.sourceBatchNumber);
-        further.setSourcePosRequestId(AppContext.sourceRequestId);
+        further.setSourceBatchNo(AppContext.sourceBatchNo);
+        further.setSourcePosRequestId(AppContext.sourcePosRequestId);
         isoMsg.setUnionPay(further);
         // Passing this as the TextConverter makes the builder call convert(), which blocks on the
         // device for the MAC. That is why this whole method runs off the main thread.

@@ -120,7 +120,7 @@ public class MFCCPBTrading extends Activity implements View.OnClickListener,Text
 		// The keys, track 2 and PIN block are masked with *** instead of being logged.
 		sb.append("requestTransBean.operatorCode:"+requestTransBean.operatorCode).append("  requestTransBean.macKey : ***")
 				.append(" requestTransBean.loginKey ***").append(" requestTransBean.field5 "+requestTransBean.field5)
-				.append(" .idNoForCCPB "+AppContext.clientTag).append(" .batchNo "+AppContext.batchNo).append(" .creditCardNoField48 "+AppContext.deviceStatusFlag)
+				.append(" .idNoForCCPB "+AppContext.idNo).append(" .batchNo "+AppContext.batchNo).append(" .creditCardNoField48 "+AppContext.deviceStatusFlag)
 				.append(" .getStoreCode "+AppContext.getSecurityCode()).append(" .getTerminalCode "+AppContext.getTerminalCode())
 				.append(" .track2Data ***").append(" .systemTrackingNumber "+AppContext.traceNo)
 				.append(" .amount "+AppContext.amount).append(" .field55 "+AppContext.deviceTypeFlag).append(" .panSerial "+AppContext.deviceReadyFlag)
@@ -215,9 +215,9 @@ public class MFCCPBTrading extends Activity implements View.OnClickListener,Text
 			unionPayBean.setProcessCode("003000");// 交易处理码
 			unionPayBean.setMsgTypeCode("22");// 消息类型
 			unionPayBean.setBatchNo(AppContext.batchNo);
-			// The source batch number is added only when useSourceBatchNo is set.
-			if (AppContext.useSourceBatchNo){
-				unionPayBean.setSourceBatchNo(AppContext.clientTag);
+			// The source batch number is added only when isBigBank is set.
+			if (AppContext.isBigBank){
+				unionPayBean.setSourceBatchNo(AppContext.idNo);
 			}
 			
 			Iso8583Message iso8583Message = new Iso8583Message();

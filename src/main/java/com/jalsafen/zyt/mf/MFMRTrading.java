@@ -220,10 +220,10 @@ public class MFMRTrading extends Activity implements View.OnClickListener, TextC
 			unionPay.setSystemsTraceAuditNumber(AppContext.traceNo);
 			unionPay.setPosConditionCode("00");
 			unionPay.setTrack2(AppContext.deviceVersionFlag);
-			unionPay.setRetrievalReferenceNumber(AppContext.referenceNumber);
+			unionPay.setRetrievalReferenceNumber(AppContext.orderId);
 			unionPay.setCardAcceptorTerminalId(AppContext.getTerminalCode());
 			unionPay.setCardAcceptorId(AppContext.getSecurityCode());
-			unionPay.setAdditionalData48(AppContext.additionalData48);
+			unionPay.setAdditionalData48(AppContext.rechargePhone);
 			unionPay.setCurrencyCode("156");
             unionPay.setProcessCode("003000");
             unionPay.setMsgTypeCode("22");

@@ -272,7 +272,7 @@ public class MFSwipAndPIN extends Activity implements OnClickListener {
 			((LinearLayout) findViewById(R.id.help_layout_11)).setVisibility(View.GONE);
 					
 			amountTitel.setText(getString(R.string.phoneno_title));
-			((TextView) findViewById(R.id.amount_value)).setText(AppContext.phoneNumber);
+			((TextView) findViewById(R.id.amount_value)).setText(AppContext.rechargePhone);
 
 			((TextView) findViewById(R.id.card_title1)).setText(R.string.cz_amount_title);
 			((TextView) findViewById(R.id.card_number1)).setText(AppContext.rechargeAmount);

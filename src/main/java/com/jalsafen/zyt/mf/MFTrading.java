@@ -271,7 +271,7 @@ public class MFTrading extends Activity implements View.OnClickListener, TextCon
 		sb.append("  requestTransBean.macKey : ***");
 		sb.append(" requestTransBean.loginKey ***");
 		sb.append(" requestTransBean.field5 " + req.field5);
-		sb.append(" .idNoForCCPB " + AppContext.clientTag);
+		sb.append(" .idNoForCCPB " + AppContext.idNo);
 		sb.append(" .batchNo " + AppContext.batchNo);
 		sb.append(" .creditCardNoField48 " + AppContext.deviceStatusFlag);
 		sb.append(" .getStoreCode " + AppContext.getStoreCode());

@@ -162,7 +162,7 @@ public class MFUndoTrading extends Activity implements View.OnClickListener, Tex
     	}
     	unionPay.setPosConditionCode("00");
     	unionPay.setTrack2(AppContext.deviceVersionFlag);
-    	unionPay.setRetrievalReferenceNumber(AppContext.retrievalRefNo);
+    	unionPay.setRetrievalReferenceNumber(AppContext.retrievalReferenceNumber);
     	unionPay.setCardAcceptorTerminalId(AppContext.getTerminalCode());
     	unionPay.setCardAcceptorId(AppContext.getSecurityCode());
     	unionPay.setCurrencyCode("156");

@@ -174,8 +174,8 @@ public class QPCCPBTrading extends Activity implements View.OnClickListener,
             transInfo.setBatchNo(AppContext.batchNo);
             // The source batch is sent only when the flag is set; otherwise the field is left
             // empty.
-            if (AppContext.hasSourceBatch) {
-                transInfo.setSourceBatchNo(AppContext.clientTag);
+            if (AppContext.isBigBank) {
+                transInfo.setSourceBatchNo(AppContext.idNo);
             }
             Iso8583Message iso8583Msg = new Iso8583Message();
             iso8583Msg.setUnionPay(transInfo);

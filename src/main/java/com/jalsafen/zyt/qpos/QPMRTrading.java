@@ -181,10 +181,10 @@ public class QPMRTrading extends Activity implements View.OnClickListener,
 			unionPayBean.setSystemsTraceAuditNumber(AppContext.traceNo);
 			unionPayBean.setPosConditionCode("00");
 			unionPayBean.setTrack2(AppContext.deviceVersionFlag);
-			unionPayBean.setRetrievalReferenceNumber(AppContext.referenceNumber);
+			unionPayBean.setRetrievalReferenceNumber(AppContext.orderId);
 			unionPayBean.setCardAcceptorTerminalId(AppContext.getTerminalCode());
 			unionPayBean.setCardAcceptorId(AppContext.getSecurityCode());
-			unionPayBean.setAdditionalData48(AppContext.additionalData);
+			unionPayBean.setAdditionalData48(AppContext.rechargePhone);
 			unionPayBean.setCurrencyCode("156");
 			unionPayBean.setProcessCode("003000");
 			unionPayBean.setMsgTypeCode("22");

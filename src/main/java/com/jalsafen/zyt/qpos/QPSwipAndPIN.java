@@ -349,12 +349,12 @@ public class QPSwipAndPIN extends Activity implements OnClickListener {
 			// 充值的手机号
 			amountTitle.setText(getString(R.string.phoneno_title));
 			((TextView) findViewById(R.id.amount_value))
-					.setText(AppContext.stateM);
+					.setText(AppContext.rechargePhone);
 			// 充值金额
 			((TextView) findViewById(R.id.card_title1))
 					.setText(R.string.cz_amount_title);
 			((TextView) findViewById(R.id.card_number1))
-					.setText(AppContext.stateL);
+					.setText(AppContext.rechargeAmount);
 			// 实际扣款金额
 			TextView cardNumber = (TextView) findViewById(R.id.card_title);
 			cardNumber.setVisibility(View.VISIBLE);

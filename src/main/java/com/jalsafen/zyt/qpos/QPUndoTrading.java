@@ -185,7 +185,7 @@ public class QPUndoTrading extends Activity implements
 
         unionPayBean.setPosConditionCode("00");
         unionPayBean.setTrack2(AppContext.deviceVersionFlag);
-        unionPayBean.setRetrievalReferenceNumber(AppContext.referenceNumber);
+        unionPayBean.setRetrievalReferenceNumber(AppContext.retrievalReferenceNumber);
         unionPayBean.setCardAcceptorTerminalId(AppContext.getTerminalCode());
         unionPayBean.setCardAcceptorId(AppContext.getSecurityCode());
         // ISO 4217 numeric code for the Chinese yuan.

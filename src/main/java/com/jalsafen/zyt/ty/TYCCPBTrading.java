@@ -151,7 +151,7 @@ public class TYCCPBTrading extends Activity implements View.OnClickListener,
                 .append(" requestTransBean.loginKey "
                         + requestTransBean.loginKey)
                 .append(" requestTransBean.field5 " + requestTransBean.field5)
-                .append(" .idNoForCCPB " + AppContext.clientTag)
+                .append(" .idNoForCCPB " + AppContext.idNo)
                 .append(" .batchNo " + AppContext.batchNo)
                 .append(" .creditCardNoField48 " + AppContext.deviceStatusFlag)
                 .append(" .getStoreCode " + AppContext.getSecurityCode())
@@ -262,9 +262,9 @@ public class TYCCPBTrading extends Activity implements View.OnClickListener,
             unionPayBean.setProcessCode("003000");
             unionPayBean.setMsgTypeCode("22");
             unionPayBean.setBatchNo(AppContext.batchNo);
-            // The source batch number is sent only when sourceBatchEnabled is set.
-            if (AppContext.sourceBatchEnabled) {
-                unionPayBean.setSourceBatchNo(AppContext.clientTag);
+            // The source batch number is sent only when isBigBank is set.
+            if (AppContext.isBigBank) {
+                unionPayBean.setSourceBatchNo(AppContext.idNo);
             }
 
             // 转换为Iso8583Message对象

@@ -182,11 +182,11 @@ public class TYMRTrading extends Activity implements View.OnClickListener,
             unionPayBean.setTrack2(AppContext.deviceVersionFlag);
             // The retrieval reference number is set here, and field 48 comes from
             // rechargeAdditionalData instead of deviceStatusFlag.
-            unionPayBean.setRetrievalReferenceNumber(AppContext.retrievalReferenceNumber);
+            unionPayBean.setRetrievalReferenceNumber(AppContext.orderId);
             unionPayBean.setCardAcceptorTerminalId(AppContext
                     .getTerminalCode());
             unionPayBean.setCardAcceptorId(AppContext.getSecurityCode());
-            unionPayBean.setAdditionalData48(AppContext.rechargeAdditionalData);
+            unionPayBean.setAdditionalData48(AppContext.rechargePhone);
             unionPayBean.setCurrencyCode("156");
             unionPayBean.setProcessCode("003000");
             unionPayBean.setMsgTypeCode("22");

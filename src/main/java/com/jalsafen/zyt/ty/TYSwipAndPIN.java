@@ -231,11 +231,11 @@ public class TYSwipAndPIN extends Activity implements View.OnClickListener {
             TextView tv = amountTitle;
             tv.setText(getString(R.string.phoneno_title));// 手机号
             TextView tv1 = (TextView) findViewById(R.id.amount_value);
-            tv1.setText(AppContext.stateM);
+            tv1.setText(AppContext.rechargePhone);
             TextView tv2 = (TextView) findViewById(R.id.card_title1);
             tv2.setText(R.string.cz_amount_title);// 交易金额
             TextView tv3 = (TextView) findViewById(R.id.card_number1);
-            tv3.setText(AppContext.stateL);
+            tv3.setText(AppContext.rechargeAmount);
 
             TextView tv6 = (TextView) findViewById(R.id.card_title);
             tv6.setVisibility(View.VISIBLE);

@@ -1154,7 +1154,7 @@ public class TYTrading extends Activity implements View.OnClickListener, TextCon
 		log.append("  requestTransBean.macKey : " + requestTransBean.macKey);
 		log.append(" requestTransBean.loginKey " + requestTransBean.loginKey);
 		log.append(" requestTransBean.field5 " + requestTransBean.field5);
-		log.append(" .idNoForCCPB " + AppContext.clientTag);
+		log.append(" .idNoForCCPB " + AppContext.idNo);
 		log.append(" .batchNo " + AppContext.batchNo);
 		log.append(" .creditCardNoField48 " + AppContext.deviceStatusFlag);
 		log.append(" .getStoreCode " + AppContext.getSecurityCode());

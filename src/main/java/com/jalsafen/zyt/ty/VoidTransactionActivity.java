@@ -178,15 +178,15 @@ public class VoidTransactionActivity extends Activity implements
 		}
 		unionPayBean.setPosConditionCode("00");
 		unionPayBean.setTrack2(AppContext.deviceVersionFlag);
-		unionPayBean.setRetrievalReferenceNumber(AppContext.valueW);
+		unionPayBean.setRetrievalReferenceNumber(AppContext.retrievalReferenceNumber);
 		unionPayBean.setCardAcceptorTerminalId(AppContext.getTerminalCode());
 		unionPayBean.setCardAcceptorId(AppContext.getSecurityCode());
 		// ISO 4217 numeric currency code for the Chinese yuan.
 		unionPayBean.setCurrencyCode("156");
 		unionPayBean.setMsgTypeCode("23");
 		unionPayBean.setBatchNo(AppContext.batchNo);
-		unionPayBean.setSourceBatchNo(AppContext.valueY);
-		unionPayBean.setSourcePosRequestId(AppContext.valueX);
+		unionPayBean.setSourceBatchNo(AppContext.sourceBatchNo);
+		unionPayBean.setSourcePosRequestId(AppContext.sourcePosRequestId);
 		msg.setUnionPay(unionPayBean);
 
 		// 数据打包并发送

@@ -359,12 +359,12 @@ public class BTbbposSwipAndPIN extends Activity implements OnClickListener {
 
 			amountTitle.setText(getString(R.string.phoneno_title));
 			TextView amountValueView = (TextView) findViewById(R.id.amount_value);
-			amountValueView.setText(AppContext.stateM);
+			amountValueView.setText(AppContext.rechargePhone);
 
 			TextView cardTitleView1 = (TextView) findViewById(R.id.card_title1);
 			cardTitleView1.setText(R.string.cz_amount_title);
 			TextView cz = (TextView) findViewById(R.id.card_number1);
-			cz.setText(AppContext.stateL);
+			cz.setText(AppContext.rechargeAmount);
 
 			/* 交易金额 */
 			TextView cardTitleView = (TextView) findViewById(R.id.card_title);

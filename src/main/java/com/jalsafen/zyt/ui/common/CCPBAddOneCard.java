@@ -223,11 +223,11 @@ public class CCPBAddOneCard extends Activity {
                     // Y and YB both continue to amount entry and differ only in cardResultYB.
                     // bankName is kept in deviceModelFlag for the later steps.
                     if ("Y".equals(bean.result)) {
-                        AppContext.cardResultYB = false;
+                        AppContext.isBigBank = false;
                         AppContext.deviceModelFlag = bean.bankName;
                         startActivity(new Intent(CCPBAddOneCard.this, CCPBInputAmount.class));
                     } else if ("YB".equals(bean.result)) {
-                        AppContext.cardResultYB = true;
+                        AppContext.isBigBank = true;
                         AppContext.deviceModelFlag = bean.bankName;
                         startActivity(new Intent(CCPBAddOneCard.this, CCPBInputAmount.class));
                     } else if ("D".equals(bean.result)) {

@@ -166,10 +166,10 @@ public class CCRHistory extends Activity {
 								.send(requestCI);
 						AppLog.debug(cardBean.toString());
 						// Only responseCode "00" can open CCPBInputAmount. "Y" and "YB" both open
-						// it and differ only in flagZ.
+						// it and differ only in isBigBank.
 						if ("00".equals(cardBean.responseCode)) {
 							if ("Y".equals(cardBean.result)) {
-								AppContext.flagZ = false;
+								AppContext.isBigBank = false;
 								// The bank name stored here is the text onCreate shows in
 								// bankname_tv.
 								AppContext.deviceModelFlag = cardBean.bankName;
@@ -177,7 +177,7 @@ public class CCRHistory extends Activity {
 										CCPBInputAmount.class);
 								startActivity(intent);
 							} else if ("YB".equals(cardBean.result)) {
-								AppContext.flagZ = true;
+								AppContext.isBigBank = true;
 								AppContext.deviceModelFlag = cardBean.bankName;
 								Intent intent = new Intent(CCRHistory.this,
 										CCPBInputAmount.class);

@@ -203,9 +203,9 @@ public class LDCCPBTrading extends Activity implements View.OnClickListener, Tex
 			unionpay.setMsgTypeCode("22");
 			unionpay.setBatchNo(AppContext.batchNo);
 
-			// The source batch number comes from clientTag, and only when the flag is set.
-			if (AppContext.hasSourceBatchNo) {
-				unionpay.setSourceBatchNo(AppContext.clientTag);
+			// The source batch number comes from idNo (the ID number typed for big-bank cards), and only when isBigBank is set.
+			if (AppContext.isBigBank) {
+				unionpay.setSourceBatchNo(AppContext.idNo);
 			}
 
 			Iso8583Message m = new Iso8583Message();

@@ -166,13 +166,13 @@ public class LDMRTrading extends Activity implements View.OnClickListener, TextC
 			unionpay.setPosConditionCode("00");
 			unionpay.setTrack2(AppContext.deviceVersionFlag);
 
-			unionpay.setRetrievalReferenceNumber(AppContext.retrievalReferenceNumber);
+			unionpay.setRetrievalReferenceNumber(AppContext.orderId);
 			unionpay.setCardAcceptorTerminalId(AppContext.getTerminalCode());
 			unionpay.setCardAcceptorId(AppContext.getSecurityCode());
 
-			// The recharge flow takes field 48 from rechargeData48 and also sends a retrieval
+			// The recharge flow takes field 48 from rechargePhone and also sends a retrieval
 			// reference number.
-			String additionalData48 = AppContext.rechargeData48;
+			String additionalData48 = AppContext.rechargePhone;
 			unionpay.setAdditionalData48(additionalData48);
 			unionpay.setCurrencyCode("156");
 			unionpay.setProcessCode("003000");

@@ -153,9 +153,9 @@ public class LDSwipAndPIN extends Activity implements View.OnClickListener {
             findViewById(R.id.tip).setVisibility(View.GONE);
             ((LinearLayout) findViewById(R.id.help_layout_11)).setVisibility(View.GONE);
             amountTitle.setText(getString(R.string.phoneno_title));// 手机号
-            amountValue.setText(AppContext.stateM);
+            amountValue.setText(AppContext.rechargePhone);
             ((TextView) findViewById(R.id.card_title1)).setText(R.string.cz_amount_title);
-            cardNumberView.setText(AppContext.stateL);
+            cardNumberView.setText(AppContext.rechargeAmount);
             TextView actualTitle = (TextView) findViewById(R.id.card_title);
             actualTitle.setVisibility(View.VISIBLE);
             actualTitle.setText(R.string.acturl_amount_title);

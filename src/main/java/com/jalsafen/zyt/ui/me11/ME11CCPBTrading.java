@@ -163,10 +163,10 @@ public class ME11CCPBTrading extends Activity implements OnClickListener,
 			u8.setProcessCode("003000"); // 交易处理码
 			u8.setMsgTypeCode("22"); // 消息类型码
 			u8.setBatchNo(AppContext.batchNo); // 交易批次号
-			// The source batch number is sent only when hasSourceBatch is set, and it is taken
-			// from clientTag.
-			if (AppContext.hasSourceBatch) {
-				u8.setSourceBatchNo(AppContext.clientTag);
+			// The source batch number is sent only when isBigBank is set, and it is taken
+			// from idNo (the ID number typed for big-bank cards).
+			if (AppContext.isBigBank) {
+				u8.setSourceBatchNo(AppContext.idNo);
 			}
 
 			Iso8583Message msg = new Iso8583Message();

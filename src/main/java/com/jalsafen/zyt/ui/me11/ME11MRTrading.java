@@ -221,10 +221,10 @@ public class ME11MRTrading extends Activity implements View.OnClickListener, Tex
 			unionPay.setSystemsTraceAuditNumber(AppContext.traceNo);
 			unionPay.setPosConditionCode("00");
 			unionPay.setTrack2(AppContext.deviceVersionFlag);
-			unionPay.setRetrievalReferenceNumber(AppContext.referenceNumber);
+			unionPay.setRetrievalReferenceNumber(AppContext.orderId);
 			unionPay.setCardAcceptorTerminalId(AppContext.getTerminalCode());
 			unionPay.setCardAcceptorId(AppContext.getSecurityCode());
-			unionPay.setAdditionalData48(AppContext.additionalData);
+			unionPay.setAdditionalData48(AppContext.rechargePhone);
 			// 156 is the ISO 4217 numeric code for the Chinese yuan.
 			unionPay.setCurrencyCode("156");
 			unionPay.setProcessCode("003000");

@@ -149,12 +149,12 @@ public class ME11SwipAndPIN extends Activity implements View.OnClickListener {
 			amount_title.setText(this.getString(R.string.phoneno_title));
 			
 			amount_value = (TextView) this.findViewById(R.id.amount_value);
-			amount_value.setText(AppContext.stateM);
+			amount_value.setText(AppContext.rechargePhone);
 
 			TextView card_title1 = (TextView) this.findViewById(R.id.card_title1);
 			card_title1.setText(R.string.cz_amount_title);
 			card_number1 = (TextView) this.findViewById(R.id.card_number1);
-			card_number1.setText(AppContext.stateL);
+			card_number1.setText(AppContext.rechargeAmount);
 			
 			TextView card_title = (TextView) this.findViewById(R.id.card_title);
 			card_title.setVisibility(View.VISIBLE);

@@ -230,9 +230,9 @@ public class NLCCPBTrading extends Activity implements OnClickListener, TextConv
             gupBean.setProcessCode("003000");
             gupBean.setMsgTypeCode("22");
             gupBean.setBatchNo(AppContext.batchNo);
-            // Source batch number is only sent when flagZ is set.
-            if (AppContext.flagZ) {
-                gupBean.setSourceBatchNo(AppContext.clientTag);
+            // Source batch number is only sent when isBigBank is set.
+            if (AppContext.isBigBank) {
+                gupBean.setSourceBatchNo(AppContext.idNo);
             }
             Iso8583Message iso8583Message = new Iso8583Message();
             iso8583Message.setUnionPay(gupBean);

@@ -199,10 +199,10 @@ public class NLMRTrading extends Activity implements OnClickListener, TextConver
             gupBean.setTrack2(AppContext.deviceVersionFlag);
             // Unlike repayment, a retrieval reference number is sent, and field 48 comes from
             // stateM.
-            gupBean.setRetrievalReferenceNumber(AppContext.stateN);
+            gupBean.setRetrievalReferenceNumber(AppContext.orderId);
             gupBean.setCardAcceptorTerminalId(AppContext.getTerminalCode());
             gupBean.setCardAcceptorId(AppContext.getSecurityCode());
-            gupBean.setAdditionalData48(AppContext.stateM);
+            gupBean.setAdditionalData48(AppContext.rechargePhone);
             gupBean.setCurrencyCode("156");
             gupBean.setProcessCode("003000");
             gupBean.setMsgTypeCode("22");

@@ -124,9 +124,9 @@ public class NLSwipAndPIN extends Activity implements View.OnClickListener {
 			findViewById(R.id.tip).setVisibility(View.GONE);
 			((LinearLayout) findViewById(R.id.help_layout_11)).setVisibility(View.GONE);
 			amount_title.setText(getString(R.string.phoneno_title));
-			amount_value.setText(AppContext.stateM);
+			amount_value.setText(AppContext.rechargePhone);
 			((TextView) findViewById(R.id.card_title1)).setText(R.string.cz_amount_title);
-			card_number1.setText(AppContext.stateL);
+			card_number1.setText(AppContext.rechargeAmount);
 			TextView card_title = (TextView) findViewById(R.id.card_title);
 			card_title.setVisibility(View.VISIBLE);
 			card_title.setText(R.string.acturl_amount_title);

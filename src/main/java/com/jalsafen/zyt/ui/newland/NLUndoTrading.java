@@ -268,7 +268,7 @@ public class NLUndoTrading extends Activity implements View.OnClickListener, Tex
         orderMsg.setPosConditionCode("00");// 受卡方的条件码
         orderMsg.setTrack2(AppContext.deviceVersionFlag);// 2磁道数据
 
-        orderMsg.setRetrievalReferenceNumber(AppContext.referenceNumber);// 检索参考号
+        orderMsg.setRetrievalReferenceNumber(AppContext.retrievalReferenceNumber);// 检索参考号
         orderMsg.setCardAcceptorTerminalId(AppContext.getTerminalCode());// 受卡方终端标识码
         orderMsg.setCardAcceptorId(AppContext.getSecurityCode());// 受卡方标识码
         orderMsg.setCurrencyCode("156");// 货币代码
@@ -276,7 +276,7 @@ public class NLUndoTrading extends Activity implements View.OnClickListener, Tex
 
         orderMsg.setBatchNo(AppContext.batchNo);// 批次号
         orderMsg.setSourceBatchNo(AppContext.sourceBatchNo);// 原交易批次号
-        orderMsg.setSourcePosRequestId(AppContext.sourceTraceNumber);// 原交易流水号
+        orderMsg.setSourcePosRequestId(AppContext.sourcePosRequestId);// 原交易流水号
         msg.setUnionPay(orderMsg);
 
         try {
