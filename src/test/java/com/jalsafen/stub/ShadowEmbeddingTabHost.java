@@ -64,6 +64,14 @@ public class ShadowEmbeddingTabHost extends ShadowTabHost {
         }
     }
 
+    /** The shown tab's view: its activity's window content. */
+    @Override
+    @Implementation
+    public View getCurrentView() {
+        Activity a = shown == null ? null : activityOf(shown);
+        return a != null ? a.getWindow().getDecorView() : super.getCurrentView();
+    }
+
     /** The embedded activity of a tab that has been shown, else null. */
     public Activity activityOf(String tag) {
         ActivityController<? extends Activity> c = embedded.get(tag);
