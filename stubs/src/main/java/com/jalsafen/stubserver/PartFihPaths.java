@@ -539,18 +539,26 @@ public final class PartFihPaths {
         return result("00", "认证成功", new JSONObject().put("icLimit", CREDIT_LIMIT));
     }
 
+    /**
+     * The limit and the two ways to raise it: face check (verifaceInfo SUCC or UNVALDT) and credit
+     * card (creditStatus UNVALDT / SUCC with creditCheckInfo FIRST after creditAuth, SUCC after
+     * confirmCredit).
+     */
     private Object raiseInfo(Map<String, String> p) throws Exception {
         Ledger.User u = user(p);
         if (u == null) {
             return result("01", "商户不存在", null);
         }
         boolean face = "Y".equals(u.info.get("face"));
+        String credit = u.info.getOrDefault("creditStatus", "INIT");
+        boolean creditOk = "SUCC".equals(credit);
         return result("00", "成功", new JSONObject().put("amountLimit", limit(u))
-                .put("creditStatus", u.info.getOrDefault("creditStatus", "INIT")).put("creditCheckInfo", "")
-                .put("verifaceInfo", face ? "已完成人脸识别" : "").put("context", "")
+                .put("creditStatus", "INIT".equals(credit) ? "UNVALDT" : "SUCC")
+                .put("creditCheckInfo", creditOk ? "SUCC" : "VALDTING".equals(credit) ? "FIRST" : "")
+                .put("verifaceInfo", face ? "SUCC" : "UNVALDT").put("isVeriface", "true")
+                .put("context", "刷脸认证，额度提升至" + FACE_LIMIT + "元|信用卡认证，额度提升至" + CREDIT_LIMIT + "元")
                 .put("bankAccountName", u.info.getOrDefault("IDUN", "")).put("bankCardNo", mask(u.info.getOrDefault("bcn", "")))
-                .put("bankCode", u.info.getOrDefault("bc", "")).put("isVeriface", face ? "Y" : "N")
-                .put("faceLimit", FACE_LIMIT).put("icLimit", CREDIT_LIMIT)
+                .put("bankCode", u.info.getOrDefault("bc", "")).put("faceLimit", FACE_LIMIT).put("icLimit", CREDIT_LIMIT)
                 .put("magNoCheckLimit", BASE_LIMIT).put("magCheckLimit", BASE_LIMIT));
     }
 
