@@ -200,10 +200,10 @@ public class DLSwipAndPIN extends Activity implements View.OnClickListener {
 					// The data must hold at least 12 characters: six for the batch number, then
 					// six for the system trace number. For "000123000456" the batch is "000123"
 					// and the trace is "000456".
-					AppContext.deviceCodeG = data.substring(0, 6);
-					AppContext.deviceCodeH = data.substring(6, 12);
+					AppContext.batchNo = data.substring(0, 6);
+					AppContext.traceNo = data.substring(6, 12);
 					AppLog.log(" DLSwipAndPIN  getUserData systemTrackingNumber ==========================  :  "
-							+ AppContext.deviceCodeH + "  batchNo : " + AppContext.deviceCodeG);
+							+ AppContext.traceNo + "  batchNo : " + AppContext.batchNo);
 					DLSwipAndPIN.this.logElapsedTime("readBatchNoSysNo", start);
 					updateSystemTrackingNo();
 				}
@@ -228,8 +228,8 @@ public class DLSwipAndPIN extends Activity implements View.OnClickListener {
 			// The trace number is parsed, raised by one and formatted back, so "000456" becomes
 			// 457 before formatting. AppContext holds the new value before the device confirms the
 			// write. Slot 1 is written, while readBatchNo reads slot 0.
-			AppContext.deviceCodeH = CommonUtils.formatTrackingNo(Integer.parseInt(AppContext.deviceCodeH) + 1);// 系统跟踪号加一后写回设备
-			AppContext.dynamicApi.updateUserData(1, AppContext.deviceCodeH, new UpdateUserDataListener() {
+			AppContext.traceNo = CommonUtils.formatTrackingNo(Integer.parseInt(AppContext.traceNo) + 1);// 系统跟踪号加一后写回设备
+			AppContext.dynamicApi.updateUserData(1, AppContext.traceNo, new UpdateUserDataListener() {
 				@Override
 				public void onUpdateSucc() {
 					logElapsedTime("updateSysNoToPOS ", start);
@@ -318,7 +318,7 @@ public class DLSwipAndPIN extends Activity implements View.OnClickListener {
 
 			final long start = System.currentTimeMillis();
 			PbocParams ctx = new PbocParams();
-			ctx.amount = AppContext.stateI;
+			ctx.amount = AppContext.transAmount;
 			ctx.plainData = false;
 			ctx.plainData = false;
 			ctx.encryptIcData = false;
@@ -625,7 +625,7 @@ public class DLSwipAndPIN extends Activity implements View.OnClickListener {
 				// An empty PIN entry clears pinBlock and requests nothing.
 				String data = (String) msg.obj;
 				if (TextUtils.isEmpty(data)) {
-					AppContext.pinBlock = "";
+					AppContext.deviceIdFlag = "";
 				} else {
 					requestPinBlock(data);
 				}
@@ -671,7 +671,7 @@ public class DLSwipAndPIN extends Activity implements View.OnClickListener {
 			public void onGetPinBlockSucc(byte[] result) {
 				// The PIN block is kept as hex text. Success starts the batch and trace number
 				// step.
-				AppContext.pinBlock = IsoUtils.bytesToHex(result);
+				AppContext.deviceIdFlag = IsoUtils.bytesToHex(result);
 				logElapsedTime("getPinblock", start);
 				// 获取批次号和系统跟踪号
 				MessageSender.sendMessage(messageHandler, 200);
@@ -732,7 +732,7 @@ public class DLSwipAndPIN extends Activity implements View.OnClickListener {
 		String msg = getString(R.string.consume);
 		if (12345 == getIntent().getFlags()) {// 刷卡查询卡号
 			// Card-number lookup, balance query and card check pass a zero amount to the reader.
-			AppContext.stateI = "000000000000";
+			AppContext.transAmount = "000000000000";
 			msg = getString(R.string.swip_card_for_cardno);
 		} else if (businessType == 51) {
 			msg = getString(R.string.tool_xykhk_title);
@@ -742,14 +742,14 @@ public class DLSwipAndPIN extends Activity implements View.OnClickListener {
 		} else if (businessType == 31) {
 			msg = getString(R.string.repeal_check);
 		} else if (businessType == 41) {
-			AppContext.stateI = "000000000000";
+			AppContext.transAmount = "000000000000";
 			msg = getString(R.string.yecx_title);
 
 		} else if (businessType == 71) {
-			AppContext.stateI = "000000000000";
+			AppContext.transAmount = "000000000000";
 		}
 		// The amount in stateI must be set before this call; some branches above overwrite it.
-		AppContext.dynamicApi.waitingCard(deviceType, AppContext.stateI, null, 30, cardCallback);
+		AppContext.dynamicApi.waitingCard(deviceType, AppContext.transAmount, null, 30, cardCallback);
 
 	}
 

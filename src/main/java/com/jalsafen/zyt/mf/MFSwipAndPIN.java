@@ -419,7 +419,7 @@ public class MFSwipAndPIN extends Activity implements OnClickListener {
 		// must equal FLAG_VALUE exactly, not just contain it.
 		if(FLAG_VALUE == getIntent().getFlags()) {
 			/* 读卡号模式，金额固定传000000000000 */
-			AppContext.authorizedAmount="000000000000";
+			AppContext.transAmount="000000000000";
 			showInfoOfWaitCard = getString(R.string.swip_card_for_cardno);
     	} else if(businessType == TOOL_CCPB_TYPE) {
     		showInfoOfWaitCard = getString(R.string.tool_xykhk_title);
@@ -433,14 +433,14 @@ public class MFSwipAndPIN extends Activity implements OnClickListener {
 			showInfoOfWaitCard = getString(R.string.repeal_check);
 		}else if(businessType == BALANCE_QUERY_TYPE) {
 			//余额查询金额设为0
-			AppContext.authorizedAmount="000000000000";
+			AppContext.transAmount="000000000000";
 			showInfoOfWaitCard = getString(R.string.yecx_title);
 			
 		}else if(businessType == GET_PAN_TYPE) {
 			//金额设为0
-			AppContext.authorizedAmount="000000000000";
+			AppContext.transAmount="000000000000";
 		}
-		AppContext.mfApi.MfwaitingCard(waitCardType, AppContext.authorizedAmount, showInfoOfWaitCard, 60, new WaitingCardListener(){
+		AppContext.mfApi.MfwaitingCard(waitCardType, AppContext.transAmount, showInfoOfWaitCard, 60, new WaitingCardListener(){
 
 
 			@Override
@@ -485,9 +485,9 @@ public class MFSwipAndPIN extends Activity implements OnClickListener {
 							// example "000001000123" gives batchNo "000001" and
 							// systemTrackingNumber "000123".
 							AppContext.batchNo = arg0.substring(0, 6);
-							AppContext.systemTrackingNumber = arg0.substring(6, 12);
+							AppContext.traceNo = arg0.substring(6, 12);
 							
-							AppLog.debug("+++++++++++++++++MFSwipAndPIN ---> readBatchNoSysNo --->  onGetUserDataSuccbatchNo : "+AppContext.batchNo+"  systemTrackingNumber : "+AppContext.systemTrackingNumber);
+							AppLog.debug("+++++++++++++++++MFSwipAndPIN ---> readBatchNoSysNo --->  onGetUserDataSuccbatchNo : "+AppContext.batchNo+"  systemTrackingNumber : "+AppContext.traceNo);
 							
 							// The business screen opens only after the new tracking number has
 							// been written back, so the chain is PIN, encryption, read user data,
@@ -516,9 +516,9 @@ public class MFSwipAndPIN extends Activity implements OnClickListener {
 					// Increments the tracking number read from slot 0 and writes it to slot 1,
 					// e.g. "000123" gives 124 before formatting. A non-numeric value makes
 					// parseInt throw, which is reported below as E65.
-					AppContext.systemTrackingNumber = CommonUtils.formatSystemNumber(Integer.parseInt(AppContext.systemTrackingNumber) + 1);
+					AppContext.traceNo = CommonUtils.formatSystemNumber(Integer.parseInt(AppContext.traceNo) + 1);
 					
-					AppContext.mfApi.MfsetUserData(1, AppContext.systemTrackingNumber, new SetUserDataListener(){
+					AppContext.mfApi.MfsetUserData(1, AppContext.traceNo, new SetUserDataListener(){
 
 						@Override
 						public void onError(int arg0, String arg1) {
@@ -527,7 +527,7 @@ public class MFSwipAndPIN extends Activity implements OnClickListener {
 
 						@Override
 						public void onSetUserDataSucc(){
-							AppLog.debug("+++++++++++++++++MFSwipAndPIN ---> updateSysNoToPOS --->  onSetUserDataSuccbatchNo : "+AppContext.batchNo+"  systemTrackingNumber : "+AppContext.systemTrackingNumber);
+							AppLog.debug("+++++++++++++++++MFSwipAndPIN ---> updateSysNoToPOS --->  onSetUserDataSuccbatchNo : "+AppContext.batchNo+"  systemTrackingNumber : "+AppContext.traceNo);
 							goToBusinessScreen();
 						}
 						
@@ -601,7 +601,7 @@ public class MFSwipAndPIN extends Activity implements OnClickListener {
 		}else if ("IC_CARD".equals(AppContext.deviceLinkFlag)) {
 			//开启PBOC流程
 			StartPBOCParam pbocParams = new StartPBOCParam();
-			pbocParams.setAuthorizedAmount(AppContext.authorizedAmount);
+			pbocParams.setAuthorizedAmount(AppContext.transAmount);
 			pbocParams.setForbidContactCard(false);
 			pbocParams.setForbidContactlessCard(false);
 			pbocParams.setForbidMagicCard(false);
