@@ -1576,7 +1576,6 @@ public class AppContext extends MultiDexApplication {
 	public static volatile String cardNo;
 	public static volatile String cardNumber;
 	public static volatile String cardSeqNo;
-	public static volatile String cardSequenceNumber;
 	public static volatile String cardType;
 	public static volatile String ccpbAmount;
 	public static volatile String consumeAmount;
@@ -1585,7 +1584,6 @@ public class AppContext extends MultiDexApplication {
 	public static volatile String counterValue;
 	public static volatile String creditAuthDescription;
 	public static volatile boolean dataChanged;
-	public static volatile String dateExpiration;
 	public static volatile String deviceBindFlag;
 	public static volatile boolean deviceConnected;
 	public static volatile boolean deviceReady;
@@ -1595,9 +1593,7 @@ public class AppContext extends MultiDexApplication {
 	public static volatile String displayCardNo;
 	public static volatile String encTrack2;
 	public static volatile String encodedAmount;
-	public static volatile String expirationDate;
 	public static volatile String expireDate;
-	public static volatile String expiryDate;
 	public static volatile String field55;
 	public static volatile boolean flagAh;
 	public static volatile boolean flagAi;
@@ -1615,7 +1611,6 @@ public class AppContext extends MultiDexApplication {
 	public static volatile String formattedCardNo;
 	public static volatile boolean hasTraded;
 	public static volatile boolean hqbOpened;
-	public static volatile String icData;
 	public static volatile String iccData;
 	public static volatile String idNo;
 	public static volatile boolean inRepaymentFlow;
@@ -1637,7 +1632,6 @@ public class AppContext extends MultiDexApplication {
 	public static volatile String payAmount;
 	public static volatile int pendingSignCount;
 	public static volatile String pendingTradeData;
-	public static volatile String pin;
 	public static volatile String pinBlock;
 	public static volatile String plainPan;
 	public static volatile long purchaseTime;

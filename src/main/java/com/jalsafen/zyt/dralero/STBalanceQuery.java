@@ -369,9 +369,9 @@ public class STBalanceQuery extends Activity implements View.OnClickListener, Te
             }
             // These card fields and chip data are sent only for IC cards.
             isoBean.setPan(AppContext.pan);// 卡号
-            isoBean.setDateExpiration(AppContext.expiryDate);// 有效期
-            isoBean.setCardSequenceNumber(AppContext.cardSequenceNumber);// 卡序列号
-            isoBean.setICSystemRelated(AppContext.icData);// IC相关系统信息
+            isoBean.setDateExpiration(AppContext.deviceBindFlag);// 有效期
+            isoBean.setCardSequenceNumber(AppContext.deviceReadyFlag);// 卡序列号
+            isoBean.setICSystemRelated(AppContext.deviceTypeFlag);// IC相关系统信息
             isoBean.setNetMngInfoCode("000");// 网络管理信息码
             isoBean.setTerminalAbility("5");// 终端性能
             isoBean.setCardConditionCode("0");// 读卡器状态码

@@ -334,26 +334,26 @@ public class QPBalanceQuery extends Activity implements View.OnClickListener,
         // An all-F pin leaves the PIN and security control info unset and selects the other entry
         // mode code. IC cards additionally send PAN, expiry, sequence number and chip data.
         if ("MAGNETIC_CARD".equals(AppContext.cardType)) {
-            if ("FFFFFFFFFFFFFFFF".equals(AppContext.pin)) {
+            if ("FFFFFFFFFFFFFFFF".equals(AppContext.deviceIdFlag)) {
                 unionpay.setPosEntryModeCode("022");
             } else {
                 unionpay.setPosEntryModeCode("021");
-                unionpay.setPin(AppContext.pin);
+                unionpay.setPin(AppContext.deviceIdFlag);
                 unionpay.setSecurityControlInfo("2000000000000000");
             }
         } else if ("IC_CARD".equals(AppContext.cardType)) {
-            if ("FFFFFFFFFFFFFFFF".equals(AppContext.pin)) {
+            if ("FFFFFFFFFFFFFFFF".equals(AppContext.deviceIdFlag)) {
                 unionpay.setPosEntryModeCode("052");
             } else {
                 unionpay.setPosEntryModeCode("051");
                 unionpay.setPosPinCaptureCode("12");
-                unionpay.setPin(AppContext.pin);
+                unionpay.setPin(AppContext.deviceIdFlag);
                 unionpay.setSecurityControlInfo("2000000000000000");
             }
             unionpay.setPan(AppContext.pan);
-            unionpay.setDateExpiration(AppContext.dateExpiration);
-            unionpay.setCardSequenceNumber(AppContext.cardSequenceNumber);
-            unionpay.setICSystemRelated(AppContext.icData);
+            unionpay.setDateExpiration(AppContext.deviceBindFlag);
+            unionpay.setCardSequenceNumber(AppContext.deviceReadyFlag);
+            unionpay.setICSystemRelated(AppContext.deviceTypeFlag);
             unionpay.setNetMngInfoCode("000");
             unionpay.setTerminalAbility("5");
             unionpay.setCardConditionCode("0");

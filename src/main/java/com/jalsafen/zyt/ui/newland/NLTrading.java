@@ -227,7 +227,7 @@ public class NLTrading extends Activity implements View.OnClickListener, TextCon
 		msgBean.setProcessCode(transInfo.processCode);
 		msgBean.setAmount(transInfo.amount);
 		msgBean.setSystemsTraceAuditNumber(transInfo.traceAuditNumber);
-		msgBean.setDateExpiration(AppContext.expirationDate);
+		msgBean.setDateExpiration(AppContext.deviceBindFlag);
 		msgBean.setPosConditionCode("00");
 		msgBean.setRetrievalReferenceNumber(transInfo.retrievalReferenceNumber);
 		msgBean.setCardAcceptorTerminalId(AppContext.getTerminalCode());
@@ -355,8 +355,8 @@ public class NLTrading extends Activity implements View.OnClickListener, TextCon
 		transInfo.retrievalReferenceNumber = resBean.retrievalReferenceNumber;
 		transInfo.traceAuditNumber = resBean.systemsTraceAuditNumber;
 		transInfo.processCode = "000909";
-		if (!TextUtils.isEmpty(AppContext.expirationDate)) {
-			transInfo.setValidDate(AppContext.expirationDate);
+		if (!TextUtils.isEmpty(AppContext.deviceBindFlag)) {
+			transInfo.setValidDate(AppContext.deviceBindFlag);
 		}
 	}
 
@@ -424,7 +424,7 @@ public class NLTrading extends Activity implements View.OnClickListener, TextCon
 				msgBean.setSecurityControlInfo("2000000000000000");
 			}
 			msgBean.setPan(AppContext.deviceSerialFlag);
-			msgBean.setDateExpiration(AppContext.expirationDate);
+			msgBean.setDateExpiration(AppContext.deviceBindFlag);
 			msgBean.setCardSequenceNumber(AppContext.deviceReadyFlag);
 			msgBean.setICSystemRelated(AppContext.deviceTypeFlag);
 			msgBean.setNetMngInfoCode("000");
