@@ -1,0 +1,145 @@
+package com.jalsafen.zyt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.jalsafen.app.AppContext;
+import com.jalsafen.stubserver.Ledger;
+import com.jalsafen.stubserver.StubServer;
+import com.jalsafen.ttfzf.R;
+import com.jalsafen.utils.http.HttpUtil;
+import com.jalsafen.zyt.okhttp.responseBean.LoginBean;
+import com.jalsafen.zyt.ui.UIHqbRollIn;
+import com.jalsafen.zyt.ui.UIHqbRollInSuccess;
+import com.jalsafen.zyt.ui.UILogin;
+import com.jalsafen.zyt.ui.UINavi;
+import com.jalsafen.zyt.ui.common.CCPBAddOneCard;
+import com.jalsafen.zyt.ui.common.CCPBInputAmount;
+import com.jalsafen.zyt.ui.common.CCPBMain;
+import com.jalsafen.zyt.ui.common.MRHistory;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import java.time.Duration;
+
+/** One short run of each job of parts C, E and G, through the app's screens and the stand-in back end. */
+@RunWith(RobolectricTestRunner.class)
+public class CegJobsTest {
+    private StubServer server;
+
+    @Before
+    public void start() {
+        server = StubServer.start();
+        server.pointAppHere();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+        HttpUtil.serverBase = null;
+    }
+
+    /** Lets the app's request threads answer and the main looper deliver their messages. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(30);
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    private static Class<?> next(Activity a) {
+        Intent i = Shadows.shadowOf(a).getNextStartedActivity();
+        return i == null || i.getComponent() == null ? null : classOf(i);
+    }
+
+    private static Class<?> classOf(Intent i) {
+        try {
+            return Class.forName(i.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    private LoginBean loggedIn(String phone) throws Exception {
+        LoginBean login = CegServer.register(phone, "abc12345");
+        Activity app = Robolectric.buildActivity(Activity.class).get();
+        AppContext.setCustomerNo(app, login.cn);
+        AppContext.setLoginKey(app, login.llk);
+        AppContext.setLtLoginKey(app, login.llk);
+        AppContext.setOperatorCode(app, login.oc);
+        return login;
+    }
+
+    @Test
+    public void logInOpensTheHomeScreens() throws Exception {
+        CegServer.register("13900000011", "abc12345");
+        UILogin login = Robolectric.buildActivity(UILogin.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_username_et_001)).setText("13900000011");
+        EditText pwd = (EditText) login.findViewById(R.id.login_pwd_et_001);
+        pwd.requestFocus();
+        Shadows.shadowOf(login).setCurrentFocus(pwd);
+        pwd.setText("abc12345");
+        login.findViewById(R.id.login_btn_001).performClick();
+        settle();
+        assertEquals(UINavi.class, next(login));
+        assertEquals("13900000011", server.ledger().user("13900000011").name);
+        assertTrue(AppContext.getCompanyName().startsWith("8"));
+    }
+
+    @Test
+    public void rollInRaisesTheSavings() throws Exception {
+        LoginBean login = loggedIn("13900000012");
+        server.ledger().record("SALE", "6222020200112233446", 80000, server.ledger().terminalFor("SN000012", "13900000012"), "000001");
+        CegServer.post("/customerapp/fund/open", "customerNo", login.cn);
+        Intent in = new Intent().putExtra("totalAmount", "800.00").putExtra("earningsTime", "2026-12-16").putExtra("autoStatus", "ON");
+        UIHqbRollIn rollIn = Robolectric.buildActivity(UIHqbRollIn.class, in).setup().get();
+        ((EditText) rollIn.findViewById(R.id.hqb_rollin_amount)).setText("300");
+        rollIn.findViewById(R.id.hqb_rollin_btn).performClick();
+        settle();
+        assertEquals(UIHqbRollInSuccess.class, next(rollIn));
+        assertTrue(CegServer.post("/customerapp/fund/getcustomerinfo", "customerNo", login.cn).contains("\"totalAmount\":\"300.00\""));
+    }
+
+    @Test
+    public void anAddedCardIsListedForRepayment() throws Exception {
+        loggedIn("13900000013");
+        CCPBAddOneCard add = Robolectric.buildActivity(CCPBAddOneCard.class).setup().get();
+        ((EditText) add.findViewById(R.id.ccno_input_et)).setText("6225880123456789017");
+        add.findViewById(R.id.next_bt).performClick();
+        settle();
+        assertEquals(CCPBInputAmount.class, next(add));
+        CCPBMain main = Robolectric.buildActivity(CCPBMain.class).setup().get();
+        settle();
+        TextView card = (TextView) main.findViewById(R.id.ccp_no_tv);
+        assertTrue(card.getText().toString().endsWith("9017"));
+    }
+
+    @Test
+    public void aRechargeShowsInItsHistory() throws Exception {
+        loggedIn("13900000014");
+        Ledger.Terminal t = server.ledger().terminalFor("SN000014", "13900000014");
+        server.ledger().record("RECHARGE", "6222020200112233446", 5000, t, "000002").target = "13800138000";
+        Activity app = Robolectric.buildActivity(Activity.class).get();
+        AppContext.setPosCati(app, t.terminalCode);
+        AppContext.setBindFlag(app, true);
+        AppContext.setTerminalCode(app, t.terminalCode);
+        AppContext.setSecurityCode(app, t.shopCode);
+        AppContext.setIuasFlag(app, true);
+        MRHistory history = Robolectric.buildActivity(MRHistory.class).setup().get();
+        settle();
+        android.widget.ListView list = (android.widget.ListView) history.findViewById(R.id.mr_history_list);
+        assertEquals(1, list.getAdapter().getCount());
+    }
+}
