@@ -126,6 +126,18 @@ public class FihJobsTest {
     }
 
     @Test
+    public void settlementCardAndNoticesAreTheServersOwn() throws Exception {
+        Activity a = Robolectric.setupActivity(com.jalsafen.zyt.ui.UISettleCard.class);
+        ListView cards = a.findViewById(R.id.settle_card_list_listview);
+        until(() -> rows(cards) == 1);
+        View card = cards.getAdapter().getView(0, null, cards);
+        assertTrue(((TextView) card.findViewById(R.id.stc_card_no_001)).getText().toString().endsWith("0123"));
+        Activity n = Robolectric.setupActivity(com.jalsafen.zyt.ui.UINotice.class);
+        ListView notices = n.findViewById(R.id.notice_list_listview);
+        until(() -> rows(notices) == 2);
+    }
+
+    @Test
     public void realNameShowsTheCheckedIdentity() throws Exception {
         Activity a = Robolectric.setupActivity(UIRzRealName.class);
         TextView name = a.findViewById(R.id.tv_name);
