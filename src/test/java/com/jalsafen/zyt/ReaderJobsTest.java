@@ -176,6 +176,23 @@ public class ReaderJobsTest {
         assertEquals(2000 + 3000, txns.get(0).amount + txns.get(1).amount);
     }
 
+    static final String IC_DATA = "9F2608112233445566778899F2701809F101307010103A0A000010A010000000000C0FF4D2C9F3704123456789F36020001950500000000009A032612149C01009F02060000000040005F2A02015682027C009F1A0201569F03060000000000009F3303E0E9C89F34034203005F340101";
+
+    /** A chip card (its field 55 data from the reader) paid on the DL and the IC readers. */
+    @Test
+    public void chipCardSales() throws Exception {
+        findConnectAndInitialize(DeviceModel.DL, BtSearchDL.class, InitializationDL.class);
+        AppContext.transAmount = "000000004000";
+        CardHolder.present("6228481234567890123=27011010000", "112233", IC_DATA);
+        cardAndPin(com.jalsafen.zyt.dl.DLSwipAndPIN.class, "112233");
+        findConnectAndInitialize(DeviceModel.IC, BtSearchIC.class, InitializationIC.class);
+        AppContext.transAmount = "000000004000";
+        cardAndPin(ICSwipAndPIN.class, "112233");
+        List<Ledger.Txn> txns = server.ledger().txns("13900000021");
+        assertEquals(2, txns.size());
+        assertEquals(8000, txns.get(0).amount + txns.get(1).amount);
+    }
+
     @Test
     public void mfReaderIsFoundConnectedAndSignedIn() throws Exception {
         findConnectAndInitialize(DeviceModel.MF, BtSearchMF.class, InitializationMf.class);
