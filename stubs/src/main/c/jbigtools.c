@@ -76,3 +76,43 @@ JNIEXPORT jint JNICALL Java_com_jalsafen_zyt_jni_JbigTools_bmp2jbg(JNIEnv *env, 
     (*env)->ReleaseStringUTFChars(env, jbg, j);
     return rc;
 }
+
+/*
+ * For the stand-in back end (com.jalsafen.stub.JbigPicture.toBmp): a JBIG file back to a 1-bit BMP
+ * (black on white), so that a stored signature can be shown; null when the data is no JBIG image.
+ */
+JNIEXPORT jbyteArray JNICALL Java_com_jalsafen_stub_JbigPicture_toBmp(JNIEnv *env, jclass cls, jbyteArray jbg) {
+    if (jbg == NULL) return NULL;
+    jsize n = (*env)->GetArrayLength(env, jbg);
+    unsigned char *in = malloc(n > 0 ? n : 1);
+    (*env)->GetByteArrayRegion(env, jbg, 0, n, (jbyte *) in);
+    struct jbg_dec_state sd;
+    jbg_dec_init(&sd);
+    size_t used = 0;
+    int r = jbg_dec_in(&sd, in, n, &used);
+    free(in);
+    jbyteArray out = NULL;
+    if (r == JBG_EOK && jbg_dec_getplanes(&sd) == 1) {
+        unsigned long w = jbg_dec_getwidth(&sd), h = jbg_dec_getheight(&sd);
+        unsigned char *plane = jbg_dec_getimage(&sd, 0);
+        unsigned long jstride = (w + 7) / 8, stride = (w + 31) / 32 * 4;
+        size_t size = 62 + stride * h;
+        unsigned char *bmp = calloc(size, 1);
+        unsigned char hdr[62] = { 'B', 'M' };
+        #define PUT32(p, v) do { (p)[0] = (v) & 0xFF; (p)[1] = ((v) >> 8) & 0xFF; (p)[2] = ((v) >> 16) & 0xFF; (p)[3] = ((v) >> 24) & 0xFF; } while (0)
+        PUT32(hdr + 2, (unsigned) size); PUT32(hdr + 10, 62u); PUT32(hdr + 14, 40u);
+        PUT32(hdr + 18, (unsigned) w); PUT32(hdr + 22, (unsigned) h);
+        hdr[26] = 1; hdr[28] = 1; PUT32(hdr + 46, 2u); PUT32(hdr + 50, 2u);
+        hdr[58] = hdr[59] = hdr[60] = 0xFF; /* palette: 0 black, 1 white */
+        memcpy(bmp, hdr, 62);
+        for (unsigned long y = 0; y < h; y++) {
+            unsigned char *row = bmp + 62 + stride * (h - 1 - y);
+            for (unsigned long x = 0; x < jstride; x++) row[x] = (unsigned char) ~plane[y * jstride + x];
+        }
+        out = (*env)->NewByteArray(env, (jsize) size);
+        (*env)->SetByteArrayRegion(env, out, 0, (jsize) size, (jbyte *) bmp);
+        free(bmp);
+    }
+    jbg_dec_free(&sd);
+    return out;
+}

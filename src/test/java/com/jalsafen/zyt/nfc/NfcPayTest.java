@@ -67,6 +67,7 @@ public class NfcPayTest {
     private Intent pay(String track2, String amount) throws Exception {
         CardHolder.present(track2, "", null);
         AppContext.amountText = amount;
+        AppContext.formattedAmount = com.jalsafen.zyt.util.CommonUtils.formatAmount(amount);
         Activity pay = Robolectric.buildActivity(UINfcPay.class).setup().get();
         NfcTap.tap(pay, -1);
         settle();
@@ -126,5 +127,34 @@ public class NfcPayTest {
         assertEquals("今日交易1笔，共88.00元", today);
         android.widget.ListView list = (android.widget.ListView) orders.findViewById(R.id.order_list);
         assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void signatureIsUploadedAndShownAsAPicture() throws Exception {
+        Intent signIntent = pay(CARD_B, "45.60");
+        Activity sign = Robolectric.buildActivity(NFCSign.class, signIntent).setup().visible().get();
+        com.jalsafen.zyt.widget.ElecSign pad = (com.jalsafen.zyt.widget.ElecSign) sign.findViewById(R.id.es_canvas_02);
+        pad.measure(android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(400, android.view.View.MeasureSpec.EXACTLY));
+        pad.layout(0, 0, 800, 400);
+        pad.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(800, 400, android.graphics.Bitmap.Config.ARGB_8888)));
+        for (int i = 0; i < 7; i++) {
+            long t = android.os.SystemClock.uptimeMillis();
+            pad.onTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100 + i * 80, 60, 0));
+            for (int y = 60; y <= 340; y += 4) {
+                pad.onTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_MOVE, 100 + i * 80 + y / 4, y, 0));
+            }
+            pad.onTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 100 + i * 80 + 85, 340, 0));
+        }
+        sign.findViewById(R.id.sign_sure).performClick();
+        settle();
+        String rrn = signIntent.getStringExtra("retrievalReferenceNumber");
+        assertNotNull(org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), server.ledger().txnByRrn(rrn).signature);
+
+        Intent show = new Intent().putExtra("orderNo", rrn);
+        Activity pic = Robolectric.buildActivity(com.jalsafen.zyt.ui.common.GetSignPic.class, show).setup().get();
+        settle();
+        assertNotNull(((android.widget.ImageView) pic.findViewById(R.id.signpic)).getDrawable());
     }
 }

@@ -125,7 +125,7 @@ final class IsoBackend {
                 return refuse("25", "无签名");
             }
             byte[] head = "00|".getBytes(StandardCharsets.US_ASCII);
-            byte[] pic = IsoUtils.hexStringToBytes(x.signature);
+            byte[] pic = PartDRPaths.picture(x.signature);
             byte[] body = new byte[head.length + pic.length];
             System.arraycopy(head, 0, body, 0, head.length);
             System.arraycopy(pic, 0, body, head.length, pic.length);

@@ -6,11 +6,14 @@
  *  /customerapp/pos/getshopposinfo           the user's bound readers
  *  /customerapp/pos/getshopactposinfo        those of them that have signed in (activated)
  *  /customerapp/order/getOrderTodayInfo      today's sales of the user, 10 a page after orderId
- *  /customerapp/getSignPic, /order/getsignpic the signature of a sale (externalId = reference number)
+ *  /customerapp/getSignPic, /order/getsignpic the signature picture of a sale (externalId = reference
+ *                                            number): as {"a": bytes}, or the picture itself
  *  /mes/sec/transPrefix                      the user's settlement product (T1 only: none open)
  *  /mes/help/getHelpListCollect              the help centre's questions and answers
  */
 package com.jalsafen.stubserver;
+
+import com.jalsafen.stub.JbigPicture;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,7 +49,7 @@ final class PartDRPaths {
         server.on("/customerapp/pos/getshopactposinfo", params -> p.devices(params, true));
         server.on("/customerapp/order/getOrderTodayInfo", p::orders);
         server.on("/customerapp/getSignPic", p::signPic);
-        server.on("/customerapp/order/getsignpic", p::signPic);
+        server.on("/customerapp/order/getsignpic", p::signPicture);
         server.on("/mes/sec/transPrefix", p::transPrefix);
         server.on("/mes/help/getHelpListCollect", p::help);
     }
@@ -170,19 +173,40 @@ final class PartDRPaths {
         return new JSONObject().put("success", "true").put("result", result).toString();
     }
 
-    /** The signature picture of a sale as {"a":[bytes]}; an errCode when there is none. */
-    private Object signPic(Map<String, String> params) throws Exception {
+    /** The signature as a picture: a stored JBIG signature becomes a BMP, anything else stays as it is. */
+    static byte[] picture(String signatureHex) {
+        byte[] raw = new byte[signatureHex.length() / 2];
+        for (int i = 0; i < raw.length; i++) {
+            raw[i] = (byte) Integer.parseInt(signatureHex.substring(2 * i, 2 * i + 2), 16);
+        }
+        byte[] bmp = JbigPicture.toBmp(raw);
+        return bmp != null ? bmp : raw;
+    }
+
+    private Ledger.Txn signedSale(Map<String, String> params) {
         Ledger.Session s = session(params);
         String rrn = params.get("externalId");
         Ledger.Txn x = rrn == null ? null : ledger.txnByRrn(rrn);
-        if (s == null || x == null || !x.user.equals(s.user) || x.signature == null) {
+        return s == null || x == null || !x.user.equals(s.user) || x.signature == null ? null : x;
+    }
+
+    /** The signature picture of a sale as {"a":[bytes]}; an errCode when there is none. */
+    private Object signPic(Map<String, String> params) throws Exception {
+        Ledger.Txn x = signedSale(params);
+        if (x == null) {
             return error("25", "无签名");
         }
         JSONArray bytes = new JSONArray();
-        for (int i = 0; i + 1 < x.signature.length(); i += 2) {
-            bytes.put((byte) Integer.parseInt(x.signature.substring(i, i + 2), 16));
+        for (byte b : picture(x.signature)) {
+            bytes.put(b);
         }
         return new JSONObject().put("a", bytes).toString();
+    }
+
+    /** The picture itself (UISignPic reads the body); a short code when the sale has none yet. */
+    private Object signPicture(Map<String, String> params) {
+        Ledger.Txn x = signedSale(params);
+        return x == null ? "waitForSync" : picture(x.signature);
     }
 
     private Object transPrefix(Map<String, String> params) throws Exception {
