@@ -46,7 +46,7 @@ import java.util.List;
  * <pre>
  *   click ID          taps the view with this id (in an open dialog first); with no such view, taps
  *                     the button of this code on the web page shown (its JS bridge "android")
- *   type ID TEXT      puts TEXT into the EditText with this id
+ *   type ID TEXT      puts TEXT into the EditText with this id (which gets the focus)
  *   select ID N       picks item N (from 0) of the spinner or list with this id (a list's tap), or of
  *                     the suggestions an auto-complete field shows
  *   back              presses Back

@@ -342,8 +342,8 @@ public class LDSwipAndPIN extends Activity implements View.OnClickListener {
                         if (data == null || data.length() < 12) {
                             data = "000001000001";
                         }
-                        AppContext.deviceCodeG = data.substring(0, 6);
-                        AppContext.deviceCodeH = data.substring(6, 12);
+                        AppContext.batchNo = data.substring(0, 6);
+                        AppContext.traceNo = data.substring(6, 12);
                         updateUserData();
                     }
 
@@ -358,12 +358,12 @@ public class LDSwipAndPIN extends Activity implements View.OnClickListener {
 
     private void updateUserData() {
         try {
-            AppContext.deviceCodeH = CommonUtils.formatCounter(Integer.parseInt(AppContext.deviceCodeH) + 1);
+            AppContext.traceNo = CommonUtils.formatCounter(Integer.parseInt(AppContext.traceNo) + 1);
         } catch (NumberFormatException ex) {
             MessageSender.sendMessage(h, 2312, getString(R.string.error_call_dev, ":E65"));
             return;
         }
-        AppContext.landiApi.a(1, AppContext.deviceCodeH, new e.cv() {
+        AppContext.landiApi.a(1, AppContext.traceNo, new e.cv() {
             @Override
             public void a() {
                 openNextScreen();
@@ -444,6 +444,14 @@ public class LDSwipAndPIN extends Activity implements View.OnClickListener {
         }
         if (12345 == getIntent().getFlags() || businessType == 41 || businessType == 71) {
             AppContext.stateI = "000000000000";// 不动账，金额为零
+        } else if (businessType == 21 && AppContext.transAmount != null) {
+            // ConsumeScreen leaves the amount typed in transAmount: shown as it is, sent as 12 digits of fen.
+            AppContext.displayAmount = CommonUtils.formatAmount(AppContext.transAmount);
+            AppContext.stateI = AppContext.tradeAmount = CommonUtils.amountToCents(AppContext.transAmount);
+            // LDSign shows and uploads the sale under these names
+            AppContext.amountText = AppContext.displayAmount;
+            AppContext.amountCents = AppContext.tradeAmount;
+            ((TextView) findViewById(R.id.amount_value)).setText(AppContext.displayAmount);
         }
         AppContext.deviceBindFlag = null;
         AppContext.deviceIdFlag = null;
