@@ -11,6 +11,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 
+@org.junit.runner.RunWith(org.robolectric.RobolectricTestRunner.class)
 /** The signature compression: a 1-bit BMP becomes a JBIG file of the same size (libjbigtools on jbigkit). */
 public class JbigToolsTest {
     @Rule
@@ -18,6 +19,12 @@ public class JbigToolsTest {
 
     /** A 1-bit BMP, palette black then white, as MonoBitmapEncoder writes: a black diagonal on white. */
     private File bmp(int w, int h) throws Exception {
+        File f = dir.newFile("sign.bmp");
+        Files.write(f.toPath(), bmpBytes(w, h));
+        return f;
+    }
+
+    public static byte[] bmpBytes(int w, int h) {
         int stride = (w + 31) / 32 * 4;
         ByteBuffer b = ByteBuffer.allocate(62 + stride * h).order(ByteOrder.LITTLE_ENDIAN);
         b.put((byte) 'B').put((byte) 'M').putInt(62 + stride * h).putInt(0).putInt(62);
@@ -31,9 +38,7 @@ public class JbigToolsTest {
             row[x / 8] &= (byte) ~(0x80 >> (x % 8));
             b.put(row);
         }
-        File f = dir.newFile("sign.bmp");
-        Files.write(f.toPath(), b.array());
-        return f;
+        return b.array();
     }
 
     @Test

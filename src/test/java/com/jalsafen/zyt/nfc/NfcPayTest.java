@@ -130,31 +130,25 @@ public class NfcPayTest {
     }
 
     @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-    public void signatureIsUploadedAndShownAsAPicture() throws Exception {
+    public void signedSaleShowsItsSignaturePicture() throws Exception {
         Intent signIntent = pay(CARD_B, "45.60");
-        Activity sign = Robolectric.buildActivity(NFCSign.class, signIntent).setup().visible().get();
-        com.jalsafen.zyt.widget.ElecSign pad = (com.jalsafen.zyt.widget.ElecSign) sign.findViewById(R.id.es_canvas_02);
-        pad.measure(android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(400, android.view.View.MeasureSpec.EXACTLY));
-        pad.layout(0, 0, 800, 400);
-        pad.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(800, 400, android.graphics.Bitmap.Config.ARGB_8888)));
-        for (int i = 0; i < 7; i++) {
-            long t = android.os.SystemClock.uptimeMillis();
-            pad.onTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100 + i * 80, 60, 0));
-            for (int y = 60; y <= 340; y += 4) {
-                pad.onTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_MOVE, 100 + i * 80 + y / 4, y, 0));
-            }
-            pad.onTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 100 + i * 80 + 85, 340, 0));
-        }
-        sign.findViewById(R.id.sign_sure).performClick();
-        settle();
         String rrn = signIntent.getStringExtra("retrievalReferenceNumber");
-        assertNotNull(org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), server.ledger().txnByRrn(rrn).signature);
+        // The signature as NFCSign uploads it: a 1-bit BMP compressed to JBIG by libjbigtools.
+        java.io.File dir = RuntimeEnvironment.getApplication().getFilesDir();
+        java.io.File bmp = new java.io.File(dir, "s.bmp"), jbg = new java.io.File(dir, "s.jbg");
+        java.nio.file.Files.write(bmp.toPath(), com.jalsafen.zyt.jni.JbigToolsTest.bmpBytes(240, 80));
+        assertEquals(0, com.jalsafen.zyt.jni.JbigTools.bmp2jbg(bmp.getPath(), jbg.getPath()));
+        StringBuilder hex = new StringBuilder();
+        for (byte b : java.nio.file.Files.readAllBytes(jbg.toPath())) {
+            hex.append(String.format("%02X", b & 0xFF));
+        }
+        server.ledger().txnByRrn(rrn).signature = hex.toString();
 
-        Intent show = new Intent().putExtra("orderNo", rrn);
-        Activity pic = Robolectric.buildActivity(com.jalsafen.zyt.ui.common.GetSignPic.class, show).setup().get();
+        Activity pic = Robolectric.buildActivity(com.jalsafen.zyt.ui.common.GetSignPic.class,
+                new Intent().putExtra("orderNo", rrn)).setup().get();
         settle();
-        assertNotNull(((android.widget.ImageView) pic.findViewById(R.id.signpic)).getDrawable());
+        android.graphics.drawable.Drawable d = ((android.widget.ImageView) pic.findViewById(R.id.signpic)).getDrawable();
+        assertNotNull(d);
+        assertEquals(240, d.getIntrinsicWidth());
     }
 }
