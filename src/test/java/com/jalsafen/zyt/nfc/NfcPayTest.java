@@ -67,6 +67,7 @@ public class NfcPayTest {
     private Intent pay(String track2, String amount) throws Exception {
         CardHolder.present(track2, "", null);
         AppContext.amountText = amount;
+        AppContext.formattedAmount = com.jalsafen.zyt.util.CommonUtils.formatAmount(amount);
         Activity pay = Robolectric.buildActivity(UINfcPay.class).setup().get();
         NfcTap.tap(pay, -1);
         settle();
@@ -126,5 +127,28 @@ public class NfcPayTest {
         assertEquals("今日交易1笔，共88.00元", today);
         android.widget.ListView list = (android.widget.ListView) orders.findViewById(R.id.order_list);
         assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void signedSaleShowsItsSignaturePicture() throws Exception {
+        Intent signIntent = pay(CARD_B, "45.60");
+        String rrn = signIntent.getStringExtra("retrievalReferenceNumber");
+        // The signature as NFCSign uploads it: a 1-bit BMP compressed to JBIG by libjbigtools.
+        java.io.File dir = RuntimeEnvironment.getApplication().getFilesDir();
+        java.io.File bmp = new java.io.File(dir, "s.bmp"), jbg = new java.io.File(dir, "s.jbg");
+        java.nio.file.Files.write(bmp.toPath(), com.jalsafen.zyt.jni.JbigToolsTest.bmpBytes(240, 80));
+        assertEquals(0, com.jalsafen.zyt.jni.JbigTools.bmp2jbg(bmp.getPath(), jbg.getPath()));
+        StringBuilder hex = new StringBuilder();
+        for (byte b : java.nio.file.Files.readAllBytes(jbg.toPath())) {
+            hex.append(String.format("%02X", b & 0xFF));
+        }
+        server.ledger().txnByRrn(rrn).signature = hex.toString();
+
+        Activity pic = Robolectric.buildActivity(com.jalsafen.zyt.ui.common.GetSignPic.class,
+                new Intent().putExtra("orderNo", rrn)).setup().get();
+        settle();
+        android.graphics.drawable.Drawable d = ((android.widget.ImageView) pic.findViewById(R.id.signpic)).getDrawable();
+        assertNotNull(d);
+        assertEquals(240, d.getIntrinsicWidth());
     }
 }
