@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.jalsafen.app.AppContext;
 import com.jalsafen.stub.CardHolder;
@@ -38,17 +36,9 @@ public class LandiJobsTest {
     public void connectAndInitialise() {
         com.landicorp.a.a.a.a_2.reset();
         run = new ReaderRun("13800000101");
-        BtSearchLandi search = run.start(BtSearchLandi.class, new Intent());
-        AppContext.switchDevice(search, DeviceModel.M35);
-        search.findViewById(R.id.choose_blue_start).performClick();
-        run.settle();
-        ListView list = (ListView) search.findViewById(R.id.choose_blue_listview);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        run.settle();
-        Activity init = run.follow();
+        Activity init = run.searchAndConnect(BtSearchLandi.class, DeviceModel.M35);
         assertTrue(init instanceof InitializationLandi);
-        run.settle();
-        assertEquals("初始化成功", text(init, R.id.initialing_label));
+        assertEquals("初始化成功", ReaderRun.text(init, R.id.initialing_label));
     }
 
     @After
@@ -67,7 +57,7 @@ public class LandiJobsTest {
     public void cardSaleIsRecordedAndAWrongPinIsRefused() {
         Activity sign = pay("12.34", "123456");
         assertTrue(sign instanceof LDSign);
-        assertEquals("12.34", text(sign, R.id.amount));
+        assertEquals("12.34", ReaderRun.text(sign, R.id.amount));
         List<Ledger.Txn> txns = run.server.ledger().txns(run.session.user);
         assertEquals(1, txns.size());
         assertEquals(1234, txns.get(0).amount);
@@ -89,9 +79,5 @@ public class LandiJobsTest {
         run.settle();
         Activity next = run.follow();
         return next == null ? run.current : next;
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

@@ -3,10 +3,14 @@ package com.jalsafen.zyt.jmn;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.jalsafen.app.AppContext;
 import com.jalsafen.stubserver.Ledger;
 import com.jalsafen.stubserver.StubServer;
+import com.jalsafen.ttfzf.R;
+import com.jalsafen.zyt.device.DeviceModel;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -71,6 +75,24 @@ final class ReaderRun {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The reader's search screen: search, pick the first reader found; returns the screen it opens next. */
+    Activity searchAndConnect(Class<? extends Activity> searchType, DeviceModel model) {
+        Activity search = start(searchType, new Intent());
+        AppContext.switchDevice(search, model);
+        search.findViewById(R.id.choose_blue_start).performClick();
+        settle();
+        ListView list = (ListView) search.findViewById(R.id.choose_blue_listview);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        settle();
+        Activity next = follow();
+        settle();
+        return next;
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     void stop() {

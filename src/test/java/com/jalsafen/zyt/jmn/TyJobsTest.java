@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.jalsafen.app.AppContext;
 import com.jalsafen.stub.CardHolder;
@@ -39,17 +37,9 @@ public class TyJobsTest {
     public void connectAndInitialise() {
         LFMposApi.reset();
         run = new ReaderRun("13800000102");
-        BtSearchTy search = run.start(BtSearchTy.class, new Intent());
-        AppContext.switchDevice(search, DeviceModel.TY);
-        search.findViewById(R.id.choose_blue_start).performClick();
-        run.settle();
-        ListView list = (ListView) search.findViewById(R.id.choose_blue_listview);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        run.settle();
-        Activity init = run.follow();
+        Activity init = run.searchAndConnect(BtSearchTy.class, DeviceModel.TY);
         assertTrue(init instanceof InitializationTy);
-        run.settle();
-        assertEquals("初始化成功", text(init, R.id.initialing_label));
+        assertEquals("初始化成功", ReaderRun.text(init, R.id.initialing_label));
     }
 
     @After
@@ -68,7 +58,7 @@ public class TyJobsTest {
     public void cardSaleIsRecordedAndAWrongPinIsRefused() {
         Activity sign = pay("12.34", "123456");
         assertTrue(sign instanceof TYSign);
-        assertEquals("12.34", text(sign, R.id.amount));
+        assertEquals("12.34", ReaderRun.text(sign, R.id.amount));
         List<Ledger.Txn> txns = run.server.ledger().txns(run.session.user);
         assertEquals(1, txns.size());
         assertEquals(1234, txns.get(0).amount);
@@ -95,9 +85,5 @@ public class TyJobsTest {
         run.settle();
         Activity next = run.follow();
         return next == null ? run.current : next;
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }
