@@ -1478,7 +1478,7 @@ public class AppContext extends MultiDexApplication {
 		firstUseFlag = prefs.getBoolean("isfirstuse", true);
 		transactionTime = prefs.getLong("tmt", 0);
 		// generated loads
-		deviceTypes = prefs.getString("dtys", "");
+		deviceModel = prefs.getString("dmod", "");
 		posCati = prefs.getString("pcati", "");
 		channelNo = prefs.getString("chno", "");
 		promoCode = prefs.getString("prmc", "");
@@ -1699,7 +1699,7 @@ public class AppContext extends MultiDexApplication {
 
 	// State kept in the preferences (loaded in onCreate).
 	/** The kinds of reader the merchant has (as the server names them). */
-	private static String deviceTypes;
+	private static String deviceModel;
 	/** The reader's terminal id as the BBPOS initialisation gives it. */
 	private static String posCati;
 	/** The channel number. */
@@ -2340,68 +2340,66 @@ public class AppContext extends MultiDexApplication {
 		getEditor(c).putString("xun", v).commit();
 	}
 
-	/** The kinds of reader the merchant has (as the server names them). */
+	/** The kinds of reader the merchant has (as the server names them): kept as setUpdateTime keeps it. */
 	public static void setDeviceTypes(Context c, String v) {
-		deviceTypes = v;
-		getEditor(c).putString("dtys", v).commit();
+		setUpdateTime(c, v);
 	}
 
-	/** The kinds of reader the merchant has (as the server names them). */
+	/** The kinds of reader the merchant has (as the server names them): kept as setUpdateTime keeps it. */
 	public static void saveDeviceTypes(Context c, String v) {
-		deviceTypes = v;
-		getEditor(c).putString("dtys", v).commit();
+		setUpdateTime(c, v);
 	}
 
-	/** The kinds of reader the merchant has (as the server names them). */
+	/** The model of the reader in use (Landi "0"/"1", QPOS "A19"/"A14"). */
 	public static void saveDeviceType(Context c, String v) {
-		deviceTypes = v;
-		getEditor(c).putString("dtys", v).commit();
+		deviceModel = v;
+		getEditor(c).putString("dmod", v).commit();
 	}
 
-	/** The kinds of reader the merchant has (as the server names them). */
+	/** The model of the reader in use (Landi "0"/"1", QPOS "A19"/"A14"). */
 	public static void saveDeviceTypeFlag(Context c, String v) {
-		deviceTypes = v;
-		getEditor(c).putString("dtys", v).commit();
+		deviceModel = v;
+		getEditor(c).putString("dmod", v).commit();
 	}
 
-	/** The kinds of reader the merchant has (as the server names them). */
+	/** The model of the reader in use (Landi "0"/"1", QPOS "A19"/"A14"). */
 	public static void setLandiType(Context c, String v) {
-		deviceTypes = v;
-		getEditor(c).putString("dtys", v).commit();
+		deviceModel = v;
+		getEditor(c).putString("dmod", v).commit();
 	}
 
-	/** The kinds of reader the merchant has (as the server names them). */
+	/** The model of the reader in use (Landi "0"/"1", QPOS "A19"/"A14"). */
 	public static void setLandiMode(Context c, String v) {
-		deviceTypes = v;
-		getEditor(c).putString("dtys", v).commit();
+		deviceModel = v;
+		getEditor(c).putString("dmod", v).commit();
 	}
 
-	/** The kinds of reader the merchant has (as the server names them). */
+	/** The model of the reader in use (Landi "0"/"1", QPOS "A19"/"A14"). */
 	public static void setQposType(Context c, String v) {
-		deviceTypes = v;
-		getEditor(c).putString("dtys", v).commit();
+		deviceModel = v;
+		getEditor(c).putString("dmod", v).commit();
 	}
 
-	/** The kinds of reader the merchant has (as the server names them). */
+	/** The model of the reader in use (Landi "0"/"1", QPOS "A19"/"A14"). */
 	public static void setQposModel(Context c, String v) {
-		deviceTypes = v;
-		getEditor(c).putString("dtys", v).commit();
+		deviceModel = v;
+		getEditor(c).putString("dmod", v).commit();
 	}
 
-	/** The kinds of reader the merchant has (as the server names them). */
+	/** The model of the reader in use (Landi "0"/"1", QPOS "A19"/"A14"). */
 	public static void setModelCode(Context c, String v) {
-		deviceTypes = v;
-		getEditor(c).putString("dtys", v).commit();
+		deviceModel = v;
+		getEditor(c).putString("dmod", v).commit();
 	}
 
 	/** The kinds of reader the merchant has (as the server names them). */
 	public static String getDeviceTypes() {
-		return deviceTypes;
+		return updateTime;
 	}
 
 	/** The kinds of reader the merchant has (as the server names them). */
 	public static String getBoundDeviceTypes() {
-		return deviceTypes;
+		return updateTime;
 	}
 
 	/** The reader's terminal id as the BBPOS initialisation gives it. */
@@ -2807,9 +2805,9 @@ public class AppContext extends MultiDexApplication {
 		AppLog.debug("location now " + getLoginDate());
 	}
 
-	/** The same as getDeviceTypes. */
+	/** The model of the reader in use, as the setters above keep it. */
 	public static String getDeviceType(Context c) {
-		return getDeviceTypes();
+		return deviceModel;
 	}
 
 	/** The same as setDeviceUid. */

@@ -85,6 +85,12 @@ final class PartDRPaths {
             return result("04", "该设备已绑定");
         }
         mine.add(sn);
+        // The next login's device list (ptl) names the bound readers' models.
+        Map<String, String> info = ledger.user(s.user).info;
+        String types = info.get("ptl");
+        if (types == null || !java.util.Arrays.asList(types.split(",")).contains(model(sn))) {
+            info.put("ptl", types == null ? model(sn) : types + "," + model(sn));
+        }
         return result("00", "绑定成功");
     }
 
