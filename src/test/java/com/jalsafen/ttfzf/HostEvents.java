@@ -17,7 +17,8 @@ import java.util.List;
  * <pre>
  *   bt NAME ADDRESS   a Bluetooth device with this name in range
  *   plug / unplug     a reader (with microphone line) in the headset jack, or pulled out
- *   merchant PHONE PASSWORD   a merchant that the stand-in back end already has (registered before the run)
+ *   merchant PHONE PASSWORD [MCC]   a merchant that the stand-in back end already has (registered before
+ *                     the run), of this category (9998: a reader merchant, who binds readers himself)
  * </pre>
  */
 final class HostEvents {
@@ -29,10 +30,14 @@ final class HostEvents {
         switch (w[0]) {
             case "merchant": {
                 Object ledger = server.getClass().getMethod("ledger").invoke(server);
-                String[] a = w[1].split("\\s+");
-                String pwd = w.length > 2 ? w[2] : a.length > 1 ? a[1] : "";
+                String[] a = (w[1] + (w.length > 2 ? " " + w[2] : "")).split("\\s+");
+                String pwd = a.length > 1 ? a[1] : "";
                 String hashed = com.jalsafen.utils.client.api.Md5Utils.toHexString(pwd);
                 ledger.getClass().getMethod("register", String.class, String.class).invoke(ledger, a[0], hashed);
+                if (a.length > 2) {
+                    Object user = ledger.getClass().getMethod("user", String.class).invoke(ledger, a[0]);
+                    ((java.util.Map<String, String>) user.getClass().getField("info").get(user)).put("mc", a[2]);
+                }
                 return true;
             }
             case "bt": {

@@ -62,7 +62,9 @@ import java.util.List;
  * </pre>
  * The run grants the app its location, phone-state, storage and camera permissions; a photo the
  * app asks the camera for is taken at once (a plain picture).
- * Lines starting with # are comments. Run: mvn -q test -Dtest=Launch [-Dsteps=FILE]
+ * Lines starting with # are comments. When the app ends its process (System.exit, as logging out does),
+ * the run says so and the user opens the app again from UIAppStart.
+ * Run: mvn -q test -Dtest=Launch [-Dsteps=FILE]
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
@@ -72,6 +74,7 @@ public class Launch {
     private Object server;
     private String lastToast;
     private final HostEvents host = new HostEvents();
+    private volatile boolean exited;
 
     @Test
     public void run() throws Exception {
@@ -82,6 +85,7 @@ public class Launch {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         setLocation(31.2304, 121.4737);
         com.jalsafen.stub.NfcTap.phoneHasNfc(RuntimeEnvironment.getApplication());
+        trapExit();
         follow(Robolectric.buildActivity(activityClass(START)).setup());
         String steps = System.getProperty("steps");
         if (steps != null && !steps.isEmpty()) {
@@ -94,9 +98,17 @@ public class Launch {
                     }
                     out.println();
                     out.println("> " + line);
-                    step(line);
-                    settle();
-                    if (!followStarted()) {
+                    try {
+                        step(line);
+                        settle();
+                    } catch (RuntimeException e) {
+                        if (!exited) {
+                            throw e;
+                        }
+                    }
+                    if (exited) {
+                        reopen();
+                    } else if (!followStarted()) {
                         print();
                     }
                 }
@@ -104,8 +116,41 @@ public class Launch {
         }
     }
 
+    /** System.exit from the app ends no JVM: it is noted (and the call stopped) so the run can open the app again. */
+    @SuppressWarnings("removal")
+    private void trapExit() {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                exited = true;
+                throw new SecurityException("the app ended its process");
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+        });
+    }
+
+    /** After the app ended its process: its screens are gone; the user opens it again. */
+    private void reopen() throws ClassNotFoundException {
+        out.println("(the app ended its process; the user opens it again)");
+        while (!stack.isEmpty()) {
+            ActivityController<? extends Activity> c = stack.pop();
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException alreadyGone) {
+                // finished and destroyed by the app before it ended
+            }
+        }
+        exited = false;
+        follow(Robolectric.buildActivity(activityClass(START)).setup());
+    }
+
     @After
+    @SuppressWarnings("removal")
     public void stopServer() throws Exception {
+        System.setSecurityManager(null);
         if (server != null) {
             server.getClass().getMethod("stop").invoke(server);
         }
