@@ -2184,14 +2184,14 @@ public class AppContext extends MultiDexApplication {
 		return isLoggedInFlag();
 	}
 
-	/** The same as isBindFlag. */
+	/** Whether this phone bound a reader (isDbFlag, "db": what ConsumeScreen checks before a sale). */
 	public static boolean isDeviceBound() {
-		return isBindFlag();
+		return isDbFlag();
 	}
 
-	/** The same as setBindFlag. */
+	/** The same as setDbFlag. */
 	public static void setDeviceBound(Context c, boolean f) {
-		setBindFlag(c, f);
+		setDbFlag(c, f);
 	}
 
 	/** The same as setBindFlag. */

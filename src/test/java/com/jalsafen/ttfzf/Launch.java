@@ -49,7 +49,7 @@ import java.util.List;
  *   type ID TEXT      puts TEXT into the EditText with this id (which gets the focus)
  *   select ID N       picks item N (from 0) of the spinner or list with this id (a list's tap), or of
  *                     the suggestions an auto-complete field shows
- *   back              presses Back
+ *   back              presses Back (the key, as the phone delivers it)
  *   card TRACK2 PIN [ICHEX]   the card the stand-in readers present next
  *   sms ID            types what the newest text message from the stand-in back end gives (the
  *                     code or password after its last "为") into the EditText with this id
@@ -59,6 +59,7 @@ import java.util.List;
  *   plug / unplug     a reader in the headset jack, or pulled out
  *   nfc [N]           holds the presented card to the phone (taken away after N commands)
  *   scan TEXT         shows a QR code holding TEXT to the screen's camera
+ *   draw ID [N]       draws N strokes (6 unless told) across the view with this id, as a finger signs
  * </pre>
  * The run grants the app its location, phone-state, storage and camera permissions; a photo the
  * app asks the camera for is taken at once (a plain picture).
@@ -66,8 +67,26 @@ import java.util.List;
  * the run says so and the user opens the app again from UIAppStart.
  * Run: mvn -q test -Dtest=Launch [-Dsteps=FILE]
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Launch.Host.class)
 public class Launch {
+    /**
+     * Robolectric, measuring text as a phone does where the host has Robolectric's native graphics
+     * (Linux and macOS on x86-64, macOS on Arm); a signing box (ElecSign) checks that strokes cross its hint text.
+     */
+    public static class Host extends RobolectricTestRunner {
+        static {
+            String os = System.getProperty("os.name", "").toLowerCase(), arch = System.getProperty("os.arch", "");
+            boolean x64 = arch.equals("amd64") || arch.equals("x86_64");
+            if (System.getProperty("robolectric.graphicsMode") == null && ((os.contains("linux") && x64) || os.contains("mac"))) {
+                System.setProperty("robolectric.graphicsMode", "NATIVE");
+            }
+        }
+
+        public Host(Class<?> testClass) throws org.junit.runners.model.InitializationError {
+            super(testClass);
+        }
+    }
+
     private static final String START = "com.jalsafen.zyt.ui.UIAppStart";
     private final PrintStream out = System.out;
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -303,7 +322,9 @@ public class Launch {
                 if (d != null && d.isShowing()) {
                     d.onBackPressed();
                 } else if (a != null) {
-                    a.onBackPressed();
+                    // the Back key, delivered as the phone does (screens that watch the key see it)
+                    a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+                    a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
                 }
                 break;
             case "card": {
@@ -357,6 +378,31 @@ public class Launch {
                     ((EditText) v).setText(text.substring(text.lastIndexOf('为') + 1));
                 } else {
                     out.println("(no text field " + w[1] + " or no text message)");
+                }
+                break;
+            }
+            case "draw": {
+                View v = find(w[1]);
+                int strokes = w.length > 2 ? Integer.parseInt(w[2].trim()) : 6;
+                if (v != null && v.getWidth() > 0 && v.getHeight() > 0) {
+                    // the screen as the phone has shown it (a view that paints on itself sets up on its first frame)
+                    v.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(v.getWidth(), v.getHeight(),
+                            android.graphics.Bitmap.Config.ARGB_8888)));
+                }
+                for (int i = 0; v != null && i < strokes; i++) {
+                    // left to right, each stroke crossing the very middle of the view (where a signing box shows its hint)
+                    float y = v.getHeight() / 2f - 3 * strokes + 6 * i, x0 = v.getWidth() * 0.1f, x1 = v.getWidth() * 0.9f;
+                    float[][] points = {{x0, y}, {(3 * x0 + x1) / 4, y}, {v.getWidth() / 2f, v.getHeight() / 2f + 0.5f},
+                        {(x0 + 3 * x1) / 4, y}, {x1, y}};
+                    long t = android.os.SystemClock.uptimeMillis();
+                    for (int p = 0; p < points.length; p++) {
+                        int action = p == 0 ? android.view.MotionEvent.ACTION_DOWN
+                                : p == points.length - 1 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+                        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 30 * p, action, points[p][0], points[p][1], 0));
+                    }
+                }
+                if (v == null) {
+                    out.println("(no view " + w[1] + ")");
                 }
                 break;
             }
@@ -469,6 +515,9 @@ public class Launch {
             return null;
         }
         int id = a.getResources().getIdentifier(idName, "id", a.getPackageName());
+        if (id == 0) {
+            id = a.getResources().getIdentifier(idName, "id", "android"); // e.g. a dialog's button1/button2
+        }
         if (id == 0) {
             return null;
         }

@@ -133,7 +133,7 @@ public class CegJobsTest {
         server.ledger().record("RECHARGE", "6222020200112233446", 5000, t, "000002").target = "13800138000";
         Activity app = Robolectric.buildActivity(Activity.class).get();
         AppContext.setPosCati(app, t.terminalCode);
-        AppContext.setBindFlag(app, true);
+        AppContext.setDeviceBound(app, true);
         AppContext.setTerminalCode(app, t.terminalCode);
         AppContext.setSecurityCode(app, t.shopCode);
         AppContext.setIuasFlag(app, true);

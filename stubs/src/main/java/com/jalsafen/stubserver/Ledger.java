@@ -153,7 +153,8 @@ public final class Ledger {
         if (u == null || u.password == null || !u.password.equals(password)) {
             return null;
         }
-        Session s = new Session(name, digits(8), hex(16), hex(16));
+        // the operator code names the operator: the same at each login (the app re-initialises its readers when it changes)
+        Session s = new Session(name, u.info.computeIfAbsent("operatorCode", k -> digits(8)), hex(16), hex(16));
         sessions.put(s.loginKey, s);
         return s;
     }
