@@ -18,6 +18,7 @@ import java.util.List;
  *   bt NAME ADDRESS   a Bluetooth device with this name in range
  *   plug / unplug     a reader (with microphone line) in the headset jack, or pulled out
  *   merchant PHONE PASSWORD   a merchant that the stand-in back end already has (registered before the run)
+ *   expire PHONE      the merchant's logins time out at the stand-in back end (it answers "E0")
  * </pre>
  */
 final class HostEvents {
@@ -33,6 +34,11 @@ final class HostEvents {
                 String pwd = w.length > 2 ? w[2] : a.length > 1 ? a[1] : "";
                 String hashed = com.jalsafen.utils.client.api.Md5Utils.toHexString(pwd);
                 ledger.getClass().getMethod("register", String.class, String.class).invoke(ledger, a[0], hashed);
+                return true;
+            }
+            case "expire": {
+                Object paths = Class.forName("com.jalsafen.stubserver.PartCegPaths").getMethod("of", server.getClass()).invoke(null, server);
+                paths.getClass().getMethod("expire", String.class).invoke(paths, w[1].trim());
                 return true;
             }
             case "bt": {

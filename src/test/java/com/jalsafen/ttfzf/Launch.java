@@ -59,6 +59,10 @@ import java.util.List;
  *   plug / unplug     a reader in the headset jack, or pulled out
  *   nfc [N]           holds the presented card to the phone (taken away after N commands)
  *   scan TEXT         shows a QR code holding TEXT to the screen's camera
+ *   open CLASS        starts the app's screen CLASS from the current one (for a screen no button
+ *                     leads to, e.g. com.jalsafen.zyt.ui.UIHqbProtocol)
+ *   restart           the user closes the app (its screens go away; what it saved stays) and
+ *                     opens it again from the launcher (UIAppStart)
  * </pre>
  * The run grants the app its location, phone-state, storage and camera permissions; a photo the
  * app asks the camera for is taken at once (a plain picture).
@@ -318,6 +322,18 @@ public class Launch {
             case "location":
                 setLocation(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
                 break;
+            case "open":
+                a.startActivity(new Intent(a, activityClass(w[1])));
+                break;
+            case "restart":
+                if (!stack.isEmpty()) {
+                    stack.pop().pause().stop().destroy();
+                }
+                while (!stack.isEmpty()) {
+                    stack.pop().destroy();
+                }
+                follow(Robolectric.buildActivity(activityClass(START)).setup());
+                break;
             case "wait":
                 for (int i = 0; i < 4; i++) {
                     settle();
@@ -424,6 +440,9 @@ public class Launch {
             return null;
         }
         int id = a.getResources().getIdentifier(idName, "id", a.getPackageName());
+        if (id == 0) {
+            id = a.getResources().getIdentifier(idName, "id", "android"); // a dialog's button1 (OK) / button2
+        }
         if (id == 0) {
             return null;
         }

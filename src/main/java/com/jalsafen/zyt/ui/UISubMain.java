@@ -187,7 +187,7 @@ public class UISubMain extends Activity implements WebViewHelper.InvokeListener{
 				break;
 			case 200:
 				CommonUtils.dismissProgressDialog();
-				AppContext.setConnectStyle(UISubMain.this , AppContext.getConnectStyle());
+				AppContext.switchDevice(UISubMain.this, AppContext.getConnectStyle());
 				Intent initIntent = new Intent(UISubMain.this,ConsumeScreen.class);
 				initIntent.putExtra("content", AppContext.getVipContent());
 				startActivity(initIntent);
@@ -827,7 +827,7 @@ public class UISubMain extends Activity implements WebViewHelper.InvokeListener{
 					// LD18 shares the M35 model and search screen and differs only by serial
 					// number "0" instead of "1".
 					if("M35".equals(types[0])||"LD18".equals(types[0])){
-						AppContext.setConnectStyle(this, DeviceModel.M35);
+						AppContext.switchDevice(this, DeviceModel.M35);
 						AppContext.setSerialNumber(this, "1");
 						if("LD18".equals(types[0])){
 							AppContext.setSerialNumber(this, "0");
@@ -835,17 +835,17 @@ public class UISubMain extends Activity implements WebViewHelper.InvokeListener{
 						Intent it = new Intent(this,BtSearchLandi.class);
 						startActivity(it);
 					}else if("C821".equals(types[0])){
-						AppContext.setConnectStyle(this,DeviceModel.C821);
+						AppContext.switchDevice(this,DeviceModel.C821);
 						Intent btSearchIntent = new Intent(this,BtSearchDralero.class);
 						startActivity(btSearchIntent);
 					}else if("ME30".equals(types[0])){
-							AppContext.setConnectStyle(this,DeviceModel.ME30);
+							AppContext.switchDevice(this,DeviceModel.ME30);
 							Intent btSearchIntent = new Intent(this,BtSearchNewLand.class);
 							startActivity(btSearchIntent);
 						
 							
 						} else if ("ME11".equals(types[0])) {
-							AppContext.setConnectStyle(this,DeviceModel.ME11);
+							AppContext.switchDevice(this,DeviceModel.ME11);
 							// ME11 and M1210 need no search screen. They rely on flagAh and flagAi
 							// and go straight to ConsumeScreen when already logged in.
 							if(AppContext.flagAh){
@@ -868,10 +868,10 @@ public class UISubMain extends Activity implements WebViewHelper.InvokeListener{
 							CommonUtils.showToast(this, "未检测到机具，请先插入音频机具");
 						}
 						// The connect style is set for M1210 whether or not a device was detected.
-						AppContext.setConnectStyle(this, DeviceModel.M1210);
+						AppContext.switchDevice(this, DeviceModel.M1210);
 						AppLog.info("DevizeType--bbpos");
 					} else if ("M188".equals(types[0])) {
-						AppContext.setConnectStyle(this, DeviceModel.M188);
+						AppContext.switchDevice(this, DeviceModel.M188);
 							AppLog.info("DevizeType--M188");
 							Intent btSearchIntent = new Intent(this,BtSearchBTbbpos.class);
 							startActivity(btSearchIntent);
@@ -882,25 +882,25 @@ public class UISubMain extends Activity implements WebViewHelper.InvokeListener{
 							} else if ("A14".equals(types[0])){
 								AppContext.setModelCode(this, "A14");
 							}
-							AppContext.setConnectStyle(this, DeviceModel.Qpos);
+							AppContext.switchDevice(this, DeviceModel.Qpos);
 							Intent btSearchIntent = new Intent(this,QPBtSearchQpos.class);
 							startActivity(btSearchIntent);
 						} else if ("TY633".equals(types[0])) {
-								AppContext.setConnectStyle(this, DeviceModel.TY);
+								AppContext.switchDevice(this, DeviceModel.TY);
 								Intent btSearchIntent = new Intent(this,BtSearchTy.class);
 								startActivity(btSearchIntent);
 							
 						}else if ("I21B".equals(types[0])) {
-							AppContext.setConnectStyle(this, DeviceModel.IC);
+							AppContext.switchDevice(this, DeviceModel.IC);
 							Intent btSearchIntent = new Intent(this,BtSearchIC.class);
 							startActivity(btSearchIntent);
 						}else if ("P27".equals(types[0])) {
-							AppContext.setConnectStyle(this, DeviceModel.DL);
+							AppContext.switchDevice(this, DeviceModel.DL);
 							Intent btSearchIntent = new Intent(this,BtSearchDL.class);
 							startActivity(btSearchIntent);
 							
 						}else if("MF60".equals(types[0])){
-							AppContext.setConnectStyle(this,DeviceModel.MF);
+							AppContext.switchDevice(this,DeviceModel.MF);
 							Intent btSearchIntent = new Intent(this,BtSearchMF.class);
 							startActivity(btSearchIntent);
 
@@ -1669,7 +1669,7 @@ public class UISubMain extends Activity implements WebViewHelper.InvokeListener{
 				}else if(AppContext.getConnectStyle() ==DeviceModel.M1210){
 					CommonUtils.showToast(this, "此款机具尚不支持信用卡还款");
 				}else{
-					AppContext.setConnectStyle(this ,AppContext.getConnectStyle());
+					AppContext.switchDevice(this,AppContext.getConnectStyle());
 					startPayFlow();
 				}
 				return;
@@ -1684,7 +1684,7 @@ public class UISubMain extends Activity implements WebViewHelper.InvokeListener{
 					}else if(AppContext.getConnectStyle() == DeviceModel.M1210 || AppContext.getConnectStyle() == DeviceModel.M188){
 						CommonUtils.showToast(this, "此款机具尚不支持话费充值");
 					}else{
-						AppContext.setConnectStyle(this, AppContext.getConnectStyle());
+						AppContext.switchDevice(this, AppContext.getConnectStyle());
 						startRecharge();
 					}
 					
@@ -1715,7 +1715,7 @@ public class UISubMain extends Activity implements WebViewHelper.InvokeListener{
 						if(AppContext.getConnectStyle() ==DeviceModel.NULL){
 							selectDevice();
 						}else{
-							AppContext.setConnectStyle(this ,AppContext.getConnectStyle());
+							AppContext.switchDevice(this,AppContext.getConnectStyle());
 							startActivity(new Intent(this, IshuaFunc.class));
 						}
 					}		
@@ -2050,7 +2050,7 @@ public class UISubMain extends Activity implements WebViewHelper.InvokeListener{
 		JPushInterface.clearAllNotifications(this);
 		ActivityHelper.attach(this);
 		initViews();
-		AppContext.setConnectStyle(this, AppContext.getConnectStyle());
+		AppContext.switchDevice(this, AppContext.getConnectStyle());
 		if(TextUtils.isEmpty(AppContext.getTxShow())){
 			queryTxStatus();
 		}

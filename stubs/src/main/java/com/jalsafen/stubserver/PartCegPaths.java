@@ -35,6 +35,11 @@ public final class PartCegPaths {
     public static volatile String latestVersion = "1.0";
     public static volatile String oldestVersion = "1.0";
     static final String SERVICE_PHONE = "4000000000";
+    /**
+     * The merchant category of a merchant that registered itself in the app and binds its own reader
+     * (IshuaFunc then offers 刷卡器设备, the home page's A06 opens IshuaFunc).
+     */
+    static final String SELF_SERVICE_MCC = "9998";
     /** Self-service withdrawal: one withdrawal from 1000 to 50000 yuan, 50000 a day. */
     static final long WD_MIN = 100000, WD_MAX = 5000000, WD_DAY = 5000000;
 
@@ -52,6 +57,8 @@ public final class PartCegPaths {
     private final Map<String, List<long[]>> withdrawals = new HashMap<String, List<long[]>>();
     /** How often each advertisement was reported as shown. */
     final Map<String, Integer> adImpressions = new HashMap<String, Integer>();
+    /** The login keys handed to each user, so that its logins can time out (expire). */
+    private final Map<String, List<String>> loginKeys = new HashMap<String, List<String>>();
     private int nextCustomer = 1;
     private int nextOrder = 1;
 
@@ -230,12 +237,14 @@ public final class PartCegPaths {
                 return new JSONObject().put("resultCode", "01").put("msg", "用户不存在");
             }
             return new JSONObject().put("resultCode", "00").put("bf", u.info.containsKey("ptl") ? "Y" : "N")
-                    .put("ptl", u.info.getOrDefault("ptl", "N")).put("mc", "5311")
+                    .put("ptl", u.info.getOrDefault("ptl", "N")).put("mc", u.info.getOrDefault("mc", SELF_SERVICE_MCC))
                     .put("fullName", u.info.getOrDefault("cn", u.name)).put("shno", customerNo(u));
         });
         s.on("/mes/activity/checkoutActivity", p -> new JSONObject().put("resultCode", "00").put("isActCustomer", "N"));
         s.on("/mes/activity/userAttendActivity", p -> new JSONObject().put("resultCode", "01").put("resultMsg", "当前没有可参加的活动"));
-        s.on("/mes/emc/c", p -> result("00", "成功", new JSONArray()
+        s.on("/mes/emc/c", p -> p.get("lk") != null && !p.get("lk").isEmpty() && ledger.session(p.get("lk")) == null
+                ? new JSONObject().put("resultCode", "E0").put("resultMsg", "登录已失效")
+                : result("00", "成功", new JSONArray()
                 .put(new JSONObject().put("exceptionCode", "51").put("klbReqMsg", "余额不足"))
                 .put(new JSONObject().put("exceptionCode", "55").put("klbReqMsg", "密码错误"))
                 .put(new JSONObject().put("exceptionCode", "61").put("klbReqMsg", "超出金额限制"))));
@@ -826,6 +835,13 @@ public final class PartCegPaths {
     }
 
     /** The merchant a request names: by customer number, else by its session's login key. */
+    /** The user's logins time out: its login keys are answered "E0" (login expired) from now on. */
+    public synchronized void expire(String phone) {
+        for (String key : loginKeys.getOrDefault(phone, new ArrayList<String>())) {
+            ledger.logout(key);
+        }
+    }
+
     private Ledger.User merchant(Map<String, String> p) {
         Ledger.User u = userByCustomerNo(p.get("customerNo"));
         if (u == null) {
@@ -865,10 +881,11 @@ public final class PartCegPaths {
     private JSONObject session(Ledger.User u, Ledger.Session s) throws JSONException {
         synchronized (this) {
             u.info.put("oc", s.operatorCode);
+            loginKeys.computeIfAbsent(u.name, k -> new ArrayList<String>()).add(s.loginKey);
         }
         return new JSONObject().put("oc", s.operatorCode).put("ilk", s.loginKey).put("llk", s.loginKey)
                 .put("mk", s.macKey).put("pk", ledger.hex(8)).put("bf", u.info.containsKey("ptl") ? "Y" : "N")
-                .put("mc", "5311").put("ptl", u.info.getOrDefault("ptl", "N"));
+                .put("mc", u.info.getOrDefault("mc", SELF_SERVICE_MCC)).put("ptl", u.info.getOrDefault("ptl", "N"));
     }
 
     private synchronized Map<String, String> findState(String key) {

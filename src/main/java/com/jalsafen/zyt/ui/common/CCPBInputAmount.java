@@ -66,7 +66,7 @@ public class CCPBInputAmount extends Activity implements View.OnClickListener {
 		findViewById(R.id.main_head_back).setVisibility(View.VISIBLE);
 		findViewById(R.id.main_head_back).setOnClickListener(this);
 
-		((TextView) findViewById(R.id.amount_cardno)).setText(AppContext.cardNo);
+		((TextView) findViewById(R.id.amount_cardno)).setText(AppContext.deviceStatusFlag);
 		
 		 // For M188 this replaces the card number set just above with displayCardNo.
 		 if(AppContext.getConnectStyle() == DeviceModel.M188){
@@ -74,8 +74,8 @@ public class CCPBInputAmount extends Activity implements View.OnClickListener {
 		 }
 		// maskedCardNo is derived from the full cardNo chosen before this screen opened, not from
 		// displayCardNo.
-		AppContext.maskedCardNo=CommonUtils.maskCardNo(AppContext.cardNo);
-		((TextView) findViewById(R.id.bank_name)).setText(AppContext.bankName);
+		AppContext.maskedCardNo=CommonUtils.maskCardNo(AppContext.deviceStatusFlag);
+		((TextView) findViewById(R.id.bank_name)).setText(AppContext.deviceModelFlag);
 
 		amountEdit = (EditText) findViewById(R.id.ccpb_input_edit);
 		amountEdit.addTextChangedListener(new AmountWatcher(amountEdit));

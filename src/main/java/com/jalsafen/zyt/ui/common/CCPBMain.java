@@ -285,6 +285,7 @@ public class CCPBMain extends Activity implements View.OnClickListener {
 			AppContext.cardNo = splitInfos[0];
 			AppContext.displayCardNo = splitInfos[0];
 			AppContext.bankName = splitInfos[1]; 
+			AppContext.deviceStatusFlag = splitInfos[0]; AppContext.deviceModelFlag = splitInfos[1]; // as the repayment screens read them
 		}
 		
 		switch (v.getId()) {

@@ -58,7 +58,7 @@ public class CCRHistory extends Activity {
 			case 0: {
 				// repayCardNumber must not be null here or in onResume. Clearing flagQ2 for the
 				// matching card makes the next onResume show the cache instead of fetching again.
-				if (AppContext.repayCardNumber.equals(cardNumber)) {
+				if (cardNumber.equals(AppContext.repayCardNumber)) {
 					AppContext.flagQ2 = false;
 				}
 				historyAdapter = new RepayHistoryAdapter(CCRHistory.this,
@@ -114,12 +114,12 @@ public class CCRHistory extends Activity {
 		// if currentCardID equals newCardID, do not use the cache
 		cardNumber = AppContext.deviceStatusFlag;
 		queryRepayHistory(cardNumber);
-		AppLog.debug("==" + AppContext.repayCardNumber.equals(cardNumber));
+		AppLog.debug("==" + cardNumber.equals(AppContext.repayCardNumber));
 		// With flagQ2 set, the card in repayCardNumber is fetched from the network. Any other
 		// card, and every card when flagQ2 is clear, is shown from its cache and fetched only when
 		// no cache exists.
 		if (AppContext.flagQ2) {
-			if (AppContext.repayCardNumber.equals(cardNumber)) {
+			if (cardNumber.equals(AppContext.repayCardNumber)) {
 				queryRepayHistory(cardNumber);
 			} else {
 				// The cast is unchecked. The key must hold the List the handler saved under the
