@@ -67,9 +67,9 @@ public class a_2 {
 		api.getVersion(callback);
 	}
 
-	/** Writes the batch and trace numbers into the customer data area. */
+	/** Writes the batch and trace numbers into the customer data area (0x33, read back by c()). */
 	public void a(String batchAndTrace, PosCallback callback) {
-		api.writeData(0x33, batchAndTrace, batchAndTrace.length(), "", 0, "", 0, callback);
+		api.sendText(batchAndTrace, callback);
 	}
 
 	public void saveBatchAndTrace(String batchAndTrace, PosCallback callback) {

@@ -153,6 +153,7 @@ public abstract class PosCallback {
     }
 
     public void onTextSent() {
+        onResume();
     }
 
     public void onDeviceInfo(String data) {
