@@ -23,12 +23,22 @@ public class ShadowSppBluetoothDevice extends ShadowBluetoothDevice {
     @RealObject
     private BluetoothDevice device;
 
+    /** Names of the devices in range by address (the app gets others for the same address from the adapter). */
+    private static final java.util.Map<String, String> NAMES = new java.util.concurrent.ConcurrentHashMap<>();
+
+    @Override
+    public void setName(String name) {
+        super.setName(name);
+        NAMES.put(device.getAddress(), name);
+    }
+
     @Implementation
     @Override
     protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
         BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
         ShadowBluetoothSocket s = Shadow.extract(socket);
-        StReader.attach(getName(), device.getAddress(), s.getOutputStreamSink(), s.getInputStreamFeeder(), socket::isConnected);
+        String name = getName() != null ? getName() : NAMES.get(device.getAddress());
+        StReader.attach(name, device.getAddress(), s.getOutputStreamSink(), s.getInputStreamFeeder(), socket::isConnected);
         return socket;
     }
 }

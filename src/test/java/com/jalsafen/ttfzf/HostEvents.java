@@ -24,6 +24,7 @@ import java.util.List;
 final class HostEvents {
     private final List<BluetoothDevice> inRange = new ArrayList<>();
     private final List<BluetoothDevice> announced = new ArrayList<>();
+    private int adapterState = BluetoothAdapter.STATE_OFF;
 
     /** Handles the step, or returns false when it is not one of these. */
     boolean step(String[] w, Object server) throws Exception {
@@ -64,6 +65,14 @@ final class HostEvents {
     /** While the app discovers, each device in range is found once; a new discovery finds them again. */
     void tick() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter != null && adapter.getState() != adapterState) {
+            // the app switched Bluetooth on or off: Android tells it so
+            Intent changed = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED);
+            changed.putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, adapterState);
+            adapterState = adapter.getState();
+            changed.putExtra(BluetoothAdapter.EXTRA_STATE, adapterState);
+            RuntimeEnvironment.getApplication().sendBroadcast(changed);
+        }
         if (adapter == null || !adapter.isDiscovering()) {
             announced.clear();
             return;

@@ -341,6 +341,8 @@ public class Launch {
                     } catch (ReflectiveOperationException e) {
                         out.println("(no suggestion " + n + " in " + w[1] + ")");
                     }
+                } else if (v instanceof android.widget.AdapterView && n >= ((android.widget.AdapterView<?>) v).getCount()) {
+                    out.println("(no item " + n + " in " + w[1] + ")");
                 } else if (v instanceof android.widget.AdapterView) {
                     android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v;
                     View row = list.getChildAt(n - list.getFirstVisiblePosition());

@@ -427,6 +427,11 @@ public class BtSearchDL extends Activity implements View.OnClickListener,
                 requestWindowFeature(Window.FEATURE_NO_TITLE);
                 super.onCreate(savedInstanceState);
                 setContentView(R.layout.search_bt_conn);
+                // The reader's SDK instance is made when its model is switched to; the home page opens this
+                // screen right after storing the model, before any switch.
+                if (AppContext.dynamicApi == null) {
+                	AppContext.switchDevice(this, DeviceModel.DL);
+                }
                 // 找控件 ID
                 TextView titleSearchBluetooth = (TextView) findViewById(R.id.title_serach_bt);
                 statusText = (TextView) findViewById(R.id.to_link_bt);

@@ -249,6 +249,11 @@ public class BtSearchDralero extends Activity implements View.OnClickListener,
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.search_bt_conn);
+		// The reader's SDK instance is made when its model is switched to; the home page opens this
+		// screen right after storing the model, before any switch.
+		if (AppContext.draleroApi == null) {
+			AppContext.switchDevice(this, DeviceModel.C821);
+		}
 		TextView title = (TextView) findViewById(R.id.title_serach_bt);
 		statusText = (TextView) findViewById(R.id.to_link_bt);
 		deviceList = (ListView) findViewById(R.id.choose_blue_listview);

@@ -485,6 +485,11 @@ public class BtSearchIC extends Activity implements OnClickListener, OnItemClick
         Logger.getInstance(BtSearchIC.class).setDebug(true);
 
         setContentView(R.layout.search_bt_conn);
+        // The reader's SDK instance is made when its model is switched to; the home page opens this
+        // screen right after storing the model, before any switch.
+        if (AppContext.lefuApi == null) {
+        	AppContext.switchDevice(this, DeviceModel.IC);
+        }
 
         TextView centerTitle = (TextView) findViewById(R.id.title_serach_bt);
         statusText = (TextView) findViewById(R.id.to_link_bt);

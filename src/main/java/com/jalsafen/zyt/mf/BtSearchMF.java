@@ -72,6 +72,11 @@ public class BtSearchMF extends Activity implements View.OnClickListener,
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.search_bt_conn);
+		// The reader's SDK instance is made when its model is switched to; the home page opens this
+		// screen right after storing the model, before any switch.
+		if (AppContext.mfApi == null) {
+			AppContext.switchDevice(this, DeviceModel.MF);
+		}
 
 		TextView title = (TextView) findViewById(R.id.title_serach_bt);
 		mToLinkBt = (TextView) findViewById(R.id.to_link_bt);

@@ -140,13 +140,19 @@ public final class StReader {
                     send(0x41, seq, cmd, r);
                     break;
                 }
-                case 0x0205: // master key: type, index, usage, length, key, check value
-                    masterKey = copy(d, 4, d[3] & 0xFF);
-                    send(0x41, seq, cmd, new byte[0]);
+                case 0x0205: { // master key: type, index, usage, length, key, check value (error 03 when it fails)
+                    byte[] key = copy(d, 4, d[3] & 0xFF);
+                    if (java.util.Arrays.equals(copy(d, 4 + key.length, 4), copy(CardHolder.des(key, new byte[8], true), 0, 4))) {
+                        masterKey = key;
+                        send(0x41, seq, cmd, new byte[0]);
+                    } else {
+                        sendError(seq, cmd, 0x03);
+                    }
                     break;
+                }
                 case 0x0202: loadKeys(seq, cmd, d); break;
                 case 0x0203: // MAC: type, key, length (2), data
-                    if (macKey == null) sendError(seq, cmd, 0x0B);
+                    if (macKey == null) sendError(seq, cmd, 0x02);
                     else send(0x41, seq, cmd, PosMac.mac(macKey, copy(d, 4, u16(d, 2))).getBytes(StandardCharsets.US_ASCII));
                     break;
                 case 0x0206: // wait for a card: its report follows when one is presented, or times out
@@ -155,10 +161,10 @@ public final class StReader {
                     break;
                 case 0x0303: send(0x41, seq, cmd, tracks()); break;
                 case 0x0406: // PIN on the keypad: the presented card's PIN, ISO 9564 format 0 with the account sent
-                    send(0x41, seq, cmd, new byte[0]);
                     if (pinKey == null) {
-                        report(reportSeq, 0x0402, 0x03);
+                        sendError(seq, cmd, 0x02);
                     } else {
+                        send(0x41, seq, cmd, new byte[0]);
                         pending = pinBlock(copy(d, 12, 8));
                         report(reportSeq, 0x0402, 0x00);
                     }
@@ -180,21 +186,34 @@ public final class StReader {
         }
     }
 
-    /** Key set: the MAC and PIN keys (16 bytes each with check values) under the master key. */
+    /**
+     * Key set: the MAC and PIN keys (16 bytes each, then a 4-byte check value: the key's encryption of
+     * zeros) under the master key. No master key: error 01; a check value that fails: error 03.
+     */
     private void loadKeys(int seq, int cmd, byte[] d) throws IOException {
         if (masterKey == null) {
-            sendError(seq, cmd, 0x0A);
+            sendError(seq, cmd, 0x01);
             return;
         }
         int i = 4 + 16 + 4;
-        int makLen = d[i + 1] & 0xFF;
-        byte[] mak = copy(d, i + 2, 16);
-        i += 2 + 16 + 4;
-        int pikLen = d[i + 1] & 0xFF;
-        byte[] pik = copy(d, i + 2, 16);
-        if (makLen > 0) macKey = PosCrypto.decryptKey(masterKey, mak);
-        if (pikLen > 0) pinKey = PosCrypto.decryptKey(masterKey, pik);
+        byte[] mak = workingKey(d, i);
+        byte[] pik = workingKey(d, i + 2 + 16 + 4);
+        if (mak == null || pik == null) {
+            sendError(seq, cmd, 0x03);
+            return;
+        }
+        if (mak.length > 0) macKey = mak;
+        if (pik.length > 0) pinKey = pik;
         send(0x41, seq, cmd, new byte[0]);
+    }
+
+    /** The clear key of the entry at i (index, length, key, check value); empty when none is sent, null when its check fails. */
+    private static byte[] workingKey(byte[] d, int i) {
+        if ((d[i + 1] & 0xFF) == 0) return new byte[0];
+        byte[] key = PosCrypto.decryptKey(masterKey, copy(d, i + 2, 16));
+        byte[] check = copy(d, i + 2 + 16, 4);
+        byte[] own = copy(CardHolder.des(key, new byte[8], true), 0, 4);
+        return java.util.Arrays.equals(check, own) || java.util.Arrays.equals(check, new byte[4]) ? key : null;
     }
 
     private void waitForCard(int reportSeq, int seconds) throws IOException {

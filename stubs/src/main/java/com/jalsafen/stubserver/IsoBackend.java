@@ -94,7 +94,11 @@ final class IsoBackend {
             if (!t.user.equals(session.user)) {
                 return refuse("04", "设备已绑定其他商户");
             }
-            return answer(session, "00", t.terminalCode, t.shopCode, NewlandKeys.masterKeyFor(t));
+            String master = NewlandKeys.masterKeyFor(t);
+            if (t.serial.startsWith("C821")) { // the ST reader loads its master key followed by its check value
+                master += IsoUtils.bytesToHex(CardHolder.des(CardHolder.hex(master), new byte[8], true)).substring(0, 8);
+            }
+            return answer(session, "00", t.terminalCode, t.shopCode, master);
         }
         case "0003":
         case "0010":
