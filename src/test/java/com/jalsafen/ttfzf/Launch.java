@@ -85,6 +85,7 @@ public class Launch {
         follow(Robolectric.buildActivity(activityClass(START)).setup());
         String steps = System.getProperty("steps");
         if (steps != null && !steps.isEmpty()) {
+            trapExit(true);
             try (BufferedReader in = new BufferedReader(new FileReader(steps))) {
                 String line;
                 while ((line = in.readLine()) != null) {
@@ -94,7 +95,12 @@ public class Launch {
                     }
                     out.println();
                     out.println("> " + line);
-                    step(line);
+                    try {
+                        step(line);
+                    } catch (SecurityException exit) {
+                        // logging out ends the app's process (System.exit): the screen it started opens anew
+                        out.println("(the app ended its process)");
+                    }
                     settle();
                     if (!followStarted()) {
                         print();
@@ -104,8 +110,24 @@ public class Launch {
         }
     }
 
+    /** While steps run, System.exit (the app's logout) throws instead of ending the run. */
+    @SuppressWarnings("removal")
+    private static void trapExit(boolean on) {
+        System.setSecurityManager(!on ? null : new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission p) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+    }
+
     @After
     public void stopServer() throws Exception {
+        trapExit(false);
         if (server != null) {
             server.getClass().getMethod("stop").invoke(server);
         }

@@ -320,6 +320,7 @@ public class UILogin extends Activity implements View.OnClickListener {
 		// bound.
 		if (!TextUtils.isEmpty(loginBean.bf)) {
 			AppContext.setBindFlag(this, "Y".equals(loginBean.bf));
+			AppContext.setDbFlag(this, "Y".equals(loginBean.bf));
 		}
 		// 删除二维码
 		CommonUtils.deleteFile(AppPaths.QR_DIR + "qr.png");

@@ -371,10 +371,10 @@ public class UISubMain extends Activity implements WebViewHelper.InvokeListener{
 			case 14193:
 
 				TXShowResult txShowResult = (TXShowResult) msg.obj;
-				// Only a "00" reply stores the category code. A06 in onFirstAction later reads
-				// that code.
+				// Only a "00" reply stores the withdrawal flag (txShow, as UIAppStart stores the same
+				// reply); the category code that A06 reads stays the login's.
 				if (txShowResult != null && "00".equals(txShowResult.resultCode)) {
-					AppContext.setMerchantCategoryCode(UISubMain.this, txShowResult.flag);
+					AppContext.setTxShow(UISubMain.this, txShowResult.flag);
 				}
 				break;
 			case 14194:

@@ -499,12 +499,12 @@ public class UISubTools extends Activity implements View.OnClickListener{
 				CommonUtils.showMessage(UISubTools.this, "获取数据失败");
 				break;
 			case 14193:
-				// A null result is ignored. Code "00" stores the flag as the merchant category
-				// code and then re-checks txShow; "E0" sends the user to login.
+				// A null result is ignored. Code "00" stores the flag as txShow and then
+				// re-checks txShow; "E0" sends the user to login.
 				TXShowResult txShowResult = (TXShowResult) msg.obj;
 				if(txShowResult!=null){
 					if("00".equals(txShowResult.resultCode)){
-						AppContext.setMerchantCategoryCode(UISubTools.this,txShowResult.flag);
+						AppContext.setTxShow(UISubTools.this,txShowResult.flag);
 						if("0".equals(AppContext.getTxShow())||"2".equals(AppContext.getTxShow())){
 							findViewById(R.id.new_tool_layout_lin3).setVisibility(View.VISIBLE);
 						}
