@@ -17,23 +17,29 @@ import java.util.List;
  * <pre>
  *   bt NAME ADDRESS   a Bluetooth device with this name in range
  *   plug / unplug     a reader (with microphone line) in the headset jack, or pulled out
- *   merchant PHONE PASSWORD   a merchant that the stand-in back end already has (registered before the run)
+ *   merchant PHONE PASSWORD [MCC]   a merchant that the stand-in back end already has (registered before
+ *                     the run), of this category (9998: a reader merchant, who binds readers himself)
  *   expire PHONE      the merchant's logins time out at the stand-in back end (it answers "E0")
  * </pre>
  */
 final class HostEvents {
     private final List<BluetoothDevice> inRange = new ArrayList<>();
     private final List<BluetoothDevice> announced = new ArrayList<>();
+    private int adapterState = BluetoothAdapter.STATE_OFF;
 
     /** Handles the step, or returns false when it is not one of these. */
     boolean step(String[] w, Object server) throws Exception {
         switch (w[0]) {
             case "merchant": {
                 Object ledger = server.getClass().getMethod("ledger").invoke(server);
-                String[] a = w[1].split("\\s+");
-                String pwd = w.length > 2 ? w[2] : a.length > 1 ? a[1] : "";
+                String[] a = (w[1] + (w.length > 2 ? " " + w[2] : "")).split("\\s+");
+                String pwd = a.length > 1 ? a[1] : "";
                 String hashed = com.jalsafen.utils.client.api.Md5Utils.toHexString(pwd);
                 ledger.getClass().getMethod("register", String.class, String.class).invoke(ledger, a[0], hashed);
+                if (a.length > 2) {
+                    Object user = ledger.getClass().getMethod("user", String.class).invoke(ledger, a[0]);
+                    ((java.util.Map<String, String>) user.getClass().getField("info").get(user)).put("mc", a[2]);
+                }
                 return true;
             }
             case "expire": {
@@ -65,6 +71,14 @@ final class HostEvents {
     /** While the app discovers, each device in range is found once; a new discovery finds them again. */
     void tick() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter != null && adapter.getState() != adapterState) {
+            // the app switched Bluetooth on or off: Android tells it so
+            Intent changed = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED);
+            changed.putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, adapterState);
+            adapterState = adapter.getState();
+            changed.putExtra(BluetoothAdapter.EXTRA_STATE, adapterState);
+            RuntimeEnvironment.getApplication().sendBroadcast(changed);
+        }
         if (adapter == null || !adapter.isDiscovering()) {
             announced.clear();
             return;

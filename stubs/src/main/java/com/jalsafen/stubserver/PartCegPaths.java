@@ -35,11 +35,6 @@ public final class PartCegPaths {
     public static volatile String latestVersion = "1.0";
     public static volatile String oldestVersion = "1.0";
     static final String SERVICE_PHONE = "4000000000";
-    /**
-     * The merchant category of a merchant that registered itself in the app and binds its own reader
-     * (IshuaFunc then offers 刷卡器设备, the home page's A06 opens IshuaFunc).
-     */
-    static final String SELF_SERVICE_MCC = "9998";
     /** Self-service withdrawal: one withdrawal from 1000 to 50000 yuan, 50000 a day. */
     static final long WD_MIN = 100000, WD_MAX = 5000000, WD_DAY = 5000000;
 
@@ -237,7 +232,7 @@ public final class PartCegPaths {
                 return new JSONObject().put("resultCode", "01").put("msg", "用户不存在");
             }
             return new JSONObject().put("resultCode", "00").put("bf", u.info.containsKey("ptl") ? "Y" : "N")
-                    .put("ptl", u.info.getOrDefault("ptl", "N")).put("mc", u.info.getOrDefault("mc", SELF_SERVICE_MCC))
+                    .put("ptl", u.info.getOrDefault("ptl", "N")).put("mc", u.info.getOrDefault("mc", "5311"))
                     .put("fullName", u.info.getOrDefault("cn", u.name)).put("shno", customerNo(u));
         });
         s.on("/mes/activity/checkoutActivity", p -> new JSONObject().put("resultCode", "00").put("isActCustomer", "N"));
@@ -885,7 +880,7 @@ public final class PartCegPaths {
         }
         return new JSONObject().put("oc", s.operatorCode).put("ilk", s.loginKey).put("llk", s.loginKey)
                 .put("mk", s.macKey).put("pk", ledger.hex(8)).put("bf", u.info.containsKey("ptl") ? "Y" : "N")
-                .put("mc", u.info.getOrDefault("mc", SELF_SERVICE_MCC)).put("ptl", u.info.getOrDefault("ptl", "N"));
+                .put("mc", u.info.getOrDefault("mc", "5311")).put("ptl", u.info.getOrDefault("ptl", "N"));
     }
 
     private synchronized Map<String, String> findState(String key) {
