@@ -59,6 +59,7 @@ import java.util.List;
  *   plug / unplug     a reader in the headset jack, or pulled out
  *   nfc [N]           holds the presented card to the phone (taken away after N commands)
  *   scan TEXT         shows a QR code holding TEXT to the screen's camera
+ *   sign ID           six strokes with a finger across the signature pad with this id, through its middle
  *   open CLASS        starts the app's screen CLASS from the current one (for a screen no button
  *                     leads to, e.g. com.jalsafen.zyt.ui.UIHqbProtocol)
  * </pre>
@@ -361,6 +362,26 @@ public class Launch {
                     ((EditText) v).setText(text.substring(text.lastIndexOf('为') + 1));
                 } else {
                     out.println("(no text field " + w[1] + " or no text message)");
+                }
+                break;
+            }
+            case "sign": {
+                View v = find(w[1]);
+                if (v == null) {
+                    out.println("(no view " + w[1] + ")");
+                    break;
+                }
+                // the screen is drawn once (a signature pad sets up its canvas then), then six strokes through its middle
+                float width = v.getWidth(), height = v.getHeight();
+                v.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap((int) width, (int) height, android.graphics.Bitmap.Config.ARGB_8888)));
+                for (int s = 0; s < 6; s++) {
+                    float y = height / 2 + 1 + s * height / 16;
+                    long t = android.os.SystemClock.uptimeMillis();
+                    v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, width * 0.05f, y, 0));
+                    for (int k = 1; k <= 10; k++) {
+                        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + k, android.view.MotionEvent.ACTION_MOVE, width * (0.05f + 0.09f * k), y + (k % 2) * 3, 0));
+                    }
+                    v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 11, android.view.MotionEvent.ACTION_UP, width * 0.95f, y, 0));
                 }
                 break;
             }

@@ -503,6 +503,12 @@ public class NLSwipAndPIN extends Activity implements View.OnClickListener {
 		getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.me11swipcard_layout);
 		initViews();
+		// ConsumeScreen leaves the amount as typed (yuan); NLTrading sends transAmount as the 12 digits of fen,
+		// NLSign shows stateJ and uploads stateI.
+		if (businessType == 21 && AppContext.transAmount != null) {
+			AppContext.stateJ = amount().setScale(2).toPlainString();
+			AppContext.transAmount = AppContext.stateI = CommonUtils.amountToCents(AppContext.stateJ);
+		}
 		if (businessType == 61 && 12345 != getIntent().getFlags()) {
 			startMagneticAnimation(Animation.INFINITE);
 		} else {
