@@ -100,6 +100,17 @@ public class FihJobsTest {
                 .replaceAll("[^0-9.]", ""));
     }
 
+    @Test
+    public void totalsAddUpTodaysSales() throws Exception {
+        sale(server, merchant, "6222021234567890123", 12345, "000031");
+        sale(server, merchant, "6228480012345678", 50000, "000032");
+        Activity a = Robolectric.setupActivity(com.jalsafen.zyt.ui.UITransSum.class);
+        ListView list = a.findViewById(R.id.trans_sum_list_listview);
+        until(() -> rows(list) == 1);
+        View today = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        assertTrue(((TextView) today.findViewById(R.id.tsm_money_001)).getText().toString().contains("623.45"));
+    }
+
     /** The message centre's store and server: settlement messages come from sales; emptied ones stay gone. */
     @Test
     public void settlementMessagesComeFromSalesAndEmptiedOnesStayGone() throws Exception {

@@ -18,6 +18,7 @@ import java.util.List;
  *   bt NAME ADDRESS   a Bluetooth device with this name in range
  *   plug / unplug     a reader (with microphone line) in the headset jack, or pulled out
  *   merchant PHONE PASSWORD   a merchant that the stand-in back end already has (registered before the run)
+ *   sale PHONE AMOUNT PAN     a card sale that merchant made and signed on its reader before the run (yuan)
  * </pre>
  */
 final class HostEvents {
@@ -33,6 +34,25 @@ final class HostEvents {
                 String pwd = w.length > 2 ? w[2] : a.length > 1 ? a[1] : "";
                 String hashed = com.jalsafen.utils.client.api.Md5Utils.toHexString(pwd);
                 ledger.getClass().getMethod("register", String.class, String.class).invoke(ledger, a[0], hashed);
+                return true;
+            }
+            case "sale": {
+                Object ledger = server.getClass().getMethod("ledger").invoke(server);
+                String[] a = (w[1] + " " + (w.length > 2 ? w[2] : "")).trim().split("\\s+");
+                Class<?> terminal = Class.forName("com.jalsafen.stubserver.Ledger$Terminal");
+                Object t = ledger.getClass().getMethod("terminalFor", String.class, String.class).invoke(ledger, "SN" + a[0], a[0]);
+                Object trace = ledger.getClass().getMethod("digits", int.class).invoke(ledger, 6);
+                Object sale = ledger.getClass().getMethod("record", String.class, String.class, long.class, terminal, String.class)
+                        .invoke(ledger, "SALE", a[2], Math.round(Double.parseDouble(a[1]) * 100), t, trace);
+                android.graphics.Bitmap pic = android.graphics.Bitmap.createBitmap(120, 40, android.graphics.Bitmap.Config.ARGB_8888);
+                pic.eraseColor(0xFF1E3A8A); // the signature picture: a plain dark block
+                java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+                pic.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+                StringBuilder hex = new StringBuilder();
+                for (byte b : png.toByteArray()) {
+                    hex.append(String.format("%02X", b & 0xFF));
+                }
+                sale.getClass().getField("signature").set(sale, hex.toString());
                 return true;
             }
             case "bt": {
