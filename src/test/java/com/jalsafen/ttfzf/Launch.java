@@ -59,10 +59,14 @@ import java.util.List;
  *   plug / unplug     a reader in the headset jack, or pulled out
  *   nfc [N]           holds the presented card to the phone (taken away after N commands)
  *   scan TEXT         shows a QR code holding TEXT to the screen's camera
+ *   open CLASS        starts the app's screen CLASS from the current one (for a screen no button
+ *                     leads to, e.g. com.jalsafen.zyt.ui.UIHqbProtocol)
  * </pre>
  * The run grants the app its location, phone-state, storage and camera permissions; a photo the
  * app asks the camera for is taken at once (a plain picture).
- * Lines starting with # are comments. Run: mvn -q test -Dtest=Launch [-Dsteps=FILE]
+ * Lines starting with # are comments. When the app ends its process (System.exit, as logging out does),
+ * the run says so and the user opens the app again from UIAppStart.
+ * Run: mvn -q test -Dtest=Launch [-Dsteps=FILE]
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
@@ -72,6 +76,7 @@ public class Launch {
     private Object server;
     private String lastToast;
     private final HostEvents host = new HostEvents();
+    private volatile boolean exited;
 
     @Test
     public void run() throws Exception {
@@ -82,6 +87,7 @@ public class Launch {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         setLocation(31.2304, 121.4737);
         com.jalsafen.stub.NfcTap.phoneHasNfc(RuntimeEnvironment.getApplication());
+        trapExit();
         follow(Robolectric.buildActivity(activityClass(START)).setup());
         String steps = System.getProperty("steps");
         if (steps != null && !steps.isEmpty()) {
@@ -94,9 +100,17 @@ public class Launch {
                     }
                     out.println();
                     out.println("> " + line);
-                    step(line);
-                    settle();
-                    if (!followStarted()) {
+                    try {
+                        step(line);
+                        settle();
+                    } catch (RuntimeException e) {
+                        if (!exited) {
+                            throw e;
+                        }
+                    }
+                    if (exited) {
+                        reopen();
+                    } else if (!followStarted()) {
                         print();
                     }
                 }
@@ -104,8 +118,41 @@ public class Launch {
         }
     }
 
+    /** System.exit from the app ends no JVM: it is noted (and the call stopped) so the run can open the app again. */
+    @SuppressWarnings("removal")
+    private void trapExit() {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                exited = true;
+                throw new SecurityException("the app ended its process");
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+        });
+    }
+
+    /** After the app ended its process: its screens are gone; the user opens it again. */
+    private void reopen() throws ClassNotFoundException {
+        out.println("(the app ended its process; the user opens it again)");
+        while (!stack.isEmpty()) {
+            ActivityController<? extends Activity> c = stack.pop();
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException alreadyGone) {
+                // finished and destroyed by the app before it ended
+            }
+        }
+        exited = false;
+        follow(Robolectric.buildActivity(activityClass(START)).setup());
+    }
+
     @After
+    @SuppressWarnings("removal")
     public void stopServer() throws Exception {
+        System.setSecurityManager(null);
         if (server != null) {
             server.getClass().getMethod("stop").invoke(server);
         }
@@ -296,6 +343,8 @@ public class Launch {
                     } catch (ReflectiveOperationException e) {
                         out.println("(no suggestion " + n + " in " + w[1] + ")");
                     }
+                } else if (v instanceof android.widget.AdapterView && n >= ((android.widget.AdapterView<?>) v).getCount()) {
+                    out.println("(no item " + n + " in " + w[1] + ")");
                 } else if (v instanceof android.widget.AdapterView) {
                     android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v;
                     View row = list.getChildAt(n - list.getFirstVisiblePosition());
@@ -317,6 +366,9 @@ public class Launch {
             }
             case "location":
                 setLocation(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
+                break;
+            case "open":
+                a.startActivity(new Intent(a, activityClass(w[1])));
                 break;
             case "wait":
                 for (int i = 0; i < 4; i++) {
@@ -424,6 +476,9 @@ public class Launch {
             return null;
         }
         int id = a.getResources().getIdentifier(idName, "id", a.getPackageName());
+        if (id == 0) {
+            id = a.getResources().getIdentifier(idName, "id", "android"); // a dialog's button1 (OK) / button2
+        }
         if (id == 0) {
             return null;
         }
