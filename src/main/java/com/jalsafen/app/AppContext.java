@@ -929,10 +929,16 @@ public class AppContext extends MultiDexApplication {
 	}
 
 	public static void setConnectStyle(Context appContext, DeviceModel connectStyle) {
+		// A reader newly chosen on a screen gets its SDK object, as UINavi's startDeviceInit gives
+		// the one in use at start.
+		boolean chosen = AppContext.connectStyle != connectStyle && appContext instanceof Activity;
 		AppContext.connectStyle = connectStyle;
 		SharedPreferences.Editor editor = AppContext.getEditor(appContext);
 		editor.putInt("cdt", connectStyle.getCode());
 		editor.commit();
+		if (chosen) {
+			switchDevice(appContext, connectStyle);
+		}
 	}
 
 	public static void setMsgSendStartTime(Context appContext, Long msgSendStartTime) {
