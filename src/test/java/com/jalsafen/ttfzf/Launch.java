@@ -59,6 +59,8 @@ import java.util.List;
  *   plug / unplug     a reader in the headset jack, or pulled out
  *   nfc [N]           holds the presented card to the phone (taken away after N commands)
  *   scan TEXT         shows a QR code holding TEXT to the screen's camera
+ *   open CLASS        starts the app's screen CLASS from the current one (for a screen no button
+ *                     leads to, e.g. com.jalsafen.zyt.ui.UIHqbProtocol)
  * </pre>
  * The run grants the app its location, phone-state, storage and camera permissions; a photo the
  * app asks the camera for is taken at once (a plain picture).
@@ -341,6 +343,8 @@ public class Launch {
                     } catch (ReflectiveOperationException e) {
                         out.println("(no suggestion " + n + " in " + w[1] + ")");
                     }
+                } else if (v instanceof android.widget.AdapterView && n >= ((android.widget.AdapterView<?>) v).getCount()) {
+                    out.println("(no item " + n + " in " + w[1] + ")");
                 } else if (v instanceof android.widget.AdapterView) {
                     android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v;
                     View row = list.getChildAt(n - list.getFirstVisiblePosition());
@@ -362,6 +366,9 @@ public class Launch {
             }
             case "location":
                 setLocation(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
+                break;
+            case "open":
+                a.startActivity(new Intent(a, activityClass(w[1])));
                 break;
             case "wait":
                 for (int i = 0; i < 4; i++) {
@@ -469,6 +476,9 @@ public class Launch {
             return null;
         }
         int id = a.getResources().getIdentifier(idName, "id", a.getPackageName());
+        if (id == 0) {
+            id = a.getResources().getIdentifier(idName, "id", "android"); // a dialog's button1 (OK) / button2
+        }
         if (id == 0) {
             return null;
         }
