@@ -59,7 +59,9 @@ import java.util.List;
  *   plug / unplug     a reader in the headset jack, or pulled out
  *   nfc [N]           holds the presented card to the phone (taken away after N commands)
  *   scan TEXT         shows a QR code holding TEXT to the screen's camera
- *   draw ID [N]       draws N strokes (6 unless told) across the view with this id, as a finger signs
+ *   sign ID           six strokes with a finger across the signature pad with this id, through its middle
+ *   open CLASS        starts the app's screen CLASS from the current one (for a screen no button
+ *                     leads to, e.g. com.jalsafen.zyt.ui.UIHqbProtocol)
  * </pre>
  * The run grants the app its location, phone-state, storage and camera permissions; a photo the
  * app asks the camera for is taken at once (a plain picture).
@@ -362,6 +364,8 @@ public class Launch {
                     } catch (ReflectiveOperationException e) {
                         out.println("(no suggestion " + n + " in " + w[1] + ")");
                     }
+                } else if (v instanceof android.widget.AdapterView && n >= ((android.widget.AdapterView<?>) v).getCount()) {
+                    out.println("(no item " + n + " in " + w[1] + ")");
                 } else if (v instanceof android.widget.AdapterView) {
                     android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v;
                     View row = list.getChildAt(n - list.getFirstVisiblePosition());
@@ -381,33 +385,31 @@ public class Launch {
                 }
                 break;
             }
-            case "draw": {
+            case "sign": {
                 View v = find(w[1]);
-                int strokes = w.length > 2 ? Integer.parseInt(w[2].trim()) : 6;
-                if (v != null && v.getWidth() > 0 && v.getHeight() > 0) {
-                    // the screen as the phone has shown it (a view that paints on itself sets up on its first frame)
-                    v.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(v.getWidth(), v.getHeight(),
-                            android.graphics.Bitmap.Config.ARGB_8888)));
-                }
-                for (int i = 0; v != null && i < strokes; i++) {
-                    // left to right, each stroke crossing the very middle of the view (where a signing box shows its hint)
-                    float y = v.getHeight() / 2f - 3 * strokes + 6 * i, x0 = v.getWidth() * 0.1f, x1 = v.getWidth() * 0.9f;
-                    float[][] points = {{x0, y}, {(3 * x0 + x1) / 4, y}, {v.getWidth() / 2f, v.getHeight() / 2f + 0.5f},
-                        {(x0 + 3 * x1) / 4, y}, {x1, y}};
-                    long t = android.os.SystemClock.uptimeMillis();
-                    for (int p = 0; p < points.length; p++) {
-                        int action = p == 0 ? android.view.MotionEvent.ACTION_DOWN
-                                : p == points.length - 1 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
-                        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 30 * p, action, points[p][0], points[p][1], 0));
-                    }
-                }
                 if (v == null) {
                     out.println("(no view " + w[1] + ")");
+                    break;
+                }
+                // the screen is drawn once (a signature pad sets up its canvas then), then six strokes through its middle
+                float width = v.getWidth(), height = v.getHeight();
+                v.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap((int) width, (int) height, android.graphics.Bitmap.Config.ARGB_8888)));
+                for (int s = 0; s < 6; s++) {
+                    float y = height / 2 + 1 + s * height / 16;
+                    long t = android.os.SystemClock.uptimeMillis();
+                    v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, width * 0.05f, y, 0));
+                    for (int k = 1; k <= 10; k++) {
+                        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + k, android.view.MotionEvent.ACTION_MOVE, width * (0.05f + 0.09f * k), y + (k % 2) * 3, 0));
+                    }
+                    v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 11, android.view.MotionEvent.ACTION_UP, width * 0.95f, y, 0));
                 }
                 break;
             }
             case "location":
                 setLocation(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
+                break;
+            case "open":
+                a.startActivity(new Intent(a, activityClass(w[1])));
                 break;
             case "wait":
                 for (int i = 0; i < 4; i++) {
@@ -516,7 +518,7 @@ public class Launch {
         }
         int id = a.getResources().getIdentifier(idName, "id", a.getPackageName());
         if (id == 0) {
-            id = a.getResources().getIdentifier(idName, "id", "android"); // e.g. a dialog's button1/button2
+            id = a.getResources().getIdentifier(idName, "id", "android"); // a dialog's button1 (OK) / button2
         }
         if (id == 0) {
             return null;

@@ -52,6 +52,8 @@ public final class PartCegPaths {
     private final Map<String, List<long[]>> withdrawals = new HashMap<String, List<long[]>>();
     /** How often each advertisement was reported as shown. */
     final Map<String, Integer> adImpressions = new HashMap<String, Integer>();
+    /** The login keys handed to each user, so that its logins can time out (expire). */
+    private final Map<String, List<String>> loginKeys = new HashMap<String, List<String>>();
     private int nextCustomer = 1;
     private int nextOrder = 1;
 
@@ -235,7 +237,9 @@ public final class PartCegPaths {
         });
         s.on("/mes/activity/checkoutActivity", p -> new JSONObject().put("resultCode", "00").put("isActCustomer", "N"));
         s.on("/mes/activity/userAttendActivity", p -> new JSONObject().put("resultCode", "01").put("resultMsg", "当前没有可参加的活动"));
-        s.on("/mes/emc/c", p -> result("00", "成功", new JSONArray()
+        s.on("/mes/emc/c", p -> p.get("lk") != null && !p.get("lk").isEmpty() && ledger.session(p.get("lk")) == null
+                ? new JSONObject().put("resultCode", "E0").put("resultMsg", "登录已失效")
+                : result("00", "成功", new JSONArray()
                 .put(new JSONObject().put("exceptionCode", "51").put("klbReqMsg", "余额不足"))
                 .put(new JSONObject().put("exceptionCode", "55").put("klbReqMsg", "密码错误"))
                 .put(new JSONObject().put("exceptionCode", "61").put("klbReqMsg", "超出金额限制"))));
@@ -826,6 +830,13 @@ public final class PartCegPaths {
     }
 
     /** The merchant a request names: by customer number, else by its session's login key. */
+    /** The user's logins time out: its login keys are answered "E0" (login expired) from now on. */
+    public synchronized void expire(String phone) {
+        for (String key : loginKeys.getOrDefault(phone, new ArrayList<String>())) {
+            ledger.logout(key);
+        }
+    }
+
     private Ledger.User merchant(Map<String, String> p) {
         Ledger.User u = userByCustomerNo(p.get("customerNo"));
         if (u == null) {
@@ -865,6 +876,7 @@ public final class PartCegPaths {
     private JSONObject session(Ledger.User u, Ledger.Session s) throws JSONException {
         synchronized (this) {
             u.info.put("oc", s.operatorCode);
+            loginKeys.computeIfAbsent(u.name, k -> new ArrayList<String>()).add(s.loginKey);
         }
         return new JSONObject().put("oc", s.operatorCode).put("ilk", s.loginKey).put("llk", s.loginKey)
                 .put("mk", s.macKey).put("pk", ledger.hex(8)).put("bf", u.info.containsKey("ptl") ? "Y" : "N")
