@@ -59,6 +59,7 @@ import java.util.List;
  *   plug / unplug     a reader in the headset jack, or pulled out
  *   nfc [N]           holds the presented card to the phone (taken away after N commands)
  *   scan TEXT         shows a QR code holding TEXT to the screen's camera
+ *   restart           the user closes the app (every screen) and opens it again from UIAppStart
  * </pre>
  * The run grants the app its location, phone-state, storage and camera permissions; a photo the
  * app asks the camera for is taken at once (a plain picture).
@@ -317,6 +318,13 @@ public class Launch {
             }
             case "location":
                 setLocation(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
+                break;
+            case "restart":
+                for (boolean top = true; !stack.isEmpty(); top = false) {
+                    ActivityController<? extends Activity> c = stack.pop();
+                    (top ? c.pause().stop() : c).destroy();
+                }
+                follow(Robolectric.buildActivity(activityClass(START)).setup());
                 break;
             case "wait":
                 for (int i = 0; i < 4; i++) {

@@ -907,6 +907,7 @@ public class UISubMain extends Activity implements WebViewHelper.InvokeListener{
 						}else{
 							CommonUtils.showToast(this, "unknown device:" + types[0]);
 						}
+					AppContext.startDeviceInit(this, AppContext.getConnectStyle());
 				} else {
 					doInit = false;
 					Intent it2 = new Intent(this,ChoseDevice.class);

@@ -230,7 +230,7 @@ public final class PartCegPaths {
                 return new JSONObject().put("resultCode", "01").put("msg", "用户不存在");
             }
             return new JSONObject().put("resultCode", "00").put("bf", u.info.containsKey("ptl") ? "Y" : "N")
-                    .put("ptl", u.info.getOrDefault("ptl", "N")).put("mc", "5311")
+                    .put("ptl", u.info.getOrDefault("ptl", "N")).put("mc", "9998")
                     .put("fullName", u.info.getOrDefault("cn", u.name)).put("shno", customerNo(u));
         });
         s.on("/mes/activity/checkoutActivity", p -> new JSONObject().put("resultCode", "00").put("isActCustomer", "N"));
@@ -868,7 +868,7 @@ public final class PartCegPaths {
         }
         return new JSONObject().put("oc", s.operatorCode).put("ilk", s.loginKey).put("llk", s.loginKey)
                 .put("mk", s.macKey).put("pk", ledger.hex(8)).put("bf", u.info.containsKey("ptl") ? "Y" : "N")
-                .put("mc", "5311").put("ptl", u.info.getOrDefault("ptl", "N"));
+                .put("mc", "9998").put("ptl", u.info.getOrDefault("ptl", "N"));
     }
 
     private synchronized Map<String, String> findState(String key) {
