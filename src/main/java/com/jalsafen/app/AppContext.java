@@ -1245,8 +1245,10 @@ public class AppContext extends MultiDexApplication {
 
 	public static void setBindFlag(Context activity, boolean f) {
 		AppContext.bindFlag = f;
+		AppContext.dbFlag = f; // the same "device bound" flag, read as isDbFlag by the pay screens
 		SharedPreferences.Editor editor = AppContext.getEditor(activity);
 		editor.putBoolean("bdfg", f);
+		editor.putBoolean("db", f);
 		editor.commit();
 	}
 

@@ -59,6 +59,7 @@ import java.util.List;
  *   plug / unplug     a reader in the headset jack, or pulled out
  *   nfc [N]           holds the presented card to the phone (taken away after N commands)
  *   scan TEXT         shows a QR code holding TEXT to the screen's camera
+ *   sign ID           signs with a finger on the view with this id: six strokes across its middle
  *   restart           the user closes the app (every screen) and opens it again from UIAppStart
  * </pre>
  * The run grants the app its location, phone-state, storage and camera permissions; a photo the
@@ -319,6 +320,25 @@ public class Launch {
             case "location":
                 setLocation(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
                 break;
+            case "sign": {
+                View v = find(w[1]);
+                if (v != null && v.getWidth() > 0 && v.getHeight() > 0) { // the screen shows it before the finger comes
+                    v.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(v.getWidth(), v.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+                }
+                for (int i = 0; v != null && i < 6; i++) {
+                    for (int k = 0; k <= 8; k++) { // down, moves through the hint text, up
+                        int act = k == 0 ? android.view.MotionEvent.ACTION_DOWN : k == 8 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+                        float y = v.getHeight() / 2f + 2 + i + (k % 2) * 20 * (k - 4) / 4f;
+                        android.view.MotionEvent e = android.view.MotionEvent.obtain(0, k, act, v.getWidth() * (0.1f + 0.1f * k), y, 0);
+                        v.dispatchTouchEvent(e);
+                        e.recycle();
+                    }
+                }
+                if (v == null) {
+                    out.println("(no view " + w[1] + ")");
+                }
+                break;
+            }
             case "restart":
                 for (boolean top = true; !stack.isEmpty(); top = false) {
                     ActivityController<? extends Activity> c = stack.pop();
@@ -432,6 +452,9 @@ public class Launch {
             return null;
         }
         int id = a.getResources().getIdentifier(idName, "id", a.getPackageName());
+        if (id == 0) { // android's own, e.g. a dialog's button1 (positive) / button2 (negative)
+            id = a.getResources().getIdentifier(idName, "id", "android");
+        }
         if (id == 0) {
             return null;
         }
