@@ -59,7 +59,7 @@ import java.util.List;
  *   plug / unplug     a reader in the headset jack, or pulled out
  *   nfc [N]           holds the presented card to the phone (taken away after N commands)
  *   scan TEXT         shows a QR code holding TEXT to the screen's camera
- *   sign ID           signs with a finger on the view with this id: six strokes across its middle
+ *   sign ID           six strokes with a finger across the signature pad with this id, through its middle
  *   open CLASS        starts the app's screen CLASS from the current one (for a screen no button
  *                     leads to, e.g. com.jalsafen.zyt.ui.UIHqbProtocol)
  * </pre>
@@ -365,28 +365,29 @@ public class Launch {
                 }
                 break;
             }
-            case "location":
-                setLocation(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
-                break;
             case "sign": {
                 View v = find(w[1]);
-                if (v != null && v.getWidth() > 0 && v.getHeight() > 0) { // the screen shows it before the finger comes
-                    v.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(v.getWidth(), v.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
-                }
-                for (int i = 0; v != null && i < 6; i++) {
-                    for (int k = 0; k <= 8; k++) { // down, moves through the hint text, up
-                        int act = k == 0 ? android.view.MotionEvent.ACTION_DOWN : k == 8 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
-                        float y = v.getHeight() / 2f + 2 + i + (k % 2) * 20 * (k - 4) / 4f;
-                        android.view.MotionEvent e = android.view.MotionEvent.obtain(0, k, act, v.getWidth() * (0.1f + 0.1f * k), y, 0);
-                        v.dispatchTouchEvent(e);
-                        e.recycle();
-                    }
-                }
                 if (v == null) {
                     out.println("(no view " + w[1] + ")");
+                    break;
+                }
+                // the screen is drawn once (a signature pad sets up its canvas then), then six strokes through its middle
+                float width = v.getWidth(), height = v.getHeight();
+                v.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap((int) width, (int) height, android.graphics.Bitmap.Config.ARGB_8888)));
+                for (int s = 0; s < 6; s++) {
+                    float y = height / 2 + 1 + s * height / 16;
+                    long t = android.os.SystemClock.uptimeMillis();
+                    v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, width * 0.05f, y, 0));
+                    for (int k = 1; k <= 10; k++) {
+                        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + k, android.view.MotionEvent.ACTION_MOVE, width * (0.05f + 0.09f * k), y + (k % 2) * 3, 0));
+                    }
+                    v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 11, android.view.MotionEvent.ACTION_UP, width * 0.95f, y, 0));
                 }
                 break;
             }
+            case "location":
+                setLocation(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
+                break;
             case "open":
                 a.startActivity(new Intent(a, activityClass(w[1])));
                 break;
