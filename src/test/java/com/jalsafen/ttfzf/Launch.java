@@ -49,7 +49,7 @@ import java.util.List;
  *   type ID TEXT      puts TEXT into the EditText with this id (which gets the focus)
  *   select ID N       picks item N (from 0) of the spinner or list with this id (a list's tap), or of
  *                     the suggestions an auto-complete field shows
- *   back              presses Back
+ *   back              presses Back (the key, as the phone delivers it)
  *   card TRACK2 PIN [ICHEX]   the card the stand-in readers present next
  *   sms ID            types what the newest text message from the stand-in back end gives (the
  *                     code or password after its last "为") into the EditText with this id
@@ -69,8 +69,26 @@ import java.util.List;
  * the run says so and the user opens the app again from UIAppStart.
  * Run: mvn -q test -Dtest=Launch [-Dsteps=FILE]
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Launch.Host.class)
 public class Launch {
+    /**
+     * Robolectric, measuring text as a phone does where the host has Robolectric's native graphics
+     * (Linux and macOS on x86-64, macOS on Arm); a signing box (ElecSign) checks that strokes cross its hint text.
+     */
+    public static class Host extends RobolectricTestRunner {
+        static {
+            String os = System.getProperty("os.name", "").toLowerCase(), arch = System.getProperty("os.arch", "");
+            boolean x64 = arch.equals("amd64") || arch.equals("x86_64");
+            if (System.getProperty("robolectric.graphicsMode") == null && ((os.contains("linux") && x64) || os.contains("mac"))) {
+                System.setProperty("robolectric.graphicsMode", "NATIVE");
+            }
+        }
+
+        public Host(Class<?> testClass) throws org.junit.runners.model.InitializationError {
+            super(testClass);
+        }
+    }
+
     private static final String START = "com.jalsafen.zyt.ui.UIAppStart";
     private final PrintStream out = System.out;
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -306,7 +324,9 @@ public class Launch {
                 if (d != null && d.isShowing()) {
                     d.onBackPressed();
                 } else if (a != null) {
-                    a.onBackPressed();
+                    // the Back key, delivered as the phone does (screens that watch the key see it)
+                    a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+                    a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
                 }
                 break;
             case "card": {
