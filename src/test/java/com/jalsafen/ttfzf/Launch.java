@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -100,6 +101,9 @@ public class Launch {
     @Test
     public void run() throws Exception {
         server = startServer();
+        // screen frames come as app time passes (settle, wait), as on a phone: unpaused, Robolectric draws a frame
+        // at once for each one asked and moves the clock on, so a looping animation never lets a step end
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -235,7 +239,7 @@ public class Launch {
                     done.pause().stop().destroy();
                     if (!stack.isEmpty()) {
                         try {
-                            Shadows.shadowOf(stack.peek().get()).receiveResult(done.getIntent(), resultCode, result);
+                            Shadows.shadowOf(asker(stack.peek().get())).receiveResult(done.getIntent(), resultCode, result);
                         } catch (RuntimeException notForResult) {
                             // the screen was not started for a result
                         }
@@ -273,6 +277,19 @@ public class Launch {
             settle();
         }
         return printed;
+    }
+
+    /** The screen a result goes to: on a tab screen (TabActivity), the shown tab's screen, which asked for it. */
+    private static Activity asker(Activity a) {
+        if (a instanceof android.app.TabActivity) {
+            TabHost tabs = ((android.app.TabActivity) a).getTabHost();
+            Object shadow = org.robolectric.shadow.api.Shadow.extract(tabs);
+            if (shadow instanceof com.jalsafen.stub.ShadowEmbeddingTabHost
+                    && ((com.jalsafen.stub.ShadowEmbeddingTabHost) shadow).activityOf(tabs.getCurrentTabTag()) != null) {
+                return ((com.jalsafen.stub.ShadowEmbeddingTabHost) shadow).activityOf(tabs.getCurrentTabTag());
+            }
+        }
+        return a;
     }
 
     /** Lets the app's threads and the main looper run until they are quiet (app time moves on). */

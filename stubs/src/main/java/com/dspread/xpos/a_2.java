@@ -2,7 +2,7 @@
  * Stand-in for the dspread QPOS SDK's obfuscated service class com.dspread.xpos.a (a_2 here): a Bluetooth
  * QPOS reader that is found and connected, presents the card held by com.jalsafen.stub.CardHolder, keeps
  * the working keys the app loads into it and computes MACs and PIN blocks with them. It answers through
- * the listener the app registers (j), on the calling thread.
+ * the listener the app registers (j), on the calling thread, or a moment later on its own (the id, the start of a trade, a MAC).
  */
 package com.dspread.xpos;
 
@@ -136,7 +136,7 @@ public class a_2 {
         t.put("posId", POS_ID);
         t.put("merchantId", merchantId);
         t.put("isKeyboard", "true");
-        listener.a(t);
+        later(() -> listener.a(t));
     }
 
     /** Stores data (hex of the ASCII batch + trace numbers) in the reader. */
@@ -182,7 +182,7 @@ public class a_2 {
             listener.a(i.TIMEOUT);
             return;
         }
-        listener.b();
+        later(() -> listener.b());
     }
 
     /** Sets the time; in card-number mode it then waits for a card and answers its number. */
@@ -296,7 +296,26 @@ public class a_2 {
             listener.a(i.CMD_NOT_AVAILABLE);
             return;
         }
-        listener.e(PosCrypto.ecbMacFinish(macKey, CardHolder.hex(expandedHex)));
+        final String mac = PosCrypto.ecbMacFinish(macKey, CardHolder.hex(expandedHex));
+        later(() -> listener.e(mac));
+    }
+
+    /**
+     * An answer that comes back over Bluetooth a moment later, to the listener registered by then: screens
+     * that ask from onCreate (a worker thread) register their listener in onResume.
+     */
+    private void later(final Runnable answer) {
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                answer.run();
+            }
+        }.start();
     }
 
     /** The host's answer for the card (TLV, 8A = response code): an approval gives the card's TC data. */
