@@ -307,6 +307,7 @@ public class QPSwipAndPIN extends Activity implements OnClickListener {
 			((TextView) findViewById(R.id.amount_value))
 					.setText(AppContext.stateJ);
 		} else if (businessType == 21) {
+			AppContext.stateJ = AppContext.amountText = AppContext.transAmount; // the amount ConsumeScreen took, shown here and on QPSign
 			smallLabel.setText(getString(R.string.consume_));
 			amountTitle.setText(getString(R.string.consume_amount));
 			((TextView) findViewById(R.id.amount_value))

@@ -28,8 +28,12 @@ final class ReaderRun {
     final StubServer server;
     final Ledger.Session session;
     Activity current;
+    /** A Bluetooth reader switched on nearby, for readers found by the phone's discovery. */
+    android.bluetooth.BluetoothDevice inRange;
 
     ReaderRun(String user) {
+        // frames come as time passes (a screen's looping animation would otherwise keep the looper busy)
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         server = StubServer.start();
         server.pointAppHere();
         server.ledger().register(user, "abc12345");
@@ -67,6 +71,9 @@ final class ReaderRun {
     /** Starts the activity that current started last, if any; returns it. */
     Activity follow() {
         Intent next = Shadows.shadowOf(current).getNextStartedActivity();
+        while (next != null && next.getComponent() == null) { // e.g. asking to switch Bluetooth on
+            next = Shadows.shadowOf(current).getNextStartedActivity();
+        }
         if (next == null) return null;
         try {
             @SuppressWarnings("unchecked")
@@ -83,6 +90,12 @@ final class ReaderRun {
         AppContext.switchDevice(search, model);
         search.findViewById(R.id.choose_blue_start).performClick();
         settle();
+        if (inRange != null) { // a reader the phone's own Bluetooth discovery finds
+            Intent found = new Intent(android.bluetooth.BluetoothDevice.ACTION_FOUND);
+            found.putExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE, inRange);
+            RuntimeEnvironment.getApplication().sendBroadcast(found);
+            settle();
+        }
         ListView list = (ListView) search.findViewById(R.id.choose_blue_listview);
         list.performItemClick(list.getChildAt(0), 0, 0);
         settle();

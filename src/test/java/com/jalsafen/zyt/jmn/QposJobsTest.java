@@ -1,0 +1,84 @@
+package com.jalsafen.zyt.jmn;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.dspread.xpos.a_2;
+import com.jalsafen.app.AppContext;
+import com.jalsafen.stub.CardHolder;
+import com.jalsafen.stubserver.Ledger;
+import com.jalsafen.ttfzf.R;
+import com.jalsafen.zyt.device.DeviceModel;
+import com.jalsafen.zyt.qpos.QPBtSearchQpos;
+import com.jalsafen.zyt.qpos.QPInitializationQpos;
+import com.jalsafen.zyt.qpos.QPSign;
+import com.jalsafen.zyt.qpos.QPSwipAndPIN;
+import com.jalsafen.zyt.qpos.QPTrading;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+/**
+ * The QPOS A19 reader's jobs: found by the phone's Bluetooth discovery, connected and initialised, then
+ * a card sale through the stand-in server (its screen's card animations once kept the looper busy for
+ * ever: the run pauses the choreographer, see ReaderRun).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class QposJobsTest {
+    private static final String CARD = "6222020200112233449=25121010000";
+    private ReaderRun run;
+
+    @Before
+    public void connectAndInitialise() {
+        a_2.reset();
+        run = new ReaderRun("13800000103");
+        AppContext.xposApi = a_2.c(a_2.c.BLUETOOTH_2Mode); // as the home page makes it with QPOS chosen
+        run.inRange = ShadowBluetoothDevice.newInstance(a_2.ADDRESS);
+        Shadows.shadowOf(run.inRange).setName("MPOS-A19");
+        Activity init = run.searchAndConnect(QPBtSearchQpos.class, DeviceModel.Qpos);
+        assertTrue(init instanceof QPInitializationQpos);
+        run.settle();
+        assertEquals(1604, Shadows.shadowOf(init).getResultCode());
+    }
+
+    @After
+    public void stop() {
+        run.stop();
+    }
+
+    @Test
+    public void cardSaleIsRecordedAndAWrongPinIsRefused() {
+        Ledger.Terminal t = run.server.ledger().terminal(AppContext.getTerminalCode());
+        // the QPOS code loads one half of the (double-length, equal-halved) key
+        assertArrayEquals(java.util.Arrays.copyOf(CardHolder.hex(t.macKey), 8), a_2.macKey());
+        Activity sign = pay("12.34", "123456");
+        assertTrue(sign instanceof QPSign);
+        assertEquals("12.34", ReaderRun.text(sign, R.id.amount));
+        assertEquals(1234, run.server.ledger().txns(run.session.user).get(0).amount);
+
+        Activity refused = pay("5.00", "111111");
+        assertTrue(refused instanceof QPTrading);
+        assertEquals("密码错误", ReaderRun.text(refused, R.id.fail_reason));
+        assertEquals(1, run.server.ledger().txns(run.session.user).size());
+    }
+
+    /** Amount on ConsumeScreen (transAmount), card and PIN on the reader, then the trading screen; returns where it ends. */
+    private Activity pay(String amount, String pin) {
+        CardHolder.present(CARD, pin, null);
+        AppContext.transAmount = amount;
+        run.start(QPSwipAndPIN.class, new Intent().putExtra("businessType", 21));
+        assertTrue(run.follow() instanceof QPTrading);
+        run.settle();
+        Activity next = run.follow();
+        return next == null ? run.current : next;
+    }
+}
