@@ -44,7 +44,8 @@ import java.util.List;
  * text). With -Dsteps=FILE it plays a user's hands, one step a line, and prints the screen after
  * each:
  * <pre>
- *   click ID          taps the view with this id (in an open dialog first); with no such view, taps
+ *   click ID          taps the view with this id (in an open dialog first; a group without a click
+ *                     listener: its first child with one, e.g. the ad banner's image); with no such view, taps
  *                     the button of this code on the web page shown (its JS bridge "android")
  *   type ID TEXT      puts TEXT into the EditText with this id (which gets the focus)
  *   select ID N       picks item N (from 0) of the spinner or list with this id (a list's tap), or of
@@ -74,7 +75,7 @@ public class Launch {
     private final PrintStream out = System.out;
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private Object server;
-    private String lastToast;
+    private android.widget.Toast lastToast;
     private final HostEvents host = new HostEvents();
     private volatile boolean exited;
 
@@ -283,7 +284,7 @@ public class Launch {
                 if (v == null) {
                     out.println("(no view " + w[1] + ")");
                 } else {
-                    v.performClick();
+                    tappable(v).performClick();
                 }
                 break;
             }
@@ -413,6 +414,21 @@ public class Launch {
         Shadows.shadowOf(a).receiveResult(request, result, new Intent());
     }
 
+    /** v, or (a group with no click listener, e.g. an ad banner) its first visible descendant that has one. */
+    private static View tappable(View v) {
+        if (v.hasOnClickListeners() || !(v instanceof ViewGroup)) {
+            return v;
+        }
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View c = ((ViewGroup) v).getChildAt(i);
+            View t = c.getVisibility() == View.VISIBLE ? tappable(c) : null;
+            if (t != null && t.hasOnClickListeners()) {
+                return t;
+            }
+        }
+        return v;
+    }
+
     /** The newest text message the stand-in back end sent, or null. */
     private String lastSms() {
         try {
@@ -513,9 +529,9 @@ public class Launch {
                 out.println(l);
             }
         }
-        String toast = ShadowToast.getTextOfLatestToast();
-        if (toast != null && !toast.equals(lastToast)) {
-            out.println("  toast: " + toast);
+        android.widget.Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast != lastToast) {
+            out.println("  toast: " + ShadowToast.getTextOfLatestToast());
         }
         lastToast = toast;
     }

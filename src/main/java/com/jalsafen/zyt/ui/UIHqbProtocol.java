@@ -74,7 +74,7 @@ public class UIHqbProtocol extends Activity implements View.OnClickListener {
 					intent.putExtra("calssname",
 							"UIHqbProtocol");
 					// Set before the next screen starts and this screen finishes.
-					AppContext.hqbOpened = true;
+					AppContext.needRefresh = true;
 					startActivity(intent);
 					finish();
 

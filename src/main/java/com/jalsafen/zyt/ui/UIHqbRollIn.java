@@ -193,7 +193,7 @@ public class UIHqbRollIn extends Activity implements View.OnClickListener {
 			CommonUtils.showToast(this, getString(R.string.no_net_conn) + "16");
 			return;
 		}
-		AppContext.dataChanged = true;
+		AppContext.needRefresh = true;
 		if (!requesting) {
 			requesting = true;
 			CommonUtils.showProgress(this);
@@ -291,7 +291,7 @@ public class UIHqbRollIn extends Activity implements View.OnClickListener {
 			return;
 		}
 		if (!requesting) {
-			AppContext.dataChanged = true;
+			AppContext.needRefresh = true;
 			CommonUtils.showProgress(this);
 			requesting = true;
 			Thread th = new Thread() {

@@ -47,7 +47,7 @@ public class UIHqbRollInSetUp extends Activity implements View.OnClickListener{
 			requesting = false;
 			CommonUtils.dismissProgress();
 			// Set on every reply, success or error.
-			AppContext.dataChanged=true;
+			AppContext.needRefresh = true;
 			switch (msg.what) {
 			case 1056: // auto roll-in status changed
 				HqbAtRollinResult atResult = (HqbAtRollinResult) msg.obj;

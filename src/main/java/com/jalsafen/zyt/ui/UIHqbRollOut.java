@@ -141,8 +141,8 @@ public class UIHqbRollOut extends Activity implements View.OnClickListener {
             CommonUtils.showToast(this, getString(R.string.no_net_conn) + "19");
             return;
         }
-        // requestSent is set even when the requesting check below returns early.
-        AppContext.requestSent = true;
+        // needRefresh (UIHQBProfit reloads) is set even when the requesting check below returns early.
+        AppContext.needRefresh = true;
         // Stops repeated taps from starting a second request thread while one is running. The
         // handler resets the flag.
         if (requesting)

@@ -220,8 +220,8 @@ public class UIHqbRollinList extends Fragment implements AutoRefreshListView.Ref
             CommonUtils.showNoNetwork(activity);
             return;
         }
-        // requestSent is set even when the loading check below returns early.
-        AppContext.requestSent = true;
+        // needRefresh (UIHQBProfit reloads) is set even when the loading check below returns early.
+        AppContext.needRefresh = true;
         if (loading) return;
         loading = true;
         CommonUtils.showLoading(activity);

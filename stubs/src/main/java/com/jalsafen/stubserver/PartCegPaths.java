@@ -405,6 +405,24 @@ public final class PartCegPaths {
         s.on("/mes/scc/wde", p -> withdraw(userBySession(p.get("lk")), p.get("ta"), true));
         s.on("/mes/qrCode/queryQrCodeInfo", p -> result("00", "成功", new JSONObject().put("codePath", "")
                 .put("introducePath", "").put("updateFlag", "N")));
+        // Fee change (UISubTools 申请费率修改): the categories a merchant may ask for (its own one in use);
+        // a change asked for (/mes/cflv/crc, PartFihPaths keeps it as "fee") waits for its audit (INIT).
+        s.on("/mes/cflv/amq", p -> {
+            Ledger.User u = userBySession(p.get("lk"));
+            if (u == null) {
+                return new JSONObject().put("resultCode", "E0").put("resultMsg", "登录已失效");
+            }
+            JSONArray fees = new JSONArray();
+            for (String[] f : FEES) {
+                fees.put(new JSONObject().put("feeName", f[1]).put("mcc", f[0])
+                        .put("isCustSuportFee", f[0].equals(u.info.getOrDefault("mc", "5311")) ? "Y" : "N"));
+            }
+            boolean asked = u.info.containsKey("fee");
+            return new JSONObject().put("resultCode", "00").put("result", new JSONObject().put("handlerResult", "SUCCESS")
+                    .put("feeRule", "SINGLE").put("agentMccBeans", fees).put("feeAuditBean", new JSONObject()
+                            .put("auditStatus", asked ? "INIT" : "NONE").put("auditMeg", asked ? "审核中" : "")
+                            .put("auditCount", asked ? 1 : 0)));
+        });
         s.on("/mes/regCode/cos", p -> new JSONObject().put("resultCode", "00").put("resultMsg", "成功"));
         s.on("/customerapp/mc/countUnread", p -> new JSONObject().put("code", "0000").put("msg", "成功").put("content", "0"));
         s.on("/customerapp/mc/groupUnread", p -> {
@@ -836,6 +854,9 @@ public final class PartCegPaths {
             ledger.logout(key);
         }
     }
+
+    /** Merchant categories a fee change may ask for (the merchant's own one is marked as in use): mcc, name. */
+    static final String[][] FEES = { { "5812", "餐娱类（1.25%）" }, { "5311", "标准类（0.60%）" }, { "5411", "民生类（0.38%）" } };
 
     private Ledger.User merchant(Map<String, String> p) {
         Ledger.User u = userByCustomerNo(p.get("customerNo"));
