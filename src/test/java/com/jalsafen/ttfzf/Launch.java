@@ -79,6 +79,9 @@ public class Launch {
     @Test
     public void run() throws Exception {
         server = startServer();
+        // animation frames run as app time passes, not on their own (a screen that animates without end would never let
+        // the looper go idle)
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,

@@ -484,6 +484,14 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener {
 	 * here. An IC card also gets the two warning lines on the terminal for 60.
 	 */
 	private void openTradingScreen() {
+		// The trading screens read the card read here under these names.
+		AppContext.deviceLinkFlag = AppContext.cardType;
+		AppContext.deviceIdFlag = AppContext.pinBlock;
+		AppContext.deviceSerialFlag = AppContext.pan;
+		AppContext.deviceBindFlag = AppContext.expireDate;
+		AppContext.deviceReadyFlag = AppContext.panSerial;
+		AppContext.deviceTypeFlag = AppContext.field55;
+		AppContext.deviceVersionFlag = AppContext.track2;
 		if (businessType == 21) {
 			startActivity(new Intent(this, STTrading.class));
 		} else if (businessType == 31) {
@@ -763,6 +771,11 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.ldswipcard_layout);
+		// ConsumeScreen leaves the amount as typed in transAmount: shown as it is, sent as 12 digits of fen.
+		if (getIntent().getIntExtra("businessType", 21) == 21 && AppContext.transAmount != null) {
+			AppContext.amountText = AppContext.displayAmount = CommonUtils.formatAmount(AppContext.transAmount);
+			AppContext.amount = AppContext.tradeAmount = AppContext.isoAmount = CommonUtils.amountToCents(AppContext.transAmount);
+		}
 		initViews();
 		// initViews must run first, because it sets businessType from the intent. Recharge (61)
 		// without the 12345 flag repeats only the swipe picture, forever (-1), with no IC
