@@ -929,10 +929,16 @@ public class AppContext extends MultiDexApplication {
 	}
 
 	public static void setConnectStyle(Context appContext, DeviceModel connectStyle) {
+		// A reader newly chosen on a screen gets its SDK object, as UINavi's startDeviceInit gives
+		// the one in use at start.
+		boolean chosen = AppContext.connectStyle != connectStyle && appContext instanceof Activity;
 		AppContext.connectStyle = connectStyle;
 		SharedPreferences.Editor editor = AppContext.getEditor(appContext);
 		editor.putInt("cdt", connectStyle.getCode());
 		editor.commit();
+		if (chosen) {
+			switchDevice(appContext, connectStyle);
+		}
 	}
 
 	public static void setMsgSendStartTime(Context appContext, Long msgSendStartTime) {
@@ -2184,14 +2190,14 @@ public class AppContext extends MultiDexApplication {
 		return isLoggedInFlag();
 	}
 
-	/** The same as isBindFlag. */
+	/** Whether this phone bound a reader (isDbFlag, "db": what ConsumeScreen checks before a sale). */
 	public static boolean isDeviceBound() {
-		return isBindFlag();
+		return isDbFlag();
 	}
 
-	/** The same as setBindFlag. */
+	/** The same as setDbFlag. */
 	public static void setDeviceBound(Context c, boolean f) {
-		setBindFlag(c, f);
+		setDbFlag(c, f);
 	}
 
 	/** The same as setBindFlag. */

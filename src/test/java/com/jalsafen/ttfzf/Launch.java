@@ -49,7 +49,7 @@ import java.util.List;
  *   type ID TEXT      puts TEXT into the EditText with this id (which gets the focus)
  *   select ID N       picks item N (from 0) of the spinner or list with this id (a list's tap), or of
  *                     the suggestions an auto-complete field shows
- *   back              presses Back
+ *   back              presses Back (the key, as the phone delivers it)
  *   card TRACK2 PIN [ICHEX]   the card the stand-in readers present next
  *   sms ID            types what the newest text message from the stand-in back end gives (the
  *                     code or password after its last "为") into the EditText with this id
@@ -59,6 +59,9 @@ import java.util.List;
  *   plug / unplug     a reader in the headset jack, or pulled out
  *   nfc [N]           holds the presented card to the phone (taken away after N commands)
  *   scan TEXT         shows a QR code holding TEXT to the screen's camera
+ *   sign ID           six strokes with a finger across the signature pad with this id, through its middle
+ *   open CLASS        starts the app's screen CLASS from the current one (for a screen no button
+ *                     leads to, e.g. com.jalsafen.zyt.ui.UIHqbProtocol)
  * </pre>
  * The run grants the app its location, phone-state, storage and camera permissions; a photo the
  * app asks the camera for is taken at once (a plain picture).
@@ -66,8 +69,26 @@ import java.util.List;
  * the run says so and the user opens the app again from UIAppStart.
  * Run: mvn -q test -Dtest=Launch [-Dsteps=FILE]
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Launch.Host.class)
 public class Launch {
+    /**
+     * Robolectric, measuring text as a phone does where the host has Robolectric's native graphics
+     * (Linux and macOS on x86-64, macOS on Arm); a signing box (ElecSign) checks that strokes cross its hint text.
+     */
+    public static class Host extends RobolectricTestRunner {
+        static {
+            String os = System.getProperty("os.name", "").toLowerCase(), arch = System.getProperty("os.arch", "");
+            boolean x64 = arch.equals("amd64") || arch.equals("x86_64");
+            if (System.getProperty("robolectric.graphicsMode") == null && ((os.contains("linux") && x64) || os.contains("mac"))) {
+                System.setProperty("robolectric.graphicsMode", "NATIVE");
+            }
+        }
+
+        public Host(Class<?> testClass) throws org.junit.runners.model.InitializationError {
+            super(testClass);
+        }
+    }
+
     private static final String START = "com.jalsafen.zyt.ui.UIAppStart";
     private final PrintStream out = System.out;
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -306,7 +327,9 @@ public class Launch {
                 if (d != null && d.isShowing()) {
                     d.onBackPressed();
                 } else if (a != null) {
-                    a.onBackPressed();
+                    // the Back key, delivered as the phone does (screens that watch the key see it)
+                    a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+                    a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
                 }
                 break;
             case "card": {
@@ -365,8 +388,31 @@ public class Launch {
                 }
                 break;
             }
+            case "sign": {
+                View v = find(w[1]);
+                if (v == null) {
+                    out.println("(no view " + w[1] + ")");
+                    break;
+                }
+                // the screen is drawn once (a signature pad sets up its canvas then), then six strokes through its middle
+                float width = v.getWidth(), height = v.getHeight();
+                v.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap((int) width, (int) height, android.graphics.Bitmap.Config.ARGB_8888)));
+                for (int s = 0; s < 6; s++) {
+                    float y = height / 2 + 1 + s * height / 16;
+                    long t = android.os.SystemClock.uptimeMillis();
+                    v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, width * 0.05f, y, 0));
+                    for (int k = 1; k <= 10; k++) {
+                        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + k, android.view.MotionEvent.ACTION_MOVE, width * (0.05f + 0.09f * k), y + (k % 2) * 3, 0));
+                    }
+                    v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 11, android.view.MotionEvent.ACTION_UP, width * 0.95f, y, 0));
+                }
+                break;
+            }
             case "location":
                 setLocation(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
+                break;
+            case "open":
+                a.startActivity(new Intent(a, activityClass(w[1])));
                 break;
             case "wait":
                 for (int i = 0; i < 4; i++) {
@@ -474,6 +520,9 @@ public class Launch {
             return null;
         }
         int id = a.getResources().getIdentifier(idName, "id", a.getPackageName());
+        if (id == 0) {
+            id = a.getResources().getIdentifier(idName, "id", "android"); // a dialog's button1 (OK) / button2
+        }
         if (id == 0) {
             return null;
         }
