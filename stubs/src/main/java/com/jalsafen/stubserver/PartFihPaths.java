@@ -13,6 +13,10 @@
  *  I  /mes/xpc/xpr, /mes/excellentCustomer/checkCustomer, /customerapp/cfg/setphoneinfo
  *  H  /mes/auth/findAuthInfo, deditAuth, deditChange, creditAuth, creditPass, confirmCredit,
  *     findRaiseInfoNew, pairVerificationNew, /mes/regCode/rcc
+ *     /mes/auth/uploadCredit (the credit card's photo), /mes/murc/uploadRegist (ID card photos),
+ *     /mes/rlc/as (state of the limit application, a bare code: 03 none, 01 under review),
+ *     /mes/rlc/rl (the application with its three photos)
+ *  F  /customerapp/order/setsignpic   a receipt photo for a sale
  */
 package com.jalsafen.stubserver;
 
@@ -45,6 +49,8 @@ public final class PartFihPaths {
     private final Map<String, List<JSONObject>> messages = new HashMap<String, List<JSONObject>>();
     private final Map<String, Set<String>> seen = new HashMap<String, Set<String>>();
     private int nextMsgId = 1;
+    /** Sales whose receipt photo was uploaded (setsignpic). */
+    private final Set<String> receipts = java.util.Collections.synchronizedSet(new HashSet<String>());
 
     private PartFihPaths(Ledger ledger) {
         this.ledger = ledger;
@@ -79,6 +85,11 @@ public final class PartFihPaths {
         s.on("/mes/auth/findRaiseInfoNew", p::raiseInfo);
         s.on("/mes/auth/pairVerificationNew", p::pairVerification);
         s.on("/mes/regCode/rcc", p::regCode);
+        s.on("/mes/auth/uploadCredit", p::uploadCredit);
+        s.on("/mes/murc/uploadRegist", p::uploadRegist);
+        s.on("/mes/rlc/as", p::limitApplyState);
+        s.on("/mes/rlc/rl", p::limitApply);
+        s.on("/customerapp/order/setsignpic", p::receiptPhoto);
         s.on("/status/Online", p::pushStatus);
         s.on("/status/Offline", p::pushStatus);
         return p;
@@ -97,7 +108,7 @@ public final class PartFihPaths {
                 return u;
             }
         }
-        for (String k : new String[] { "customerNo", "c", "user_no" }) {
+        for (String k : new String[] { "customerNo", "c", "user_no", "cm" }) {
             String name = p.get(k) == null ? null : byCustomerNo.get(p.get(k));
             if (name == null && p.get(k) != null) {
                 Ledger.User u = ledger.userWithInfo("customerNo", p.get(k));
@@ -184,7 +195,7 @@ public final class PartFihPaths {
                 .put("cardType", card != null && card.credit ? "CREDIT_CARD" : "DEBIT_CARD")
                 .put("externalId", x.rrn).put("customerOrderCode", x.traceNo).put("posRequestId", x.traceNo)
                 .put("creditStatus", "N").put("haveSignPic", x.signature != null ? "Y" : "N")
-                .put("uploadSignPicType", "N").put("customerFee", PartDRPaths.yuan(x.amount * 6 / 1000))
+                .put("uploadSignPicType", x.signature != null ? "FALSE" : receipts.contains(x.rrn) ? "RESET" : "TRUE").put("customerFee", PartDRPaths.yuan(x.amount * 6 / 1000))
                 .put("responseCode", "00").put("responseMessage", "交易成功").put("authorizationCode", x.authCode)
                 .toString();
     }
@@ -490,7 +501,7 @@ public final class PartFihPaths {
         if (u == null) {
             return result("01", "商户不存在", null);
         }
-        String card = p.getOrDefault("bankAccountNo", p.getOrDefault("bcn", ""));
+        String card = p.getOrDefault("bankCardNo", p.getOrDefault("bankAccountNo", ""));
         String name = p.getOrDefault("bankAccountName", p.getOrDefault("ban", ""));
         if (!card.matches("\\d{16,19}")) {
             return result("01", "银行卡号有误", null);
@@ -600,5 +611,75 @@ public final class PartFihPaths {
         }
         u.info.put("regCode", code);
         return result("00", "认证成功", null);
+    }
+
+    /** A photo sent as a file part: "file:NAME:LENGTH" with some bytes. */
+    private static boolean photo(Map<String, String> p, String key) {
+        String v = p.getOrDefault(key, "");
+        return v.startsWith("file:") && !v.endsWith(":0");
+    }
+
+    private Object uploadCredit(Map<String, String> p) throws Exception {
+        Ledger.User u = user(p);
+        if (u == null) {
+            return result("01", "商户不存在", null);
+        }
+        if (!photo(p, "creditImgPath")) {
+            return result("01", "请上传信用卡正面照片", null);
+        }
+        u.info.put("creditPhoto", p.get("creditImgPath"));
+        u.info.put("creditStatus", "VALDTING");
+        return result("00", "照片上传成功", null);
+    }
+
+    private Object uploadRegist(Map<String, String> p) throws Exception {
+        Ledger.User u = user(p);
+        if (u == null) {
+            return result("01", "商户不存在", null);
+        }
+        for (String k : new String[] { "IDF", "IDB", "IDH" }) {
+            if (!photo(p, k)) {
+                return result("01", "证件照片不全", null);
+            }
+        }
+        u.info.put("idPhotos", "Y");
+        return result("00", "证件照片已提交，请等待审核", null);
+    }
+
+    /** 03: no application yet; 01: under review; E0: the phone is not known. */
+    private Object limitApplyState(Map<String, String> p) throws Exception {
+        Ledger.User u = user(p);
+        if (u == null || p.getOrDefault("phoneMAC", "").isEmpty()) {
+            return "E0";
+        }
+        return u.info.getOrDefault("limitApply", "03");
+    }
+
+    private Object limitApply(Map<String, String> p) throws Exception {
+        Ledger.User u = user(p);
+        if (u == null || p.getOrDefault("phoneMAC", "").isEmpty()) {
+            return "E0";
+        }
+        if (!photo(p, "cardFront") || !photo(p, "cardBack") || !photo(p, "cardHolder")) {
+            return "E2";
+        }
+        u.info.put("limitApply", "01");
+        return "00";
+    }
+
+    /** The receipt photo of one of the merchant's sales. */
+    private Object receiptPhoto(Map<String, String> p) throws Exception {
+        Ledger.User u = user(p);
+        Ledger.Txn x = ledger.txnByRrn(p.getOrDefault("externalId", ""));
+        if (u == null || x == null || !x.user.equals(u.name)) {
+            return error("825", "订单不存在");
+        }
+        if (!photo(p, "pic")) {
+            return new JSONObject().put("msg", "照片为空").toString();
+        }
+        synchronized (this) {
+            receipts.add(x.rrn);
+        }
+        return new JSONObject().put("msg", "SUCCESS").toString();
     }
 }
