@@ -1487,7 +1487,6 @@ public class AppContext extends MultiDexApplication {
 		transactionTime = prefs.getLong("tmt", 0);
 		// generated loads
 		deviceModel = prefs.getString("dmod", "");
-		posCati = prefs.getString("pcati", "");
 		channelNo = prefs.getString("chno", "");
 		promoCode = prefs.getString("prmc", "");
 		npaCode = prefs.getString("npa", "");
@@ -1709,7 +1708,6 @@ public class AppContext extends MultiDexApplication {
 	/** The kinds of reader the merchant has (as the server names them). */
 	private static String deviceModel;
 	/** The reader's terminal id as the BBPOS initialisation gives it. */
-	private static String posCati;
 	/** The channel number. */
 	private static String channelNo;
 	/** The promotion code. */
@@ -2410,21 +2408,9 @@ public class AppContext extends MultiDexApplication {
 		return updateTime;
 	}
 
-	/** The reader's terminal id as the BBPOS initialisation gives it. */
-	public static void savePosCati(Context c, String v) {
-		posCati = v;
-		getEditor(c).putString("pcati", v).commit();
-	}
-
-	/** The reader's terminal id as the BBPOS initialisation gives it. */
-	public static void setPosCati(Context c, String v) {
-		posCati = v;
-		getEditor(c).putString("pcati", v).commit();
-	}
-
-	/** The reader's terminal id as the BBPOS initialisation gives it. */
+	/** The terminal's id (card acceptor terminal, field 41) as MRHistory names it: the terminal code sign-in gives. */
 	public static String getPosCati() {
-		return posCati;
+		return getTerminalCode();
 	}
 
 	/** The channel number. */

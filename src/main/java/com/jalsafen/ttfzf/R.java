@@ -985,6 +985,7 @@ public final class R {
         public static final int swipe_tips0 = 0x7f0806c5;
         public static final int dr_bind_returning = 0x7f0806c6;
         public static final int sign_here_hint = 0x7f0806c7;
+        public static final int ceg_ccpb_pay_amount = 0x7f0806c8;
     }
 
     public static final class styleable {

@@ -15,6 +15,8 @@ import com.jalsafen.stubserver.StubServer;
 import com.jalsafen.ttfzf.R;
 import com.jalsafen.utils.http.HttpUtil;
 import com.jalsafen.zyt.okhttp.responseBean.LoginBean;
+import com.jalsafen.zyt.ui.UIHQBProfit;
+import com.jalsafen.zyt.ui.UIHqbProtocol;
 import com.jalsafen.zyt.ui.UIHqbRollIn;
 import com.jalsafen.zyt.ui.UIHqbRollInSuccess;
 import com.jalsafen.zyt.ui.UILogin;
@@ -102,7 +104,14 @@ public class CegJobsTest {
     public void rollInRaisesTheSavings() throws Exception {
         LoginBean login = loggedIn("13900000012");
         server.ledger().record("SALE", "6222020200112233446", 80000, server.ledger().terminalFor("SN000012", "13900000012"), "000001");
-        CegServer.post("/customerapp/fund/open", "customerNo", login.cn);
+        UIHqbProtocol protocol = Robolectric.buildActivity(UIHqbProtocol.class).setup().get();
+        ((android.widget.CheckBox) protocol.findViewById(R.id.hqb_open_checkbox)).setChecked(true);
+        protocol.findViewById(R.id.hqb_open_ok).performClick();
+        settle();
+        assertEquals(UIHQBProfit.class, next(protocol));
+        UIHQBProfit profit = Robolectric.buildActivity(UIHQBProfit.class).setup().get();
+        settle();
+        assertEquals("0.00", ((TextView) profit.findViewById(R.id.hqb_sum_2)).getText().toString());
         Intent in = new Intent().putExtra("totalAmount", "800.00").putExtra("earningsTime", "2026-12-16").putExtra("autoStatus", "ON");
         UIHqbRollIn rollIn = Robolectric.buildActivity(UIHqbRollIn.class, in).setup().get();
         ((EditText) rollIn.findViewById(R.id.hqb_rollin_amount)).setText("300");
@@ -132,7 +141,6 @@ public class CegJobsTest {
         Ledger.Terminal t = server.ledger().terminalFor("SN000014", "13900000014");
         server.ledger().record("RECHARGE", "6222020200112233446", 5000, t, "000002").target = "13800138000";
         Activity app = Robolectric.buildActivity(Activity.class).get();
-        AppContext.setPosCati(app, t.terminalCode);
         AppContext.setDeviceBound(app, true);
         AppContext.setTerminalCode(app, t.terminalCode);
         AppContext.setSecurityCode(app, t.shopCode);

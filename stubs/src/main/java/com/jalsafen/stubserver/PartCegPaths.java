@@ -485,7 +485,7 @@ public final class PartCegPaths {
                 .put("handlerMeg", "0".equals(state) ? (execute ? "提现成功" : "可以提现") : "不能提现")
                 .put("bankAccountNo", u == null ? "" : u.info.getOrDefault("bcn", "")).put("transAmount", money(amount))
                 .put("daywdrAmount", money(u == null ? 0 : WD_DAY - withdrawnToday(u)))
-                .put("bankAccountName", u == null ? "" : u.info.getOrDefault("IDUN", "")).put("hours", "2小时内")
+                .put("bankAccountName", u == null ? "" : u.info.getOrDefault("IDUN", "")).put("hours", "2")
                 .put("transFee", money(fee)).put("factAmount", money(amount - fee)));
     }
 
@@ -577,9 +577,11 @@ public final class PartCegPaths {
             Ledger.Terminal t = ledger.terminal(p.get("posCati"));
             JSONArray list = new JSONArray();
             if (t != null) {
-                for (Ledger.Txn x : ledger.txns(t.user)) {
+                List<Ledger.Txn> txns = new ArrayList<Ledger.Txn>(ledger.txns(t.user));
+                java.util.Collections.reverse(txns); // newest first
+                for (Ledger.Txn x : txns) {
                     if ("RECHARGE".equals(x.type)) {
-                        list.put(0, new JSONObject().put("phoneNo", x.target).put("rechargeAmount", yuan(x.amount))
+                        list.put(new JSONObject().put("phoneNo", x.target).put("rechargeAmount", yuan(x.amount))
                                 .put("createTime", time(x.time)).put("chargeStatus", "SUCCESS".equals(x.status) ? "30" : "32"));
                     }
                 }

@@ -285,6 +285,7 @@ public class MobileRechargeScreen extends Activity implements View.OnClickListen
                             // before encodedAmount, which is derived from it.
                             AppContext.tradeAmount = String.format("%.2f", Float.parseFloat(r2Bean.amount));
                             AppContext.encodedAmount = CommonUtils.encodeValue(AppContext.tradeAmount);
+                            AppContext.amount = AppContext.stateI = AppContext.tradeAmount; // as the readers' recharge screens read it
                             sendStatus(98);
                         } else
                         {
