@@ -315,6 +315,7 @@ public class UILogin extends Activity implements View.OnClickListener {
 		if (!TextUtils.isEmpty(loginBean.mc)) {
 			AppContext.setMcc(this, loginBean.mc);
 		}
+		AppContext.setMerchantName(this, loginBean.fullName); // the name the pay and signature screens show
 
 		// Only a non-empty value is stored: "Y" means bound, any other non-empty value means not
 		// bound.
