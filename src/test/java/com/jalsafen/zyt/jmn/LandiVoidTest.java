@@ -42,14 +42,16 @@ public class LandiVoidTest {
 
     @Test
     public void aVoidedSaleLeavesTheDaysTotal() {
+        com.landicorp.a.a.a.a_2.reset();
         run = new ReaderRun("13800000111");
         run.searchAndConnect(BtSearchLandi.class, DeviceModel.M35);
         CardHolder.present(CARD, "123456", null);
         AppContext.transAmount = "12.34";
         run.start(LDSwipAndPIN.class, new Intent().putExtra("businessType", 21));
-        run.follow();
+        Activity trading = run.follow();
         run.settle();
-        assertTrue(run.follow() instanceof LDSign);
+        Activity sign = run.follow();
+        assertTrue(trading + ": " + ReaderRun.text(trading, R.id.title), sign instanceof LDSign);
 
         OrderScreen orders = run.start(OrderScreen.class, new Intent());
         assertEquals("今日交易1笔，共12.34元", ReaderRun.text(orders, R.id.today_deal_text01));
