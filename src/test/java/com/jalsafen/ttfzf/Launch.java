@@ -60,8 +60,8 @@ import java.util.List;
  *   nfc [N]           holds the presented card to the phone (taken away after N commands)
  *   scan TEXT         shows a QR code holding TEXT to the screen's camera
  *   sign ID           six strokes with a finger across the signature pad with this id, through its middle
- *   open CLASS        starts the app's screen CLASS from the current one (for a screen no button
- *                     leads to, e.g. com.jalsafen.zyt.ui.UIHqbProtocol)
+ *   open CLASS [KEY=N ...]  starts the app's screen CLASS from the current one, with these int extras (for
+ *                     a screen no button leads to, e.g. com.jalsafen.zyt.ui.UIHqbProtocol)
  * </pre>
  * The run grants the app its location, phone-state, storage and camera permissions; a photo the
  * app asks the camera for is taken at once (a plain picture).
@@ -411,9 +411,15 @@ public class Launch {
             case "location":
                 setLocation(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
                 break;
-            case "open":
-                a.startActivity(new Intent(a, activityClass(w[1])));
+            case "open": {
+                Intent i = new Intent(a, activityClass(w[1]));
+                for (String extra : w.length > 2 ? w[2].split("\\s+") : new String[0]) {
+                    String[] kv = extra.split("=", 2);
+                    i.putExtra(kv[0], Integer.parseInt(kv[1]));
+                }
+                a.startActivity(i);
                 break;
+            }
             case "wait":
                 for (int i = 0; i < 4; i++) {
                     settle();
