@@ -984,6 +984,7 @@ public final class R {
         public static final int pos_show_warning_05 = 0x7f0806c4;
         public static final int swipe_tips0 = 0x7f0806c5;
         public static final int dr_bind_returning = 0x7f0806c6;
+        public static final int dr_sign_here = 0x7f0806c7;
     }
 
     public static final class styleable {

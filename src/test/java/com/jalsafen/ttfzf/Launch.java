@@ -59,6 +59,7 @@ import java.util.List;
  *   plug / unplug     a reader in the headset jack, or pulled out
  *   nfc [N]           holds the presented card to the phone (taken away after N commands)
  *   scan TEXT         shows a QR code holding TEXT to the screen's camera
+ *   draw ID           draws a stroke with a finger across the view with this id (a signature)
  *   open CLASS        starts the app's screen CLASS from the current one (for a screen no button
  *                     leads to, e.g. com.jalsafen.zyt.ui.UIHqbProtocol)
  * </pre>
@@ -69,6 +70,7 @@ import java.util.List;
  * Run: mvn -q test -Dtest=Launch [-Dsteps=FILE]
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class Launch {
     private static final String START = "com.jalsafen.zyt.ui.UIAppStart";
     private final PrintStream out = System.out;
@@ -313,6 +315,29 @@ public class Launch {
                 com.jalsafen.stub.CardHolder.present(c[1], c.length > 2 ? c[2] : "", c.length > 3 ? c[3] : null);
                 break;
             }
+            case "draw": {
+                View v = find(w[1]);
+                if (v == null) {
+                    out.println("(no view " + w[1] + ")");
+                    break;
+                }
+                long t = android.os.SystemClock.uptimeMillis();
+                float wd = Math.max(v.getWidth(), 200), ht = Math.max(v.getHeight(), 200);
+                v.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap((int) wd, (int) ht,
+                        android.graphics.Bitmap.Config.ARGB_8888))); // the view as the screen shows it
+                float[] ys = {0.2f, 0.35f, 0.5f, 0.52f, 0.65f, 0.8f, 0.85f}; // across the hint at mid-height
+                for (int stroke = 0; stroke < 8; stroke++) { // a name written in eight strokes
+                    for (int i = 0; i <= 6; i++) {
+                        int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN
+                                : i == 6 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+                        android.view.MotionEvent e = android.view.MotionEvent.obtain(t, t + stroke * 200 + i * 20, action,
+                                wd * (0.1f + 0.1f * stroke + 0.01f * i), ht * ys[i], 0);
+                        v.dispatchTouchEvent(e);
+                        e.recycle();
+                    }
+                }
+                break;
+            }
             case "nfc":
                 com.jalsafen.stub.NfcTap.tap(a, w.length > 1 ? Integer.parseInt(w[1]) : -1);
                 break;
@@ -476,6 +501,9 @@ public class Launch {
             return null;
         }
         int id = a.getResources().getIdentifier(idName, "id", a.getPackageName());
+        if (id == 0) { // a framework id, e.g. button1 of an alert dialog
+            id = a.getResources().getIdentifier(idName, "id", "android");
+        }
         if (id == 0) {
             id = a.getResources().getIdentifier(idName, "id", "android"); // a dialog's button1 (OK) / button2
         }
