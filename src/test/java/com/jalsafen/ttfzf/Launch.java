@@ -44,12 +44,13 @@ import java.util.List;
  * text). With -Dsteps=FILE it plays a user's hands, one step a line, and prints the screen after
  * each:
  * <pre>
- *   click ID          taps the view with this id (in an open dialog first); with no such view, taps
+ *   click ID          taps the view with this id (in an open dialog first; a group without a click
+ *                     listener: its first child with one, e.g. the ad banner's image); with no such view, taps
  *                     the button of this code on the web page shown (its JS bridge "android")
  *   type ID TEXT      puts TEXT into the EditText with this id (which gets the focus)
  *   select ID N       picks item N (from 0) of the spinner or list with this id (a list's tap), or of
  *                     the suggestions an auto-complete field shows
- *   back              presses Back
+ *   back              presses Back (the key, as the phone delivers it)
  *   card TRACK2 PIN [ICHEX]   the card the stand-in readers present next
  *   sms ID            types what the newest text message from the stand-in back end gives (the
  *                     code or password after its last "为") into the EditText with this id
@@ -59,7 +60,7 @@ import java.util.List;
  *   plug / unplug     a reader in the headset jack, or pulled out
  *   nfc [N]           holds the presented card to the phone (taken away after N commands)
  *   scan TEXT         shows a QR code holding TEXT to the screen's camera
- *   draw ID           draws a stroke with a finger across the view with this id (a signature)
+ *   sign ID           six strokes with a finger across the signature pad with this id, through its middle
  *   open CLASS        starts the app's screen CLASS from the current one (for a screen no button
  *                     leads to, e.g. com.jalsafen.zyt.ui.UIHqbProtocol)
  * </pre>
@@ -69,20 +70,40 @@ import java.util.List;
  * the run says so and the user opens the app again from UIAppStart.
  * Run: mvn -q test -Dtest=Launch [-Dsteps=FILE]
  */
-@RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+@RunWith(Launch.Host.class)
 public class Launch {
+    /**
+     * Robolectric, measuring text as a phone does where the host has Robolectric's native graphics
+     * (Linux and macOS on x86-64, macOS on Arm); a signing box (ElecSign) checks that strokes cross its hint text.
+     */
+    public static class Host extends RobolectricTestRunner {
+        static {
+            String os = System.getProperty("os.name", "").toLowerCase(), arch = System.getProperty("os.arch", "");
+            boolean x64 = arch.equals("amd64") || arch.equals("x86_64");
+            if (System.getProperty("robolectric.graphicsMode") == null && ((os.contains("linux") && x64) || os.contains("mac"))) {
+                System.setProperty("robolectric.graphicsMode", "NATIVE");
+            }
+        }
+
+        public Host(Class<?> testClass) throws org.junit.runners.model.InitializationError {
+            super(testClass);
+        }
+    }
+
     private static final String START = "com.jalsafen.zyt.ui.UIAppStart";
     private final PrintStream out = System.out;
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private Object server;
-    private String lastToast;
+    private android.widget.Toast lastToast;
     private final HostEvents host = new HostEvents();
     private volatile boolean exited;
 
     @Test
     public void run() throws Exception {
         server = startServer();
+        // animation frames run as app time passes, not on their own (a screen that animates without end would never let
+        // the looper go idle)
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -285,7 +306,7 @@ public class Launch {
                 if (v == null) {
                     out.println("(no view " + w[1] + ")");
                 } else {
-                    v.performClick();
+                    tappable(v).performClick();
                 }
                 break;
             }
@@ -307,35 +328,14 @@ public class Launch {
                 if (d != null && d.isShowing()) {
                     d.onBackPressed();
                 } else if (a != null) {
-                    a.onBackPressed();
+                    // the Back key, delivered as the phone does (screens that watch the key see it)
+                    a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+                    a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
                 }
                 break;
             case "card": {
                 String[] c = line.split("\\s+");
                 com.jalsafen.stub.CardHolder.present(c[1], c.length > 2 ? c[2] : "", c.length > 3 ? c[3] : null);
-                break;
-            }
-            case "draw": {
-                View v = find(w[1]);
-                if (v == null) {
-                    out.println("(no view " + w[1] + ")");
-                    break;
-                }
-                long t = android.os.SystemClock.uptimeMillis();
-                float wd = Math.max(v.getWidth(), 200), ht = Math.max(v.getHeight(), 200);
-                v.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap((int) wd, (int) ht,
-                        android.graphics.Bitmap.Config.ARGB_8888))); // the view as the screen shows it
-                float[] ys = {0.2f, 0.35f, 0.5f, 0.52f, 0.65f, 0.8f, 0.85f}; // across the hint at mid-height
-                for (int stroke = 0; stroke < 8; stroke++) { // a name written in eight strokes
-                    for (int i = 0; i <= 6; i++) {
-                        int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN
-                                : i == 6 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
-                        android.view.MotionEvent e = android.view.MotionEvent.obtain(t, t + stroke * 200 + i * 20, action,
-                                wd * (0.1f + 0.1f * stroke + 0.01f * i), ht * ys[i], 0);
-                        v.dispatchTouchEvent(e);
-                        e.recycle();
-                    }
-                }
                 break;
             }
             case "nfc":
@@ -389,6 +389,26 @@ public class Launch {
                 }
                 break;
             }
+            case "sign": {
+                View v = find(w[1]);
+                if (v == null) {
+                    out.println("(no view " + w[1] + ")");
+                    break;
+                }
+                // the screen is drawn once (a signature pad sets up its canvas then), then six strokes through its middle
+                float width = v.getWidth(), height = v.getHeight();
+                v.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap((int) width, (int) height, android.graphics.Bitmap.Config.ARGB_8888)));
+                for (int s = 0; s < 6; s++) {
+                    float y = height / 2 + 1 + s * height / 16;
+                    long t = android.os.SystemClock.uptimeMillis();
+                    v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, width * 0.05f, y, 0));
+                    for (int k = 1; k <= 10; k++) {
+                        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + k, android.view.MotionEvent.ACTION_MOVE, width * (0.05f + 0.09f * k), y + (k % 2) * 3, 0));
+                    }
+                    v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 11, android.view.MotionEvent.ACTION_UP, width * 0.95f, y, 0));
+                }
+                break;
+            }
             case "location":
                 setLocation(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
                 break;
@@ -436,6 +456,21 @@ public class Launch {
         }
         out.println("(camera: photo " + (result == Activity.RESULT_OK ? "taken into " + file : "not taken") + ")");
         Shadows.shadowOf(a).receiveResult(request, result, new Intent());
+    }
+
+    /** v, or (a group with no click listener, e.g. an ad banner) its first visible descendant that has one. */
+    private static View tappable(View v) {
+        if (v.hasOnClickListeners() || !(v instanceof ViewGroup)) {
+            return v;
+        }
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View c = ((ViewGroup) v).getChildAt(i);
+            View t = c.getVisibility() == View.VISIBLE ? tappable(c) : null;
+            if (t != null && t.hasOnClickListeners()) {
+                return t;
+            }
+        }
+        return v;
     }
 
     /** The newest text message the stand-in back end sent, or null. */
@@ -501,9 +536,6 @@ public class Launch {
             return null;
         }
         int id = a.getResources().getIdentifier(idName, "id", a.getPackageName());
-        if (id == 0) { // a framework id, e.g. button1 of an alert dialog
-            id = a.getResources().getIdentifier(idName, "id", "android");
-        }
         if (id == 0) {
             id = a.getResources().getIdentifier(idName, "id", "android"); // a dialog's button1 (OK) / button2
         }
@@ -541,9 +573,9 @@ public class Launch {
                 out.println(l);
             }
         }
-        String toast = ShadowToast.getTextOfLatestToast();
-        if (toast != null && !toast.equals(lastToast)) {
-            out.println("  toast: " + toast);
+        android.widget.Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast != lastToast) {
+            out.println("  toast: " + ShadowToast.getTextOfLatestToast());
         }
         lastToast = toast;
     }
