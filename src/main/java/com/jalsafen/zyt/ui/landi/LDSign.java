@@ -440,12 +440,12 @@ public class LDSign extends Activity implements View.OnClickListener, TextConver
 			request.operatorCode = AppContext.getOcValue();
 			if (signFlag == 0 || signFlag == 1) {
 				// Order-based flags send the fixed value "3000". A live transaction sends
-				// AppContext.purchaseTime.
+				// the purchase's time, as LDTrading measured it (transCostTime).
 				request.setData(data8583, "3000");
 			} else {
-				request.setData(data8583, String.valueOf(AppContext.purchaseTime));
+				request.setData(data8583, String.valueOf(AppContext.transCostTime));
 			}
-			AppLog.debug("current-purchase-time:" + AppContext.purchaseTime);
+			AppLog.debug("current-purchase-time:" + AppContext.transCostTime);
 
 			SignPicHandler handler = new SignPicHandler();
 			ResponseSignPicBean response = handler.send(request);
