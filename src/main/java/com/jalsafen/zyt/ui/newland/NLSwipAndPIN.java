@@ -109,6 +109,11 @@ public class NLSwipAndPIN extends Activity implements View.OnClickListener {
 				((RelativeLayout) findViewById(R.id.amount_layout)).setVisibility(View.GONE);
 				main_head_title.setText(getString(R.string.tool_function_sub_title2));
 			} else {
+				// CCPBInputAmount leaves the repayment in amount and what the card pays in payAmount;
+				// NLCCPBTrading sends stateI.
+				AppContext.stateJ = AppContext.amount;
+				AppContext.stateK = AppContext.payAmount;
+				AppContext.stateI = CommonUtils.amountToCents(AppContext.amount);
 				main_head_title.setText(getString(R.string.tool_function_sub_title3));
 				((TextView) findViewById(R.id.card_title1)).setText(R.string.content_sub_title1);
 				card_number1.setText(AppContext.stringE);
@@ -120,6 +125,9 @@ public class NLSwipAndPIN extends Activity implements View.OnClickListener {
 				ccpb_amount_value.setText(AppContext.stateK);
 			}
 		} else if (businessType == 61) {
+			// MobileRechargeScreen leaves what the card pays in tradeAmount; NLMRTrading sends stateI.
+			AppContext.stateJ = AppContext.tradeAmount;
+			AppContext.stateI = CommonUtils.amountToCents(AppContext.tradeAmount);
 			small_label.setText(getString(R.string.tool_cz_title));
 			findViewById(R.id.tip).setVisibility(View.GONE);
 			((LinearLayout) findViewById(R.id.help_layout_11)).setVisibility(View.GONE);
