@@ -175,7 +175,7 @@ final class IsoBackend {
         if (Arrays.binarySearch(new int[] { 10, 20, 30, 50, 100, 200, 300, 500 }, face) < 0) {
             return answer(session, "00", "CS");
         }
-        String orderId = "MR" + ledger.digits(14);
+        String orderId = "MR" + ledger.digits(10); // 12 characters: it comes back as the retrieval reference number (field 37, an12)
         synchronized (rechargeOrders) {
             rechargeOrders.put(session.user, new String[] { orderId, phone, String.valueOf(face * 100L) });
         }
