@@ -2140,9 +2140,10 @@ public class AppContext extends MultiDexApplication {
 		setLsFlag(c, f);
 	}
 
-	/** Whether the reader was initialised (setIuasFlag; isLoggedIn reads it). */
+	/** Whether the reader was initialised: isLoggedIn reads it as iuas, the home page (isLoggedInFlag) as iis. */
 	public static void setInitialized(Context c, boolean f) {
 		setIuasFlag(c, f);
+		setIisFlag(c, f);
 	}
 
 	/** Whether the reader was initialised (setIuasFlag; isLoggedIn reads it). */

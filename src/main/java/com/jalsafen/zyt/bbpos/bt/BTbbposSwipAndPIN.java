@@ -847,6 +847,10 @@ public class BTbbposSwipAndPIN extends Activity implements OnClickListener {
 		cardNum = getIntent().getStringExtra("cardNum");
 		isBigBank = getIntent().getStringExtra("IsBigBank");
 		idNoForCCPB = getIntent().getStringExtra("idNoForCCPB");
+		// ConsumeScreen leaves the sale amount formatted in transAmountFormatted; this screen shows stateJ, BTBBPOSSign displayAmount.
+		if (getIntent().getIntExtra("businessType", 21) == 21 && AppContext.transAmountFormatted != null) {
+			AppContext.stateJ = AppContext.displayAmount = AppContext.transAmountFormatted;
+		}
 		initViews();
 
 		createUuid();

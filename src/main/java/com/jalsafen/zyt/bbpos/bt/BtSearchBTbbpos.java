@@ -463,6 +463,8 @@ public class BtSearchBTbbpos extends Activity implements View.OnClickListener,
 						} else {
 							snStr = sn.substring(0, 12);
 						}
+						// The M188 is connected and its ID read: what the home page and binding check (ChoseDevice clears it).
+						AppContext.flagZ2 = true;
 						// For these two request codes the trimmed serial number goes back to the
 						// caller as the "sn" extra, with result code 904352, instead of starting
 						// initialization.
