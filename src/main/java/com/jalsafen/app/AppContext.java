@@ -1251,8 +1251,10 @@ public class AppContext extends MultiDexApplication {
 
 	public static void setBindFlag(Context activity, boolean f) {
 		AppContext.bindFlag = f;
+		AppContext.dbFlag = f; // the same "device bound" flag, read as isDbFlag by the pay screens
 		SharedPreferences.Editor editor = AppContext.getEditor(activity);
 		editor.putBoolean("bdfg", f);
+		editor.putBoolean("db", f);
 		editor.commit();
 	}
 
@@ -2191,14 +2193,14 @@ public class AppContext extends MultiDexApplication {
 		return isLoggedInFlag();
 	}
 
-	/** The same as isBindFlag. */
+	/** Whether this phone bound a reader (isDbFlag, "db": what ConsumeScreen checks before a sale). */
 	public static boolean isDeviceBound() {
-		return isBindFlag();
+		return isDbFlag();
 	}
 
-	/** The same as setBindFlag. */
+	/** The same as setDbFlag. */
 	public static void setDeviceBound(Context c, boolean f) {
-		setBindFlag(c, f);
+		setDbFlag(c, f);
 	}
 
 	/** The same as setBindFlag. */
