@@ -1502,7 +1502,6 @@ public class AppContext extends MultiDexApplication {
 		remoteFlag = prefs.getString("rmf", "");
 		activityStatus = prefs.getString("acts", "");
 		userType = prefs.getString("ust", "");
-		pkey = prefs.getString("pk", "");
 		vipType = prefs.getString("vipt", "");
 		prefixCode = prefs.getString("pfc", "");
 		settleCode = prefs.getString("stlc", "");
@@ -1738,8 +1737,6 @@ public class AppContext extends MultiDexApplication {
 	private static String activityStatus;
 	/** The user type the login gave. */
 	private static String userType;
-	/** The public key the login gave. */
-	private static String pkey;
 	/** The VIP type. */
 	private static String vipType;
 	/** The settlement prefix code of the next trade (T0/T1). */
@@ -2552,10 +2549,9 @@ public class AppContext extends MultiDexApplication {
 		getEditor(c).putString("ust", v).commit();
 	}
 
-	/** The public key the login gave. */
+	/** The public key the login gave (login's "pk"): the same as setPublicKey, which UINfcPay reads. */
 	public static void setPkey(Context c, String v) {
-		pkey = v;
-		getEditor(c).putString("pk", v).commit();
+		setPublicKey(c, v);
 	}
 
 	/** The VIP type. */

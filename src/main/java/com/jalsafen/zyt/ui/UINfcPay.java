@@ -200,7 +200,7 @@ public class UINfcPay extends Activity implements OnClickListener {
 
 		TextView tv_finalmoney_info = (TextView) layout
 				.findViewById(R.id.amount_value32);
-		tv_finalmoney_info.setText(AppContext.consumeAmount);
+		tv_finalmoney_info.setText(AppContext.amountText);
 		TextView cardnofield = (TextView) layout
 				.findViewById(R.id.card_number132);
 		TextView cardTitle = (TextView) layout.findViewById(R.id.card_title132);

@@ -9,8 +9,9 @@
  * number | settlement date MMDD | field 55 for the signature.
  * 0051 business data (NFCSign): five parts, each a 4-digit length and its bytes: reference number,
  * field 55, amount, security code, signature (JBIG). Answer: 00.
+ * The PIN block is 3DES-encrypted under the phone's key, which the login hands out as "pk" (phoneKey).
  * Codes as IsoBackend's: 13 bad amount, 14 bad card, 25 no such sale, 30 format error, 51 not
- * enough money, 54 expired card, 55 PIN not checkable, 61 over the single limit.
+ * enough money, 54 expired card, 55 wrong PIN, 61 over the single limit.
  * IsoBackend hands these two messages over (its cases 0050 and 0051).
  */
 package com.jalsafen.stubserver;
@@ -57,15 +58,22 @@ final class NfcBackend {
         if (!field55.contains("9F2608") || !field55.contains("9F3602")) {
             return new String[] { "30", "IC卡数据不全" };
         }
-        if (!p[5].isEmpty()) {
-            return new String[] { "55", "密码无法校验" };
+        String pin = p[5].isEmpty() ? null : pinOf(p[5], pan, session);
+        if (!p[5].isEmpty() && pin == null) {
+            return new String[] { "55", "密码错误" };
         }
         synchronized (ledger) {
             Ledger.Terminal t = ledger.terminal(p[7]);
             if (t == null || !t.user.equals(session.user)) {
                 t = ledger.terminalFor("NFC-" + session.user, session.user);
             }
-            Ledger.Card card = ledger.card(pan, null);
+            Ledger.Card card = ledger.card(pan, pin);
+            if (pin != null && card.pin == null) {
+                card.pin = pin;
+            }
+            if (pin != null && !pin.equals(card.pin)) {
+                return new String[] { "55", "密码错误" };
+            }
             if (card.balance < amount) {
                 return new String[] { "51", "余额不足" };
             }
@@ -106,6 +114,38 @@ final class NfcBackend {
         }
         x.signature = hex.toString();
         return new String[] { "00" };
+    }
+
+    /** The 16-byte key a login session's phone encrypts NFC PIN blocks with (handed out as login's "pk"). */
+    static synchronized String phoneKey(Ledger.Session session) {
+        return PHONE_KEYS.computeIfAbsent(session.loginKey, k -> {
+            byte[] b = new byte[16];
+            new java.security.SecureRandom().nextBytes(b);
+            return com.jalsafen.utils.iso8583.codec.IsoUtils.bytesToHex(b);
+        });
+    }
+
+    private static final java.util.Map<String, String> PHONE_KEYS = new java.util.HashMap<String, String>();
+
+    /** The PIN in an ISO format 0 block encrypted under the session's phone key; null when it is not one. */
+    private static String pinOf(String block, String pan, Ledger.Session session) {
+        String key;
+        synchronized (NfcBackend.class) {
+            key = PHONE_KEYS.get(session.loginKey);
+        }
+        if (key == null || !block.matches("[0-9A-Fa-f]{16}")) {
+            return null;
+        }
+        byte[] clear = com.jalsafen.stub.CardHolder.des(com.jalsafen.stub.CardHolder.hex(key),
+                com.jalsafen.stub.CardHolder.hex(block), false);
+        byte[] acct = com.jalsafen.stub.CardHolder.hex("0000" + pan.substring(pan.length() - 13, pan.length() - 1));
+        StringBuilder h = new StringBuilder();
+        for (int i = 0; i < 8; i++) {
+            h.append(String.format("%02X", (clear[i] ^ acct[i]) & 0xFF));
+        }
+        int len = h.substring(0, 2).matches("\\d\\d") ? Integer.parseInt(h.substring(0, 2)) : -1;
+        String digits = len >= 4 && len <= 12 ? h.substring(2, 2 + len) : null;
+        return digits != null && digits.matches("\\d+") ? digits : null;
     }
 
     private static boolean luhn(String pan) {

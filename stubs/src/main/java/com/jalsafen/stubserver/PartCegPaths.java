@@ -900,7 +900,7 @@ public final class PartCegPaths {
             loginKeys.computeIfAbsent(u.name, k -> new ArrayList<String>()).add(s.loginKey);
         }
         return new JSONObject().put("oc", s.operatorCode).put("ilk", s.loginKey).put("llk", s.loginKey)
-                .put("mk", s.macKey).put("pk", ledger.hex(8)).put("bf", u.info.containsKey("ptl") ? "Y" : "N")
+                .put("mk", s.macKey).put("pk", NfcBackend.phoneKey(s)).put("bf", u.info.containsKey("ptl") ? "Y" : "N")
                 .put("mc", u.info.getOrDefault("mc", "5311")).put("ptl", u.info.getOrDefault("ptl", "N"));
     }
 
