@@ -120,18 +120,35 @@ public class NewlandBbposJobsTest {
     @Test
     public void me30SaleThenAWrongPinRefused() throws Exception {
         me30Ready();
-        AppContext.transAmount = "000000001234";
+        AppContext.transAmount = "12.34";
         CardHolder.present("6222021234567890123=25121010000", "135790", null);
         Activity trading = pay("135790");
         List<Ledger.Txn> txns = server.ledger().txns(USER);
         assertEquals(text(trading), 1, txns.size());
         assertEquals(1234, txns.get(0).amount);
+        assertEquals("12.34", AppContext.stateJ);
 
-        AppContext.transAmount = "000000000500";
+        AppContext.transAmount = "5.00";
         CardHolder.present("6222021234567890123=25121010000", "111111", null);
         trading = pay("111111");
         assertEquals(1, server.ledger().txns(USER).size());
         assertTrue(text(trading), text(trading).contains("交易失败"));
+    }
+
+    /** Balance on the ME30: the card and PIN on the reader, the query through the stand-in server, the card's balance shown. */
+    @Test
+    public void me30BalanceQuery() throws Exception {
+        me30Ready();
+        CardHolder.present("6222021234567890123=25121010000", "135790", null);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), NLSwipAndPIN.class).putExtra("businessType", 41);
+        Activity card = Robolectric.buildActivity(NLSwipAndPIN.class, i).setup().get();
+        ReaderJobsTest.settle(card);
+        Activity query = next(card);
+        ReaderJobsTest.settle(query, 20);
+        List<Ledger.Txn> txns = server.ledger().txns(USER);
+        assertEquals(text(query), "BALANCE", txns.get(0).type);
+        long fen = server.ledger().existingCard("6222021234567890123").balance;
+        assertTrue(text(query), text(query).contains(new java.math.BigDecimal(fen).movePointLeft(2).toPlainString()));
     }
 
     /** M188 chosen, found by its Bluetooth scan, connected; its initialisation signs the terminal in (/mes/bb/si). */
