@@ -985,6 +985,9 @@ public final class R {
         public static final int swipe_tips0 = 0x7f0806c5;
         public static final int dr_bind_returning = 0x7f0806c6;
         public static final int sign_here_hint = 0x7f0806c7;
+        public static final int rz_play_card = 0x7f0806c8;
+        public static final int rz_support_bank = 0x7f0806c9;
+        public static final int rz_swip_help = 0x7f0806ca;
     }
 
     public static final class styleable {
