@@ -988,6 +988,9 @@ public final class R {
         public static final int rz_play_card = 0x7f0806c8;
         public static final int rz_support_bank = 0x7f0806c9;
         public static final int rz_swip_help = 0x7f0806ca;
+        public static final int shar_album = 0x7f0806cb;
+        public static final int shar_weixin = 0x7f0806cc;
+        public static final int fih_share = 0x7f0806cd;
     }
 
     public static final class styleable {

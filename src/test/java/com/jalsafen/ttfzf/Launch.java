@@ -59,6 +59,7 @@ import java.util.List;
  *   plug / unplug     a reader in the headset jack, or pulled out
  *   nfc [N]           holds the presented card to the phone (taken away after N commands)
  *   scan TEXT         shows a QR code holding TEXT to the screen's camera
+ *   alert TEXT        the script of the web page shown calls alert(TEXT) (how pages pass data to the app)
  *   sign ID           six strokes with a finger across the signature pad with this id, through its middle
  *   open CLASS        starts the app's screen CLASS from the current one (for a screen no button
  *                     leads to, e.g. com.jalsafen.zyt.ui.UIHqbProtocol)
@@ -405,6 +406,19 @@ public class Launch {
                 }
                 break;
             }
+            case "alert": {
+                WebView page = a == null ? null : webView(a.getWindow().getDecorView());
+                android.webkit.WebChromeClient chrome = page == null ? null : Shadows.shadowOf(page).getWebChromeClient();
+                if (chrome == null) {
+                    out.println("(no web page with a script host)");
+                    break;
+                }
+                Class<?> rr = Class.forName("android.webkit.JsResult$ResultReceiver");
+                Object receiver = java.lang.reflect.Proxy.newProxyInstance(rr.getClassLoader(), new Class<?>[] { rr }, (p, m, args) -> null);
+                chrome.onJsAlert(page, page.getUrl(), line.substring(5).trim(),
+                        (android.webkit.JsResult) android.webkit.JsResult.class.getConstructor(rr).newInstance(receiver));
+                break;
+            }
             case "location":
                 setLocation(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
                 break;
@@ -527,7 +541,17 @@ public class Launch {
         if (d != null && d.isShowing() && d.findViewById(id) != null) {
             return d.findViewById(id);
         }
+        android.widget.PopupWindow pop = popup();
+        if (pop != null && pop.getContentView().findViewById(id) != null) {
+            return pop.getContentView().findViewById(id);
+        }
         return a.findViewById(id);
+    }
+
+    /** The popup window the app shows now (a share panel), or null. */
+    private static android.widget.PopupWindow popup() {
+        android.widget.PopupWindow p = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return p != null && p.isShowing() && p.getContentView() != null ? p : null;
     }
 
     private void print() {
@@ -550,6 +574,14 @@ public class Launch {
             out.println("  --- dialog");
             lines.clear();
             dump(d.getWindow().getDecorView(), lines, "    ");
+            for (String l : lines) {
+                out.println(l);
+            }
+        }
+        if (popup() != null) {
+            out.println("  --- popup");
+            lines.clear();
+            dump(popup().getContentView(), lines, "    ");
             for (String l : lines) {
                 out.println(l);
             }

@@ -4,7 +4,8 @@ import java.util.HashMap;
 
 /**
  * Stand-in for ShareSDK's Platform: a share target named by NAME. share() hands the parameters to
- * no outside app here; it keeps them (lastShared) and reports completion to the listener.
+ * no outside app here; it keeps them (lastShared), prints what was shared and reports completion to the
+ * listener.
  */
 public class Platform {
 	public static final int SHARE_WEBPAGE = 4;
@@ -28,6 +29,7 @@ public class Platform {
 
 	public void share(ShareParams params) {
 		lastShared = params;
+		System.out.println("[stub share] " + name + ": " + params.values.get("title") + " " + params.values.get("url"));
 		if (listener != null) {
 			listener.onComplete(this, ACTION_SHARE, new HashMap<String, Object>(params.values));
 		}

@@ -17,6 +17,8 @@
  *     /mes/rlc/as (state of the limit application, a bare code: 03 none, 01 under review),
  *     /mes/rlc/rl (the application with its three photos)
  *  F  /customerapp/order/setsignpic   a receipt photo for a sale
+ *  I  /mes/qrCode/queryQrCodeInfo, /mes/qrCode/img   the merchant's WeChat pay QR code (a PNG made with
+ *     ZXing, holding the merchant's pay link); registered after PartCegPaths, whose empty answer it replaces
  */
 package com.jalsafen.stubserver;
 
@@ -90,6 +92,8 @@ public final class PartFihPaths {
         s.on("/mes/rlc/as", p::limitApplyState);
         s.on("/mes/rlc/rl", p::limitApply);
         s.on("/customerapp/order/setsignpic", p::receiptPhoto);
+        s.on("/mes/qrCode/queryQrCodeInfo", p::qrCodeInfo);
+        s.on("/mes/qrCode/img", p::qrCodeImage);
         s.on("/status/Online", p::pushStatus);
         s.on("/status/Offline", p::pushStatus);
         return p;
@@ -681,5 +685,34 @@ public final class PartFihPaths {
             receipts.add(x.rrn);
         }
         return new JSONObject().put("msg", "SUCCESS").toString();
+    }
+
+    // ---- I: the WeChat pay QR code ----
+
+    private Object qrCodeInfo(Map<String, String> p) throws Exception {
+        Ledger.User u = user(p);
+        if (u == null) {
+            return result("E0", "登录已失效", null);
+        }
+        String c = u.info.getOrDefault("customerNo", u.name);
+        return result("00", "成功", new JSONObject().put("codePath", "https://app.paygate.example/mes/qrCode/img?c=" + c)
+                .put("introducePath", "").put("updateFlag", "N"));
+    }
+
+    private Object qrCodeImage(Map<String, String> p) throws Exception {
+        if (p.getOrDefault("c", "").isEmpty()) {
+            return null;
+        }
+        com.google.zxing.common.BitMatrix m = new com.google.zxing.qrcode.QRCodeWriter().encode(
+                "https://pay.paygate.example/wxpay?merchant=" + p.get("c"), com.google.zxing.BarcodeFormat.QR_CODE, 240, 240);
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(240, 240, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 240; y++) {
+            for (int x = 0; x < 240; x++) {
+                img.setRGB(x, y, m.get(x, y) ? 0x000000 : 0xFFFFFF);
+            }
+        }
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "png", png);
+        return png.toByteArray();
     }
 }
