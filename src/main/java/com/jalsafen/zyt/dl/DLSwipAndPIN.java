@@ -69,6 +69,12 @@ public class DLSwipAndPIN extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.ldswipcard_layout);
+		// ConsumeScreen leaves the amount as typed in transAmount: shown as it is, sent as 12 digits of fen.
+		if (getIntent().getIntExtra("businessType", 21) == 21 && AppContext.transAmount != null
+				&& AppContext.transAmount.contains(".")) {
+			AppContext.amountText = CommonUtils.formatAmount(AppContext.transAmount);
+			AppContext.transAmount = CommonUtils.amountToCents(AppContext.transAmount);
+		}
 		// initViews sets businessType from the intent, so it must run before the check below.
 		// Otherwise businessType is still 0.
 		initViews();

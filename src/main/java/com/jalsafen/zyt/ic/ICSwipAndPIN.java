@@ -969,6 +969,12 @@ public class ICSwipAndPIN extends Activity implements OnClickListener {
 		super.onCreate(savedInstanceState);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.ldswipcard_layout);
+		// ConsumeScreen leaves the amount as typed in transAmount: shown as it is, sent as 12 digits of fen.
+		if (getIntent().getIntExtra("businessType", 21) == 21 && AppContext.transAmount != null
+				&& AppContext.transAmount.contains(".")) {
+			AppContext.amount = CommonUtils.formatAmount(AppContext.transAmount);
+			AppContext.transAmount = CommonUtils.amountToCents(AppContext.transAmount);
+		}
 		initViews();
 
 		// Type 61 accepts only magnetic cards, so it shows the magnetic sweep endlessly instead of

@@ -960,6 +960,12 @@ public class MFSwipAndPIN extends Activity implements OnClickListener {
 		// The screen stays on while the activity waits for the card and the PIN.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.ldswipcard_layout);
+		// ConsumeScreen leaves the amount as typed in transAmount: shown as it is, sent as 12 digits of fen.
+		if (getIntent().getIntExtra("businessType", 21) == 21 && AppContext.transAmount != null
+				&& AppContext.transAmount.contains(".")) {
+			AppContext.amountText = CommonUtils.formatAmount(AppContext.transAmount);
+			AppContext.transAmount = CommonUtils.amountToCents(AppContext.transAmount);
+		}
 				
 		initViews();
 		
