@@ -1641,7 +1641,6 @@ public class AppContext extends MultiDexApplication {
 	public static volatile String pendingTradeData;
 	public static volatile String pinBlock;
 	public static volatile String plainPan;
-	public static volatile long purchaseTime;
 	public static volatile String randomNumber;
 	public static volatile String rechargeAmount;
 	public static volatile String rechargePhone;
@@ -1652,11 +1651,8 @@ public class AppContext extends MultiDexApplication {
 	public static volatile String retrievalReferenceNumber;
 	public static volatile String servicePhone;
 	public static volatile boolean signCompleted;
-	public static volatile String signDataCode;
 	public static volatile boolean signDone;
 	public static volatile boolean signSucceeded;
-	public static volatile long signTime;
-	public static volatile boolean signTimeout;
 	public static volatile boolean signUploaded;
 	public static volatile boolean signedFlag;
 	public static volatile String sourceBatchNo;

@@ -284,7 +284,7 @@ public class DLSign extends Activity implements View.OnClickListener, TextConver
 			if(signFlag ==  BATCH_REVERSAL_CONSUME_FLAG || signFlag ==  SELECTED_REVERSAL_CONSUME_FLAG){//批量与单笔补单
 				requestSignPicBean.setData(messageData, "3000");
 			}else{
-				requestSignPicBean.setData(messageData, String.valueOf(AppContext.signTime));
+				requestSignPicBean.setData(messageData, String.valueOf(AppContext.timeU));
 			}
 
 			SignPicHandler handler = new SignPicHandler();

@@ -384,9 +384,9 @@ public class STSign extends Activity implements View.OnClickListener, TextConver
 					|| signFlag == 1)
 				request.setData(resp, "3000");
 			else
-				request.setData(resp, String.valueOf(AppContext.purchaseTime));
+				request.setData(resp, String.valueOf(AppContext.tradeElapsedTime));
 			
-			AppLog.debug("current-purchase-time:"+AppContext.purchaseTime);
+			AppLog.debug("current-purchase-time:"+AppContext.tradeElapsedTime);
 			
 			ResponseSignPicBean response = new SignPicHandler().send(request);
 			AppLog.debug("debug- send" + response.responseCode);

@@ -346,10 +346,10 @@ public class ICSign extends Activity implements OnClickListener, TextConverter {
 			reqBean.operatorCode = AppContext.getOcValue();
 			// 发送数据
 			if(signFlag == 0 || signFlag == 1){
-				// Resend modes pass a fixed "3000"; a fresh signature passes AppContext.timeU.
+				// Resend modes pass a fixed "3000"; a fresh signature passes AppContext.transCostTime.
 				reqBean.setData(unionPayBytes, "3000");// 补签设置为3000
 			}else{
-				reqBean.setData(unionPayBytes, String.valueOf(AppContext.timeU));
+				reqBean.setData(unionPayBytes, String.valueOf(AppContext.transCostTime));
 			}
 			SignPicHandler signHandler = new SignPicHandler();
 			ResponseSignPicBean bean = signHandler.send(reqBean);

@@ -420,11 +420,11 @@ public class MFSign extends Activity implements View.OnClickListener, TextConver
 			msgBean.operatorCode = AppContext.getOcValue();
 
 			// Orders re-signed from the order list (flags 0 and 1) use the fixed code "3000". A
-			// new transaction uses AppContext.signDataCode.
+			// new transaction uses AppContext.transTime.
 			if (signFlag == 0 || signFlag == 1) {
 				msgBean.setData(build2, "3000");
 			} else {
-				msgBean.setData(build2, String.valueOf(AppContext.signDataCode));
+				msgBean.setData(build2, String.valueOf(AppContext.transTime));
 			}
 			ResponseSignPicBean response = new SignPicHandler().send(msgBean);
 

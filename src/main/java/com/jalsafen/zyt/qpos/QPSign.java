@@ -407,9 +407,9 @@ public class QPSign extends Activity implements View.OnClickListener, TextConver
 			if (signFlag == 0 || signFlag == 1) {
 				req.setData(data, "3000");
 			} else {
-				req.setData(data, String.valueOf(AppContext.purchaseTime));
+				req.setData(data, String.valueOf(AppContext.transCostTime));
 			}
-			AppLog.debug("current-purchase-time:" + AppContext.purchaseTime);
+			AppLog.debug("current-purchase-time:" + AppContext.transCostTime);
 
 			SignPicHandler object = new SignPicHandler();
 			ResponseSignPicBean rsp = object.send(req);

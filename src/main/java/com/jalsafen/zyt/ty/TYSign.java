@@ -379,7 +379,7 @@ public class TYSign extends Activity implements View.OnClickListener, TextConver
 			if (signFlag == 0 || signFlag == 1) {
 				reqBean.setData(contentBuff, "3000");
 			} else {
-				reqBean.setData(contentBuff, String.valueOf(AppContext.signTimeout));
+				reqBean.setData(contentBuff, String.valueOf(AppContext.timeU));
 			}
 			SignPicHandler signPicHandler = new SignPicHandler();
 			ResponseSignPicBean responseBean = signPicHandler.send(reqBean);

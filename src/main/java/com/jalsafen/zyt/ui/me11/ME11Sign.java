@@ -409,9 +409,9 @@ public class ME11Sign extends Activity implements View.OnClickListener, TextConv
 			if (signFlag == 0 || signFlag == 1) {
 				reqBean.setData(b8583, "3000");
 			} else {
-				reqBean.setData(b8583, String.valueOf(AppContext.purchaseTime));
+				reqBean.setData(b8583, String.valueOf(AppContext.transElapsedTime));
 			}
-			AppLog.debug("current-purchase-time:" + AppContext.purchaseTime);
+			AppLog.debug("current-purchase-time:" + AppContext.transElapsedTime);
 
 			ResponseSignPicBean result = new SignPicHandler().send(reqBean);
 

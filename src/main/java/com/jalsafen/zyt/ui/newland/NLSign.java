@@ -388,9 +388,9 @@ public class NLSign extends Activity implements View.OnClickListener, TextConver
 			if (signFlag == 0 || signFlag == 1) {
 				entBean.setData(msg8583, "3000");
 			} else {
-				entBean.setData(msg8583, String.valueOf(AppContext.timeU));
+				entBean.setData(msg8583, String.valueOf(AppContext.transTime));
 			}
-			AppLog.info("current-purchase-time:" + AppContext.timeU);
+			AppLog.info("current-purchase-time:" + AppContext.transTime);
 			SignPicHandler signPicHandler = new SignPicHandler();
 			ResponseSignPicBean resultBean = signPicHandler.send(entBean);
 
