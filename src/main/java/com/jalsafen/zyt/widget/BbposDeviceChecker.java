@@ -44,7 +44,7 @@ public class BbposDeviceChecker {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0: // device plugged in
-				AppContext.deviceConnected=true;
+				AppContext.deviceConnected = AppContext.flagAh = AppContext.flagAi = true; // flagAh/flagAi: what binding and the home page read for the M1210
 				if(dialogShowing&&dialog!=null) {
 					dialog.show();
 				}
@@ -55,7 +55,7 @@ public class BbposDeviceChecker {
 				break;
 			case 10: //check success
 				AppLog.debug("debug-handle check success!");
-				AppContext.deviceConnected=true;
+				AppContext.deviceConnected = AppContext.flagAh = AppContext.flagAi = true; // flagAh/flagAi: what binding and the home page read for the M1210
 				if(dialogShowing) {
 					dialog.showSuccess();
 					cancelDelayedCheck();
@@ -63,13 +63,13 @@ public class BbposDeviceChecker {
 				}
 				break;
 			case -1: //device plug out
-				AppContext.deviceConnected=false;
+				AppContext.deviceConnected = AppContext.flagAh = AppContext.flagAi = false; // flagAh/flagAi: what binding and the home page read for the M1210
 				// Unplugging resets and closes the dialog even when dialogShowing is false.
 				if(dialog!=null) dialog.showChecking();
 				break;
 			case -10: //check fail
 				AppLog.debug("debug-handle check success!");
-				AppContext.deviceConnected=false;
+				AppContext.deviceConnected = AppContext.flagAh = AppContext.flagAi = false; // flagAh/flagAi: what binding and the home page read for the M1210
 				if(dialogShowing) {
 					dialog.showFailure(activity.getString(R.string.check_device_timeout, msg.obj));
 					cancelDelayedCheck();
@@ -83,7 +83,7 @@ public class BbposDeviceChecker {
 				}
 				break;
 			case 30:
-				AppContext.deviceConnected=true;
+				AppContext.deviceConnected = AppContext.flagAh = AppContext.flagAi = true; // flagAh/flagAi: what binding and the home page read for the M1210
 				if(dialogShowing) {
 					dialog.showSuccess();
 					handler.postDelayed(new Runnable() {

@@ -59,7 +59,7 @@ public class NewLandDeviceChecker {
 				break;
 			case 10: //check success
 				AppLog.debug("debug-handle check success!");
-				AppContext.deviceConnected=true;
+				AppContext.deviceConnected = AppContext.flagAh = true; // flagAh: what the home page and binding read for the audio reader
 				if(dialogShowing) {
 					dialog.showSuccess();
 					// Removes any reset already queued, so it cannot cut the success display
@@ -71,13 +71,13 @@ public class NewLandDeviceChecker {
 				break;
 			case -1: //device plug out
 				AppLog.debug("debug-handle device_plugout");
-				AppContext.deviceConnected=false;
+				AppContext.deviceConnected = AppContext.flagAh = false; // flagAh: what the home page and binding read for the audio reader
 				// Drops any pending reset so that only the immediate one below runs.
 				cancelDelayedCheck();
 				handler.sendEmptyMessage(-100);
 				break;
 			case -10: //check fail
-				AppContext.deviceConnected=false;
+				AppContext.deviceConnected = AppContext.flagAh = false; // flagAh: what the home page and binding read for the audio reader
 				if(dialogShowing) {
 					dialog.showFailure(activity.getString(R.string.check_device_timeout, msg.obj));
 					cancelDelayedCheck();
@@ -94,7 +94,7 @@ public class NewLandDeviceChecker {
 				break;
 			case 30://初始化
 				AppLog.debug("debug-handle init");
-				AppContext.deviceConnected=true;
+				AppContext.deviceConnected = AppContext.flagAh = true; // flagAh: what the home page and binding read for the audio reader
 				if(dialogShowing) {
 					dialog.showSuccess();
 					// After 1 second of success, opens the initialization screen and closes the

@@ -871,6 +871,10 @@ public class ME11SwipAndPIN extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		this.setContentView(R.layout.me11swipcard_layout);
+		// ConsumeScreen leaves the sale amount formatted in transAmountFormatted; this screen shows stateJ, ME11Sign amountText.
+		if (getIntent().getIntExtra("businessType", 21) == 21 && AppContext.transAmountFormatted != null) {
+			AppContext.stateJ = AppContext.amountText = AppContext.transAmountFormatted;
+		}
 		// 公共配置信息
 		this.initViews();
 		if (businessType == 61) {
