@@ -50,6 +50,11 @@ public final class PartCegPaths {
     private final Map<String, Set<String>> boundCards = new HashMap<String, Set<String>>();
     private final Map<String, Hqb> hqb = new HashMap<String, Hqb>();
     private final Map<String, List<long[]>> withdrawals = new HashMap<String, List<long[]>>();
+
+    /** The user's withdrawals so far, each {time, amount in fen} (for the withdrawal lists, PartDRPaths). */
+    synchronized List<long[]> withdrawalsOf(String user) {
+        return new ArrayList<long[]>(withdrawals.getOrDefault(user, new ArrayList<long[]>()));
+    }
     /** How often each advertisement was reported as shown. */
     final Map<String, Integer> adImpressions = new HashMap<String, Integer>();
     /** The login keys handed to each user, so that its logins can time out (expire). */

@@ -10,6 +10,10 @@
  *                                            number): as {"a": bytes}, or the picture itself
  *  /mes/sec/transPrefix                      the user's settlement product (T1 only: none open)
  *  /mes/help/getHelpListCollect              the help centre's questions and answers
+ *  /mes/scc/getWithdrawPageList.action       the user's self-help withdrawals (those PartCegPaths made), newest
+ *                                            first, 10 a page (cp); id = the withdrawal's number
+ *  /mes/scc/getWithdrawStatusInfo            one withdrawal (id): amount, fee, paid to the bank card
+ *  /mes/scc/newRemitBillQuery.action         the remittances to the bank card (PayOrder): each withdrawal paid out
  */
 package com.jalsafen.stubserver;
 
@@ -52,6 +56,64 @@ final class PartDRPaths {
         server.on("/customerapp/order/getsignpic", p::signPicture);
         server.on("/mes/sec/transPrefix", p::transPrefix);
         server.on("/mes/help/getHelpListCollect", p::help);
+        // the withdrawals are PartCegPaths' (registered after these)
+        server.on("/mes/scc/getWithdrawPageList.action", params -> p.withdrawals(params, PartCegPaths.of(server), false));
+        server.on("/mes/scc/newRemitBillQuery.action", params -> p.withdrawals(params, PartCegPaths.of(server), true));
+        server.on("/mes/scc/getWithdrawStatusInfo", params -> p.withdrawal(params, PartCegPaths.of(server)));
+    }
+
+    /** A withdrawal's fee, as PartCegPaths charges it. */
+    private static long fee(long amount) {
+        return Math.max(200, amount / 1000);
+    }
+
+    /** The withdrawals as a page of the list (SelfHelpOrder), or as remittances to the bank (PayOrder). */
+    private Object withdrawals(Map<String, String> params, PartCegPaths ceg, boolean remits) throws Exception {
+        Ledger.Session s = session(params);
+        if (s == null) {
+            return result("E0", "登录已失效，请重新登录");
+        }
+        List<long[]> all = ceg.withdrawalsOf(s.user);
+        int page = params.get("cp") != null && params.get("cp").matches("\\d+") ? Math.max(1, Integer.parseInt(params.get("cp"))) : 1;
+        SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        JSONArray list = new JSONArray();
+        for (int i = all.size() - 1 - (page - 1) * 10, n = 0; i >= 0 && n < 10; i--, n++) {
+            long[] w = all.get(i);
+            if (remits) {
+                Ledger.User u = ledger.user(s.user);
+                String card = u == null ? "" : u.info.getOrDefault("bcn", "");
+                list.put(new JSONObject().put("bankAccountNo", card.length() > 4 ? "****" + card.substring(card.length() - 4) : card)
+                        .put("remitAmount", yuan(w[1] - fee(w[1]))).put("remitBillStatus", "SUCCESS")
+                        .put("billStatusDesc", "已到账").put("lastUpdateDate", time.format(w[0])).put("failReason", ""));
+            } else {
+                list.put(new JSONObject().put("id", String.valueOf(i + 1)).put("amount", yuan(w[1]))
+                        .put("status", "SUCCESS").put("transDate", time.format(w[0])));
+            }
+        }
+        JSONObject result = new JSONObject().put("showCount", "10").put("totalResult", String.valueOf(all.size()))
+                .put("totalPage", String.valueOf(Math.max(1, (all.size() + 9) / 10))).put("object", list);
+        return new JSONObject().put("resultCode", "00").put("result", result).toString();
+    }
+
+    private Object withdrawal(Map<String, String> params, PartCegPaths ceg) throws Exception {
+        Ledger.Session s = session(params);
+        if (s == null) {
+            return result("E0", "登录已失效，请重新登录");
+        }
+        List<long[]> all = ceg.withdrawalsOf(s.user);
+        String id = params.get("id");
+        int i = id != null && id.matches("\\d{1,6}") ? Integer.parseInt(id) - 1 : -1;
+        if (i < 0 || i >= all.size()) {
+            return result("01", "提现记录不存在");
+        }
+        long[] w = all.get(i);
+        SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        String at = time.format(w[0]);
+        JSONObject r = new JSONObject().put("resultCode", "00").put("resultMsg", "").put("amount", yuan(w[1]))
+                .put("transFee", yuan(fee(w[1]))).put("receiveAmount", yuan(w[1] - fee(w[1]))).put("status", "SUCCESS")
+                .put("payStatus", "SUCCESS").put("transDate", at).put("payDate", at).put("completeDate", at)
+                .put("minute", "0").put("isCredit", "true").put("isRisk", "false").put("creditDate", at).put("riskDate", "");
+        return new JSONObject().put("resultCode", "00").put("result", r).toString();
     }
 
     private Ledger.Session session(Map<String, String> params) {
