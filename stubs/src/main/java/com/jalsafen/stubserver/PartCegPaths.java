@@ -50,6 +50,11 @@ public final class PartCegPaths {
     private final Map<String, Set<String>> boundCards = new HashMap<String, Set<String>>();
     private final Map<String, Hqb> hqb = new HashMap<String, Hqb>();
     private final Map<String, List<long[]>> withdrawals = new HashMap<String, List<long[]>>();
+
+    /** The user's withdrawals so far, each {time, amount in fen} (for the withdrawal lists, PartDRPaths). */
+    synchronized List<long[]> withdrawalsOf(String user) {
+        return new ArrayList<long[]>(withdrawals.getOrDefault(user, new ArrayList<long[]>()));
+    }
     /** How often each advertisement was reported as shown. */
     final Map<String, Integer> adImpressions = new HashMap<String, Integer>();
     /** The login keys handed to each user, so that its logins can time out (expire). */
@@ -900,7 +905,7 @@ public final class PartCegPaths {
             loginKeys.computeIfAbsent(u.name, k -> new ArrayList<String>()).add(s.loginKey);
         }
         return new JSONObject().put("oc", s.operatorCode).put("ilk", s.loginKey).put("llk", s.loginKey)
-                .put("mk", s.macKey).put("pk", ledger.hex(8)).put("bf", u.info.containsKey("ptl") ? "Y" : "N")
+                .put("mk", s.macKey).put("pk", NfcBackend.phoneKey(s)).put("bf", u.info.containsKey("ptl") ? "Y" : "N")
                 .put("mc", u.info.getOrDefault("mc", "5311")).put("ptl", u.info.getOrDefault("ptl", "N"));
     }
 
