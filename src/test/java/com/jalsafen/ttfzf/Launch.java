@@ -45,7 +45,8 @@ import java.util.List;
  * text). With -Dsteps=FILE it plays a user's hands, one step a line, and prints the screen after
  * each:
  * <pre>
- *   click ID          taps the view with this id (in an open dialog first); with no such view, taps
+ *   click ID          taps the view with this id (in an open dialog first; a group without a click
+ *                     listener: its first child with one, e.g. the ad banner's image); with no such view, taps
  *                     the button of this code on the web page shown (its JS bridge "android")
  *   type ID TEXT      puts TEXT into the EditText with this id (which gets the focus)
  *   select ID N       picks item N (from 0) of the spinner or list with this id (a list's tap), or of
@@ -60,9 +61,10 @@ import java.util.List;
  *   plug / unplug     a reader in the headset jack, or pulled out
  *   nfc [N]           holds the presented card to the phone (taken away after N commands)
  *   scan TEXT         shows a QR code holding TEXT to the screen's camera
+ *   alert TEXT        the script of the web page shown calls alert(TEXT) (how pages pass data to the app)
  *   sign ID           six strokes with a finger across the signature pad with this id, through its middle
- *   open CLASS        starts the app's screen CLASS from the current one (for a screen no button
- *                     leads to, e.g. com.jalsafen.zyt.ui.UIHqbProtocol)
+ *   open CLASS [KEY=N ...]  starts the app's screen CLASS from the current one, with these int extras (for
+ *                     a screen no button leads to, e.g. com.jalsafen.zyt.ui.UIHqbProtocol)
  * </pre>
  * The run grants the app its location, phone-state, storage and camera permissions; a photo the
  * app asks the camera for is taken at once (a plain picture).
@@ -94,15 +96,15 @@ public class Launch {
     private final PrintStream out = System.out;
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private Object server;
-    private String lastToast;
+    private android.widget.Toast lastToast;
     private final HostEvents host = new HostEvents();
     private volatile boolean exited;
 
     @Test
     public void run() throws Exception {
         server = startServer();
-        // screen frames come as app time passes (settle, wait), as on a phone: unpaused, Robolectric draws a frame
-        // at once for each one asked and moves the clock on, so a looping animation never lets a step end
+        // animation frames run as app time passes, not on their own (a screen that animates without end would never let
+        // the looper go idle)
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -319,7 +321,7 @@ public class Launch {
                 if (v == null) {
                     out.println("(no view " + w[1] + ")");
                 } else {
-                    v.performClick();
+                    tappable(v).performClick();
                 }
                 break;
             }
@@ -422,12 +424,31 @@ public class Launch {
                 }
                 break;
             }
+            case "alert": {
+                WebView page = a == null ? null : webView(a.getWindow().getDecorView());
+                android.webkit.WebChromeClient chrome = page == null ? null : Shadows.shadowOf(page).getWebChromeClient();
+                if (chrome == null) {
+                    out.println("(no web page with a script host)");
+                    break;
+                }
+                Class<?> rr = Class.forName("android.webkit.JsResult$ResultReceiver");
+                Object receiver = java.lang.reflect.Proxy.newProxyInstance(rr.getClassLoader(), new Class<?>[] { rr }, (p, m, args) -> null);
+                chrome.onJsAlert(page, page.getUrl(), line.substring(5).trim(),
+                        (android.webkit.JsResult) android.webkit.JsResult.class.getConstructor(rr).newInstance(receiver));
+                break;
+            }
             case "location":
                 setLocation(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
                 break;
-            case "open":
-                a.startActivity(new Intent(a, activityClass(w[1])));
+            case "open": {
+                Intent i = new Intent(a, activityClass(w[1]));
+                for (String extra : w.length > 2 ? w[2].split("\\s+") : new String[0]) {
+                    String[] kv = extra.split("=", 2);
+                    i.putExtra(kv[0], Integer.parseInt(kv[1]));
+                }
+                a.startActivity(i);
                 break;
+            }
             case "wait":
                 for (int i = 0; i < 4; i++) {
                     settle();
@@ -469,6 +490,21 @@ public class Launch {
         }
         out.println("(camera: photo " + (result == Activity.RESULT_OK ? "taken into " + file : "not taken") + ")");
         Shadows.shadowOf(a).receiveResult(request, result, new Intent());
+    }
+
+    /** v, or (a group with no click listener, e.g. an ad banner) its first visible descendant that has one. */
+    private static View tappable(View v) {
+        if (v.hasOnClickListeners() || !(v instanceof ViewGroup)) {
+            return v;
+        }
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View c = ((ViewGroup) v).getChildAt(i);
+            View t = c.getVisibility() == View.VISIBLE ? tappable(c) : null;
+            if (t != null && t.hasOnClickListeners()) {
+                return t;
+            }
+        }
+        return v;
     }
 
     /** The newest text message the stand-in back end sent, or null. */
@@ -544,7 +580,17 @@ public class Launch {
         if (d != null && d.isShowing() && d.findViewById(id) != null) {
             return d.findViewById(id);
         }
+        android.widget.PopupWindow pop = popup();
+        if (pop != null && pop.getContentView().findViewById(id) != null) {
+            return pop.getContentView().findViewById(id);
+        }
         return a.findViewById(id);
+    }
+
+    /** The popup window the app shows now (a share panel), or null. */
+    private static android.widget.PopupWindow popup() {
+        android.widget.PopupWindow p = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return p != null && p.isShowing() && p.getContentView() != null ? p : null;
     }
 
     private void print() {
@@ -571,9 +617,17 @@ public class Launch {
                 out.println(l);
             }
         }
-        String toast = ShadowToast.getTextOfLatestToast();
-        if (toast != null && !toast.equals(lastToast)) {
-            out.println("  toast: " + toast);
+        if (popup() != null) {
+            out.println("  --- popup");
+            lines.clear();
+            dump(popup().getContentView(), lines, "    ");
+            for (String l : lines) {
+                out.println(l);
+            }
+        }
+        android.widget.Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast != lastToast) {
+            out.println("  toast: " + ShadowToast.getTextOfLatestToast());
         }
         lastToast = toast;
     }

@@ -50,6 +50,11 @@ public final class PartCegPaths {
     private final Map<String, Set<String>> boundCards = new HashMap<String, Set<String>>();
     private final Map<String, Hqb> hqb = new HashMap<String, Hqb>();
     private final Map<String, List<long[]>> withdrawals = new HashMap<String, List<long[]>>();
+
+    /** The user's withdrawals so far, each {time, amount in fen} (for the withdrawal lists, PartDRPaths). */
+    synchronized List<long[]> withdrawalsOf(String user) {
+        return new ArrayList<long[]>(withdrawals.getOrDefault(user, new ArrayList<long[]>()));
+    }
     /** How often each advertisement was reported as shown. */
     final Map<String, Integer> adImpressions = new HashMap<String, Integer>();
     /** The login keys handed to each user, so that its logins can time out (expire). */
@@ -405,6 +410,24 @@ public final class PartCegPaths {
         s.on("/mes/scc/wde", p -> withdraw(userBySession(p.get("lk")), p.get("ta"), true));
         s.on("/mes/qrCode/queryQrCodeInfo", p -> result("00", "成功", new JSONObject().put("codePath", "")
                 .put("introducePath", "").put("updateFlag", "N")));
+        // Fee change (UISubTools 申请费率修改): the categories a merchant may ask for (its own one in use);
+        // a change asked for (/mes/cflv/crc, PartFihPaths keeps it as "fee") waits for its audit (INIT).
+        s.on("/mes/cflv/amq", p -> {
+            Ledger.User u = userBySession(p.get("lk"));
+            if (u == null) {
+                return new JSONObject().put("resultCode", "E0").put("resultMsg", "登录已失效");
+            }
+            JSONArray fees = new JSONArray();
+            for (String[] f : FEES) {
+                fees.put(new JSONObject().put("feeName", f[1]).put("mcc", f[0])
+                        .put("isCustSuportFee", f[0].equals(u.info.getOrDefault("mc", "5311")) ? "Y" : "N"));
+            }
+            boolean asked = u.info.containsKey("fee");
+            return new JSONObject().put("resultCode", "00").put("result", new JSONObject().put("handlerResult", "SUCCESS")
+                    .put("feeRule", "SINGLE").put("agentMccBeans", fees).put("feeAuditBean", new JSONObject()
+                            .put("auditStatus", asked ? "INIT" : "NONE").put("auditMeg", asked ? "审核中" : "")
+                            .put("auditCount", asked ? 1 : 0)));
+        });
         s.on("/mes/regCode/cos", p -> new JSONObject().put("resultCode", "00").put("resultMsg", "成功"));
         s.on("/customerapp/mc/countUnread", p -> new JSONObject().put("code", "0000").put("msg", "成功").put("content", "0"));
         s.on("/customerapp/mc/groupUnread", p -> {
@@ -467,7 +490,7 @@ public final class PartCegPaths {
                 .put("handlerMeg", "0".equals(state) ? (execute ? "提现成功" : "可以提现") : "不能提现")
                 .put("bankAccountNo", u == null ? "" : u.info.getOrDefault("bcn", "")).put("transAmount", money(amount))
                 .put("daywdrAmount", money(u == null ? 0 : WD_DAY - withdrawnToday(u)))
-                .put("bankAccountName", u == null ? "" : u.info.getOrDefault("IDUN", "")).put("hours", "2小时内")
+                .put("bankAccountName", u == null ? "" : u.info.getOrDefault("IDUN", "")).put("hours", "2")
                 .put("transFee", money(fee)).put("factAmount", money(amount - fee)));
     }
 
@@ -559,9 +582,11 @@ public final class PartCegPaths {
             Ledger.Terminal t = ledger.terminal(p.get("posCati"));
             JSONArray list = new JSONArray();
             if (t != null) {
-                for (Ledger.Txn x : ledger.txns(t.user)) {
+                List<Ledger.Txn> txns = new ArrayList<Ledger.Txn>(ledger.txns(t.user));
+                java.util.Collections.reverse(txns); // newest first
+                for (Ledger.Txn x : txns) {
                     if ("RECHARGE".equals(x.type)) {
-                        list.put(0, new JSONObject().put("phoneNo", x.target).put("rechargeAmount", yuan(x.amount))
+                        list.put(new JSONObject().put("phoneNo", x.target).put("rechargeAmount", yuan(x.amount))
                                 .put("createTime", time(x.time)).put("chargeStatus", "SUCCESS".equals(x.status) ? "30" : "32"));
                     }
                 }
@@ -837,6 +862,9 @@ public final class PartCegPaths {
         }
     }
 
+    /** Merchant categories a fee change may ask for (the merchant's own one is marked as in use): mcc, name. */
+    static final String[][] FEES = { { "5812", "餐娱类（1.25%）" }, { "5311", "标准类（0.60%）" }, { "5411", "民生类（0.38%）" } };
+
     private Ledger.User merchant(Map<String, String> p) {
         Ledger.User u = userByCustomerNo(p.get("customerNo"));
         if (u == null) {
@@ -879,7 +907,7 @@ public final class PartCegPaths {
             loginKeys.computeIfAbsent(u.name, k -> new ArrayList<String>()).add(s.loginKey);
         }
         return new JSONObject().put("oc", s.operatorCode).put("ilk", s.loginKey).put("llk", s.loginKey)
-                .put("mk", s.macKey).put("pk", ledger.hex(8)).put("bf", u.info.containsKey("ptl") ? "Y" : "N")
+                .put("mk", s.macKey).put("pk", NfcBackend.phoneKey(s)).put("bf", u.info.containsKey("ptl") ? "Y" : "N")
                 .put("mc", u.info.getOrDefault("mc", "5311")).put("ptl", u.info.getOrDefault("ptl", "N"));
     }
 
