@@ -111,6 +111,51 @@ public class FihJobsTest {
         assertTrue(((TextView) today.findViewById(R.id.tsm_money_001)).getText().toString().contains("623.45"));
     }
 
+    /** Background work: the VIP check follows the merchant's sales; an opened JPush notice opens its group. */
+    @Test
+    public void vipCheckFollowsSalesAndAnOpenedPushOpensItsGroup() throws Exception {
+        sale(server, merchant, "6222021234567890123", 1000000, "000041");
+        Robolectric.buildIntentService(com.jalsafen.zyt.service.CheckVipService.class, new android.content.Intent())
+                .create().handleIntent();
+        assertTrue(AppContext.getVipContent().contains("优质商户"));
+        Context app = RuntimeEnvironment.getApplication();
+        new com.jalsafen.zyt.service.JpushRecver().onReceive(app,
+                new android.content.Intent(cn.jpush.android.api.JPushInterface.ACTION_NOTIFICATION_OPENED)
+                        .putExtra(cn.jpush.android.api.JPushInterface.EXTRA_EXTRA, "{\"msgGroup\":\"TTF_JS\"}"));
+        assertEquals(UIMsgCenterJieSuan.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Raising the limit: no application yet opens the request screen; once its photos are in it is under review. */
+    @Test
+    public void limitApplicationIsUnderReviewOnceItsPhotosAreIn() throws Exception {
+        AppContext.setDeviceUid(RuntimeEnvironment.getApplication(), "866123456789012");
+        com.jalsafen.zyt.ui.common.IshuaFunc f = Robolectric.setupActivity(com.jalsafen.zyt.ui.common.IshuaFunc.class);
+        f.beginRaiseLimit();
+        until(() -> shadowOf(f).peekNextStartedActivity() != null);
+        assertEquals(com.jalsafen.zyt.ui.common.RaiseLimitRequest.class.getName(),
+                shadowOf(f).getNextStartedActivity().getComponent().getClassName());
+        // the application as RaiseLimitRequest sends it: its three photos
+        java.io.File photo = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "id.jpg");
+        java.nio.file.Files.write(photo.toPath(), new byte[] { (byte) 0xFF, (byte) 0xD8, 1, 2, 3 });
+        com.jalsafen.utils.http.HttpRequest apply = new com.jalsafen.utils.http.HttpRequest("https://a.example/mes/rlc/rl", "android");
+        java.util.List<com.jalsafen.utils.http.HttpRequest.NameValuePair> params = new java.util.ArrayList<>();
+        params.add(apply.new NameValuePair("loginKey", AppContext.getLkValue()));
+        params.add(apply.new NameValuePair("phoneMAC", AppContext.getPhoneMac()));
+        apply.setParams(params);
+        java.util.Map<String, String> files = new java.util.HashMap<>();
+        files.put("cardFront", photo.getPath());
+        files.put("cardBack", photo.getPath());
+        apply.setFileParams(files);
+        assertEquals("E2", apply.execute().body.trim());
+        files.put("cardHolder", photo.getPath());
+        apply.setFileParams(files);
+        assertEquals("00", apply.execute().body.trim());
+        f.beginRaiseLimit();
+        until(() -> shadowOf(f).peekNextStartedActivity() != null);
+        assertEquals(200, shadowOf(f).getNextStartedActivity().getIntExtra("progress", 0));
+    }
+
     /** The message centre's store and server: settlement messages come from sales; emptied ones stay gone. */
     @Test
     public void settlementMessagesComeFromSalesAndEmptiedOnesStayGone() throws Exception {
