@@ -20,7 +20,6 @@ import java.util.List;
  *   merchant PHONE PASSWORD [MCC]   a merchant that the stand-in back end already has (registered before
  *                     the run), of this category (9998: a reader merchant, who binds readers himself)
  *   expire PHONE      the merchant's logins time out at the stand-in back end (it answers "E0")
- *   sale PHONE AMOUNT PAN     a card sale that merchant made and signed on its reader before the run (yuan)
  * </pre>
  */
 final class HostEvents {
@@ -46,25 +45,6 @@ final class HostEvents {
             case "expire": {
                 Object paths = Class.forName("com.jalsafen.stubserver.PartCegPaths").getMethod("of", server.getClass()).invoke(null, server);
                 paths.getClass().getMethod("expire", String.class).invoke(paths, w[1].trim());
-                return true;
-            }
-            case "sale": {
-                Object ledger = server.getClass().getMethod("ledger").invoke(server);
-                String[] a = (w[1] + " " + (w.length > 2 ? w[2] : "")).trim().split("\\s+");
-                Class<?> terminal = Class.forName("com.jalsafen.stubserver.Ledger$Terminal");
-                Object t = ledger.getClass().getMethod("terminalFor", String.class, String.class).invoke(ledger, "SN" + a[0], a[0]);
-                Object trace = ledger.getClass().getMethod("digits", int.class).invoke(ledger, 6);
-                Object sale = ledger.getClass().getMethod("record", String.class, String.class, long.class, terminal, String.class)
-                        .invoke(ledger, "SALE", a[2], Math.round(Double.parseDouble(a[1]) * 100), t, trace);
-                android.graphics.Bitmap pic = android.graphics.Bitmap.createBitmap(120, 40, android.graphics.Bitmap.Config.ARGB_8888);
-                pic.eraseColor(0xFF1E3A8A); // the signature picture: a plain dark block
-                java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-                pic.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
-                StringBuilder hex = new StringBuilder();
-                for (byte b : png.toByteArray()) {
-                    hex.append(String.format("%02X", b & 0xFF));
-                }
-                sale.getClass().getField("signature").set(sale, hex.toString());
                 return true;
             }
             case "bt": {

@@ -327,7 +327,7 @@ public final class PartFihPaths {
         for (Ledger.Txn x : ledger.txns(u.name)) {
             if ("SALE".equals(x.type) && "SUCCESS".equals(x.status) && done.add("sale" + x.rrn)) {
                 add(box, "TTF_JS", "结算提醒", "您" + time(x.time, "MM月dd日") + "的交易" + PartDRPaths.yuan(x.amount)
-                        + "元将于下一工作日结算到尾号" + tail(u.info.get("bcn")) + "的银行卡");
+                        + "元将于下一工作日结算到" + (u.info.get("bcn") == null ? "您的结算账户" : "尾号" + tail(u.info.get("bcn")) + "的银行卡"));
             }
         }
         if (u.info.get("limit") != null && done.add("limit" + u.info.get("limit"))) {
