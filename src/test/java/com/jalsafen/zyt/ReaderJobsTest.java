@@ -206,4 +206,36 @@ public class ReaderJobsTest {
         assertNotNull(BlueManager.pinKey());
         assertNotNull(BlueManager.macKey());
     }
+    /** The ST (C821) reader through its own protocol code: found, connected, signed in; a sale keyed on its keypad. */
+    @Test
+    public void stReaderSignsInAndSellsOverItsByteProtocol() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        com.jalsafen.stub.StReader.reset();
+        android.bluetooth.BluetoothAdapter.getDefaultAdapter().enable();
+        AppContext.setConnectStyle(app, DeviceModel.C821);
+        Activity search = Robolectric.buildActivity(com.jalsafen.zyt.dralero.BtSearchDralero.class).setup().get();
+        search.findViewById(R.id.choose_blue_start).performClick();
+        android.bluetooth.BluetoothDevice reader = org.robolectric.shadows.ShadowBluetoothDevice.newInstance("00:1C:21:00:00:01");
+        shadowOf(reader).setName("C821B20000001");
+        app.sendBroadcast(new Intent(android.bluetooth.BluetoothDevice.ACTION_FOUND)
+                .putExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE, reader));
+        settle(search, 1);
+        ListView list = search.findViewById(R.id.choose_blue_listview);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        settle(search);
+        Intent init = shadowOf(search).getNextStartedActivity();
+        settle(Robolectric.buildActivity(com.jalsafen.zyt.dralero.InitializationDralero.class, init).setup().get(), 10);
+        assertNotNull(com.jalsafen.stub.StReader.macKey());
+
+        AppContext.transAmount = "12.34";
+        CardHolder.present("6222021234567890123=25121010000", "135790", null);
+        Activity card = Robolectric.buildActivity(com.jalsafen.zyt.dralero.STSwipAndPIN.class,
+                new Intent(app, com.jalsafen.zyt.dralero.STSwipAndPIN.class).putExtra("businessType", 21)).setup().get();
+        settle(card);
+        Intent next = shadowOf(card).getNextStartedActivity();
+        settle(Robolectric.buildActivity(com.jalsafen.zyt.dralero.STTrading.class, next).setup().get(), 30);
+        List<Ledger.Txn> txns = server.ledger().txns("13900000021");
+        assertEquals(1, txns.size());
+        assertEquals(1234, txns.get(0).amount);
+    }
 }

@@ -2,6 +2,8 @@ package com.zaldalia.p27.lib.c;
 
 import android.content.Context;
 
+import java.util.function.BiConsumer;
+
 import com.zaldalia.p27.lib.swiper.CancelCallback;
 import com.zaldalia.p27.lib.swiper.CardReadMode;
 import com.zaldalia.p27.lib.swiper.CardType;
@@ -90,17 +92,7 @@ public class a_2 {
 		info.setLinkType("BLUETOOTH");
 		info.setName(device.a());
 		info.setAddress(device.b());
-		controller.openDevice(info, new OpenListener() {
-			@Override
-			public void onSuccess() {
-				listener.a();
-			}
-
-			@Override
-			public void onError(int code, String message) {
-				listener.a(code, message);
-			}
-		});
+		controller.openDevice(info, new Relay(listener::a, listener::a));
 	}
 
 	/** Closes the link. */
@@ -130,62 +122,22 @@ public class a_2 {
 
 	/** Writes user data: 0 the batch number, 1 the trace number. */
 	public void a(int index, String data, final x listener, int timeout) {
-		controller.writeUserData(index, data, new UserDataListener() {
-			@Override
-			public void onSuccess() {
-				listener.a();
-			}
-
-			@Override
-			public void onError(int code, String message) {
-				listener.a(code, message);
-			}
-		}, timeout);
+		controller.writeUserData(index, data, new Relay(listener::a, listener::a), timeout);
 	}
 
 	/** Loads the master key. */
 	public void a(byte index, byte[] key, final o listener) {
-		controller.loadMasterKey(index, key, new MasterKeyListener() {
-			@Override
-			public void onSuccess() {
-				listener.a();
-			}
-
-			@Override
-			public void onError(int code, String message) {
-				listener.a(code, message);
-			}
-		});
+		controller.loadMasterKey(index, key, new Relay(listener::a, listener::a));
 	}
 
 	/** Loads the MAC key (under the master key). */
 	public void a(byte index, byte[] key, final n listener) {
-		controller.loadMacKey(index, key, new MacKeyListener() {
-			@Override
-			public void onSuccess() {
-				listener.a();
-			}
-
-			@Override
-			public void onError(int code, String message) {
-				listener.a(code, message);
-			}
-		});
+		controller.loadMacKey(index, key, new Relay(listener::a, listener::a));
 	}
 
 	/** Loads the PIN key (under the master key). */
 	public void a(byte index, byte[] key, final p listener) {
-		controller.loadPinKey(index, key, new PinKeyListener() {
-			@Override
-			public void onSuccess() {
-				listener.a();
-			}
-
-			@Override
-			public void onError(int code, String message) {
-				listener.a(code, message);
-			}
-		});
+		controller.loadPinKey(index, key, new Relay(listener::a, listener::a));
 	}
 
 	/** The MAC of the data. */
@@ -267,17 +219,7 @@ public class a_2 {
 	}
 
 	public void updateUserData(int index, String data, final UpdateUserDataListener listener, int timeout) {
-		controller.writeUserData(index, data, new UserDataListener() {
-			@Override
-			public void onSuccess() {
-				listener.onUpdateSucc();
-			}
-
-			@Override
-			public void onError(int code, String message) {
-				listener.onError(code, message);
-			}
-		}, timeout);
+		controller.writeUserData(index, data, new Relay(listener::onUpdateSucc, listener::onError), timeout);
 	}
 
 	/** Waits for a card; the listener hears which kind was presented. */
@@ -354,5 +296,27 @@ public class a_2 {
 
 	public void getPinBlock(String pin, PinBlockListener listener) {
 		controller.getEncPinblock(pin, listener);
+	}
+
+	/** A screen's success/error listener as each of the controller's onSuccess/onError listeners. */
+	private static final class Relay implements OpenListener, MasterKeyListener, MacKeyListener, PinKeyListener,
+			UserDataListener {
+		private final Runnable success;
+		private final BiConsumer<Integer, String> error;
+
+		Relay(Runnable success, BiConsumer<Integer, String> error) {
+			this.success = success;
+			this.error = error;
+		}
+
+		@Override
+		public void onSuccess() {
+			success.run();
+		}
+
+		@Override
+		public void onError(int code, String message) {
+			error.accept(code, message);
+		}
 	}
 }
