@@ -215,6 +215,9 @@ public class ReaderJobsTest {
         AppContext.setConnectStyle(app, DeviceModel.C821);
         Activity search = Robolectric.buildActivity(com.jalsafen.zyt.dralero.BtSearchDralero.class).setup().get();
         search.findViewById(R.id.choose_blue_start).performClick();
+        // the reader SDK switches Bluetooth on if it is off (its adapter may be one an earlier test made): Android says so
+        app.sendBroadcast(new Intent(android.bluetooth.BluetoothAdapter.ACTION_STATE_CHANGED));
+        settle(search, 1);
         android.bluetooth.BluetoothDevice reader = org.robolectric.shadows.ShadowBluetoothDevice.newInstance("00:1C:21:00:00:01");
         shadowOf(reader).setName("C821B20000001");
         app.sendBroadcast(new Intent(android.bluetooth.BluetoothDevice.ACTION_FOUND)
