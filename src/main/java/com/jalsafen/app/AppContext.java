@@ -2815,9 +2815,9 @@ public class AppContext extends MultiDexApplication {
 		return deviceModel;
 	}
 
-	/** The same as setDeviceUid. */
+	/** The M1210's uuid, made when it is plugged in: the bank uid (setBankUid) its PIN key and trades use, as the M188 screen makes it. */
 	public static void saveUuid(Context c, String uid) {
-		setDeviceUid(c, uid);
+		setBankUid(c, uid);
 	}
 
 	/** Another reader was plugged in: forgets its serial number, codes and initialisation; keepDevice false also forgets the pairing. */
