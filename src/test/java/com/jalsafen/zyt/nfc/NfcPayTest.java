@@ -65,6 +65,11 @@ public class NfcPayTest {
     }
 
     private Intent pay(String track2, String amount) throws Exception {
+        return pay(track2, amount, "");
+    }
+
+    /** The sale with this PIN typed in UINfcPay's PIN dialog; the screen NfcTrading opens next, or its failure. */
+    private Intent pay(String track2, String amount, String typedPin) throws Exception {
         CardHolder.present(track2, "", null);
         AppContext.amountText = amount;
         AppContext.formattedAmount = com.jalsafen.zyt.util.CommonUtils.formatAmount(amount);
@@ -72,6 +77,7 @@ public class NfcPayTest {
         NfcTap.tap(pay, -1);
         settle();
         Dialog pin = ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) pin.findViewById(R.id.input_pwd_32)).setText(typedPin);
         pin.findViewById(R.id.pwd_ok_btn_14).performClick();
         settle();
         Intent trading = Shadows.shadowOf(pay).getNextStartedActivity();
@@ -94,6 +100,24 @@ public class NfcPayTest {
         Ledger.Txn b = server.ledger().txnByRrn(pay(CARD_B, "300").getStringExtra("retrievalReferenceNumber"));
         assertEquals(30000, b.amount);
         assertEquals("6217000010001234569", b.pan);
+    }
+
+    /** The PIN block is encrypted under the key the login hands out (pk), which the server checks. */
+    @Test
+    public void pinUnderTheLoginsKeyIsCheckedAndAWrongOneRefused() throws Exception {
+        java.util.Map<String, String> form = new java.util.HashMap<String, String>();
+        form.put("username", "13800001111");
+        form.put("password", "pw111111");
+        org.json.JSONObject login = new org.json.JSONObject(com.jalsafen.utils.http.HttpUtil.post(form, "",
+                com.jalsafen.utils.AppLog.baseUrl + "login.json"));
+        android.content.Context c = RuntimeEnvironment.getApplication();
+        AppContext.setLkValue(c, login.getString("ilk"));
+        AppContext.setMkValue(c, login.getString("mk"));
+        AppContext.setOcValue(c, login.getString("oc"));
+        AppContext.setPkey(c, login.getString("pk"));
+        assertEquals(NFCSign.class.getName(), pay(CARD_A, "20", "246810").getComponent().getClassName());
+        assertEquals("密码错误", pay(CARD_A, "5", "111111").getStringExtra("failed"));
+        assertEquals(Ledger.NEW_CARD_BALANCE - 2000, server.ledger().existingCard("6222020200112233446").balance);
     }
 
     @Test

@@ -90,6 +90,25 @@ public class BindDeviceTest {
         assertEquals(1, list.getAdapter().getCount());
     }
 
+    /** A reader merchant (9998) is offered binding; once bound, the next login names the reader's model. */
+    @Test
+    public void boundReadersModelComesWithTheNextLogin() throws Exception {
+        loginAs("13800005555");
+        Context c = RuntimeEnvironment.getApplication();
+        AppContext.setMcc(c, "9998");
+        AppContext.setDeviceBound(c, false);
+        ListView rows = Robolectric.buildActivity(IshuaFunc.class).setup().get().findViewById(R.id.list1);
+        assertEquals(2, rows.getAdapter().getCount());
+        assertEquals("绑定成功", scanAndBind("M35A10005555"));
+        java.util.Map<String, String> form = new java.util.HashMap<String, String>();
+        form.put("username", "13800005555");
+        form.put("password", "pw123456");
+        org.json.JSONObject login = new org.json.JSONObject(com.jalsafen.utils.http.HttpUtil.post(form, "",
+                com.jalsafen.utils.AppLog.baseUrl + "login.json"));
+        assertEquals("M35", login.getString("ptl"));
+        assertEquals("Y", login.getString("bf"));
+    }
+
     @Test
     public void readerOfAnotherMerchantIsRefused() throws Exception {
         loginAs("13800003333");
