@@ -1487,7 +1487,6 @@ public class AppContext extends MultiDexApplication {
 		transactionTime = prefs.getLong("tmt", 0);
 		// generated loads
 		deviceModel = prefs.getString("dmod", "");
-		posCati = prefs.getString("pcati", "");
 		channelNo = prefs.getString("chno", "");
 		promoCode = prefs.getString("prmc", "");
 		npaCode = prefs.getString("npa", "");
@@ -1641,7 +1640,6 @@ public class AppContext extends MultiDexApplication {
 	public static volatile String pendingTradeData;
 	public static volatile String pinBlock;
 	public static volatile String plainPan;
-	public static volatile long purchaseTime;
 	public static volatile String randomNumber;
 	public static volatile String rechargeAmount;
 	public static volatile String rechargePhone;
@@ -1652,11 +1650,8 @@ public class AppContext extends MultiDexApplication {
 	public static volatile String retrievalReferenceNumber;
 	public static volatile String servicePhone;
 	public static volatile boolean signCompleted;
-	public static volatile String signDataCode;
 	public static volatile boolean signDone;
 	public static volatile boolean signSucceeded;
-	public static volatile long signTime;
-	public static volatile boolean signTimeout;
 	public static volatile boolean signUploaded;
 	public static volatile boolean signedFlag;
 	public static volatile String sourceBatchNo;
@@ -1708,7 +1703,6 @@ public class AppContext extends MultiDexApplication {
 	/** The kinds of reader the merchant has (as the server names them). */
 	private static String deviceModel;
 	/** The reader's terminal id as the BBPOS initialisation gives it. */
-	private static String posCati;
 	/** The channel number. */
 	private static String channelNo;
 	/** The promotion code. */
@@ -2408,21 +2402,9 @@ public class AppContext extends MultiDexApplication {
 		return updateTime;
 	}
 
-	/** The reader's terminal id as the BBPOS initialisation gives it. */
-	public static void savePosCati(Context c, String v) {
-		posCati = v;
-		getEditor(c).putString("pcati", v).commit();
-	}
-
-	/** The reader's terminal id as the BBPOS initialisation gives it. */
-	public static void setPosCati(Context c, String v) {
-		posCati = v;
-		getEditor(c).putString("pcati", v).commit();
-	}
-
-	/** The reader's terminal id as the BBPOS initialisation gives it. */
+	/** The terminal's id (card acceptor terminal, field 41) as MRHistory names it: the terminal code sign-in gives. */
 	public static String getPosCati() {
-		return posCati;
+		return getTerminalCode();
 	}
 
 	/** The channel number. */
