@@ -62,21 +62,6 @@ public class NewlandBbposJobsTest {
         server.stop();
     }
 
-    /** The texts the screen shows. */
-    private static String text(Activity a) {
-        StringBuilder sb = new StringBuilder();
-        java.util.ArrayDeque<android.view.View> q = new java.util.ArrayDeque<>();
-        q.add(a.getWindow().getDecorView());
-        while (!q.isEmpty()) {
-            android.view.View v = q.poll();
-            if (v instanceof android.widget.TextView && v.isShown()) sb.append(((android.widget.TextView) v).getText()).append('|');
-            if (v instanceof android.view.ViewGroup) {
-                for (int k = 0; k < ((android.view.ViewGroup) v).getChildCount(); k++) q.add(((android.view.ViewGroup) v).getChildAt(k));
-            }
-        }
-        return sb.toString();
-    }
-
     private static Activity next(Activity from) {
         Intent i = shadowOf(from).getNextStartedActivity();
         try {
@@ -105,7 +90,7 @@ public class NewlandBbposJobsTest {
         Activity init = next(search);
         assertEquals(InitializationNewLand.class, init.getClass());
         ReaderJobsTest.settle(init, 15);
-        assertTrue(text(init), text(init).contains("初始化成功"));
+        assertTrue(ReaderJobsTest.screenText(init), ReaderJobsTest.screenText(init).contains("初始化成功"));
     }
 
     private Activity pay(String pin) throws Exception {
@@ -124,7 +109,7 @@ public class NewlandBbposJobsTest {
         CardHolder.present("6222021234567890123=25121010000", "135790", null);
         Activity trading = pay("135790");
         List<Ledger.Txn> txns = server.ledger().txns(USER);
-        assertEquals(text(trading), 1, txns.size());
+        assertEquals(ReaderJobsTest.screenText(trading), 1, txns.size());
         assertEquals(1234, txns.get(0).amount);
         assertEquals("12.34", AppContext.stateJ);
 
@@ -132,7 +117,7 @@ public class NewlandBbposJobsTest {
         CardHolder.present("6222021234567890123=25121010000", "111111", null);
         trading = pay("111111");
         assertEquals(1, server.ledger().txns(USER).size());
-        assertTrue(text(trading), text(trading).contains("交易失败"));
+        assertTrue(ReaderJobsTest.screenText(trading), ReaderJobsTest.screenText(trading).contains("交易失败"));
     }
 
     /** Balance on the ME30: the card and PIN on the reader, the query through the stand-in server, the card's balance shown. */
@@ -146,9 +131,9 @@ public class NewlandBbposJobsTest {
         Activity query = next(card);
         ReaderJobsTest.settle(query, 20);
         List<Ledger.Txn> txns = server.ledger().txns(USER);
-        assertEquals(text(query), "BALANCE", txns.get(0).type);
+        assertEquals(ReaderJobsTest.screenText(query), "BALANCE", txns.get(0).type);
         long fen = server.ledger().existingCard("6222021234567890123").balance;
-        assertTrue(text(query), text(query).contains(new java.math.BigDecimal(fen).movePointLeft(2).toPlainString()));
+        assertTrue(ReaderJobsTest.screenText(query), ReaderJobsTest.screenText(query).contains(new java.math.BigDecimal(fen).movePointLeft(2).toPlainString()));
     }
 
     /** M188 chosen, found by its Bluetooth scan, connected; its initialisation signs the terminal in (/mes/bb/si). */
@@ -165,7 +150,7 @@ public class NewlandBbposJobsTest {
         Activity init = next(search);
         assertEquals(InitializationBBPOS_BT.class, init.getClass());
         ReaderJobsTest.settle(init, 10);
-        assertTrue(text(init), text(init).contains("初始化成功"));
+        assertTrue(ReaderJobsTest.screenText(init), ReaderJobsTest.screenText(init).contains("初始化成功"));
     }
 
     private Activity m188Pay(String pin) throws Exception {
@@ -188,14 +173,14 @@ public class NewlandBbposJobsTest {
         CardHolder.present("6225881234567890=26011010000", "246810", null);
         Activity trading = m188Pay("246810");
         List<Ledger.Txn> txns = server.ledger().txns(USER);
-        assertEquals(text(trading), 1, txns.size());
+        assertEquals(ReaderJobsTest.screenText(trading), 1, txns.size());
         assertEquals(2000, txns.get(0).amount);
         assertEquals(BTBBPOSSign.class.getName(), shadowOf(trading).getNextStartedActivity().getComponent().getClassName());
 
         AppContext.transAmount = "000000000800";
         trading = m188Pay("999999");
         assertEquals(1, server.ledger().txns(USER).size());
-        assertTrue(text(trading), text(trading).contains("交易失败"));
+        assertTrue(ReaderJobsTest.screenText(trading), ReaderJobsTest.screenText(trading).contains("交易失败"));
     }
 
     /** The phone-side PIN dialog of a card screen: the PIN typed, confirmed; the trading screen it starts. */
@@ -229,7 +214,7 @@ public class NewlandBbposJobsTest {
         CardHolder.present("6228480012345678903=27051010000", "112233", null);
         Activity trading = payWithPhonePin(ME11SwipAndPIN.class, "112233");
         List<Ledger.Txn> txns = server.ledger().txns(USER);
-        assertEquals(text(trading), 1, txns.size());
+        assertEquals(ReaderJobsTest.screenText(trading), 1, txns.size());
         assertEquals(3300, txns.get(0).amount);
     }
 }

@@ -124,7 +124,7 @@ public class ReaderJobsTest {
     }
 
     /** Text shown on the screen, all of it. */
-    private static String screenText(Activity a) {
+    static String screenText(Activity a) {
         StringBuilder sb = new StringBuilder();
         java.util.ArrayDeque<android.view.View> q = new java.util.ArrayDeque<>();
         q.add(a.getWindow().getDecorView());
