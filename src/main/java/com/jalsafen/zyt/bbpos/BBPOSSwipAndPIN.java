@@ -168,6 +168,8 @@ public class BBPOSSwipAndPIN extends Activity implements View.OnClickListener{
 		super.onCreate(savedInstanceState);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.me11swipcard_layout);
+		// ConsumeScreen leaves the sale amount formatted in transAmountFormatted; this screen shows amount, BBPOSSign displayAmount.
+		if (getIntent().getIntExtra("businessType", 21) == 21 && AppContext.transAmountFormatted != null) AppContext.amount = AppContext.displayAmount = AppContext.transAmountFormatted;
 		initViews();
 		if (businessType != 61) {
 			MessageSender.sendMessage(handler, 1234);

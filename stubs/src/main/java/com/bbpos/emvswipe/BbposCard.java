@@ -20,6 +20,8 @@ public final class BbposCard {
     /** The readers' track key, shared with the acquirer (the stand-in server). */
     public static final String TRACK_KEY = "0123456789ABCDEFFEDCBA9876543210";
     public static final String KSN = "FFFF9876543210E00001";
+    /** The audio reader's PIN key serial number (the app takes its first 12 digits as the reader's serial). */
+    public static final String AUDIO_PIN_KSN = "FFFF1210D00401E00001";
     private static int atc;
 
     private BbposCard() {
@@ -167,6 +169,7 @@ public final class BbposCard {
         d.put("ksn", KSN);
         d.put("emvKsn", KSN);
         d.put("trackKsn", KSN);
+        d.put("pinKsn", "EMVSwipe".equals(model) ? AUDIO_PIN_KSN : KSN);
         d.put("firmwareVersion", model + " 1.0");
         d.put("batteryLevel", "4.0");
         d.put("isSupportedTrack1", "false");

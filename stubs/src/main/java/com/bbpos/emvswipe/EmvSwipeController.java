@@ -1,10 +1,14 @@
 /*
- * Stand-in for the BBPOS EmvSwipe SDK's EmvSwipeController: an audio-jack reader that is plugged in. It reads
+ * Stand-in for the BBPOS EmvSwipe SDK's EmvSwipeController: an audio-jack reader. While it detects device
+ * changes it reports the headset jack's plug and unplug (a plug with a microphone line is the reader). It reads
  * the card the run presented (com.jalsafen.stub.CardHolder) and answers on the main thread, as the SDK does.
  */
 package com.bbpos.emvswipe;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -96,13 +100,16 @@ public class EmvSwipeController {
     private final Handler main = new Handler(Looper.getMainLooper());
     private String amount = "0";
     private String onlineTlv;
+    private final Context context;
+    private BroadcastReceiver jack;
 
-    private EmvSwipeController(EmvSwipeControllerListener listener) {
+    private EmvSwipeController(Context context, EmvSwipeControllerListener listener) {
+        this.context = context.getApplicationContext();
         this.listener = listener;
     }
 
     public static synchronized EmvSwipeController getInstance(Context context, EmvSwipeControllerListener listener) {
-        if (instance == null || instance.listener != listener) instance = new EmvSwipeController(listener);
+        if (instance == null || instance.listener != listener) instance = new EmvSwipeController(context, listener);
         return instance;
     }
 
@@ -121,7 +128,19 @@ public class EmvSwipeController {
     }
 
     public void setDetectDeviceChange(boolean detect) {
-        if (detect) post(listener::onDevicePlugged);
+        if (detect && jack == null) {
+            jack = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context c, Intent i) {
+                    if (i.getIntExtra("state", 0) == 1 && i.getIntExtra("microphone", 0) == 1) listener.onDevicePlugged();
+                    else if (i.getIntExtra("state", 0) == 0) listener.onDeviceUnplugged();
+                }
+            };
+            context.registerReceiver(jack, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
+        } else if (!detect && jack != null) {
+            context.unregisterReceiver(jack);
+            jack = null;
+        }
     }
 
     public void getDeviceInfo() {
