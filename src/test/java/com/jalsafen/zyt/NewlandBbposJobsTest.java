@@ -16,6 +16,8 @@ import com.jalsafen.stubserver.Ledger;
 import com.jalsafen.stubserver.StubServer;
 import com.jalsafen.ttfzf.R;
 import com.jalsafen.zyt.device.DeviceModel;
+import com.jalsafen.zyt.bbpos.BBPOSSwipAndPIN;
+import com.jalsafen.zyt.bbpos.InitializationBBPOS;
 import com.jalsafen.zyt.bbpos.bt.BTBBPOSSign;
 import com.jalsafen.zyt.bbpos.bt.BTbbposSwipAndPIN;
 import com.jalsafen.zyt.bbpos.bt.BtSearchBTbbpos;
@@ -37,7 +39,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.util.List;
 
-/** The Newland ME30 and ME11 and the BBPOS M188 readers' jobs through their own screens and reader code, against the stand-in server. */
+/** The Newland ME30 and ME11 and the BBPOS M188 and M1210 readers' jobs through their own screens and reader code, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class NewlandBbposJobsTest {
     private static final String USER = "13900000031";
@@ -216,5 +218,34 @@ public class NewlandBbposJobsTest {
         List<Ledger.Txn> txns = server.ledger().txns(USER);
         assertEquals(ReaderJobsTest.screenText(trading), 1, txns.size());
         assertEquals(3300, txns.get(0).amount);
+    }
+
+    /** M1210 plugged into the jack: its serial read from the reader, the terminal signed in; a sale, then a wrong PIN refused. */
+    @Test
+    public void m1210PluggedInitialisedThenSaleAndAWrongPin() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.setConnectStyle(app, DeviceModel.M1210);
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        AppContext.switchDevice(home, DeviceModel.M1210);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
+        ReaderJobsTest.settle(home, 5);
+        Activity init = next(home);
+        assertEquals(InitializationBBPOS.class, init.getClass());
+        ReaderJobsTest.settle(init, 10);
+        assertEquals("FFFF1210D004", AppContext.getSerialNumber());
+        assertTrue(AppContext.getTerminalCode(), !AppContext.getTerminalCode().isEmpty());
+
+        AppContext.transAmount = AppContext.transAmountFormatted = "18.00";
+        CardHolder.present("6228480012345678903=27051010000", "112233", null);
+        Activity trading = payWithPhonePin(BBPOSSwipAndPIN.class, "112233");
+        List<Ledger.Txn> txns = server.ledger().txns(USER);
+        assertEquals(ReaderJobsTest.screenText(trading), 1, txns.size());
+        assertEquals(1800, txns.get(0).amount);
+
+        AppContext.transAmount = AppContext.transAmountFormatted = "5.00";
+        CardHolder.present("6228480012345678903=27051010000", "000000", null);
+        trading = payWithPhonePin(BBPOSSwipAndPIN.class, "000000");
+        assertEquals(1, server.ledger().txns(USER).size());
+        assertTrue(ReaderJobsTest.screenText(trading), ReaderJobsTest.screenText(trading).contains("密码错误"));
     }
 }
