@@ -43,6 +43,7 @@ public class LandiJobsTest {
 
     @After
     public void stop() {
+        AppContext.isBigBank = false;
         run.stop();
     }
 
@@ -68,16 +69,21 @@ public class LandiJobsTest {
         assertEquals(1, run.server.ledger().txns(run.session.user).size());
     }
 
-    /** Part E: the card to repay as CCPBMain's row leaves it, the amount typed on CCPBInputAmount, paid with a card on the reader. */
+    /**
+     * Part E: the card to repay as CCPBMain's row leaves it (a big bank's: "YB"), the amount and the holder's ID number
+     * (last six, sent in 61.1) typed on CCPBInputAmount, paid with a card on the reader.
+     */
     @Test
     public void creditCardRepaymentIsRecordedForTheChosenCard() {
         CardHolder.present(CARD, "123456", null);
-        run.server.ledger().card("6225880123456789017", null).credit = true; // added for repayment (bankCardNoCheck)
-        AppContext.deviceStatusFlag = "6225880123456789017";
-        AppContext.deviceModelFlag = "招商银行";
+        run.server.ledger().card("4367420012345678003", null).credit = true; // added for repayment (bankCardNoCheck)
+        AppContext.deviceStatusFlag = "4367420012345678003";
+        AppContext.deviceModelFlag = "中国建设银行";
+        AppContext.isBigBank = true;
         Activity input = run.start(com.jalsafen.zyt.ui.common.CCPBInputAmount.class, new Intent());
-        assertEquals("6225880123456789017", ReaderRun.text(input, R.id.amount_cardno));
+        assertEquals("4367420012345678003", ReaderRun.text(input, R.id.amount_cardno));
         ((android.widget.EditText) input.findViewById(R.id.ccpb_input_edit)).setText("250.50");
+        ((android.widget.EditText) input.findViewById(R.id.idno_input_et)).setText("310020");
         input.findViewById(R.id.amount_next).performClick();
         assertTrue(run.follow() instanceof LDSwipAndPIN);
         run.settle();
@@ -86,7 +92,7 @@ public class LandiJobsTest {
         Ledger.Txn repay = run.server.ledger().txns(run.session.user).get(0);
         assertEquals("REPAY", repay.type);
         assertEquals(25050, repay.amount);
-        assertEquals("6225880123456789017", repay.target);
+        assertEquals("4367420012345678003", repay.target);
     }
 
     /** Part E: a mobile recharge, number and amount on MobileRechargeScreen (quoted by the server), paid with a card on the reader. */

@@ -314,6 +314,10 @@ final class IsoBackend {
                 if (credit == null || !credit.credit) {
                     return "14";
                 }
+                // a big bank's card (bankCardNoCheck's "YB") is repaid only with its holder's ID number, last six (61.1)
+                if (PartCegPaths.bigBank(target) && (req.getField(611) == null || !req.getField(611).matches("\\d{6}"))) {
+                    return "30";
+                }
                 credit.balance += amount;
             } else if ("RECHARGE".equals(type)) {
                 String[] order;

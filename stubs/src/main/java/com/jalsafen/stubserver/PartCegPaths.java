@@ -928,6 +928,12 @@ public final class PartCegPaths {
             { "621661", "中国银行", "0104", "Y" }, { "622262", "交通银行", "0301", "N" },
             { "625809", "招商银行", "0308", "N" }, { "436742", "中国建设银行", "0105", "Y" } };
 
+    /** A card of a big bank: its repayment needs the holder's ID number (bankCardNoCheck answers "YB"). */
+    static boolean bigBank(String pan) {
+        String[] b = bank(pan);
+        return b != null && "Y".equals(b[3]);
+    }
+
     private static String[] bank(String pan) {
         for (String[] b : BANKS) {
             if (pan.startsWith(b[0])) {
