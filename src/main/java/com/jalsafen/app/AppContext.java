@@ -2008,9 +2008,9 @@ public class AppContext extends MultiDexApplication {
 		return getSerialNumber();
 	}
 
-	/** The same as getSerialNumber. */
+	/** What binding a reader needs from the login: the operator code it binds to (BindDevice's "oc"). */
 	public static String getBindInfo() {
-		return getSerialNumber();
+		return getOcValue();
 	}
 
 	/** The same as setTerminalCode. */

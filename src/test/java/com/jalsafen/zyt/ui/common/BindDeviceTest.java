@@ -83,6 +83,10 @@ public class BindDeviceTest {
     @Test
     public void scannedReaderIsBoundAndListed() throws Exception {
         loginAs("13800002222");
+        AppContext.setDeviceBound(RuntimeEnvironment.getApplication(), false);
+        Activity entry = Robolectric.buildActivity(BindDevice.class).setup().get(); // logged in, no reader read yet
+        assertEquals("请搜索刷卡器或扫描机身条码，读取序列号",
+                ((TextView) entry.findViewById(R.id.bind_feedback_tip)).getText().toString());
         assertEquals("绑定成功", scanAndBind("M35A10001234"));
         Activity own = Robolectric.buildActivity(UIOwnDev.class).setup().get();
         settle();
