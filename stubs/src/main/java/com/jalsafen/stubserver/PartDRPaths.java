@@ -14,6 +14,9 @@
  *                                            first, 10 a page (cp); id = the withdrawal's number
  *  /mes/scc/getWithdrawStatusInfo            one withdrawal (id): amount, fee, paid to the bank card
  *  /mes/scc/newRemitBillQuery.action         the remittances to the bank card (PayOrder): each withdrawal paid out
+ *  /customerapp/settle/getsettlebilllist     the settlement bills (UIPayment): one a batch that its terminal settled
+ *                                            (0500), newest first, pageSize a page (pageIndex from 0); fee at the
+ *                                            merchant category's rate (PartCegPaths.FEES)
  */
 package com.jalsafen.stubserver;
 
@@ -56,6 +59,7 @@ final class PartDRPaths {
         server.on("/customerapp/order/getsignpic", p::signPicture);
         server.on("/mes/sec/transPrefix", p::transPrefix);
         server.on("/mes/help/getHelpListCollect", p::help);
+        server.on("/customerapp/settle/getsettlebilllist", p::settleBills);
         // the withdrawals are PartCegPaths' (registered after these)
         server.on("/mes/scc/getWithdrawPageList.action", params -> p.withdrawals(params, PartCegPaths.of(server), false));
         server.on("/mes/scc/newRemitBillQuery.action", params -> p.withdrawals(params, PartCegPaths.of(server), true));
@@ -301,6 +305,40 @@ final class PartDRPaths {
         }
         JSONObject result = new JSONObject().put("currentPage", "1").put("object", objects);
         return new JSONObject().put("resultCode", "00").put("result", result).toString();
+    }
+
+    private Object settleBills(Map<String, String> params) throws Exception {
+        Ledger.Session s = session(params);
+        if (s == null) {
+            return error("01", "登录已失效，请重新登录");
+        }
+        Ledger.User u = ledger.user(s.user);
+        double rate = 0.006;
+        for (String[] f : PartCegPaths.FEES) {
+            if (u != null && f[0].equals(u.info.getOrDefault("mc", "5311"))) {
+                rate = Double.parseDouble(f[1].replaceAll("[^0-9.]", "")) / 100;
+            }
+        }
+        Map<String, long[]> batches = new LinkedHashMap<String, long[]>(); // terminal+batch: sum, last time
+        for (Ledger.Txn x : ledger.txns(s.user)) {
+            if (x.settled && "SALE".equals(x.type)) {
+                long[] b = batches.computeIfAbsent(x.terminalCode + x.batchNo, k -> new long[2]);
+                b[0] += x.amount;
+                b[1] = Math.max(b[1], x.time);
+            }
+        }
+        List<String> ids = new ArrayList<String>(batches.keySet());
+        int size = params.getOrDefault("pageSize", "10").matches("\\d{1,3}") ? Math.max(1, Integer.parseInt(params.get("pageSize"))) : 10;
+        int page = params.getOrDefault("pageIndex", "0").matches("\\d{1,6}") ? Integer.parseInt(params.get("pageIndex")) : 0;
+        JSONArray list = new JSONArray();
+        for (int i = ids.size() - 1 - page * size, n = 0; i >= 0 && n < size; i--, n++) {
+            long[] b = batches.get(ids.get(i));
+            long fee = Math.round(b[0] * rate);
+            list.put(new JSONObject().put("settleId", ids.get(i)).put("settleDate", new SimpleDateFormat("yyyy-MM-dd").format(b[1]))
+                    .put("settleAmount", yuan(b[0])).put("settleFee", yuan(fee)).put("remitAmount", yuan(b[0] - fee))
+                    .put("settleStatus", "SUCCESS").put("totalResult", String.valueOf(ids.size())));
+        }
+        return new JSONObject().put("settleList", list).toString();
     }
 
     static String yuan(long fen) {
