@@ -1511,12 +1511,10 @@ public class AppContext extends MultiDexApplication {
 		mrFailText = prefs.getString("mrft", "");
 		lastLoginMillis = prefs.getLong("llm", 0L);
 		updateCheckTime = prefs.getLong("uct", 0L);
-		lastSendTime = prefs.getLong("lst", 0L);
 		visitorFlag = prefs.getBoolean("vis", false);
 		autoBuyPrompt = prefs.getBoolean("abp", false);
 		bbposFlag = prefs.getBoolean("bbf", false);
 		secondFlag = prefs.getBoolean("scf", false);
-		showMe11Knows = prefs.getBoolean("sm11", false);
 		stateKFlag = prefs.getBoolean("stk", false);
 		updateFlag = prefs.getBoolean("upf", false);
 		xmppRegistered = prefs.getBoolean("xmr", false);
@@ -1752,7 +1750,6 @@ public class AppContext extends MultiDexApplication {
 	/** When the app last checked for an update. */
 	private static long updateCheckTime;
 	/** When the ME11 statistics were last sent. */
-	private static long lastSendTime;
 	/** Whether the user logged in as a visitor. */
 	private static boolean visitorFlag;
 	/** Whether the savings screen prompts for automatic buying. */
@@ -1762,7 +1759,6 @@ public class AppContext extends MultiDexApplication {
 	/** The second flag of the device choice. */
 	private static boolean secondFlag;
 	/** Whether the ME11 notes are shown. */
-	private static boolean showMe11Knows;
 	/** The registration's K state. */
 	private static boolean stateKFlag;
 	/** Whether an update was offered. */
@@ -2597,10 +2593,9 @@ public class AppContext extends MultiDexApplication {
 		getEditor(c).putLong("uct", v).commit();
 	}
 
-	/** When the ME11 statistics were last sent. */
+	/** When the ME11 statistics were last sent: the time UIAppStart counts the next report from. */
 	public static void saveLastSendTime(Context c, long v) {
-		lastSendTime = v;
-		getEditor(c).putLong("lst", v).commit();
+		setMsgSendStartTime(c, v);
 	}
 
 	/** Whether the user logged in as a visitor. */
@@ -2627,10 +2622,9 @@ public class AppContext extends MultiDexApplication {
 		getEditor(c).putBoolean("scf", v).commit();
 	}
 
-	/** Whether the ME11 notes are shown. */
+	/** Whether the ME11 notes are shown (isMarkFlag, what UINavi and ChoseDevice read). */
 	public static void setShowMe11Knows(Context c, boolean v) {
-		showMe11Knows = v;
-		getEditor(c).putBoolean("sm11", v).commit();
+		setMarkFlag(c, v);
 	}
 
 	/** The registration's K state. */
@@ -2833,9 +2827,9 @@ public class AppContext extends MultiDexApplication {
 		setLoginDate(c, location);
 	}
 
-	/** The push registration's result: "success" sets the mark flag. */
+	/** The push registration's result ("success" or ""), what UISubMain reads back through getMcrjsValue. */
 	public static void setMarkFlag(Context c, String result) {
-		setMarkFlag(c, "success".equals(result));
+		setMcrjsValue(c, result);
 	}
 
 	/** A reader that the server names by its type code (e.g. "A19"): keeps the code (setDeviceTypes). */

@@ -222,7 +222,7 @@ public class ME11BalanceQuery extends Activity implements OnClickListener,
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String time = df.format(new Date());
 		((TextView) findViewById(R.id.balance_time)).setText(time);
-		((TextView) findViewById(R.id.balance_cardno)).setText(AppContext.displayCardNo);
+		((TextView) findViewById(R.id.balance_cardno)).setText(AppContext.stringD); // the swiped card, as ME11SwipAndPIN leaves it (LDBalanceQuery reads the same)
 
 		/**
 		 * 返回按钮

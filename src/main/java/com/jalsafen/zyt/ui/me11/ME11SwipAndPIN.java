@@ -875,6 +875,8 @@ public class ME11SwipAndPIN extends Activity implements View.OnClickListener {
 		if (getIntent().getIntExtra("businessType", 21) == 21 && AppContext.transAmountFormatted != null) {
 			AppContext.stateJ = AppContext.amountText = AppContext.transAmountFormatted;
 		}
+		// CCPBInputAmount leaves the repayment in amount; ME11CCPBTrading sends tradeAmount.
+		if (getIntent().getIntExtra("businessType", 21) == 51) AppContext.tradeAmount = AppContext.amount;
 		// 公共配置信息
 		this.initViews();
 		if (businessType == 61) {

@@ -185,6 +185,9 @@ public class NLSwipAndPIN extends Activity implements View.OnClickListener {
 			}
 		}
 		AppContext.stringD = CommonUtils.formatCardNo(AppContext.deviceSerialFlag);
+		if (businessType == 41) {
+			AppContext.cardNo = AppContext.stringD; // the card NLBalanceQuery shows (cardNo is the repaid card for business 51)
+		}
 		return true;
 	}
 
