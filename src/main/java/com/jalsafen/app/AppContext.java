@@ -1918,9 +1918,26 @@ public class AppContext extends MultiDexApplication {
 		return getLkValue();
 	}
 
-	/** The same as setLkValue. */
+	/**
+	 * The login's keys of the phone messages (login key, MAC key, operator code), as the login
+	 * set them: lk, mk and oc hold them too, and ChoseDevice clears those three when a reader is
+	 * chosen; the reader's initialisation then takes them again (resumeLoginKeys).
+	 */
+	private static String loginKey = "", loginMacKey = "", loginOperatorCode = "";
+
+	/** Sets lk (setLkValue), kept as the login's key. */
 	public static void setLoginKey(Context c, String key) {
+		loginKey = key;
 		setLkValue(c, key);
+	}
+
+	/** A reader's initialisation starts: lk, mk and oc are the login's again where the reader choice cleared them. */
+	public static void resumeLoginKeys(Context c) {
+		if (TextUtils.isEmpty(lkValue) && !TextUtils.isEmpty(loginKey)) {
+			setLkValue(c, loginKey);
+			setMkValue(c, loginMacKey);
+			setOcValue(c, loginOperatorCode);
+		}
 	}
 
 	/** The same as setLkValue. */
@@ -1943,8 +1960,9 @@ public class AppContext extends MultiDexApplication {
 		return getMkValue();
 	}
 
-	/** The same as setMkValue. */
+	/** Sets mk (setMkValue), kept as the login's MAC key. */
 	public static void setMacKey(Context c, String key) {
+		loginMacKey = key;
 		setMkValue(c, key);
 	}
 
@@ -1958,8 +1976,9 @@ public class AppContext extends MultiDexApplication {
 		return getOcValue();
 	}
 
-	/** The same as setOcValue. */
+	/** Sets oc (setOcValue), kept as the login's operator code. */
 	public static void setOperatorCode(Context c, String code) {
+		loginOperatorCode = code;
 		setOcValue(c, code);
 	}
 

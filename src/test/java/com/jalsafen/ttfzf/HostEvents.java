@@ -17,8 +17,9 @@ import java.util.List;
  * <pre>
  *   bt NAME ADDRESS   a Bluetooth device with this name in range
  *   plug / unplug     a reader (with microphone line) in the headset jack, or pulled out
- *   merchant PHONE PASSWORD [MCC]   a merchant that the stand-in back end already has (registered before
- *                     the run), of this category (9998: a reader merchant, who binds readers himself)
+ *   merchant PHONE PASSWORD [MCC [MODELS]]   a merchant that the stand-in back end already has (registered before
+ *                     the run), of this category (9998: a reader merchant, who binds readers himself), with these
+ *                     reader models bound by its agent (its login's ptl, e.g. I21B,MF60)
  *   expire PHONE      the merchant's logins time out at the stand-in back end (it answers "E0")
  * </pre>
  */
@@ -39,6 +40,9 @@ final class HostEvents {
                 if (a.length > 2) {
                     Object user = ledger.getClass().getMethod("user", String.class).invoke(ledger, a[0]);
                     ((java.util.Map<String, String>) user.getClass().getField("info").get(user)).put("mc", a[2]);
+                    if (a.length > 3) {
+                        ((java.util.Map<String, String>) user.getClass().getField("info").get(user)).put("ptl", a[3]);
+                    }
                 }
                 return true;
             }

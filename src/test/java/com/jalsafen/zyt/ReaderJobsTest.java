@@ -67,9 +67,9 @@ public class ReaderJobsTest {
         server.ledger().register("13900000021", "pass2100");
         Ledger.Session s = server.ledger().login("13900000021", "pass2100");
         Application app = RuntimeEnvironment.getApplication();
-        AppContext.setLkValue(app, s.loginKey);
-        AppContext.setMkValue(app, s.macKey);
-        AppContext.setOcValue(app, s.operatorCode);
+        AppContext.setLoginKey(app, s.loginKey); // as UILogin keeps them
+        AppContext.setMacKey(app, s.macKey);
+        AppContext.setOperatorCode(app, s.operatorCode);
         AppContext.setDeviceUid(app, "13900000021");
         AppContext.setLoginDate(app, "20261214");
     }
@@ -96,8 +96,17 @@ public class ReaderJobsTest {
         settle(Robolectric.buildActivity(initScreen, next).setup().get());
     }
 
+    /** The reader chosen of the merchant's two (ChoseDevice clears the keys the login left), found, connected, signed in. */
     @Test
-    public void icReaderIsFoundConnectedAndSignedIn() throws Exception {
+    public void icReaderIsChosenFoundConnectedAndSignedIn() throws Exception {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), com.jalsafen.zyt.ui.common.ChoseDevice.class)
+                .putExtra("deviceTypes", new CharSequence[] { "I21B", "MF60" });
+        Activity chose = Robolectric.buildActivity(com.jalsafen.zyt.ui.common.ChoseDevice.class, i).setup().get();
+        ListView rows = chose.findViewById(R.id.choose_device_lv);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        chose.findViewById(R.id.choose_this_device).performClick();
+        assertEquals("", AppContext.getLkValue());
+        assertEquals(InitializationIC.class.getName(), shadowOf(chose).getNextStartedActivity().getComponent().getClassName());
         findConnectAndInitialize(DeviceModel.IC, BtSearchIC.class, InitializationIC.class);
         assertNotNull(BLECommandController.pinKey());
         assertNotNull(BLECommandController.macKey());

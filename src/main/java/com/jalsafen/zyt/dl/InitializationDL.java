@@ -200,6 +200,7 @@ public class InitializationDL extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		AppContext.resumeLoginKeys(this); // the login's keys again where the reader choice (ChoseDevice) cleared them
 		setContentView(R.layout.initialization_layout);
 		initViews();
 

@@ -808,6 +808,7 @@ public class QPInitializationQpos extends Activity
     @Override
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
+        AppContext.resumeLoginKeys(this); // the login's keys again where the reader choice (ChoseDevice) cleared them
         setContentView(R.layout.initialization_layout);
         this.retryCount = 1;
         this.initFailed = false;

@@ -56,6 +56,7 @@ public class InitializationTy extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		AppContext.resumeLoginKeys(this); // the login's keys again where the reader choice (ChoseDevice) cleared them
 		setContentView(R.layout.initialization_layout);
 		initViews();
 		// The update flow starts only when the device is connected and a serial number is present.

@@ -246,6 +246,7 @@ public class InitializationBBPOS_BT extends Activity {
     @Override
     protected void onCreate(Bundle icicle) {
         super.onCreate(icicle);
+        AppContext.resumeLoginKeys(this); // the login's keys again where the reader choice (ChoseDevice) cleared them
         setContentView(R.layout.initialization_layout);
         initViews();
         //如果设备未连接，则重新搜索设备，点击连接

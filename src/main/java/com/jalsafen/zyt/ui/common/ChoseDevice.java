@@ -371,6 +371,8 @@ public class ChoseDevice extends Activity implements View.OnClickListener {
 					Intent intent = new Intent(ChoseDevice.this,
 							InitializationMf.class);
 					startActivity(intent);
+				} else if ("P27".equals(selectedDevice)) { // the DL reader (P27), set as DeviceModel.DL above
+					startActivity(new Intent(ChoseDevice.this, com.jalsafen.zyt.dl.InitializationDL.class));
 				}
 			}
 			// The launching intent is reused as the result data.

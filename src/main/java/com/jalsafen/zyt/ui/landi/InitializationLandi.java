@@ -831,6 +831,7 @@ public class InitializationLandi extends Activity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		AppContext.resumeLoginKeys(this); // the login's keys again where the reader choice (ChoseDevice) cleared them
 		setContentView(R.layout.initialization_layout);
 		initViews();
 		// If no device is connected or no serial number is stored, search for the device first and

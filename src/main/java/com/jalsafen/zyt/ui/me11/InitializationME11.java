@@ -618,6 +618,7 @@ public class InitializationME11 extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        AppContext.resumeLoginKeys(this); // the login's keys again where the reader choice (ChoseDevice) cleared them
         setContentView(R.layout.initialization_layout);
         bindViews();
         checkDevice();
