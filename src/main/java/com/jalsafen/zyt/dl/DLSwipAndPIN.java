@@ -72,7 +72,7 @@ public class DLSwipAndPIN extends Activity implements View.OnClickListener {
 		// ConsumeScreen leaves the amount as typed in transAmount: shown as it is, sent as 12 digits of fen.
 		if (getIntent().getIntExtra("businessType", 21) == 21 && AppContext.transAmount != null
 				&& AppContext.transAmount.contains(".")) {
-			AppContext.amountText = CommonUtils.formatAmount(AppContext.transAmount);
+			AppContext.stateJ = AppContext.amountText = CommonUtils.formatAmount(AppContext.transAmount); // this screen shows stateJ, DLSign amountText
 			AppContext.transAmount = CommonUtils.amountToCents(AppContext.transAmount);
 		}
 		// initViews sets businessType from the intent, so it must run before the check below.

@@ -441,6 +441,7 @@ public class ICSwipAndPIN extends Activity implements OnClickListener {
 									getString(R.string.error_call_dev, ":E40"));
 						} else {
 							AppContext.deviceLinkFlag = cardType.name();
+							AppContext.cardType = cardType.name(); // ICCCPBTrading reads it as cardType
 							AppLog.log("onWaitingCardSucc,cardType:" + cardType.name());
 							if (businessType == 71) {
 								processCardData();
@@ -972,8 +973,8 @@ public class ICSwipAndPIN extends Activity implements OnClickListener {
 		// ConsumeScreen leaves the amount as typed in transAmount: shown as it is, sent as 12 digits of fen.
 		if (getIntent().getIntExtra("businessType", 21) == 21 && AppContext.transAmount != null
 				&& AppContext.transAmount.contains(".")) {
-			AppContext.amount = CommonUtils.formatAmount(AppContext.transAmount);
-			AppContext.transAmount = CommonUtils.amountToCents(AppContext.transAmount);
+			AppContext.stateJ = AppContext.amount = CommonUtils.formatAmount(AppContext.transAmount); // ICSign shows stateJ
+			AppContext.stateI = AppContext.transAmount = CommonUtils.amountToCents(AppContext.transAmount); // and uploads stateI
 		}
 		initViews();
 
