@@ -65,6 +65,8 @@ import java.util.List;
  *   sign ID           six strokes with a finger across the signature pad with this id, through its middle
  *   open CLASS [KEY=N ...]  starts the app's screen CLASS from the current one, with these int extras (for
  *                     a screen no button leads to, e.g. com.jalsafen.zyt.ui.UIHqbProtocol)
+ *   void N            row N of the order list shown is the sale to void: what the row's 撤销 button (hidden, no
+ *                     code in the first commit) would leave for RepealCheck and the readers' void screens
  * </pre>
  * The run grants the app its location, phone-state, storage and camera permissions; a photo the
  * app asks the camera for is taken at once (a plain picture).
@@ -447,6 +449,21 @@ public class Launch {
                     i.putExtra(kv[0], Integer.parseInt(kv[1]));
                 }
                 a.startActivity(i);
+                break;
+            }
+            case "void": { // the shown order list's row N, as its 撤销 button (hidden in every status, no code) would leave it
+                View list = find("order_list");
+                com.jalsafen.utils.client.bean.Order o = list == null ? null : (com.jalsafen.utils.client.bean.Order)
+                        ((android.widget.ListView) list).getAdapter().getItem(w.length > 1 ? Integer.parseInt(w[1].trim()) : 0);
+                if (o == null) {
+                    out.println("(no order list)");
+                    break;
+                }
+                com.jalsafen.app.AppContext.appData = com.jalsafen.app.AppContext.retrievalReferenceNumber = o.orderNo;
+                com.jalsafen.app.AppContext.sourceBatchNo = o.batchNo;
+                com.jalsafen.app.AppContext.sourcePosRequestId = o.traceNo;
+                com.jalsafen.app.AppContext.amount = com.jalsafen.app.AppContext.tradeAmount = com.jalsafen.app.AppContext.transAmount
+                        = com.jalsafen.zyt.util.CommonUtils.amountToFen(o.amount);
                 break;
             }
             case "wait":
