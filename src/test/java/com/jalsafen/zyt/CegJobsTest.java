@@ -11,9 +11,7 @@ import android.widget.TextView;
 
 import com.jalsafen.app.AppContext;
 import com.jalsafen.stubserver.Ledger;
-import com.jalsafen.stubserver.StubServer;
 import com.jalsafen.ttfzf.R;
-import com.jalsafen.utils.http.HttpUtil;
 import com.jalsafen.zyt.okhttp.responseBean.LoginBean;
 import com.jalsafen.zyt.ui.UIHQBProfit;
 import com.jalsafen.zyt.ui.UIHqbProtocol;
@@ -26,8 +24,7 @@ import com.jalsafen.zyt.ui.common.CCPBInputAmount;
 import com.jalsafen.zyt.ui.common.CCPBMain;
 import com.jalsafen.zyt.ui.common.MRHistory;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,19 +36,8 @@ import java.time.Duration;
 /** One short run of each job of parts C, E and G, through the app's screens and the stand-in back end. */
 @RunWith(RobolectricTestRunner.class)
 public class CegJobsTest {
-    private StubServer server;
-
-    @Before
-    public void start() {
-        server = StubServer.start();
-        server.pointAppHere();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-        HttpUtil.serverBase = null;
-    }
+    @Rule
+    public final ServerFixture server = new ServerFixture();
 
     /** Lets the app's request threads answer and the main looper deliver their messages. */
     private static void settle() throws InterruptedException {

@@ -8,15 +8,12 @@ import static org.junit.Assert.fail;
 import com.google.gson.Gson;
 import com.jalsafen.stubserver.Ledger;
 import com.jalsafen.stubserver.PartCegPaths;
-import com.jalsafen.stubserver.StubServer;
 import com.jalsafen.utils.client.api.JsonResponseParser;
 import com.jalsafen.utils.client.api.Md5Utils;
-import com.jalsafen.utils.http.HttpUtil;
 import com.jalsafen.zyt.okhttp.responseBean.LoginBean;
 import com.jalsafen.zyt.util.IdCardUtils;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,19 +24,8 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class CegRulesTest {
-    private StubServer server;
-
-    @Before
-    public void start() {
-        server = StubServer.start();
-        server.pointAppHere();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-        HttpUtil.serverBase = null;
-    }
+    @Rule
+    public final ServerFixture server = new ServerFixture();
 
     @Test
     public void idCardNumbers() {
@@ -102,7 +88,7 @@ public class CegRulesTest {
     @Test
     public void aTimedOutLoginIsAnsweredE0AndAFoundUserNameLogsIn() throws Exception {
         LoginBean login = CegServer.register("13900000005", "abc12345");
-        PartCegPaths.of(server).expire("13900000005");
+        PartCegPaths.of(server.stub()).expire("13900000005");
         try {
             JsonResponseParser.parseTransErrMsgs(CegServer.post("/mes/emc/c", "lk", login.llk));
             fail();
@@ -112,7 +98,7 @@ public class CegRulesTest {
         String checkKey = new org.json.JSONObject(CegServer.post("/customerapp/findusernamestep1", "legalPerson", "张三",
                 "customerIdentityNo", "11010519491231002X", "bankAccountNo", "6222020200112233446")).getString("returnMsg");
         CegServer.post("/customerapp/findusernamestep2", "checkKey", checkKey, "tel", "13700000005");
-        String sms = PartCegPaths.of(server).smsOutbox.get(PartCegPaths.of(server).smsOutbox.size() - 1);
+        String sms = PartCegPaths.of(server.stub()).smsOutbox.get(PartCegPaths.of(server.stub()).smsOutbox.size() - 1);
         CegServer.post("/customerapp/findusernamestep3", "checkKey", checkKey, "tel", "13700000005", "code", sms.substring(sms.lastIndexOf('为') + 1));
         CegServer.post("/customerapp/findusernamestep4", "checkKey", checkKey, "password", Md5Utils.toHexString("new12345"));
         assertEquals("00", new Gson().fromJson(CegServer.post("/mobilelr/login.json", "username", "13700000005", "password", "new12345"), LoginBean.class).resultCode);

@@ -13,13 +13,12 @@ import android.widget.TextView;
 import com.jalsafen.app.AppContext;
 import com.jalsafen.stub.CameraScene;
 import com.jalsafen.stubserver.Ledger;
-import com.jalsafen.stubserver.StubServer;
 import com.jalsafen.ttfzf.R;
+import com.jalsafen.zyt.ServerFixture;
 import com.jalsafen.zyt.ui.UIOwnDev;
 import com.jalsafen.zyt.zxing.MipcaActivityCapture;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,18 +33,8 @@ import java.time.Duration;
 /** Bind a reader by scanning its serial (BindDevice, MipcaActivityCapture), then list it (UIOwnDev). */
 @RunWith(RobolectricTestRunner.class)
 public class BindDeviceTest {
-    private StubServer server;
-
-    @Before
-    public void start() {
-        server = StubServer.start();
-        server.pointAppHere();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+    @Rule
+    public final ServerFixture server = new ServerFixture();
 
     private void loginAs(String user) {
         server.ledger().register(user, "pw123456");
