@@ -65,6 +65,8 @@ import java.util.List;
  *   sign ID           six strokes with a finger across the signature pad with this id, through its middle
  *   open CLASS [KEY=N ...]  starts the app's screen CLASS from the current one, with these int extras (for
  *                     a screen no button leads to, e.g. com.jalsafen.zyt.ui.UIHqbProtocol)
+ *   void N            the void button of the order list's row N (hidden in the first commit): the order's
+ *                     number, batch, trace and amount for RepealCheck and the void screens, then RepealCheck
  * </pre>
  * The run grants the app its location, phone-state, storage and camera permissions; a photo the
  * app asks the camera for is taken at once (a plain picture).
@@ -447,6 +449,24 @@ public class Launch {
                     i.putExtra(kv[0], Integer.parseInt(kv[1]));
                 }
                 a.startActivity(i);
+                break;
+            }
+            case "void": {
+                // the void button of the order list's row N (R.id.delete, hidden in every status and given no listener
+                // in the first commit): the order's number, batch, trace and amount go where RepealCheck and the void
+                // screens read them, and RepealCheck opens
+                View v = find("order_list");
+                if (!(v instanceof android.widget.ListView)) {
+                    out.println("(no order list)");
+                    break;
+                }
+                com.jalsafen.utils.client.bean.Order o = (com.jalsafen.utils.client.bean.Order) ((android.widget.ListView) v).getAdapter().getItem(Integer.parseInt(w[1].trim()));
+                com.jalsafen.app.AppContext.appData = com.jalsafen.app.AppContext.retrievalReferenceNumber = o.orderNo;
+                com.jalsafen.app.AppContext.sourceBatchNo = o.batchNo;
+                com.jalsafen.app.AppContext.sourcePosRequestId = o.traceNo;
+                com.jalsafen.app.AppContext.amount = com.jalsafen.zyt.util.CommonUtils.amountToFen(o.amount);
+                com.jalsafen.app.AppContext.displayAmount = o.amount;
+                a.startActivity(new Intent(a, activityClass("com.jalsafen.zyt.ui.common.RepealCheck")));
                 break;
             }
             case "wait":
