@@ -63,10 +63,11 @@ import java.util.List;
  *   scan TEXT         shows a QR code holding TEXT to the screen's camera
  *   alert TEXT        the script of the web page shown calls alert(TEXT) (how pages pass data to the app)
  *   sign ID           six strokes with a finger across the signature pad with this id, through its middle
- *   open CLASS [KEY=N ...]  starts the app's screen CLASS from the current one, with these int extras (for
- *                     a screen no button leads to, e.g. com.jalsafen.zyt.ui.UIHqbProtocol)
- *   void N            row N of the order list shown is the sale to void: what the row's 撤销 button (hidden, no
- *                     code in the first commit) would leave for RepealCheck and the readers' void screens
+ *   open CLASS [KEY=N ...]  starts the app's screen CLASS from the current one, with these int extras (a
+ *                     longer number or other text: a string extra) (for a screen no button leads to, e.g.
+ *                     com.jalsafen.zyt.ui.UIHqbProtocol)
+ *   void N            the void button of the order list's row N (hidden in the first commit): the order's
+ *                     number, batch, trace and amount for RepealCheck and the void screens, then RepealCheck
  * </pre>
  * The run grants the app its location, phone-state, storage and camera permissions; a photo the
  * app asks the camera for is taken at once (a plain picture).
@@ -446,24 +447,32 @@ public class Launch {
                 Intent i = new Intent(a, activityClass(w[1]));
                 for (String extra : w.length > 2 ? w[2].split("\\s+") : new String[0]) {
                     String[] kv = extra.split("=", 2);
-                    i.putExtra(kv[0], Integer.parseInt(kv[1]));
+                    if (kv[1].matches("-?\\d{1,9}")) {
+                        i.putExtra(kv[0], Integer.parseInt(kv[1]));
+                    } else {
+                        i.putExtra(kv[0], kv[1]);
+                    }
                 }
                 a.startActivity(i);
                 break;
             }
-            case "void": { // the shown order list's row N, as its 撤销 button (hidden in every status, no code) would leave it
-                View list = find("order_list");
-                com.jalsafen.utils.client.bean.Order o = list == null ? null : (com.jalsafen.utils.client.bean.Order)
-                        ((android.widget.ListView) list).getAdapter().getItem(w.length > 1 ? Integer.parseInt(w[1].trim()) : 0);
-                if (o == null) {
+            case "void": {
+                // the void button of the order list's row N (R.id.delete, hidden in every status and given no listener
+                // in the first commit): the order's number, batch, trace and amount go where RepealCheck and the void
+                // screens read them, and RepealCheck opens
+                View v = find("order_list");
+                if (!(v instanceof android.widget.ListView)) {
                     out.println("(no order list)");
                     break;
                 }
+                com.jalsafen.utils.client.bean.Order o = (com.jalsafen.utils.client.bean.Order) ((android.widget.ListView) v).getAdapter().getItem(Integer.parseInt(w[1].trim()));
                 com.jalsafen.app.AppContext.appData = com.jalsafen.app.AppContext.retrievalReferenceNumber = o.orderNo;
                 com.jalsafen.app.AppContext.sourceBatchNo = o.batchNo;
                 com.jalsafen.app.AppContext.sourcePosRequestId = o.traceNo;
-                com.jalsafen.app.AppContext.amount = com.jalsafen.app.AppContext.tradeAmount = com.jalsafen.app.AppContext.transAmount
-                        = com.jalsafen.zyt.util.CommonUtils.amountToFen(o.amount);
+                com.jalsafen.app.AppContext.amount = com.jalsafen.zyt.util.CommonUtils.amountToFen(o.amount);
+                com.jalsafen.app.AppContext.tradeAmount = com.jalsafen.app.AppContext.transAmount = com.jalsafen.app.AppContext.amount; // IC's, MF's void
+                com.jalsafen.app.AppContext.displayAmount = o.amount;
+                a.startActivity(new Intent(a, activityClass("com.jalsafen.zyt.ui.common.RepealCheck")));
                 break;
             }
             case "wait":
