@@ -168,6 +168,32 @@ public class ReaderJobsTest {
         Activity balance = cardAndPin(ICSwipAndPIN.class, 41, "135790");
         assertEquals(com.jalsafen.zyt.ic.ICBalanceQuery.class, balance.getClass());
         assertTrue(screenText(balance), screenText(balance).contains(String.format("%.2f", (Ledger.NEW_CARD_BALANCE - 1234) / 100.0)));
+
+        // the sale voided (business 31, UndoTransactionActivity), as the order row's hidden void button would leave it
+        Ledger.Txn sale = txns.get(0);
+        AppContext.retrievalReferenceNumber = sale.rrn;
+        AppContext.sourceBatchNo = sale.batchNo;
+        AppContext.sourcePosRequestId = sale.traceNo;
+        AppContext.tradeAmount = "000000001234";
+        cardAndPin(ICSwipAndPIN.class, 31, "135790");
+        assertEquals("VOIDED", server.ledger().txnByRrn(sale.rrn).status);
+    }
+
+    /** A credit card repaid on the IC reader (business 51, ICCCPBTrading); a second time with a wrong PIN: refused. */
+    @Test
+    public void icReaderRepaymentChecksThePin() throws Exception {
+        findConnectAndInitialize(DeviceModel.IC, BtSearchIC.class, InitializationIC.class);
+        server.ledger().card("6222620012345678907", null).credit = true;
+        AppContext.deviceStatusFlag = "6222620012345678907"; // as CCPBAddOneCard and CCPBInputAmount leave it
+        AppContext.amount = "300.00";
+        CardHolder.present("6222021234567890123=25121010000", "135790", null);
+        cardAndPin(ICSwipAndPIN.class, 51, "135790");
+        Activity trading = cardAndPin(ICSwipAndPIN.class, 51, "111111");
+        assertTrue(screenText(trading), screenText(trading).contains("密码错误"));
+        List<Ledger.Txn> txns = server.ledger().txns("13900000021");
+        assertEquals(1, txns.size());
+        assertEquals("REPAY", txns.get(0).type);
+        assertEquals(30000, txns.get(0).amount);
     }
 
     @Test

@@ -152,7 +152,7 @@ public class CCPBInputAmount extends Activity implements View.OnClickListener {
 			
 			// the reader screens show the card, the amount and what is paid under these names
 			AppContext.stringE = AppContext.maskedCardNo; AppContext.stateJ = AppContext.displayAmount = AppContext.amount; AppContext.stateK = AppContext.payAmount;
-			AppContext.maskedTargetCardNo = AppContext.maskedCardNo; AppContext.ccpbAmount = AppContext.payAmount; // as ICSwipAndPIN reads them
+			AppContext.maskedTargetCardNo = AppContext.cardManageMaskedNo = AppContext.maskedCardNo; AppContext.ccpbAmount = AppContext.payAmount; // as the IC and ST swipe screens read them
 			Intent intent = null ;
 			if(AppContext.getConnectStyle() == DeviceModel.M35){
 				intent = new Intent(CCPBInputAmount.this, LDSwipAndPIN.class);
