@@ -65,6 +65,8 @@ import java.util.List;
  *   sign ID           six strokes with a finger across the signature pad with this id, through its middle
  *   open CLASS [KEY=N ...]  starts the app's screen CLASS from the current one, with these int extras (for
  *                     a screen no button leads to, e.g. com.jalsafen.zyt.ui.UIHqbProtocol)
+ *   void N            the shown order list's row N becomes the order the void screens read (RepealCheck,
+ *                     the readers' undo screens: AppContext's original RRN, batch, trace, amount, card)
  * </pre>
  * The run grants the app its location, phone-state, storage and camera permissions; a photo the
  * app asks the camera for is taken at once (a plain picture).
@@ -447,6 +449,17 @@ public class Launch {
                     i.putExtra(kv[0], Integer.parseInt(kv[1]));
                 }
                 a.startActivity(i);
+                break;
+            }
+            case "void": { // the first commit hides the order row's void and sets these nowhere: as LandiVoidTest does
+                com.jalsafen.utils.client.bean.Order o = (com.jalsafen.utils.client.bean.Order)
+                        ((android.widget.ListView) find("order_list")).getAdapter().getItem(Integer.parseInt(w[1]));
+                com.jalsafen.app.AppContext.appData = com.jalsafen.app.AppContext.retrievalReferenceNumber = o.orderNo;
+                com.jalsafen.app.AppContext.sourceBatchNo = o.batchNo;
+                com.jalsafen.app.AppContext.sourcePosRequestId = o.traceNo;
+                com.jalsafen.app.AppContext.amount = com.jalsafen.app.AppContext.valueV = com.jalsafen.zyt.util.CommonUtils.amountToFen(o.amount);
+                com.jalsafen.app.AppContext.stringD = o.cardNo;
+                com.jalsafen.app.AppContext.displayAmount = com.jalsafen.app.AppContext.stateJ = o.amount;
                 break;
             }
             case "wait":

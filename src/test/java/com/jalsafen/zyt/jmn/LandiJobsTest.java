@@ -68,44 +68,40 @@ public class LandiJobsTest {
         assertEquals(1, run.server.ledger().txns(run.session.user).size());
     }
 
-    /** Part E: the card to repay as CCPBMain's row leaves it, the amount typed on CCPBInputAmount, paid with a card on the reader. */
+    /** Part E: repayment of a credit card, paid with a card on the reader. */
     @Test
     public void creditCardRepaymentIsRecordedForTheChosenCard() {
         CardHolder.present(CARD, "123456", null);
-        run.server.ledger().card("6225880123456789017", null).credit = true; // added for repayment (bankCardNoCheck)
-        AppContext.deviceStatusFlag = "6225880123456789017";
-        AppContext.deviceModelFlag = "招商银行";
-        Activity input = run.start(com.jalsafen.zyt.ui.common.CCPBInputAmount.class, new Intent());
-        assertEquals("6225880123456789017", ReaderRun.text(input, R.id.amount_cardno));
-        ((android.widget.EditText) input.findViewById(R.id.ccpb_input_edit)).setText("250.50");
-        input.findViewById(R.id.amount_next).performClick();
-        assertTrue(run.follow() instanceof LDSwipAndPIN);
-        run.settle();
-        assertTrue(run.follow() instanceof com.jalsafen.zyt.ui.landi.LDCCPBTrading);
-        run.settle();
-        Ledger.Txn repay = run.server.ledger().txns(run.session.user).get(0);
+        assertTrue(run.repay("250.50") instanceof com.jalsafen.zyt.ui.landi.LDCCPBTrading);
+        Ledger.Txn repay = run.lastTxn();
         assertEquals("REPAY", repay.type);
         assertEquals(25050, repay.amount);
         assertEquals("6225880123456789017", repay.target);
     }
 
-    /** Part E: a mobile recharge, number and amount on MobileRechargeScreen (quoted by the server), paid with a card on the reader. */
+    /** Part E: a mobile recharge (quoted by the server), paid with a card on the reader. */
     @Test
     public void mobileRechargeIsRecordedForTheNumber() {
         CardHolder.present(CARD, "123456", null);
-        Activity screen = run.start(com.jalsafen.zyt.ui.common.MobileRechargeScreen.class, new Intent());
-        ((android.widget.EditText) screen.findViewById(R.id.phoneno_input_et)).setText("13800138000");
-        ((android.widget.Spinner) screen.findViewById(R.id.cz_amount)).setSelection(1); // 50元
-        screen.findViewById(R.id.next_bt).performClick();
-        run.settle();
-        assertTrue(run.follow() instanceof LDSwipAndPIN);
-        run.settle();
-        assertTrue(run.follow() instanceof com.jalsafen.zyt.ui.landi.LDMRTrading);
-        run.settle();
-        Ledger.Txn recharge = run.server.ledger().txns(run.session.user).get(0);
+        assertTrue(run.recharge("13800138000") instanceof com.jalsafen.zyt.ui.landi.LDMRTrading);
+        Ledger.Txn recharge = run.lastTxn();
         assertEquals("RECHARGE", recharge.type);
         assertEquals(5000, recharge.amount);
         assertEquals("13800138000", recharge.target);
+    }
+
+    /** Balance (the swipe screen for business 41, which no button opens) after a sale, then the key test's version. */
+    @Test
+    public void balanceShowsWhatTheSaleLeftAndTheKeyTestReadsTheReader() {
+        pay("12.34", "123456");
+        run.start(LDSwipAndPIN.class, new Intent().putExtra("businessType", 41));
+        Activity balance = run.follow();
+        run.settle();
+        assertEquals("￥49987.66", ReaderRun.text(balance, R.id.balance));
+        Activity keys = run.start(com.jalsafen.zyt.ui.landi.KeyTestLandi.class, new Intent());
+        keys.findViewById(R.id.read_version_btn).performClick();
+        run.settle();
+        assertTrue(ReaderRun.text(keys, R.id.result_show_01).contains("productModel:M35"));
     }
 
     /** Amount on ConsumeScreen (transAmount), card and PIN on the reader, then the trading screen; returns where it ends. */

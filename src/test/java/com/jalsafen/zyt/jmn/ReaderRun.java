@@ -3,6 +3,7 @@ package com.jalsafen.zyt.jmn;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -102,6 +103,51 @@ final class ReaderRun {
         Activity next = follow();
         settle();
         return next;
+    }
+
+    /**
+     * Part E's repayment through the connected reader: the credit card 6225880123456789017 as CCPBMain's row
+     * leaves it, the amount typed on CCPBInputAmount, then the reader's swipe screen; returns the trading screen.
+     */
+    Activity repay(String amount) {
+        server.ledger().card("6225880123456789017", null).credit = true; // added for repayment (bankCardNoCheck)
+        AppContext.deviceStatusFlag = "6225880123456789017";
+        AppContext.deviceModelFlag = "招商银行";
+        Activity input = start(com.jalsafen.zyt.ui.common.CCPBInputAmount.class, new Intent());
+        ((EditText) input.findViewById(R.id.ccpb_input_edit)).setText(amount);
+        input.findViewById(R.id.amount_next).performClick();
+        follow();
+        return pinAndGoOn();
+    }
+
+    /** Part E's mobile recharge: this number and 50 yuan (the list's second amount), then the reader's swipe screen. */
+    Activity recharge(String phone) {
+        Activity screen = start(com.jalsafen.zyt.ui.common.MobileRechargeScreen.class, new Intent());
+        ((EditText) screen.findViewById(R.id.phoneno_input_et)).setText(phone);
+        ((android.widget.Spinner) screen.findViewById(R.id.cz_amount)).setSelection(1);
+        screen.findViewById(R.id.next_bt).performClick();
+        settle();
+        follow();
+        return pinAndGoOn();
+    }
+
+    /** On a swipe screen: the card's PIN typed into the app's own PIN dialog where it shows one (TY); returns the screen opened next. */
+    Activity pinAndGoOn() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing() && d.findViewById(R.id.input_pwd_32) != null) {
+            ((EditText) d.findViewById(R.id.input_pwd_32)).setText(com.jalsafen.stub.CardHolder.pin());
+            d.findViewById(R.id.pwd_ok_btn_14).performClick();
+        }
+        settle();
+        Activity next = follow();
+        settle();
+        return next;
+    }
+
+    /** The server's newest record for the logged-in merchant. */
+    Ledger.Txn lastTxn() {
+        java.util.List<Ledger.Txn> txns = server.ledger().txns(session.user);
+        return txns.get(txns.size() - 1);
     }
 
     static String text(Activity a, int id) {

@@ -69,6 +69,38 @@ public class TyJobsTest {
         assertEquals(1, run.server.ledger().txns(run.session.user).size());
     }
 
+    /**
+     * A sale voided (the swipe screen for business 31 with the original card, VoidTransactionActivity; the order's
+     * data as its list row would leave it), then the balance (business 41) shows the money back.
+     */
+    @Test
+    public void aVoidedSaleIsRefundedAndTheBalanceShowsIt() {
+        pay("12.34", "123456");
+        Ledger.Txn sale = run.lastTxn();
+        AppContext.retrievalReferenceNumber = sale.rrn;
+        AppContext.sourceBatchNo = sale.batchNo;
+        AppContext.sourcePosRequestId = sale.traceNo;
+        AppContext.valueV = "000000001234";
+        run.start(TYSwipAndPIN.class, new Intent().putExtra("businessType", 31));
+        assertTrue(run.pinAndGoOn() instanceof com.jalsafen.zyt.ty.VoidTransactionActivity);
+        assertEquals("VOIDED", sale.status);
+
+        run.start(TYSwipAndPIN.class, new Intent().putExtra("businessType", 41));
+        assertEquals("￥50000.00", ReaderRun.text(run.pinAndGoOn(), R.id.balance));
+    }
+
+    /** Part E's repayment and recharge, with the PIN in the app's dialog. */
+    @Test
+    public void repaymentAndRechargeAreRecorded() {
+        CardHolder.present(CARD, "123456", null);
+        assertTrue(run.repay("100.00") instanceof com.jalsafen.zyt.ty.TYCCPBTrading);
+        assertEquals(10000, run.lastTxn().amount);
+        assertEquals("6225880123456789017", run.lastTxn().target);
+        assertTrue(run.recharge("13800138000") instanceof com.jalsafen.zyt.ty.TYMRTrading);
+        assertEquals("RECHARGE", run.lastTxn().type);
+        assertEquals("13800138000", run.lastTxn().target);
+    }
+
     /** Amount on ConsumeScreen (transAmount), card and PIN on the reader, then the trading screen; returns where it ends. */
     private Activity pay(String amount, String pin) {
         CardHolder.present(CARD, pin, null);
@@ -77,12 +109,7 @@ public class TyJobsTest {
         pay.putExtra("businessType", 21);
         run.start(TYSwipAndPIN.class, pay);
         // the PIN is typed in the app's dialog and encrypted by the reader
-        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        ((android.widget.EditText) d.findViewById(R.id.input_pwd_32)).setText(pin);
-        d.findViewById(R.id.pwd_ok_btn_14).performClick();
-        run.settle();
-        assertTrue(run.follow() instanceof TYTrading);
-        run.settle();
+        assertTrue(run.pinAndGoOn() instanceof TYTrading);
         Activity next = run.follow();
         return next == null ? run.current : next;
     }
