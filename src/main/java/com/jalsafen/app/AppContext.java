@@ -2154,9 +2154,9 @@ public class AppContext extends MultiDexApplication {
 		setIuasFlag(c, f);
 	}
 
-	/** Whether the reader was initialised (setIuasFlag; isLoggedIn reads it). */
+	/** Whether the reader's parameters were updated (setIisFlag; QPInitializationQpos sets it where InitializationTy sets setParamsUpdated). */
 	public static void setDeviceReady(Context c, boolean f) {
-		setIuasFlag(c, f);
+		setIisFlag(c, f);
 	}
 
 	/** The same as isLoggedIn. */

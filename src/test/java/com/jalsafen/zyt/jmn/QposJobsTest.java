@@ -71,6 +71,32 @@ public class QposJobsTest {
         assertEquals(1, run.server.ledger().txns(run.session.user).size());
     }
 
+    /** Part E's repayment and recharge, their MACs through the QPOS SDK. */
+    @Test
+    public void repaymentAndRechargeAreRecorded() {
+        CardHolder.present(CARD, "123456", null);
+        assertTrue(run.repay("100.00") instanceof com.jalsafen.zyt.qpos.QPCCPBTrading);
+        assertEquals(10000, run.lastTxn().amount);
+        assertEquals("6225880123456789017", run.lastTxn().target);
+        assertTrue(run.recharge("13800138000") instanceof com.jalsafen.zyt.qpos.QPMRTrading);
+        assertEquals("RECHARGE", run.lastTxn().type);
+    }
+
+    /**
+     * Balance and void: the first commit's QPBalanceQuery and QPUndoTrading are the Landi screens (they check for
+     * a Landi reader and compute their MACs through the Landi SDK), so with the QPOS they refuse as the app says.
+     */
+    @Test
+    public void balanceAndVoidAskForTheLandiReader() {
+        CardHolder.present(CARD, "123456", null);
+        run.start(QPSwipAndPIN.class, new Intent().putExtra("businessType", 41));
+        assertEquals("余额查询失败：刷卡器已断开", ReaderRun.text(run.follow(), R.id.transaction_result));
+        AppContext.stringD = "622202******3449"; // the card of the order to void
+        run.start(QPSwipAndPIN.class, new Intent().putExtra("businessType", 31));
+        assertEquals("刷卡器已断开", ReaderRun.text(run.follow(), R.id.fail_reason));
+        assertEquals(0, run.server.ledger().txns(run.session.user).size());
+    }
+
     /** Amount on ConsumeScreen (transAmount), card and PIN on the reader, then the trading screen; returns where it ends. */
     private Activity pay(String amount, String pin) {
         CardHolder.present(CARD, pin, null);

@@ -151,7 +151,7 @@ public class CCPBInputAmount extends Activity implements View.OnClickListener {
 			}
 			
 			// the reader screens show the card, the amount and what is paid under these names
-			AppContext.stringE = AppContext.maskedCardNo; AppContext.stateJ = AppContext.displayAmount = AppContext.amount; AppContext.stateK = AppContext.payAmount;
+			AppContext.stringE = AppContext.maskedCardNo; AppContext.stateJ = AppContext.displayAmount = AppContext.amount; AppContext.stateK = AppContext.payAmount; AppContext.tradeAmount = AppContext.amount;
 			Intent intent = null ;
 			if(AppContext.getConnectStyle() == DeviceModel.M35){
 				intent = new Intent(CCPBInputAmount.this, LDSwipAndPIN.class);

@@ -285,7 +285,7 @@ public class MobileRechargeScreen extends Activity implements View.OnClickListen
                             // before encodedAmount, which is derived from it.
                             AppContext.tradeAmount = String.format("%.2f", Float.parseFloat(r2Bean.amount));
                             AppContext.encodedAmount = CommonUtils.encodeValue(AppContext.tradeAmount);
-                            AppContext.amount = AppContext.stateI = AppContext.tradeAmount; // as the readers' recharge screens read it
+                            AppContext.amount = AppContext.stateI = AppContext.stateJ = AppContext.displayAmount = AppContext.tradeAmount; // as the readers' recharge screens read it (stateJ, displayAmount: the amount paid shown)
                             sendStatus(98);
                         } else
                         {
