@@ -1501,7 +1501,6 @@ public class AppContext extends MultiDexApplication {
 		remoteFlag = prefs.getString("rmf", "");
 		activityStatus = prefs.getString("acts", "");
 		userType = prefs.getString("ust", "");
-		vipType = prefs.getString("vipt", "");
 		prefixCode = prefs.getString("pfc", "");
 		settleCode = prefs.getString("stlc", "");
 		serialValue = prefs.getString("srv", "");
@@ -1731,8 +1730,6 @@ public class AppContext extends MultiDexApplication {
 	private static String activityStatus;
 	/** The user type the login gave. */
 	private static String userType;
-	/** The VIP type. */
-	private static String vipType;
 	/** The settlement prefix code of the next trade (T0/T1). */
 	private static String prefixCode;
 	/** The settlement code of the next NFC trade. */
@@ -2537,10 +2534,9 @@ public class AppContext extends MultiDexApplication {
 		setPublicKey(c, v);
 	}
 
-	/** The VIP type. */
+	/** The same as setVipFlag (CheckVipService's S/Y/N, which the pay screens read with getVipFlag). */
 	public static void setVipType(Context c, String v) {
-		vipType = v;
-		getEditor(c).putString("vipt", v).commit();
+		setVipFlag(c, v);
 	}
 
 	/** The settlement prefix code of the next trade (T0/T1). */

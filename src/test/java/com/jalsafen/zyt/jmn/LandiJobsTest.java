@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 import java.util.List;
 
@@ -112,6 +113,45 @@ public class LandiJobsTest {
         assertEquals("RECHARGE", recharge.type);
         assertEquals(5000, recharge.amount);
         assertEquals("13800138000", recharge.target);
+    }
+
+    /**
+     * Part D: a sale of 5000 yuan or more by a card not checked before: the issuer asks for the holder's data
+     * (TransCardHolderVerify: a wrong expiry asked again), texts a code to the phone given, and charges the sale.
+     */
+    @Test
+    public void bigSaleOfANewCardIsChargedAfterTheHoldersCheck() {
+        CardHolder.present("6217001234567890125=26061010000", "111111", null);
+        AppContext.transAmount = "6000.00";
+        Intent pay = new Intent();
+        pay.putExtra("businessType", 21);
+        run.start(LDSwipAndPIN.class, pay);
+        Activity trading = run.follow();
+        run.settle();
+        String[] data = { "123", "2612", "11010519491231002X", "13900000099" };
+        int[] boxes = { R.id.cvv2_et_0, R.id.card_valid_date_et_21, R.id.card_holder_id_et_01, R.id.phone_no_et_03 };
+        for (String code : new String[] { null, null, "000000", "sms" }) { // data, data again, a wrong code, the code
+            Activity verify = run.follow();
+            assertTrue(verify instanceof com.jalsafen.zyt.ui.common.TransCardHolderVerify);
+            for (int i = 0; code == null && i < boxes.length; i++) {
+                ((android.widget.EditText) verify.findViewById(boxes[i])).setText(data[i]);
+            }
+            List<String> texts = com.jalsafen.stubserver.PartCegPaths.of(run.server).smsOutbox;
+            if (code != null) {
+                ((android.widget.EditText) verify.findViewById(R.id.check_code_et_6)).setText("sms".equals(code)
+                        ? texts.get(texts.size() - 1).replaceAll(".*为", "") : code);
+            }
+            data[1] = "2606";
+            verify.findViewById(R.id.next_btn_121).performClick();
+            Shadows.shadowOf(trading).receiveResult(verify.getIntent(), Shadows.shadowOf(verify).getResultCode(),
+                    Shadows.shadowOf(verify).getResultIntent());
+            run.current = trading;
+            run.settle();
+        }
+        assertTrue(run.follow() instanceof LDSign);
+        Ledger.Txn sale = run.server.ledger().txns(run.session.user).get(0);
+        assertEquals(600000, sale.amount);
+        assertEquals("6217001234567890125", sale.pan);
     }
 
     /** Amount on ConsumeScreen (transAmount), card and PIN on the reader, then the trading screen; returns where it ends. */

@@ -17,7 +17,8 @@
  * Settlement (0500) checks the terminal's totals against the server's. A reversal (0400) gives back a payment by its terminal, trace number and amount.
  * Codes: 00 approved, 03 unknown shop, 12 not allowed, 13 bad amount, 14 bad card, 25 original
  * not found, 30 format error, 51 not enough money, 55 wrong PIN, 61 over the single limit,
- * 97 terminal not registered or not signed in, A0 MAC error. Phone level: 01 no session, 02 MAC.
+ * 97 terminal not registered or not signed in, A0 MAC error; C1, C2, C3 the cardholder check of a sale
+ * (HolderCheck, 0220). Phone level: 01 no session, 02 MAC.
  */
 package com.jalsafen.stubserver;
 
@@ -46,12 +47,14 @@ final class IsoBackend {
     private final Ledger ledger;
     private final IcParams icParams = new IcParams();
     private final NfcBackend nfc;
+    private final HolderCheck holders;
     /** Recharge orders quoted by 0031, by user: {order id, phone, amount in cents}. */
     private final Map<String, String[]> rechargeOrders = new HashMap<String, String[]>();
 
     IsoBackend(Ledger ledger) {
         this.ledger = ledger;
         this.nfc = new NfcBackend(ledger);
+        this.holders = new HolderCheck(ledger);
     }
 
     /** Reads one phone message and returns the answer (without SocketCore's length prefix). */
@@ -267,7 +270,7 @@ final class IsoBackend {
             return "00";
         }
         if ("0220".equals(mti)) {
-            return pan == null ? "14" : "00";
+            return holders.check(req, res, t, PartCegPaths.of(ledger));
         }
         if ("0400".equals(mti)) {
             return reverse(req, t);
@@ -328,6 +331,10 @@ final class IsoBackend {
                     return "12";
                 }
                 target = order[1];
+            }
+            String held = "SALE".equals(type) ? holders.hold(req, res, pan, amount) : null;
+            if (held != null) {
+                return held;
             }
             card.balance -= amount;
             Ledger.Txn x = ledger.record(type, pan, amount, t, req.getField(11));

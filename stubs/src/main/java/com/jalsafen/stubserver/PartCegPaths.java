@@ -109,6 +109,16 @@ public final class PartCegPaths {
         return BY_SERVER.get(s);
     }
 
+    /** The paths working on this ledger (the ISO side texts through them). */
+    static synchronized PartCegPaths of(Ledger l) {
+        for (PartCegPaths p : BY_SERVER.values()) {
+            if (p.ledger == l) {
+                return p;
+            }
+        }
+        return null;
+    }
+
     static synchronized PartCegPaths register(StubServer s) {
         PartCegPaths p = new PartCegPaths(s.ledger());
         BY_SERVER.put(s, p);
@@ -915,7 +925,7 @@ public final class PartCegPaths {
         return key == null ? null : findKeys.get(key);
     }
 
-    private synchronized void sms(String phone, String text) {
+    synchronized void sms(String phone, String text) {
         smsOutbox.add(phone + "|" + text);
         System.out.println("[stub sms] " + phone + ": " + text);
     }

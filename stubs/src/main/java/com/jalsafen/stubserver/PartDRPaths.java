@@ -233,7 +233,7 @@ final class PartDRPaths {
             boolean unsigned = x.signature == null && "SUCCESS".equals(x.status);
             list.put(new JSONObject().put("cardNo", mask(x.pan)).put("orderId", x.rrn).put("amount", yuan(x.amount))
                     .put("orderNo", x.rrn).put("orderTime", time.format(x.time))
-                    .put("orderStatus", "VOIDED".equals(x.status) ? "REPEAL" : "REVERSED".equals(x.status) ? "REVERSALED" : "TRADED")
+                    .put("orderStatus", "VOIDED".equals(x.status) ? "REPEAL" : "REVERSED".equals(x.status) ? "REVERSALED" : x.settled ? "SETTLED" : "TRADED")
                     .put("batchNo", x.batchNo).put("traceNo", x.traceNo).put("realCardNo", unsigned ? x.pan : "")
                     .put("signStatus", x.signature == null ? "0" : "1")
                     .put("businessType", "NFC".equals(x.target) ? "NFC_YHK" : "POS")
