@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 import java.util.List;
 
@@ -43,6 +44,7 @@ public class LandiJobsTest {
 
     @After
     public void stop() {
+        AppContext.isBigBank = false;
         run.stop();
     }
 
@@ -68,15 +70,30 @@ public class LandiJobsTest {
         assertEquals(1, run.server.ledger().txns(run.session.user).size());
     }
 
-    /** Part E: repayment of a credit card, paid with a card on the reader. */
+    /**
+     * Part E: the card to repay as CCPBMain's row leaves it (a big bank's: "YB"), the amount and the holder's ID number
+     * (last six, sent in 61.1) typed on CCPBInputAmount, paid with a card on the reader.
+     */
     @Test
     public void creditCardRepaymentIsRecordedForTheChosenCard() {
         CardHolder.present(CARD, "123456", null);
-        assertTrue(run.repay("250.50") instanceof com.jalsafen.zyt.ui.landi.LDCCPBTrading);
-        Ledger.Txn repay = run.lastTxn();
+        run.server.ledger().card("4367420012345678003", null).credit = true; // added for repayment (bankCardNoCheck)
+        AppContext.deviceStatusFlag = "4367420012345678003";
+        AppContext.deviceModelFlag = "中国建设银行";
+        AppContext.isBigBank = true;
+        Activity input = run.start(com.jalsafen.zyt.ui.common.CCPBInputAmount.class, new Intent());
+        assertEquals("4367420012345678003", ReaderRun.text(input, R.id.amount_cardno));
+        ((android.widget.EditText) input.findViewById(R.id.ccpb_input_edit)).setText("250.50");
+        ((android.widget.EditText) input.findViewById(R.id.idno_input_et)).setText("310020");
+        input.findViewById(R.id.amount_next).performClick();
+        assertTrue(run.follow() instanceof LDSwipAndPIN);
+        run.settle();
+        assertTrue(run.follow() instanceof com.jalsafen.zyt.ui.landi.LDCCPBTrading);
+        run.settle();
+        Ledger.Txn repay = run.server.ledger().txns(run.session.user).get(0);
         assertEquals("REPAY", repay.type);
         assertEquals(25050, repay.amount);
-        assertEquals("6225880123456789017", repay.target);
+        assertEquals("4367420012345678003", repay.target);
     }
 
     /** Part E: a mobile recharge (quoted by the server), paid with a card on the reader. */
@@ -102,6 +119,45 @@ public class LandiJobsTest {
         keys.findViewById(R.id.read_version_btn).performClick();
         run.settle();
         assertTrue(ReaderRun.text(keys, R.id.result_show_01).contains("productModel:M35"));
+    }
+
+    /**
+     * Part D: a sale of 5000 yuan or more by a card not checked before: the issuer asks for the holder's data
+     * (TransCardHolderVerify: a wrong expiry asked again), texts a code to the phone given, and charges the sale.
+     */
+    @Test
+    public void bigSaleOfANewCardIsChargedAfterTheHoldersCheck() {
+        CardHolder.present("6217001234567890125=26061010000", "111111", null);
+        AppContext.transAmount = "6000.00";
+        Intent pay = new Intent();
+        pay.putExtra("businessType", 21);
+        run.start(LDSwipAndPIN.class, pay);
+        Activity trading = run.follow();
+        run.settle();
+        String[] data = { "123", "2612", "11010519491231002X", "13900000099" };
+        int[] boxes = { R.id.cvv2_et_0, R.id.card_valid_date_et_21, R.id.card_holder_id_et_01, R.id.phone_no_et_03 };
+        for (String code : new String[] { null, null, "000000", "sms" }) { // data, data again, a wrong code, the code
+            Activity verify = run.follow();
+            assertTrue(verify instanceof com.jalsafen.zyt.ui.common.TransCardHolderVerify);
+            for (int i = 0; code == null && i < boxes.length; i++) {
+                ((android.widget.EditText) verify.findViewById(boxes[i])).setText(data[i]);
+            }
+            List<String> texts = com.jalsafen.stubserver.PartCegPaths.of(run.server).smsOutbox;
+            if (code != null) {
+                ((android.widget.EditText) verify.findViewById(R.id.check_code_et_6)).setText("sms".equals(code)
+                        ? texts.get(texts.size() - 1).replaceAll(".*为", "") : code);
+            }
+            data[1] = "2606";
+            verify.findViewById(R.id.next_btn_121).performClick();
+            Shadows.shadowOf(trading).receiveResult(verify.getIntent(), Shadows.shadowOf(verify).getResultCode(),
+                    Shadows.shadowOf(verify).getResultIntent());
+            run.current = trading;
+            run.settle();
+        }
+        assertTrue(run.follow() instanceof LDSign);
+        Ledger.Txn sale = run.server.ledger().txns(run.session.user).get(0);
+        assertEquals(600000, sale.amount);
+        assertEquals("6217001234567890125", sale.pan);
     }
 
     /** Amount on ConsumeScreen (transAmount), card and PIN on the reader, then the trading screen; returns where it ends. */

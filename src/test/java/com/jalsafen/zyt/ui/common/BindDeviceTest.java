@@ -13,13 +13,12 @@ import android.widget.TextView;
 import com.jalsafen.app.AppContext;
 import com.jalsafen.stub.CameraScene;
 import com.jalsafen.stubserver.Ledger;
-import com.jalsafen.stubserver.StubServer;
 import com.jalsafen.ttfzf.R;
+import com.jalsafen.zyt.ServerFixture;
 import com.jalsafen.zyt.ui.UIOwnDev;
 import com.jalsafen.zyt.zxing.MipcaActivityCapture;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,18 +33,8 @@ import java.time.Duration;
 /** Bind a reader by scanning its serial (BindDevice, MipcaActivityCapture), then list it (UIOwnDev). */
 @RunWith(RobolectricTestRunner.class)
 public class BindDeviceTest {
-    private StubServer server;
-
-    @Before
-    public void start() {
-        server = StubServer.start();
-        server.pointAppHere();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+    @Rule
+    public final ServerFixture server = new ServerFixture();
 
     private void loginAs(String user) {
         server.ledger().register(user, "pw123456");
@@ -83,6 +72,10 @@ public class BindDeviceTest {
     @Test
     public void scannedReaderIsBoundAndListed() throws Exception {
         loginAs("13800002222");
+        AppContext.setDeviceBound(RuntimeEnvironment.getApplication(), false);
+        Activity entry = Robolectric.buildActivity(BindDevice.class).setup().get(); // logged in, no reader read yet
+        assertEquals("请搜索刷卡器或扫描机身条码，读取序列号",
+                ((TextView) entry.findViewById(R.id.bind_feedback_tip)).getText().toString());
         assertEquals("绑定成功", scanAndBind("M35A10001234"));
         Activity own = Robolectric.buildActivity(UIOwnDev.class).setup().get();
         settle();
