@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 import java.util.List;
 
@@ -95,23 +96,68 @@ public class LandiJobsTest {
         assertEquals("4367420012345678003", repay.target);
     }
 
-    /** Part E: a mobile recharge, number and amount on MobileRechargeScreen (quoted by the server), paid with a card on the reader. */
+    /** Part E: a mobile recharge (quoted by the server), paid with a card on the reader. */
     @Test
     public void mobileRechargeIsRecordedForTheNumber() {
         CardHolder.present(CARD, "123456", null);
-        Activity screen = run.start(com.jalsafen.zyt.ui.common.MobileRechargeScreen.class, new Intent());
-        ((android.widget.EditText) screen.findViewById(R.id.phoneno_input_et)).setText("13800138000");
-        ((android.widget.Spinner) screen.findViewById(R.id.cz_amount)).setSelection(1); // 50元
-        screen.findViewById(R.id.next_bt).performClick();
-        run.settle();
-        assertTrue(run.follow() instanceof LDSwipAndPIN);
-        run.settle();
-        assertTrue(run.follow() instanceof com.jalsafen.zyt.ui.landi.LDMRTrading);
-        run.settle();
-        Ledger.Txn recharge = run.server.ledger().txns(run.session.user).get(0);
+        assertTrue(run.recharge("13800138000") instanceof com.jalsafen.zyt.ui.landi.LDMRTrading);
+        Ledger.Txn recharge = run.lastTxn();
         assertEquals("RECHARGE", recharge.type);
         assertEquals(5000, recharge.amount);
         assertEquals("13800138000", recharge.target);
+    }
+
+    /** Balance (the swipe screen for business 41, which no button opens) after a sale, then the key test's version. */
+    @Test
+    public void balanceShowsWhatTheSaleLeftAndTheKeyTestReadsTheReader() {
+        pay("12.34", "123456");
+        run.start(LDSwipAndPIN.class, new Intent().putExtra("businessType", 41));
+        Activity balance = run.follow();
+        run.settle();
+        assertEquals("￥49987.66", ReaderRun.text(balance, R.id.balance));
+        Activity keys = run.start(com.jalsafen.zyt.ui.landi.KeyTestLandi.class, new Intent());
+        keys.findViewById(R.id.read_version_btn).performClick();
+        run.settle();
+        assertTrue(ReaderRun.text(keys, R.id.result_show_01).contains("productModel:M35"));
+    }
+
+    /**
+     * Part D: a sale of 5000 yuan or more by a card not checked before: the issuer asks for the holder's data
+     * (TransCardHolderVerify: a wrong expiry asked again), texts a code to the phone given, and charges the sale.
+     */
+    @Test
+    public void bigSaleOfANewCardIsChargedAfterTheHoldersCheck() {
+        CardHolder.present("6217001234567890125=26061010000", "111111", null);
+        AppContext.transAmount = "6000.00";
+        Intent pay = new Intent();
+        pay.putExtra("businessType", 21);
+        run.start(LDSwipAndPIN.class, pay);
+        Activity trading = run.follow();
+        run.settle();
+        String[] data = { "123", "2612", "11010519491231002X", "13900000099" };
+        int[] boxes = { R.id.cvv2_et_0, R.id.card_valid_date_et_21, R.id.card_holder_id_et_01, R.id.phone_no_et_03 };
+        for (String code : new String[] { null, null, "000000", "sms" }) { // data, data again, a wrong code, the code
+            Activity verify = run.follow();
+            assertTrue(verify instanceof com.jalsafen.zyt.ui.common.TransCardHolderVerify);
+            for (int i = 0; code == null && i < boxes.length; i++) {
+                ((android.widget.EditText) verify.findViewById(boxes[i])).setText(data[i]);
+            }
+            List<String> texts = com.jalsafen.stubserver.PartCegPaths.of(run.server).smsOutbox;
+            if (code != null) {
+                ((android.widget.EditText) verify.findViewById(R.id.check_code_et_6)).setText("sms".equals(code)
+                        ? texts.get(texts.size() - 1).replaceAll(".*为", "") : code);
+            }
+            data[1] = "2606";
+            verify.findViewById(R.id.next_btn_121).performClick();
+            Shadows.shadowOf(trading).receiveResult(verify.getIntent(), Shadows.shadowOf(verify).getResultCode(),
+                    Shadows.shadowOf(verify).getResultIntent());
+            run.current = trading;
+            run.settle();
+        }
+        assertTrue(run.follow() instanceof LDSign);
+        Ledger.Txn sale = run.server.ledger().txns(run.session.user).get(0);
+        assertEquals(600000, sale.amount);
+        assertEquals("6217001234567890125", sale.pan);
     }
 
     /** Amount on ConsumeScreen (transAmount), card and PIN on the reader, then the trading screen; returns where it ends. */
