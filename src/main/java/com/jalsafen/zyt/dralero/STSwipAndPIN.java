@@ -775,11 +775,13 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener {
 		if (getIntent().getIntExtra("businessType", 21) == 21 && AppContext.transAmount != null) {
 			AppContext.amountText = AppContext.displayAmount = CommonUtils.formatAmount(AppContext.transAmount);
 			AppContext.amount = AppContext.tradeAmount = AppContext.isoAmount = CommonUtils.amountToCents(AppContext.transAmount);
-		} else if (getIntent().getIntExtra("businessType", 21) == 51 && AppContext.payAmount != null) {
-			// CCPBInputAmount leaves the repayment as typed (amount) and what the card pays (payAmount): shown as they
-			// are, sent to the reader and STCCPBTrading as 12 digits of fen
+		} else if ((getIntent().getIntExtra("businessType", 21) == 51 || getIntent().getIntExtra("businessType", 21) == 61)
+				&& AppContext.amount != null && AppContext.amount.contains(".")) {
+			// CCPBInputAmount (51; what the card pays: payAmount) and MobileRechargeScreen (61) leave the amount as
+			// shown: shown so, sent to the reader and the trading screen as 12 digits of fen
 			AppContext.amountText = AppContext.amount;
-			AppContext.amount = AppContext.tradeAmount = CommonUtils.amountToCents(AppContext.payAmount);
+			AppContext.amount = AppContext.tradeAmount = CommonUtils.amountToCents(
+					getIntent().getIntExtra("businessType", 21) == 51 ? AppContext.payAmount : AppContext.amount);
 		}
 		initViews();
 		// initViews must run first, because it sets businessType from the intent. Recharge (61)
