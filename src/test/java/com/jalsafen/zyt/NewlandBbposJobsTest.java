@@ -74,6 +74,13 @@ public class NewlandBbposJobsTest {
         }
     }
 
+    /** A Bluetooth reader in range, as a discovery finds it. */
+    private static void found(String name, String address) {
+        BluetoothDevice d = ShadowBluetoothDevice.newInstance(address);
+        shadowOf(d).setName(name);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, d));
+    }
+
     /** ME30 chosen, found by a Bluetooth search, connected; its initialisation signs in and loads the keys. */
     private void me30Ready() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -82,9 +89,7 @@ public class NewlandBbposJobsTest {
         Activity search = Robolectric.buildActivity(BtSearchNewLand.class).setup().get();
         search.findViewById(R.id.choose_blue_start).performClick();
         ReaderJobsTest.settle(search, 3);
-        BluetoothDevice me30 = ShadowBluetoothDevice.newInstance("00:0E:0E:30:00:01");
-        shadowOf(me30).setName("ME30-0001");
-        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, me30));
+        found("ME30-0001", "00:0E:0E:30:00:01");
         ReaderJobsTest.settle(search, 2);
         ListView list = search.findViewById(R.id.choose_blue_listview);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
@@ -146,6 +151,8 @@ public class NewlandBbposJobsTest {
         Activity search = Robolectric.buildActivity(BtSearchBTbbpos.class).setup().get();
         search.findViewById(R.id.choose_blue_start).performClick();
         ReaderJobsTest.settle(search, 3);
+        found("M188-0001", "00:0B:CE:18:80:01");
+        ReaderJobsTest.settle(search, 2);
         ListView list = search.findViewById(R.id.choose_blue_listview);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         ReaderJobsTest.settle(search);

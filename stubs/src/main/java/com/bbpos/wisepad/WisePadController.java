@@ -1,13 +1,17 @@
 /*
- * Stand-in for the BBPOS WisePad SDK's WisePadController: a Bluetooth reader (M188) that a scan finds and that
- * connects. It reads the card the run presented (com.jalsafen.stub.CardHolder) and answers on the main
+ * Stand-in for the BBPOS WisePad SDK's WisePadController: a Bluetooth reader (M188) that connects. A scan
+ * discovers with the phone's adapter and lists the readers in range whose names start with a model name asked
+ * for. It reads the card the run presented (com.jalsafen.stub.CardHolder) and answers on the main
  * thread, as the SDK does.
  */
 package com.bbpos.wisepad;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -15,7 +19,6 @@ import com.bbpos.emvswipe.BbposCard;
 import com.jalsafen.stub.CardHolder;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -117,22 +120,22 @@ public class WisePadController {
         default void onWaitingReprintOrPrintNext() {}
     }
 
-    /** The address at which the stand-in M188 reader answers a scan. */
-    public static final String READER_ADDRESS = "00:0B:CE:18:80:01";
-
     private static WisePadController instance;
     private final WisePadControllerListener listener;
     private final Handler main = new Handler(Looper.getMainLooper());
     private String amount = "0";
     private String onlineTlv;
     private boolean connected;
+    private final Context context;
+    private BroadcastReceiver scan;
 
-    private WisePadController(WisePadControllerListener listener) {
+    private WisePadController(Context context, WisePadControllerListener listener) {
+        this.context = context.getApplicationContext();
         this.listener = listener;
     }
 
     public static synchronized WisePadController getInstance(Context context, WisePadControllerListener listener) {
-        if (instance == null || instance.listener != listener) instance = new WisePadController(listener);
+        if (instance == null || instance.listener != listener) instance = new WisePadController(context, listener);
         return instance;
     }
 
@@ -144,16 +147,41 @@ public class WisePadController {
         main.post(r);
     }
 
-    public void scanBTv2(String[] modelNames, int timeoutSeconds) {
-        final BluetoothDevice reader = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(READER_ADDRESS);
-        post(() -> listener.onBTv2DeviceListRefresh(new ArrayList<BluetoothDevice>(Collections.singletonList(reader))));
+    public void scanBTv2(final String[] modelNames, int timeoutSeconds) {
+        stopDiscovery();
+        final List<BluetoothDevice> found = new ArrayList<BluetoothDevice>();
+        scan = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent i) {
+                BluetoothDevice d = i.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                String name = d == null ? null : d.getName();
+                for (String model : modelNames) {
+                    if (name != null && name.startsWith(model) && !found.contains(d)) {
+                        found.add(d);
+                        listener.onBTv2DeviceListRefresh(new ArrayList<BluetoothDevice>(found));
+                    }
+                }
+            }
+        };
+        context.registerReceiver(scan, new IntentFilter(BluetoothDevice.ACTION_FOUND));
+        BluetoothAdapter.getDefaultAdapter().startDiscovery();
+    }
+
+    private void stopDiscovery() {
+        if (scan != null) {
+            context.unregisterReceiver(scan);
+            scan = null;
+            BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
+        }
     }
 
     public void stopScanBTv2() {
+        stopDiscovery();
         post(listener::onBTv2ScanStopped);
     }
 
     public void startBTv2(final BluetoothDevice device) {
+        stopDiscovery();
         connected = true;
         post(() -> listener.onBTv2Connected(device));
     }

@@ -851,6 +851,8 @@ public class BTbbposSwipAndPIN extends Activity implements OnClickListener {
 		if (getIntent().getIntExtra("businessType", 21) == 21 && AppContext.transAmountFormatted != null) {
 			AppContext.stateJ = AppContext.displayAmount = AppContext.transAmountFormatted;
 		}
+		// CCPBInputAmount leaves the repayment in amount; BBPOSCCPBTrading sends stateI.
+		if (getIntent().getIntExtra("businessType", 21) == 51) AppContext.stateI = AppContext.amount;
 		initViews();
 
 		createUuid();
