@@ -1519,8 +1519,6 @@ public class AppContext extends MultiDexApplication {
 		showMe11Knows = prefs.getBoolean("sm11", false);
 		stateKFlag = prefs.getBoolean("stk", false);
 		updateFlag = prefs.getBoolean("upf", false);
-		xmppRegistered = prefs.getBoolean("xmr", false);
-		phoneInfoUploaded = prefs.getBoolean("piu2", false);
 		bindDialogShown = prefs.getBoolean("bds", false);
 		flagAhValue = prefs.getBoolean("fah", false);
 		flagAiValue = prefs.getBoolean("fai", false);
@@ -1767,10 +1765,6 @@ public class AppContext extends MultiDexApplication {
 	private static boolean stateKFlag;
 	/** Whether an update was offered. */
 	private static boolean updateFlag;
-	/** Whether the push registration succeeded. */
-	private static boolean xmppRegistered;
-	/** Whether the phone information was uploaded. */
-	private static boolean phoneInfoUploaded;
 	/** Whether the bind prompt was shown. */
 	private static boolean bindDialogShown;
 	/** Whether the M1210 reader is in use. */
@@ -2128,9 +2122,12 @@ public class AppContext extends MultiDexApplication {
 		setLsFlag(c, f);
 	}
 
-	/** The same as setLsFlag. */
+	/**
+	 * The long-login flag, which the login clears with the init flag when the operator changes: a flag of its own
+	 * (nothing reads it), not the login state (setLsFlag) that the login sets just before.
+	 */
 	public static void setLtLoginFlag(Context c, boolean f) {
-		setLsFlag(c, f);
+		getEditor(c).putBoolean("ltl", f).commit();
 	}
 
 	/** Whether the reader was initialised: isLoggedIn reads it as iuas, the home page (isLoggedInFlag) as iis. */
@@ -2645,16 +2642,14 @@ public class AppContext extends MultiDexApplication {
 		getEditor(c).putBoolean("upf", v).commit();
 	}
 
-	/** Whether the push registration succeeded. */
+	/** Whether the push registration succeeded: the first commit's "xir" flag (setXirFlag). */
 	public static void saveXmppRegistResult(Context c, boolean v) {
-		xmppRegistered = v;
-		getEditor(c).putBoolean("xmr", v).commit();
+		setXirFlag(c, v);
 	}
 
-	/** Whether the phone information was uploaded. */
+	/** Whether the phone information was uploaded: the first commit's "piu" flag, which UINavi reads (isPinInUse). */
 	public static void setPhoneInfoUploaded(Context c, boolean v) {
-		phoneInfoUploaded = v;
-		getEditor(c).putBoolean("piu2", v).commit();
+		setPinInUseFlag(c, v);
 	}
 
 	/** Whether the bind prompt was shown. */
