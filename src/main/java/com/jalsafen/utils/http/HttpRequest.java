@@ -66,11 +66,9 @@ public class HttpRequest {
 		setParams(list);
 	}
 
+	/** Files to upload (form field name -> path of the file), as UIRzXykTwo passes its photo after its fields. */
 	public void setFormParams(Map<String, String> map) {
-		params.clear();
-		for (Map.Entry<String, String> e : map.entrySet()) {
-			params.add(new NameValuePair(e.getKey(), e.getValue()));
-		}
+		setFiles(map);
 	}
 
 	/** Files to upload: form field name -> path of the file. */
