@@ -3766,6 +3766,8 @@ public final class R {
 		public static final int cytalin_camera_camera_id_labels = 0x7f0a0007;
 		public static final int cytalin_camera_camera_id_largeicons = 0x7f0a0008;
         public static final int ceg_provinces = 0x7f0a001f;
+        public static final int bank_codes = 0x7f0a0020;
+        public static final int bank_names = 0x7f0a0021;
     }
 
     public static final class anim {
