@@ -20,14 +20,23 @@ import java.util.List;
  *   merchant PHONE PASSWORD [MCC]   a merchant that the stand-in back end already has (registered before
  *                     the run), of this category (9998: a reader merchant, who binds readers himself)
  *   expire PHONE      the merchant's logins time out at the stand-in back end (it answers "E0")
+ *   service [CLASS]   the services the app asked to start run now, in order (with CLASS: that one is started
+ *                     first, for a service nothing in the app starts)
+ *   boot PHONE        the phone starts up (network up, BOOT_COMPLETED), its push client set to the stand-in push
+ *                     socket as user PHONE (the "ipconfig"/"TockenID" settings, which nothing in the app writes);
+ *                     the services this starts run
+ *   push USER TEXT    the stand-in push server sends TEXT to USER (delivered at the client's next heartbeat)
+ *   notification      taps the newest notification the app shows
  * </pre>
  */
 final class HostEvents {
     private final List<BluetoothDevice> inRange = new ArrayList<>();
     private final List<BluetoothDevice> announced = new ArrayList<>();
     private int adapterState = BluetoothAdapter.STATE_OFF;
+    private int startId;
 
     /** Handles the step, or returns false when it is not one of these. */
+    @SuppressWarnings("unchecked")
     boolean step(String[] w, Object server) throws Exception {
         switch (w[0]) {
             case "merchant": {
@@ -61,6 +70,51 @@ final class HostEvents {
                 i.putExtra("microphone", in ? 1 : 0);
                 i.putExtra("name", "Headset");
                 RuntimeEnvironment.getApplication().sendStickyBroadcast(i);
+                return true;
+            }
+            case "boot": {
+                android.app.Application app = RuntimeEnvironment.getApplication();
+                int port = (Integer) server.getClass().getMethod("pushPort").invoke(server);
+                app.getSharedPreferences("ipconfig", 0).edit().putString("socketip", "127.0.0.1").putInt("socketport", port).commit();
+                app.getSharedPreferences("TockenID", 0).edit().putString("username", w[1].trim()).commit();
+                // the network is up: the sticky connectivity broadcast each receiver that registers for it gets
+                app.sendStickyBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+                app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+                org.robolectric.shadows.ShadowLooper.idleMainLooper();
+                return step(new String[] { "service" }, server);
+            }
+            case "service": {
+                android.app.Application app = RuntimeEnvironment.getApplication();
+                if (w.length > 1) {
+                    app.startService(new Intent(app, Class.forName(w[1].trim())));
+                }
+                for (Intent i; (i = Shadows.shadowOf(app).getNextStartedService()) != null; ) {
+                    Class<?> c = Class.forName(i.getComponent().getClassName());
+                    System.out.println("(service " + c.getSimpleName() + " runs)");
+                    if (android.app.IntentService.class.isAssignableFrom(c)) {
+                        org.robolectric.Robolectric.buildIntentService((Class<android.app.IntentService>) c, i).create().handleIntent();
+                    } else {
+                        org.robolectric.Robolectric.buildService((Class<android.app.Service>) c, i).create().startCommand(0, ++startId);
+                    }
+                }
+                return true;
+            }
+            case "push": {
+                Object push = server.getClass().getMethod("push").invoke(server);
+                push.getClass().getMethod("send", String.class, String.class).invoke(push, w[1], w.length > 2 ? w[2] : "");
+                return true;
+            }
+            case "notification": {
+                android.app.NotificationManager nm = (android.app.NotificationManager) RuntimeEnvironment.getApplication()
+                        .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+                List<android.app.Notification> all = Shadows.shadowOf(nm).getAllNotifications();
+                if (all.isEmpty()) {
+                    System.out.println("(no notification)");
+                } else {
+                    android.app.Notification n = all.get(all.size() - 1);
+                    System.out.println("(notification: " + Shadows.shadowOf(n).getContentText() + ")");
+                    n.contentIntent.send();
+                }
                 return true;
             }
             default:

@@ -63,8 +63,9 @@ import java.util.List;
  *   scan TEXT         shows a QR code holding TEXT to the screen's camera
  *   alert TEXT        the script of the web page shown calls alert(TEXT) (how pages pass data to the app)
  *   sign ID           six strokes with a finger across the signature pad with this id, through its middle
- *   open CLASS [KEY=N ...]  starts the app's screen CLASS from the current one, with these int extras (for
- *                     a screen no button leads to, e.g. com.jalsafen.zyt.ui.UIHqbProtocol)
+ *   open CLASS [KEY=N ...]  starts the app's screen CLASS from the current one, with these extras (for
+ *                     a screen no button leads to, e.g. com.jalsafen.zyt.ui.UIHqbProtocol): N an int, "TEXT"
+ *                     (or any value that is not a short number) a string, [A,B] a list of strings
  * </pre>
  * The run grants the app its location, phone-state, storage and camera permissions; a photo the
  * app asks the camera for is taken at once (a plain picture).
@@ -444,7 +445,13 @@ public class Launch {
                 Intent i = new Intent(a, activityClass(w[1]));
                 for (String extra : w.length > 2 ? w[2].split("\\s+") : new String[0]) {
                     String[] kv = extra.split("=", 2);
-                    i.putExtra(kv[0], Integer.parseInt(kv[1]));
+                    if (kv[1].startsWith("[")) {
+                        i.putStringArrayListExtra(kv[0], new ArrayList<>(java.util.Arrays.asList(kv[1].replaceAll("[\\[\\]]", "").split(","))));
+                    } else if (kv[1].matches("-?\\d{1,9}")) {
+                        i.putExtra(kv[0], Integer.parseInt(kv[1]));
+                    } else {
+                        i.putExtra(kv[0], kv[1].replace("\"", ""));
+                    }
                 }
                 a.startActivity(i);
                 break;
