@@ -111,14 +111,72 @@ public class FihJobsTest {
         assertTrue(((TextView) today.findViewById(R.id.tsm_money_001)).getText().toString().contains("623.45"));
     }
 
-    /** Background work: the VIP check follows the merchant's sales; an opened JPush notice opens its group. */
+    /** One sale's detail: an unsigned sale asks for its receipt photo, and the photo is uploaded (setsignpic). */
     @Test
-    public void vipCheckFollowsSalesAndAnOpenedPushOpensItsGroup() throws Exception {
+    public void unsignedSaleDetailUploadsItsReceiptPhoto() throws Exception {
+        sale(server, merchant, "6222021234567890123", 12345, "000051");
+        String ref = server.ledger().txns(merchant.name).get(0).rrn;
+        Activity a = Robolectric.buildActivity(com.jalsafen.zyt.ui.UITransDetail.class,
+                new android.content.Intent().putExtra("externalId", ref)).setup().get();
+        TextView money = a.findViewById(R.id.td_money_001);
+        until(() -> money.getText().toString().contains("123.45"));
+        View upload = a.findViewById(R.id.td_upload_btn_001);
+        assertEquals(View.VISIBLE, upload.getVisibility());
+        takePhoto(a, upload, "picPath");
+        until(() -> upload.getVisibility() == View.INVISIBLE);
+    }
+
+    /** Taps the view that opens the camera; the camera writes its photo where the screen keeps it (field), and answers OK. */
+    static void takePhoto(Activity a, View opener, String field) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        opener.performClick();
+        until(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
+        java.lang.reflect.Field path = a.getClass().getDeclaredField(field);
+        path.setAccessible(true);
+        try (java.io.FileOutputStream o = new java.io.FileOutputStream((String) path.get(a))) {
+            android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, o);
+        }
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new android.content.Intent());
+    }
+
+    /** Credit card verification's photo: sent without one it is refused; photographed, it is uploaded (uploadCredit). */
+    @Test
+    public void creditCardPhotoIsUploaded() throws Exception {
+        Activity a = Robolectric.buildActivity(com.jalsafen.zyt.ui.UIRzXykTwo.class,
+                new android.content.Intent().putExtra("pan", "6225880012345675")).setup().get();
+        View send = a.findViewById(R.id.rz_xykrz_two_btn);
+        send.performClick();
+        assertEquals("请上传信用卡正面照片", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        android.widget.ImageView photo = a.findViewById(R.id.rz_xykrz_two_xykzm_ima);
+        android.graphics.drawable.Drawable none = photo.getDrawable();
+        takePhoto(a, photo, "photoPath");
+        until(() -> photo.getDrawable() != none);
+        send.performClick();
+        until(() -> "VALDTING".equals(merchant.info.get("creditStatus")));
+    }
+
+    /**
+     * Background work: the VIP check follows the merchant's sales; the phone's details are uploaded once (the flag
+     * UINavi reads); the push registration; an opened JPush notice opens its group.
+     */
+    @Test
+    public void backgroundServicesReportToTheServerAndAnOpenedPushOpensItsGroup() throws Exception {
         sale(server, merchant, "6222021234567890123", 1000000, "000041");
         Robolectric.buildIntentService(com.jalsafen.zyt.service.CheckVipService.class, new android.content.Intent())
                 .create().handleIntent();
         assertTrue(AppContext.getVipContent().contains("优质商户"));
         Context app = RuntimeEnvironment.getApplication();
+        AppContext.setDeviceUid(app, "866123456789012");
+        Robolectric.buildIntentService(com.jalsafen.zyt.service.DevStatcSrvc.class, new android.content.Intent())
+                .create().handleIntent();
+        assertEquals(android.os.Build.MODEL, merchant.info.get("phoneModel"));
+        assertTrue(AppContext.isPinInUse());
+        AppContext.setXunName(app, "ttf13800000017");
+        Robolectric.buildIntentService(com.jalsafen.zyt.service.XMPPRegistService.class, new android.content.Intent())
+                .create().handleIntent();
+        assertEquals("ttf13800000017", merchant.info.get("pushId"));
         new com.jalsafen.zyt.service.JpushRecver().onReceive(app,
                 new android.content.Intent(cn.jpush.android.api.JPushInterface.ACTION_NOTIFICATION_OPENED)
                         .putExtra(cn.jpush.android.api.JPushInterface.EXTRA_EXTRA, "{\"msgGroup\":\"TTF_JS\"}"));
@@ -195,9 +253,11 @@ public class FihJobsTest {
 
     @Test
     public void realNameShowsTheCheckedIdentity() throws Exception {
+        merchant.info.put("bc", "0102");
         Activity a = Robolectric.setupActivity(UIRzRealName.class);
         TextView name = a.findViewById(R.id.tv_name);
         until(() -> name.getText().toString().contains("王"));
         assertTrue(((TextView) a.findViewById(R.id.tv_sfz_no)).getText().length() > 0);
+        assertEquals("工商银行", ((TextView) a.findViewById(R.id.tv_bank_name)).getText().toString());
     }
 }
