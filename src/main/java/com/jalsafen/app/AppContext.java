@@ -1501,7 +1501,6 @@ public class AppContext extends MultiDexApplication {
 		remoteFlag = prefs.getString("rmf", "");
 		activityStatus = prefs.getString("acts", "");
 		userType = prefs.getString("ust", "");
-		vipType = prefs.getString("vipt", "");
 		prefixCode = prefs.getString("pfc", "");
 		settleCode = prefs.getString("stlc", "");
 		serialValue = prefs.getString("srv", "");
@@ -1729,8 +1728,6 @@ public class AppContext extends MultiDexApplication {
 	private static String activityStatus;
 	/** The user type the login gave. */
 	private static String userType;
-	/** The VIP type. */
-	private static String vipType;
 	/** The settlement prefix code of the next trade (T0/T1). */
 	private static String prefixCode;
 	/** The settlement code of the next NFC trade. */
@@ -1912,9 +1909,26 @@ public class AppContext extends MultiDexApplication {
 		return getLkValue();
 	}
 
-	/** The same as setLkValue. */
+	/**
+	 * The login's keys of the phone messages (login key, MAC key, operator code), as the login
+	 * set them: lk, mk and oc hold them too, and ChoseDevice clears those three when a reader is
+	 * chosen; the reader's initialisation then takes them again (resumeLoginKeys).
+	 */
+	private static String loginKey = "", loginMacKey = "", loginOperatorCode = "";
+
+	/** Sets lk (setLkValue), kept as the login's key. */
 	public static void setLoginKey(Context c, String key) {
+		loginKey = key;
 		setLkValue(c, key);
+	}
+
+	/** A reader's initialisation starts: lk, mk and oc are the login's again where the reader choice cleared them. */
+	public static void resumeLoginKeys(Context c) {
+		if (TextUtils.isEmpty(lkValue) && !TextUtils.isEmpty(loginKey)) {
+			setLkValue(c, loginKey);
+			setMkValue(c, loginMacKey);
+			setOcValue(c, loginOperatorCode);
+		}
 	}
 
 	/** The same as setLkValue. */
@@ -1937,8 +1951,9 @@ public class AppContext extends MultiDexApplication {
 		return getMkValue();
 	}
 
-	/** The same as setMkValue. */
+	/** Sets mk (setMkValue), kept as the login's MAC key. */
 	public static void setMacKey(Context c, String key) {
+		loginMacKey = key;
 		setMkValue(c, key);
 	}
 
@@ -1952,8 +1967,9 @@ public class AppContext extends MultiDexApplication {
 		return getOcValue();
 	}
 
-	/** The same as setOcValue. */
+	/** Sets oc (setOcValue), kept as the login's operator code. */
 	public static void setOperatorCode(Context c, String code) {
+		loginOperatorCode = code;
 		setOcValue(c, code);
 	}
 
@@ -2002,9 +2018,9 @@ public class AppContext extends MultiDexApplication {
 		return getSerialNumber();
 	}
 
-	/** The same as getSerialNumber. */
+	/** What binding a reader needs from the login: the operator code it binds to (BindDevice's "oc"). */
 	public static String getBindInfo() {
-		return getSerialNumber();
+		return getOcValue();
 	}
 
 	/** The same as setTerminalCode. */
@@ -2151,9 +2167,9 @@ public class AppContext extends MultiDexApplication {
 		setIuasFlag(c, f);
 	}
 
-	/** Whether the reader was initialised (setIuasFlag; isLoggedIn reads it). */
+	/** Whether the reader's parameters were updated (setIisFlag; QPInitializationQpos sets it where InitializationTy sets setParamsUpdated). */
 	public static void setDeviceReady(Context c, boolean f) {
-		setIuasFlag(c, f);
+		setIisFlag(c, f);
 	}
 
 	/** The same as isLoggedIn. */
@@ -2534,10 +2550,9 @@ public class AppContext extends MultiDexApplication {
 		setPublicKey(c, v);
 	}
 
-	/** The VIP type. */
+	/** The same as setVipFlag (CheckVipService's S/Y/N, which the pay screens read with getVipFlag). */
 	public static void setVipType(Context c, String v) {
-		vipType = v;
-		getEditor(c).putString("vipt", v).commit();
+		setVipFlag(c, v);
 	}
 
 	/** The settlement prefix code of the next trade (T0/T1). */

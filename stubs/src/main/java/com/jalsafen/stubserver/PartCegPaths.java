@@ -109,6 +109,16 @@ public final class PartCegPaths {
         return BY_SERVER.get(s);
     }
 
+    /** The paths working on this ledger (the ISO side texts through them). */
+    static synchronized PartCegPaths of(Ledger l) {
+        for (PartCegPaths p : BY_SERVER.values()) {
+            if (p.ledger == l) {
+                return p;
+            }
+        }
+        return null;
+    }
+
     static synchronized PartCegPaths register(StubServer s) {
         PartCegPaths p = new PartCegPaths(s.ledger());
         BY_SERVER.put(s, p);
@@ -915,7 +925,7 @@ public final class PartCegPaths {
         return key == null ? null : findKeys.get(key);
     }
 
-    private synchronized void sms(String phone, String text) {
+    synchronized void sms(String phone, String text) {
         smsOutbox.add(phone + "|" + text);
         System.out.println("[stub sms] " + phone + ": " + text);
     }
@@ -927,6 +937,12 @@ public final class PartCegPaths {
             { "621700", "中国建设银行", "0105", "Y" }, { "622202", "中国工商银行", "0102", "Y" },
             { "621661", "中国银行", "0104", "Y" }, { "622262", "交通银行", "0301", "N" },
             { "625809", "招商银行", "0308", "N" }, { "436742", "中国建设银行", "0105", "Y" } };
+
+    /** A card of a big bank: its repayment needs the holder's ID number (bankCardNoCheck answers "YB"). */
+    static boolean bigBank(String pan) {
+        String[] b = bank(pan);
+        return b != null && "Y".equals(b[3]);
+    }
 
     private static String[] bank(String pan) {
         for (String[] b : BANKS) {
