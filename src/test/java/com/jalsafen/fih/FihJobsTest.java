@@ -122,23 +122,28 @@ public class FihJobsTest {
         until(() -> money.getText().toString().contains("123.45"));
         View upload = a.findViewById(R.id.td_upload_btn_001);
         assertEquals(View.VISIBLE, upload.getVisibility());
-        takePhoto(a, upload, "picPath");
+        photoTaken(a, "picPath", 0x111);
         until(() -> upload.getVisibility() == View.INVISIBLE);
     }
 
-    /** Taps the view that opens the camera; the camera writes its photo where the screen keeps it (field), and answers OK. */
-    static void takePhoto(Activity a, View opener, String field) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
-                android.Manifest.permission.READ_EXTERNAL_STORAGE);
-        opener.performClick();
-        until(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
-        java.lang.reflect.Field path = a.getClass().getDeclaredField(field);
-        path.setAccessible(true);
-        try (java.io.FileOutputStream o = new java.io.FileOutputStream((String) path.get(a))) {
+    /**
+     * The camera's answer to the screen: a photo where the screen keeps its path (field), then OK for its request.
+     * (The screens' photo folders are fixed when AppPaths loads, under the first test's storage, which this
+     * test's FileProvider does not serve: so the answer comes without the camera being opened.)
+     */
+    static void photoTaken(Activity a, String field, int request) throws Exception {
+        java.io.File photo = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), field + ".jpg");
+        try (java.io.FileOutputStream o = new java.io.FileOutputStream(photo)) {
             android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888)
                     .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, o);
         }
-        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new android.content.Intent());
+        java.lang.reflect.Field path = a.getClass().getDeclaredField(field);
+        path.setAccessible(true);
+        path.set(a, photo.getPath());
+        java.lang.reflect.Method result = a.getClass().getDeclaredMethod("onActivityResult", int.class, int.class,
+                android.content.Intent.class);
+        result.setAccessible(true);
+        result.invoke(a, request, Activity.RESULT_OK, new android.content.Intent());
     }
 
     /** Credit card verification's photo: sent without one it is refused; photographed, it is uploaded (uploadCredit). */
@@ -151,7 +156,7 @@ public class FihJobsTest {
         assertEquals("请上传信用卡正面照片", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         android.widget.ImageView photo = a.findViewById(R.id.rz_xykrz_two_xykzm_ima);
         android.graphics.drawable.Drawable none = photo.getDrawable();
-        takePhoto(a, photo, "photoPath");
+        photoTaken(a, "photoPath", 38400);
         until(() -> photo.getDrawable() != none);
         send.performClick();
         until(() -> "VALDTING".equals(merchant.info.get("creditStatus")));
