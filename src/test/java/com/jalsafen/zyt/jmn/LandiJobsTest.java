@@ -115,6 +115,23 @@ public class LandiJobsTest {
         assertEquals("13800138000", recharge.target);
     }
 
+    /** Part D: the terminal settles the day's sale (Paying, the totals as Payment hands them over); UIPayment lists the bill. */
+    @Test
+    public void settledSaleShowsAsASettlementBill() {
+        pay("12.34", "123456");
+        Intent totals = new Intent();
+        totals.putExtra("domain48", "000000001234001");
+        Activity paying = run.start(com.jalsafen.zyt.ui.common.Paying.class, totals);
+        run.settle();
+        assertEquals("结算成功", ReaderRun.text(paying, R.id.count_down));
+        AppContext.setLtLoginKey(paying, run.session.loginKey); // as UILogin keeps the login's llk
+        android.widget.Adapter rows = ((android.widget.ListView) run.start(com.jalsafen.zyt.ui.UIPayment.class, new Intent())
+                .findViewById(R.id.sub_pay_list_listview)).getAdapter();
+        rows = rows instanceof android.widget.HeaderViewListAdapter ? ((android.widget.HeaderViewListAdapter) rows).getWrappedAdapter() : rows;
+        assertEquals(1, rows.getCount());
+        assertEquals("0.07", ((com.jalsafen.utils.client.bean.PaymentVO) rows.getItem(0)).settleFee);
+    }
+
     /**
      * Part D: a sale of 5000 yuan or more by a card not checked before: the issuer asks for the holder's data
      * (TransCardHolderVerify: a wrong expiry asked again), texts a code to the phone given, and charges the sale.
