@@ -67,9 +67,9 @@ public class ReaderJobsTest {
         server.ledger().register("13900000021", "pass2100");
         Ledger.Session s = server.ledger().login("13900000021", "pass2100");
         Application app = RuntimeEnvironment.getApplication();
-        AppContext.setLkValue(app, s.loginKey);
-        AppContext.setMkValue(app, s.macKey);
-        AppContext.setOcValue(app, s.operatorCode);
+        AppContext.setLoginKey(app, s.loginKey); // as UILogin keeps them
+        AppContext.setMacKey(app, s.macKey);
+        AppContext.setOperatorCode(app, s.operatorCode);
         AppContext.setDeviceUid(app, "13900000021");
         AppContext.setLoginDate(app, "20261214");
     }
@@ -96,8 +96,17 @@ public class ReaderJobsTest {
         settle(Robolectric.buildActivity(initScreen, next).setup().get());
     }
 
+    /** The reader chosen of the merchant's two (ChoseDevice clears the keys the login left), found, connected, signed in. */
     @Test
-    public void icReaderIsFoundConnectedAndSignedIn() throws Exception {
+    public void icReaderIsChosenFoundConnectedAndSignedIn() throws Exception {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), com.jalsafen.zyt.ui.common.ChoseDevice.class)
+                .putExtra("deviceTypes", new CharSequence[] { "I21B", "MF60" });
+        Activity chose = Robolectric.buildActivity(com.jalsafen.zyt.ui.common.ChoseDevice.class, i).setup().get();
+        ListView rows = chose.findViewById(R.id.choose_device_lv);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        chose.findViewById(R.id.choose_this_device).performClick();
+        assertEquals("", AppContext.getLkValue());
+        assertEquals(InitializationIC.class.getName(), shadowOf(chose).getNextStartedActivity().getComponent().getClassName());
         findConnectAndInitialize(DeviceModel.IC, BtSearchIC.class, InitializationIC.class);
         assertNotNull(BLECommandController.pinKey());
         assertNotNull(BLECommandController.macKey());
@@ -159,6 +168,32 @@ public class ReaderJobsTest {
         Activity balance = cardAndPin(ICSwipAndPIN.class, 41, "135790");
         assertEquals(com.jalsafen.zyt.ic.ICBalanceQuery.class, balance.getClass());
         assertTrue(screenText(balance), screenText(balance).contains(String.format("%.2f", (Ledger.NEW_CARD_BALANCE - 1234) / 100.0)));
+
+        // the sale voided (business 31, UndoTransactionActivity), as the order row's hidden void button would leave it
+        Ledger.Txn sale = txns.get(0);
+        AppContext.retrievalReferenceNumber = sale.rrn;
+        AppContext.sourceBatchNo = sale.batchNo;
+        AppContext.sourcePosRequestId = sale.traceNo;
+        AppContext.tradeAmount = "000000001234";
+        cardAndPin(ICSwipAndPIN.class, 31, "135790");
+        assertEquals("VOIDED", server.ledger().txnByRrn(sale.rrn).status);
+    }
+
+    /** A credit card repaid on the IC reader (business 51, ICCCPBTrading); a second time with a wrong PIN: refused. */
+    @Test
+    public void icReaderRepaymentChecksThePin() throws Exception {
+        findConnectAndInitialize(DeviceModel.IC, BtSearchIC.class, InitializationIC.class);
+        server.ledger().card("6222620012345678907", null).credit = true;
+        AppContext.deviceStatusFlag = "6222620012345678907"; // as CCPBAddOneCard and CCPBInputAmount leave it
+        AppContext.amount = "300.00";
+        CardHolder.present("6222021234567890123=25121010000", "135790", null);
+        cardAndPin(ICSwipAndPIN.class, 51, "135790");
+        Activity trading = cardAndPin(ICSwipAndPIN.class, 51, "111111");
+        assertTrue(screenText(trading), screenText(trading).contains("密码错误"));
+        List<Ledger.Txn> txns = server.ledger().txns("13900000021");
+        assertEquals(1, txns.size());
+        assertEquals("REPAY", txns.get(0).type);
+        assertEquals(30000, txns.get(0).amount);
     }
 
     @Test

@@ -96,20 +96,12 @@ public class LandiJobsTest {
         assertEquals("4367420012345678003", repay.target);
     }
 
-    /** Part E: a mobile recharge, number and amount on MobileRechargeScreen (quoted by the server), paid with a card on the reader. */
+    /** Part E: a mobile recharge (quoted by the server), paid with a card on the reader. */
     @Test
     public void mobileRechargeIsRecordedForTheNumber() {
         CardHolder.present(CARD, "123456", null);
-        Activity screen = run.start(com.jalsafen.zyt.ui.common.MobileRechargeScreen.class, new Intent());
-        ((android.widget.EditText) screen.findViewById(R.id.phoneno_input_et)).setText("13800138000");
-        ((android.widget.Spinner) screen.findViewById(R.id.cz_amount)).setSelection(1); // 50元
-        screen.findViewById(R.id.next_bt).performClick();
-        run.settle();
-        assertTrue(run.follow() instanceof LDSwipAndPIN);
-        run.settle();
-        assertTrue(run.follow() instanceof com.jalsafen.zyt.ui.landi.LDMRTrading);
-        run.settle();
-        Ledger.Txn recharge = run.server.ledger().txns(run.session.user).get(0);
+        assertTrue(run.recharge("13800138000") instanceof com.jalsafen.zyt.ui.landi.LDMRTrading);
+        Ledger.Txn recharge = run.lastTxn();
         assertEquals("RECHARGE", recharge.type);
         assertEquals(5000, recharge.amount);
         assertEquals("13800138000", recharge.target);
@@ -130,6 +122,20 @@ public class LandiJobsTest {
         rows = rows instanceof android.widget.HeaderViewListAdapter ? ((android.widget.HeaderViewListAdapter) rows).getWrappedAdapter() : rows;
         assertEquals(1, rows.getCount());
         assertEquals("0.07", ((com.jalsafen.utils.client.bean.PaymentVO) rows.getItem(0)).settleFee);
+    }
+
+    /** Balance (the swipe screen for business 41, which no button opens) after a sale, then the key test's version. */
+    @Test
+    public void balanceShowsWhatTheSaleLeftAndTheKeyTestReadsTheReader() {
+        pay("12.34", "123456");
+        run.start(LDSwipAndPIN.class, new Intent().putExtra("businessType", 41));
+        Activity balance = run.follow();
+        run.settle();
+        assertEquals("￥49987.66", ReaderRun.text(balance, R.id.balance));
+        Activity keys = run.start(com.jalsafen.zyt.ui.landi.KeyTestLandi.class, new Intent());
+        keys.findViewById(R.id.read_version_btn).performClick();
+        run.settle();
+        assertTrue(ReaderRun.text(keys, R.id.result_show_01).contains("productModel:M35"));
     }
 
     /**
