@@ -141,11 +141,12 @@ public class LandiJobsTest {
     /**
      * Part D: a sale of 5000 yuan or more by a card not checked before: the issuer asks for the holder's data
      * (TransCardHolderVerify: a wrong expiry asked again), texts a code to the phone given, and charges the sale.
+     * Sales of 10000 yuan make a VIP (CheckVipService, as login starts it): ConsumeScreen's 特权升级 opens VipDialog.
      */
     @Test
     public void bigSaleOfANewCardIsChargedAfterTheHoldersCheck() {
         CardHolder.present("6217001234567890125=26061010000", "111111", null);
-        AppContext.transAmount = "6000.00";
+        AppContext.transAmount = "10000.00";
         Intent pay = new Intent();
         pay.putExtra("businessType", 21);
         run.start(LDSwipAndPIN.class, pay);
@@ -173,8 +174,13 @@ public class LandiJobsTest {
         }
         assertTrue(run.follow() instanceof LDSign);
         Ledger.Txn sale = run.server.ledger().txns(run.session.user).get(0);
-        assertEquals(600000, sale.amount);
+        assertEquals(1000000, sale.amount);
         assertEquals("6217001234567890125", sale.pan);
+        org.robolectric.Robolectric.buildIntentService(com.jalsafen.zyt.service.CheckVipService.class, new Intent()).create().handleIntent();
+        Activity consume = run.start(com.jalsafen.zyt.ui.common.ConsumeScreen.class, new Intent());
+        assertTrue(consume.findViewById(R.id.vip_click).isEnabled());
+        consume.findViewById(R.id.vip_click).performClick();
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof com.jalsafen.zyt.widget.VipDialog);
     }
 
     /** Amount on ConsumeScreen (transAmount), card and PIN on the reader, then the trading screen; returns where it ends. */
