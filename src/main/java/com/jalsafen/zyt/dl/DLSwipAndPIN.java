@@ -74,6 +74,11 @@ public class DLSwipAndPIN extends Activity implements View.OnClickListener {
 				&& AppContext.transAmount.contains(".")) {
 			AppContext.stateJ = AppContext.amountText = CommonUtils.formatAmount(AppContext.transAmount); // this screen shows stateJ, DLSign amountText
 			AppContext.transAmount = CommonUtils.amountToCents(AppContext.transAmount);
+		} else if (getIntent().getIntExtra("businessType", 21) == 51 || getIntent().getIntExtra("businessType", 21) == 61) {
+			// CCPBInputAmount (51; what the card pays: payAmount) and MobileRechargeScreen (61; amount) leave the amount
+			// as shown: to the reader (transAmount) and the trading screen (stateI) as 12 digits of fen
+			AppContext.stateI = AppContext.transAmount = CommonUtils.amountToCents(
+					getIntent().getIntExtra("businessType", 21) == 51 ? AppContext.payAmount : AppContext.amount);
 		}
 		// initViews sets businessType from the intent, so it must run before the check below.
 		// Otherwise businessType is still 0.

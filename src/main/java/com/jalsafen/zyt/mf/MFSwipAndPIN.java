@@ -965,6 +965,11 @@ public class MFSwipAndPIN extends Activity implements OnClickListener {
 				&& AppContext.transAmount.contains(".")) {
 			AppContext.amountText = CommonUtils.formatAmount(AppContext.transAmount);
 			AppContext.transAmount = CommonUtils.amountToCents(AppContext.transAmount);
+		} else if (getIntent().getIntExtra("businessType", 21) == 51 || getIntent().getIntExtra("businessType", 21) == PHONEPAY_TYPE) {
+			// CCPBInputAmount and MobileRechargeScreen leave the amount as shown (amount): shown so, to the reader as
+			// 12 digits of fen
+			AppContext.amountText = AppContext.amount;
+			AppContext.transAmount = CommonUtils.amountToCents(AppContext.amount);
 		}
 				
 		initViews();
