@@ -197,18 +197,32 @@ public class ReaderJobsTest {
     }
 
     @Test
-    public void mfAndDlReaderSales() throws Exception {
+    public void mfAndDlReaderSalesRepaymentAndRecharge() throws Exception {
         findConnectAndInitialize(DeviceModel.MF, BtSearchMF.class, InitializationMf.class);
         AppContext.transAmount = "000000002000";
         CardHolder.present("6225881234567890=26011010000", "246810", null);
         cardAndPin(com.jalsafen.zyt.mf.MFSwipAndPIN.class, "246810");
+        // a phone recharged on the MF reader, a credit card repaid on the DL reader, with the amounts as
+        // MobileRechargeScreen and CCPBInputAmount leave them
+        Activity mr = Robolectric.buildActivity(com.jalsafen.zyt.ui.common.MobileRechargeScreen.class).setup().get();
+        ((android.widget.EditText) mr.findViewById(R.id.phoneno_input_et)).setText("13812345678");
+        ((android.widget.Spinner) mr.findViewById(R.id.cz_amount)).setSelection(1);
+        mr.findViewById(R.id.next_bt).performClick();
+        settle(mr);
+        cardAndPin(com.jalsafen.zyt.mf.MFSwipAndPIN.class, 61, "246810");
         findConnectAndInitialize(DeviceModel.DL, BtSearchDL.class, InitializationDL.class);
         AppContext.transAmount = "000000003000";
         CardHolder.present("6222021234567890123=25121010000", "135790", null);
         cardAndPin(com.jalsafen.zyt.dl.DLSwipAndPIN.class, "135790");
-        List<Ledger.Txn> txns = server.ledger().txns("13900000021");
-        assertEquals(2, txns.size());
-        assertEquals(2000 + 3000, txns.get(0).amount + txns.get(1).amount);
+        server.ledger().card("6222620012345678907", null).credit = true;
+        AppContext.deviceStatusFlag = "6222620012345678907";
+        AppContext.amount = AppContext.payAmount = "100.00";
+        cardAndPin(com.jalsafen.zyt.dl.DLSwipAndPIN.class, 51, "135790");
+        StringBuilder all = new StringBuilder();
+        for (Ledger.Txn x : server.ledger().txns("13900000021")) {
+            all.append(x.type).append(' ').append(x.amount).append(' ').append(x.target).append(';');
+        }
+        assertEquals("SALE 2000 null;RECHARGE 5000 13812345678;SALE 3000 null;REPAY 10000 6222620012345678907;", all.toString());
     }
 
     static final String IC_DATA = "9F2608112233445566778899F2701809F101307010103A0A000010A010000000000C0FF4D2C9F3704123456789F36020001950500000000009A032612149C01009F02060000000040005F2A02015682027C009F1A0201569F03060000000000009F3303E0E9C89F34034203005F340101";
