@@ -471,7 +471,7 @@ public class Launch {
                 com.jalsafen.app.AppContext.sourcePosRequestId = o.traceNo;
                 com.jalsafen.app.AppContext.amount = com.jalsafen.zyt.util.CommonUtils.amountToFen(o.amount);
                 com.jalsafen.app.AppContext.tradeAmount = com.jalsafen.app.AppContext.transAmount = com.jalsafen.app.AppContext.amount; // IC's, MF's void
-                com.jalsafen.app.AppContext.displayAmount = com.jalsafen.app.AppContext.stateJ = o.amount; // shown (QPOS: stateJ)
+                com.jalsafen.app.AppContext.displayAmount = com.jalsafen.app.AppContext.stateJ = com.jalsafen.app.AppContext.amountText = o.amount; // shown (QPOS: stateJ, ST: amountText)
                 com.jalsafen.app.AppContext.valueV = com.jalsafen.app.AppContext.amount; // the amount TY's void sends
                 com.jalsafen.app.AppContext.stringD = o.cardNo; // the card the void's swipe must match
                 a.startActivity(new Intent(a, activityClass("com.jalsafen.zyt.ui.common.RepealCheck")));
