@@ -122,16 +122,18 @@ public class FihJobsTest {
         until(() -> money.getText().toString().contains("123.45"));
         View upload = a.findViewById(R.id.td_upload_btn_001);
         assertEquals(View.VISIBLE, upload.getVisibility());
-        photoTaken(a, "picPath", 0x111);
+        photoTaken(a, "picPath", 0x111, com.jalsafen.app.AppPaths.TPS_DIR);
         until(() -> upload.getVisibility() == View.INVISIBLE);
     }
 
     /**
      * The camera's answer to the screen: a photo where the screen keeps its path (field), then OK for its request.
-     * (The screens' photo folders are fixed when AppPaths loads, under the first test's storage, which this
-     * test's FileProvider does not serve: so the answer comes without the camera being opened.)
+     * (The screens' photo folders, fixed when AppPaths loads, lie under the first test's storage, which this test's
+     * FileProvider does not serve: so the answer comes without the camera being opened, and the folder the screen
+     * writes its compressed copy to is made here, as the screen's camera thread would.)
      */
-    static void photoTaken(Activity a, String field, int request) throws Exception {
+    static void photoTaken(Activity a, String field, int request, String folder) throws Exception {
+        new java.io.File(folder).mkdirs();
         java.io.File photo = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), field + ".jpg");
         try (java.io.FileOutputStream o = new java.io.FileOutputStream(photo)) {
             android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888)
@@ -156,7 +158,7 @@ public class FihJobsTest {
         assertEquals("请上传信用卡正面照片", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         android.widget.ImageView photo = a.findViewById(R.id.rz_xykrz_two_xykzm_ima);
         android.graphics.drawable.Drawable none = photo.getDrawable();
-        photoTaken(a, "photoPath", 38400);
+        photoTaken(a, "photoPath", 38400, com.jalsafen.app.AppPaths.XYKRZ_DIR);
         until(() -> photo.getDrawable() != none);
         send.performClick();
         until(() -> "VALDTING".equals(merchant.info.get("creditStatus")));

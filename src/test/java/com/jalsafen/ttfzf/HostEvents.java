@@ -23,9 +23,9 @@ import java.util.List;
  *   expire PHONE      the merchant's logins time out at the stand-in back end (it answers "E0")
  *   service [CLASS]   the services the app asked to start run now, in order (with CLASS: that one is started
  *                     first, for a service nothing in the app starts)
- *   boot PHONE        the phone starts up (network up, BOOT_COMPLETED), its push client set to the stand-in push
- *                     socket as user PHONE (the "ipconfig"/"TockenID" settings, which nothing in the app writes);
- *                     the services this starts run
+ *   boot PHONE        the phone starts up (BOOT_COMPLETED), its push client set to the stand-in push socket as
+ *                     user PHONE (the "ipconfig"/"TockenID" settings, which nothing in the app writes); the
+ *                     services this starts run; then the network comes up (CONNECTIVITY_ACTION)
  *   push USER TEXT    the stand-in push server sends TEXT to USER (delivered at the client's next heartbeat)
  *   notification      taps the newest notification the app shows
  * </pre>
@@ -81,11 +81,12 @@ final class HostEvents {
                 int port = (Integer) server.getClass().getMethod("pushPort").invoke(server);
                 app.getSharedPreferences("ipconfig", 0).edit().putString("socketip", "127.0.0.1").putInt("socketport", port).commit();
                 app.getSharedPreferences("TockenID", 0).edit().putString("username", w[1].trim()).commit();
-                // the network is up: the sticky connectivity broadcast each receiver that registers for it gets
-                app.sendStickyBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
                 app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
                 org.robolectric.shadows.ShadowLooper.idleMainLooper();
-                return step(new String[] { "service" }, server);
+                step(new String[] { "service" }, server);
+                // then the phone's network comes up
+                app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+                return true;
             }
             case "service": {
                 android.app.Application app = RuntimeEnvironment.getApplication();
