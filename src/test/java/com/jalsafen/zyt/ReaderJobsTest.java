@@ -150,14 +150,15 @@ public class ReaderJobsTest {
     @Test
     public void icReaderSaleWrongPinRefusedAndBalance() throws Exception {
         findConnectAndInitialize(DeviceModel.IC, BtSearchIC.class, InitializationIC.class);
-        AppContext.transAmount = "000000001234";
+        AppContext.transAmount = "12.34"; // as ConsumeScreen leaves it
         CardHolder.present("6222021234567890123=25121010000", "135790", null);
         Activity trading = cardAndPin(ICSwipAndPIN.class, "135790");
         List<Ledger.Txn> txns = server.ledger().txns("13900000021");
         assertEquals(1, txns.size());
         assertEquals("SALE", txns.get(0).type);
         assertEquals(1234, txns.get(0).amount);
-        assertEquals(ICSign.class.getName(), shadowOf(trading).getNextStartedActivity().getComponent().getClassName());
+        Activity sign = Robolectric.buildActivity(ICSign.class, shadowOf(trading).getNextStartedActivity()).setup().get();
+        assertEquals("12.34", ((android.widget.TextView) sign.findViewById(R.id.amount)).getText().toString());
 
         AppContext.transAmount = "000000000500";
         trading = cardAndPin(ICSwipAndPIN.class, "111111");
@@ -255,9 +256,9 @@ public class ReaderJobsTest {
         assertNotNull(BlueManager.pinKey());
         assertNotNull(BlueManager.macKey());
     }
-    /** The ST (C821) reader through its own protocol code: found, connected, signed in; a sale keyed on its keypad. */
+    /** The ST (C821) reader through its own protocol code: found, connected, signed in; a sale keyed on its keypad, a repayment. */
     @Test
-    public void stReaderSignsInAndSellsOverItsByteProtocol() throws Exception {
+    public void stReaderSignsInSellsAndRepaysOverItsByteProtocol() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         com.jalsafen.stub.StReader.reset();
         android.bluetooth.BluetoothAdapter.getDefaultAdapter().enable();
@@ -289,5 +290,16 @@ public class ReaderJobsTest {
         List<Ledger.Txn> txns = server.ledger().txns("13900000021");
         assertEquals(1, txns.size());
         assertEquals(1234, txns.get(0).amount);
+
+        // a credit card repaid (business 51), the amounts as CCPBInputAmount leaves them
+        server.ledger().card("6222620012345678907", null).credit = true;
+        AppContext.deviceStatusFlag = "6222620012345678907";
+        AppContext.amount = AppContext.payAmount = "100.00";
+        card = Robolectric.buildActivity(com.jalsafen.zyt.dralero.STSwipAndPIN.class,
+                new Intent(app, com.jalsafen.zyt.dralero.STSwipAndPIN.class).putExtra("businessType", 51)).setup().get();
+        settle(card);
+        settle(Robolectric.buildActivity(com.jalsafen.zyt.dralero.STCCPBTrading.class, shadowOf(card).getNextStartedActivity()).setup().get(), 30);
+        txns = server.ledger().txns("13900000021");
+        assertEquals("REPAY 10000", txns.get(1).type + " " + txns.get(1).amount);
     }
 }
