@@ -1426,6 +1426,7 @@ public class AppContext extends MultiDexApplication {
 		ocValue = prefs.getString("oc", "");
 		lkValue = prefs.getString("lk", "");
 		mkValue = prefs.getString("mk", "");
+		loginKey = lkValue; loginMacKey = mkValue; loginOperatorCode = ocValue; // the last login's, kept (resumeLoginKeys)
 
 		pinInUseFlag = prefs.getBoolean("piu", false);
 		imatValue = prefs.getString("imat", "");
