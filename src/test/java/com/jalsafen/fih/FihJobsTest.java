@@ -111,14 +111,79 @@ public class FihJobsTest {
         assertTrue(((TextView) today.findViewById(R.id.tsm_money_001)).getText().toString().contains("623.45"));
     }
 
-    /** Background work: the VIP check follows the merchant's sales; an opened JPush notice opens its group. */
+    /** One sale's detail: an unsigned sale asks for its receipt photo, and the photo is uploaded (setsignpic). */
     @Test
-    public void vipCheckFollowsSalesAndAnOpenedPushOpensItsGroup() throws Exception {
+    public void unsignedSaleDetailUploadsItsReceiptPhoto() throws Exception {
+        sale(server, merchant, "6222021234567890123", 12345, "000051");
+        String ref = server.ledger().txns(merchant.name).get(0).rrn;
+        Activity a = Robolectric.buildActivity(com.jalsafen.zyt.ui.UITransDetail.class,
+                new android.content.Intent().putExtra("externalId", ref)).setup().get();
+        TextView money = a.findViewById(R.id.td_money_001);
+        until(() -> money.getText().toString().contains("123.45"));
+        View upload = a.findViewById(R.id.td_upload_btn_001);
+        assertEquals(View.VISIBLE, upload.getVisibility());
+        photoTaken(a, "picPath", 0x111, com.jalsafen.app.AppPaths.TPS_DIR);
+        until(() -> upload.getVisibility() == View.INVISIBLE);
+    }
+
+    /**
+     * The camera's answer to the screen: a photo where the screen keeps its path (field), then OK for its request.
+     * (The screens' photo folders, fixed when AppPaths loads, lie under the first test's storage, which this test's
+     * FileProvider does not serve: so the answer comes without the camera being opened, and the folder the screen
+     * writes its compressed copy to is made here, as the screen's camera thread would.)
+     */
+    static void photoTaken(Activity a, String field, int request, String folder) throws Exception {
+        new java.io.File(folder).mkdirs();
+        java.io.File photo = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), field + ".jpg");
+        try (java.io.FileOutputStream o = new java.io.FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, o);
+        }
+        java.lang.reflect.Field path = a.getClass().getDeclaredField(field);
+        path.setAccessible(true);
+        path.set(a, photo.getPath());
+        java.lang.reflect.Method result = a.getClass().getDeclaredMethod("onActivityResult", int.class, int.class,
+                android.content.Intent.class);
+        result.setAccessible(true);
+        result.invoke(a, request, Activity.RESULT_OK, new android.content.Intent());
+    }
+
+    /** Credit card verification's photo: sent without one it is refused; photographed, it is uploaded (uploadCredit). */
+    @Test
+    public void creditCardPhotoIsUploaded() throws Exception {
+        Activity a = Robolectric.buildActivity(com.jalsafen.zyt.ui.UIRzXykTwo.class,
+                new android.content.Intent().putExtra("pan", "6225880012345675")).setup().get();
+        View send = a.findViewById(R.id.rz_xykrz_two_btn);
+        send.performClick();
+        assertEquals("请上传信用卡正面照片", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        android.widget.ImageView photo = a.findViewById(R.id.rz_xykrz_two_xykzm_ima);
+        android.graphics.drawable.Drawable none = photo.getDrawable();
+        photoTaken(a, "photoPath", 38400, com.jalsafen.app.AppPaths.XYKRZ_DIR);
+        until(() -> photo.getDrawable() != none);
+        send.performClick();
+        until(() -> "VALDTING".equals(merchant.info.get("creditStatus")));
+    }
+
+    /**
+     * Background work: the VIP check follows the merchant's sales; the phone's details are uploaded once (the flag
+     * UINavi reads); the push registration; an opened JPush notice opens its group.
+     */
+    @Test
+    public void backgroundServicesReportToTheServerAndAnOpenedPushOpensItsGroup() throws Exception {
         sale(server, merchant, "6222021234567890123", 1000000, "000041");
         Robolectric.buildIntentService(com.jalsafen.zyt.service.CheckVipService.class, new android.content.Intent())
                 .create().handleIntent();
         assertTrue(AppContext.getVipContent().contains("优质商户"));
         Context app = RuntimeEnvironment.getApplication();
+        AppContext.setDeviceUid(app, "866123456789012");
+        Robolectric.buildIntentService(com.jalsafen.zyt.service.DevStatcSrvc.class, new android.content.Intent())
+                .create().handleIntent();
+        assertEquals(android.os.Build.MODEL, merchant.info.get("phoneModel"));
+        assertTrue(AppContext.isPinInUse());
+        AppContext.setXunName(app, "ttf13800000017");
+        Robolectric.buildIntentService(com.jalsafen.zyt.service.XMPPRegistService.class, new android.content.Intent())
+                .create().handleIntent();
+        assertEquals("ttf13800000017", merchant.info.get("pushId"));
         new com.jalsafen.zyt.service.JpushRecver().onReceive(app,
                 new android.content.Intent(cn.jpush.android.api.JPushInterface.ACTION_NOTIFICATION_OPENED)
                         .putExtra(cn.jpush.android.api.JPushInterface.EXTRA_EXTRA, "{\"msgGroup\":\"TTF_JS\"}"));
@@ -195,9 +260,11 @@ public class FihJobsTest {
 
     @Test
     public void realNameShowsTheCheckedIdentity() throws Exception {
+        merchant.info.put("bc", "0102");
         Activity a = Robolectric.setupActivity(UIRzRealName.class);
         TextView name = a.findViewById(R.id.tv_name);
         until(() -> name.getText().toString().contains("王"));
         assertTrue(((TextView) a.findViewById(R.id.tv_sfz_no)).getText().length() > 0);
+        assertEquals("工商银行", ((TextView) a.findViewById(R.id.tv_bank_name)).getText().toString());
     }
 }

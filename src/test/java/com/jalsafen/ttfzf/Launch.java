@@ -63,9 +63,9 @@ import java.util.List;
  *   scan TEXT         shows a QR code holding TEXT to the screen's camera
  *   alert TEXT        the script of the web page shown calls alert(TEXT) (how pages pass data to the app)
  *   sign ID           six strokes with a finger across the signature pad with this id, through its middle
- *   open CLASS [KEY=N ...]  starts the app's screen CLASS from the current one, with these int extras (a
- *                     longer number or other text: a string extra) (for a screen no button leads to, e.g.
- *                     com.jalsafen.zyt.ui.UIHqbProtocol)
+ *   open CLASS [KEY=N ...]  starts the app's screen CLASS from the current one, with these extras (for
+ *                     a screen no button leads to, e.g. com.jalsafen.zyt.ui.UIHqbProtocol): N up to 9 digits an
+ *                     int, "TEXT" (or any other value) a string, [A,B] a list of strings
  *   void N            the void button of the order list's row N (hidden in the first commit): the order's
  *                     number, batch, trace and amount for RepealCheck and the void screens, then RepealCheck
  * </pre>
@@ -447,10 +447,12 @@ public class Launch {
                 Intent i = new Intent(a, activityClass(w[1]));
                 for (String extra : w.length > 2 ? w[2].split("\\s+") : new String[0]) {
                     String[] kv = extra.split("=", 2);
-                    if (kv[1].matches("-?\\d{1,9}")) {
+                    if (kv[1].startsWith("[")) {
+                        i.putStringArrayListExtra(kv[0], new ArrayList<>(java.util.Arrays.asList(kv[1].replaceAll("[\\[\\]]", "").split(","))));
+                    } else if (kv[1].matches("-?\\d{1,9}")) {
                         i.putExtra(kv[0], Integer.parseInt(kv[1]));
                     } else {
-                        i.putExtra(kv[0], kv[1]);
+                        i.putExtra(kv[0], kv[1].replace("\"", ""));
                     }
                 }
                 a.startActivity(i);
@@ -471,7 +473,7 @@ public class Launch {
                 com.jalsafen.app.AppContext.sourcePosRequestId = o.traceNo;
                 com.jalsafen.app.AppContext.amount = com.jalsafen.zyt.util.CommonUtils.amountToFen(o.amount);
                 com.jalsafen.app.AppContext.tradeAmount = com.jalsafen.app.AppContext.transAmount = com.jalsafen.app.AppContext.amount; // IC's, MF's void
-                com.jalsafen.app.AppContext.displayAmount = com.jalsafen.app.AppContext.stateJ = o.amount; // shown (QPOS: stateJ)
+                com.jalsafen.app.AppContext.displayAmount = com.jalsafen.app.AppContext.stateJ = com.jalsafen.app.AppContext.amountText = o.amount; // shown (QPOS: stateJ, ST: amountText)
                 com.jalsafen.app.AppContext.valueV = com.jalsafen.app.AppContext.amount; // the amount TY's void sends
                 com.jalsafen.app.AppContext.stringD = o.cardNo; // the card the void's swipe must match
                 a.startActivity(new Intent(a, activityClass("com.jalsafen.zyt.ui.common.RepealCheck")));

@@ -107,6 +107,23 @@ public class LandiJobsTest {
         assertEquals("13800138000", recharge.target);
     }
 
+    /** Part D: the terminal settles the day's sale (Paying, the totals as Payment hands them over); UIPayment lists the bill. */
+    @Test
+    public void settledSaleShowsAsASettlementBill() {
+        pay("12.34", "123456");
+        Intent totals = new Intent();
+        totals.putExtra("domain48", "000000001234001");
+        Activity paying = run.start(com.jalsafen.zyt.ui.common.Paying.class, totals);
+        run.settle();
+        assertEquals("结算成功", ReaderRun.text(paying, R.id.count_down));
+        AppContext.setLtLoginKey(paying, run.session.loginKey); // as UILogin keeps the login's llk
+        android.widget.Adapter rows = ((android.widget.ListView) run.start(com.jalsafen.zyt.ui.UIPayment.class, new Intent())
+                .findViewById(R.id.sub_pay_list_listview)).getAdapter();
+        rows = rows instanceof android.widget.HeaderViewListAdapter ? ((android.widget.HeaderViewListAdapter) rows).getWrappedAdapter() : rows;
+        assertEquals(1, rows.getCount());
+        assertEquals("0.07", ((com.jalsafen.utils.client.bean.PaymentVO) rows.getItem(0)).settleFee);
+    }
+
     /** Balance (the swipe screen for business 41, which no button opens) after a sale, then the key test's version. */
     @Test
     public void balanceShowsWhatTheSaleLeftAndTheKeyTestReadsTheReader() {
@@ -124,11 +141,12 @@ public class LandiJobsTest {
     /**
      * Part D: a sale of 5000 yuan or more by a card not checked before: the issuer asks for the holder's data
      * (TransCardHolderVerify: a wrong expiry asked again), texts a code to the phone given, and charges the sale.
+     * Sales of 10000 yuan make a VIP (CheckVipService, as login starts it): ConsumeScreen's 特权升级 opens VipDialog.
      */
     @Test
     public void bigSaleOfANewCardIsChargedAfterTheHoldersCheck() {
         CardHolder.present("6217001234567890125=26061010000", "111111", null);
-        AppContext.transAmount = "6000.00";
+        AppContext.transAmount = "10000.00";
         Intent pay = new Intent();
         pay.putExtra("businessType", 21);
         run.start(LDSwipAndPIN.class, pay);
@@ -156,8 +174,13 @@ public class LandiJobsTest {
         }
         assertTrue(run.follow() instanceof LDSign);
         Ledger.Txn sale = run.server.ledger().txns(run.session.user).get(0);
-        assertEquals(600000, sale.amount);
+        assertEquals(1000000, sale.amount);
         assertEquals("6217001234567890125", sale.pan);
+        org.robolectric.Robolectric.buildIntentService(com.jalsafen.zyt.service.CheckVipService.class, new Intent()).create().handleIntent();
+        Activity consume = run.start(com.jalsafen.zyt.ui.common.ConsumeScreen.class, new Intent());
+        assertTrue(consume.findViewById(R.id.vip_click).isEnabled());
+        consume.findViewById(R.id.vip_click).performClick();
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof com.jalsafen.zyt.widget.VipDialog);
     }
 
     /** Amount on ConsumeScreen (transAmount), card and PIN on the reader, then the trading screen; returns where it ends. */
