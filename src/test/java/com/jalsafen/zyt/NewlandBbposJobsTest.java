@@ -100,13 +100,14 @@ public class NewlandBbposJobsTest {
         assertTrue(ReaderJobsTest.screenText(init), ReaderJobsTest.screenText(init).contains("初始化成功"));
     }
 
-    private Activity pay(String pin) throws Exception {
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), NLSwipAndPIN.class).putExtra("businessType", 21);
+    /** The presented card and its PIN on the ME30 for this business (21 sale, 31 void, 41 balance): the screen that follows. */
+    private Activity onReader(int businessType) throws Exception {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), NLSwipAndPIN.class).putExtra("businessType", businessType);
         Activity card = Robolectric.buildActivity(NLSwipAndPIN.class, i).setup().get();
         ReaderJobsTest.settle(card);
-        Activity trading = next(card);
-        ReaderJobsTest.settle(trading, 30);
-        return trading;
+        Activity next = next(card);
+        ReaderJobsTest.settle(next, 30);
+        return next;
     }
 
     @Test
@@ -114,7 +115,7 @@ public class NewlandBbposJobsTest {
         me30Ready();
         AppContext.transAmount = "12.34";
         CardHolder.present("6222021234567890123=25121010000", "135790", null);
-        Activity trading = pay("135790");
+        Activity trading = onReader(21);
         List<Ledger.Txn> txns = server.ledger().txns(USER);
         assertEquals(ReaderJobsTest.screenText(trading), 1, txns.size());
         assertEquals(1234, txns.get(0).amount);
@@ -122,7 +123,7 @@ public class NewlandBbposJobsTest {
 
         AppContext.transAmount = "5.00";
         CardHolder.present("6222021234567890123=25121010000", "111111", null);
-        trading = pay("111111");
+        trading = onReader(21);
         assertEquals(1, server.ledger().txns(USER).size());
         assertTrue(ReaderJobsTest.screenText(trading), ReaderJobsTest.screenText(trading).contains("交易失败"));
     }
@@ -132,15 +133,30 @@ public class NewlandBbposJobsTest {
     public void me30BalanceQuery() throws Exception {
         me30Ready();
         CardHolder.present("6222021234567890123=25121010000", "135790", null);
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), NLSwipAndPIN.class).putExtra("businessType", 41);
-        Activity card = Robolectric.buildActivity(NLSwipAndPIN.class, i).setup().get();
-        ReaderJobsTest.settle(card);
-        Activity query = next(card);
-        ReaderJobsTest.settle(query, 20);
+        Activity query = onReader(41);
         List<Ledger.Txn> txns = server.ledger().txns(USER);
         assertEquals(ReaderJobsTest.screenText(query), "BALANCE", txns.get(0).type);
         long fen = server.ledger().existingCard("6222021234567890123").balance;
         assertTrue(ReaderJobsTest.screenText(query), ReaderJobsTest.screenText(query).contains(new java.math.BigDecimal(fen).movePointLeft(2).toPlainString()));
+        assertTrue(ReaderJobsTest.screenText(query), ReaderJobsTest.screenText(query).contains("622202*********0123"));
+    }
+
+    /** A ME30 sale voided on the reader (NLSwipAndPIN 31, what RepealCheck starts; NLUndoTrading): the sale is VOIDED. */
+    @Test
+    public void me30SaleVoided() throws Exception {
+        me30Ready();
+        AppContext.transAmount = "30.00";
+        CardHolder.present("6222021234567890123=25121010000", "135790", null);
+        onReader(21);
+        Ledger.Txn sale = server.ledger().txns(USER).get(0);
+        // what the order's void leaves for the void screen (no row of the order list offers it)
+        AppContext.retrievalReferenceNumber = sale.rrn;
+        AppContext.sourceBatchNo = sale.batchNo;
+        AppContext.sourcePosRequestId = sale.traceNo;
+        AppContext.transAmount = com.jalsafen.zyt.util.CommonUtils.amountToCents("30.00");
+        Activity undo = onReader(31);
+        assertEquals("VOIDED", server.ledger().txnByRrn(sale.rrn).status);
+        assertTrue(ReaderJobsTest.screenText(undo), undo instanceof com.jalsafen.zyt.ui.newland.NLUndoTrading);
     }
 
     /** M188 chosen, found by its Bluetooth scan, connected; its initialisation signs the terminal in (/mes/bb/si). */
@@ -254,5 +270,20 @@ public class NewlandBbposJobsTest {
         trading = payWithPhonePin(BBPOSSwipAndPIN.class, "000000");
         assertEquals(1, server.ledger().txns(USER).size());
         assertTrue(ReaderJobsTest.screenText(trading), ReaderJobsTest.screenText(trading).contains("密码错误"));
+    }
+
+    /** The ME11 read counts reported on /mes/masc/sm by ME11StatisticService (UIAppStart starts it 12 hours after the last report), whose time UIAppStart then counts from. */
+    @Test
+    public void me11StatisticsReported() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.onDeviceSuccess(app);
+        AppContext.onDeviceSuccess(app);
+        AppContext.onDeviceFailure(app);
+        Robolectric.buildService(com.jalsafen.zyt.service.ME11StatisticService.class, new Intent()).create().startCommand(0, 1);
+        for (int i = 0; i < 100 && AppContext.getMsSuccessCount() != 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, AppContext.getMsSuccessCount());
+        assertTrue(String.valueOf(AppContext.getMsgSendStartTime()), System.currentTimeMillis() - AppContext.getMsgSendStartTime() < 60000);
     }
 }
