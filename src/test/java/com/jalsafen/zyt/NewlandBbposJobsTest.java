@@ -64,6 +64,19 @@ public class NewlandBbposJobsTest {
         server.stop();
     }
 
+    /** An audio reader of this model goes into the headset jack: the app starts its initialisation, which runs. */
+    private static void plugIn(DeviceModel model, Class<?> initialisation, int settles) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.setConnectStyle(app, model);
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        AppContext.switchDevice(home, model);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
+        ReaderJobsTest.settle(home, 5);
+        Activity init = next(home);
+        assertEquals(initialisation, init.getClass());
+        ReaderJobsTest.settle(init, settles);
+    }
+
     private static Activity next(Activity from) {
         Intent i = shadowOf(from).getNextStartedActivity();
         try {
@@ -224,15 +237,7 @@ public class NewlandBbposJobsTest {
 
     @Test
     public void me11PluggedInitialisedThenSale() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.setConnectStyle(app, DeviceModel.ME11);
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        AppContext.switchDevice(home, DeviceModel.ME11);
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
-        ReaderJobsTest.settle(home, 5);
-        Activity init = next(home);
-        assertEquals(InitializationME11.class, init.getClass());
-        ReaderJobsTest.settle(init, 15);
+        plugIn(DeviceModel.ME11, InitializationME11.class, 15);
         assertTrue(AppContext.getTerminalCode(), !AppContext.getTerminalCode().isEmpty());
 
         AppContext.transAmount = "000000003300";
@@ -246,15 +251,7 @@ public class NewlandBbposJobsTest {
     /** M1210 plugged into the jack: its serial read from the reader, the terminal signed in; a sale, then a wrong PIN refused. */
     @Test
     public void m1210PluggedInitialisedThenSaleAndAWrongPin() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.setConnectStyle(app, DeviceModel.M1210);
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        AppContext.switchDevice(home, DeviceModel.M1210);
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
-        ReaderJobsTest.settle(home, 5);
-        Activity init = next(home);
-        assertEquals(InitializationBBPOS.class, init.getClass());
-        ReaderJobsTest.settle(init, 10);
+        plugIn(DeviceModel.M1210, InitializationBBPOS.class, 10);
         assertEquals("FFFF1210D004", AppContext.getSerialNumber());
         assertTrue(AppContext.getTerminalCode(), !AppContext.getTerminalCode().isEmpty());
 
