@@ -1103,10 +1103,11 @@ public class AppContext extends MultiDexApplication {
 		editor.commit();
 	}
 
-	/** Forgets the login: the login key and the last link key. */
+	/** Forgets the login: the login key, the last link key and the logged-in flag. */
 	public static void clearLoginState(Context appContext) {
 		setLkValue(appContext, "");
 		setLastLinkKey(appContext, "");
+		setLsFlag(appContext, false);
 	}
 
 	public static void setLkValue(Context appContext, String lkValue) {
@@ -1707,7 +1708,7 @@ public class AppContext extends MultiDexApplication {
 	private static String npaCode;
 	/** The value of tag DF42 sent with MF trades. */
 	private static String df42Value;
-	/** The value of tag DF52 sent with MF trades. */
+	/** The phone's fingerprint (UIAppStart): tag DF52 and field5 of trades, pm of requests (getTfjDeviceUid). */
 	private static String field5Value;
 	/** The GPS device information sent with MF trades. */
 	private static String gpsDeviceInfo;
@@ -1861,29 +1862,29 @@ public class AppContext extends MultiDexApplication {
 		return saveDeviceProfile(clear, profile, c);
 	}
 
-	/** The same as getDeviceUid. */
+	/** The phone's fingerprint (UIAppStart), sent as pm, phoneMAC and field5: the same as getField5, not getDeviceUid (the phone number). */
 	public static String getTfjDeviceUid() {
-		return getDeviceUid();
+		return getField5();
 	}
 
-	/** The same as getDeviceUid. */
+	/** The same as getTfjDeviceUid. */
 	public static String getTerminalDeviceUid() {
-		return getDeviceUid();
+		return getField5();
 	}
 
-	/** The same as getDeviceUid. */
+	/** The same as getTfjDeviceUid. */
 	public static String getPhoneMac() {
-		return getDeviceUid();
+		return getField5();
 	}
 
-	/** The same as getDeviceUid. */
+	/** The same as getTfjDeviceUid. */
 	public static String getPmValue() {
-		return getDeviceUid();
+		return getField5();
 	}
 
-	/** The same as setDeviceUid. */
+	/** The same as setField5 (the phone's fingerprint). */
 	public static void setTfjDeviceUid(Context c, String uid) {
-		setDeviceUid(c, uid);
+		setField5(c, uid);
 	}
 
 	/** The same as getLkValue. */
@@ -2461,13 +2462,13 @@ public class AppContext extends MultiDexApplication {
 		return df42Value;
 	}
 
-	/** The value of tag DF52 sent with MF trades. */
+	/** The phone's fingerprint (UIAppStart): tag DF52 and field5 of trades, pm of requests (getTfjDeviceUid). */
 	public static void setField5(Context c, String v) {
 		field5Value = v;
 		getEditor(c).putString("f5", v).commit();
 	}
 
-	/** The value of tag DF52 sent with MF trades. */
+	/** The phone's fingerprint (UIAppStart): tag DF52 and field5 of trades, pm of requests (getTfjDeviceUid). */
 	public static String getField5() {
 		return field5Value;
 	}
@@ -2506,10 +2507,10 @@ public class AppContext extends MultiDexApplication {
 		getEditor(c).putString("trc", v).commit();
 	}
 
-	/** The server's table of transaction error texts. */
+	/** The server's table of transaction error texts: the same as setTerminalEjectTime, which UIAppStart reads back. */
 	public static void saveTransErrMsgs(Context c, String v) {
 		transErrMsgs = v;
-		getEditor(c).putString("tem", v).commit();
+		setTerminalEjectTime(c, v);
 	}
 
 	/** The package name of this app. */

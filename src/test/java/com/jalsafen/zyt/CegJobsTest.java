@@ -1,6 +1,7 @@
 package com.jalsafen.zyt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -17,7 +18,13 @@ import com.jalsafen.zyt.ui.UIHQBProfit;
 import com.jalsafen.zyt.ui.UIHqbProtocol;
 import com.jalsafen.zyt.ui.UIHqbRollIn;
 import com.jalsafen.zyt.ui.UIHqbRollInSuccess;
+import com.google.gson.Gson;
+import com.jalsafen.zyt.ui.UIAppStart;
+import com.jalsafen.zyt.ui.UIChangeTransFree;
+import com.jalsafen.zyt.ui.UIChgPwd;
 import com.jalsafen.zyt.ui.UILogin;
+import com.jalsafen.zyt.ui.UISubTools;
+import com.jalsafen.zyt.util.MessageSender;
 import com.jalsafen.zyt.ui.UINavi;
 import com.jalsafen.zyt.ui.common.CCPBAddOneCard;
 import com.jalsafen.zyt.ui.common.CCPBInputAmount;
@@ -30,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
@@ -73,7 +81,9 @@ public class CegJobsTest {
     @Test
     public void logInOpensTheHomeScreens() throws Exception {
         CegServer.register("13900000011", "abc12345");
+        AppContext.setTfjDeviceUid(Robolectric.buildActivity(Activity.class).get(), "0123456789abcdef0123456789abcdef"); // as UIAppStart
         UILogin login = Robolectric.buildActivity(UILogin.class).setup().get();
+        assertEquals("", ((EditText) login.findViewById(R.id.login_username_et_001)).getText().toString());
         ((EditText) login.findViewById(R.id.login_username_et_001)).setText("13900000011");
         EditText pwd = (EditText) login.findViewById(R.id.login_pwd_et_001);
         pwd.requestFocus();
@@ -84,6 +94,56 @@ public class CegJobsTest {
         assertEquals(UINavi.class, next(login));
         assertEquals("13900000011", server.ledger().user("13900000011").name);
         assertTrue(AppContext.getCompanyName().startsWith("8"));
+        MessageSender.logout(login);
+        UILogin again = Robolectric.buildActivity(UILogin.class).setup().get();
+        assertEquals("13900000011", ((EditText) again.findViewById(R.id.login_username_et_001)).getText().toString());
+        assertEquals("0123456789abcdef0123456789abcdef", AppContext.getPmValue());
+    }
+
+    /** A wrong old password is shown (the text the error table holds for the server's code) and the screen stays; the change logs out. */
+    @Test
+    public void aPasswordChangeLogsOutAndTheNewPasswordLogsIn() throws Exception {
+        loggedIn("13900000015");
+        AppContext.setLoginState(Robolectric.buildActivity(Activity.class).get(), true);
+        AppContext.paramMap = new java.util.HashMap<String, String>();
+        AppContext.paramMap.put("01", "原密码错误");
+        UIChgPwd chg = Robolectric.buildActivity(UIChgPwd.class).setup().get();
+        ((EditText) chg.findViewById(R.id.chg_old_pwd_001)).setText("abc00000");
+        ((EditText) chg.findViewById(R.id.chg_new_pwd_001)).setText("xyz67890");
+        ((EditText) chg.findViewById(R.id.chg_again_pwd_001)).setText("xyz67890");
+        chg.findViewById(R.id.chg_ok_001).performClick();
+        settle();
+        assertEquals("原密码错误", Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(chg.isFinishing());
+        assertTrue(AppContext.isLsFlag());
+        ((EditText) chg.findViewById(R.id.chg_old_pwd_001)).setText("abc12345");
+        chg.findViewById(R.id.chg_ok_001).performClick();
+        settle();
+        assertEquals(UILogin.class, next(chg));
+        assertFalse(AppContext.isLsFlag());
+        assertEquals("00", new Gson().fromJson(CegServer.post("/mobilelr/login.json", "username", "13900000015", "password", "xyz67890"), LoginBean.class).resultCode);
+    }
+
+    /** A logged-in start reads back the error texts the start before saved from /mes/emc/c. */
+    @Test
+    public void theNextStartReadsTheSavedErrorTexts() throws Exception {
+        loggedIn("13900000016");
+        AppContext.setLoginState(Robolectric.buildActivity(Activity.class).get(), true);
+        Robolectric.buildActivity(UIAppStart.class).create();
+        settle();
+        AppContext.paramMap = null;
+        Robolectric.buildActivity(UIAppStart.class).create();
+        assertEquals("余额不足", AppContext.paramMap.get("51"));
+    }
+
+    @Test
+    public void theToolsPageShowsItsToolsAndAsksForAFeeChange() throws Exception {
+        loggedIn("13900000017");
+        UISubTools tools = Robolectric.buildActivity(UISubTools.class).setup().get();
+        assertTrue(tools.findViewById(R.id.tool_change_trans_fee).isShown());
+        tools.findViewById(R.id.tool_change_trans_fee).performClick();
+        settle();
+        assertEquals(UIChangeTransFree.class, next(tools));
     }
 
     @Test

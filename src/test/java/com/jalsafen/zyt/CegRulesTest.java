@@ -86,6 +86,12 @@ public class CegRulesTest {
     }
 
     @Test
+    public void anAnswerForAScreenThatLetItsHandlerGoIsDropped() {
+        com.jalsafen.zyt.util.MessageSender.send((android.os.Handler) null, 290, new Object());
+        com.jalsafen.zyt.util.MessageSender.sendMessage((android.os.Handler) null, 200);
+    }
+
+    @Test
     public void aTimedOutLoginIsAnsweredE0AndAFoundUserNameLogsIn() throws Exception {
         LoginBean login = CegServer.register("13900000005", "abc12345");
         PartCegPaths.of(server.stub()).expire("13900000005");

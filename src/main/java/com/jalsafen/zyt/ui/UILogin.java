@@ -96,6 +96,7 @@ public class UILogin extends Activity implements View.OnClickListener {
 			case 0:
 				if (loginSucceeded && resultOk) {
 					AppContext.setUserName(UILogin.this, username);
+					AppContext.setDeviceUid(UILogin.this, username); // the phone number the login field shows next time
 					// 隐藏输入法
 					((InputMethodManager) UILogin.this
 							.getSystemService(Activity.INPUT_METHOD_SERVICE))
@@ -136,7 +137,7 @@ public class UILogin extends Activity implements View.OnClickListener {
 	private void initViews() {
 		usernameEdit = ((EditText) findViewById(R.id.login_username_et_001));
 		usernameEdit.setText(AppContext.getDeviceUid());
-		// Prefilled with the device id, with the cursor placed at its end.
+		// Prefilled with the phone number of the last login (empty on a fresh install), with the cursor placed at its end.
 		usernameEdit.setSelection(AppContext.getDeviceUid().length());
 
 		passwordEdit = ((EditText) findViewById(R.id.login_pwd_et_001));

@@ -69,6 +69,8 @@ public class UISubTools extends Activity implements View.OnClickListener{
 		findViewById(R.id.tool_function_xykhk).setOnClickListener(this);
 		findViewById(R.id.tool_function_sjcz).setOnClickListener(this);
 		findViewById(R.id.tool_function_zztx).setOnClickListener(this);
+		// sub_main's tool buttons sit in a row the home page keeps hidden: shown here
+		((View) findViewById(R.id.tool_function_consume).getParent()).setVisibility(View.VISIBLE);
 		//获取到txShow来确定转账提现按钮的显示
 		if("0".equals(AppContext.getTxShow())||"2".equals(AppContext.getTxShow())){
 			findViewById(R.id.new_tool_layout_lin3).setVisibility(View.VISIBLE);

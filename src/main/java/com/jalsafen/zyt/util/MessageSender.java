@@ -16,7 +16,8 @@ import com.jalsafen.utils.net.http.WsException;
 import com.jalsafen.zyt.device.ScreenType;
 
 /**
- * Sends messages to a screen's handler (what, arg1, arg2, obj), and the screens' common answers
+ * Sends messages to a screen's handler (what, arg1, arg2, obj; dropped when the screen has let its handler go,
+ * null after onDestroy), and the screens' common answers
  * to a failed web-service call: an error shown, or a login that is no longer valid ended.
  * Many methods go by several names in the screens; those say "The same as ...".
  */
@@ -32,7 +33,7 @@ public class MessageSender {
 	// ------------------------------------------------------------------ what only
 
 	public static void sendMessage(Handler handler, int what) {
-		handler.sendEmptyMessage(what);
+		if (handler != null) handler.sendEmptyMessage(what);
 	}
 
 	/** The same as sendMessage(handler, what). */
@@ -53,7 +54,7 @@ public class MessageSender {
 	// ------------------------------------------------------------------ what and obj
 
 	public static void sendMessage(Handler handler, int what, Object obj) {
-		obtain(handler, what, 0, 0, obj).sendToTarget();
+		if (handler != null) obtain(handler, what, 0, 0, obj).sendToTarget();
 	}
 
 	/** The same as sendMessage(handler, what, obj). */
@@ -94,7 +95,7 @@ public class MessageSender {
 	// ------------------------------------------------------------------ what and arg1 (and arg2 / obj)
 
 	public static void sendMessage(Handler handler, int what, int arg1) {
-		obtain(handler, what, arg1, 0, null).sendToTarget();
+		if (handler != null) obtain(handler, what, arg1, 0, null).sendToTarget();
 	}
 
 	/** The same as sendMessage(handler, what, arg1). */
@@ -123,7 +124,7 @@ public class MessageSender {
 	}
 
 	public static void sendMessage(Handler handler, int what, int arg1, Object obj) {
-		obtain(handler, what, arg1, 0, obj).sendToTarget();
+		if (handler != null) obtain(handler, what, arg1, 0, obj).sendToTarget();
 	}
 
 	/** The same as sendMessage(handler, what, arg1, obj). */
@@ -138,7 +139,7 @@ public class MessageSender {
 
 	/** arg1 and arg2, e.g. progress and its maximum. */
 	public static void sendMessage(Handler handler, int what, int arg1, long arg2) {
-		obtain(handler, what, arg1, (int) arg2, null).sendToTarget();
+		if (handler != null) obtain(handler, what, arg1, (int) arg2, null).sendToTarget();
 	}
 
 	/** The same as sendMessage(handler, what, arg1, arg2). */
@@ -148,7 +149,7 @@ public class MessageSender {
 
 	/** arg1, delivered after delayMillis. */
 	public static void sendDelayedArgMessage(Handler handler, int what, int arg1, long delayMillis) {
-		handler.sendMessageDelayed(obtain(handler, what, arg1, 0, null), delayMillis);
+		if (handler != null) handler.sendMessageDelayed(obtain(handler, what, arg1, 0, null), delayMillis);
 	}
 
 	/** The same as sendDelayedArgMessage. */
@@ -213,10 +214,16 @@ public class MessageSender {
 	// ------------------------------------------------------------------ the login ended
 
 	/**
-	 * The server no longer accepts the login (expired, or used on another phone): shows its text,
-	 * forgets the login and opens the login screen in place of this one.
+	 * The server no longer accepts the login (expired, or used on another phone: its code E0): shows its text,
+	 * forgets the login and opens the login screen in place of this one. Another error (the server's code) is
+	 * shown, as the text AppContext.paramMap holds for the code when it holds one, and the screen stays.
 	 */
 	public static void handleSessionError(Context context, WsException error) {
+		if (error != null && !"E0".equals(error.getMessage())) {
+			String text = AppContext.paramMap == null ? null : AppContext.paramMap.get(error.getMessage());
+			showError(context, TextUtils.isEmpty(text) ? error : new WsException(error.getErrCode(), text));
+			return;
+		}
 		String text = error == null || TextUtils.isEmpty(error.getMessage())
 				? context.getString(R.string.cu_login_expired) : error.getMessage();
 		CommonUtils.showToast(context, text);
@@ -257,10 +264,10 @@ public class MessageSender {
 		AppContext.clearLoginState(context);
 	}
 
-	/** Opens the main screen on the given tab in place of this screen. */
+	/** Opens the main screen on the given tab in place of this screen; the login screen once logged out. */
 	public static void switchScreen(Activity activity, ScreenType screen) {
 		AppContext.deviceKind = screen;
-		activity.startActivity(new Intent().setClassName(activity, NAVI_SCREEN));
+		activity.startActivity(new Intent().setClassName(activity, AppContext.isLsFlag() ? NAVI_SCREEN : LOGIN_SCREEN));
 		activity.finish();
 	}
 

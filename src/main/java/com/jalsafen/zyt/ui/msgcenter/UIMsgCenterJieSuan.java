@@ -626,7 +626,7 @@ public class UIMsgCenterJieSuan extends Activity implements
 		}
 		if (handler != null) {
 			// Drops queued results so no callback touches the views after destroy. Background
-			// tasks still running then send to a null handler.
+			// tasks still running then send to a null handler, which MessageSender drops.
 			handler.removeCallbacksAndMessages(null);
 			handler = null;
 		}
