@@ -994,6 +994,7 @@ public final class R {
         public static final int ceg_ccpb_pay_amount = 0x7f0806ce;
         public static final int dr_bind_hint = 0x7f0806cf;
         public static final int dr_paying_title = 0x7f0806d0;
+        public static final int ceg_sub_search_1_sub_serch_1_history_text = 0x7f0806d1;
     }
 
     public static final class styleable {

@@ -288,8 +288,9 @@ public class SelfHelpOrder extends Activity implements View.OnClickListener, Aut
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 									long rowId) {
 				AppLog.debug("onItemClick--" + position);
-				// List positions are one ahead of orders indexes: position 1 is orders.get(0).
-				loadDetail(orders.get(position - 1).id);
+				// The list's own item at the position: none for its pull header and its footer rows.
+				SelfHelpOrderInfo order = (SelfHelpOrderInfo) parent.getItemAtPosition(position);
+				if (order != null) loadDetail(order.id);
 			}
 		});
 		// Loads automatically only when there is nothing to show yet.

@@ -69,5 +69,9 @@ public class SelfHelpOrderTest {
             }
         }
         assertEquals("¥ 2000.00|¥ 1200.00|", shown.toString());
+        // the pull header and the footer are rows of the list too: tapping them opens nothing
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        rows.performItemClick(null, rows.getCount() - 1, 0);
+        assertEquals(null, Shadows.shadowOf(list).getNextStartedActivity());
     }
 }
