@@ -175,7 +175,7 @@ public class FihJobsTest {
                 .create().handleIntent();
         assertTrue(AppContext.getVipContent().contains("优质商户"));
         Context app = RuntimeEnvironment.getApplication();
-        AppContext.setDeviceUid(app, "866123456789012");
+        AppContext.setTfjDeviceUid(app, "866123456789012");
         Robolectric.buildIntentService(com.jalsafen.zyt.service.DevStatcSrvc.class, new android.content.Intent())
                 .create().handleIntent();
         assertEquals(android.os.Build.MODEL, merchant.info.get("phoneModel"));
@@ -194,7 +194,7 @@ public class FihJobsTest {
     /** Raising the limit: no application yet opens the request screen; once its photos are in it is under review. */
     @Test
     public void limitApplicationIsUnderReviewOnceItsPhotosAreIn() throws Exception {
-        AppContext.setDeviceUid(RuntimeEnvironment.getApplication(), "866123456789012");
+        AppContext.setTfjDeviceUid(RuntimeEnvironment.getApplication(), "866123456789012");
         com.jalsafen.zyt.ui.common.IshuaFunc f = Robolectric.setupActivity(com.jalsafen.zyt.ui.common.IshuaFunc.class);
         f.beginRaiseLimit();
         until(() -> shadowOf(f).peekNextStartedActivity() != null);

@@ -56,6 +56,7 @@ public class NewlandBbposJobsTest {
         AppContext.setMkValue(app, s.macKey);
         AppContext.setOcValue(app, s.operatorCode);
         AppContext.setDeviceUid(app, USER);
+        AppContext.setTfjDeviceUid(app, "866123456789012"); // the phone's fingerprint, as UIAppStart keeps it
         AppContext.setLoginDate(app, "20261214");
     }
 

@@ -71,6 +71,7 @@ public class ReaderJobsTest {
         AppContext.setMacKey(app, s.macKey);
         AppContext.setOperatorCode(app, s.operatorCode);
         AppContext.setDeviceUid(app, "13900000021");
+        AppContext.setTfjDeviceUid(app, "866123456789012"); // the phone's fingerprint, as UIAppStart keeps it
         AppContext.setLoginDate(app, "20261214");
     }
 

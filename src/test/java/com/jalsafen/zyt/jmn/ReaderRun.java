@@ -45,6 +45,7 @@ final class ReaderRun {
         AppContext.setOperatorCode(c, session.operatorCode);
         AppContext.setUserName(c, user);
         AppContext.setDeviceUid(c, user);
+        AppContext.setTfjDeviceUid(c, "866123456789012"); // the phone's fingerprint, as UIAppStart keeps it
         AppContext.setLoginState(c, true);
         AppContext.saveLocation(c, "T31.23040|121.47370"); // as ConsumeScreen leaves it
     }

@@ -48,7 +48,7 @@ public class NfcPayTest {
         AppContext.setLkValue(c, s.loginKey);
         AppContext.setMkValue(c, s.macKey);
         AppContext.setOcValue(c, s.operatorCode);
-        AppContext.setDeviceUid(c, "866123456789012");
+        AppContext.setTfjDeviceUid(c, "866123456789012");
         NfcTap.phoneHasNfc(c);
     }
 
