@@ -16,9 +16,9 @@ import com.jalsafen.utils.net.http.WsException;
 import com.jalsafen.zyt.device.ScreenType;
 
 /**
- * Sends messages to a screen's handler (what, arg1, arg2, obj; dropped when the screen has let its handler go,
- * null after onDestroy), and the screens' common answers
- * to a failed web-service call: an error shown, or a login that is no longer valid ended.
+ * Sends messages to a screen's handler (what, arg1, arg2, obj; dropped once the screen has let its
+ * handler go, null after onDestroy), and the screens' common answers to a failed web-service call:
+ * an error shown, or a login that is no longer valid ended.
  * Many methods go by several names in the screens; those say "The same as ...".
  */
 public class MessageSender {
@@ -258,7 +258,7 @@ public class MessageSender {
 		handleSessionError(context, error);
 	}
 
-	/** Forgets the login (its keys); the user logs in again. */
+	/** Forgets the login (its keys and the logged-in flag); the user logs in again. */
 	public static void logout(Context context) {
 		AppLog.info("logout");
 		AppContext.clearLoginState(context);
