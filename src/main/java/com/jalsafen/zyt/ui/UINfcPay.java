@@ -330,6 +330,7 @@ public class UINfcPay extends Activity implements OnClickListener {
 					intent.putExtra("pan", AppContext.deviceSerialFlag);
 					this.setResult(8193, intent);
 					finish();
+					return;
 				}
 				// 获取卡片序列号，缺省为01
 				AppContext.deviceReadyFlag = NfcSessionCache.expiryDate;

@@ -136,6 +136,18 @@ public class NfcPayTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
+    /** The credit card check (business type 71): the card's number goes back to the caller, no sale's PIN dialog. */
+    @Test
+    public void creditCardCheckReturnsTheCardWithoutASale() throws Exception {
+        CardHolder.present("6225880012345678=30122011000000000", "", null);
+        Activity pay = Robolectric.buildActivity(UINfcPay.class, new Intent().putExtra("businessType", 71)).setup().get();
+        NfcTap.tap(pay, -1);
+        settle();
+        assertEquals(8193, Shadows.shadowOf(pay).getResultCode());
+        assertEquals("6225880012345678", Shadows.shadowOf(pay).getResultIntent().getStringExtra("pan"));
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
     @Test
     public void expiredCardIsRefusedWithTheServersReason() throws Exception {
         Intent failed = pay("6222020200112233446=20012201000000000", "10");
