@@ -1581,7 +1581,6 @@ public class AppContext extends MultiDexApplication {
 	public static volatile String cardType;
 	public static volatile String ccpbAmount;
 	public static volatile String consumeAmount;
-	public static volatile int countAA;
 	public static volatile String counterPrefix;
 	public static volatile String counterValue;
 	public static volatile String creditAuthDescription;
@@ -1688,7 +1687,6 @@ public class AppContext extends MultiDexApplication {
 	public static volatile String transFeeType;
 	public static volatile String transInfo;
 	public static volatile long transTime;
-	public static volatile int undoSignCount;
 	public static volatile int unsignedOrderCount;
 	public static volatile boolean updateOrderCache;
 	public static volatile boolean updateShowing;

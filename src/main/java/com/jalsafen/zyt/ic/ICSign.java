@@ -72,8 +72,8 @@ public class ICSign extends Activity implements OnClickListener, TextConverter {
 			case  1 : 
 				// Never drops below zero. showResultDialog moves on to a new sale only when it is
 				// zero or less.
-				if (AppContext.countAA > 0) {
-					AppContext.countAA--;
+				if (AppContext.unsignedOrderCount > 0) {
+					AppContext.unsignedOrderCount--;
 				}
 				// On success the saved field 55 and image for this retrievalRef are removed, so
 				// the order is no longer resent. On failure (-1) they are kept.
@@ -186,7 +186,7 @@ public class ICSign extends Activity implements OnClickListener, TextConverter {
 						dialog.dismiss();
 						// Pending unsigned orders keep the user on this screen with a prompt
 						// instead of opening a new sale.
-						if (AppContext.countAA <= 0) {
+						if (AppContext.unsignedOrderCount <= 0) {
 							startActivity(new Intent(ICSign.this, ConsumeScreen.class));
 							finish();
 						}

@@ -116,8 +116,8 @@ public class TYTrading extends Activity implements View.OnClickListener, TextCon
 			tradingInProgress = false;
 			switch (msg.what) {
 			case MSG_ID_ONGO_TRANS:
-				// AppContext.countAA counts how many times a trade reached the second-auth stage.
-				AppContext.countAA++;
+				// A trade that reaches the second-auth stage is one more unsigned order.
+				AppContext.unsignedOrderCount++;
 				onSecondAuth();
 				break;
 			case MSG_ID_SIGN:

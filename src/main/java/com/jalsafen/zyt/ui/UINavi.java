@@ -180,7 +180,7 @@ public class UINavi extends TabActivity implements View.OnClickListener {
 	}
 
 	/**
-	 * Runs on the worker thread from refreshMainInfo. countAA becomes the parsed undoSign count,
+	 * Runs on the worker thread from refreshMainInfo. unsignedOrderCount becomes the parsed undoSign count,
 	 * or 0 when undoSign is empty or the request throws WSError. Other exceptions are not caught
 	 * here and end that thread before the index request.
 	 */
@@ -193,14 +193,14 @@ public class UINavi extends TabActivity implements View.OnClickListener {
 					AppContext.getRequestKey(), "https://v.paygate.example/customerapp/user/isSign");
 			IsSignBean bean=new Gson().fromJson(response,IsSignBean.class);
 			if(!TextUtils.isEmpty(bean.undoSign)){
-			    AppContext.countAA=CommonUtils.parseCount(bean.undoSign);
+			    AppContext.unsignedOrderCount=CommonUtils.parseCount(bean.undoSign);
 			}
 			else{
-				AppContext.countAA=0;
+				AppContext.unsignedOrderCount=0;
 			}
 
 		} catch (WSError e) {
-		    AppContext.countAA=0;
+		    AppContext.unsignedOrderCount=0;
 		}
 	}
 

@@ -759,9 +759,9 @@ public class UISubMain extends Activity implements WebViewHelper.InvokeListener{
 		if("N".equals(tp)){
 			CommonUtils.showToast(this, getString(R.string.bind_no_device));
 		}else{
-			// countAA above zero means there are unsigned orders, and consuming stays blocked
+			// unsignedOrderCount above zero means there are unsigned orders, and consuming stays blocked
 			// until they are handled.
-			if(AppContext.countAA>0){
+			if(AppContext.unsignedOrderCount>0){
 				CommonUtils.showToast(this, "您有未签名的订单，请您先去订单查询补签");
 			}else{
 				if(AppContext.getConnectStyle() ==DeviceModel.NULL){
@@ -1753,10 +1753,10 @@ public class UISubMain extends Activity implements WebViewHelper.InvokeListener{
 				return;
 			}
 			if("A14".equals(key)){
-				// Blocked while countAA is above zero, the same condition onConsumeClick uses for
+				// Blocked while unsignedOrderCount is above zero, the same condition onConsumeClick uses for
 				// unsigned orders.
-				if(AppContext.countAA<=0){
-					AppLog.info("AppContext.undoCount==="+AppContext.countAA);
+				if(AppContext.unsignedOrderCount<=0){
+					AppLog.info("AppContext.undoCount==="+AppContext.unsignedOrderCount);
 					requestRegCode(0x02);
 				}else{
 					CommonUtils.showToast(this, "您有未签名的订单，请您先去订单查询补签");

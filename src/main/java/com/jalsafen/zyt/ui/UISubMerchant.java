@@ -337,13 +337,13 @@ public class UISubMerchant extends Activity implements SwipeRefreshLayout.OnRefr
 			// An empty or missing undoSign counts as zero pending signatures.
 			if (!TextUtils.isEmpty(bean.undoSign)) {
 				String count = bean.undoSign;
-				AppContext.undoSignCount = CommonUtils.toInt(count);
+				AppContext.unsignedOrderCount = CommonUtils.toInt(count);
 			} else {
-				AppContext.undoSignCount = 0;
+				AppContext.unsignedOrderCount = 0;
 			}
 
 		} catch (WSError e) {
-			AppContext.undoSignCount = 0;
+			AppContext.unsignedOrderCount = 0;
 		}
 	}
 
@@ -774,7 +774,7 @@ public class UISubMerchant extends Activity implements SwipeRefreshLayout.OnRefr
 		new Thread() {
 			public void run() {
 				try {
-					// Runs before the index request so that undoSignCount is set by the time
+					// Runs before the index request so that unsignedOrderCount is set by the time
 					// message 773 is handled.
 					loadSignStatus(AppContext.getCompanyName(),
 							AppContext.getLastLinkKey());

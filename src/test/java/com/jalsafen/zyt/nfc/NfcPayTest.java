@@ -148,6 +148,26 @@ public class NfcPayTest {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
+    /** A sale left unsigned: the home page counts it (isSign), and the activity page's card sale (A01) waits for it. */
+    @Test
+    public void unsignedSaleStopsTheActivityPagesSale() throws Exception {
+        pay(CARD_A, "12.50");
+        AppContext.setLastLinkKey(RuntimeEnvironment.getApplication(), AppContext.getLkValue());
+        Robolectric.buildActivity(com.jalsafen.zyt.ui.UINavi.class).setup();
+        for (int i = 0; i < 100 && AppContext.unsignedOrderCount != 1; i++) {
+            settle();
+        }
+        assertEquals(1, AppContext.unsignedOrderCount);
+        Activity web = Robolectric.buildActivity(com.jalsafen.zyt.ui.UIWebShow.class,
+                new Intent().putExtra("type", "creditcardact")).setup().get();
+        android.webkit.WebView page = web.findViewById(R.id.ui_wv_001);
+        Class<?> rr = Class.forName("android.webkit.JsResult$ResultReceiver");
+        Object receiver = java.lang.reflect.Proxy.newProxyInstance(rr.getClassLoader(), new Class<?>[] { rr }, (p, m, args) -> null);
+        Shadows.shadowOf(page).getWebChromeClient().onJsAlert(page, "", "java::A01:null:null",
+                (android.webkit.JsResult) android.webkit.JsResult.class.getConstructor(rr).newInstance(receiver));
+        assertEquals("您有未签名的订单，请您先去订单查询补签", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void expiredCardIsRefusedWithTheServersReason() throws Exception {
         Intent failed = pay("6222020200112233446=20012201000000000", "10");
