@@ -198,8 +198,11 @@ public class FihJobsTest {
         com.jalsafen.zyt.ui.common.IshuaFunc f = Robolectric.setupActivity(com.jalsafen.zyt.ui.common.IshuaFunc.class);
         f.beginRaiseLimit();
         until(() -> shadowOf(f).peekNextStartedActivity() != null);
-        assertEquals(com.jalsafen.zyt.ui.common.RaiseLimitRequest.class.getName(),
-                shadowOf(f).getNextStartedActivity().getComponent().getClassName());
+        android.content.Intent request = shadowOf(f).getNextStartedActivity();
+        assertEquals(com.jalsafen.zyt.ui.common.RaiseLimitRequest.class.getName(), request.getComponent().getClassName());
+        Activity r = Robolectric.buildActivity(com.jalsafen.zyt.ui.common.RaiseLimitRequest.class, request).setup().get();
+        assertEquals("手持身份证照片", ((TextView) r.findViewById(R.id.pic_cardholder_rl)).getText().toString());
+        assertEquals("请拍摄手持身份证照片", ((TextView) r.findViewById(R.id.please_hold_tv)).getText().toString());
         // the application as RaiseLimitRequest sends it: its three photos
         java.io.File photo = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "id.jpg");
         java.nio.file.Files.write(photo.toPath(), new byte[] { (byte) 0xFF, (byte) 0xD8, 1, 2, 3 });
@@ -216,6 +219,9 @@ public class FihJobsTest {
         files.put("cardHolder", photo.getPath());
         apply.setFileParams(files);
         assertEquals("00", apply.execute().body.trim());
+        Activity sent = Robolectric.buildActivity(com.jalsafen.zyt.ui.common.RaiseLimitResult.class,
+                new android.content.Intent().putExtra("progress", 201)).setup().get();
+        assertEquals("申请已提交，请等待审核", ((TextView) sent.findViewById(R.id.raise_limit_restlt_text)).getText().toString());
         f.beginRaiseLimit();
         until(() -> shadowOf(f).peekNextStartedActivity() != null);
         assertEquals(200, shadowOf(f).getNextStartedActivity().getIntExtra("progress", 0));
