@@ -272,5 +272,10 @@ public class FihJobsTest {
         until(() -> name.getText().toString().contains("王"));
         assertTrue(((TextView) a.findViewById(R.id.tv_sfz_no)).getText().length() > 0);
         assertEquals("工商银行", ((TextView) a.findViewById(R.id.tv_bank_name)).getText().toString());
+        // the credit result, as UISubMain opens it for a checked credit card: the card's bank by name
+        Activity credit = Robolectric.buildActivity(com.jalsafen.zyt.ui.UIRzResult.class, new android.content.Intent()
+                .putExtra("cardNum", "6225880012345678").putExtra("cardType", "0308").putExtra("creditStatus", "SUCC")
+                .putExtra("creditCheckInfo", "SUCC")).setup().get();
+        assertEquals("招商银行", ((TextView) credit.findViewById(R.id.rz_xykrz_three_bankname)).getText().toString());
     }
 }
