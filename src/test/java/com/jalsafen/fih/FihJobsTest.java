@@ -184,9 +184,14 @@ public class FihJobsTest {
         Robolectric.buildIntentService(com.jalsafen.zyt.service.XMPPRegistService.class, new android.content.Intent())
                 .create().handleIntent();
         assertEquals("ttf13800000017", merchant.info.get("pushId"));
-        new com.jalsafen.zyt.service.JpushRecver().onReceive(app,
-                new android.content.Intent(cn.jpush.android.api.JPushInterface.ACTION_NOTIFICATION_OPENED)
-                        .putExtra(cn.jpush.android.api.JPushInterface.EXTRA_EXTRA, "{\"msgGroup\":\"TTF_JS\"}"));
+        // JPush handed the app its registration id (JpushRecver); the home page registers it with the message centre
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildActivity(com.jalsafen.zyt.ui.UISubMain.class).setup();
+        until(() -> "success".equals(AppContext.getMcrjsValue()));
+        assertEquals(cn.jpush.android.api.JPushInterface.getRegistrationID(app), merchant.info.get("jpushId"));
+        app.sendBroadcast(new android.content.Intent(cn.jpush.android.api.JPushInterface.ACTION_NOTIFICATION_OPENED)
+                .setPackage(app.getPackageName()).putExtra(cn.jpush.android.api.JPushInterface.EXTRA_EXTRA, "{\"msgGroup\":\"TTF_JS\"}"));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(UIMsgCenterJieSuan.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }

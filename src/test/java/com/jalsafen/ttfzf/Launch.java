@@ -68,6 +68,8 @@ import java.util.List;
  *                     int, "TEXT" (or any other value) a string, [A,B] a list of strings
  *   void N            the void button of the order list's row N (hidden in the first commit): the order's
  *                     number, batch, trace and amount for RepealCheck and the void screens, then RepealCheck
+ *   jpush notification|message EXTRAS TEXT   JPush delivers a notification (shown; its tap opens it) or a custom
+ *                     message with these extras (a JSON object, e.g. {"msgGroup":"TTF_JS"}) as its SDK does
  * </pre>
  * The run grants the app its location, phone-state, storage and camera permissions; a photo the
  * app asks the camera for is taken at once (a plain picture).
@@ -479,6 +481,9 @@ public class Launch {
                 a.startActivity(new Intent(a, activityClass("com.jalsafen.zyt.ui.common.RepealCheck")));
                 break;
             }
+            case "jpush":
+                jpush(w[1], w.length > 2 ? w[2] : "{}");
+                break;
             case "wait":
                 for (int i = 0; i < 4; i++) {
                     settle();
@@ -489,6 +494,37 @@ public class Launch {
                     out.println("(unknown step: " + line + ")");
                 }
         }
+    }
+
+    /**
+     * JPush delivers to the app as its SDK does, by a broadcast to the app's package with the push's extras (EXTRAS,
+     * a JSON object): a custom message (MESSAGE_RECEIVED), or a notification that the SDK shows (NOTIFICATION_RECEIVED)
+     * and whose tap it broadcasts as NOTIFICATION_OPENED.
+     */
+    private void jpush(String kind, String rest) {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        String[] r = rest.trim().split("\\s+", 2);
+        String text = r.length > 1 ? r[1] : "";
+        int id = (int) (System.currentTimeMillis() % 100000);
+        Intent in = new Intent().addCategory(app.getPackageName()).setPackage(app.getPackageName())
+                .putExtra(cn.jpush.android.api.JPushInterface.EXTRA_EXTRA, r[0])
+                .putExtra(cn.jpush.android.api.JPushInterface.EXTRA_MSG_ID, String.valueOf(id));
+        if ("message".equals(kind)) {
+            app.sendBroadcast(in.setAction(cn.jpush.android.api.JPushInterface.ACTION_MESSAGE_RECEIVED)
+                    .putExtra(cn.jpush.android.api.JPushInterface.EXTRA_MESSAGE, text));
+            return;
+        }
+        in.putExtra(cn.jpush.android.api.JPushInterface.EXTRA_NOTIFICATION_TITLE, text)
+                .putExtra(cn.jpush.android.api.JPushInterface.EXTRA_NOTIFICATION_ID, id);
+        android.app.PendingIntent open = android.app.PendingIntent.getBroadcast(app, id,
+                new Intent(in).setAction(cn.jpush.android.api.JPushInterface.ACTION_NOTIFICATION_OPENED),
+                android.app.PendingIntent.FLAG_IMMUTABLE);
+        android.app.NotificationManager nm = app.getSystemService(android.app.NotificationManager.class);
+        nm.createNotificationChannel(new android.app.NotificationChannel("jpush", "推送", android.app.NotificationManager.IMPORTANCE_DEFAULT));
+        nm.notify(id, new android.app.Notification.Builder(app, "jpush").setSmallIcon(R.drawable.app_icon_small)
+                .setContentTitle(app.getString(R.string.app_name)).setContentText(text).setContentIntent(open)
+                .setAutoCancel(true).build());
+        app.sendBroadcast(in.setAction(cn.jpush.android.api.JPushInterface.ACTION_NOTIFICATION_RECEIVED));
     }
 
     /**

@@ -464,7 +464,15 @@ public final class PartCegPaths {
             }
             return "";
         });
-        s.on("/customerapp/mc/register", p -> new JSONObject().put("code", "0000").put("msg", "成功"));
+        s.on("/customerapp/mc/register", p -> {
+            // the message centre keeps the merchant's JPush registration id (what it would push to)
+            Ledger.User u = merchant(p);
+            if (u == null || p.getOrDefault("push_id", "").isEmpty()) {
+                return new JSONObject().put("code", "1001").put("msg", "注册失败");
+            }
+            u.info.put("jpushId", p.get("push_id"));
+            return new JSONObject().put("code", "0000").put("msg", "成功");
+        });
         s.on("/customerapp/mc/unregister", p -> new JSONObject().put("code", "0000").put("msg", "成功"));
     }
 

@@ -1,12 +1,16 @@
 /*
  * Stand-in for the JPush SDK's cn.jpush.android.api.JPushInterface: the push service's intent
- * actions and extras, and a client that registers with no push server (there is none here) and
- * clears the app's notifications.
+ * actions and extras, and a client that registers with no push server (there is none here), hands
+ * the app its registration id as the SDK does (a broadcast) and clears the app's notifications.
  */
 package cn.jpush.android.api;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import java.security.SecureRandom;
 
 public class JPushInterface {
     public static final String ACTION_REGISTRATION_ID = "cn.jpush.android.intent.REGISTRATION";
@@ -27,8 +31,19 @@ public class JPushInterface {
     private static String registrationId = "";
     private static boolean debug;
 
+    /**
+     * Registers the phone as the SDK does (with no push server here): the install gets its registration id once
+     * (kept in the SDK's own preferences) and the app is handed it by the SDK's broadcast to its package.
+     */
     public static void init(Context context) {
-        // No push server: the registration id stays empty, as it is until JPush registers.
+        SharedPreferences prefs = context.getSharedPreferences("cn.jpush.android", Context.MODE_PRIVATE);
+        registrationId = prefs.getString("registration_id", "");
+        if (registrationId.isEmpty()) {
+            registrationId = String.format("1%018x", new SecureRandom().nextLong() & 0x7FFFFFFFFFFFFFFFL);
+            prefs.edit().putString("registration_id", registrationId).commit();
+        }
+        context.sendBroadcast(new Intent(ACTION_REGISTRATION_ID).addCategory(context.getPackageName())
+                .setPackage(context.getPackageName()).putExtra(EXTRA_REGISTRATION_ID, registrationId));
     }
 
     public static void setDebugMode(boolean on) {
