@@ -196,6 +196,32 @@ public class FihJobsTest {
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** WeChat pay (A13): a new merchant activates it first; a wrong code is refused, the one texted to it opens pay. */
+    @Test
+    public void weChatPayOpensOnceTheMerchantsTextedCodeIsAccepted() throws Exception {
+        com.jalsafen.zyt.ui.UISubMain home = Robolectric.setupActivity(com.jalsafen.zyt.ui.UISubMain.class);
+        home.onFirstAction("A13", "");
+        until(() -> shadowOf(home).peekNextStartedActivity() != null);
+        android.content.Intent auth = shadowOf(home).getNextStartedActivity();
+        assertEquals(com.jalsafen.zyt.ui.UIWXAuthentication.class.getName(), auth.getComponent().getClassName());
+        Activity a = Robolectric.buildActivity(com.jalsafen.zyt.ui.UIWXAuthentication.class, auth).setup().get();
+        android.widget.EditText code = a.findViewById(R.id.nfc_authentication_edi);
+        code.setText("ABC123");
+        a.findViewById(R.id.nfc_authentication_btn).performClick();
+        until(() -> "01:激活码不正确".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        java.util.List<String> texts = com.jalsafen.stubserver.PartCegPaths.of(server).smsOutbox;
+        String text = texts.get(texts.size() - 1);
+        code.setText(text.substring(text.lastIndexOf('为') + 1));
+        a.findViewById(R.id.nfc_authentication_btn).performClick();
+        until(() -> shadowOf(a).peekNextStartedActivity() != null);
+        assertEquals(com.jalsafen.zyt.ui.UISharAndWXpay.class.getName(),
+                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        home.onFirstAction("A13", "");
+        until(() -> shadowOf(home).peekNextStartedActivity() != null);
+        assertEquals(com.jalsafen.zyt.ui.UISharAndWXpay.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /** Raising the limit: no application yet opens the request screen; once its photos are in it is under review. */
     @Test
     public void limitApplicationIsUnderReviewOnceItsPhotosAreIn() throws Exception {

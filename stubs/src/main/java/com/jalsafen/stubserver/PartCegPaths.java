@@ -421,7 +421,7 @@ public final class PartCegPaths {
         s.on("/mes/qrCode/queryQrCodeInfo", p -> result("00", "成功", new JSONObject().put("codePath", "")
                 .put("introducePath", "").put("updateFlag", "N")));
         // Fee change (UISubTools 申请费率修改): the categories a merchant may ask for (its own one in use);
-        // a change asked for (/mes/cflv/crc, PartFihPaths keeps it as "fee") waits for its audit (INIT).
+        // a change asked for (/mes/cflv/crc, PartFihPaths keeps it as "fee", its categories as "feeMc") waits for its audit (INIT).
         s.on("/mes/cflv/amq", p -> {
             Ledger.User u = userBySession(p.get("lk"));
             if (u == null) {
@@ -438,7 +438,22 @@ public final class PartCegPaths {
                             .put("auditStatus", asked ? "INIT" : "NONE").put("auditMeg", asked ? "审核中" : "")
                             .put("auditCount", asked ? 1 : 0)));
         });
-        s.on("/mes/regCode/cos", p -> new JSONObject().put("resultCode", "00").put("resultMsg", "成功"));
+        // WeChat and contactless pay (A13, A14) are open once the merchant's activation code was accepted
+        // (/mes/regCode/rcc, PartFihPaths); until then "01", and the code issued to the merchant is texted to it
+        s.on("/mes/regCode/cos", p -> {
+            Ledger.User u = merchant(p);
+            if (u == null) {
+                return new JSONObject().put("resultCode", "E0").put("resultMsg", "登录已失效");
+            }
+            if (u.info.containsKey("regCode")) {
+                return new JSONObject().put("resultCode", "00").put("resultMsg", "成功");
+            }
+            if (!u.info.containsKey("activationCode")) {
+                u.info.put("activationCode", ledger.digits(6));
+                sms(u.name, "您的支付激活码为" + u.info.get("activationCode"));
+            }
+            return new JSONObject().put("resultCode", "01").put("resultMsg", "未激活");
+        });
         s.on("/customerapp/mc/countUnread", p -> new JSONObject().put("code", "0000").put("msg", "成功").put("content", "0"));
         s.on("/customerapp/mc/groupUnread", p -> {
             JSONArray groups = new JSONArray();

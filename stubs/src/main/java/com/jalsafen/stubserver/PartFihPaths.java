@@ -12,7 +12,8 @@
  *       stay read, emptied messages are gone
  *  I  /mes/xpc/xpr, /mes/excellentCustomer/checkCustomer, /customerapp/cfg/setphoneinfo
  *  H  /mes/auth/findAuthInfo, deditAuth, deditChange, creditAuth, creditPass, confirmCredit,
- *     findRaiseInfoNew, pairVerificationNew, /mes/regCode/rcc
+ *     findRaiseInfoNew, pairVerificationNew, /mes/regCode/rcc (the activation code texted to the merchant
+ *     by /mes/regCode/cos, PartCegPaths, opens WeChat and contactless pay)
  *     /mes/auth/uploadCredit (the credit card's photo), /mes/murc/uploadRegist (ID card photos),
  *     /mes/rlc/as (state of the limit application, a bare code: 03 none, 01 under review),
  *     /mes/rlc/rl (the application with its three photos)
@@ -261,7 +262,7 @@ public final class PartFihPaths {
         return new JSONObject().put("settleAccountList", list).toString();
     }
 
-    /** fr: the settlement way chosen ("T0" pays the next morning's fee, "T1" the plain one). */
+    /** fr: the fee rule (SINGLE or MANY); mc: the categories the merchant chose (kept as "feeMc"). */
     private Object changeFee(Map<String, String> p) throws Exception {
         Ledger.User u = user(p);
         if (u == null) {
@@ -272,6 +273,7 @@ public final class PartFihPaths {
             return result("00", "成功", new JSONObject().put("handlerCode", "1").put("handlerMeg", "请选择结算方式"));
         }
         u.info.put("fee", fr);
+        u.info.put("feeMc", p.getOrDefault("mc", ""));
         return result("00", "成功", new JSONObject().put("handlerCode", "0").put("handlerMeg", "修改成功"));
     }
 
@@ -612,6 +614,9 @@ public final class PartFihPaths {
         }
         if (!code.matches("[A-Za-z0-9]{6}")) {
             return result("01", "注册码格式不正确", null);
+        }
+        if (!code.equals(u.info.get("activationCode"))) {
+            return result("01", "激活码不正确", null);
         }
         u.info.put("regCode", code);
         return result("00", "认证成功", null);
