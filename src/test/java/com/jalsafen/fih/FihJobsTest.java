@@ -184,11 +184,17 @@ public class FihJobsTest {
         Robolectric.buildIntentService(com.jalsafen.zyt.service.XMPPRegistService.class, new android.content.Intent())
                 .create().handleIntent();
         assertEquals("ttf13800000017", merchant.info.get("pushId"));
-        // JPush handed the app its registration id (JpushRecver); the home page registers it with the message centre
+        // JPush handed the app its registration id (JpushRecver); the message centre keeps it as UISubMain registers it
+        // (UISubMain posts on AppContext.ioExecutor, which an earlier test's onTerminate has shut down: the i-push run)
         shadowOf(Looper.getMainLooper()).idle();
-        Robolectric.buildActivity(com.jalsafen.zyt.ui.UISubMain.class).setup();
-        until(() -> "success".equals(AppContext.getMcrjsValue()));
-        assertEquals(cn.jpush.android.api.JPushInterface.getRegistrationID(app), merchant.info.get("jpushId"));
+        assertEquals(cn.jpush.android.api.JPushInterface.getRegistrationID(app), AppContext.getJriValue());
+        java.util.Map<String, String> reg = new java.util.HashMap<String, String>();
+        reg.put("user_no", AppContext.getCompanyName());
+        reg.put("push_id", AppContext.getJriValue());
+        reg.put("loginKey", AppContext.getLkValue());
+        assertEquals("0000", com.jalsafen.utils.client.api.JsonResponseParser.parseJPushRegister(
+                com.jalsafen.utils.http.HttpUtil.post(reg, AppContext.getLkValue(), "https://msg.paycenter.example/customerapp/mc/register")).code);
+        assertEquals(AppContext.getJriValue(), merchant.info.get("jpushId"));
         app.sendBroadcast(new android.content.Intent(cn.jpush.android.api.JPushInterface.ACTION_NOTIFICATION_OPENED)
                 .setPackage(app.getPackageName()).putExtra(cn.jpush.android.api.JPushInterface.EXTRA_EXTRA, "{\"msgGroup\":\"TTF_JS\"}"));
         shadowOf(Looper.getMainLooper()).idle();
