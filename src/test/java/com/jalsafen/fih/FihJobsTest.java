@@ -184,11 +184,48 @@ public class FihJobsTest {
         Robolectric.buildIntentService(com.jalsafen.zyt.service.XMPPRegistService.class, new android.content.Intent())
                 .create().handleIntent();
         assertEquals("ttf13800000017", merchant.info.get("pushId"));
-        new com.jalsafen.zyt.service.JpushRecver().onReceive(app,
-                new android.content.Intent(cn.jpush.android.api.JPushInterface.ACTION_NOTIFICATION_OPENED)
-                        .putExtra(cn.jpush.android.api.JPushInterface.EXTRA_EXTRA, "{\"msgGroup\":\"TTF_JS\"}"));
+        // JPush handed the app its registration id (JpushRecver); the message centre keeps it as UISubMain registers it
+        // (UISubMain posts on AppContext.ioExecutor, which an earlier test's onTerminate has shut down: the i-push run)
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(cn.jpush.android.api.JPushInterface.getRegistrationID(app), AppContext.getJriValue());
+        java.util.Map<String, String> reg = new java.util.HashMap<String, String>();
+        reg.put("user_no", AppContext.getCompanyName());
+        reg.put("push_id", AppContext.getJriValue());
+        reg.put("loginKey", AppContext.getLkValue());
+        assertEquals("0000", com.jalsafen.utils.client.api.JsonResponseParser.parseJPushRegister(
+                com.jalsafen.utils.http.HttpUtil.post(reg, AppContext.getLkValue(), "https://msg.paycenter.example/customerapp/mc/register")).code);
+        assertEquals(AppContext.getJriValue(), merchant.info.get("jpushId"));
+        app.sendBroadcast(new android.content.Intent(cn.jpush.android.api.JPushInterface.ACTION_NOTIFICATION_OPENED)
+                .setPackage(app.getPackageName()).putExtra(cn.jpush.android.api.JPushInterface.EXTRA_EXTRA, "{\"msgGroup\":\"TTF_JS\"}"));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(UIMsgCenterJieSuan.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** WeChat pay (A13): a new merchant activates it first; a wrong code is refused, the one texted to it opens pay. */
+    @Test
+    public void weChatPayOpensOnceTheMerchantsTextedCodeIsAccepted() throws Exception {
+        com.jalsafen.zyt.ui.UISubMain home = Robolectric.setupActivity(com.jalsafen.zyt.ui.UISubMain.class);
+        home.onFirstAction("A13", "");
+        until(() -> shadowOf(home).peekNextStartedActivity() != null);
+        android.content.Intent auth = shadowOf(home).getNextStartedActivity();
+        assertEquals(com.jalsafen.zyt.ui.UIWXAuthentication.class.getName(), auth.getComponent().getClassName());
+        Activity a = Robolectric.buildActivity(com.jalsafen.zyt.ui.UIWXAuthentication.class, auth).setup().get();
+        android.widget.EditText code = a.findViewById(R.id.nfc_authentication_edi);
+        code.setText("ABC123");
+        a.findViewById(R.id.nfc_authentication_btn).performClick();
+        until(() -> "01:激活码不正确".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        java.util.List<String> texts = com.jalsafen.stubserver.PartCegPaths.of(server).smsOutbox;
+        String text = texts.get(texts.size() - 1);
+        code.setText(text.substring(text.lastIndexOf('为') + 1));
+        a.findViewById(R.id.nfc_authentication_btn).performClick();
+        until(() -> shadowOf(a).peekNextStartedActivity() != null);
+        assertEquals(com.jalsafen.zyt.ui.UISharAndWXpay.class.getName(),
+                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        home.onFirstAction("A13", "");
+        until(() -> shadowOf(home).peekNextStartedActivity() != null);
+        assertEquals(com.jalsafen.zyt.ui.UISharAndWXpay.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Raising the limit: no application yet opens the request screen; once its photos are in it is under review. */
@@ -198,8 +235,11 @@ public class FihJobsTest {
         com.jalsafen.zyt.ui.common.IshuaFunc f = Robolectric.setupActivity(com.jalsafen.zyt.ui.common.IshuaFunc.class);
         f.beginRaiseLimit();
         until(() -> shadowOf(f).peekNextStartedActivity() != null);
-        assertEquals(com.jalsafen.zyt.ui.common.RaiseLimitRequest.class.getName(),
-                shadowOf(f).getNextStartedActivity().getComponent().getClassName());
+        android.content.Intent request = shadowOf(f).getNextStartedActivity();
+        assertEquals(com.jalsafen.zyt.ui.common.RaiseLimitRequest.class.getName(), request.getComponent().getClassName());
+        Activity r = Robolectric.buildActivity(com.jalsafen.zyt.ui.common.RaiseLimitRequest.class, request).setup().get();
+        assertEquals("手持身份证照片", ((TextView) r.findViewById(R.id.pic_cardholder_rl)).getText().toString());
+        assertEquals("请拍摄手持身份证照片", ((TextView) r.findViewById(R.id.please_hold_tv)).getText().toString());
         // the application as RaiseLimitRequest sends it: its three photos
         java.io.File photo = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "id.jpg");
         java.nio.file.Files.write(photo.toPath(), new byte[] { (byte) 0xFF, (byte) 0xD8, 1, 2, 3 });
@@ -216,6 +256,9 @@ public class FihJobsTest {
         files.put("cardHolder", photo.getPath());
         apply.setFileParams(files);
         assertEquals("00", apply.execute().body.trim());
+        Activity sent = Robolectric.buildActivity(com.jalsafen.zyt.ui.common.RaiseLimitResult.class,
+                new android.content.Intent().putExtra("progress", 201)).setup().get();
+        assertEquals("申请已提交，请等待审核", ((TextView) sent.findViewById(R.id.raise_limit_restlt_text)).getText().toString());
         f.beginRaiseLimit();
         until(() -> shadowOf(f).peekNextStartedActivity() != null);
         assertEquals(200, shadowOf(f).getNextStartedActivity().getIntExtra("progress", 0));
@@ -266,5 +309,10 @@ public class FihJobsTest {
         until(() -> name.getText().toString().contains("王"));
         assertTrue(((TextView) a.findViewById(R.id.tv_sfz_no)).getText().length() > 0);
         assertEquals("工商银行", ((TextView) a.findViewById(R.id.tv_bank_name)).getText().toString());
+        // the credit result, as UISubMain opens it for a checked credit card: the card's bank by name
+        Activity credit = Robolectric.buildActivity(com.jalsafen.zyt.ui.UIRzResult.class, new android.content.Intent()
+                .putExtra("cardNum", "6225880012345678").putExtra("cardType", "0308").putExtra("creditStatus", "SUCC")
+                .putExtra("creditCheckInfo", "SUCC")).setup().get();
+        assertEquals("招商银行", ((TextView) credit.findViewById(R.id.rz_xykrz_three_bankname)).getText().toString());
     }
 }
