@@ -18,8 +18,9 @@ import java.util.List;
  *   bt NAME ADDRESS   a Bluetooth device with this name in range
  *   plug / unplug     a reader (with microphone line) in the headset jack, or pulled out
  *   merchant PHONE PASSWORD [MCC [MODELS]]   a merchant that the stand-in back end already has (registered before
- *                     the run), of this category (9998: a reader merchant, who binds readers himself), with these
- *                     reader models bound by its agent (its login's ptl, e.g. I21B,MF60)
+ *                     the run, as registration leaves it: shop 张三商行, holder 张三 and his ID, settlement card
+ *                     6222020200112233446), of this category (9998: a reader merchant, who binds readers himself),
+ *                     with these reader models bound by its agent (its login's ptl, e.g. I21B,MF60)
  *   expire PHONE      the merchant's logins time out at the stand-in back end (it answers "E0")
  *   service [CLASS]   the services the app asked to start run now, in order (with CLASS: that one is started
  *                     first, for a service nothing in the app starts)
@@ -46,11 +47,20 @@ final class HostEvents {
                 String pwd = a.length > 1 ? a[1] : "";
                 String hashed = com.jalsafen.utils.client.api.Md5Utils.toHexString(pwd);
                 ledger.getClass().getMethod("register", String.class, String.class).invoke(ledger, a[0], hashed);
+                Object user = ledger.getClass().getMethod("user", String.class).invoke(ledger, a[0]);
+                java.util.Map<String, String> info = (java.util.Map<String, String>) user.getClass().getField("info").get(user);
+                // what its registration gave it (as RegisterStepOne/Two send them): phone, shop name, holder, ID, settlement card
+                info.put("pn", a[0]);
+                info.put("cn", "张三商行");
+                info.put("IDUN", "张三");
+                info.put("IDN", "11010519491231002X");
+                info.put("IDA", "北京市朝阳区建国路1号");
+                info.put("bcn", "6222020200112233446");
+                info.put("bc", "0102");
                 if (a.length > 2) {
-                    Object user = ledger.getClass().getMethod("user", String.class).invoke(ledger, a[0]);
-                    ((java.util.Map<String, String>) user.getClass().getField("info").get(user)).put("mc", a[2]);
+                    info.put("mc", a[2]);
                     if (a.length > 3) {
-                        ((java.util.Map<String, String>) user.getClass().getField("info").get(user)).put("ptl", a[3]);
+                        info.put("ptl", a[3]);
                     }
                 }
                 return true;

@@ -45,13 +45,13 @@ import java.util.List;
  * text). With -Dsteps=FILE it plays a user's hands, one step a line, and prints the screen after
  * each:
  * <pre>
- *   click ID          taps the view with this id (in an open dialog first; a group without a click
- *                     listener: its first child with one, e.g. the ad banner's image); with no such view, taps
- *                     the button of this code on the web page shown (its JS bridge "android")
+ *   click ID          taps the view with this id (a group without a click listener: its first child with one,
+ *                     e.g. the ad banner's image); with no such view and no dialog open, taps the button of
+ *                     this code on the web page shown (its JS bridge "android")
  *   type ID TEXT      puts TEXT into the EditText with this id (which gets the focus)
  *   select ID N       picks item N (from 0) of the spinner or list with this id (a list's tap), or of
  *                     the suggestions an auto-complete field shows
- *   back              presses Back (the key, as the phone delivers it)
+ *   back              presses Back (the key, as the phone delivers it; an open popup window or dialog closes first)
  *   card TRACK2 PIN [ICHEX]   the card the stand-in readers present next
  *   sms ID            types what the newest text message from the stand-in back end gives (the
  *                     code or password after its last "为") into the EditText with this id
@@ -65,12 +65,15 @@ import java.util.List;
  *   sign ID           six strokes with a finger across the signature pad with this id, through its middle
  *   open CLASS [KEY=N ...]  starts the app's screen CLASS from the current one, with these extras (for
  *                     a screen no button leads to, e.g. com.jalsafen.zyt.ui.UIHqbProtocol): N up to 9 digits an
- *                     int, "TEXT" (or any other value) a string, [A,B] a list of strings
+ *                     int, "TEXT" (or any other value) a string, [A,B] a list of strings; a bare "orders": the
+ *                     day's orders the order list screen shown holds, as Payment takes them
  *   void N            the void button of the order list's row N (hidden in the first commit): the order's
  *                     number, batch, trace and amount for RepealCheck and the void screens, then RepealCheck
  * </pre>
  * The run grants the app its location, phone-state, storage and camera permissions; a photo the
  * app asks the camera for is taken at once (a plain picture).
+ * With a dialog open over the screen, a step with a view id reaches only the dialog's views; a view that is
+ * there but not shown is still reached, and the step's line says "(hidden)". The phone has a storage card.
  * Lines starting with # are comments. When the app ends its process (System.exit, as logging out does),
  * the run says so and the user opens the app again from UIAppStart.
  * Run: mvn -q test -Dtest=Launch [-Dsteps=FILE]
@@ -114,6 +117,8 @@ public class Launch {
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         setLocation(31.2304, 121.4737);
+        // the phone's storage card is in (UIAppStart and ImageFileCache check it)
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         com.jalsafen.stub.NfcTap.phoneHasNfc(RuntimeEnvironment.getApplication());
         trapExit();
         follow(Robolectric.buildActivity(activityClass(START)).setup());
@@ -127,7 +132,7 @@ public class Launch {
                         continue;
                     }
                     out.println();
-                    out.println("> " + line);
+                    out.println("> " + line + (hidden(line) ? "  (hidden)" : ""));
                     try {
                         step(line);
                         settle();
@@ -318,7 +323,7 @@ public class Launch {
         switch (w[0]) {
             case "click": {
                 View v = find(w[1]);
-                if (v == null && tapPage(w[1])) {
+                if (v == null && dialog() == null && tapPage(w[1])) {
                     break;
                 }
                 if (v == null) {
@@ -342,8 +347,10 @@ public class Launch {
                 break;
             }
             case "back":
-                Dialog d = ShadowDialog.getLatestDialog();
-                if (d != null && d.isShowing()) {
+                Dialog d = dialog();
+                if (popup() != null) {
+                    popup().dismiss();
+                } else if (d != null) {
                     d.onBackPressed();
                 } else if (a != null) {
                     // the Back key, delivered as the phone does (screens that watch the key see it)
@@ -447,7 +454,9 @@ public class Launch {
                 Intent i = new Intent(a, activityClass(w[1]));
                 for (String extra : w.length > 2 ? w[2].split("\\s+") : new String[0]) {
                     String[] kv = extra.split("=", 2);
-                    if (kv[1].startsWith("[")) {
+                    if (kv.length == 1 && kv[0].equals("orders")) {
+                        i.putExtra("orders", daysOrders(a));
+                    } else if (kv[1].startsWith("[")) {
                         i.putStringArrayListExtra(kv[0], new ArrayList<>(java.util.Arrays.asList(kv[1].replaceAll("[\\[\\]]", "").split(","))));
                     } else if (kv[1].matches("-?\\d{1,9}")) {
                         i.putExtra(kv[0], Integer.parseInt(kv[1]));
@@ -489,6 +498,21 @@ public class Launch {
                     out.println("(unknown step: " + line + ")");
                 }
         }
+    }
+
+    /**
+     * The day's orders that the order list screen shown holds (its count, sum and rows), handed on as the
+     * settlement screen (Payment) takes them: an OrderSettleListBean.
+     */
+    private static com.jalsafen.utils.client.bean.OrderSettleListBean daysOrders(Activity a) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = Class.forName("com.jalsafen.zyt.ui.common.OrderScreen").getDeclaredField("orderListBean");
+        f.setAccessible(true);
+        com.jalsafen.utils.client.bean.OrderListBean shown = (com.jalsafen.utils.client.bean.OrderListBean) f.get(a);
+        com.jalsafen.utils.client.bean.OrderSettleListBean orders = new com.jalsafen.utils.client.bean.OrderSettleListBean();
+        orders.waitSettleCount = shown.todayCount;
+        orders.watiSettleSum = shown.todaySum;
+        orders.orderList = shown.orderList;
+        return orders;
     }
 
     /**
@@ -606,9 +630,8 @@ public class Launch {
         if (id == 0) {
             return null;
         }
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing() && d.findViewById(id) != null) {
-            return d.findViewById(id);
+        if (dialog() != null) {
+            return dialog().findViewById(id); // a dialog open: the finger reaches only the dialog
         }
         android.widget.PopupWindow pop = popup();
         if (pop != null && pop.getContentView().findViewById(id) != null) {
@@ -617,10 +640,32 @@ public class Launch {
         return a.findViewById(id);
     }
 
-    /** The popup window the app shows now (a share panel), or null. */
-    private static android.widget.PopupWindow popup() {
+    /** The popup window the app shows now over the current screen (a share panel), or null. */
+    private android.widget.PopupWindow popup() {
         android.widget.PopupWindow p = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        return p != null && p.isShowing() && p.getContentView() != null ? p : null;
+        return p != null && p.isShowing() && p.getContentView() != null && onTop(p.getContentView().getContext()) ? p : null;
+    }
+
+    /** The dialog open over the current screen, or null (one a screen behind it left open is not seen). */
+    private Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() && d.getWindow() != null && onTop(d.getContext()) ? d : null;
+    }
+
+    /** Whether a window of this context is over the current screen: its screen (or shown tab) is the current one. */
+    private boolean onTop(Context c) {
+        while (!(c instanceof Activity) && c instanceof android.content.ContextWrapper && ((android.content.ContextWrapper) c).getBaseContext() != c) {
+            c = ((android.content.ContextWrapper) c).getBaseContext();
+        }
+        Activity a = current();
+        return !(c instanceof Activity) || a == null || c == a || c == asker(a);
+    }
+
+    /** Whether the view that a step with a view id acts on is there but not shown (a user could not reach it). */
+    private boolean hidden(String line) {
+        String[] w = line.split("\\s+", 3);
+        View v = w.length > 1 && w[0].matches("click|type|select|sms|sign") ? find(w[1]) : null;
+        return v != null && !v.isShown();
     }
 
     private void print() {
@@ -638,8 +683,8 @@ public class Launch {
         for (String l : lines) {
             out.println(l);
         }
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing() && d.getWindow() != null) {
+        Dialog d = dialog();
+        if (d != null) {
             out.println("  --- dialog");
             lines.clear();
             dump(d.getWindow().getDecorView(), lines, "    ");

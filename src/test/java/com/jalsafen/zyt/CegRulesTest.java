@@ -102,5 +102,7 @@ public class CegRulesTest {
         CegServer.post("/customerapp/findusernamestep3", "checkKey", checkKey, "tel", "13700000005", "code", sms.substring(sms.lastIndexOf('为') + 1));
         CegServer.post("/customerapp/findusernamestep4", "checkKey", checkKey, "password", Md5Utils.toHexString("new12345"));
         assertEquals("00", new Gson().fromJson(CegServer.post("/mobilelr/login.json", "username", "13700000005", "password", "new12345"), LoginBean.class).resultCode);
+        // 我的 shows the merchant's new number
+        assertEquals("13700000005", JsonResponseParser.parseMainScreen(CegServer.post("/mes/user/getindexinfo", "customerNo", login.cn)).phoneNumber);
     }
 }

@@ -107,14 +107,27 @@ public class LandiJobsTest {
         assertEquals("13800138000", recharge.target);
     }
 
-    /** Part D: the terminal settles the day's sale (Paying, the totals as Payment hands them over); UIPayment lists the bill. */
+    /**
+     * Part D: the terminal settles the day's sale: Payment gets the day's orders that the order list holds, computes
+     * the totals (field 48) and Paying sends them; UIPayment lists the bill.
+     */
     @Test
-    public void settledSaleShowsAsASettlementBill() {
+    public void settledSaleShowsAsASettlementBill() throws Exception {
         pay("12.34", "123456");
-        Intent totals = new Intent();
-        totals.putExtra("domain48", "000000001234001");
-        Activity paying = run.start(com.jalsafen.zyt.ui.common.Paying.class, totals);
+        Activity list = run.start(com.jalsafen.zyt.ui.common.OrderScreen.class, new Intent());
         run.settle();
+        java.lang.reflect.Field held = list.getClass().getDeclaredField("orderListBean");
+        held.setAccessible(true);
+        com.jalsafen.utils.client.bean.OrderListBean shown = (com.jalsafen.utils.client.bean.OrderListBean) held.get(list);
+        com.jalsafen.utils.client.bean.OrderSettleListBean orders = new com.jalsafen.utils.client.bean.OrderSettleListBean();
+        orders.waitSettleCount = shown.todayCount;
+        orders.watiSettleSum = shown.todaySum;
+        orders.orderList = shown.orderList;
+        Activity payment = run.start(com.jalsafen.zyt.ui.common.Payment.class, new Intent().putExtra("orders", orders));
+        payment.findViewById(R.id.pay_ok).performClick();
+        Activity paying = run.follow();
+        run.settle();
+        assertTrue(paying instanceof com.jalsafen.zyt.ui.common.Paying);
         assertEquals("结算成功", ReaderRun.text(paying, R.id.count_down));
         AppContext.setLtLoginKey(paying, run.session.loginKey); // as UILogin keeps the login's llk
         android.widget.Adapter rows = ((android.widget.ListView) run.start(com.jalsafen.zyt.ui.UIPayment.class, new Intent())

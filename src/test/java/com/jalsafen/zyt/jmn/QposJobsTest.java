@@ -42,7 +42,7 @@ public class QposJobsTest {
         a_2.reset();
         run = new ReaderRun("13800000103");
         AppContext.xposApi = a_2.c(a_2.c.BLUETOOTH_2Mode); // as the home page makes it with QPOS chosen
-        run.inRange = ShadowBluetoothDevice.newInstance(a_2.ADDRESS);
+        run.inRange = ShadowBluetoothDevice.newInstance("20:19:0A:0B:0C:5A"); // the reader connects where discovery found it
         Shadows.shadowOf(run.inRange).setName("MPOS-A19");
         Activity init = run.searchAndConnect(QPBtSearchQpos.class, DeviceModel.Qpos);
         assertTrue(init instanceof QPInitializationQpos);

@@ -60,7 +60,8 @@ public class a_2 {
 
     /** The reader's id as it answers getQposId. */
     public static final String POS_ID = "QPOS0000000000000001";
-    public static final String ADDRESS = "00:0A:0B:0C:0D:51";
+    /** Addresses of the readers that the phone's Bluetooth discovery found (switched on in range). */
+    private static final java.util.Set<String> inRange = new java.util.HashSet<String>();
 
     private static a_2 instance;
     private static boolean connected;
@@ -92,7 +93,19 @@ public class a_2 {
         return macKey;
     }
 
+    /** Takes the app's context: from now on the readers the phone's discovery finds are in reach. */
     public void a(Context context) {
+        context.registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, android.content.Intent found) {
+                android.bluetooth.BluetoothDevice d = found.getParcelableExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE);
+                if (d != null) {
+                    synchronized (inRange) {
+                        inRange.add(d.getAddress().toUpperCase());
+                    }
+                }
+            }
+        }, new android.content.IntentFilter(android.bluetooth.BluetoothDevice.ACTION_FOUND));
     }
 
     /** Registers the listener. */
@@ -100,9 +113,13 @@ public class a_2 {
         listener = l;
     }
 
-    /** Connects to the reader at the address. */
+    /** Connects to the reader at the address (one that discovery found). */
     public void a(boolean auto, int timeoutSec, String address) {
-        if (ADDRESS.equalsIgnoreCase(address) || "QPOS-STANDIN".equals(address)) {
+        boolean found;
+        synchronized (inRange) {
+            found = address != null && inRange.contains(address.toUpperCase());
+        }
+        if (found || "QPOS-STANDIN".equals(address)) {
             connected = true;
             if (listener != null) listener.e();
         } else if (listener != null) {

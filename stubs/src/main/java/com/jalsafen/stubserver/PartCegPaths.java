@@ -338,6 +338,7 @@ public final class PartCegPaths {
             u.password = p.get("password");
             synchronized (this) {
                 aliases.put(state.get("tel"), u.name);
+                u.info.put("pn", state.get("tel")); // the merchant's phone number from now on
                 findKeys.remove(p.get("checkKey"));
             }
             return find("TRUE", "设置成功");
@@ -370,7 +371,7 @@ public final class PartCegPaths {
                     .put("unsettledAmount", yuan(transit(u))).put("transAmount", yuan(todayAmount))
                     .put("transNum", String.valueOf(todayCount)).put("settleInfo", "T+1 结算到尾号" + tail(u.info.get("bcn")))
                     .put("settleDate", today).put("accountStatus", "NORMAL").put("servicePhone", SERVICE_PHONE)
-                    .put("phoneNo", u.name).put("undoSign", String.valueOf(unsigned(u))).put("orderList", orders);
+                    .put("phoneNo", u.info.getOrDefault("pn", u.name)).put("undoSign", String.valueOf(unsigned(u))).put("orderList", orders);
         });
         s.on("/customerapp/user/isSign", p -> {
             Ledger.User u = merchant(p);
