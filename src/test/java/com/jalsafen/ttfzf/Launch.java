@@ -66,8 +66,7 @@ import java.util.List;
  *   open CLASS [KEY=N ...]  starts the app's screen CLASS from the current one, with these extras (for
  *                     a screen no button leads to, e.g. com.jalsafen.zyt.ui.UIHqbProtocol): N up to 9 digits an
  *                     int, "TEXT" (or any other value) a string, [A,B] a list of strings
- *   void N            the void button of the order list's row N (hidden in the first commit): the order's
- *                     number, batch, trace and amount for RepealCheck and the void screens, then RepealCheck
+ *   void N            taps the void button of the order list's row N (hidden in the first commit)
  * </pre>
  * The run grants the app its location, phone-state, storage and camera permissions; a photo the
  * app asks the camera for is taken at once (a plain picture).
@@ -459,24 +458,19 @@ public class Launch {
                 break;
             }
             case "void": {
-                // the void button of the order list's row N (R.id.delete, hidden in every status and given no listener
-                // in the first commit): the order's number, batch, trace and amount go where RepealCheck and the void
-                // screens read them, and RepealCheck opens
+                // the void button of the order list's row N (R.id.delete, hidden in every status in the first commit)
                 View v = find("order_list");
                 if (!(v instanceof android.widget.ListView)) {
                     out.println("(no order list)");
                     break;
                 }
-                com.jalsafen.utils.client.bean.Order o = (com.jalsafen.utils.client.bean.Order) ((android.widget.ListView) v).getAdapter().getItem(Integer.parseInt(w[1].trim()));
-                com.jalsafen.app.AppContext.appData = com.jalsafen.app.AppContext.retrievalReferenceNumber = o.orderNo;
-                com.jalsafen.app.AppContext.sourceBatchNo = o.batchNo;
-                com.jalsafen.app.AppContext.sourcePosRequestId = o.traceNo;
-                com.jalsafen.app.AppContext.amount = com.jalsafen.zyt.util.CommonUtils.amountToFen(o.amount);
-                com.jalsafen.app.AppContext.tradeAmount = com.jalsafen.app.AppContext.transAmount = com.jalsafen.app.AppContext.amount; // IC's, MF's void
-                com.jalsafen.app.AppContext.displayAmount = com.jalsafen.app.AppContext.stateJ = com.jalsafen.app.AppContext.amountText = o.amount; // shown (QPOS: stateJ, ST: amountText)
-                com.jalsafen.app.AppContext.valueV = com.jalsafen.app.AppContext.amount; // the amount TY's void sends
-                com.jalsafen.app.AppContext.stringD = o.cardNo; // the card the void's swipe must match
-                a.startActivity(new Intent(a, activityClass("com.jalsafen.zyt.ui.common.RepealCheck")));
+                android.widget.ListView list = (android.widget.ListView) v;
+                int n = Integer.parseInt(w[1].trim());
+                View row = list.getChildAt(n - list.getFirstVisiblePosition());
+                if (row == null) {
+                    row = list.getAdapter().getView(n, null, list);
+                }
+                row.findViewById(a.getResources().getIdentifier("delete", "id", a.getPackageName())).performClick();
                 break;
             }
             case "wait":

@@ -19,7 +19,6 @@ import com.jalsafen.zyt.ui.landi.BtSearchLandi;
 import com.jalsafen.zyt.ui.landi.LDSign;
 import com.jalsafen.zyt.ui.landi.LDSwipAndPIN;
 import com.jalsafen.zyt.ui.landi.LDUndoTrading;
-import com.jalsafen.zyt.util.CommonUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -55,14 +54,12 @@ public class LandiVoidTest {
 
         OrderScreen orders = run.start(OrderScreen.class, new Intent());
         assertEquals("今日交易1笔，共12.34元", ReaderRun.text(orders, R.id.today_deal_text01));
-        // what the order's void leaves for RepealCheck and the void screen (no row of the order list offers it)
-        Order o = (Order) ((ListView) orders.findViewById(R.id.order_list)).getAdapter().getItem(0);
-        AppContext.appData = AppContext.retrievalReferenceNumber = o.orderNo;
-        AppContext.sourceBatchNo = o.batchNo;
-        AppContext.sourcePosRequestId = o.traceNo;
-        AppContext.amount = CommonUtils.amountToFen(o.amount);
-
-        RepealCheck check = run.start(RepealCheck.class, new Intent());
+        // the row's void button (hidden) hands the order to RepealCheck
+        AppContext.stringD = "622588******9017"; // a card swiped since
+        ListView list = (ListView) orders.findViewById(R.id.order_list);
+        Order o = (Order) list.getAdapter().getItem(0);
+        list.getChildAt(0).findViewById(R.id.delete).performClick();
+        RepealCheck check = (RepealCheck) run.follow();
         ((EditText) check.findViewById(R.id.repeal_check_password)).setText("abc12345");
         check.findViewById(R.id.check_sure).performClick();
         run.settle();

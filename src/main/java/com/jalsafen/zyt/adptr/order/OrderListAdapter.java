@@ -119,6 +119,11 @@ public class OrderListAdapter extends BaseAdapter {
 			holder.orderStatusText.setText(unknownLabel);
 			holder.orderStatusText.setTextColor(blackColor);
 		}
+		OrderAction repeal = new OrderAction();
+		repeal.action = 1;
+		repeal.order = o;
+		holder.deleteButton.setOnClickListener(screen);
+		holder.deleteButton.setTag(repeal);
 		if (!"".equals(o.realCardNo)) {
 			holder.signAgainButton.setVisibility(View.VISIBLE);
 			OrderAction oa = new OrderAction();

@@ -579,6 +579,8 @@ public class OrderScreen extends Activity implements View.OnClickListener,
                     CommonUtils.showMessage(this, "小票获取异常");
                 }
 
+            } else if (selectedItem.action == 1) {
+                repeal(selectedItem.order);
             } else {
 
                 handleOrderClick(selectedItem);
@@ -586,6 +588,27 @@ public class OrderScreen extends Activity implements View.OnClickListener,
             break;
 
         }
+    }
+
+    /**
+     * The void of an order (its row's void button): the order where RepealCheck and the reader's void screens
+     * read it, then RepealCheck.
+     */
+    private void repeal(Order o) {
+        AppContext.appData = AppContext.retrievalReferenceNumber = o.orderNo;
+        AppContext.sourceBatchNo = o.batchNo;
+        AppContext.sourcePosRequestId = o.traceNo;
+        // sent as 12 digits of fen (amount: Landi, ST, QPOS, DL; transAmount: ME30, ME11, MF; tradeAmount: IC;
+        // valueV: TY; stateI: what the Landi, TY and QPOS readers are given)
+        AppContext.amount = AppContext.tradeAmount = AppContext.transAmount = AppContext.valueV = AppContext.stateI = CommonUtils.amountToFen(o.amount);
+        // shown (displayAmount: Landi, TY; stateJ: ME11, QPOS, DL; amountText: ST, MF; amount: IC)
+        AppContext.displayAmount = AppContext.stateJ = AppContext.amountText = o.amount;
+        if (AppContext.getDeviceModel() == DeviceModel.IC) {
+            AppContext.amount = o.amount;
+        }
+        // the card the void's card must match (maskedPan: ST; maskedCardNo: IC, MF)
+        AppContext.stringD = AppContext.maskedPan = AppContext.maskedCardNo = o.cardNo;
+        startActivity(new Intent(this, RepealCheck.class));
     }
 
     @Override
