@@ -3,6 +3,7 @@ package com.jalsafen.app;
 import android.app.Activity;
 
 import com.jalsafen.utils.AppLog;
+import com.jalsafen.zyt.util.CommonUtils;
 
 import java.lang.ref.SoftReference;
 import java.util.HashMap;
@@ -86,6 +87,7 @@ public class ActivityStack {
 		}
 
 		AppLog.logInfo("# app exit #");
+		CommonUtils.linkedModel = null; // the readers' links end with the app
 		System.exit(0);
 	}
 }

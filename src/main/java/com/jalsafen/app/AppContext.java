@@ -844,6 +844,8 @@ public class AppContext extends MultiDexApplication {
 			preferenceEdit.putString(name, profile.name);
 			preferenceEdit.putString(code, profile.address);
 		}
+		// the search screens save the reader once its link is up
+		CommonUtils.linkedModel = !clear ? profile.model : CommonUtils.linkedModel == profile.model ? null : CommonUtils.linkedModel;
 		return preferenceEdit.commit();
 	}
 

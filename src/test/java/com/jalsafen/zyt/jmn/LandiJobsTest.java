@@ -71,6 +71,36 @@ public class LandiJobsTest {
     }
 
     /**
+     * The app ended (Back on the home page closes the reader's link first) and is opened again: the reader's
+     * address is still saved, its link is not, so a recharge connects it again (BtSearchLandi, the saved reader)
+     * and goes through.
+     */
+    @Test
+    public void aRechargeAfterTheAppIsOpenedAgainConnectsTheReaderFirst() {
+        AppContext.landiApi.a(new com.landicorp.b.a.e.u() {
+            @Override
+            public void a() {
+            }
+        });
+        com.jalsafen.zyt.util.CommonUtils.linkedModel = null; // as ActivityStack.exitApp leaves it
+        CardHolder.present(CARD, "123456", null);
+        Activity screen = run.start(com.jalsafen.zyt.ui.common.MobileRechargeScreen.class, new Intent());
+        ((android.widget.EditText) screen.findViewById(R.id.phoneno_input_et)).setText("13800138000");
+        ((android.widget.Spinner) screen.findViewById(R.id.cz_amount)).setSelection(1);
+        screen.findViewById(R.id.next_bt).performClick();
+        run.settle();
+        Intent search = Shadows.shadowOf(screen).peekNextStartedActivityForResult().intent;
+        Activity searched = run.follow();
+        assertTrue(searched instanceof BtSearchLandi);
+        Shadows.shadowOf(screen).receiveResult(search, Shadows.shadowOf(searched).getResultCode(), null);
+        run.current = screen;
+        run.settle();
+        run.follow();
+        assertTrue(run.pinAndGoOn() instanceof com.jalsafen.zyt.ui.landi.LDMRTrading);
+        assertEquals("RECHARGE", run.lastTxn().type);
+    }
+
+    /**
      * Part E: the card to repay as CCPBMain's row leaves it (a big bank's: "YB"), the amount and the holder's ID number
      * (last six, sent in 61.1) typed on CCPBInputAmount, paid with a card on the reader.
      */
