@@ -169,6 +169,7 @@ public class ReaderJobsTest {
         Activity balance = cardAndPin(ICSwipAndPIN.class, 41, "135790");
         assertEquals(com.jalsafen.zyt.ic.ICBalanceQuery.class, balance.getClass());
         assertTrue(screenText(balance), screenText(balance).contains(String.format("%.2f", (Ledger.NEW_CARD_BALANCE - 1234) / 100.0)));
+        assertEquals("622202*********0123", ((android.widget.TextView) balance.findViewById(R.id.balance_cardno)).getText().toString());
 
         // the sale voided (business 31, UndoTransactionActivity), as the order row's hidden void button would leave it
         Ledger.Txn sale = txns.get(0);

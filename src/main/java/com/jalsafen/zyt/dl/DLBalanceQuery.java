@@ -229,7 +229,7 @@ public class DLBalanceQuery extends Activity implements View.OnClickListener, Te
 		((TextView)findViewById(R.id.balance)).setText(balanceText);
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		((TextView)findViewById(R.id.balance_time)).setText(df.format(new Date()));
-		((TextView)findViewById(R.id.balance_cardno)).setText(AppContext.cardNumber);
+		((TextView)findViewById(R.id.balance_cardno)).setText(CommonUtils.maskPan(AppContext.deviceSerialFlag));
 		findViewById(R.id.main_head_back).setVisibility(View.VISIBLE);
 		findViewById(R.id.main_head_back).setOnClickListener(this);
 		findViewById(R.id.balance_return).setOnClickListener(this);

@@ -221,7 +221,7 @@ public class STBalanceQuery extends Activity implements View.OnClickListener, Te
 		((TextView) findViewById(R.id.balance_time))
 				.setText(simpleDateFormat.format(new Date()));
 		((TextView) findViewById(R.id.balance_cardno))
-				.setText(AppContext.cardNo);
+				.setText(CommonUtils.maskPan(AppContext.deviceSerialFlag));
 
 		findViewById(R.id.main_head_back).setVisibility(View.VISIBLE);
 		findViewById(R.id.main_head_back).setOnClickListener(this);

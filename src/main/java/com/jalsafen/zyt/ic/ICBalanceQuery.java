@@ -345,7 +345,7 @@ public class ICBalanceQuery extends Activity implements View.OnClickListener, Te
 		Date curDate = new Date(System.currentTimeMillis());// 获取当前时间
 		String str = formatter.format(curDate);
 		((TextView) findViewById(R.id.balance_time)).setText(str);
-		((TextView) findViewById(R.id.balance_cardno)).setText(AppContext.cardNo);
+		((TextView) findViewById(R.id.balance_cardno)).setText(CommonUtils.maskPan(AppContext.deviceSerialFlag));
 
 		findViewById(R.id.main_head_back).setVisibility(View.VISIBLE);
 		findViewById(R.id.main_head_back).setOnClickListener(this);

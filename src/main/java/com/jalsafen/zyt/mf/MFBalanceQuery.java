@@ -241,7 +241,7 @@ public class MFBalanceQuery extends Activity implements View.OnClickListener, Te
         TextView balanceTime = (TextView) this.findViewById(R.id.balance_time);
         balanceTime.setText(formatter.format(new Date()));
         TextView cardno = (TextView) this.findViewById(R.id.balance_cardno);
-        cardno.setText(AppContext.cardNo);
+        cardno.setText(CommonUtils.maskPan(AppContext.deviceSerialFlag));
         this.findViewById(R.id.main_head_back).setVisibility(View.VISIBLE);
         this.findViewById(R.id.main_head_back).setOnClickListener(this);
         this.findViewById(R.id.balance_return).setOnClickListener(this);

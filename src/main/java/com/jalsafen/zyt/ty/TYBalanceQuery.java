@@ -118,7 +118,7 @@ public class TYBalanceQuery extends Activity implements View.OnClickListener, Te
         ((TextView) findViewById(R.id.balance)).setText(balanceAmount);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         ((TextView) findViewById(R.id.balance_time)).setText(sdf.format(new Date()));
-        ((TextView) findViewById(R.id.balance_cardno)).setText(AppContext.cardNo);
+        ((TextView) findViewById(R.id.balance_cardno)).setText(CommonUtils.maskPan(AppContext.deviceSerialFlag));
         findViewById(R.id.main_head_back).setVisibility(View.VISIBLE);
         findViewById(R.id.main_head_back).setOnClickListener(this);
         findViewById(R.id.balance_return).setOnClickListener(this);

@@ -86,7 +86,9 @@ public class TyJobsTest {
         assertEquals("VOIDED", sale.status);
 
         run.start(TYSwipAndPIN.class, new Intent().putExtra("businessType", 41));
-        assertEquals("￥50000.00", ReaderRun.text(run.pinAndGoOn(), R.id.balance));
+        Activity balance = run.pinAndGoOn();
+        assertEquals("￥50000.00", ReaderRun.text(balance, R.id.balance));
+        assertEquals("622202*********3449", ReaderRun.text(balance, R.id.balance_cardno));
     }
 
     /** Part E's repayment and recharge, with the PIN in the app's dialog. */
