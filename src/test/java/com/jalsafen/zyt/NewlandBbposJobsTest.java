@@ -221,6 +221,23 @@ public class NewlandBbposJobsTest {
         assertTrue(ReaderJobsTest.screenText(trading), ReaderJobsTest.screenText(trading).contains("交易失败"));
     }
 
+    /** A credit card added (CCPBAddOneCard leaves it in deviceStatusFlag) and an amount typed: the M188 screens show that card. */
+    @Test
+    public void m188RepaymentShowsTheCardAdded() throws Exception {
+        m188Ready();
+        AppContext.deviceStatusFlag = "6222620012345678907";
+        AppContext.displayCardNo = null;
+        Activity input = Robolectric.buildActivity(com.jalsafen.zyt.ui.common.CCPBInputAmount.class).setup().get();
+        assertEquals("6222620012345678907", ((android.widget.TextView) input.findViewById(R.id.amount_cardno)).getText().toString());
+        ((android.widget.EditText) input.findViewById(R.id.ccpb_input_edit)).setText("100");
+        input.findViewById(R.id.amount_next).performClick();
+        ReaderJobsTest.settle(input);
+        Activity card = next(input);
+        ReaderJobsTest.settle(card);
+        android.app.Dialog pin = org.robolectric.shadows.ShadowDialog.getLatestDialog(); // 信用卡卡号 on the PIN dialog
+        assertEquals("622262*********8907", ((android.widget.TextView) pin.findViewById(R.id.card_number132)).getText().toString());
+    }
+
     /** The phone-side PIN dialog of a card screen: the PIN typed, confirmed; the trading screen it starts. */
     private Activity payWithPhonePin(Class<? extends Activity> cardScreen, String pin) throws Exception {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), cardScreen).putExtra("businessType", 21);

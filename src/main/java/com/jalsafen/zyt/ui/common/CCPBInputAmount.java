@@ -68,9 +68,10 @@ public class CCPBInputAmount extends Activity implements View.OnClickListener {
 
 		((TextView) findViewById(R.id.amount_cardno)).setText(AppContext.deviceStatusFlag);
 		
-		 // For M188 this replaces the card number set just above with displayCardNo.
+		 // For M188 this sets the card number again (displayCardNo is the card chosen in CCPBMain, deviceStatusFlag
+		 // also the one just added).
 		 if(AppContext.getConnectStyle() == DeviceModel.M188){
-		 	 ((TextView)findViewById(R.id.amount_cardno)).setText(AppContext.displayCardNo);
+		 	 ((TextView)findViewById(R.id.amount_cardno)).setText(AppContext.deviceStatusFlag);
 		 }
 		// maskedCardNo is derived from the full cardNo chosen before this screen opened, not from
 		// displayCardNo.
@@ -152,7 +153,7 @@ public class CCPBInputAmount extends Activity implements View.OnClickListener {
 			
 			// the reader screens show the card, the amount and what is paid under these names
 			AppContext.stringE = AppContext.maskedCardNo; AppContext.stateJ = AppContext.displayAmount = AppContext.amount; AppContext.stateK = AppContext.payAmount; AppContext.tradeAmount = AppContext.amount;
-			AppContext.maskedTargetCardNo = AppContext.cardManageMaskedNo = AppContext.maskedCardNo; AppContext.ccpbAmount = AppContext.payAmount; // as the IC and ST swipe screens read them
+			AppContext.maskedTargetCardNo = AppContext.cardManageMaskedNo = AppContext.maskedCcpbCardNo = AppContext.stateO = AppContext.maskedCardNo; AppContext.ccpbAmount = AppContext.payAmount; // as the IC, ST, MF and M188 swipe screens read them
 			Intent intent = null ;
 			if(AppContext.getConnectStyle() == DeviceModel.M35){
 				intent = new Intent(CCPBInputAmount.this, LDSwipAndPIN.class);
