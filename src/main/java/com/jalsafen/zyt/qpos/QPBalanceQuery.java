@@ -104,7 +104,7 @@ public class QPBalanceQuery extends Activity implements View.OnClickListener,
             return;
         }
         // 设备问题
-        if (!CommonUtils.isDeviceAvailable(DeviceModel.M35)) {
+        if (!CommonUtils.isDeviceAvailable(DeviceModel.Qpos)) {
             showFailure(getString(R.string.device_out));
             return;
         }
@@ -269,7 +269,7 @@ public class QPBalanceQuery extends Activity implements View.OnClickListener,
                 "yyyy-MM-dd HH:mm:ss");
         ((TextView) findViewById(R.id.balance_time)).setText(simpleDateFormat
                 .format(new Date()));
-        ((TextView) findViewById(R.id.balance_cardno)).setText(AppContext.cardNo);
+        ((TextView) findViewById(R.id.balance_cardno)).setText(CommonUtils.maskPan(AppContext.deviceSerialFlag));
         this.findViewById(R.id.main_head_back).setVisibility(View.VISIBLE);
         this.findViewById(R.id.main_head_back).setOnClickListener(this);// 返回
         this.findViewById(R.id.balance_return).setOnClickListener(this);// 返回
@@ -280,24 +280,16 @@ public class QPBalanceQuery extends Activity implements View.OnClickListener,
      */
     @Override
     public String convert(String data) {
-        // Pads the hex data with eight zero bytes before handing it to the device. The result
-        // arrives asynchronously through the callback.
-        AppContext.landiApi.a(CommonUtils.hexToBytes(data + "0000000000000000"),
-                new e.l() {
-                    @Override
-                    public void a(byte[] mac) {
-                        try {
-                            pendingMac = new String(mac, "US-ASCII");
-                        } catch (UnsupportedEncodingException e) {
-                        }
-                        AppLog.log("get mac:" + pendingMac);
-                    }
-
-                    @Override
-                    public void a(int status, String msg) {
-                        AppLog.log("计算mac失败:" + status + "," + msg);
-                    }
-                });
+        // The QPOS reader finishes the MAC of the XOR block (as QPTrading has it); the result arrives
+        // asynchronously through the listener.
+        AppContext.xposApi.a(new com.dspread.xpos.a_2.j() {
+            @Override
+            public void e(String mac) {
+                pendingMac = mac.substring(0, 8);
+                AppLog.log("get mac:" + pendingMac);
+            }
+        });
+        AppContext.xposApi.a(HexUtil.bytesToHex(HexUtil.calculateMac(CommonUtils.hexStringToBytes(data))), 5);
         // 设备确认的mac
         int i = 0;
         // Polls every 200 ms for at most 101 rounds, about 20 s, and interrupts do not count
@@ -333,7 +325,7 @@ public class QPBalanceQuery extends Activity implements View.OnClickListener,
         UnionPayBean unionpay = new UnionPayBean();
         // An all-F pin leaves the PIN and security control info unset and selects the other entry
         // mode code. IC cards additionally send PAN, expiry, sequence number and chip data.
-        if ("MAGNETIC_CARD".equals(AppContext.cardType)) {
+        if ("MAGNETIC_CARD".equals(AppContext.deviceLinkFlag)) { // the card as QPSwipAndPIN leaves it (as QPTrading reads it)
             if ("FFFFFFFFFFFFFFFF".equals(AppContext.deviceIdFlag)) {
                 unionpay.setPosEntryModeCode("022");
             } else {
@@ -341,7 +333,7 @@ public class QPBalanceQuery extends Activity implements View.OnClickListener,
                 unionpay.setPin(AppContext.deviceIdFlag);
                 unionpay.setSecurityControlInfo("2000000000000000");
             }
-        } else if ("IC_CARD".equals(AppContext.cardType)) {
+        } else if ("IC_CARD".equals(AppContext.deviceLinkFlag)) {
             if ("FFFFFFFFFFFFFFFF".equals(AppContext.deviceIdFlag)) {
                 unionpay.setPosEntryModeCode("052");
             } else {
@@ -350,7 +342,7 @@ public class QPBalanceQuery extends Activity implements View.OnClickListener,
                 unionpay.setPin(AppContext.deviceIdFlag);
                 unionpay.setSecurityControlInfo("2000000000000000");
             }
-            unionpay.setPan(AppContext.pan);
+            unionpay.setPan(AppContext.deviceSerialFlag);
             unionpay.setDateExpiration(AppContext.deviceBindFlag);
             unionpay.setCardSequenceNumber(AppContext.deviceReadyFlag);
             unionpay.setICSystemRelated(AppContext.deviceTypeFlag);
@@ -365,7 +357,7 @@ public class QPBalanceQuery extends Activity implements View.OnClickListener,
         // 服务点条件码
         unionpay.setPosConditionCode("00");
         // 二磁道数据
-        unionpay.setTrack2(AppContext.track2);
+        unionpay.setTrack2(AppContext.deviceVersionFlag);
         // 终端号
         unionpay.setCardAcceptorTerminalId(AppContext.getTerminalId());
         // 商户编号
@@ -389,7 +381,7 @@ public class QPBalanceQuery extends Activity implements View.OnClickListener,
             // responds.
             byte[] data = MessageBuilder.buildMessage(message, this);
             RequestTransBean request = new RequestTransBean();
-            request.field5 = AppContext.getField5();
+            request.field5 = AppContext.getTfjDeviceUid(); // the phone, as the other balance screens send it
             request.loginKey = AppContext.getLoginKey();
             request.macKey = AppContext.getMacKey();
             request.operatorCode = AppContext.getOperatorCode();

@@ -110,7 +110,7 @@ public class QPUndoTrading extends Activity implements
 
     private void startUndo() {
         if (CommonUtils.isNetworkAvailable(this)) {
-            if (CommonUtils.isDeviceConnected(DeviceModel.M35)) {
+            if (CommonUtils.isDeviceConnected(DeviceModel.Qpos)) {
                 // Counts 60 s in 1 s ticks. onFinish shows a timeout failure if no handler message
                 // has cancelled it by then.
                 timeoutTimer = new OperatorTimer(60 * 1000, 1000);
@@ -345,27 +345,20 @@ public class QPUndoTrading extends Activity implements
     }
 
     /**
-     * Called while the message is being built. It asks the device for a MAC over str padded with
-     * 16 zero characters, then polls for the async reply.
+     * Called while the message is being built. It asks the device for the MAC of str, then polls for
+     * the async reply.
      */
     @Override
     public String convert(String str) {
-        AppContext.landiApi.a(CommonUtils.toMacData(str + "0000000000000000"), new com.landicorp.b.a.e.l() {
+        // the QPOS reader finishes the MAC of the XOR block, as QPTrading has it
+        AppContext.xposApi.a(new com.dspread.xpos.a_2.j() {
             @Override
-            public void a(int errorCode, String errorMsg) {
-                AppLog.debug("计算mac失败:" + errorCode + "," + errorMsg);
-            }
-
-            @Override
-            public void a(byte[] responseCommand) {
-                try {
-                    QPUndoTrading.this.macReply = new String(responseCommand, "US-ASCII");
-                } catch (UnsupportedEncodingException e) {
-                    // do nothing
-                }
+            public void e(String mac) {
+                QPUndoTrading.this.macReply = mac.substring(0, 8);
                 AppLog.debug("get mac:" + QPUndoTrading.this.macReply);
             }
         });
+        AppContext.xposApi.a(HexUtil.bytesToHex(HexUtil.calculateMac(CommonUtils.hexStringToBytes(str))), 5);
         // 等待设备返回新的MAC，最多约20秒
         int k = 0;
         // Checks every 200 ms for up to 101 rounds, about 20.2 s. A reply counts only if it is not

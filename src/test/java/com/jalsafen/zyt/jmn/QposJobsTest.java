@@ -82,19 +82,25 @@ public class QposJobsTest {
         assertEquals("RECHARGE", run.lastTxn().type);
     }
 
-    /**
-     * Balance and void: the first commit's QPBalanceQuery and QPUndoTrading are the Landi screens (they check for
-     * a Landi reader and compute their MACs through the Landi SDK), so with the QPOS they refuse as the app says.
-     */
+    /** After a sale, the card's balance (QPBalanceQuery) and the sale voided (QPUndoTrading), their MACs through the QPOS reader. */
     @Test
-    public void balanceAndVoidAskForTheLandiReader() {
-        CardHolder.present(CARD, "123456", null);
+    public void balanceAfterASaleAndTheSaleVoided() {
+        pay("12.34", "123456");
         run.start(QPSwipAndPIN.class, new Intent().putExtra("businessType", 41));
-        assertEquals("余额查询失败：刷卡器已断开", ReaderRun.text(run.follow(), R.id.transaction_result));
-        AppContext.stringD = "622202******3449"; // the card of the order to void
+        Activity balance = run.follow();
+        run.settle();
+        run.settle();
+        assertEquals(ReaderRun.text(balance, R.id.transaction_result), "￥49987.66", ReaderRun.text(balance, R.id.balance));
+        Ledger.Txn sale = run.server.ledger().txns(run.session.user).get(0);
+        AppContext.retrievalReferenceNumber = sale.rrn; // as the order row's void button leaves them
+        AppContext.sourceBatchNo = sale.batchNo;
+        AppContext.sourcePosRequestId = sale.traceNo;
+        AppContext.amount = AppContext.stateI = "000000001234";
+        AppContext.stringD = "622202******3449";
         run.start(QPSwipAndPIN.class, new Intent().putExtra("businessType", 31));
-        assertEquals("刷卡器已断开", ReaderRun.text(run.follow(), R.id.fail_reason));
-        assertEquals(0, run.server.ledger().txns(run.session.user).size());
+        run.follow();
+        run.settle();
+        assertEquals("VOIDED", run.server.ledger().txnByRrn(sale.rrn).status);
     }
 
     /** Amount on ConsumeScreen (transAmount), card and PIN on the reader, then the trading screen; returns where it ends. */
