@@ -110,7 +110,11 @@ public class TyJobsTest {
         Intent pay = new Intent();
         pay.putExtra("businessType", 21);
         run.start(TYSwipAndPIN.class, pay);
-        // the PIN is typed in the app's dialog and encrypted by the reader
+        // the PIN is typed in the app's dialog (its rows labelled) and encrypted by the reader
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("金额 " + amount, ((android.widget.TextView) d.findViewById(R.id.amount_title32)).getText() + " "
+                + ((android.widget.TextView) d.findViewById(R.id.amount_value32)).getText());
+        assertEquals("卡号", ((android.widget.TextView) d.findViewById(R.id.card_title132)).getText().toString());
         assertTrue(run.pinAndGoOn() instanceof TYTrading);
         Activity next = run.follow();
         return next == null ? run.current : next;
