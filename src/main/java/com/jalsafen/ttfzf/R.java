@@ -2913,6 +2913,7 @@ public final class R {
         public static final int fih_back = 0x7f02022f;
         public static final int fih_face_anim = 0x7f020230;
         public static final int fih_placeholder = 0x7f020231;
+        public static final int me30 = 0x7f020232;
     }
 
     public static final class dimen {

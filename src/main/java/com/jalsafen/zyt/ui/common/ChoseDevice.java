@@ -234,6 +234,7 @@ public class ChoseDevice extends Activity implements View.OnClickListener {
 				} else if ("C821".equals(items[position])) {
 					holder.deviceImage.setImageResource(R.drawable.c821);
 				} else if ("ME30".equals(items[position])) {
+					holder.deviceImage.setImageResource(R.drawable.me30);
 				} else if ("M1210".equals(items[position])) {
 					holder.deviceImage.setImageResource(R.drawable.m1210);
 				} else if ("M188".equals(items[position])) {
