@@ -86,7 +86,9 @@ public class TyJobsTest {
         assertEquals("VOIDED", sale.status);
 
         run.start(TYSwipAndPIN.class, new Intent().putExtra("businessType", 41));
-        assertEquals("￥50000.00", ReaderRun.text(run.pinAndGoOn(), R.id.balance));
+        Activity balance = run.pinAndGoOn();
+        assertEquals("￥50000.00", ReaderRun.text(balance, R.id.balance));
+        assertEquals("622202*********3449", ReaderRun.text(balance, R.id.balance_cardno));
     }
 
     /** Part E's repayment and recharge, with the PIN in the app's dialog. */
@@ -108,7 +110,11 @@ public class TyJobsTest {
         Intent pay = new Intent();
         pay.putExtra("businessType", 21);
         run.start(TYSwipAndPIN.class, pay);
-        // the PIN is typed in the app's dialog and encrypted by the reader
+        // the PIN is typed in the app's dialog (its rows labelled) and encrypted by the reader
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("金额 " + amount, ((android.widget.TextView) d.findViewById(R.id.amount_title32)).getText() + " "
+                + ((android.widget.TextView) d.findViewById(R.id.amount_value32)).getText());
+        assertEquals("卡号", ((android.widget.TextView) d.findViewById(R.id.card_title132)).getText().toString());
         assertTrue(run.pinAndGoOn() instanceof TYTrading);
         Activity next = run.follow();
         return next == null ? run.current : next;
