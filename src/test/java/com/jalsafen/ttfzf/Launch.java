@@ -534,7 +534,7 @@ public class Launch {
      * The day's orders that the order list screen shown holds (its count, sum and rows), handed on as the
      * settlement screen (Payment) takes them: an OrderSettleListBean.
      */
-    private static com.jalsafen.utils.client.bean.OrderSettleListBean daysOrders(Activity a) throws ReflectiveOperationException {
+    public static com.jalsafen.utils.client.bean.OrderSettleListBean daysOrders(Activity a) throws ReflectiveOperationException {
         java.lang.reflect.Field f = Class.forName("com.jalsafen.zyt.ui.common.OrderScreen").getDeclaredField("orderListBean");
         f.setAccessible(true);
         com.jalsafen.utils.client.bean.OrderListBean shown = (com.jalsafen.utils.client.bean.OrderListBean) f.get(a);

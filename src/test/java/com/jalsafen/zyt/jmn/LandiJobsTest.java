@@ -146,14 +146,8 @@ public class LandiJobsTest {
         pay("12.34", "123456");
         Activity list = run.start(com.jalsafen.zyt.ui.common.OrderScreen.class, new Intent());
         run.settle();
-        java.lang.reflect.Field held = list.getClass().getDeclaredField("orderListBean");
-        held.setAccessible(true);
-        com.jalsafen.utils.client.bean.OrderListBean shown = (com.jalsafen.utils.client.bean.OrderListBean) held.get(list);
-        com.jalsafen.utils.client.bean.OrderSettleListBean orders = new com.jalsafen.utils.client.bean.OrderSettleListBean();
-        orders.waitSettleCount = shown.todayCount;
-        orders.watiSettleSum = shown.todaySum;
-        orders.orderList = shown.orderList;
-        Activity payment = run.start(com.jalsafen.zyt.ui.common.Payment.class, new Intent().putExtra("orders", orders));
+        Activity payment = run.start(com.jalsafen.zyt.ui.common.Payment.class,
+                new Intent().putExtra("orders", com.jalsafen.ttfzf.Launch.daysOrders(list)));
         payment.findViewById(R.id.pay_ok).performClick();
         Activity paying = run.follow();
         run.settle();
