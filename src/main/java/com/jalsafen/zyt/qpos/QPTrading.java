@@ -920,7 +920,7 @@ public class QPTrading extends Activity implements View.OnClickListener, TextCon
 	
 	private void startIdRecognize() {
 		if (CommonUtils.isNetworkAvailable(QPTrading.this)) {
-			if (CommonUtils.isDeviceConnected(DeviceModel.M35)) {
+			if (CommonUtils.isDeviceConnected(DeviceModel.Qpos)) {
 				timeoutTimer = new TransTimer(60 * 1000, 1000);
 				timeoutTimer.start();
 				tradingInProgress = true;
