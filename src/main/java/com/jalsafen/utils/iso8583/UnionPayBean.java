@@ -123,9 +123,9 @@ public class UnionPayBean implements Serializable {
 	public String getProcessCode() { return processCode; }
 	public void setProcessCode(String value) { processCode = value; }
 	public String getAmount() { return amount; }
-	/** Field 4 as 12 digits of fen; an amount in yuan ("1000.00", as the repayment and recharge screens keep it) is turned into that form. */
+	/** Field 4 as 12 digits of fen; an amount in yuan ("1000.00" as the repayment and recharge screens keep it, or "1000" as typed) is turned into that form. */
 	public void setAmount(String value) {
-		amount = value != null && value.matches("\\s*\\d+\\.\\d{1,2}\\s*")
+		amount = value != null && value.matches("\\s*\\d{1,11}(\\.\\d{1,2})?\\s*")
 				? String.format("%012d", new java.math.BigDecimal(value.trim()).movePointRight(2).longValue()) : value;
 	}
 	public String getTransmissionDateAndTime() { return transmissionDateAndTime; }

@@ -103,11 +103,11 @@ public class QposJobsTest {
         assertEquals("VOIDED", run.server.ledger().txnByRrn(sale.rrn).status);
     }
 
-    /** Part D on QPOS: a sale of 10000 yuan by a new card goes through the holder's check (data, then the texted code). */
+    /** Part D on QPOS: a sale of 10000 yuan (typed without fen) by a new card goes through the holder's check (data, then the texted code). */
     @Test
     public void bigSaleOfANewCardIsChargedAfterTheHoldersCheck() {
         CardHolder.present(CARD, "123456", null);
-        AppContext.transAmount = "10000.00";
+        AppContext.transAmount = "10000"; // typed in whole yuan
         run.start(QPSwipAndPIN.class, new Intent().putExtra("businessType", 21));
         Activity trading = run.follow();
         run.settle();
