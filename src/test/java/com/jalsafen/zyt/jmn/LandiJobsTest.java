@@ -12,6 +12,7 @@ import com.jalsafen.stub.CardHolder;
 import com.jalsafen.stubserver.Ledger;
 import com.jalsafen.ttfzf.R;
 import com.jalsafen.zyt.device.DeviceModel;
+import com.jalsafen.zyt.ui.common.TransCardHolderVerify;
 import com.jalsafen.zyt.ui.landi.BtSearchLandi;
 import com.jalsafen.zyt.ui.landi.InitializationLandi;
 import com.jalsafen.zyt.ui.landi.LDSign;
@@ -189,27 +190,14 @@ public class LandiJobsTest {
         run.start(LDSwipAndPIN.class, pay);
         Activity trading = run.follow();
         run.settle();
-        String[] data = { "123", "2612", "11010519491231002X", "13900000099" };
+        assertTrue(run.follow() instanceof TransCardHolderVerify);
         int[] boxes = { R.id.cvv2_et_0, R.id.card_valid_date_et_21, R.id.card_holder_id_et_01, R.id.phone_no_et_03 };
-        for (String code : new String[] { null, null, "000000", "sms" }) { // data, data again, a wrong code, the code
-            Activity verify = run.follow();
-            assertTrue(verify instanceof com.jalsafen.zyt.ui.common.TransCardHolderVerify);
-            for (int i = 0; code == null && i < boxes.length; i++) {
-                ((android.widget.EditText) verify.findViewById(boxes[i])).setText(data[i]);
-            }
-            List<String> texts = com.jalsafen.stubserver.PartCegPaths.of(run.server).smsOutbox;
-            if (code != null) {
-                ((android.widget.EditText) verify.findViewById(R.id.check_code_et_6)).setText("sms".equals(code)
-                        ? texts.get(texts.size() - 1).replaceAll(".*为", "") : code);
-            }
-            data[1] = "2606";
-            verify.findViewById(R.id.next_btn_121).performClick();
-            Shadows.shadowOf(trading).receiveResult(verify.getIntent(), Shadows.shadowOf(verify).getResultCode(),
-                    Shadows.shadowOf(verify).getResultIntent());
-            run.current = trading;
-            run.settle();
-        }
-        assertTrue(run.follow() instanceof LDSign);
+        int[] code = { R.id.check_code_et_6 };
+        // the data, the data again (the wrong expiry first), a wrong code, the code texted
+        assertTrue(run.answerHolderCheck(trading, boxes, "123", "2612", "11010519491231002X", "13900000099") instanceof TransCardHolderVerify);
+        assertTrue(run.answerHolderCheck(trading, boxes, "123", "2606", "11010519491231002X", "13900000099") instanceof TransCardHolderVerify);
+        assertTrue(run.answerHolderCheck(trading, code, "000000") instanceof TransCardHolderVerify);
+        assertTrue(run.answerHolderCheck(trading, code, run.textedCode()) instanceof LDSign);
         Ledger.Txn sale = run.server.ledger().txns(run.session.user).get(0);
         assertEquals(1000000, sale.amount);
         assertEquals("6217001234567890125", sale.pan);

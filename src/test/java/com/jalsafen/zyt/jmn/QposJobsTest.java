@@ -111,24 +111,11 @@ public class QposJobsTest {
         run.start(QPSwipAndPIN.class, new Intent().putExtra("businessType", 21));
         Activity trading = run.follow();
         run.settle();
-        run.follow();
-        String[] data = { "123", "2512", "11010519491231002X", "13900000099" };
-        int[] boxes = { R.id.cvv2_et_0, R.id.card_valid_date_et_21, R.id.card_holder_id_et_01, R.id.phone_no_et_03, R.id.check_code_et_6 };
-        for (int step = 0; step < 2; step++) {
-            assertTrue(run.current instanceof com.jalsafen.zyt.ui.common.TransCardHolderVerify);
-            java.util.List<String> texts = com.jalsafen.stubserver.PartCegPaths.of(run.server).smsOutbox;
-            for (int i = step * 4; i < 4 + step; i++) {
-                ((android.widget.EditText) run.current.findViewById(boxes[i])).setText(step == 0 ? data[i] : texts.get(texts.size() - 1).replaceAll(".*为", ""));
-            }
-            Activity verify = run.current;
-            verify.findViewById(R.id.next_btn_121).performClick();
-            Shadows.shadowOf(trading).receiveResult(verify.getIntent(), Shadows.shadowOf(verify).getResultCode(), Shadows.shadowOf(verify).getResultIntent());
-            run.current = trading;
-            run.settle();
-            Activity next = run.follow();
-            run.current = next == null ? trading : next;
-        }
-        assertTrue(run.current instanceof QPSign);
+        assertTrue(run.follow() instanceof com.jalsafen.zyt.ui.common.TransCardHolderVerify);
+        int[] boxes = { R.id.cvv2_et_0, R.id.card_valid_date_et_21, R.id.card_holder_id_et_01, R.id.phone_no_et_03 };
+        assertTrue(run.answerHolderCheck(trading, boxes, "123", "2512", "11010519491231002X", "13900000099")
+                instanceof com.jalsafen.zyt.ui.common.TransCardHolderVerify);
+        assertTrue(run.answerHolderCheck(trading, new int[] { R.id.check_code_et_6 }, run.textedCode()) instanceof QPSign);
         assertEquals(1000000, run.lastTxn().amount);
     }
 

@@ -145,6 +145,29 @@ final class ReaderRun {
         return next;
     }
 
+    /**
+     * The holder's check (TransCardHolderVerify, current): these boxes filled and sent, its answer handed back to
+     * the trading screen as onActivityResult has it; returns the screen that opens next.
+     */
+    Activity answerHolderCheck(Activity trading, int[] boxes, String... values) {
+        Activity verify = current;
+        for (int i = 0; i < boxes.length; i++) {
+            ((EditText) verify.findViewById(boxes[i])).setText(values[i]);
+        }
+        verify.findViewById(R.id.next_btn_121).performClick();
+        Shadows.shadowOf(trading).receiveResult(verify.getIntent(), Shadows.shadowOf(verify).getResultCode(),
+                Shadows.shadowOf(verify).getResultIntent());
+        current = trading;
+        settle();
+        return follow();
+    }
+
+    /** The code in the newest text message the stand-in back end sent. */
+    String textedCode() {
+        java.util.List<String> texts = com.jalsafen.stubserver.PartCegPaths.of(server).smsOutbox;
+        return texts.get(texts.size() - 1).replaceAll(".*为", "");
+    }
+
     /** The server's newest record for the logged-in merchant. */
     Ledger.Txn lastTxn() {
         java.util.List<Ledger.Txn> txns = server.ledger().txns(session.user);
