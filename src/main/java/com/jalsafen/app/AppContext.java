@@ -840,12 +840,12 @@ public class AppContext extends MultiDexApplication {
 		if (clear) {
 			preferenceEdit.putString(name, "");
 			preferenceEdit.putString(code, "");
+			if (CommonUtils.linkedModel == profile.model) CommonUtils.linkedModel = null;
 		} else {
 			preferenceEdit.putString(name, profile.name);
 			preferenceEdit.putString(code, profile.address);
+			CommonUtils.linkedModel = profile.model; // the search screens save the reader once its link is up
 		}
-		// the search screens save the reader once its link is up
-		CommonUtils.linkedModel = !clear ? profile.model : CommonUtils.linkedModel == profile.model ? null : CommonUtils.linkedModel;
 		return preferenceEdit.commit();
 	}
 
