@@ -299,6 +299,9 @@ public class LivenessDetector {
             mActivity = null; // release this potential leak
             mListener = null; // release this potential leak
 
+            mWidth = 0;
+            mHeight = 0;
+
             mInitState = STATE_UNINITED;
             Logger2.log(TAG, "[END] LivenessDetector::uninit");
             return true;
