@@ -21,5 +21,7 @@ public class ModelData {
         // Decoded with NO_WRAP. Malformed base64 makes android.util.Base64 throw
         // IllegalArgumentException out of the constructor.
         model = Base64.decode(modelStr, Base64.NO_WRAP);
+        firstBytes = firstBytesStr == null ? null : Base64.decode(firstBytesStr, Base64.NO_WRAP);
+        secondBytes = secondBytesStr == null ? null : Base64.decode(secondBytesStr, Base64.NO_WRAP);
     }
 }
