@@ -52,6 +52,7 @@ public class PrestartValidator implements LivenessResultListener {
       mActivity = null;
       mHandler = null;
       mPrestartEventListener = null;
+      mResultSuccess = false;
       mState = 1000;
     }
   }
