@@ -197,10 +197,12 @@ public class LivenessDetectionMainActivity extends Activity implements LivenessV
     private void countInstance() {
         instanceCount++;
         Logger2.debug("Live", "LivenessDetectionMainActivity classObjectCount onCreate: " + instanceCount);
-        // A GC is requested when the count reaches 10. Finalizers run later, so the assertion
-        // still throws for the tenth live instance.
-        if (10 == instanceCount)
+        // A GC is requested when the count reaches 10, and pending finalizers are run before the
+        // assertion checks the count.
+        if (10 == instanceCount) {
             System.gc();
+            System.runFinalization();
+        }
         Assert.assertTrue(instanceCount < 10);
     }
 
@@ -442,7 +444,7 @@ public class LivenessDetectionMainActivity extends Activity implements LivenessV
     protected void onResume() {
         Logger2.debug("Live", "[BEGIN] LivenessDetectionMainActivity::onResume()");
         super.onResume();
-        // After onStop the controller is null and onCreate does not run again. That case is
+        // After onStop the controller is rebuilt in onRestart. If it is still null, that case is
         // reported through onDetectionResult, and the next call then throws a
         // NullPointerException, which is logged.
         if (cameraController != null) {
@@ -458,6 +460,17 @@ public class LivenessDetectionMainActivity extends Activity implements LivenessV
         }
 
         Logger2.debug("Live", "[END] LivenessDetectionMainActivity::onResume()");
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Rebuilds what onStop released, before onResume attaches the preview callback.
+        initCamera();
+        initLivenessController();
+        hintHandler = new Handler();
+        hintSpeaker = new HintSpeaker();
+        hintHandler.post(hintRunnable);
     }
 
     @Override
