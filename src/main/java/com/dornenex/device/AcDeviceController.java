@@ -465,11 +465,15 @@ public class AcDeviceController {
                         pan = Util.BinToHex(localCommandReturn.Return_PAN);
                     }
                     if (localCommandReturn.CardSerial != null) {
+                        if (trackData == null)
+                            trackData = new CardInfo();
                         log.debug("CardSerial:" + Util.BinToHex(localCommandReturn.CardSerial, 0,
                                 localCommandReturn.CardSerial.length) + '\n');
                         trackData.setTrack(Util.BinToHex(localCommandReturn.CardSerial));
                     }
                     if (localCommandReturn.cardexpiryDate != null) {
+                        if (trackData == null)
+                            trackData = new CardInfo();
                         log.debug("cardexpiryDate:" + Util.BinToHex(localCommandReturn.cardexpiryDate, 0,
                                 localCommandReturn.cardexpiryDate.length) + '\n');
                         trackData.setPin(Util.BinToHex(localCommandReturn.cardexpiryDate));
@@ -488,10 +492,14 @@ public class AcDeviceController {
                         case 1:
                             if ((swipeCardMode1.ordinal() == 1))
                                 paramCardTypeCallback.onCardType(swipeCardMode1);
+                            else
+                                paramCardTypeCallback.onError(-1, "卡类型不匹配");
                             break;
                         case 0:
                             if ((swipeCardMode1.ordinal() == 0))
                                 paramCardTypeCallback.onCardType(swipeCardMode1);
+                            else
+                                paramCardTypeCallback.onError(-1, "卡类型不匹配");
                             break;
                     }
 
