@@ -181,6 +181,9 @@ public class BackService extends Service {
 			s_r = value.substring(start + 1 + 3, end - 1);
 			System.out.println("s_r==connAct===" + s_r);// body内容
 		} else {
+			if (value.indexOf(attr) < 0) {
+				return "";
+			}
 			start = value.indexOf("'", value.indexOf(attr));
 			end = value.indexOf("'", start + 1);
 			System.out.println(start + "--he--" + end);
@@ -701,6 +704,7 @@ public class BackService extends Service {
 								} else {
 									try {
 										String retryStanza = streamHeader;
+										output = new DataOutputStream(mSocket.getOutputStream());
 										byte[] xMsgB = retryStanza.getBytes("UTF8");
 										output.writeInt(xMsgB.length + 8 + 4);
 										MessageDigest dg = MessageDigest.getInstance("MD5");
@@ -827,7 +831,9 @@ public class BackService extends Service {
 
 			if (tocken.equals("")) {// 表示没有登陆成功
 				handler.removeCallbacks(heartbeatTask);
-				receiveThread.shutdown();// 关闭当前线程
+				if (receiveThread != null) {
+					receiveThread.shutdown();// 关闭当前线程
+				}
 				closeSocket(socketRef);
 				new ReconnectThread().start();// 启动一则新的线程
 			}
@@ -957,7 +963,9 @@ public class BackService extends Service {
 
 		handler.removeCallbacks(heartbeatTask);
 		// 直接通过ReceiveThread关闭
-		receiveThread.shutdown();
+		if (receiveThread != null) {
+			receiveThread.shutdown();
+		}
 
 		closeSocket(socketRef);
 
