@@ -70,6 +70,9 @@ public final class XmlStanzaParser {
 				return_value = resource.substring(point + 1 + 3, resource.indexOf(param, point + 1) - 1);
 			} else {
 				int p_initial = resource.indexOf(param);
+				if (p_initial < 0) {
+					return return_value;
+				}
 				int first_token_p = resource.indexOf("'", p_initial);
 				int end_token_p = resource.indexOf("'", first_token_p + 1);
 				System.out.println(first_token_p + "he" + end_token_p);
