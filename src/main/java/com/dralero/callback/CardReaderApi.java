@@ -207,14 +207,13 @@ public class CardReaderApi {
      * 读取流中的全部数据
      */
     private byte[] readAll(InputStream stream) {
-        // Returns null when available() fails. An IOException while reading is only logged, and
-        // the buffer filled so far is returned.
+        // Returns null when available() fails or when an IOException occurs while reading.
         int read = 0;
         byte[] buffer;
         int offset;
         try {
-            // The buffer size is fixed here, so the stream must deliver no more bytes than
-            // available() reports. A longer stream makes arraycopy throw.
+            // available() only sizes the initial buffer, which grows when the stream delivers
+            // more bytes than it reports.
             buffer = new byte[stream.available()];
             offset = 0;
         } catch (IOException e) {
@@ -226,6 +225,9 @@ public class CardReaderApi {
                 byte[] chunk = new byte[1024];
                 read = stream.read(chunk, 0, 1024);
                 if (read > 0) {
+                    if (offset + read > buffer.length) {
+                        buffer = Arrays.copyOf(buffer, Math.max(buffer.length * 2, offset + read));
+                    }
                     System.arraycopy(chunk, 0, buffer, offset, read);
                     offset += read;
                 }
@@ -233,8 +235,9 @@ public class CardReaderApi {
             stream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
-        return buffer;
+        return Arrays.copyOf(buffer, offset);
     }
 
     /**
@@ -881,6 +884,9 @@ public class CardReaderApi {
                         }
 
                         byte[] bytes = readAll(stream);
+                        if (bytes == null) {
+                            throw new PosException((byte) 0x04, "非法参数");
+                        }
                         // State is reset before the loop, so each upgrade starts from step 0 and
                         // offset 0.
                         aborted = false;
