@@ -224,12 +224,12 @@ public class KeyCommandClient {
 						"非法数据：tdk校验值长度只能为4");
 			}
 		} else
-			checkValue1 = new byte[0];
+			checkValue1 = new byte[4];
 
 		System.arraycopy(checkValue1, 0, data, 4 + tdk.length, checkValue1.length);
 
-		// The offset comes from the actual array lengths, so a null checkValue1 (an empty array)
-		// puts the mdk index at 20 rather than 24, and the last four bytes stay zero.
+		// The offset comes from the actual array lengths, so a null checkValue1 (four zero bytes)
+		// keeps the mdk index at 24.
 		int index = 4 + tdk.length + checkValue1.length;
 
 		if ((mdkskeyNo < 0) || (mdkskeyNo > 99)) {
