@@ -90,12 +90,13 @@ public class BluetoothIO {
 
 		try {
 			byte[] rAddr;
-			byte[] rSN;
+			byte[] rSN = new byte[2];
 			byte[] bRecvData;
 			byte[] frames;
 			Log2.info(TAG, "BEGIN READ");
 			while (true) {
-				rSN = read_fixed_bytes(is, 2);
+				rSN[0] = rSN[1];
+				rSN[1] = read_fixed_bytes(is, 1)[0];
 				if (0x55 == rSN[0]
 						&& 0xaa == (int) (rSN[1] & 0xFF)) {// 判断起始字节
 					rAddr = read_fixed_bytes(is, 4);// 读取包长度
