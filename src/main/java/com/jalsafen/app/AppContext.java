@@ -499,8 +499,9 @@ public class AppContext extends MultiDexApplication {
 			if (null == landiApi) {
 				landiApi = com.landicorp.a.a.a.a_2.a(AppContext.appInstance);
 			}
-			bbposWidget = null;
 			AppContext.toggleNewLandChecker(false, (Activity) appContext);
+			AppContext.toggleBbposChecker(false, (Activity) appContext);
+			bbposWidget = null;
 			draleroApi = null;
 			newlandBtController = null;
 			newlandAdController = null;
@@ -514,8 +515,9 @@ public class AppContext extends MultiDexApplication {
 			if (null == draleroApi) {
 				draleroApi = com.dralero.c.a_2.a(AppContext.appInstance);
 			}
-			bbposWidget = null;
+			AppContext.toggleNewLandChecker(false, (Activity) appContext);
 			AppContext.toggleBbposChecker(false, (Activity) appContext);
+			bbposWidget = null;
 			landiApi = null;
 			newlandBtController = null;
 			newlandAdController = null;
@@ -529,8 +531,9 @@ public class AppContext extends MultiDexApplication {
 			if (null == newlandBtController) {
 				newlandBtController = NewLandBTControllerImpl.getInstance(AppContext.appInstance);
 			}
-			bbposWidget = null;
 			AppContext.toggleNewLandChecker(false, (Activity) appContext);
+			AppContext.toggleBbposChecker(false, (Activity) appContext);
+			bbposWidget = null;
 			landiApi = null;
 			draleroApi = null;
 			newlandAdController = null;
@@ -756,8 +759,9 @@ public class AppContext extends MultiDexApplication {
 			if (null == mfApi) {
 				mfApi = new Api(AppContext.appInstance);
 			}
-			bbposWidget = null;
 			AppContext.toggleNewLandChecker(false, (Activity) appContext);
+			AppContext.toggleBbposChecker(false, (Activity) appContext);
+			bbposWidget = null;
 			landiApi = null;
 			draleroApi = null;
 			newlandBtController = null;
@@ -771,8 +775,9 @@ public class AppContext extends MultiDexApplication {
 			if (null == dynamicApi) {
 				dynamicApi = new com.zaldalia.p27.lib.c.a_2(AppContext.appInstance);
 			}
-			bbposWidget = null;
 			AppContext.toggleNewLandChecker(false, (Activity) appContext);
+			AppContext.toggleBbposChecker(false, (Activity) appContext);
+			bbposWidget = null;
 			landiApi = null;
 			draleroApi = null;
 			newlandBtController = null;
@@ -921,6 +926,7 @@ public class AppContext extends MultiDexApplication {
 		setIsActiveUser(appContext, "");
 		setIsActiveUserFirst(appContext, "0");
 		setProductType(appContext, "");
+		loginKey = ""; loginMacKey = ""; loginOperatorCode = "";
 	}
 
 	public static void setDeviceHeight(Context appContext, int deviceHeight) {
@@ -1107,6 +1113,7 @@ public class AppContext extends MultiDexApplication {
 
 	/** Forgets the login: the login key, the last link key and the logged-in flag. */
 	public static void clearLoginState(Context appContext) {
+		loginKey = ""; loginMacKey = ""; loginOperatorCode = "";
 		setLkValue(appContext, "");
 		setLastLinkKey(appContext, "");
 		setLsFlag(appContext, false);
