@@ -70,7 +70,7 @@ public final class JsonParser {
 			jsonObject = new JSONObject(jsonString);
 			beans.state = jsonObject.optString("success");
 			if ("true".equals(beans.state)) {
-				JSONObject temp = jsonObject.optJSONObject("result");
+				JSONObject temp = jsonObject.getJSONObject("result");
 				beans.todayCount = temp.getString("todayCount");
 				beans.todaySum = temp.getString("todaySum");
 				beans.creditDayLeft = temp.getString("creditDayLeft");
