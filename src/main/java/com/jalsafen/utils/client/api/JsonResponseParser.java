@@ -842,7 +842,7 @@ public class JsonResponseParser {
 				JSONObject result = json.getJSONObject("result");
 				centerResult.currentPage = result.optString("currentPage");
 				JSONArray objects = result.optJSONArray("object");
-				for (int i = 0; i < objects.length(); i++) {
+				for (int i = 0; objects != null && i < objects.length(); i++) {
 					HelpCenterBean helpBean = new HelpCenterBean();
 					JSONObject objectJson = (JSONObject) objects.opt(i);
 					helpBean.answer = objectJson.optString("answer");
