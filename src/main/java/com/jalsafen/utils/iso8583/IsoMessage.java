@@ -263,7 +263,7 @@ public class IsoMessage {
 			data = value.getBytes(TEXT);
 			checkWidth(def, data.length);
 			if (fixed) {
-				data = IsoUtils.padRightSpaces(value, def.getWidth()).getBytes(TEXT);
+				data = (value + IsoUtils.padRightSpaces("", def.getWidth() - data.length)).getBytes(TEXT);
 			}
 			count = data.length;
 		}
