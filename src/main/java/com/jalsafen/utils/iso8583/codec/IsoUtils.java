@@ -11,7 +11,7 @@ import javax.crypto.spec.DESedeKeySpec;
 public class IsoUtils {
 
 	private static byte hexValue(char hexChar) {
-		return (byte) "0123456789ABCDEF".indexOf(hexChar);
+		return (byte) "0123456789ABCDEF".indexOf(Character.toUpperCase(hexChar));
 	}
 
 	public static String formatTwoDigits(int fieldLen) {
