@@ -105,7 +105,7 @@ public class TlvParser2 {
 			String value = data.substring(cursor, cursor + length * 2); // value
 			cursor += value.length();
 
-			AppLog.debug("tag[" + tag + "]:[" + value + "," + length + "]");
+			AppLog.debug("tag[" + tag + "]:[" + length + "]");
 
 			TlvEntry2 entry = new TlvEntry2(tag, length, value);
 			tlvlist.put(tag, entry);
