@@ -85,9 +85,11 @@ public class FinanceMsgAdapter extends BaseAdapter {
 			AppLog.error( "process time format time exception" + e);
 		}
 		holder.title.setText(vo.title);
-		// contentTxt is rendered as HTML. When it is null the content view is not updated.
+		// contentTxt is rendered as HTML. When it is null the content view is cleared.
 		if (vo.contentTxt != null) {
 			holder.content.setText(Html.fromHtml(vo.contentTxt));
+		} else {
+			holder.content.setText("");
 		}
 		return convertView;
 	}
