@@ -25,19 +25,19 @@ import java.util.List;
 public class MsgCenterNoticeAdapter extends BaseAdapter {
 
 	/**
-	 * Static, so every instance shares it: the most recent constructor call decides which context
-	 * inflates rows, reads colours and starts the detail screen.
+	 * Held per instance: the context passed to this adapter's constructor inflates rows, reads
+	 * colours and starts the detail screen.
 	 */
-	private static Context appContext;
+	private Context appContext;
 	private LayoutInflater inflater;
 	private List<MsgCenterListVO> msgList;
 	private MsgCenterListVO currentVo;
 
 	public MsgCenterNoticeAdapter(Context appContext,
 			List<MsgCenterListVO> msgList) {
-		MsgCenterNoticeAdapter.appContext = appContext;
+		MsgCenterNoticeAdapter.this.appContext = appContext;
 		MsgCenterNoticeAdapter.this.inflater = LayoutInflater
-				.from(MsgCenterNoticeAdapter.appContext);
+				.from(MsgCenterNoticeAdapter.this.appContext);
 		MsgCenterNoticeAdapter.this.msgList = msgList;
 	}
 
@@ -150,9 +150,11 @@ public class MsgCenterNoticeAdapter extends BaseAdapter {
 			AppLog.error( "process time format time exception" + e);
 		}
 		holder.title.setText(currentVo.title);
-		// contentTxt is rendered as HTML. When it is null the content view is not updated.
+		// contentTxt is rendered as HTML. When it is null the content view is cleared.
 		if (currentVo.contentTxt != null) {
 			holder.content.setText(Html.fromHtml(currentVo.contentTxt));
+		} else {
+			holder.content.setText("");
 		}
 
 		// 0 means unread: the icon is shown with darker text. Any other value counts as read and
