@@ -92,9 +92,11 @@ public class PayOrderAdapter extends BaseAdapter {
 			holder.reason.setText("失败：");
 			holder.time.setText(bean.failReason);
 		}
-		// An empty or null cardNum leaves the card view unchanged.
+		// An empty or null cardNum clears the card view.
 		if (!TextUtils.isEmpty(bean.cardNum)) {
 			holder.cardNo.setText(CommonUtils.formatCardNum(bean.cardNum));
+		} else {
+			holder.cardNo.setText("");
 		}
 		return convertView;
 	}
