@@ -75,6 +75,8 @@ public class RepayHistoryAdapter extends BaseAdapter {
 			} else if (repay.status.equals("UNKNOWN")) {
 				holder.statusText.setTextColor(warnColor);
 				holder.statusText.setText(R.string.ccpb_pay_result_unknown);
+			} else {
+				holder.statusText.setText("");
 			}
 		}
 
