@@ -466,8 +466,7 @@ public class BBPOSSign extends Activity implements View.OnClickListener {
 				try {
 					processSignature();
 				} catch (Exception e) {
-					CommonUtils.showMessage(BBPOSSign.this,
-							getString(R.string.sign_failed, ":N19"));
+					MessageSender.send(handler, -1, ":N19");
 				}
 
 			}
@@ -513,10 +512,12 @@ public class BBPOSSign extends Activity implements View.OnClickListener {
 					signatureBytes = CommonUtils.readFileBytes(jbgPath);
 					if (!TextUtils.isEmpty(buildRequestJson())) {
 						prepareSignData();
+						return;
 					}
 				}
 			}
 		}
+		MessageSender.send(handler, -1, ":N19");
 		return;
 	}
 
