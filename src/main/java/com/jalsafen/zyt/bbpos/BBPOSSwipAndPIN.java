@@ -145,7 +145,7 @@ public class BBPOSSwipAndPIN extends Activity implements View.OnClickListener{
 				} else if (msg.arg1 == -200) {
 					CommonUtils.showToast(BBPOSSwipAndPIN.this, getString(R.string.read_card_failed01));
 					cancelAndExit();
-				} else if (msg.arg1 == 400) {
+				} else if (msg.arg1 == 400 || msg.arg1 == 401 || msg.arg1 == 402 || msg.arg1 == 403) {
 					CommonUtils.showToast(BBPOSSwipAndPIN.this, msg.arg1 +failReason);
 					requestCardRead();
 				} else if (msg.arg1 == 500) {
