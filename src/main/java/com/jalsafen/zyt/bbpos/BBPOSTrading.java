@@ -84,7 +84,7 @@ public class BBPOSTrading extends Activity implements View.OnClickListener{
 		String pin = getIntent().getStringExtra("pinblock");
 		this.cardType = getIntent().getStringExtra("ICFlag");
 		this.field55ForSign = getIntent().getStringExtra("field55ForSign");
-		AppLog.debug("FLOSG---" + this.cardType + "-----TLV----" + tlv+"----PINBLOK---"+(TextUtils.isEmpty(pin) ? "" : "******")+"field55ForSign---"+field55ForSign);
+		AppLog.debug("FLOSG---" + this.cardType + "-----TLV----***"+"----PINBLOK---"+(TextUtils.isEmpty(pin) ? "" : "******")+"field55ForSign---***");
 		buildRequestData(this.cardType,pin,tlv);
 		
 		// With no stored location, the location is fetched first. A successful fix posts 800,
@@ -152,6 +152,9 @@ public class BBPOSTrading extends Activity implements View.OnClickListener{
 		}
 		// Stops the transacting state and replaces the countdown with the continue-swipe button.
 		AppContext.firstRunFlag = true;
+		if (timeoutTimer != null) {
+			timeoutTimer.cancel();
+		}
 		this.transacting = false;
 		contentLayout.setBackgroundResource(R.drawable.check_blank_bg);
 		countDownView.setVisibility(View.GONE);
@@ -254,10 +257,10 @@ public class BBPOSTrading extends Activity implements View.OnClickListener{
 			if (entry != null) {
 				String value = entry.getValue();
 				// The 4F value is hex-encoded character by character, and the length is then taken
-				// from the hex text. For example, "AB" becomes "4142", which is 4 characters, so
-				// the length is "04".
+				// from the hex text. For example, "AB" becomes "4142", which is 2 bytes, so
+				// the length is "02".
 				value = IsoUtils.bytesToHex(value.getBytes());
-				String len = Integer.toHexString(value.length()).toUpperCase();
+				String len = Integer.toHexString(value.length() / 2).toUpperCase();
 				len = IsoUtils.padLeftZeros(len, 2);
 				sb.append("4F").append(len).append(value);
 			} else {
@@ -397,6 +400,8 @@ public class BBPOSTrading extends Activity implements View.OnClickListener{
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 800:// 重新发起交易
+				buildRequestData(cardType, getIntent().getStringExtra("pinblock"),
+						getIntent().getStringExtra("pinData"));
 				startTransaction();
 				break;
 
@@ -459,6 +464,9 @@ public class BBPOSTrading extends Activity implements View.OnClickListener{
 
 			case -100:// 请求异常
 				CommonUtils.showToast(BBPOSTrading.this, "交易失败E00");
+				break;
+			case 32:
+				showError(((WSError) msg.obj).getMessage());
 				break;
 			}
 		}
