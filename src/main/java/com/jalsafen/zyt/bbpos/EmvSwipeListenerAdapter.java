@@ -39,6 +39,10 @@ public class EmvSwipeListenerAdapter implements EmvSwipeController.EmvSwipeContr
 
     private KsnCallback ksnCallback;
 
+    public void setKsnCallback(KsnCallback ksnCallback) {
+        this.ksnCallback = ksnCallback;
+    }
+
     private DeviceHereCallback deviceHereCallback;
 
     private DevicePluggedCallback devicePluggedCallback;
@@ -90,6 +94,10 @@ public class EmvSwipeListenerAdapter implements EmvSwipeController.EmvSwipeContr
     }
 
     private EncryptPinCallback encryptPinCallback;
+
+    public void setEncryptPinCallback(EncryptPinCallback encryptPinCallback) {
+        this.encryptPinCallback = encryptPinCallback;
+    }
 
     @Override
     public void onRequestOnlineProcess(final String tlv) {
