@@ -307,8 +307,8 @@ public class BBPOSCCPBTrading extends Activity implements View.OnClickListener {
 		IsBigBank =getIntent().getStringExtra("IsBigBank");
 		idNoForCCPB=getIntent().getStringExtra("idNoForCCPB");
 		
-		AppLog.debug("FLOSG---" + icFlag + "-----TLV----" + dataBuild
-				+ "field55ForSign---"+filed55ForSign);
+		AppLog.debug("FLOSG---" + icFlag + "-----TLV----***"
+				+ "field55ForSign---***");
 		// The views must be bound and requestData built before startPayment. It may call
 		// showFailure at once, and its thread reads requestData.
 		buildRequestData(icFlag, pinBlock, dataBuild);
@@ -409,7 +409,7 @@ public class BBPOSCCPBTrading extends Activity implements View.OnClickListener {
 					result = JsonResponseParser.parseBbposTrans(returnStr);
 					MessageSender.send(handler, 100, result);
 				} catch (WSError wsError) {
-					MessageSender.send(handler, 32, wsError);
+					MessageSender.send(handler, -100, wsError.getMessage());
 				} catch (Exception e) {
 					AppLog.error("final err,", e);
 					// Sent without an object, so the failure shows no reason.
