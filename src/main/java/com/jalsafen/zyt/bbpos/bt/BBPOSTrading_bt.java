@@ -91,7 +91,8 @@ public class BBPOSTrading_bt extends Activity implements View.OnClickListener {
 
 	/**
 	 * Created on the main thread, so every case runs there and may touch views. Code 100 carries
-	 * the parsed reply, -100 a send failure, and 800 a saved location. Other codes are ignored.
+	 * the parsed reply, -100 a send failure, 32 a service error, and 800 a saved location. Other
+	 * codes are ignored.
 	 */
 	private Handler resultHandler = new Handler() {
 		@Override
@@ -163,7 +164,12 @@ public class BBPOSTrading_bt extends Activity implements View.OnClickListener {
 			case -100:
 				CommonUtils.showToast(BBPOSTrading_bt.this,"交易失败E00");
 				break;
+			case 32:
+				showFailure(((WSError) msg.obj).getMessage());
+				break;
 			case 800:
+				buildRequestData(cardType, getIntent().getStringExtra("pinblock"),
+						getIntent().getStringExtra("pinData"));
 				startTrading();
 				break;
 			default:
@@ -184,8 +190,8 @@ public class BBPOSTrading_bt extends Activity implements View.OnClickListener {
 
 		cardType = getIntent().getStringExtra("ICFlag");
 		field55 = getIntent().getStringExtra("field55ForSign");
-		AppLog.debug("FLOSG---" + cardType + "-----TLV----" + tempStr1
-				+ "----PINBLOK---***" + "field55ForSign---" + field55);
+		AppLog.debug("FLOSG---" + cardType + "-----TLV----***"
+				+ "----PINBLOK---***" + "field55ForSign---***");
 		buildRequestData(cardType, tempStr2, tempStr1);
 		// 交易开始
 		if (TextUtils.isEmpty(AppContext.getLoginDate().trim())) {
@@ -243,6 +249,8 @@ public class BBPOSTrading_bt extends Activity implements View.OnClickListener {
 	private void showFailure(String msg) {
 		if (TextUtils.isEmpty(msg))
 			msg = "交易失败 server err";
+		if (timer != null)
+			timer.cancel();
 		AppContext.firstRunFlag = true;
 		proceed = false;
 		contentLayout.setBackgroundResource(R.drawable.check_blank_bg);
