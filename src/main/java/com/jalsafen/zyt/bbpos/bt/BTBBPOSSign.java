@@ -411,9 +411,9 @@ public class BTBBPOSSign extends Activity implements View.OnClickListener {
             json.put("posCati", AppContext.getTerminalCode());
             json.put("shopNo", AppContext.getSecurityCode());
             AppLog.debug("creatSendata--signFlag-" + signFlag);
-            // For flags 0 and 1, the TLV sent is always the value read from preferences in
-            // initViews. This replaces whatever prepareAndUpload assigned to field55ForSign.
-            if (2 != signFlag) {
+            // For flags 0 and 1, an empty TLV falls back to the value read from preferences in
+            // initViews. A value that prepareAndUpload assigned to field55ForSign is kept.
+            if (2 != signFlag && TextUtils.isEmpty(field55ForSign)) {
                 field55ForSign = savedField55;
                 AppLog.debug("creatSendata---" + field55ForSign);
             }
@@ -489,8 +489,7 @@ public class BTBBPOSSign extends Activity implements View.OnClickListener {
                     try {
                         processSignature();
                     } catch (Exception e) {
-                        CommonUtils.showToast(BTBBPOSSign.this,
-                                getString(R.string.sign_failed, ":N19"));
+                        MessageSender.sendMessage(handler, -1, ":N19");
                     }
 
                 }
@@ -542,6 +541,8 @@ public class BTBBPOSSign extends Activity implements View.OnClickListener {
             } else {
                 CommonUtils.showToast(BTBBPOSSign.this, "签名数据缺失");
             }
+        } else {
+            MessageSender.sendEmptyMessage(handler, -1);
         }
     }
 
