@@ -37,6 +37,7 @@ import com.jalsafen.zyt.util.MessageSender;
 import com.jalsafen.zyt.device.DeviceModel;
 import com.jalsafen.zyt.device.ScreenType;
 
+import java.security.SecureRandom;
 import java.util.Hashtable;
 import java.util.Random;
 
@@ -233,7 +234,7 @@ public class BTbbposSwipAndPIN extends Activity implements OnClickListener {
 					+ " bit number");
 		}
 
-		Random random = new Random();
+		Random random = new SecureRandom();
 
 		if (length == 1) {
 			return String.valueOf(random.nextInt(10));
