@@ -60,9 +60,9 @@ public class BtSearchBTbbpos extends Activity implements View.OnClickListener,
 			String message;
 			switch (msg.what) {
 			case 100:// 搜索到新设备
-				// Adds whatever foundDevice holds when this message is handled; the search
-				// callback rewrites that field for each device it posts.
-				adapter.addItem(foundDevice);
+				// Adds the device carried by this message; the search callback posts one
+				// message per device.
+				adapter.addItem((DeviceProfile) msg.obj);
 				break;
 			case 200:
 				searching = false;
@@ -72,6 +72,7 @@ public class BtSearchBTbbpos extends Activity implements View.OnClickListener,
 			// Search errors and connection errors both end here; the search button is reset and
 			// showStatus then hides the list and the button.
 			case -100: {
+				CommonUtils.dismissProgressDialog();
 				searching = false;
 				searchButton.setText(R.string.search_bt_again);
 				progressBar.setVisibility(ProgressBar.GONE);
@@ -114,7 +115,11 @@ public class BtSearchBTbbpos extends Activity implements View.OnClickListener,
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.choose_blue_start:
-			startSearch();
+			if (searching) {
+				stopSearch();
+			} else {
+				startSearch();
+			}
 			break;
 		default:
 			break;
@@ -257,7 +262,7 @@ public class BtSearchBTbbpos extends Activity implements View.OnClickListener,
 												.getAddress();
 										// One message 100 is sent for each device, so the list
 										// fills one row at a time.
-										MessageSender.send(handler,100);
+										MessageSender.send(handler,100,foundDevice);
 									}
 								}
 							}
@@ -483,7 +488,7 @@ public class BtSearchBTbbpos extends Activity implements View.OnClickListener,
 							// marked initialized.
 							boolean isInit = true;
 							if(!"".equals(AppContext.getDeviceSn())){
-								if (AppContext.getDeviceSn().equals(sn)) {
+								if (AppContext.getDeviceSn().equals(snStr)) {
 									isInit = AppContext.isDeviceInitialized() ? false : true;
 								}
 							}else{
