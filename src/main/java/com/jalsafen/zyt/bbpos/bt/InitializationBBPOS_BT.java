@@ -152,7 +152,6 @@ public class InitializationBBPOS_BT extends Activity {
                 finish();
             }
         });
-        finish();
     }
 
     /**
