@@ -66,9 +66,8 @@ public class BtSearchDL extends Activity implements View.OnClickListener,
                 public void handleMessage(Message msg) {
                         switch (msg.what) {
                         case 100: // 添加设备
-                                // selectedDevice is read when this message is handled, not when it
-                                // was sent.
-                                adapter.addItem(selectedDevice);
+                                // The device found is carried in the message itself.
+                                adapter.addItem((DeviceProfile) msg.obj);
                                 break;
                         case 200: // 搜索完成
                                 searching = false;
@@ -148,7 +147,7 @@ public class BtSearchDL extends Activity implements View.OnClickListener,
                                                         AppLog.debug("蓝牙名==========" + selectedDevice.address);
                                                         MessageSender.send(
                                                                 handler,
-                                                                100);
+                                                                100, selectedDevice);
                                                 }
                                         }
 
