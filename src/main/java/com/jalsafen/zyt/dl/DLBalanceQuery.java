@@ -60,6 +60,7 @@ public class DLBalanceQuery extends Activity implements View.OnClickListener, Te
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			tradeInProgress = false;
+			timer.cancel();
 			switch (msg.what) {
 			case 0:
 				// 查询成功
