@@ -132,8 +132,8 @@ public class DLCCPBTrading extends Activity implements View.OnClickListener, Tex
     }
 
     /**
-     * Writes a one-line summary of the request. The two keys, track 2 and the PIN block appear
-     * only as ***.
+     * Writes a one-line summary of the request. The two keys, the card number, the store code,
+     * track 2 and the PIN block appear only as ***.
      */
     private void logRequest(RequestTransBean requestTransBean) {
         /**
@@ -143,7 +143,7 @@ public class DLCCPBTrading extends Activity implements View.OnClickListener, Tex
         sb.append("requestTransBean.operatorCode:" + requestTransBean.operatorCode).append("  requestTransBean.macKey : ***")
                 .append(" requestTransBean.loginKey ***").append(" requestTransBean.field5 " + requestTransBean.field5)
                 .append(" .idNoForCCPB " + AppContext.idNo).append(" .batchNo " + AppContext.batchNo)
-                .append(" .creditCardNoField48 " + AppContext.deviceStatusFlag).append(" .getStoreCode " + AppContext.getSecurityCode())
+                .append(" .creditCardNoField48 ***").append(" .getStoreCode ***")
                 .append(" .getTerminalCode " + AppContext.getTerminalCode()).append(" .track2Data ***")
                 .append(" .systemTrackingNumber " + AppContext.traceNo).append(" .amount " + AppContext.stateI)
                 .append(" .field55 " + AppContext.deviceTypeFlag).append(" .panSerial " + AppContext.deviceReadyFlag)
