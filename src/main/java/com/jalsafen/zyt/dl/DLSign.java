@@ -65,6 +65,7 @@ public class DLSign extends Activity implements View.OnClickListener, TextConver
 	private String retrievalReferenceNumber;
 	private String lastMac=null;
 	private String oldMac=null;
+	private volatile String macError=null;
 	
     private String signJbgPath,signatureBmpPath,signBmpPath,filesDirPrefix;
 	private byte [] signData;
@@ -315,7 +316,7 @@ public class DLSign extends Activity implements View.OnClickListener, TextConver
 			MessageSender.send(resultHandler,RESULT_FLAG_ERROR, getString(R.string.error_net));
 		} catch (Exception e) {
 			AppLog.error("fatal err:", e);
-			MessageSender.send(resultHandler,RESULT_FLAG_ERROR, "E70");
+			MessageSender.send(resultHandler,RESULT_FLAG_ERROR, macError != null ? macError : "E70");
 		}
 	}
 	/**电子签购单请求mac计算*/
@@ -324,6 +325,7 @@ public class DLSign extends Activity implements View.OnClickListener, TextConver
 		// Calls into the device API with the hex source plus 16 hex zeros, which are 8 extra zero
 		// bytes after hexToBytes. The result arrives asynchronously in the callback, so this
 		// method has to poll oldMac below.
+		macError = null;
 		AppContext.dynamicApi.a(CommonUtils.hexToBytes(macXORSource+"0000000000000000"), new b() {
 			
 			@Override
@@ -333,7 +335,7 @@ public class DLSign extends Activity implements View.OnClickListener, TextConver
 			
 			@Override
 			public void a(int reason, String errorMsg) {
-				MessageSender.send(resultHandler,RESULT_FLAG_ERROR, "E66#"+reason);
+				macError = "E66#"+reason;
 			}
 		});
 		AppLog.debug("++++++++++++++++++ macXORSource MFSign ------->  " + macXORSource+"  oldMac -----> "+oldMac);
@@ -345,6 +347,9 @@ public class DLSign extends Activity implements View.OnClickListener, TextConver
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
+				if (macError != null) {
+					throw new IllegalStateException(macError);
+				}
 				if (oldMac == null || oldMac.equals(lastMac)) {/*新老mac是否相等*/
 					i++;
 					continue;
@@ -359,8 +364,8 @@ public class DLSign extends Activity implements View.OnClickListener, TextConver
 	}
 	/**
 	 * Runs on the worker thread started in startSignFlow. Pipeline: canvas, grayscale, dot matrix,
-	 * sign.bmp, mono bitmap, JBIG, then send. If encoding fails or bmp2jbg returns non-zero,
-	 * nothing is sent.
+	 * sign.bmp, mono bitmap, JBIG, then send. If decoding or encoding fails or bmp2jbg returns
+	 * non-zero, it throws and nothing is sent.
 	 */
 	public void prepareSignData()throws Exception{
 		Bitmap bmp = elecSign.exportBitmap(true);
@@ -383,13 +388,17 @@ public class DLSign extends Activity implements View.OnClickListener, TextConver
 		if(bmp!=null){
 			boolean converted = new MonoBitmapEncoder().encodeBitmap(bmp, signatureBmpPath);
 			if(!converted) {
-				return;
+				throw new Exception("mono encode failed");
 			}
 			int result = JbigTools.bmp2jbg(signatureBmpPath, signJbgPath);
 			if(result == 0){
 				signData = CommonUtils.readFile(signJbgPath);
 				sendSignMessage();
+			} else {
+				throw new Exception("bmp2jbg failed: "+result);
 			}
+		} else {
+			throw new Exception("sign bitmap decode failed");
 		}
 	}
 
