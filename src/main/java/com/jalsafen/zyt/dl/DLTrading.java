@@ -50,6 +50,7 @@ import com.jalsafen.zyt.device.DeviceModel;
 import com.jalsafen.zyt.device.ErrorCategory;
 
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Runs one purchase on the DL reader. A worker thread sends the ISO 8583 request, and replies
@@ -791,9 +792,9 @@ public class DLTrading extends Activity implements View.OnClickListener, TextCon
             Map<String, TlvEntry2> tlvMap = TlvParser2.parseToMap(icData);
             tcBuilder.append("9F2608").append(tlvMap.get("9F26").getValue());
             tcBuilder.append("9505").append(tlvMap.get("95").getValue());
-            // The 4F length is the hex digit count of the hex-encoded value. A 16-character value
-            // becomes 16 bytes and 32 hex digits, and the length written is "20".
-            tcBuilder.append("4F").append(IsoUtils.padLeftZeros(Integer.toHexString(IsoUtils.bytesToHex(tlvMap.get("4F").getValue().getBytes()).length()).toUpperCase(), 2)).append(IsoUtils.bytesToHex(tlvMap.get("4F").getValue().getBytes()));
+            // The 4F length is the byte count of the hex-encoded value. A 16-character value
+            // becomes 16 bytes and 32 hex digits, and the length written is "10".
+            tcBuilder.append("4F").append(IsoUtils.padLeftZeros(Integer.toHexString(IsoUtils.bytesToHex(tlvMap.get("4F").getValue().getBytes()).length() / 2).toUpperCase(), 2)).append(IsoUtils.bytesToHex(tlvMap.get("4F").getValue().getBytes()));
             // The value is padded to 4 digits, so "1" becomes "0001".
             tcBuilder.append("5F3402").append(IsoUtils.padLeftZeros(tlvMap.get("5F34").getValue(), 4));
             tcBuilder.append("9B02").append(tlvMap.get("9B").getValue());
@@ -852,6 +853,9 @@ public class DLTrading extends Activity implements View.OnClickListener, TextCon
         }
         AppContext.firstRunFlag = true;
         inProgress = false;
+        if (timer != null) {
+            timer.cancel();
+        }
         contentLayout.setBackgroundResource(R.drawable.check_blank_bg);
         countDownView.setVisibility(View.GONE);
         secondsView.setVisibility(View.GONE);
@@ -933,12 +937,14 @@ public class DLTrading extends Activity implements View.OnClickListener, TextCon
         // Appends 16 hex zeros, which decodes to eight zero bytes. A 4-byte input becomes a
         // 12-byte buffer passed to the reader.
         byte[] macXOR = CommonUtils.hexToBytes(tlv + "0000000000000000");
+        final AtomicBoolean macFailed = new AtomicBoolean(false);
         // calculateMac reports through a callback, so currentMac is written from the reader's side
         // while the loop below reads it.
         AppContext.dynamicApi.calculateMac(macXOR, new MacCallback() {
             @Override
             public void onError(int i, String s) {
                 AppLog.debug("计算mac失败:" + i + "," + s);
+                macFailed.set(true);
             }
 
             @Override
@@ -959,6 +965,9 @@ public class DLTrading extends Activity implements View.OnClickListener, TextCon
         while (i <= 100) {
             try {
                 Thread.sleep(200);
+                if (macFailed.get()) {
+                    throw new IllegalStateException("MAC calculation failed");
+                }
                 // A new MAC equal to the previous one counts as not yet arrived. Two identical
                 // MACs in a row therefore cost the full wait.
                 if (currentMac != null && !currentMac.equals(lastMac)) {
