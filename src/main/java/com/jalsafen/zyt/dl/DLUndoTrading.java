@@ -54,7 +54,7 @@ public class DLUndoTrading extends Activity implements View.OnClickListener,Text
 	/* POS Operation */
     
     private String lastResult =null;//last value returned by convert
-    private String callbackResult =null;//latest value delivered by the device callback
+    private volatile String callbackResult =null;//latest value delivered by the device callback
 	private boolean isTrading = true;
 
     /**
@@ -400,14 +400,15 @@ public class DLUndoTrading extends Activity implements View.OnClickListener,Text
 		// Sixteen zero characters are appended to the input before formatting. The MAC comes back
 		// asynchronously through callbackResult, and this method sleeps until it appears, so
 		// calling it on the main thread would freeze the UI for up to about 20 s.
+		callbackResult = null;
 		AppContext.dynamicApi.calculateMac(CommonUtils.formatMacData(input+"0000000000000000") , new MacCallback() {
 		@Override
 		public void onResult(byte[] bytes) {
 		callbackResult = BleLog.toHexString(bytes); 
 		}
 
-		// An error leaves callbackResult unchanged, so the loop below runs to its limit and
-		// returns the previous result.
+		// An error leaves callbackResult null, so the loop below runs to its limit and
+		// reports no MAC.
 		@Override
 		public void onError(int state, String message) {
 		}
@@ -418,8 +419,6 @@ public class DLUndoTrading extends Activity implements View.OnClickListener,Text
 		Thread.sleep(200);
 		if (callbackResult == null) {
 		j++;
-		} else if (callbackResult.equals(lastResult)) {
-		j++;
 		} else {
 		return (lastResult= callbackResult);
 		}
@@ -427,7 +426,7 @@ public class DLUndoTrading extends Activity implements View.OnClickListener,Text
 		continue;
 		}
 		}
-		// On timeout this is the MAC from an earlier call, or null if none has ever arrived.
-		return lastResult;
+		// On timeout or device error no MAC is available for this message.
+		throw new IllegalStateException("MAC calculation failed");
 	}
 }
