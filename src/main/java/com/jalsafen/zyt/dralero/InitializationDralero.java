@@ -250,7 +250,7 @@ public class InitializationDralero extends Activity {
 	}
 	
 	/**
-	 * 初始化完成,成功或失败,显示结果面板和"返回"按钮,然后关闭页面
+	 * 初始化完成,成功或失败,显示结果面板和"返回"按钮,由"返回"按钮关闭页面
 	 * @param isInitSuccess 是否初始化成功
 	 * @param message 显示的信息
 	 */
@@ -271,7 +271,6 @@ public class InitializationDralero extends Activity {
 		});
 		if (!isInitSuccess && initFailed) {
 		}
-		InitializationDralero.this.finish();
 	}
 
 	/**
