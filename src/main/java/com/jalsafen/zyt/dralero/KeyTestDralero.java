@@ -104,10 +104,11 @@ public class KeyTestDralero extends Activity implements View.OnClickListener{
 				}
 				break;
 			case 111:
+				resetState();
 				CommonUtils.showMessage(KeyTestDralero.this,"IC_PK_DNLOD_FAILED:"+(String)msg.obj);
 				break;
 			// 120 and 121 end a run. They reset the index, buffers and AID-clear flag so the next
-			// run starts at slot 0. Failures reported through 101 or 111 do not reset them.
+			// run starts at slot 0. Failures reported through 111 reset them too; 101 does not.
 			case 120:
 				resetState();
 				if(mode==0){
@@ -226,10 +227,10 @@ public class KeyTestDralero extends Activity implements View.OnClickListener{
 			public void onClose() {
 
 				AppLog.info("添加公钥成功");
-				// The key loop always runs three rounds, for indexes 0, 1 and 2, however many
-				// indexes were parsed. After the third round the finish message is sent.
+				// The key loop runs one round per parsed index, at most three, for indexes 0, 1
+				// and 2. After the last round the finish message is sent.
 				currentIndex++;
-				if (currentIndex < 3) {
+				if (currentIndex < 3 && pkIndexes[currentIndex] != null) {
 					downloadNext();
 				} else {
 					sendParamFinish();
