@@ -136,6 +136,7 @@ public class STBalanceQuery extends Activity implements View.OnClickListener, Te
     private void showFailure(String result) {
         // Each call inflates the layout again, so initViews must run after it. Without that, the
         // fields would still point at views from the replaced layout.
+        if (timer != null) timer.cancel();
         setContentView(R.layout.balance_query);
         initViews();
         balance_ing.setVisibility(View.INVISIBLE);
@@ -487,6 +488,7 @@ public class STBalanceQuery extends Activity implements View.OnClickListener, Te
     }
 	@Override
     protected void onDestroy() {
+        if (timer != null) timer.cancel();
         handler = null;
         super.onDestroy();
     }
