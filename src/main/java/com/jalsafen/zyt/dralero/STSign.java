@@ -360,8 +360,10 @@ public class STSign extends Activity implements View.OnClickListener, TextConver
 				}
 				AppLog.debug("read sign-f55 data from local, key:sign_f55_"
 						+ retrievalRef);
-				field55 = AppContext.getPreferenceString(this,
+				String storedF55 = AppContext.getPreferenceString(this,
 						"sign_f55_" + retrievalRef);
+				if (!TextUtils.isEmpty(storedF55))
+					field55 = storedF55;
 				AppLog.debug("read sign-f55 data from local, value:" + field55);
 				up.setICSystemRelated(field55);
 				AppLog.debug("read sign-pic data from local, key:sign_pic_"
@@ -506,9 +508,11 @@ public class STSign extends Activity implements View.OnClickListener, TextConver
 				if (JbigTools.bmp2jbg(signatureBmpPath, jbgPath) == 0) {
 					signImageData = CommonUtils.readFile(jbgPath);
 					submitSign();
+					return;
 				}
 			}
 		}
+		MessageSender.sendMessage(resultHandler, -1, "F6");
 	}
 
 	public void finish() {
