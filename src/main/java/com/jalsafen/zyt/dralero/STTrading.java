@@ -754,12 +754,13 @@ public class STTrading extends Activity implements View.OnClickListener,
 
 				field55 = IsoUtils.bytesToHex(field.getValue().getBytes());
 				String lenHex = IsoUtils.padLeftZeros(
-						Integer.toHexString(field55.length()).toUpperCase(), 2);
+						Integer.toHexString(field55.length() / 2).toUpperCase(), 2);
 				sbBuilder.append("4F").append(lenHex).append(field55);
 			} else {
 				sbBuilder.append("4F00");
 			}
-			field55 = tlvEntry2Map.get("5F34").getValue();
+			field = tlvEntry2Map.get("5F34");
+			field55 = field != null ? field.getValue() : null;
 			if (field55 != null) {
 				// 5F34 is padded to four hex digits so it matches the declared two-byte length,
 				// e.g. "1" becomes "0001".
@@ -768,7 +769,8 @@ public class STTrading extends Activity implements View.OnClickListener,
 			} else {
 				sbBuilder.append("5F3400");
 			}
-			field55 = tlvEntry2Map.get("9B").getValue();
+			field = tlvEntry2Map.get("9B");
+			field55 = field != null ? field.getValue() : null;
 			if (field55 != null) {
 				sbBuilder.append("9B02").append(field55);
 			} else {
@@ -1206,7 +1208,9 @@ public class STTrading extends Activity implements View.OnClickListener,
 								{
 									@Override
 									public void onClick(DialogInterface dialog, int which)
-									{}
+									{
+										tradingInProgress = false;
+									}
 								}).show();
 						}
 					}
