@@ -44,7 +44,7 @@ import java.util.Date;
 
 public class ICBalanceQuery extends Activity implements View.OnClickListener, TextConverter {
 	/**
-	 * Last MAC returned by convert; the next call waits for a device result that differs from it.
+	 * MAC returned by convert; each call clears it and waits for a device result.
 	 * macByBytes is written from the device callback.
 	 */
 	private String mac = null;
@@ -93,19 +93,19 @@ public class ICBalanceQuery extends Activity implements View.OnClickListener, Te
 
 			// 通讯异常
 			case -2:
-				showFailedResult(getString(R.string.balance_out));
+				onTradeFailed(getString(R.string.balance_out));
 
 				break;
 
 			// 本地计算手机端mac错误
 			case -6:
-				showFailedResult(getString(R.string.error_trade,
+				onTradeFailed(getString(R.string.error_trade,
 						getString(R.string.error_phone_mac)));
 				break;
 
 			// 本地计算后台mac错误
 			case -7:
-				showFailedResult(getString(R.string.error_trade,
+				onTradeFailed(getString(R.string.error_trade,
 						getString(R.string.error_msg_8583_mac)));
 				break;
 
@@ -356,6 +356,8 @@ public class ICBalanceQuery extends Activity implements View.OnClickListener, Te
 	@Override
 	public String convert(String sampleData) {
 		// 由设备计算传入数据的mac
+		mac = null;
+		macByBytes = null;
 		AppContext.lefuApi.calculateMac(CommonUtils.toMacData(sampleData + "0000000000000000"), new BytesCallback() {
 
 			@Override
@@ -377,9 +379,8 @@ public class ICBalanceQuery extends Activity implements View.OnClickListener, Te
 		// 等待设备返回新的mac
 		int idx = 0;
 		// Polls up to 101 times at 200 ms, about 20 s in all. An interrupted sleep is not counted.
-		// The wait ends only once the device result differs from the MAC returned by the previous
-		// call. If no such result arrives, the previous MAC is returned, which is null on the
-		// first call.
+		// The wait ends once the device gives a result for this call. If none arrives, null is
+		// returned.
 		while (idx <= 100) {
 			try {
 				Thread.sleep(200);
@@ -496,6 +497,9 @@ public class ICBalanceQuery extends Activity implements View.OnClickListener, Te
 				// 超时错误
 				MessageSender.sendMessage(handler, -1,
 						getString(R.string.error_trade_time_out));
+			} else {
+				MessageSender.sendMessage(handler, -1,
+						getString(R.string.error_other_code));
 			}
 		} catch (SocketCoreException e) {
 			AppLog.error("Trading failed-2", e);
