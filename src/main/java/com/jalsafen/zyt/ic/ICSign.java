@@ -394,6 +394,8 @@ public class ICSign extends Activity implements OnClickListener, TextConverter {
 	@Override
 	public String convert(String rawText) {
 		String toPrint = rawText;
+		receivedResult = null;
+		lastResult = null;
 		AppContext.lefuApi.sendData(CommonUtils.padStringData(toPrint + "0000000000000000"), new BytesCallback() {
 
 			@Override
@@ -413,9 +415,8 @@ public class ICSign extends Activity implements OnClickListener, TextConverter {
 				}
 			}
 		});
-		// Polls every 200 ms for at most 101 rounds (about 20 s). Only a reply that differs from
-		// the previous one ends the wait early, so if no new reply arrives the value from the
-		// previous call is returned.
+		// Polls every 200 ms for at most 101 rounds (about 20 s). A reply to this call ends the
+		// wait early; if no reply arrives, null is returned.
 		for (int i = 0; i <= 100; i++) {
 			try {
 				Thread.sleep(200);
@@ -461,14 +462,16 @@ public class ICSign extends Activity implements OnClickListener, TextConverter {
 			MonoBitmapEncoder mnEncoder = new MonoBitmapEncoder();
 			if (mnEncoder.encodeBitmap(bmp, signaturePath)) {
 				int valid = JbigTools.bmp2jbg(signaturePath, jbgPath);
-				// Only a zero result from bmp2jbg sets signData and sends. Any other result sends
-				// nothing.
+				// Only a zero result from bmp2jbg sets signData and sends. Any other result posts
+				// a failure.
 				if (valid == 0) {
 					signData = CommonUtils.readFileBytes(jbgPath);
 					sendSignData();
+					return;
 				}
 			}
 		}
+		MessageSender.sendMessage(ICSign.this.handler, -2, getString(R.string.sign_failed, "F6"));
 	}
 	
 	@Override
