@@ -422,7 +422,7 @@ public class ICSwipAndPIN extends Activity implements OnClickListener {
 			AppContext.tradeAmount = "000000000000";
 			timeOutMsg = getString(R.string.yecx_title);
 		} else if (businessType == 71) {
-			AppContext.tradeAmount = CommonUtils.formatAmount("0.01");
+			AppContext.tradeAmount = CommonUtils.amountToCents("0.01");
 		}
 
 		AppContext.lefuApi.startCardRead(mode, AppContext.tradeAmount,
