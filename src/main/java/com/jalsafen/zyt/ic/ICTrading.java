@@ -206,11 +206,12 @@ public class ICTrading extends Activity implements View.OnClickListener, TextCon
                         // handler on the main thread.
                         MessageSender.send(messageHandler, 800);
                     } else {
-                        // On failure the progress dialog is already gone and the button does
-                        // nothing, so the screen stays without a transaction.
+                        // On failure the progress dialog is already gone and the button closes
+                        // the screen without a transaction.
                         new AlertDialog.Builder(ICTrading.this).setCancelable(false).setTitle(getResources().getString(R.string.location_title)).setMessage(getResources().getString(R.string.location_failture))
                                 .setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
+                                        finish();
                                     }
                                 }).show();
                     }
@@ -712,7 +713,7 @@ public class ICTrading extends Activity implements View.OnClickListener, TextCon
             TlvEntry2 AID = entries.get("4F");
             if (AID != null) {
                 String aid = IsoUtils.bytesToHex(AID.getValue().getBytes());
-                String len = Integer.toHexString(aid.length()).toUpperCase();
+                String len = Integer.toHexString(aid.length() / 2).toUpperCase();
                 len = IsoUtils.padLeftZeros(len, 2);
                 field55Builder.append("4F");
                 field55Builder.append(len);
@@ -720,14 +721,14 @@ public class ICTrading extends Activity implements View.OnClickListener, TextCon
             } else {
                 field55Builder.append("4F00");
             }
-            String PSN = entries.get("5F34").getValue();
+            String PSN = entries.get("5F34") == null ? null : entries.get("5F34").getValue();
             if (PSN != null) {
                 field55Builder.append("5F3402");
                 field55Builder.append(IsoUtils.padLeftZeros(PSN, 4));
             } else {
                 field55Builder.append("5F3400");
             }
-            String TSI = entries.get("9B").getValue();
+            String TSI = entries.get("9B") == null ? null : entries.get("9B").getValue();
             if (TSI != null) {
                 field55Builder.append("9B02");
                 field55Builder.append(TSI);
@@ -946,6 +947,8 @@ public class ICTrading extends Activity implements View.OnClickListener, TextCon
      */
     @Override
     public String convert(String source) {
+        macResult = null;
+        lastMac = null;
         AppContext.lefuApi.calculateMac(CommonUtils.toMacBlock(source + "0000000000000000"), new BytesCallback() {
             @Override
             public void onError(int code, String msg) {
@@ -961,7 +964,7 @@ public class ICTrading extends Activity implements View.OnClickListener, TextCon
                 AppLog.debug("get mac:" + macResult);
             }
         });
-        // poll every 200ms until the device returns a new MAC; an interrupted sleep does not count as a try
+        // poll every 200ms until the device returns this call's MAC; an interrupted sleep does not count as a try
         int i = 0;
         while (i <= 100) {
             try {
