@@ -61,7 +61,7 @@ public class LocationTracker {
                         0.0F, networkListener);
             }
         } catch (Exception e) {
-            gpsListener = networkListener = null;
+            networkListener = null;
             Toast.makeText(
                     context,
                     context.getResources().getString(R.string.location_wifi_fail_msg),
