@@ -302,12 +302,13 @@ public class InitializationMf extends Activity {
 	}
 
 	/**
-	 * Writes its argument to device user-data slot 0, then chains saveBatchNo with the current
-	 * trace number, which writes slot 1 and reports 100. A failure in either write ends with -100.
+	 * Writes its argument followed by the current trace number to device user-data slot 0, then
+	 * chains saveBatchNo with the current trace number, which writes slot 1 and reports 100. A
+	 * failure in either write ends with -100.
 	 */
 	private void saveSerialNo(String serialNo) {
 		MessageSender.sendEmpty(uiHandler, 205);
-		AppContext.mfApi.MfsetUserData(0, serialNo,
+		AppContext.mfApi.MfsetUserData(0, serialNo + AppContext.traceNo,
 				new SetUserDataListener() {
 					
 					@Override
