@@ -68,6 +68,7 @@ public class MFBalanceQuery extends Activity implements View.OnClickListener, Te
                                                         // key leaves the screen again instead of showing the
                                                         // trading toast.
                                                         trading = false;
+                                                        timer.cancel();
                                                         switch (msg.what) {
                                                             case -101:
                                                                 String msgStr = "";
@@ -253,6 +254,8 @@ public class MFBalanceQuery extends Activity implements View.OnClickListener, Te
 
         // Sixteen '0' characters are appended to the hex text before conversion. The result comes
         // back through the callback, not as a return value.
+        mac = null;
+        lastMac = null;
         AppContext.mfApi.MfcalculateMac(CommonUtils.hexToBytes(sb.append("0000000000000000").toString()),
                new CalcMacListener() {
                    public void onCalcMacSucc(byte[] MAC) {
@@ -275,8 +278,6 @@ public class MFBalanceQuery extends Activity implements View.OnClickListener, Te
         while (i <= 100) {
             try {
                 Thread.sleep(200L);
-                // A MAC equal to the previous one counts as not yet delivered. A repeat of the
-                // last MAC therefore ends the loop only when the attempts run out.
                 if ((mac == null) || (mac.equals(lastMac))) {
                     i++;
                 }
@@ -289,8 +290,7 @@ public class MFBalanceQuery extends Activity implements View.OnClickListener, Te
             }
         }
 
-        // Returns the last accepted MAC. This is null if the device never answered during this
-        // activity, or the previous message's MAC if no new one arrived.
+        // Returns the MAC the device gave for this call, or null if none arrived.
         return lastMac;
     }
 
@@ -361,8 +361,8 @@ public class MFBalanceQuery extends Activity implements View.OnClickListener, Te
             ResponseTransBean result = tranfer.send(trans);
 
             // Only transport code "00" means a host reply came back to parse, and that reply's own
-            // response code then decides success. Codes other than 00, 01, 02 and 10 send no
-            // message, so the countdown runs on to the timeout screen.
+            // response code then decides success. Codes other than 00, 01, 02 and 10 report
+            // error_other_code.
             if ("00".equals(result.responseCode)) {
                 UnionPayBean response = Iso8583Parser.parse(result.msg8583, this);
                 this.responseCode = response.getResponseCode();
@@ -378,6 +378,8 @@ public class MFBalanceQuery extends Activity implements View.OnClickListener, Te
                 MessageSender.sendMessage(handler, -1, getString(R.string.error_phone_mac));
             }else if("10".equals(result.responseCode)){
                 MessageSender.sendMessage(handler, -1, getString(R.string.error_trade_time_out));
+            }else{
+                MessageSender.sendMessage(handler, -1, getString(R.string.error_other_code));
             }
         } catch (SocketCoreException e) {
             AppLog.logError("Trading failed-2", e);
