@@ -117,14 +117,14 @@ public class MFCCPBTrading extends Activity implements View.OnClickListener,Text
 	
 	private void logTransactionData(RequestTransBean requestTransBean){
 		StringBuffer sb = new StringBuffer();
-		// The keys, track 2 and PIN block are masked with *** instead of being logged.
+		// The keys, card number, track 2, IC data, expiry date and PIN block are masked with *** instead of being logged.
 		sb.append("requestTransBean.operatorCode:"+requestTransBean.operatorCode).append("  requestTransBean.macKey : ***")
 				.append(" requestTransBean.loginKey ***").append(" requestTransBean.field5 "+requestTransBean.field5)
-				.append(" .idNoForCCPB "+AppContext.idNo).append(" .batchNo "+AppContext.batchNo).append(" .creditCardNoField48 "+AppContext.deviceStatusFlag)
+				.append(" .idNoForCCPB "+AppContext.idNo).append(" .batchNo "+AppContext.batchNo).append(" .creditCardNoField48 ***")
 				.append(" .getStoreCode "+AppContext.getSecurityCode()).append(" .getTerminalCode "+AppContext.getTerminalCode())
 				.append(" .track2Data ***").append(" .systemTrackingNumber "+AppContext.traceNo)
-				.append(" .amount "+AppContext.amount).append(" .field55 "+AppContext.deviceTypeFlag).append(" .panSerial "+AppContext.deviceReadyFlag)
-				.append(" .validity "+AppContext.deviceBindFlag).append(" .pinBlock ***");
+				.append(" .amount "+AppContext.amount).append(" .field55 ***").append(" .panSerial "+AppContext.deviceReadyFlag)
+				.append(" .validity ***").append(" .pinBlock ***");
 		AppLog.debug("====================  transaction data -------> " + sb.toString());
 	}
 	
@@ -232,7 +232,7 @@ public class MFCCPBTrading extends Activity implements View.OnClickListener,Text
 			requestTransBean.macKey = AppContext.getMkValue();
 			requestTransBean.operatorCode = AppContext.getOcValue();
 			
-			logHexData(requestMessage8583, 1);
+			AppLog.debug("====================  request 8583  data length : " + requestMessage8583.length);
 			
 			requestTransBean.setData(requestMessage8583);
 			
@@ -415,6 +415,8 @@ public class MFCCPBTrading extends Activity implements View.OnClickListener,Text
 		// The MAC is computed by the device asynchronously. Sixteen hex zeros, which are 8 zero
 		// bytes, are appended to the hex input before conversion, and the result arrives later in
 		// oldMac through the callback.
+		oldMac = null;
+		macValue = null;
 		AppContext.mfApi.MfcalculateMac(CommonUtils.hexToBytes(bianli + "0000000000000000"), new CalcMacListener() {
 
 			@Override
@@ -436,13 +438,10 @@ public class MFCCPBTrading extends Activity implements View.OnClickListener,Text
 		int i = 0;
 		// This polls for the callback result. Only sleeps that finish count toward the limit, so
 		// the wait is about 101 × 200 ms ≈ 20.2 s plus any interrupted sleeps. If the device
-		// reports an error or never answers, the previous macValue is returned, which is null on
-		// the first call.
+		// reports an error or never answers, null is returned.
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
-				// A reply counts as new only when it differs from the last accepted MAC. A repeat
-				// of the same MAC waits out the full loop, but the same value is still returned.
 				if (oldMac != null && !oldMac.equals(macValue)) {
 					macValue = oldMac;
 					break;
