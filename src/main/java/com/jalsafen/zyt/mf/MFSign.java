@@ -332,9 +332,12 @@ public class MFSign extends Activity implements View.OnClickListener, TextConver
 					signData = CommonUtils.readFileBytes(jbgPath);
 					// 发签名请求
 					sendSignRequest();
+					return;
 				}
 			}
 		}
+		MessageSender.sendMessage(resultHandler, -2,
+				getString(R.string.sign_failed, "F6"));
 	}
 
 	private void sendSignRequest() {
@@ -516,6 +519,8 @@ public class MFSign extends Activity implements View.OnClickListener, TextConver
 
 		// The device computes the MAC over macXORSource with sixteen '0' characters appended. The
 		// result arrives asynchronously in oldMac, so this call returns before the MAC is known.
+		mac = null;
+		oldMac = null;
 		AppContext.mfApi.MfcalculateMac(CommonUtils.stringToBytes(macXORSource
 				 + "0000000000000000"), oldmacListener);
 		AppLog.info("++++++++++++++++++ macXORSource MFSign ------->  " + macXORSource
@@ -523,8 +528,7 @@ public class MFSign extends Activity implements View.OnClickListener, TextConver
 		// 轮询等待设备返回新的MAC，每次间隔200毫秒
 		int y = 0;
 		// Polls every 200 ms for up to 101 rounds (about 20.2 s) until the device callback stores
-		// a MAC different from the last one returned. If none arrives in time, the previous value
-		// of mac is returned, which is null on the first call.
+		// a MAC for this call. If none arrives in time, null is returned.
 		while (y <= 100) {
 			try {
 				Thread.sleep(200);
