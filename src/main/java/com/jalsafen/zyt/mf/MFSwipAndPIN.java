@@ -154,10 +154,11 @@ public class MFSwipAndPIN extends Activity implements OnClickListener {
 					break;
 				case MSG_PIN_ENTERED :
 					String arg0 = (String) msg.obj;
-					// TextUtils.isEmpty is true for null and for "". An empty PIN clears
-					// deviceIdFlag and sends no encryption request, so the flow does not continue.
+					// TextUtils.isEmpty is true for null and for "". An empty PIN stores the
+					// no-PIN flag and sends no encryption request; the flow continues without a PIN block.
 					if (TextUtils.isEmpty(arg0)) {
-						AppContext.deviceIdFlag = "";
+						AppContext.deviceIdFlag = "FFFFFFFFFFFFFFFF";
+						readUserData();
 					} else {
 						// 请求发送PIN数据加密请求
 						requestEncPinblock(arg0);
@@ -350,9 +351,9 @@ public class MFSwipAndPIN extends Activity implements OnClickListener {
 					
 					@Override
 					public void onError(int arg0, String arg1) {
-						// A failure is only logged; no message is sent, so no further step
-						// follows.
+						// A failure is logged and reported to the handler as a PIN error.
 						AppLog.debug("arg0 --> "+arg0+"  arg1 ---> "+arg1);
+						MessageSender.sendMessage(handler, MSG_PIN_ERROR, arg0, arg1);
 					}
 				});
 	}
@@ -585,6 +586,8 @@ public class MFSwipAndPIN extends Activity implements OnClickListener {
 					AppLog.debug("卡号==========="+ AppContext.maskedCcpbCardNo);
 					
 					MessageSender.sendMessage(handler, MSG_STOP_WAITINGCARD);
+					CommonUtils.switchDeviceModel(DeviceModel.MF);
+					finish();
 				}
 			});
 		}else {
@@ -724,6 +727,7 @@ public class MFSwipAndPIN extends Activity implements OnClickListener {
 				@Override
 				public void onError(int arg0, String arg1){
 					c.a(arg0 + " --> "+arg1);
+					handleError(arg0, arg1);
 					
 				}
 
