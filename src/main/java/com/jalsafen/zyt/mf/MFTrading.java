@@ -760,7 +760,7 @@ public class MFTrading extends Activity implements View.OnClickListener, TextCon
 			TlvEntry2 tlv4F = field55Data.get("4F");
 			if (tlv4F != null) {
 				String gbkHexStr = IsoUtils.bytesToHex(tlv4F.getValue().getBytes());
-				String gbkHexStrLength = IsoUtils.padLeftZeros(Integer.toHexString(gbkHexStr.length()).toUpperCase(), 2);
+				String gbkHexStrLength = IsoUtils.padLeftZeros(Integer.toHexString(gbkHexStr.length() / 2).toUpperCase(), 2);
 
 				field55Builder.append("4F");
 				field55Builder.append(gbkHexStrLength).append(gbkHexStr);
@@ -1105,6 +1105,7 @@ public class MFTrading extends Activity implements View.OnClickListener, TextCon
 								.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
+										finish();
 
 									}
 								}).show();
@@ -1119,6 +1120,8 @@ public class MFTrading extends Activity implements View.OnClickListener, TextCon
 	public String convert(String s) {
 		// 计算mac
 		// result--ASCII
+		macResult = null;
+		lastMac = null;
 		AppContext.mfApi.MfcalculateMac(CommonUtils.hexToBytes(s + "0000000000000000"), new CalcMacListener() {
 			@Override
 			public void onCalcMacSucc(byte[] result) {
@@ -1138,9 +1141,8 @@ public class MFTrading extends Activity implements View.OnClickListener, TextCon
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
-				// A result counts as new only if it differs from the previous call's MAC. If no
-				// new value arrives in time, the value from the previous call is returned, or null
-				// if there was none.
+				// A result for this call ends the wait. If none arrives in time, null is
+				// returned.
 				if (macResult != null && !macResult.equals(lastMac)) {
 					lastMac = macResult;
 					break;
