@@ -462,8 +462,11 @@ public class NFCSign extends Activity implements View.OnClickListener {
 				AppLog.debug("signdate============" + signDate);
 				// 开始发送签名数据
 				submitSignature();
+				return;
 			}
 		}
+		MessageSender.sendMessage(resultHandler, -2,
+				getString(R.string.sign_failed, "F6"));
 	}
 
 	// 签名数据的字节数组
