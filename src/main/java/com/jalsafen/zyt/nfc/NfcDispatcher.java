@@ -249,9 +249,8 @@ public final class NfcDispatcher {
 				if (bankCardInfo == null || bankCardInfo.cardId == null) {
 					Log.e("bankCardInfo:", "获取失败");
 				} else {
-					Log.e("bankCardInfo:", bankCardInfo.cardId);
+					Log.e("bankCardInfo:", "获取成功");
 					Log.e("bankCardInfo:", bankCardInfo.description);
-					Log.e("bankCardInfo:", bankCardInfo.holderName);
 				}
 				// Called even when readCard returned null or no card number.
 				callback.onTagRead(bankCardInfo);
