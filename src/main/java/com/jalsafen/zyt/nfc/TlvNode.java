@@ -128,14 +128,17 @@ public class TlvNode {
 				offset += parsedCount;
 
 				// With base true, offset is now past the value, so this is the value's first byte
-				// and the children are parsed from there.
-				int childOffset = offset - tlvNode.length;
+				// and the children are parsed from there; with base false offset is already there.
+				int childOffset = base ? offset - tlvNode.length : offset;
 				// Rejects a child range that would start at or before this node's own header.
 				if (childOffset <= nodeStart) {
 					throw new IllegalArgumentException("invalid TLV length");
 				}
 				result.addAll(parseAll(data, childOffset,
 						tlvNode.length, base));
+				if (!base) {
+					offset += tlvNode.length;
+				}
 			} else {
 
 				tlvNode = new TlvNode();
