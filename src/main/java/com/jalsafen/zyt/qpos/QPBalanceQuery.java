@@ -227,6 +227,7 @@ public class QPBalanceQuery extends Activity implements View.OnClickListener,
             // Any message ends the in-progress state, so the back key works again after every
             // outcome.
             tradingInProgress = false;
+            timer.cancel();
             switch (msg.what) {
                 // Device errors go straight to showFailure. Routing them through stopWithError
                 // would trigger another undo for IC cards.
@@ -282,6 +283,8 @@ public class QPBalanceQuery extends Activity implements View.OnClickListener,
     public String convert(String data) {
         // The QPOS reader finishes the MAC of the XOR block (as QPTrading has it); the result arrives
         // asynchronously through the listener.
+        pendingMac = null;
+        confirmedMac = null;
         AppContext.xposApi.a(new com.dspread.xpos.a_2.j() {
             @Override
             public void e(String mac) {
@@ -293,9 +296,8 @@ public class QPBalanceQuery extends Activity implements View.OnClickListener,
         // 设备确认的mac
         int i = 0;
         // Polls every 200 ms for at most 101 rounds, about 20 s, and interrupts do not count
-        // toward the limit. A MAC equal to the one accepted last time is ignored. On timeout the
-        // previous confirmedMac is returned, which is null on the first call. A device error is
-        // only logged, so the loop still waits out the full time.
+        // toward the limit. A MAC for this call ends the wait. On timeout null is returned. A
+        // device error is only logged, so the loop still waits out the full time.
         while (i <= 100) {
             try {
                 Thread.sleep(200);
@@ -411,11 +413,12 @@ public class QPBalanceQuery extends Activity implements View.OnClickListener,
                 }
             } else if ("01".equals(resPacket.responseCode) || "02".equals(resPacket.responseCode)) {
                 // Transport codes 01 and 02 both map to the phone MAC error, and 10 maps to
-                // timeout. Any other code posts nothing, and the countdown's onFinish ends the
-                // wait.
+                // timeout. Any other code reports error_other_code.
                 MessageSender.send(this.handler, -1, getString(R.string.error_phone_mac));
             } else if ("10".equals(resPacket.responseCode)) {
                 MessageSender.send(this.handler, -1, getString(R.string.error_trade_time_out));
+            } else {
+                MessageSender.send(this.handler, -1, getString(R.string.error_other_code));
             }
 
         } catch (SocketCoreException e) {
