@@ -69,9 +69,8 @@ public class QPBtSearchQpos extends Activity implements View.OnClickListener,
 				finishOrContinue();
 				break;
 			case 100:
-				// Adds whatever foundDevice holds when the message is handled; the receiver
-				// overwrites that field on each match.
-				deviceAdapter.addItem(foundDevice);
+				// Adds the device that this message carries.
+				deviceAdapter.addItem((DeviceProfile) msg.obj);
 				break;
 			case -100:
 				CommonUtils.dismissLoading();
@@ -161,13 +160,14 @@ public class QPBtSearchQpos extends Activity implements View.OnClickListener,
 										// address, so both uses must change together.
 										foundDevice.name = device.getAddress();
 										foundDevice.address = device.getName();
-										MessageSender.sendEmptyMessage(handler, 100);
+										MessageSender.sendMessage(handler, 100, foundDevice);
 									}
 								}
 								// 搜索结束
 							} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED
 									.equals(action)) {
 								unregisterReceiverSafely();
+								MessageSender.sendEmptyMessage(handler, 200);
 							}
 						}
 					};
