@@ -63,8 +63,8 @@ public class QPCCPBTrading extends Activity implements View.OnClickListener,
      */
     private String lastMac = null;
     /**
-     * Last value received in PosListener.e(String). It is compared with lastMac in convert() to
-     * detect a new one.
+     * Last value received in PosListener.e(String). convert() clears it and waits for the
+     * device to set it.
      */
     private String tradeDate = null;
     /**
@@ -262,7 +262,8 @@ public class QPCCPBTrading extends Activity implements View.OnClickListener,
                 try {
                     com.landicorp.a.a.a.a.c cardData = new com.landicorp.a.a.a.a.c();
                     AppLog.log("ccpbtrading, onlineData:" + cardData);
-                    AppContext.xposApi.d("8A023030");
+                    AppContext.xposApi.d("8A02" + String.format("%02X%02X",
+                            (int) responseCode.charAt(0), (int) responseCode.charAt(1)));
                 } catch (Exception e) {
                     MessageSender
                             .sendMessage(
@@ -334,12 +335,14 @@ public class QPCCPBTrading extends Activity implements View.OnClickListener,
         AppLog.log("generateMacWithPos: " + HexUtil.bytesToHex(data));
         byte[] ecbData = HexUtil.calculateMac(data);
         AppLog.log("ecb: " + HexUtil.bytesToHex(ecbData));
+        lastMac = null;
+        tradeDate = null;
         AppContext.xposApi.a(HexUtil.bytesToHex(ecbData), 5);
         // 等待设备回调返回新的mac，中断时不计次数
         int i = 0;
         // Polls every 200 ms for at most 101 counted rounds, about 20.2 s. The wait ends only when
-        // tradeDate, written by PosListener.e(String), differs from lastMac. If nothing new
-        // arrives in time, the earlier lastMac is returned, which is null before the first one.
+        // tradeDate, written by PosListener.e(String), is set for this call. If nothing arrives
+        // in time, null is returned.
         // Because of the sleep this must not run on the UI thread; here the message builder calls
         // it from the trade thread.
         while (i <= 100) {
