@@ -129,12 +129,13 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
                         CommonUtils.showToast(QPKeyTestQpos.this, "IC_PARAMS_FINISH_FAILED:" + (String)msg.obj);
                     }
                     return;
-                // Query and download failures only show a toast; unlike 121, they do not call
-                // resetState.
+                // Query and download failures show a toast and, like 121, call resetState.
                 case 101:
+                    resetState();
                     CommonUtils.showToast(QPKeyTestQpos.this, "IC_PK_QUERY_FAILED:" + (String)msg.obj);
                     return;
                 case 111:
+                    resetState();
                     CommonUtils.showToast(QPKeyTestQpos.this, "IC_PK_DNLOD_FAILED:" + (String)msg.obj);
                     return;
                 // The server reported more AID indexes, so query again; new indexes join the same
@@ -302,7 +303,7 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
                 AppLog.debug("添加公钥成功");
                 pkIndex++;
                 //未满3个则下载下一公钥，否则通知公钥流程结束
-                if (pkIndex < 3) {
+                if (pkIndex < 3 && pkIndexes[pkIndex] != null) {
                     downloadParam();
                 } else {
                     sendParamFinish();
@@ -369,6 +370,7 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
 
             @Override
             public void a(int responseCode, String message) {
+                MessageSender.send(handler, 111, "add aid failed, code:" + responseCode);
             }
 
             @Override
@@ -511,8 +513,11 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
                     //参数下载
                     bean.setNetMngInfoCode("380");
                     // Removed before the request is sent, so a failed download does not fetch this
-                    // entry again. An empty set makes first() throw NoSuchElementException, which
-                    // the catch-all reports as 111.
+                    // entry again. An empty set is reported as 111.
+                    if (aidIndexes.isEmpty()) {
+                        MessageSender.send(handler, 111, "no aid.");
+                        return;
+                    }
                     String currParamdIndex = aidIndexes.first();
                     AppLog.debug("currParamdIndex:" + currParamdIndex);
                     bean.setSwitchingData(currParamdIndex);
