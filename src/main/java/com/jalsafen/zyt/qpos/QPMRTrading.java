@@ -197,7 +197,7 @@ public class QPMRTrading extends Activity implements View.OnClickListener,
 			// 打包iso8583报文
 			message.setIsoData(TransType.MOBILE_CHARGE);
 			byte[] sendData = MessageBuilder.buildMessage(message, this);
-			AppLog.debug("sendData:" + IsoUtils.bytesToHex(sendData));
+			AppLog.debug("sendData length:" + sendData.length);
 
 			// 创建RequestTransBean
 			RequestTransBean requestBean = new RequestTransBean();
@@ -371,6 +371,7 @@ public class QPMRTrading extends Activity implements View.OnClickListener,
 								locationHelper.saveLocationPref("islocation", "");
 							} else {
 								// 未获取位置信息
+								tradeRunning = false;
 								new AlertDialog.Builder(QPMRTrading.this)
 										.setCancelable(false)
 										.setTitle(QPMRTrading.this.getResources()
@@ -590,22 +591,21 @@ public class QPMRTrading extends Activity implements View.OnClickListener,
 		AppLog.debug("generateMacWithPos: " + HexUtil.bytesToHex(macDatas));
 		byte[] ecb = HexUtil.calculateMac(macDatas);
 		AppLog.debug("ecb: " + HexUtil.bytesToHex(ecb));
+		mac = null;
+		oldMac = null;
 		AppContext.xposApi.a(HexUtil.bytesToHex(ecb), 5);
 		// 等待pos返回mac
 		int counts = 0;
-		// Waits for the device to deliver a new MAC: up to 101 polls of 200 ms, about 20.2 s. The
-		// loop ends early only when oldMac is set and differs from the MAC returned last time. On
-		// timeout the previous value of mac is returned, which is null if no MAC has arrived yet.
+		// Waits for the device to deliver this call's MAC: up to 101 polls of 200 ms, about 20.2 s.
+		// The loop ends early only when oldMac is set. On timeout null is returned.
 		while (counts <= 100) {
 			try {
 				Thread.sleep(200);
 				AppLog.debug("sleep oldMac" + oldMac + ",mac:" + mac);
-				// oldMac stays null until the listener's e(String) first fires, so nothing is
+				// oldMac stays null until the listener's e(String) fires, so nothing is
 				// accepted before the device answers.
 				if (oldMac != null) { // 第一次mac为空
 					if (!oldMac.equals(mac)) {
-						// Saving the accepted value in mac makes the next call wait for a
-						// different value from the device.
 						mac = oldMac;
 						break;
 					}
