@@ -383,7 +383,9 @@ public class QPSign extends Activity implements View.OnClickListener, TextConver
 				// For resend, field 55 and the picture come from the preferences saved by an
 				// earlier flag 1 or 2 attempt.
 				AppLog.debug("read sign-f55 data from local, key:sign_f55_" + retrievalNo);
-				field55 = AppContext.getPreferenceString(this, "sign_f55_" + retrievalNo);
+				String savedF55 = AppContext.getPreferenceString(this, "sign_f55_" + retrievalNo);
+				if (!TextUtils.isEmpty(savedF55))
+					field55 = savedF55;
 				AppLog.debug("read sign-f55 data from local, value:" + field55);
 				payBean.setICSystemRelated(field55);
 
@@ -458,11 +460,12 @@ public class QPSign extends Activity implements View.OnClickListener, TextConver
 		AppLog.debug("generateMacWithPos: " + HexUtil.bytesToHex(in));
 		byte[] pinBlock = HexUtil.calculateMac(in);
 		AppLog.debug("ecb: " + HexUtil.bytesToHex(pinBlock));
+		mac = null;
+		lastMac = null;
 		AppContext.xposApi.a(HexUtil.bytesToHex(pinBlock), 5);
 		int i = 0;
 		// Polls every 200 ms, at most 101 times, for about 20 s in all. It stops once the callback
-		// has stored a value in lastMac that differs from the last one returned. On timeout the
-		// previous mac is returned unchanged, which is null on the first call.
+		// has stored this call's value in lastMac. On timeout null is returned.
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
@@ -524,9 +527,11 @@ public class QPSign extends Activity implements View.OnClickListener, TextConver
 				if (jbglen == 0) {
 					signData = CommonUtils.readFileBytes(jbgPath);
 					sendSignToServer();
+					return;
 				}
 			}
 		}
+		MessageSender.sendMessage(handler, -1, "F6");
 	}
 
 	class PosCallback implements com.dspread.xpos.a_2.j {
