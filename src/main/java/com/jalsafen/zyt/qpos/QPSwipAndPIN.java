@@ -889,6 +889,7 @@ public class QPSwipAndPIN extends Activity implements OnClickListener {
 								getString(R.string.plz_swipe_err));
 						CommonUtils.dismissLoading();
 						cancelTrade();
+						return;
 					} else {
 						AppContext.stringD = CommonUtils
 								.formatCardNo(AppContext.deviceSerialFlag);
@@ -963,6 +964,7 @@ public class QPSwipAndPIN extends Activity implements OnClickListener {
 									getString(R.string.plz_swipe_err));
 							CommonUtils.dismissLoading();
 							cancelTrade();
+							return;
 						} else {
 							AppContext.stringD = CommonUtils
 									.formatCardNo(AppContext.deviceSerialFlag);
