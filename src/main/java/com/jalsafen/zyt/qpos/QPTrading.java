@@ -682,12 +682,12 @@ public class QPTrading extends Activity implements View.OnClickListener, TextCon
 			tlvEntry = tagMap.get("4F");
 			if (tlvEntry != null) {
 				String tagString = tlvEntry.getValue();
-				// The length is the character count of the hex string, written in hex and padded
+				// The length is the byte count of the hex string, written in hex and padded
 				// to 2. For example, a 4-character value becomes 8 hex characters, so the length
-				// is "08".
+				// is "04".
 				String hexString = IsoUtils.bytesToHex(tagString.getBytes());
 				String hexLen = IsoUtils.padLeftZeros(
-						Integer.toHexString(hexString.length()).toUpperCase(),
+						Integer.toHexString(hexString.length() / 2).toUpperCase(),
 						2);
 				hexTag.append("4F");
 				hexTag.append(hexLen);
@@ -1042,14 +1042,14 @@ public class QPTrading extends Activity implements View.OnClickListener, TextCon
 		AppLog.debug("generateMacWithPos: " + HexUtil.bytesToHex(result));
 		byte[] ecb = HexUtil.calculateMac(result);
 		AppLog.debug("ecb: " + HexUtil.bytesToHex(ecb));
+		deviceMac = null;
+		macValue = null;
 		AppContext.xposApi.a(HexUtil.bytesToHex(ecb), 5);
 		// 等待设备回传新的 MAC，最多约 100 次轮询
 		int i = 0;
 		// Polls every 200 ms while i runs from 0 to 100, so the wait is at most 101 sleeps, about
-		// 20 seconds. A reply counts only when deviceMac differs from macValue, which still holds
-		// the MAC returned by the previous call. If nothing changes in time, the previous macValue
-		// is returned as it is, and that is null on the first call. An interrupt skips the
-		// increment, so interrupts lengthen the wait.
+		// 20 seconds. A reply to this call ends the wait. If nothing arrives in time, null is
+		// returned. An interrupt skips the increment, so interrupts lengthen the wait.
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
