@@ -247,6 +247,9 @@ public class AppServiceUpdate2 extends IntentService {
 					byte[] buf = new byte[1024];
 					do {
 						int numread = is.read(buf);
+						if (numread == -1) {
+							break;
+						}
 						count += numread;
 						int progress = (int) (((float) count / length) * 100);
 						AppLog.debug("progress---" + progress);
