@@ -55,7 +55,7 @@ public class CheckVipService extends IntentService {
 				AppLog.debug(
 						"检测是否Vip------");
 				String rev = HttpUtil.post(
-						map, "", "http://v.pay-member.example/mes/excellentCustomer/checkCustomer");
+						map, "", "https://v.pay-member.example/mes/excellentCustomer/checkCustomer");
 				System.out.println("---------------------------- rev :" + rev);
 				AppLog.debug("Json-response--返回值--" + rev);
 				JSONObject json;
