@@ -61,9 +61,8 @@ public class BtSearchTy extends Activity implements View.OnClickListener,
 				handleOpenSuccess();
 				break;
 			case 100:
-				// Reads the shared selectedDevice field, which discoverOneDevice sets on the
-				// search thread just before posting 100.
-				adapter.addItem(selectedDevice);
+				// Carries the profile that discoverOneDevice built for this message in obj.
+				adapter.addItem((DeviceProfile) msg.obj);
 				break;
 			case -100:
 				CommonUtils.hideProgress();
@@ -110,18 +109,22 @@ public class BtSearchTy extends Activity implements View.OnClickListener,
 											&& null != devInfo.getName()
 											&& devInfo.getName()
 													.startsWith("TY")) {
-										selectedDevice = new DeviceProfile(
+										final DeviceProfile device = new DeviceProfile(
 												DeviceModel.TY,
 												ConnectionType.BLUETOOTH);
 										// The profile stores the identifier as name and the device
 										// name as address; connectDevice maps them back the same
 										// way, so both places must change together.
-										selectedDevice.name = devInfo
+										device.name = devInfo
 												.getIdentifier();
-										selectedDevice.address = devInfo
+										device.address = devInfo
 												.getName();
-										MessageSender.sendMessage(uiHandler,
-												100);
+										selectedDevice = device;
+										Handler handler = uiHandler;
+										if (handler != null) {
+											handler.obtainMessage(100, device)
+													.sendToTarget();
+										}
 									}
 								}
 
