@@ -146,6 +146,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 				}
 				break;
 			case 111:// download failed
+				resetState();
 				CommonUtils.showToast(KeyTestLandi.this, "IC_PK_DNLOD_FAILED:"
 						+ (String) msg.obj);
 				break;
@@ -258,9 +259,9 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 			@Override
 			public void a() {
 				// pkIndex advances only after the device has accepted the key. After the third
-				// key, the finish request is sent.
+				// key, or when no further index was offered, the finish request is sent.
 				pkIndex++;
-				if (pkIndex < 3) {
+				if (pkIndex < 3 && aidDataArray[pkIndex] != null) {
 					requestDownload();
 				} else {
 					sendFinish();
@@ -328,7 +329,8 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 
 			@Override
 			public void a(int arg0, String arg1) {
-
+				MessageSender.send(handler, 111,
+						getString(R.string.error_call_dev, ":E19#") + arg0);
 			}
 		});
 	}
@@ -432,9 +434,12 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 					union.setSwitchingData(aidDataArray[pkIndex]);
 				} else {
 					union.setNetMngInfoCode("380");
-					// aidSet must not be empty here, because TreeSet.first throws on an empty set.
-					// Removing each AID as it is sent means an empty set shows that every AID has
-					// been requested.
+					// TreeSet.first throws on an empty set. Removing each AID as it is sent means
+					// an empty set shows that every AID has been requested.
+					if (aidSet.isEmpty()) {
+						MessageSender.send(handler, 111, "no params.");
+						return;
+					}
 					String aid1 = aidSet.first();
 					union.setSwitchingData(aid1);
 					aidSet.remove(aid1);
