@@ -69,6 +69,9 @@ public class TYBalanceQuery extends Activity implements View.OnClickListener, Te
         @Override
         public void handleMessage(Message msg) {
             isTrading = false;
+            if (timer != null) {
+                timer.cancel();
+            }
             switch (msg.what) {
             case -1:
                 showTradeError(msg.obj == null ? "" : (String) msg.obj);
@@ -157,7 +160,7 @@ public class TYBalanceQuery extends Activity implements View.OnClickListener, Te
         int i = 0;
         // Polls every 200 ms, at most 101 times (about 20 s), so this must run off the main
         // thread. A value equal to the previous call's MAC counts as not yet arrived. If nothing
-        // new arrives, the previous mac is returned unchanged, or null on the first call.
+        // new arrives, null is returned.
         do {
             try {
                 Thread.sleep(200);
@@ -169,7 +172,7 @@ public class TYBalanceQuery extends Activity implements View.OnClickListener, Te
             } catch (InterruptedException e) {
             }
         } while (i <= 100);
-        return mac;
+        return i > 100 ? null : mac;
     }
 
     /**
