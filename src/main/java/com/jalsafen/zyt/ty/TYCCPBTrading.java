@@ -454,7 +454,7 @@ public class TYCCPBTrading extends Activity implements View.OnClickListener,
                 tradeInProgress = false;
             }
         }
-        return macResult;
+        return countdown > 100 ? null : macResult;
     }
 
     @Override
