@@ -317,6 +317,9 @@ public class TYMRTrading extends Activity implements View.OnClickListener,
                 tradeInProgress = false;
             }
         }
+        if (countdown > 100) {
+            throw new IllegalStateException("MAC not received from device");
+        }
         return macResult;
     }
 
