@@ -498,7 +498,7 @@ public class TYSign extends Activity implements View.OnClickListener, TextConver
 			}
 		}
 
-		return lastMacValue;
+		return waitTime > 100 ? null : lastMacValue;
 	}
 
 	public void prepareSignData() throws Exception {
@@ -522,19 +522,21 @@ public class TYSign extends Activity implements View.OnClickListener, TextConver
 		if (null != tempBmp) {
 			// 1. 对签名位图处理
 			MonoBitmapEncoder e = new MonoBitmapEncoder();
-			// If encoding or JBIG conversion fails, this returns without posting any message to
-			// the handler.
+			// If encoding or JBIG conversion fails, this throws so the caller posts a failure
+			// message to the handler.
 			if (!e.encodeBitmap(tempBmp, signatureBmpPath)) {
-				return;
+				throw new Exception("Bitmap encoding failed");
 			}
 			// 2. 转jbg
 			int t = JbigTools.bmp2jbg(signatureBmpPath, jbgPath);
 			if (t != 0) {
-				return;
+				throw new Exception("JBIG conversion failed: " + t);
 			}
 			// 3. 生成签名报文
 			signData = CommonUtils.readFile(jbgPath);
 			sendSignData();
+		} else {
+			throw new Exception("Bitmap decoding failed");
 		}
 	}
 
