@@ -123,12 +123,11 @@ public class TYSwipAndPIN extends Activity implements View.OnClickListener {
                     break;
                 case 234:
                     String data = (String) msg.obj;
-                    // With no PIN, a fixed block of 16 hex characters is stored and the next
-                    // screen opens at once. This skips fetchUserData and the device counter
-                    // update.
+                    // With no PIN, a fixed block of 16 hex characters is stored and the device
+                    // counters are fetched and updated before the next screen opens.
                     if (TextUtils.isEmpty(data)) {// 如果用户不需要输入密码
                         AppContext.deviceIdFlag = "FFFFFFFFFFFFFFFF";
-                        openNextScreen();
+                        fetchUserData();
                     } else {// 加密密码
                         requestPinBlock(data);
                     }
@@ -282,6 +281,7 @@ public class TYSwipAndPIN extends Activity implements View.OnClickListener {
 
             @Override
             public void onError(int error, String hint) {
+                MessageSender.sendMessage(h, -200, error, hint);
             }
 
             @Override
@@ -361,7 +361,7 @@ public class TYSwipAndPIN extends Activity implements View.OnClickListener {
         } else if (businessType == 31) {
             amount = getString(R.string.repeal_check);
         } else if (businessType == 71) {// 等待刷卡时金额为0.01元
-            AppContext.stateI = CommonUtils.formatAmount("0.01");
+            AppContext.stateI = CommonUtils.amountToCents("0.01");
         }
         AppContext.lfApi.TYMposWaitingCard(wct, AppContext.stateI, amount, 60,
                 new WaitingCardListener() {
@@ -525,7 +525,7 @@ public class TYSwipAndPIN extends Activity implements View.OnClickListener {
             AppLog.log("ic------------rede-------");
             StartPBOCParam startPBOCParam = new StartPBOCParam();
             // stateI was set in waitForCard. It is zeros for balance query and PAN-only mode, and
-            // the formatted 0.01 for type 71.
+            // 0.01 in cents for type 71.
             startPBOCParam.setAuthorizedAmount(AppContext.stateI);
             startPBOCParam.setForbidContactCard(false);
             startPBOCParam.setForbidContactlessCard(false);
