@@ -95,6 +95,8 @@ public class TYTrading extends Activity implements View.OnClickListener, TextCon
 	private String field55ForSign;
 
 	private CardSecurityData transInfo = new CardSecurityData();
+
+	private String verifyAmount;
 	// ------------------------------------
 	// connection error code
 	private static final int HANDLE_CONNECTION_ERROR = -200;
@@ -169,6 +171,7 @@ public class TYTrading extends Activity implements View.OnClickListener, TextCon
 	 */
 	private void fillTransInfo(UnionPayBean bean) {
 		transInfo.validDate = bean.amount;
+		verifyAmount = bean.amount;
 		transInfo.phoneNo = bean.batchNo;
 		transInfo.checkCode = bean.retrievalReferenceNumber;
 		transInfo.idCardNo = bean.systemsTraceAuditNumber;
@@ -317,14 +320,15 @@ public class TYTrading extends Activity implements View.OnClickListener, TextCon
 
 						MessageSender.send(handler, MSG_ID_SEND_TRANS);
 					} else {
-						// The Cancel button of this dialog does nothing, so the screen stays on
-						// the cancellable location dialog's result with no trade started.
+						// The Cancel button of this dialog stops tracking and closes the activity,
+						// since no trade was started.
 						new AlertDialog.Builder(TYTrading.this).setCancelable(false)
 								.setTitle(getResources().getString(R.string.location_title))
 								.setMessage(getResources().getString(R.string.location_failture))
 								.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
+										cancelHandler.sendEmptyMessage(10001);
 									}
 								}).show();
 					}
@@ -774,7 +778,7 @@ public class TYTrading extends Activity implements View.OnClickListener, TextCon
 			tlvEntry2 = map.get("4F");
 			if (tlvEntry2 != null) {
 				String value = IsoUtils.bytesToHex(tlvEntry2.getValue().getBytes());
-				String len = IsoUtils.padLeftZeros(Integer.toHexString(value.length()).toUpperCase(), 2);
+				String len = IsoUtils.padLeftZeros(Integer.toHexString(value.length() / 2).toUpperCase(), 2);
 				sb.append("4F").append(len).append(value);
 			} else {
 				sb.append("4F00");
@@ -908,7 +912,7 @@ public class TYTrading extends Activity implements View.OnClickListener, TextCon
 		// transInfo.cvv2 is sent as the processing code here. fillTransInfo,
 		// handleCardholderVerify and startIdRecognize set it to different values.
 		bean.setProcessCode(transInfo.cvv2);
-		bean.setAmount(transInfo.validDate);
+		bean.setAmount(verifyAmount);
 		bean.setSystemsTraceAuditNumber(transInfo.idCardNo);
 		bean.setDateExpiration(AppContext.deviceBindFlag);
 		bean.setPosConditionCode("00");
@@ -1032,7 +1036,7 @@ public class TYTrading extends Activity implements View.OnClickListener, TextCon
 				continue;
 			}
 		}
-		return lastMac;
+		return i > 100 ? null : lastMac;
 	}
 
 	/**
