@@ -358,6 +358,7 @@ public class VoidTransactionActivity extends Activity implements
 			if (null != timer) {
 				timer.cancel();
 			}
+			inProgress = false;
 			showError(getString(R.string.error_operator_timeout,
 					getString(R.string.error_net)));
 		}
@@ -407,7 +408,7 @@ public class VoidTransactionActivity extends Activity implements
 			} catch (InterruptedException e) {
 			}
 		}
-		return macResult;
+		return i > 100 ? null : macResult;
 	}
 
 	@Override
