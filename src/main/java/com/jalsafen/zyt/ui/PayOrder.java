@@ -65,7 +65,7 @@ public class PayOrder extends Activity implements View.OnClickListener,
 		this.orders.addAll(orderList);
 		break;
 	    case 0x103:
-		this.orders = orderList;
+		this.orders.addAll(orderList);
 		break;
 	    }
 	}
@@ -106,7 +106,7 @@ public class PayOrder extends Activity implements View.OnClickListener,
      * Page numbers are kept as strings and parsed on each call. Past the last page it returns an
      * empty list without a request. With totalPages "3" and currentPage "3", page 3 is fetched and
      * currentPage becomes "4", so the next call returns empty. A missing network throws WSError
-     * 36. Any other failure also ends in an empty list.
+     * 36. A WSError from the request is passed on; any other failure throws WSError 35.
      */
     private List<PayOrderBean> loadOrders(String operType) throws WSError {
 	PayOderResult result = null;
@@ -134,8 +134,11 @@ public class PayOrder extends Activity implements View.OnClickListener,
 		result = new PayOderResult();
 		result.list = new ArrayList();
 	    }
+	} catch (WSError e) {
+	    throw e;
 	} catch (Exception e) {
-	    // 加载失败时返回空列表
+	    // 加载失败时抛出错误
+	    throw new WSError(35);
 	}
 	if (result == null) {
 	    result = new PayOderResult();
