@@ -163,7 +163,7 @@ public class SelfHelpOrder extends Activity implements View.OnClickListener, Aut
 							}
 						}
 					}else{
-						this.orders = l;
+						this.orders.addAll(l);
 					}
 					break;
 			}
@@ -200,7 +200,11 @@ public class SelfHelpOrder extends Activity implements View.OnClickListener, Aut
 				result.list = new ArrayList<>();
 			}
 		} catch (final Exception e) {
-			// a failed request yields an empty page
+			// a failed request is reported to the caller as an error
+			if(e instanceof WSError){
+				throw (WSError)e;
+			}
+			throw new WSError(35);
 		}
 		// Never returns null. A missing result or list becomes an empty list.
 		if(result == null){
@@ -240,9 +244,9 @@ public class SelfHelpOrder extends Activity implements View.OnClickListener, Aut
 		if (!CommonUtils.isNetworkAvailable(this)) {
 			CommonUtils.showToast(this, getString(R.string.no_net_conn) + 4);
 		} else {
-			CommonUtils.showProgress(this);
 			if (!loading) {
 				loading = true;
+				CommonUtils.showProgress(this);
 				new Thread() {
 					@Override
 					public void run() {
