@@ -3,6 +3,7 @@ package com.jalsafen.zyt.ui;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -66,6 +67,12 @@ public class UIAppGongGaoMessageShow extends Activity implements OnClickListener
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				Uri uri = Uri.parse(url);
+				if (!"https".equalsIgnoreCase(uri.getScheme())
+						|| !"app.payment.example".equalsIgnoreCase(uri.getHost())) {
+					view.loadUrl(url);
+					return true;
+				}
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("LOGINKEY", AppContext.getLastLinkKey());
 				view.loadUrl(url, params);
