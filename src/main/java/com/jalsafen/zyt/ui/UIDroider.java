@@ -92,7 +92,7 @@ public class UIDroider extends Activity implements View.OnClickListener, AutoRef
 					}
 				} else {
 					// 本地为空，全部添加
-					questions = baiduQuestions;
+					questions.addAll(baiduQuestions);
 				}
 			}
 		}
@@ -113,6 +113,7 @@ public class UIDroider extends Activity implements View.OnClickListener, AutoRef
 				if (msg.what == 832) {
 					// arg1 carries the operation, which decides between replacing and appending.
 					int size = refreshQuestions(msg.obj, msg.arg1);
+					adapter.notifyDataSetChanged();
 					listView.setFooterState(size);
 					lv.finishRefreshWithTime(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
 				} else if (msg.what == 32) {
