@@ -104,6 +104,10 @@ public class UIFindPwd extends Activity implements View.OnClickListener {
                     resetCountdown();
                     CommonUtils.showToast(UIFindPwd.this, getString(R.string.fd_99_error));
                     break;
+                case REGISTER_ERROR:
+                    resetCountdown();
+                    CommonUtils.showToast(UIFindPwd.this, getString(R.string.fd_99_error));
+                    break;
                 case SMS_T:
                     if (countingDown) {
                         sendingCode = true;
