@@ -502,12 +502,13 @@ public class UIFindUserName extends Activity implements View.OnClickListener {
 		@Override
         public void handleMessage(Message msg) {
             
-        	// This runs for every message, countdown ticks included. After any handled message the
-        	// flag is false and the progress dialog is dismissed, even while a request is still
-        	// running.
-        	requestInFlight = false;
+        	// Countdown messages (265 and 272) leave the flag and the progress dialog alone. Any
+        	// other handled message ends a request, so the flag is cleared and the dialog dismissed.
+        	if (msg.what != 265 && msg.what != 272) {
+        		requestInFlight = false;
             
-        	CommonUtils.dismissProgress();
+        		CommonUtils.dismissProgress();
+        	}
             
             switch (msg.what) {
             
