@@ -116,7 +116,7 @@ public class UIHqbProfitList extends Fragment implements AutoRefreshListView.Ref
 				case 1041:
 					int resultCount = mergeResults(msg.obj, msg.arg1);
 					UIHqbProfitList.this.listView.setFooterState(resultCount);
-					listView.finishRefreshWithTime(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
+					listView.finishRefreshWithTime(activity.getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
 					break;
 				}
 				listView.finishRefresh();
