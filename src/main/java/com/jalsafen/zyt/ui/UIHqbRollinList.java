@@ -141,7 +141,7 @@ public class UIHqbRollinList extends Fragment implements AutoRefreshListView.Ref
                 if (msg.what == 1031) {
                     int count = updateList(msg.obj, msg.arg1);
                     listView.setFooterState(count);
-                    listView.finishRefreshWithTime(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
+                    listView.finishRefreshWithTime(listView.getContext().getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
                 } else if (msg.what == 32) {
                     listView.setFooterState(-1);
                     WSError error = (WSError) msg.obj;
