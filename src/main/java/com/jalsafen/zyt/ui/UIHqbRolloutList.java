@@ -95,7 +95,7 @@ public class UIHqbRolloutList extends Fragment implements AutoRefreshListView.Re
                 if (msg.what == 1033) {
                     int count = updateList(msg.obj, msg.arg1);
                     listView.setFooterState(count);
-                    listView.finishRefreshWithTime(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
+                    listView.finishRefreshWithTime(activity.getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
                 } else if (msg.what == 32) {
                     listView.setFooterState(-1);
                     WSError error = (WSError) msg.obj;
