@@ -194,7 +194,7 @@ public class UILogin extends Activity implements View.OnClickListener {
 				}
 			}
 			System.out.println(res);
-		} catch (WSError e) {
+		} catch (Exception e) {
 			pending = false;
 			busy = false;
 			resultOk = false;
@@ -267,6 +267,12 @@ public class UILogin extends Activity implements View.OnClickListener {
 				} catch (WSError e) {
 					// A request failure goes to the backup endpoint instead of being reported.
 					loginFallback(username, password, phoneMac);
+				} catch (Exception e) {
+					busy = false;
+					pending = false;
+					loginSucceeded = false;
+					errorMessage = " 错误原因  :  解析错误 ！";
+					handler.sendEmptyMessage(-2);
 				}
 			}
 		}).start();
@@ -410,7 +416,7 @@ public class UILogin extends Activity implements View.OnClickListener {
 							handler.sendEmptyMessage(-2);
 						}
 					}
-				} catch (WSError e) {
+				} catch (Exception e) {
 					// A second failure ends the attempt with a parse-error toast. No further retry
 					// is made.
 					busy = false;
