@@ -264,7 +264,7 @@ public class UINfcPay extends Activity implements OnClickListener {
 		// data, padded with a trailing F.
 		try {
 			// deviceVersionFlag gets the track 2 data with the F padding stripped and the first D
-			// turned into "=".
+			// or d turned into "=".
 			if (NfcSessionCache.stringMap.get("57") != null) {
 				AppContext.deviceVersionFlag = NfcSessionCache.stringMap
 						.get("57");
@@ -277,7 +277,7 @@ public class UINfcPay extends Activity implements OnClickListener {
 										AppContext.deviceVersionFlag.length() - 1);
 					}
 					AppContext.deviceVersionFlag = AppContext.deviceVersionFlag
-							.replaceFirst("D", "=");
+							.replaceFirst("[Dd]", "=");
 				}
 			}
 
