@@ -86,7 +86,7 @@ public class UIPayment extends Activity implements
                             }
                         }
                     } else {
-                        payments = result;
+                        payments.addAll(result);
                     }
                     break;
             }
@@ -109,6 +109,9 @@ public class UIPayment extends Activity implements
                 loading = false;
                 if (msg.what == 787) { // data loaded
                     int requestDataSize = applyLoadedData(msg.obj, msg.arg1);
+                    if (msg.arg1 == 259) {
+                        pageIndex++;
+                    }
                     // The footer state is set from the rows just received; -1 below marks an
                     // error.
                     UIPayment.this.listView.setFooterState(requestDataSize);
@@ -231,8 +234,8 @@ public class UIPayment extends Activity implements
 
     @Override
     public void onLoadMore() {
-        // The index is raised before the call, so the first load-more asks for page 1.
-        loadPage(++pageIndex, totalResult, handler, 259);
+        // The next page is asked for; the index is raised only once that page arrives.
+        loadPage(pageIndex + 1, totalResult, handler, 259);
     }
 
 
