@@ -75,7 +75,7 @@ public class UIRzInputPhone extends Activity implements
 							UIRzVerification.class);
 
 					intentFailed.putExtra("failReason", "");
-					intentFailed.putExtra("failReason", icLimit);
+					intentFailed.putExtra("icLimit", icLimit);
 					// On failure the secondary screens are also closed before the verification
 					// screen opens.
 					ActivityStack.getInstance().finishSecondaryActivities();
