@@ -276,20 +276,20 @@ public class UIRzRealName extends Activity implements View.OnClickListener {
 			}
 		}
 
-		// Every branch sets INVISIBLE, which keeps the view's space in the layout. Only the text
-		// differs, and code index 4 gets the card-change success text.
+		// Every branch sets VISIBLE. Only the text differs, and code index 4 gets the card-change
+		// success text.
 		if (null != changeCardView && !TextUtils.isEmpty(info.debitStatus)) {
 			String[] preTable = getResources().getStringArray(
 					R.array.dedit_status);
 			if (TextUtils.equals(info.debitStatus, preTable[2])) {
-				changeCardView.setVisibility(View.INVISIBLE);
+				changeCardView.setVisibility(View.VISIBLE);
 				changeCardView.setText(getResources().getString(
 						R.string.rz_change_card));
 			}else if(TextUtils.equals(info.debitStatus,preTable[4])){//换卡成功
-				changeCardView.setVisibility(View.INVISIBLE);
+				changeCardView.setVisibility(View.VISIBLE);
 				changeCardView.setText(getResources().getString(R.string.rz_change_card_succ));
 			} else {
-				changeCardView.setVisibility(View.INVISIBLE);
+				changeCardView.setVisibility(View.VISIBLE);
 				changeCardView.setText(getResources().getString(
 						R.string.rz_change_card));
 			}
@@ -322,7 +322,7 @@ public class UIRzRealName extends Activity implements View.OnClickListener {
 			}
 
 			if (null != changeCardView) {
-				changeCardView.setVisibility(View.INVISIBLE);
+				changeCardView.setVisibility(View.VISIBLE);
 				changeCardView.setText("点此更换结算卡");
 			}
 			String[] preTable = getResources().getStringArray(R.array.dedit_status);
