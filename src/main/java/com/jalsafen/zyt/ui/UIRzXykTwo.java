@@ -113,7 +113,7 @@ public class UIRzXykTwo extends Activity implements View.OnClickListener{
 						UIRzXykTwo.this.finish();
 					} else {
 						CommonUtils.showToast(UIRzXykTwo.this,
-								resultCode.resultMsg);
+								resultCode != null ? resultCode.resultMsg : "信息处理异常01");
 					}
 					break;
 				}
@@ -381,8 +381,17 @@ public class UIRzXykTwo extends Activity implements View.OnClickListener{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			photoPath = savedInstanceState.getString("photoPath");
+		}
 		setContentView(R.layout.rz_xykrz_two);
 		initViews();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("photoPath", photoPath);
 	}
 
 }
