@@ -1914,7 +1914,9 @@ public class UISubMain extends Activity implements WebViewHelper.InvokeListener{
 					
 					// On any failure no message is sent, so the page and the stored status stay as
 					// they were.
-					MessageSender.sendMessage(handler, 8199,activityStatus);
+					if (activityStatus != null) {
+						MessageSender.sendMessage(handler, 8199,activityStatus);
+					}
 				
 				} catch (WSError err) {
 				} catch (Exception e) {
