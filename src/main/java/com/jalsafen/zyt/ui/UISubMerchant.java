@@ -566,11 +566,13 @@ public class UISubMerchant extends Activity implements SwipeRefreshLayout.OnRefr
 							AppLog.debug("close the ME11 ....use time"
 									+ (System.currentTimeMillis() - startTime));
 							CommonUtils.dismissLoading();
+							AppContext.clearLoginInfo(UISubMerchant.this);
 							Intent i = new Intent(UISubMerchant.this,
 									UILogin.class);
 							startActivity(i);
 							ActivityStack.getInstance().exitApp();
 						} else {
+							CommonUtils.dismissLoading();
 							AppLog.debug("close the ME11 failed eventId:"
 									+ AppContext.appRouter.translateCode(Integer.valueOf(eventCode),
 											ErrorCategory.NL));
