@@ -523,11 +523,13 @@ public class UISubSearch extends Activity implements SwipeRefreshLayout.OnRefres
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            CommonUtils.hideLoading();
-            // Every message clears the request guard, including progress ticks. Each background
-            // request sets it and sends exactly one message, so this is where the next request is
-            // let through.
-            requestInProgress = false;
+            // Every message except progress ticks hides the progress and clears the request
+            // guard. Each background request sets it and sends exactly one message, so this is
+            // where the next request is let through.
+            if (msg.what != 99) {
+                CommonUtils.hideLoading();
+                requestInProgress = false;
+            }
             switch (msg.what) {
                 case 3:
                     AppContext.flagAt = false;
