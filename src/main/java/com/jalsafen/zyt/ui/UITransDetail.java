@@ -269,6 +269,7 @@ public class UITransDetail extends Activity implements View.OnClickListener {
 			PermissionHelper.requestPermissions2(this, 1, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE}, new PermissionHelper.PermissionCallback() {
 				@Override
 				public void onGranted() {
+					cameraBusy = true;
 					new CameraThread().start();
 				}
 				@Override
@@ -277,6 +278,7 @@ public class UITransDetail extends Activity implements View.OnClickListener {
 				}
 			});
 		} else {
+			cameraBusy = true;
 			new CameraThread().start();
 		}
 	}
@@ -399,6 +401,9 @@ public class UITransDetail extends Activity implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			picPath = savedInstanceState.getString("picPath");
+		}
 		setContentView(R.layout.trans_detail);
 		
 		initViews();
@@ -426,6 +431,12 @@ public class UITransDetail extends Activity implements View.OnClickListener {
 			flag = super.onKeyDown(keyCode, event);
 		}
 		return flag;
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("picPath", picPath);
 	}
 
 }
