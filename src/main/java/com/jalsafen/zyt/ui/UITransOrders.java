@@ -225,7 +225,9 @@ public class UITransOrders extends Activity implements View.OnClickListener, Aut
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		finish();
+		if(keyCode == KeyEvent.KEYCODE_BACK) {
+			finish();
+		}
 		return super.onKeyDown(keyCode, event);
 	}
 
