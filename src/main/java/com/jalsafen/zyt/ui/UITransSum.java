@@ -114,7 +114,7 @@ public class UITransSum extends Activity implements View.OnClickListener,
 						}
 					}
 				} else {
-					displayList = tempList;
+					displayList.addAll(tempList);
 				}
 				break;
 			default:
