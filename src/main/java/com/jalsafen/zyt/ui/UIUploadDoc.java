@@ -91,11 +91,22 @@ public class UIUploadDoc extends Activity implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			tempPhotoPath = savedInstanceState.getString("tempPhotoPath");
+			currentSide = savedInstanceState.getInt("currentSide", 2);
+		}
 		setContentView(R.layout.upload_doc);
 		initViews();
 		// A new RegistInfo is created on each entry. validateInputs fills it and the upload thread
 		// reads it.
 		AppContext.appRegistry = new AppRegistry();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("tempPhotoPath", tempPhotoPath);
+		outState.putInt("currentSide", currentSide);
 	}
 
 	@Override
@@ -160,9 +171,9 @@ public class UIUploadDoc extends Activity implements View.OnClickListener {
 							String msg = JsonResponseParser.parseResultMsg(response.body);
 							MessageSender.send(handler, 1365, msg);
 						} else if (504 == response.statusCode) {
-							MessageSender.send(handler, 1366, new WSError(36));
+							MessageSender.send(handler, 32, new WSError(36));
 						} else {
-							MessageSender.send(handler, 1366, new WSError(35));
+							MessageSender.send(handler, 32, new WSError(35));
 						}
 
 					} catch (WSError e) {
