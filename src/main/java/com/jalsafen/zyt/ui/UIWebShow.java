@@ -1033,10 +1033,10 @@ public class UIWebShow extends Activity implements View.OnClickListener {
 			if (requestCode == 512) {
 
 				checkDeviceReady();
-			} else if (requestCode == 1587 && resultCode == 0x644) {
-				MessageSender.sendMessage(handler,
-						200);
 			}
+		} else if (requestCode == 1587 && resultCode == 0x644) {
+			MessageSender.sendMessage(handler,
+					200);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
@@ -1652,10 +1652,16 @@ public class UIWebShow extends Activity implements View.OnClickListener {
 						}
 						
 						AppLog.info("credit activity urlLast"+shareUrlPath);
-						creditImgUrl = splitParts[1].split("\\=")[1];
-						AppLog.info("credit activity creditImgUrl"+creditImgUrl);
-						creditTitle = splitParts[2].split("\\=")[1];
-						AppLog.info("credit activity creditTitle"+creditTitle);
+						try {
+							creditImgUrl = splitParts[1].split("\\=")[1];
+							AppLog.info("credit activity creditImgUrl"+creditImgUrl);
+							creditTitle = splitParts[2].split("\\=")[1];
+							AppLog.info("credit activity creditTitle"+creditTitle);
+						} catch (Exception e) {
+							AppLog.error("split onJsAlert activity exception"+e);
+							result.confirm();
+							return true;
+						}
 						webView.loadUrl("http://v.partnerpay.example/mes/creditCardActivity/" + splitParts[0]);
 						
 						LinearLayout ll_msg_center = (LinearLayout) findViewById(R.id.ll_msg_center);
