@@ -94,6 +94,7 @@ public class ConsumeScreen extends Activity implements View.OnClickListener{
 	private String settleType="";
 	private String prefixCode="";// T1对应的通道参数号(DF42)，在requestTransPrefix()中获取
 	private boolean overLimit = false;
+	private BDLocationListener locationListener;
 
 	/**
 	 * 初始化消息处理器
@@ -109,7 +110,9 @@ public class ConsumeScreen extends Activity implements View.OnClickListener{
 						// requestTransPrefix.
 						CommonUtils.hideLoading();
 						str = msg.obj == null ? "" : (String) msg.obj;
-						balance = Float.parseFloat(str);
+						if(!TextUtils.isEmpty(str)){
+							balance = Float.parseFloat(str);
+						}
 						// The pattern forces two decimals; for example, 1234.5 shows as 1234.50.
 						DecimalFormat fPattern = new DecimalFormat(".00");
 						String newBalance=fPattern.format(balance);
@@ -630,7 +633,10 @@ public class ConsumeScreen extends Activity implements View.OnClickListener{
 	private void startLocation(){
 		try{
 			if(AppContext.locationClient != null){
-				AppContext.locationClient.registerLocationListener(new BDLocationListener() {
+				if(locationListener != null){
+					AppContext.locationClient.unregisterLocationListener(locationListener);
+				}
+				locationListener = new BDLocationListener() {
 
 					@Override
 					public void onReceiveLocation(BDLocation location) {
@@ -660,7 +666,8 @@ public class ConsumeScreen extends Activity implements View.OnClickListener{
 							AppContext.locationClient.stop();
 						}
 					}
-				});
+				};
+				AppContext.locationClient.registerLocationListener(locationListener);
 				
 				LocationClientOption option = new LocationClientOption();
 				option.setLocationMode(LocationClientOption.LocationMode.Battery_Saving);// 设置定位模式
@@ -822,6 +829,10 @@ public class ConsumeScreen extends Activity implements View.OnClickListener{
 		// Pending 200/100 messages are dropped so they do not touch views after destroy.
 		handler.removeCallbacksAndMessages(null);
 		handler = null;
+		if(locationListener != null && AppContext.locationClient != null){
+			AppContext.locationClient.unregisterLocationListener(locationListener);
+			locationListener = null;
+		}
 		super.onDestroy();
 	}
 	
