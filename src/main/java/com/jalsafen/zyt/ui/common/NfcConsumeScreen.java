@@ -72,6 +72,7 @@ public class NfcConsumeScreen extends Activity implements View.OnClickListener {
 	private String settleType = "";
 	private String settleCode = "";
 	private boolean overLimit = false;
+	private BDLocationListener locationListener;
 	private LinearLayout productTypeLayout;
 	private LinearLayout productTipsLayout;
 	private TextView productTipsText;
@@ -92,7 +93,7 @@ public class NfcConsumeScreen extends Activity implements View.OnClickListener {
 				// Parses the remaining T0 limit. With the ".00" pattern, 1234.5 shows as
 				// "1234.50".
 				String limitAmount = msg.obj == null ? "" : (String) msg.obj;
-				limitBalance = Float.parseFloat(limitAmount);
+				limitBalance = TextUtils.isEmpty(limitAmount) ? 0f : Float.parseFloat(limitAmount);
 				DecimalFormat decf = new DecimalFormat(".00");
 				String limitFormatAmount = decf.format(limitBalance);
 				balanceHint = "剩余额度" + limitFormatAmount + "元";
@@ -506,7 +507,10 @@ public class NfcConsumeScreen extends Activity implements View.OnClickListener {
 	private void startLocate() {
 		try {
 			if (AppContext.locationClient != null) {
-				BDLocationListener listener = new BDLocationListener() {
+				if (locationListener != null) {
+					AppContext.locationClient.unregisterLocationListener(locationListener);
+				}
+				locationListener = new BDLocationListener() {
 
 					@Override
 					public void onReceiveLocation(BDLocation location) {
@@ -537,8 +541,8 @@ public class NfcConsumeScreen extends Activity implements View.OnClickListener {
 						}
 					}
 				};
-				// Each call registers a further listener on the shared client.
-				AppContext.locationClient.registerLocationListener(listener);
+				// Each call replaces the previous call's listener on the shared client.
+				AppContext.locationClient.registerLocationListener(locationListener);
 				LocationClientOption mOption = new LocationClientOption();
 				mOption.setLocationMode(LocationClientOption.LocationMode.Battery_Saving);
 				mOption.setCoorType("gcj02");
@@ -649,6 +653,10 @@ public class NfcConsumeScreen extends Activity implements View.OnClickListener {
 
 	@Override
 	protected void onDestroy() {
+		if (locationListener != null && AppContext.locationClient != null) {
+			AppContext.locationClient.unregisterLocationListener(locationListener);
+			locationListener = null;
+		}
 		super.onDestroy();
 	}
 
