@@ -874,7 +874,8 @@ public class OrderScreen extends Activity implements View.OnClickListener,
                         getString(R.string.connect_device_tips));
             } else {
                 if (!AppContext.isDeviceInitialized()) {
-                    ensureDeviceConnected();
+                    CommonUtils.showMessage(this,
+                            getString(R.string.init_device_tips));
                 }
             }
         } else if (AppContext.getDeviceModel() == DeviceModel.M35) {
@@ -1043,6 +1044,10 @@ public class OrderScreen extends Activity implements View.OnClickListener,
      * request.
      */
     private void loadMoreOrders() {
+        if (orders == null || orders.isEmpty()) {
+            refreshView.onFooterRefreshComplete();
+            return;
+        }
         if (CommonUtils.isNetworkAvailable(this)) {
             CommonUtils.showProgressDialog(this);
             new Thread() {
