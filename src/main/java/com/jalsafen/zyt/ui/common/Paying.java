@@ -599,7 +599,7 @@ public class Paying extends Activity implements View.OnClickListener, TextConver
 
     @Override
     protected void onDestroy() {
-        resultHandler = null;
+        resultHandler.removeCallbacksAndMessages(null);
 
         super.onDestroy();
     }
@@ -614,6 +614,8 @@ public class Paying extends Activity implements View.OnClickListener, TextConver
     public String convert(final String srcStr) {
         // 等待次数
         int eqCount = 0;
+        mac = null;
+        lastMac = null;
 
         if (AppContext.getConnectStyle() == DeviceModel.ME11) {
             AppContext.newlandAdController.adGetMAC(srcStr,
@@ -696,10 +698,8 @@ public class Paying extends Activity implements View.OnClickListener, TextConver
                 if (null == mac || mac.equals(lastMac)) {
                     eqCount++;
                 } else {
-                    // A MAC counts as new only when it differs from the one convert returned last
-                    // time; an equal value keeps the loop waiting. After 101 polls of 200 ms
-                    // (about 20.2 s), the previous lastMac is returned, or null if no MAC was ever
-                    // taken.
+                    // A MAC for this call ends the wait. After 101 polls of 200 ms (about
+                    // 20.2 s) without one, null is returned.
                     lastMac = mac;
                     break;
                 }
