@@ -48,6 +48,7 @@ public class RaiseLimitRequest extends Activity implements View.OnClickListener 
 	 */
 	private static boolean isPicking = false;
 	private String cardFrontPath, cardBackPath, cardHolderPath;
+	private String pendingPhotoPath;
 	private TextView positiveHintText, contraryHintText, holdHintText;
 	private ImageView positivePicView, contraryPicView, holdPicView;
 	/**
@@ -308,17 +309,24 @@ public class RaiseLimitRequest extends Activity implements View.OnClickListener 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			// 201498 is the camera and 201499 the gallery. For the camera the target path was
-			// already stored before launch, so only compression is left.
+			// stored before launch and is applied to the current step only now.
 			if (requestCode == 201498) { // 拍照
+				if (currentPhotoStep == 2) {
+					cardFrontPath = pendingPhotoPath;
+				} else if (currentPhotoStep == 3) {
+					cardBackPath = pendingPhotoPath;
+				} else if (currentPhotoStep == 4) {
+					cardHolderPath = pendingPhotoPath;
+				}
 				handler.sendEmptyMessage(5);
 			} else if (requestCode == 201499) { // 从图库选择
 				Uri selectedImage = data.getData();
 				String[] filePathColumn = { MediaStore.Images.Media.DATA };
 				Cursor cursor = managedQuery(selectedImage, filePathColumn, null, null, null);
-				int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-				// If the query returns no row, the path for this step keeps its previous value,
-				// and compression still runs on it.
-				if (cursor.getCount() > 0 && cursor.moveToFirst()) {
+				// If the query returns no cursor or no row, the path for this step keeps its
+				// previous value and nothing is compressed.
+				if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
+					int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 					if (currentPhotoStep == 2) {
 						cardFrontPath = cursor.getString(columnIndex);
 					} else if (currentPhotoStep == 3) {
@@ -326,8 +334,8 @@ public class RaiseLimitRequest extends Activity implements View.OnClickListener 
 					} else {
 						cardHolderPath = cursor.getString(columnIndex);
 					}
+					handler.sendEmptyMessage(5);
 				}
-				handler.sendEmptyMessage(5);
 			}
 		}
 		isPicking = false;
@@ -393,13 +401,7 @@ public class RaiseLimitRequest extends Activity implements View.OnClickListener 
 				}
 			}
 
-			if (currentPhotoStep == 2) {
-				cardFrontPath = picPath;
-			} else if (currentPhotoStep == 3) {
-				cardBackPath = picPath;
-			} else if (currentPhotoStep == 4) {
-				cardHolderPath = picPath;
-			}
+			pendingPhotoPath = picPath;
 
 			imageCaptureIntent.putExtra("mime_type", "image/jpeg");
 			imageCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(picFile));
@@ -425,8 +427,19 @@ public class RaiseLimitRequest extends Activity implements View.OnClickListener 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			pendingPhotoPath = savedInstanceState.getString("pendingPhotoPath");
+			currentPhotoStep = savedInstanceState.getInt("currentPhotoStep", currentPhotoStep);
+		}
 		setContentView(R.layout.raise_limit_request_layout);
 		initViews();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("pendingPhotoPath", pendingPhotoPath);
+		outState.putInt("currentPhotoStep", currentPhotoStep);
 	}
 
 	@Override
