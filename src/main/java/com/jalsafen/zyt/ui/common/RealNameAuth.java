@@ -61,11 +61,12 @@ public class RealNameAuth extends Activity implements View.OnClickListener
         @Override
         public void handleMessage(Message msg)
         {
-            // Runs for every message, including codes with no case such as 1090, so the progress
-            // indicator always closes.
+            // Runs for every message, including codes with no case, so the progress indicator
+            // always closes.
             CommonUtils.dismissProgress();
             switch (msg.what)
             {
+                case 1090:
                 case 32://失败
                     CommonUtils.dismissProgress();
                     busy = false;
@@ -110,7 +111,7 @@ public class RealNameAuth extends Activity implements View.OnClickListener
                 	// Sent for any WSError the dedit worker catches. The parsed resultCode decides
                 	// the new dedit status. "99" leaves the status untouched, while an unlisted
                 	// code or a missing result counts as "FAIL".
-                	if(deditResult !=null)
+                	if(deditResult !=null && deditResult.resultCode != null)
                    {
                            if(deditResult.resultCode.trim().equals("02")){  //已提交，预校验中
                         		authBean.deditStatus = "VALDTING";  
@@ -361,6 +362,7 @@ public class RealNameAuth extends Activity implements View.OnClickListener
     	if(!busy){
     		busy = true;
     		CommonUtils.showLoadingDialog(this);
+    		deditResult = null;
             Thread t = new Thread()
 		{
 			@Override
@@ -389,8 +391,7 @@ public class RealNameAuth extends Activity implements View.OnClickListener
 						MessageSender.send(handler, 290);
 					} else if (504 == response.statusCode) // 超时
 					{
-						// 1090 has no case in the handler, so only the progress dismissal at the
-						// top of handleMessage runs.
+						// 1090 is handled like 32, so the error is shown.
 						MessageSender.sendWithObject(handler, 1090,
 								new WSError(36));
 						busy = false;
@@ -469,7 +470,9 @@ public class RealNameAuth extends Activity implements View.OnClickListener
             case R.id.settle_card:
             	// "UNVALDT" submits straight away. "FAIL", "NOSUPPORT" and any unlisted status
             	// open the settlement card form instead.
-            	if(authBean.deditStatus.trim().equals("UNVALDT")){
+            	if(authBean == null || authBean.deditStatus == null){
+            		CommonUtils.showToast(this, getResources().getString(R.string.requesting_data_error));
+            	}else if(authBean.deditStatus.trim().equals("UNVALDT")){
             		requestDeditAuth();
             	}else if(authBean.deditStatus.trim().equals("SUCC")){
             		CommonUtils.showToast(this, getResources().getString(R.string.settle_card_done_success));
@@ -493,7 +496,9 @@ public class RealNameAuth extends Activity implements View.OnClickListener
 
             case R.id.credit:
             	// Unlike the settlement card, "UNVALDT" falls through to opening the form here.
-            	if(authBean.creditStatus.trim().equals("VALDTING")){
+            	if(authBean == null || authBean.creditStatus == null){
+            		CommonUtils.showToast(this, getResources().getString(R.string.requesting_data_error));
+            	}else if(authBean.creditStatus.trim().equals("VALDTING")){
             		CommonUtils.showToast(this, getResources().getString(R.string.submit_ing_real_name_msg));
             	}else if(authBean.creditStatus.trim().equals("SUCC")){
             		CommonUtils.showToast(this, getResources().getString(R.string.credit_card_verify_success));
