@@ -66,11 +66,12 @@ public class RealNameAuthForCreditCard extends Activity implements View.OnClickL
         @Override
         public void handleMessage(Message msg)
         {
-            // Runs for every message, so the 1090 timeout and HTTP failure messages, which have no
-            // case, still close the dialog.
+            // Runs for every message, so the 1090 timeout and HTTP failure messages also close
+            // the dialog.
             CommonUtils.dismissProgress();
             switch (msg.what)
             {
+                case 1090:
                 case 32:
                 	submitting = false;
                 	WSError error = (WSError) msg.obj;
@@ -237,8 +238,8 @@ public class RealNameAuthForCreditCard extends Activity implements View.OnClickL
                         } else
                             if (504 == response.statusCode) // 超时
                             {
-                                // 1090 has no case in the handler. Only the dialog is closed, and
-                                // submitting is cleared by the finally block.
+                                // 1090 is handled like 32: the dialog is closed and the error is
+                                // shown. submitting is also cleared by the finally block.
                                 MessageSender.sendWithObject(
                                         handler,
                                         1090,
