@@ -89,6 +89,7 @@ public class RealNameAuthForSettleCard extends Activity implements View.OnClickL
 				
 				RealNameAuthForSettleCard.this.finish();
 				break;
+			case 1090:
 			case 32: // 请求出错
 				WSError err = (WSError) msg.obj;
 				if (!CommonUtils.handleWSError(
