@@ -114,6 +114,7 @@ public class RegisterStepOne extends Activity implements View.OnClickListener {
             // compressPhoto opened.
             CommonUtils.dismissLoading();
             switch ( msg.what ) {
+                case 1090:
                 case 32:
                     CommonUtils.dismissLoading();
                     WSError error = (WSError) msg.obj;
@@ -576,12 +577,23 @@ public class RegisterStepOne extends Activity implements View.OnClickListener {
     @Override
     protected void onCreate( Bundle savedInstanceState ) {
         super.onCreate( savedInstanceState );
+        if ( savedInstanceState != null ) {
+            photoPath = savedInstanceState.getString( "photoPath" );
+            currentPicType = savedInstanceState.getInt( "currentPicType", currentPicType );
+        }
         setContentView( R.layout.regist_layout_one );
         // The launching intent must carry extras with "rp". The product list is built from it
         // before mainDevice exists, and loadProducts does not use mainDevice.
         productInfo = getIntent().getExtras().getString( "rp" );
         initViews();
         AppContext.mainDevice = new AccountInfo();
+    }
+
+    @Override
+    protected void onSaveInstanceState( Bundle outState ) {
+        super.onSaveInstanceState( outState );
+        outState.putString( "photoPath", photoPath );
+        outState.putInt( "currentPicType", currentPicType );
     }
 
     @Override
