@@ -71,6 +71,7 @@ public class RegisterStepTwo extends Activity implements View.OnClickListener {
                                         CommonUtils.hideLoading();
 
                                         switch (msg.what) {
+                                        case 1090:
                                         case 32:
                                             WSError error = (WSError) msg.obj;
                                             if (!CommonUtils.handleError(
