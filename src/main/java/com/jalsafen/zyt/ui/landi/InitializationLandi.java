@@ -228,8 +228,6 @@ public class InitializationLandi extends Activity
 				InitializationLandi.this.finish();
 			}
 		});
-
-		finish();
 	}
 	
 
