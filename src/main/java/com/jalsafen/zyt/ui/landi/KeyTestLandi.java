@@ -121,13 +121,14 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
                 }
                 break;
             case 111:
+                resetState();
                 CommonUtils.showToast(KeyTestLandi.this, "IC_PK_DNLOD_FAILED:" + (String) msg.obj);
                 break;
             case 101:
                 CommonUtils.showToast(KeyTestLandi.this, "IC_PK_QUERY_FAILED:" + (String) msg.obj);
                 break;
             case 120:
-                // Only 120 and 121 reset the counters. Failure codes 111, 101 and -1 to -3 leave
+                // 111, 120 and 121 reset the counters. Failure codes 101 and -1 to -3 leave
                 // pkIndex, pkData and paramIndexes where they stopped, and the next run starts
                 // from that state.
                 resetState();
@@ -233,7 +234,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Called only from the 120 and 121 branches of the handler.
+     * Called only from the 111, 120 and 121 branches of the handler.
      */
     private void resetState() {
         pkIndex = 0;
@@ -271,7 +272,8 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 
     /**
      * pkIndex advances only here, after the device accepts a key. Three accepted keys (indexes 0,
-     * 1 and 2) lead to the finish request, and any fewer lead to another download.
+     * 1 and 2), or no further offered index, lead to the finish request; otherwise another
+     * download follows.
      */
     private void addPublicKey(byte[] pkBytes) {
         AppContext.landiApi.a(pkBytes, new e.g() {
@@ -281,7 +283,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
                 AppLog.debug("添加公钥成功");
                 pkIndex++;
 
-                if (pkIndex < 3) {
+                if (pkIndex < 3 && pkIndexes[pkIndex] != null) {
                     downloadPk();
                 } else {
                     sendPkFinish();
@@ -448,15 +450,15 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
                             MessageSender.send(handler, 120);
                         } else {
                             AppLog.debug("debug-32 keyTest,field39:" + upb.responseCode);
-                            MessageSender.send(handler, 120, "dld,f39:" + upb.responseCode);
+                            MessageSender.send(handler, 121, "dld,f39:" + upb.responseCode);
                         }
                     } else if ("01".equals(response.responseCode)
                             || "02".equals(response.responseCode)) {
                         AppLog.error("debug-33 keyTest...");
-                        MessageSender.send(handler, 120, getString(R.string.error_phone_mac));
+                        MessageSender.send(handler, 121, getString(R.string.error_phone_mac));
                     } else {
                         AppLog.error("debug-34 keyTest");
-                        MessageSender.send(handler, 120, getString(R.string.error_other_code));
+                        MessageSender.send(handler, 121, getString(R.string.error_other_code));
                     }
                 } catch (SocketCoreException ex) {
                     AppLog.error("debug-35 keyTest", ex);
@@ -506,6 +508,10 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
                     unionPayBean.setSwitchingData(currPKindex);
                 } else {
                     unionPayBean.setNetMngInfoCode("380");
+                    if (paramIndexes.isEmpty()) {
+                        MessageSender.send(handler, 111, "no params.");
+                        return;
+                    }
                     // The entry is removed before the request is sent, so a failed download does
                     // not retry it.
                     currParamdIndex = paramIndexes.first();
