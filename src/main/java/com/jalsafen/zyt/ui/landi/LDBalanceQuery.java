@@ -242,7 +242,7 @@ public class LDBalanceQuery extends Activity implements View.OnClickListener,
 		int counter = 0;
 		// Polls every 200 ms for at most 101 rounds, about 20 seconds. A value equal to the
 		// previous generatedMac is treated as stale, so a MAC left over from an earlier message is
-		// not reused. If nothing new arrives, generatedMac is returned unchanged.
+		// not reused. If nothing new arrives, null is returned.
 		while (counter <= 100) {
 			try {
 				Thread.sleep(200);
@@ -262,7 +262,7 @@ public class LDBalanceQuery extends Activity implements View.OnClickListener,
 			}
 		}
 		AppLog.d("generate mac: " + generatedMac);
-		return generatedMac;
+		return counter > 100 ? null : generatedMac;
 	}
 
 	/**
@@ -405,6 +405,7 @@ public class LDBalanceQuery extends Activity implements View.OnClickListener,
 		public void handleMessage(Message msg) {
 			// Any reply ends the trading state, so the back key works again.
 			LDBalanceQuery.this.tradingInProgress = false;
+			LDBalanceQuery.this.timer.cancel();
 			switch (msg.what) {
 			case 0:
 				handleSuccess();
