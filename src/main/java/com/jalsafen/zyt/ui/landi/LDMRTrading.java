@@ -87,8 +87,8 @@ public class LDMRTrading extends Activity implements View.OnClickListener, TextC
 			// Both the network and device M35 must be ready before the timer starts. Either
 			// failure shows a result at once and leaves Back usable.
 			if (CommonUtils.isDeviceReady(DeviceModel.M35)) {
-				// 60 000 ms in all, one tick per 1000 ms. If it finishes first, a timeout failure
-				// is shown even while the worker is still waiting.
+				// 60 000 ms in all, one tick per 1000 ms. If it finishes first, the screen keeps
+				// waiting for the worker's own result.
 				countDownTimer = new TimeoutTimer(60 * 1000, 1000);
 				countDownTimer.start();
 
@@ -294,12 +294,15 @@ public class LDMRTrading extends Activity implements View.OnClickListener, TextC
 		}
 
 		/**
-		 * Shows 0 and a timeout failure but does not stop the worker, which may still post a
-		 * result later.
+		 * Shows 0. While the worker is still waiting, its own result is shown when it arrives
+		 * instead of a timeout failure.
 		 */
 		@Override
 		public void onFinish() {
 			countdownText.setText("0");
+			if (inProgress) {
+				return;
+			}
 			if (countDownTimer != null) {
 				countDownTimer.cancel();
 			}
@@ -370,7 +373,8 @@ public class LDMRTrading extends Activity implements View.OnClickListener, TextC
 
 		// Up to 101 polls of 200 ms each, about 20.2 s in all. Only a value different from the
 		// last returned mac ends the wait early.
-		for (int i = 0; i <= 100; i++) {
+		int i;
+		for (i = 0; i <= 100; i++) {
 			try {
 				Thread.sleep(200);
 				AppLog.debug("sleep oldMac" + receivedMac + ",mac:" + mac);
@@ -387,6 +391,6 @@ public class LDMRTrading extends Activity implements View.OnClickListener, TextC
 			}
 		}
 		AppLog.debug("generate mac: " + mac);
-		return mac;
+		return i > 100 ? null : mac;
 	}
 }
