@@ -416,7 +416,10 @@ public class LDSign extends Activity implements View.OnClickListener, TextConver
 				// The key must match the one written by an earlier flag 2 or flag 1 run.
 				String key = "sign_f55_" + retrievalRef;
 				AppLog.debug("read sign-f55 data from local, key:" + key);
-				field55 = AppContext.getPreferenceString(this, key);
+				String storedF55 = AppContext.getPreferenceString(this, key);
+				if (!TextUtils.isEmpty(storedF55)) {
+					field55 = storedF55;
+				}
 				AppLog.debug("read sign-f55 data from local, value:" + field55);
 				unionPay.setICSystemRelated(field55);
 
@@ -513,7 +516,7 @@ public class LDSign extends Activity implements View.OnClickListener, TextConver
 				AppLog.debug("sleep oldMac" + receivedMac + ",mac:" + generatedMac);
 				// receivedMac keeps its value across calls, so only a value different from the
 				// last returned MAC counts as a fresh answer. If none arrives within about 101
-				// sleeps of 200 ms, generatedMac is returned unchanged.
+				// sleeps of 200 ms, null is returned.
 				if (null != receivedMac && !receivedMac.equals(generatedMac)) {
 					generatedMac = receivedMac;
 					break;
@@ -524,7 +527,7 @@ public class LDSign extends Activity implements View.OnClickListener, TextConver
 		}
 
 		AppLog.debug("generate mac: " + generatedMac);
-		return generatedMac;
+		return i > 100 ? null : generatedMac;
 	}
 
 	/**
@@ -558,13 +561,15 @@ public class LDSign extends Activity implements View.OnClickListener, TextConver
 			if (isSuccess) {
 				int flag = JbigTools.bmp2jbg(signatureBmpPath, jbgPath);
 				// bmp2jbg reports success with 0. Any other result leaves signData unset and sends
-				// nothing.
+				// no request.
 				if (0 == flag) {
 					signData = CommonUtils.readFileBytes(jbgPath);
 					doImmediately();
+					return;
 				}
 			}
 		}
+		MessageSender.sendMessage(handler, -2);
 	}
 
 	@Override
