@@ -693,10 +693,10 @@ public class LDTrading extends Activity implements View.OnClickListener,TextConv
 			tlv = tlvMap.get("4F");
 			if (tlv != null) {
 				// The value's characters are converted to hex, and the length written is the
-				// character count of that hex text. For example, "A000" becomes "41303030", so the
-				// length is "08".
+				// byte count of that hex text. For example, "A000" becomes "41303030", so the
+				// length is "04".
 				String aid = IsoUtils.bytesToHex(tlv.getValue().getBytes());
-				String len = IsoUtils.padLeftZeros(Integer.toHexString(aid.length()).toUpperCase(), 2);
+				String len = IsoUtils.padLeftZeros(Integer.toHexString(aid.length() / 2).toUpperCase(), 2);
 				str.append("4F");
 				str.append(len);
 				str.append(aid);
@@ -1072,6 +1072,7 @@ public class LDTrading extends Activity implements View.OnClickListener,TextConv
                                 .setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
+                                        tradingInProgress = false;
                                     }
                                 }).show();
                     }
@@ -1125,7 +1126,7 @@ public class LDTrading extends Activity implements View.OnClickListener,TextConv
 			}
 		}
 		AppLog.debug("generate mac: " + lastMac);
-		return lastMac;
+		return i > 100 ? null : lastMac;
 	
 	}
 	
