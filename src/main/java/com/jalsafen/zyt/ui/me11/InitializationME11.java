@@ -215,7 +215,6 @@ public class InitializationME11 extends Activity {
         if (!startApp && initFinished) {
 
         }
-        finish();
     }
 
     /**
@@ -407,11 +406,11 @@ public class InitializationME11 extends Activity {
             public void result(String traceNumberValue, int errCode) {
                 if (errCode == 0) {
                     AppLog.info("读取批次号流水号成功" + traceNumberValue);
-                    // Both branches give the same value, so the batch and trace numbers always
-                    // start from "000001000001" here, whatever the device returned.
+                    // The stored batch and trace numbers are used when the device returns them;
+                    // otherwise they start from "000001000001".
                     String No = "";
                     if (!TextUtils.isEmpty(traceNumberValue)) {
-                        No = "000001000001";
+                        No = traceNumberValue;
                     } else {
                         // 批次号和流水号默认为000001
                         No = "000001000001";
