@@ -95,16 +95,18 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
             switch (msg.what) {
 
                 case -3:
+                    resetState();
                     CommonUtils.showMessage(KeyTestME11.this, getString(R.string.error_msg_8583_mac));
                     break;
 
                 case -2:
+                    resetState();
                     CommonUtils.showMessage(KeyTestME11.this, getString(R.string.error_phone_mac));
 
                     break;
                 //留在页面不需要额外处理
                 case -1:
-
+                    resetState();
                     CommonUtils.showMessage(KeyTestME11.this, getString(R.string.error_net));
 
                     break;
@@ -126,10 +128,11 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
 
                     break;
                 case 111:
+                    resetState();
                     CommonUtils.showMessage(KeyTestME11.this, "IC_PK_DNLOD_FAILED:" + (String) msg.obj);
                     break;
-                // Only the finish outcomes 120 and 121 reset the counters. A 111 failure leaves
-                // pkIndex, paramIndexes and aidClearState as they were.
+                // Network, MAC and download failures reset the counters as the finish outcomes 120
+                // and 121 do, so the next run starts afresh.
                 case 120:
                     resetState();
                     if (mode == 0) {
@@ -493,6 +496,10 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
                     unionPayData.setNetMngInfoCode("380");
                     // Mode 1 needs at least one pending index: TreeSet.first() throws on an empty
                     // set.
+                    if (paramIndexes.isEmpty()) {
+                        MessageSender.sendMessage(handler, 111, "no params.");
+                        return;
+                    }
                     currParamdIndex = paramIndexes.first();
                     AppLog.info("currParamdIndex:" + currParamdIndex);
                     unionPayData.setSwitchingData(currParamdIndex);
