@@ -191,19 +191,19 @@ public class ME11BalanceQuery extends Activity implements OnClickListener,
 				showQueryResult();
 				break;
 			case -2:
-				showFailure(getString(R.string.balance_out));
+				abortWithMessage(getString(R.string.balance_out));
 				break;
 			case -6:
-				showFailure(getString(R.string.error_trade,
+				abortWithMessage(getString(R.string.error_trade,
 						getString(R.string.error_phone_mac)));
 				break;
 			case -7:
-				showFailure(getString(R.string.error_trade,
+				abortWithMessage(getString(R.string.error_trade,
 						getString(R.string.error_msg_8583_mac)));
 				break;
 			case -101:
 				betData = msg.obj == null ? "" : (String) msg.obj;
-				showFailure(betData); // 执行错误，显示查询失败信息
+				abortWithMessage(betData); // 执行错误，显示查询失败信息
 				break;
 			default:
 				break;
@@ -239,8 +239,9 @@ public class ME11BalanceQuery extends Activity implements OnClickListener,
 	@Override
 	public String convert(String arg) {
 		// The device reports the MAC asynchronously through this listener. A nonzero result code
-		// only logs and leaves pendingMac unchanged, so the loop below runs out and returns the
-		// previous mac.
+		// only logs and leaves pendingMac null, so the loop below runs out and returns null.
+		mac = null;
+		pendingMac = null;
 		AppContext.newlandAdController.adGetMAC(arg, new GetMACListener() {
 
 			@Override
@@ -267,9 +268,7 @@ public class ME11BalanceQuery extends Activity implements OnClickListener,
 			} catch (InterruptedException e) {
 				continue;
 			}
-			// A value equal to the last returned MAC counts as stale. If the device repeats the
-			// same MAC, the loop waits the full time and then returns that same value; if no MAC
-			// ever arrives, null is returned.
+			// Null is returned if no MAC arrives.
 			if ((pendingMac != null) && (!pendingMac.equals(mac))) {
 				mac = pendingMac;
 				break;
