@@ -237,7 +237,7 @@ public class ME11MRTrading extends Activity implements View.OnClickListener, Tex
 			// buildMessage calls back into convert on this thread to get the MAC, so this step can
 			// block while the device answers.
 			byte[] message = MessageBuilder.buildMessage(transaction, ME11MRTrading.this);
-			AppLog.debug("sendData:" + IsoUtils.bytesToHex(message));
+			AppLog.debug("sendData length:" + message.length);
 			// 5、构造通讯协议数据包
 			RequestTransBean request = new RequestTransBean();
 			request.field5 = AppContext.getTfjDeviceUid();
@@ -350,6 +350,8 @@ public class ME11MRTrading extends Activity implements View.OnClickListener, Tex
 	@Override
 	public String convert(String unionPayBeanStr) {
 		// 调用设备的8583报文算法类，计算MAC值
+		mac = null;
+		latestMac = null;
 		AppContext.newlandAdController.adGetMAC(unionPayBeanStr, new GetMACListener() {
 			// Runs when the device answers. It only records the MAC; the loop below picks it up.
 			public void result(String mac, int error) {
