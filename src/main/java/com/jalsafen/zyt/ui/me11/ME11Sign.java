@@ -323,7 +323,7 @@ public class ME11Sign extends Activity implements View.OnClickListener, TextConv
 
 			if (signFlag == 2) {
 				if ("IC_CARD".equals(AppContext.deviceLinkFlag)) {// 是否为IC卡
-					if ("Y".equals(order.isIC)) {
+					if (order == null || "Y".equals(order.isIC)) {
 						if (TextUtils.isEmpty(field55)) {
 							field55 = "4F00";
 						}
@@ -364,6 +364,8 @@ public class ME11Sign extends Activity implements View.OnClickListener, TextConv
 					MessageSender.send(handler, -1, getString(R.string.sign_tips_data_too_long));
 					return;
 				}
+				AppContext.saveValue(ME11Sign.this, "sign_f55_" + retrievalRefNo, field55);
+				unionPayBean.setICSystemRelated(field55);
 				AppContext.saveValue(ME11Sign.this, "sign_pic_" + retrievalRefNo, s62);
 				AppLog.debug("save sign-pic data to local, key:sign_pic_" + retrievalRefNo);
 				AppLog.debug("save sign-pic data to local, value:" + s62);
@@ -454,6 +456,8 @@ public class ME11Sign extends Activity implements View.OnClickListener, TextConv
 	 */
 	@Override
 	public String convert(String content) {// 生成mac调用转换器
+		currentMac = null;
+		lastMac = null;
 		AppContext.newlandAdController.adGetMAC(content, new GetMACListener() {
 			@Override
 			public void result(String mac, int resultCode) {
@@ -469,8 +473,8 @@ public class ME11Sign extends Activity implements View.OnClickListener, TextConv
 
 		// 等待异步回调返回新的mac,被中断的等待不计次数
 		int i = 0;
-		// Up to 101 polls of 200 ms, about 20 s. A MAC equal to the previous one counts as not yet
-		// arrived. If nothing new comes, lastMac is returned as it stands.
+		// Up to 101 polls of 200 ms, about 20 s. A MAC for this call ends the wait. If none comes,
+		// null is returned.
 		while (i <= 100) {
 			try {
 				Thread.sleep(200L);
@@ -520,9 +524,11 @@ public class ME11Sign extends Activity implements View.OnClickListener, TextConv
 				if (result == 0) {
 					signBytes = CommonUtils.readFile(jbgPath);
 					uploadSignature();
+					return;
 				}
 			}
 		}
+		MessageSender.send(handler, -1);
 
 	}
 
