@@ -303,6 +303,7 @@ public class ME11SwipAndPIN extends Activity implements View.OnClickListener {
 								} else {
 
 									AppLog.info("startInputPIN,err:" + resultCode);
+									MessageSender.send(handler, -100, ME11SwipAndPIN.this.getString(R.string.error_call_dev, ":T65")+ AppContext.appRouter.getErrorMessage(Integer.valueOf(resultCode), ErrorCategory.NL));
 								}
 
 							}
