@@ -122,7 +122,8 @@ public class ME11Trading extends Activity implements View.OnClickListener,
         public void handleMessage(Message msg) {
             // Every message first ends the in-progress state and stops the countdown, so the back
             // key works and no timeout is shown over a result screen. Steps that send again (60,
-            // 800) set the flag and start a fresh timer themselves.
+            // 800) set the flag and start a fresh timer themselves; the second authorization (100)
+            // sets the flag.
             tradingInProgress = false;
             if (null != timer) {
                 timer.cancel();
@@ -155,6 +156,7 @@ public class ME11Trading extends Activity implements View.OnClickListener,
                 // Counted before the second authorization, whose outcome never stops the flow from
                 // reaching signing.
                 AppContext.tradeCount++;
+                tradingInProgress = true;
                 startPostProcess();
                 break;
 
@@ -835,11 +837,11 @@ public class ME11Trading extends Activity implements View.OnClickListener,
             tlv2 = tlvts1.get("4F");
             if (null != tlv2) {
                 // The value's characters are hex-encoded again, and the length written is the
-                // count of resulting hex characters. A 16-character value becomes 32 hex
-                // characters, written as length "20".
+                // byte count of the result. A 16-character value becomes 32 hex
+                // characters, written as length "10".
                 byte[] bufApp = tlv2.getValue().getBytes();
                 String tmpAid = IsoUtils.bytesToHex(bufApp);
-                String tmpLen = Integer.toHexString(tmpAid.length())
+                String tmpLen = Integer.toHexString(tmpAid.length() / 2)
                         .toUpperCase();
                 tmpLen = IsoUtils.padLeftZeros(tmpLen, 2);// 补足2位
                 tmpBuilder.append("4F");
@@ -1164,8 +1166,8 @@ public class ME11Trading extends Activity implements View.OnClickListener,
                                     "longitude", "");
                             String islocation = saveInfo.getString(
                                     "islocation", "");
-                            // "y" marks a fresh fix. On failure the dialog's cancel only dismisses
-                            // it, leaving this screen without a trade.
+                            // "y" marks a fresh fix. On failure the dialog's cancel stops tracking
+                            // and closes this screen without a trade.
                             if (!islocation.equals("y")) {
                                 new AlertDialog.Builder(
                                         ME11Trading.this)
@@ -1185,6 +1187,7 @@ public class ME11Trading extends Activity implements View.OnClickListener,
                                             public void onClick(
                                                     DialogInterface dialog,
                                                     int which) {
+                                                handler.sendEmptyMessage(10000);
                                             }
                                         }).show();
                             } else {
@@ -1232,6 +1235,8 @@ public class ME11Trading extends Activity implements View.OnClickListener,
         // MAC asynchronously and then polls the mac field, so it sleeps on the calling thread. In
         // this class it is only reached from the worker threads in sendPurchaseRequest and
         // sendIdRecognize.
+        mac = null;
+        lastMac = null;
         AppContext.newlandAdController.adGetMAC(mobileData,
                 new GetMACListener() {
                     @Override
@@ -1246,22 +1251,16 @@ public class ME11Trading extends Activity implements View.OnClickListener,
                 });
         // 等待新的 mac，被中断时不计次
         int j = 0;
-        // The counter stops after 101 empty polls of 200 ms each, about 20.2 seconds. If no new
-        // value arrives by then, the previous lastMac is returned, which is null on the first
-        // call.
+        // The counter stops after 101 empty polls of 200 ms each, about 20.2 seconds. If no
+        // value arrives by then, null is returned.
         while (j <= 100) {
             try {
                 Thread.sleep(200);
                 AppLog.debug("sleep oldMac" + mac + ",mac:" + lastMac);
-                // A value equal to lastMac counts as not yet updated, because mac still holds the
-                // previous request's result until the listener fires. Two requests that really
-                // yield the same MAC therefore wait out the full limit.
                 if (mac == null || mac.equals(lastMac)) {
                     j++;
                     continue;
                 }
-                // Remembering the returned value lets the next call tell a fresh MAC from this
-                // one.
                 lastMac = mac;// update lastMac
             } catch (InterruptedException e) {
                 continue;
