@@ -198,6 +198,7 @@ public class UIMsgCenterJieSuan extends Activity implements
 					AppLog.debug("CustomerNo" + AppContext.getCompanyName());
 					final String loginKey = AppContext.getLkValue();
 					if (TextUtils.isEmpty(loginKey)) {
+						CommonUtils.dismissProgress();
 						CommonUtils.showToast(this, "校验数据失败");
 						return;
 					}
@@ -235,7 +236,7 @@ public class UIMsgCenterJieSuan extends Activity implements
 							} catch (WSError e) {
 								AppLog.error("msg center read js exception" + e);
 								MessageSender
-										.send(handler, 32, e);
+										.send(handler, 292, refreshMode);
 							}
 						}
 					});
@@ -250,11 +251,12 @@ public class UIMsgCenterJieSuan extends Activity implements
 	}
 
 	/**
-	 * Sorts the batch by ascending id and appends it to sortedMessages, which is not cleared here,
-	 * so the returned list is that shared list and not a fresh one. An empty batch throws from
+	 * Sorts the batch by ascending id and puts it in sortedMessages, which is cleared first, so the
+	 * returned list is that shared list holding only this batch. An empty batch throws from
 	 * get(0) and is only logged; both callers check for a non-empty batch first.
 	 */
 	private List<MsgCenterListVO> mergeAndSort(MsgCenterTiXingBean list) {
+		sortedMessages.clear();
 		try {
 			if (list.content.size() > 1) {
 				List<MsgCenterListVO> accountVOs = list.content;
@@ -325,10 +327,10 @@ public class UIMsgCenterJieSuan extends Activity implements
 			adapter.notifyDataSetChanged();
 			pageIndex++;
 
+		} else {
+			// Nothing is left to add, so the full size is passed and the footer goes to state 5.
+			showPageCount(totalPage);
 		}
-		// Always passes the full size, so showPageCount always sets footer state 5 after any
-		// load-more call.
-		showPageCount(totalPage);
 		listView.finishRefreshWithTime(getString(R.string.ptr_last_update_time)
 				+ new Date().toLocaleString());
 		CommonUtils.showToast(this, "加载成功");
@@ -463,6 +465,8 @@ public class UIMsgCenterJieSuan extends Activity implements
 		shownMessages.clear();
 		if (allMessages != null && allMessages.size() > 0) {
 			AppLog.debug("li cai data size" + allMessages.size());
+			emptyLayout.setVisibility(View.GONE);
+			findViewById(R.id.main_head_right_text).setVisibility(View.VISIBLE);
 			pageIndex = 1;
 			// 20 here matches the page size in onLoadMore and setTotalCount.
 			if (allMessages.size() <= 20) {
@@ -532,6 +536,7 @@ public class UIMsgCenterJieSuan extends Activity implements
 				CommonUtils.showProgress(this);
 				final String loginKey = AppContext.getLkValue();
 				if (TextUtils.isEmpty(loginKey)) {
+					CommonUtils.dismissProgress();
 					CommonUtils.showToast(this, "校验数据失败");
 					return;
 				}
