@@ -155,6 +155,7 @@ public class UIMsgCenterTie extends Activity implements View.OnClickListener, Au
                     AppLog.info("CustomerNo" + AppContext.getCompanyName());
                     final String loginKey = AppContext.getLkValue();
                     if (TextUtils.isEmpty(loginKey)) {
+                        CommonUtils.dismissProgress();
                         CommonUtils.showToast(this, "校验数据失败");
                         return;
                     } else {
@@ -184,7 +185,7 @@ public class UIMsgCenterTie extends Activity implements View.OnClickListener, Au
 
                                 } catch (WSError e) {
                                     AppLog.error("msg center read tie exception" + e);
-                                    MessageSender.sendMessage(messageHandler, 32, e);
+                                    MessageSender.sendMessage(messageHandler, 292, refreshType);
                                 }
                             }
                         });
@@ -198,13 +199,13 @@ public class UIMsgCenterTie extends Activity implements View.OnClickListener, Au
     }
 
     /**
-     * Sorts the new batch by ascending id and appends it to cachedMessages, which lives as long as
-     * the activity, so the returned list also holds every batch merged earlier. Example: a refresh
-     * returning ids 7, 5, 6 after an earlier batch 1–4 returns 1, 2, 3, 4, 5, 6, 7. Callers check
-     * for non-empty content first; an empty list would reach get(0), and the exception is caught
-     * and logged.
+     * Sorts the new batch by ascending id and puts it in cachedMessages, which is cleared first, so
+     * the returned list holds only this batch. Example: a refresh returning ids 7, 5, 6 returns
+     * 5, 6, 7. Callers check for non-empty content first; an empty list would reach get(0), and
+     * the exception is caught and logged.
      */
     private List<MsgCenterListVO> mergeMessages(MsgCenterTiXingBean result) {
+        cachedMessages.clear();
         try {
             if (result.content.size() > 1) {
                 List<MsgCenterListVO> tempList = result.content;
@@ -286,6 +287,8 @@ public class UIMsgCenterTie extends Activity implements View.OnClickListener, Au
         displayedMessages.clear();
         if (null != serverMessages && serverMessages.size() > 0) {
             AppLog.info("li cai data size" + serverMessages.size());
+            emptyLayout.setVisibility(View.GONE);
+            findViewById(R.id.main_head_right_text).setVisibility(View.VISIBLE);
             pageIndex = 1;
             int lengthOfRetrievedRows = serverMessages.size();
             if (lengthOfRetrievedRows <= 20) {
@@ -390,6 +393,7 @@ public class UIMsgCenterTie extends Activity implements View.OnClickListener, Au
                 CommonUtils.showProgress(this);
                 final String loginKey = AppContext.getLkValue();
                 if (TextUtils.isEmpty(loginKey)) {
+                    CommonUtils.dismissProgress();
                     CommonUtils.showToast(UIMsgCenterTie.this, "校验数据失败");
                     return;
                 } else {
@@ -466,7 +470,9 @@ public class UIMsgCenterTie extends Activity implements View.OnClickListener, Au
                 CommonUtils.showToast(this, getResources().getString(R.string.msg_center_clear_data_success));
                 if (displayedMessages != null) {
                     displayedMessages.clear();
-                    msgAdapter.notifyDataSetChanged();
+                    if (msgAdapter != null) {
+                        msgAdapter.notifyDataSetChanged();
+                    }
                 }
                 try {
                     clearLocalData();
