@@ -60,7 +60,7 @@ public class UIMsgCenterZhongYao extends Activity implements View.OnClickListene
 
     /**
      * Message codes handled here: 290 is the read-group result and is only logged. 291 is the
-     * query result with arg1 = refreshType. 292 is a query setup failure with arg1 = refreshType.
+     * query result with arg1 = refreshType. 292 is a query failure with arg1 = refreshType.
      * 293 is the clear result. 294 is a clear setup failure. Any other code is ignored.
      */
     private Handler handler = new Handler() {
@@ -163,6 +163,7 @@ public class UIMsgCenterZhongYao extends Activity implements View.OnClickListene
 
             String loginkey = AppContext.getLkValue();
             if (TextUtils.isEmpty(loginkey)) {
+                CommonUtils.dismissProgress();
                 CommonUtils.showToast(this, "校验数据失败");
                 return;
             }
@@ -199,7 +200,7 @@ public class UIMsgCenterZhongYao extends Activity implements View.OnClickListene
                                 refreshType, response);
                     } catch (WSError e) {
                         AppLog.e("msg center read ZHONGYAO_GG exception" + e);
-                        MessageSender.sendMessage(handler, 32, e);
+                        MessageSender.sendMessage(handler, 292, refreshType);
                     }
 
                 }
@@ -213,13 +214,14 @@ public class UIMsgCenterZhongYao extends Activity implements View.OnClickListene
     }
 
     /**
-     * Sorts the server list in place by ascending id and appends it to allMessages, which this
-     * class never clears. Each call therefore returns every message received since the activity
-     * was created, and saveAll gets the earlier ones again. If content is empty, get(0) throws and
+     * Sorts the server list in place by ascending id and appends it to allMessages, which is
+     * cleared first. Each call therefore returns only the messages of this response. If content
+     * is empty, get(0) throws and
      * the exception is only logged. If an id is null, the sort throws before addAll, so nothing is
      * appended.
      */
     private List<MsgCenterListVO> sortMessages(MsgCenterTiXingBean response) {
+        allMessages.clear();
         try {
 
             if (response.content.size() > 1) {
@@ -332,6 +334,8 @@ public class UIMsgCenterZhongYao extends Activity implements View.OnClickListene
         if (messageList != null && messageList.size() > 0) {
             AppLog.d("li cai data size" + messageList.size());
             pageIndex = 1;
+            emptyLayout.setVisibility(View.GONE);
+            findViewById(R.id.main_head_right_text).setVisibility(View.VISIBLE);
 
             if (messageList.size() <= 20) {
                 pageMessages.addAll(messageList);
@@ -431,6 +435,7 @@ public class UIMsgCenterZhongYao extends Activity implements View.OnClickListene
             CommonUtils.showProgress(this);
             final String loginkey = AppContext.getLkValue();
             if (TextUtils.isEmpty(loginkey)) {
+                CommonUtils.dismissProgress();
                 CommonUtils.showToast(this, "校验数据失败");
                 return;
             }
