@@ -84,16 +84,20 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
             busy = false;
             // Negative codes are network or MAC errors. 100 starts or continues downloading, and
             // 110 means downloaded data is waiting to be written. 101 and 111 report query and
-            // download failures, and 120 and 121 end the run and reset state. 199 repeats the
-            // index query, 200 to 202 track the kernel update, and 300 shows text.
+            // download failures, and 120 and 121 end the run. Network, MAC, 111, 120 and 121 reset
+            // state. 199 repeats the index query, 200 to 202 track the kernel update, and 300
+            // shows text.
             switch (msg.what) {
                 case -1:
+                    resetState();
                     CommonUtils.showToast(KeyTestNewLand.this, getString(R.string.error_net));
                     break;
                 case -2:
+                    resetState();
                     CommonUtils.showToast(KeyTestNewLand.this, getString(R.string.error_phone_mac));
                     break;
                 case -3:
+                    resetState();
                     CommonUtils.showToast(KeyTestNewLand.this, getString(R.string.error_msg_8583_mac));
                     break;
                 case 100:
@@ -113,6 +117,7 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
                     }
                     break;
                 case 111:
+                    resetState();
                     CommonUtils.showToast(KeyTestNewLand.this, "IC_PK_DNLOD_FAILED:" + (String) msg.obj);
                     break;
                 case 120:
@@ -424,8 +429,11 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
                     bean.setSwitchingData(pkIndexes[pkIndex]);
                 } else {
                     bean.setNetMngInfoCode("380");
-                    // first() throws NoSuchElementException on an empty set, which ends in the
-                    // generic catch and reports 111.
+                    // An empty set reports 111 instead of calling first(), which would throw.
+                    if (paramIndexes.isEmpty()) {
+                        MessageSender.sendMessage(handler, 111, getString(R.string.error_other_code));
+                        return;
+                    }
                     String currParamdIndex = paramIndexes.first();
                     AppLog.info("currParamdIndex:" + currParamdIndex);
                     bean.setSwitchingData(currParamdIndex);
