@@ -88,15 +88,15 @@ public class NLBalanceQuery extends Activity implements View.OnClickListener, Te
                         break;
                     case -2:
                         // 网络异常
-                        showFailure(getString(R.string.balance_out));
+                        handleError(getString(R.string.balance_out));
                         break;
                     // Sent when ItemIndexException has index 1.
                     case -6:
-                        showFailure(getString(R.string.error_trade,getString(R.string.error_phone_mac)));
+                        handleError(getString(R.string.error_trade,getString(R.string.error_phone_mac)));
                         break;
                     // Sent for any other ItemIndexException index.
                     case -7:
-                        showFailure(getString(R.string.error_trade,getString(R.string.error_msg_8583_mac)));
+                        handleError(getString(R.string.error_trade,getString(R.string.error_msg_8583_mac)));
                         break;
                     case -101:
                         // 设备调用失败
@@ -279,14 +279,14 @@ public class NLBalanceQuery extends Activity implements View.OnClickListener, Te
 
     /**
      * Called by MessageBuilder while the request is built, on the worker thread started in
-     * startBalanceQuery. It blocks and polls, so it must never run on the main thread. A value
-     * from the device callback is accepted only when it differs from lastMac, so a repeated MAC
-     * from an earlier call is not taken as new.
+     * startBalanceQuery. It blocks and polls, so it must never run on the main thread.
      */
     @Override
     public String convert(String mac8583)
     {
        
+        mac = null;
+        lastMac = null;
         AppContext.newlandBtController.getMAC(mac8583, new GetMACListener()
         {
             
@@ -309,9 +309,8 @@ public class NLBalanceQuery extends Activity implements View.OnClickListener, Te
         int count = 0;
         while (true)
         {
-            // The limit is about 101 polls of 200 ms, so roughly 20 seconds. If no new value
-            // arrives by then, the result is the previous call's lastMac, or null on the first
-            // call.
+            // The limit is about 101 polls of 200 ms, so roughly 20 seconds. If no value
+            // arrives by then, the result is null.
             if (count > 100)
             {
                 break;
