@@ -150,6 +150,7 @@ public class NLTrading extends Activity implements View.OnClickListener, TextCon
 				verifyCardHolder(resBean);
 				break;
 			case 100:
+				inProgress = true;
 				startSecondAuth();
 				break;
 			case 300:
@@ -818,10 +819,10 @@ public class NLTrading extends Activity implements View.OnClickListener, TextCon
 					.append(entry.getValue());
 			// dedicated file name 专用文件名称 tag:4F
 			sb.append("4F");
-			// The length written counts hex digits, not bytes: a value of 8 characters becomes 16
-			// hex digits and the length "10".
+			// The length written counts bytes, half the hex digits: a value of 8 characters becomes
+			// 16 hex digits and the length "08".
 			String DFName = IsoUtils.bytesToHex(resMap.get("4F").getValue().getBytes());
-			int lengthDFName = DFName.length();
+			int lengthDFName = DFName.length() / 2;
 			String mark = Integer.toHexString(lengthDFName).toUpperCase();
 			String lengthDFNameTag = IsoUtils.padLeftZeros(mark, 2);
 			sb.append(lengthDFNameTag).append(DFName);
@@ -988,7 +989,7 @@ public class NLTrading extends Activity implements View.OnClickListener, TextCon
 					String latitude = perferences.getString("longitude", "");
 					String iloca = perferences.getString("islocation", "");
 					// Only "y" counts as a fix. Any other value shows a dialog whose cancel button
-					// does nothing, leaving the screen open with no request sent.
+					// stops tracking and closes the screen.
 					if (iloca.equals("y")) {
 						location.longitude = longitude;
 						location.latitude = latitude;
@@ -1013,6 +1014,7 @@ public class NLTrading extends Activity implements View.OnClickListener, TextCon
 										new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface dialog,
 													int which) {
+												locationHandler.sendEmptyMessage(10001);
 
 											}
 										}).show();
@@ -1035,6 +1037,8 @@ public class NLTrading extends Activity implements View.OnClickListener, TextCon
 
 	@Override
 	public String convert(String mac32) {
+		currentMac = null;
+		lastMac = null;
 		AppContext.newlandBtController.getMAC(mac32, new GetMACListener() {
 			@Override
 			public void result(String mac, int result) {
@@ -1055,9 +1059,7 @@ public class NLTrading extends Activity implements View.OnClickListener, TextCon
 			try {
 				Thread.sleep(200);
 				AppLog.logInfo("sleep oldMac" + currentMac + ",mac:" + lastMac);
-				// A result counts as new only if it differs from lastMac, so a MAC equal to the
-				// previous one is not picked up and the loop runs to its limit. On device failure
-				// or timeout the previous lastMac is returned, which is null on the first call.
+				// On device failure or timeout null is returned.
 				if (currentMac != null && !(currentMac.equals(lastMac))) {
 					lastMac = currentMac;
 					break;
