@@ -94,6 +94,12 @@ public class BitmapCompressor {
 			}
 		}
 
+		if (max_x < min_x || max_y < min_y) {
+			// 无有效像素时取单个空白点
+			min_x = max_x = 0;
+			min_y = max_y = 0;
+		}
+
 		byte[][] data = new byte[max_y - min_y + 1][max_x - min_x + 1];
 
 		for (int i = 0; i < datamatrix_height; i++) {
