@@ -2,6 +2,9 @@ package com.jalsafen.zyt.util;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.JavascriptInterface;
@@ -48,7 +51,15 @@ public class WebViewHelper {
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
+				if (url != null && url.startsWith("file:///android_asset/")) {
+					view.loadUrl(url);
+					return true;
+				}
+				try {
+					activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				} catch (ActivityNotFoundException e) {
+					// no app can open this link
+				}
 				return true;
 			}
 		});
