@@ -66,6 +66,8 @@ public class ElecSign extends View {
     	super(context);
     	this.context = context;
     	this.strokeCount = 0;
+    	hintText = "";
+    	hintPaint = new TextPaint();
     }
     
     public ElecSign(Context context,AttributeSet attrs) {
@@ -199,7 +201,7 @@ public class ElecSign extends View {
     }
     private void checkTextTouched(float x,float y){
         if(textX <x &&  x< textX+textWidth) {
-        	if(textY < y && y < textY + textHeight) {
+        	if(textY - textHeight < y && y < textY) {
         		textTouched = true;
         	}
         }
