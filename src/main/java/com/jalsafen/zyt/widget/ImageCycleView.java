@@ -65,7 +65,7 @@ public class ImageCycleView extends LinearLayout {
 	 * @param context
 	 */
 	public ImageCycleView(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	/**
