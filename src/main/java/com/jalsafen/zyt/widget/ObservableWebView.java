@@ -22,6 +22,10 @@ public class ObservableWebView extends WebView {
 		void onScroll(int scrollX, int scrollY);
 	}
 
+	public void setScrollListener(ScrollListener scrollListener) {
+		this.scrollListener = scrollListener;
+	}
+
 	@Override
 	protected void onScrollChanged(int l, int t, int oldl, int oldt) {
 		super.onScrollChanged(l, t, oldl, oldt);
