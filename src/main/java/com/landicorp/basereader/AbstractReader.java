@@ -324,12 +324,13 @@ abstract class AbstractReader {
 				// Failure is still posted when no manager exists, so a listener gets one answer
 				// per queued open.
 				if (device == null) {
-					if (deviceListener != null) {
+					final Callbacks.ActionPair listener = deviceListener;
+					if (listener != null) {
 						mainHandler.post(new Runnable() {
 
 							@Override
 							public void run() {
-								deviceListener.onSecond();
+								listener.onSecond();
 
 							}
 						});
