@@ -24,8 +24,10 @@ public class ResponseApdu extends PacketSource {
         int len = this.data != null ? this.data.length : 0;
         // data followed by SW1 and SW2
         byte[] tmp = new byte[len + 2];
-        System.arraycopy(this.data, 0, tmp, index, this.data.length);
-        index += this.data.length;
+        if (this.data != null) {
+            System.arraycopy(this.data, 0, tmp, index, len);
+        }
+        index += len;
         tmp[index++] = this.sw1;
         tmp[index++] = this.sw2;
         return tmp;
