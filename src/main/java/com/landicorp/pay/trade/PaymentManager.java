@@ -146,8 +146,7 @@ public class PaymentManager {
 
     /**
      * Sets the response DOL, then sends issuer authentication data built from card's ICC data.
-     * callback may be null. A failure while setting the DOL is not passed on, so callback gets no
-     * call in that case.
+     * callback may be null. A failure while setting the DOL is passed on to callback's onStatus.
      */
     public void generateAc(final CardData card, final AuthResultCallback callback) {
         final IssuerAuthData issuerAuthData = new IssuerAuthData();
@@ -230,7 +229,8 @@ public class PaymentManager {
 
             @Override
             public void onStatus(int code, String msg) {
-
+                if (callback != null)
+                    callback.onStatus(code, msg);
             }
         });
     }
