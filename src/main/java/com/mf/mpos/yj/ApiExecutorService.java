@@ -75,7 +75,7 @@ public class ApiExecutorService {
 			for(Object t : args){
 				// Any argument with a public one-parameter OnReturn becomes the listener and is
 				// dropped from the arguments. If several match, the last one wins.
-				Method onrf = getOnReturn(t);
+				Method onrf = (t == null) ? null : getOnReturn(t);
 				if(onrf != null){
 					onreturn = onrf;
 					slistener = t;
