@@ -296,7 +296,7 @@ public class NewLandADControllerImpl implements NewLandADController {
 	public void adClearAID(byte[] param, ClearAIDListener listener) {
 		if (isConnected()) {
 			try {
-				if (param == this.defaultClearAll) {
+				if (Arrays.equals(param, this.defaultClearAll)) {
 					getEmvModule().clearAllAID();
 					listener.result(0);
 				} else {
@@ -401,7 +401,7 @@ public class NewLandADControllerImpl implements NewLandADController {
 			DataAndKCV pinwk = getDataAndKCV(param1);
 			DataAndKCV mackey = getDataAndKCV(param2);
 
-			pinWKeyKcv = pininput.loadWorkingKey(WorkingKeyType.MAC, option, index, pinwk.getData());
+			pinWKeyKcv = pininput.loadWorkingKey(WorkingKeyType.PININPUT, option, index, pinwk.getData());
 			macKcv = pininput.loadWorkingKey(WorkingKeyType.MAC, option, key, mackey.getData());
 
 			byte[] pinkcvbytes = new byte[4];
@@ -689,7 +689,7 @@ public class NewLandADControllerImpl implements NewLandADController {
 			} else if (param.getType() == 2) {
 				rltdata = external.openCardReader(new ModuleType[] { ModuleType.COMMON_SWIPER, ModuleType.COMMON_ICCARD }, param.getTimeout(), param.getTimeUnit(), new SwiperReadModel[] { SwiperReadModel.READ_SECOND_TRACK, SwiperReadModel.READ_THIRD_TRACK }, (byte) -1, "BY_PLAIN_MODEL", new WorkingKey(4), tag, null, null);
 			}
-			if (((rltdata != null) && (rltdata.getRsltType() != SwipResultType.SWIP_FAILED)) || (this.thestartPBOCListener == null)) {
+			if ((rltdata != null) && (rltdata.getRsltType() != SwipResultType.SWIP_FAILED)) {
 				ModuleType[] readModels = rltdata.getReadModels();
 				if (readModels[0] == ModuleType.COMMON_SWIPER) {
 					byte[] secondTrackDatasecondTrackData = rltdata.getSecondTrackData();
@@ -712,7 +712,7 @@ public class NewLandADControllerImpl implements NewLandADController {
 
 	public void connect() {
 		try {
-			if (isConnected()) {
+			if (isDevicePluged()) {
 				deviceManager.connect();
 			} else {
 				throw new RuntimeException("音频未连接.....");
