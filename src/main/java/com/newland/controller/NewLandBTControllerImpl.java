@@ -307,7 +307,7 @@ public class NewLandBTControllerImpl implements NewLandBTController {
 
 		if (isConnected()) {
 			try {
-				if (aid == defaultClearAll) {
+				if (Arrays.equals(aid, defaultClearAll)) {
 					getEmvModule().clearAllAID();
 					clearAIDListener.result(0);
 
@@ -400,8 +400,8 @@ public class NewLandBTControllerImpl implements NewLandBTController {
 	@Override
 	public void connect() {
 		try {
-			if (!isConnected()) {
-				throw new RuntimeException("蓝牙未连接.....");
+			if (isConnected()) {
+				return;
 			}
 			deviceManager.connect();
 		} catch (Exception e) {
@@ -485,7 +485,7 @@ public class NewLandBTControllerImpl implements NewLandBTController {
 				System.arraycopy(macResp, 0, macKCBYTE, 0, macKCBYTE.length);
 				System.arraycopy(pinResp, 0, pinKCVBYTE, 0, pinKCVBYTE.length);
 				if (!Arrays.equals(macKCBYTE, macdatasAndKCV.getKCV())
-						&& !Arrays
+						|| !Arrays
 								.equals(pinKCVBYTE, pindatasAndKCV.getKCV())) {
 					throw new RuntimeException("failed to check kcv!:["
 							+ Dump.getHexDump(macKCBYTE).replaceAll(" ", "")
@@ -1029,16 +1029,18 @@ public class NewLandBTControllerImpl implements NewLandBTController {
 							3003);
 				}
 			}
-		} else {
+		} else if (readCardListener != null) {
 			readCardListener
 					.result(null, null, null, 3, 1001);
+		} else if (startPBOCListener2 != null) {
+			startPBOCListener2.result(null, 1001);
 		}
 	}
 
 	private class TransferCallbackImpl implements TransferListener {
 		@Override
 		public void onError(EmvTransController controller, Exception e) {
-			if (e != null || e.getMessage().contains("PBOC_CANCEL")) {
+			if (e != null && e.getMessage() != null && e.getMessage().contains("PBOC_CANCEL")) {
 				thestartPBOCListener.result(null,
 						3003);
 			} else {
@@ -1340,8 +1342,8 @@ public class NewLandBTControllerImpl implements NewLandBTController {
 	 */
 	private void startTransfer(ReadCardParams readPram,
 			TransferListener transfer, int typeflag) throws Exception {
-		// Every exception inside is caught at the end of this method. Errors from here never reach
-		// the catch clauses in startReadCard, and the listeners get no result for them.
+		// Every exception inside is rethrown at the end of this method, so the catch clauses in
+		// startReadCard report it to the listeners.
 		CardReader cardReader = (CardReader) deviceManager.getDevice()
 				.getStandardModule(ModuleType.COMMON_CARDREADER);// 获取读刷卡器模块
 		try {
@@ -1516,7 +1518,8 @@ public class NewLandBTControllerImpl implements NewLandBTController {
 				}
 			}
 		} catch (Exception e) {
-			// 读卡过程中的异常被忽略
+			// 读卡过程中的异常交由调用方处理
+			throw e;
 		}
 	}
 
