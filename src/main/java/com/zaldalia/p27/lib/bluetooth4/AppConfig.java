@@ -176,6 +176,9 @@ public class AppConfig extends Service {
 				error(101, "no Bluetooth", address);
 				return;
 			}
+			BluetoothGatt old = gatts.remove(address);
+			if (old != null)
+				old.close();
 			states.put(address, BluetoothProfile.STATE_CONNECTING);
 			gatts.put(address, adapter.getRemoteDevice(address).connectGatt(AppConfig.this, false, gattCallback));
 		}
