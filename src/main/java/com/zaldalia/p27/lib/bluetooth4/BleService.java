@@ -2,6 +2,7 @@ package com.zaldalia.p27.lib.bluetooth4;
 
 import android.annotation.SuppressLint;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -179,7 +180,7 @@ public class BleService extends Service {
 		// progress, nothing happens. Otherwise the current device is dropped first.
 		try {
 			int state = mService.getConnectionState(ka);
-			if(state == BluetoothProfile.STATE_CONNECTED && ka.equals(connectedDevice.getAddress())) {
+			if(state == BluetoothProfile.STATE_CONNECTED && connectedDevice != null && ka.equals(connectedDevice.getAddress())) {
 				ResponseMessage response = new ResponseMessage();
 				response.setType(6);
 				response.setMessage("InitOk");
@@ -519,8 +520,11 @@ public class BleService extends Service {
 		@Override
 		public void onServicesDiscovered(String address,
 				List<BluetoothGattService> services) {
-			// connectedDevice is only found if the address was seen in the latest scan.
+			// connectedDevice comes from the latest scan, or from the adapter if the address was not seen.
 			connectedDevice = discoveredDevices.get(address);
+			if (connectedDevice == null) {
+				connectedDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+			}
 
 			BluetoothGattService neptuneService = null;
 			for (BluetoothGattService service : services) {
