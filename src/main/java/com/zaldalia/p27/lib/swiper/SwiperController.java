@@ -61,7 +61,7 @@ public class SwiperController {
     /**
      * busy guards the single device channel, and every command answers 1005 while it is true. It
      * is set just before a worker thread starts and cleared by the matching result case in the
-     * handler, by abort, or on disconnect. getUserData and writeUserData instead set and clear it
+     * handler or on disconnect. getUserData and writeUserData instead set and clear it
      * around a blocking call on the caller's thread.
      */
     private boolean busy = false;
@@ -177,7 +177,6 @@ public class SwiperController {
                     }
                     break;
                 case 1024:
-                    busy = false;
                     // cancelReadCard blocks, so it runs on its own thread; the reference stays in
                     // pollThread until resetState.
                     pollThread = new Thread(new Runnable() {
@@ -298,6 +297,9 @@ public class SwiperController {
     
     private void dealOpenDevice(Map<String, String> resMap) {
         BleLog.debug(TAG,"dealOpenDevice...20160623_1538");
+        if (swipeListener == null) {
+            return;
+        }
 
         if (responseMap == null) {
             BleLog.debug(TAG,"dealOpenDevice...resMap is null");
@@ -1037,11 +1039,10 @@ public class SwiperController {
 		}).start();
 	}
 	/**
-	 * busy is cleared at once while the cancel runs later on its own thread, so a new command can
-	 * be accepted before the reader has stopped.
+	 * busy stays set until the running command posts its result, so no new command is accepted
+	 * before the reader has stopped.
 	 */
 	public void abort() {
-		busy = false;
 		sendStartPoll();
 	}
 	public void loadMacKey(Byte mKeyIndex, byte[] mKey, MacKeyListener macKeyLoadListener) {
