@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** Face check: the liveness screens run the detector on the camera's frames and submit the face to the server. */
@@ -70,6 +71,28 @@ public class FaceCheckTest {
         assertNull(shadowOf(a).getResultIntent().getStringExtra("errorCode"));
         assertEquals("Y", merchant.info.get("face"));
         assertEquals("50000", merchant.info.get("limit"));
+    }
+
+    @Test
+    public void faceCheckGoesOnAfterTheScreenIsLeftAndReturnedTo() throws Exception {
+        d params = new d();
+        params.a("813800000017");
+        params.c("https://app.payservice.example/mes/auth/pairVerificationNew");
+        params.d("示例支付");
+        ActivityController<TTFSampleLivenessActivity> c = Robolectric.buildActivity(TTFSampleLivenessActivity.class,
+                new Intent().putExtra("paramBean", params)).setup();
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        c.pause().stop().restart().start().resume();
+        Activity a = c.get();
+        for (int i = 0; i < 150 && !a.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals("Y", merchant.info.get("face"));
     }
 
     @Test
