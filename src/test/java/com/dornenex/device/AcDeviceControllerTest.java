@@ -78,6 +78,16 @@ public class AcDeviceControllerTest {
     }
 
     @Test
+    public void aChipCardWhereOnlyASwipeIsAskedIsRefused() {
+        CardHolder.present("6228481234567890123=27011010000", "112233", "9F260811223344556677889F2701805F340101");
+        ctrl.waitingCard(SwipeCardMode.MAGNETIC_CARD, "000000001000", "", 5, new CardTypeCallback() {
+            public void onCardType(CardType2 type) { events.add(type.name()); }
+            public void onError(int code, String message) { events.add(message); }
+        });
+        assertEquals("[open, 卡类型不匹配]", events.toString());
+    }
+
+    @Test
     public void refusesAShortMasterKeyAndAPinBeforeACard() {
         ctrl.loadMasterKey((byte) 0, new byte[16], masterDone);
         ctrl.getEncPinblock("1234", new BytesResultCallback() {
