@@ -7,6 +7,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.dralero.command.CommandCodes;
+import com.dralero.command.CommandTransmitter;
+import com.dralero.mpos.bluetooth.BluetoothIO;
 import com.dralero.mpos.protocol.PacketCodec;
 import com.dralero.mpos.util.HexUtil;
 
@@ -17,6 +19,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,6 +40,29 @@ public class StReaderTest {
         answer[8] ^= 1;
         assertEquals(1, codec.parseResponse(answer, CommandCodes.CODE_1_5));
         assertNull(codec.getData());
+    }
+
+    @Test
+    public void aFrameAfterAStrayByteIsStillRead() {
+        final byte[] wire = HexUtil.toBytes("00" + "55AA410704000105123460CC33");
+        CommandTransmitter.receivedFrames.clear();
+        try {
+            BluetoothIO.getInstance().openRead(new InputStream() {
+                int i;
+
+                @Override
+                public int read() throws IOException {
+                    if (i == wire.length) throw new IOException("link closed");
+                    return wire[i++] & 0xFF;
+                }
+            });
+            assertEquals(1, CommandTransmitter.receivedFrames.size());
+            assertEquals("55AA410704000105123460CC33", HexUtil.bytesToHex(CommandTransmitter.receivedFrames.get(0)));
+        } finally {
+            CommandTransmitter.receivedFrames.clear();
+            BluetoothIO.getInstance().stop();
+            BluetoothIO.isBlueLost = false;
+        }
     }
 
     @Test
