@@ -425,7 +425,7 @@ public class Launch {
                 float width = v.getWidth(), height = v.getHeight();
                 v.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap((int) width, (int) height, android.graphics.Bitmap.Config.ARGB_8888)));
                 for (int s = 0; s < 6; s++) {
-                    float y = height / 2 + 1 + s * height / 16;
+                    float y = height / 2 - 1 + s * height / 16;
                     long t = android.os.SystemClock.uptimeMillis();
                     v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, width * 0.05f, y, 0));
                     for (int k = 1; k <= 10; k++) {
