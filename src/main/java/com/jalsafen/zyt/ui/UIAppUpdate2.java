@@ -225,6 +225,11 @@ public class UIAppUpdate2 extends Activity implements View.OnClickListener {
                     // reached.
                     while (!downloadCancelled) {
                         int numread = is.read(buffer);
+                        if (numread == -1) {
+                            sendProgressMessage(progressHandler, 1, fileInfo
+                                    + "M/" + fileInfo + "M", 100);
+                            break;
+                        }
                         count += numread;
                         // Percentage of bytes received, e.g. 1,048,576 of 5,242,880 gives 20.
                         progress = (int) (((float) count / length) * 100);
