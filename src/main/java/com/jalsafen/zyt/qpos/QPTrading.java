@@ -842,6 +842,7 @@ public class QPTrading extends Activity implements View.OnClickListener, TextCon
 						MessageSender
 								.send(uiHandler, 800);
 					} else {
+						tradingInProgress = false;
 						new AlertDialog.Builder(QPTrading.this)
 								.setCancelable(false)
 								.setTitle(
