@@ -518,9 +518,12 @@ public class NLSign extends Activity implements View.OnClickListener, TextConver
 				if (JbigTools.bmp2jbg(signatureBmpPath, signJbgPath) == 0) {
 					signData = CommonUtils.readFileBytes(signJbgPath);
 					sendSignRequest();
+					return;
 				}
 			}
 		}
+		MessageSender.sendMessage(handler, -2, getString(
+				R.string.sign_failed, "F6"));
 	}
 
 	@Override
