@@ -92,15 +92,17 @@ public class QposJobsTest {
         run.settle();
         assertEquals(ReaderRun.text(balance, R.id.transaction_result), "￥49987.66", ReaderRun.text(balance, R.id.balance));
         Ledger.Txn sale = run.server.ledger().txns(run.session.user).get(0);
-        AppContext.retrievalReferenceNumber = sale.rrn; // as the order row's void button leaves them
-        AppContext.sourceBatchNo = sale.batchNo;
-        AppContext.sourcePosRequestId = sale.traceNo;
-        AppContext.amount = AppContext.stateI = "000000001234";
-        AppContext.stringD = "622202******3449";
-        run.start(QPSwipAndPIN.class, new Intent().putExtra("businessType", 31));
-        run.follow();
-        run.settle();
+        voidOnTheReader(sale, "622202******3449");
         assertEquals("VOIDED", run.server.ledger().txnByRrn(sale.rrn).status);
+    }
+
+    /** A void swiped with another card than the sale's: cancelled, the sale stays. */
+    @Test
+    public void voidWithAnotherCardIsRefused() {
+        pay("12.34", "123456");
+        Ledger.Txn sale = run.server.ledger().txns(run.session.user).get(0);
+        voidOnTheReader(sale, "622202******1111");
+        assertEquals("SUCCESS", run.server.ledger().txnByRrn(sale.rrn).status);
     }
 
     /** Part D on QPOS: a sale of 10000 yuan (typed without fen) by a new card goes through the holder's check (data, then the texted code). */
@@ -128,5 +130,17 @@ public class QposJobsTest {
         run.settle();
         Activity next = run.follow();
         return next == null ? run.current : next;
+    }
+
+    /** The void of this 12.34 sale, as the order row's void button leaves it, swiped with a card masked so. */
+    private void voidOnTheReader(Ledger.Txn sale, String maskedCard) {
+        AppContext.retrievalReferenceNumber = sale.rrn;
+        AppContext.sourceBatchNo = sale.batchNo;
+        AppContext.sourcePosRequestId = sale.traceNo;
+        AppContext.amount = AppContext.stateI = "000000001234";
+        AppContext.stringD = maskedCard;
+        run.start(QPSwipAndPIN.class, new Intent().putExtra("businessType", 31));
+        run.follow();
+        run.settle();
     }
 }
