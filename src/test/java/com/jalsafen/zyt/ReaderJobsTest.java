@@ -245,6 +245,27 @@ public class ReaderJobsTest {
         assertEquals(8000, txns.get(0).amount + txns.get(1).amount);
     }
 
+    /** A chip card without tag 9B paid on the IC reader: the signature gets the field 55 built from its reply. */
+    @Test
+    public void icChipSaleHandsItsField55ToTheSignature() throws Exception {
+        findConnectAndInitialize(DeviceModel.IC, BtSearchIC.class, InitializationIC.class);
+        AppContext.transAmount = "000000004000";
+        CardHolder.present("6228481234567890123=27011010000", "112233", IC_DATA);
+        Activity trading = cardAndPin(ICSwipAndPIN.class, "112233");
+        String f55 = shadowOf(trading).getNextStartedActivity().getStringExtra("field55ForSign");
+        assertTrue(f55, f55.startsWith("9F2608"));
+    }
+
+    /** A sale on the MF reader confirmed with no PIN typed: sent without a PIN block. */
+    @Test
+    public void mfSaleWithoutAPin() throws Exception {
+        findConnectAndInitialize(DeviceModel.MF, BtSearchMF.class, InitializationMf.class);
+        AppContext.transAmount = "000000002000";
+        CardHolder.present("6225881234567890=26011010000", null, null);
+        cardAndPin(com.jalsafen.zyt.mf.MFSwipAndPIN.class, "");
+        assertEquals(2000, server.ledger().txns("13900000021").get(0).amount);
+    }
+
     @Test
     public void mfReaderIsFoundConnectedAndSignedIn() throws Exception {
         findConnectAndInitialize(DeviceModel.MF, BtSearchMF.class, InitializationMf.class);
