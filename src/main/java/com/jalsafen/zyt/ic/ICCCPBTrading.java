@@ -63,13 +63,12 @@ public class ICCCPBTrading extends Activity implements View.OnClickListener, Tex
     private CcpbTradeTimer timer;
 
     /**
-     * Holds the MAC that convert last returned. A device result counts as new only when it differs
-     * from this value.
+     * Holds the MAC that convert returns. Each call clears it and waits for a device result.
      */
     private String lastMac = null;
 
     /**
-     * Written by the device callback and polled by convert. It is null until the first MAC
+     * Written by the device callback and polled by convert. It is null until this call's MAC
      * arrives.
      */
     private String latestMac = null;
@@ -360,6 +359,8 @@ public class ICCCPBTrading extends Activity implements View.OnClickListener, Tex
      */
     @Override
     public String convert(String s) {
+        latestMac = null;
+        lastMac = null;
         AppContext.lefuApi.calculateMac(CommonUtils.buildMacData(s + "0000000000000000"), new BytesCallback() {
             @Override
             public void onError(int error, String msg) {
@@ -382,8 +383,6 @@ public class ICCCPBTrading extends Activity implements View.OnClickListener, Tex
             try {
                 Thread.sleep(200);
                 AppLog.debug("sleep oldMac" + latestMac + ",mac:" + lastMac);
-                // A MAC left over from an earlier call does not end the wait; only a non-null
-                // value that differs from it does.
                 if (latestMac != null && !latestMac.equals(lastMac)) {
                     lastMac = latestMac;
                     break;
@@ -393,8 +392,7 @@ public class ICCCPBTrading extends Activity implements View.OnClickListener, Tex
                 tradeInProgress = false;
             }
         }
-        // If polling ends without a new MAC, this is still the previous MAC, or null on the first
-        // call.
+        // If polling ends without this call's MAC, this is null.
         AppLog.debug("generate mac: " + lastMac);
         return lastMac;
     }
