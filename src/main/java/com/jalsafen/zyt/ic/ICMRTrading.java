@@ -272,6 +272,8 @@ public class ICMRTrading extends Activity implements View.OnClickListener, TextC
      */
     @Override
     public String convert(String s) {
+        latestMac = null;
+        lastMac = null;
         AppContext.lefuApi.calculateMac(CommonUtils.buildMacData(s + "0000000000000000"), new BytesCallback() {
             @Override
             public void onError(int error, String msg) {
@@ -294,8 +296,6 @@ public class ICMRTrading extends Activity implements View.OnClickListener, TextC
             try {
                 Thread.sleep(200);
                 AppLog.debug("sleep oldMac" + latestMac + ",mac:" + lastMac);
-                // A MAC left over from an earlier call does not end the wait; only a non-null
-                // value that differs from it does.
                 if (latestMac != null && !latestMac.equals(lastMac)) {
                     lastMac = latestMac;
                     break;
@@ -305,8 +305,7 @@ public class ICMRTrading extends Activity implements View.OnClickListener, TextC
                 tradeInProgress = false;
             }
         }
-        // If polling ends without a new MAC, this is still the previous MAC, or null on the first
-        // call.
+        // If polling ends without this call's MAC, this is null.
         AppLog.debug("generate mac: " + lastMac);
         return lastMac;
     }
