@@ -435,6 +435,8 @@ public class UndoTransactionActivity extends Activity implements View.OnClickLis
     public String convert(String msg8583) {
         // The MAC is computed by the device from the message hex plus 16 zero hex digits (8
         // bytes). The result arrives through a callback, so this method has to wait for it.
+        oldMac = null;
+        mac = null;
         AppContext.lefuApi.calculateMac(
                 CommonUtils.hexToBytes(msg8583 + "0000000000000000"),
                 new BytesCallback() {
@@ -451,7 +453,7 @@ public class UndoTransactionActivity extends Activity implements View.OnClickLis
                     public void onData(byte[] data) {
                         try {
                             // The MAC bytes are read as ASCII text. If the encoding is refused,
-                            // mac keeps its previous value.
+                            // mac stays null.
                             mac = new String(
                                     data, "US-ASCII");
                         } catch (UnsupportedEncodingException e) {
@@ -462,17 +464,13 @@ public class UndoTransactionActivity extends Activity implements View.OnClickLis
                 });
         // 轮询等待设备返回新的MAC
         int count = 0;
-        // The loop polls every 200 ms. It accepts a value only when it is non-null and differs
-        // from the last one returned. Each miss adds one to count, so 101 misses give about 20.2
-        // s. If no new value arrives, it returns whatever oldMac already held, which is null on
-        // the first call.
+        // The loop polls every 200 ms. It accepts a value only when it is non-null. Each miss adds
+        // one to count, so 101 misses give about 20.2 s. If no value arrives, it returns null.
         while (count <= 100) {
             try {
                 Thread.sleep(200);
                 AppLog.debug("sleep oldMac"
                         + mac + ",mac:" + oldMac);
-                // The reference equality check alone would not do. Two separate calls can yield
-                // equal text, and equals() treats equal text as no new MAC.
                 if (null == mac
                         || mac.equals(oldMac)) {//对象是否不同
                     count++;
