@@ -48,7 +48,7 @@ public class DLMRTrading extends Activity implements View.OnClickListener, TextC
     private RelativeLayout ingLayout, resultLayout;
 
     /**
-     * convert() accepts a MAC from the reader only when it differs from this value.
+     * convert() clears this and pendingMac, then accepts the MAC the reader gives.
      */
     private String lastMac = null;
     private String pendingMac;
@@ -277,6 +277,8 @@ public class DLMRTrading extends Activity implements View.OnClickListener, TextC
     public String convert(String macXORSource) {
         // Appends 8 zero bytes: a 16-character source becomes 32 characters, or 16 bytes.
         byte[] sources = CommonUtils.hexToBytes(macXORSource + "0000000000000000");
+        lastMac = null;
+        pendingMac = null;
         AppContext.dynamicApi.a(sources, new b() {
 
             @Override
@@ -286,8 +288,7 @@ public class DLMRTrading extends Activity implements View.OnClickListener, TextC
 
             }
 
-            // Reader errors are ignored. convert() then waits out its limit and returns the
-            // previous lastMac.
+            // Reader errors are ignored. convert() then waits out its limit and returns null.
             @Override
             public void a(int errorCode, String errorMessage) {
             }
@@ -297,8 +298,8 @@ public class DLMRTrading extends Activity implements View.OnClickListener, TextC
          * Keep sleeping until a new MAC differs from lastMac
          */
         AppLog.info("++++++++++++++++++ macXORSource MFMRTrading ------->  " + macXORSource + "  oldMac -----> " + pendingMac);
-        // Polls every 200 ms for up to 101 rounds, about 20.2 s. If no new MAC arrives, the
-        // previous lastMac is returned, or null if none ever arrived.
+        // Polls every 200 ms for up to 101 rounds, about 20.2 s. If no MAC arrives, null is
+        // returned.
         for (int i = 0; i <= 100; ) { // 20s
             try {
                 Thread.sleep(200);
