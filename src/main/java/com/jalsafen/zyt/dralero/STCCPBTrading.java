@@ -51,8 +51,7 @@ public class STCCPBTrading extends Activity implements View.OnClickListener,
 
     /**
      * mac is the last MAC that convert accepted, and receivedMac is the last value the device
-     * callback delivered. Both outlive a single call, so convert only accepts a receivedMac that
-     * differs from mac.
+     * callback delivered. convert clears both before it asks the device.
      */
     private String mac = null;
     private String receivedMac = null;
@@ -446,12 +445,14 @@ public class STCCPBTrading extends Activity implements View.OnClickListener,
         // This blocks the worker thread that builds the message for up to about 20.2 s. It must
         // not be reached from the main thread.
         byte[] stData = d.a(orgin);
+        mac = null;
+        receivedMac = null;
         AppContext.draleroApi.d(0, stData, new b() {
 
             @Override
             public void a(byte[] data) {
                 try {
-                    // If decoding fails, receivedMac keeps its previous value.
+                    // If decoding fails, receivedMac stays null.
                     receivedMac = new String(data, "US-ASCII");
                 } catch (UnsupportedEncodingException e) {
                 }
@@ -468,9 +469,8 @@ public class STCCPBTrading extends Activity implements View.OnClickListener,
 
         // 在超时前循环等待MAC生成
         int i = 0;
-        // The loop waits up to 101 rounds (i = 0 to 100) of 200 ms, about 20.2 s. If no new value
-        // arrives, the previous mac is returned, which is null on the first call. An interrupt
-        // skips i++, so that round repeats.
+        // The loop waits up to 101 rounds (i = 0 to 100) of 200 ms, about 20.2 s. If no value
+        // arrives, null is returned. An interrupt skips i++, so that round repeats.
         while (i <= 100) {
             try {
                 Thread.sleep(200);
