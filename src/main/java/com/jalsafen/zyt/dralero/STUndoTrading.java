@@ -54,8 +54,7 @@ public class STUndoTrading extends Activity implements View.OnClickListener, Tex
 
 	private String responseCode;
 	/**
-	 * Holds the MAC returned by the last convert call. A MAC that still equals it is treated as
-	 * not yet delivered.
+	 * Holds the MAC returned by convert; each call clears it and mac first.
 	 */
 	private String lastMac = null;
 	private String mac = null;
@@ -420,6 +419,8 @@ public class STUndoTrading extends Activity implements View.OnClickListener, Tex
 		byte[] orgMsg = StringCodec.toBytes(s);
 		// The device reports the MAC through a callback, so convert cannot return it directly and
 		// waits on the mac field below.
+		lastMac = null;
+		mac = null;
 		AppContext.draleroApi.calculateMac(0, orgMsg, new PosCallback() {
 
 			@Override
@@ -440,8 +441,7 @@ public class STUndoTrading extends Activity implements View.OnClickListener, Tex
 		// Poll until the device callback delivers a new MAC; an interrupted sleep does not count as a try
 		int i = 0;
 		// Blocks the calling thread for up to 101 polls of 200 ms, about 20.2 s, so this must not
-		// run on the UI thread. If no MAC different from the previous one arrives in that time,
-		// the previous MAC, or null on the first call, is returned.
+		// run on the UI thread. If no MAC arrives in that time, null is returned.
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
