@@ -50,7 +50,7 @@ public class STMRTrading extends Activity implements View.OnClickListener,
 
     /**
      * mac is the last MAC that convert accepted, and receivedMac is the last value the device
-     * callback delivered. A new value counts only if it differs from mac.
+     * callback delivered. convert clears both before it asks the device.
      */
     private String mac = null;
     private String receivedMac = null;
@@ -329,11 +329,13 @@ public class STMRTrading extends Activity implements View.OnClickListener,
         // This blocks the building thread for up to about 20.2 s, so it must only run off the main
         // thread.
         byte[] stData = d.a(orgin);
+        mac = null;
+        receivedMac = null;
         AppContext.draleroApi.d(0, stData, new b() {
             @Override
             public void a(byte[] data) {
                 try {
-                    // If decoding fails, receivedMac keeps its previous value.
+                    // If decoding fails, receivedMac stays null.
                     receivedMac = new String(data, "US-ASCII");
                 } catch (UnsupportedEncodingException e) {
                 }
@@ -350,9 +352,8 @@ public class STMRTrading extends Activity implements View.OnClickListener,
 
         // 在超时前循环等待MAC生成
         int i = 0;
-        // The loop waits up to 101 rounds of 200 ms, about 20.2 s. If nothing new arrives, the
-        // previous mac is returned, null on the first call. An interrupt skips i++, so that round
-        // repeats.
+        // The loop waits up to 101 rounds of 200 ms, about 20.2 s. If nothing arrives, null is
+        // returned. An interrupt skips i++, so that round repeats.
         while (i <= 100) {
             try {
                 Thread.sleep(200);
