@@ -352,7 +352,9 @@ public class NLMRTrading extends Activity implements OnClickListener, TextConver
     @Override
     public String convert(String msg256) {
         // The reader replies asynchronously. A successful MAC is stored in mac; a failure is only
-        // logged and leaves mac unchanged.
+        // logged and leaves mac null.
+        oldMac = null;
+        mac = null;
         AppContext.newlandBtController.getMAC(msg256, new GetMACListener() {
             @Override
             public void result(String arg0, int arg1) {
@@ -376,8 +378,7 @@ public class NLMRTrading extends Activity implements OnClickListener, TextConver
             try {
                 Thread.sleep(200);
                 AppLog.debug("sleep oldMac" + mac + ",mac:" + oldMac);
-                // Only a MAC that differs from the last one returned ends the wait. On timeout the
-                // previous oldMac is returned, or null if none has been received yet.
+                // A MAC for this call ends the wait. On timeout null is returned.
                 if (mac != null && !mac.equals(oldMac)) {
                     oldMac = mac;
                     break;
