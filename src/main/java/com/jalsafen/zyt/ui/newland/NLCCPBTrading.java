@@ -427,7 +427,9 @@ public class NLCCPBTrading extends Activity implements OnClickListener, TextConv
     @Override
     public String convert(String msg256) {
         // The reader answers asynchronously. A successful MAC is stored in mac; a failure is only
-        // logged and leaves mac unchanged.
+        // logged and leaves mac null.
+        oldMac = null;
+        mac = null;
         AppContext.newlandBtController.getMAC(msg256, new GetMACListener() {
             @Override
             public void result(String arg0, int arg1) {
@@ -451,9 +453,7 @@ public class NLCCPBTrading extends Activity implements OnClickListener, TextConv
             try {
                 Thread.sleep(200);
                 AppLog.debug("sleep oldMac" + mac + ",mac:" + oldMac);
-                // oldMac keeps the last MAC returned, so only a value that differs from it ends
-                // the wait. On timeout the previous oldMac is returned, or null if none was ever
-                // received.
+                // A MAC for this call ends the wait. On timeout null is returned.
                 if (mac != null && !mac.equals(oldMac)) {
                     oldMac = mac;
                     break;
