@@ -439,6 +439,8 @@ public class NLSign extends Activity implements View.OnClickListener, TextConver
 	public String convert(String originalText) {
 		// The MAC arrives through this callback. On a nonzero resultCode the failure is posted to
 		// the handler as -1, but the wait below still runs until it times out.
+		lastMac = null;
+		pendingMac = null;
 		AppContext.newlandBtController.getMAC(originalText,
 				new GetMACListener() {
 
@@ -463,9 +465,7 @@ public class NLSign extends Activity implements View.OnClickListener, TextConver
 
 				});
 		// Polls every 200 ms while count runs 0..100, so 101 checks and at most about 20 seconds,
-		// blocking the calling thread. A result equal to the previous MAC counts as not yet
-		// arrived, so each call must yield a MAC different from the last one. After a timeout,
-		// lastMac is returned unchanged.
+		// blocking the calling thread. After a timeout, null is returned.
 		int count = 0;
 		while (count <= 100) {
 			try {
