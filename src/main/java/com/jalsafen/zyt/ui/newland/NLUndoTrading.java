@@ -96,7 +96,7 @@ public class NLUndoTrading extends Activity implements View.OnClickListener, Tex
 
     /**
      * mac holds the last MAC accepted by convert, and newMac is filled by the device callback.
-     * convert only accepts a newMac that differs from mac.
+     * convert clears both before it asks the device.
      */
     private String mac = null;
     private String newMac = null;
@@ -403,6 +403,8 @@ public class NLUndoTrading extends Activity implements View.OnClickListener, Tex
      */
     @Override
     public String convert(String pin) {
+        mac = null;
+        newMac = null;
         AppContext.newlandBtController.getMAC(pin, new GetMACListener() {
 
             @Override
@@ -416,9 +418,8 @@ public class NLUndoTrading extends Activity implements View.OnClickListener, Tex
                 }
             }
         });
-        // Polls every 200 ms for up to 101 rounds, about 101 × 200 = 20.2 s. A result equal to the
-        // previous mac is not accepted, so it keeps waiting. If nothing new arrives, the previous
-        // mac (null on first use) is returned.
+        // Polls every 200 ms for up to 101 rounds, about 101 × 200 = 20.2 s. If nothing arrives,
+        // null is returned.
         for (int i = 0; i <= 100; i++) {
             try {
                 Thread.sleep(200);
