@@ -95,7 +95,7 @@ public class ME11UndoTrading extends Activity implements View.OnClickListener, T
 
     /**
      * mac holds the last MAC accepted by convert, and newMac is filled by the device callback.
-     * convert only accepts a newMac that differs from mac.
+     * convert clears both before it asks the device.
      */
     private String mac = null;
     private String newMac = null;
@@ -381,6 +381,8 @@ public class ME11UndoTrading extends Activity implements View.OnClickListener, T
      */
     @Override
     public String convert(String pin) {
+        mac = null;
+        newMac = null;
         AppContext.newlandAdController.adGetMAC(pin, new GetMACListener() {
 
             @Override
@@ -394,9 +396,8 @@ public class ME11UndoTrading extends Activity implements View.OnClickListener, T
                 }
             }
         });
-        // Polls every 200 ms for up to 101 rounds, about 101 × 200 = 20.2 s. A result equal to the
-        // previous mac is not accepted, so it keeps waiting. If nothing new arrives, the previous
-        // mac (null on first use) is returned.
+        // Polls every 200 ms for up to 101 rounds, about 101 × 200 = 20.2 s. If nothing arrives,
+        // null is returned.
         for (int i = 0; i <= 100; i++) {
             try {
                 Thread.sleep(200);
