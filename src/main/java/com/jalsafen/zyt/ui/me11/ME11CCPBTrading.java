@@ -303,7 +303,9 @@ public class ME11CCPBTrading extends Activity implements OnClickListener,
 	@Override
 	public String convert(String arg) {
 		// The device returns the MAC through this listener. A failure only logs the code and
-		// leaves pendingMac unchanged.
+		// leaves pendingMac null.
+		mac = null;
+		pendingMac = null;
 		AppContext.newlandAdController.adGetMAC(arg, new GetMACListener() {
 			@Override
 			public void result(String mac, int resultCode) {
@@ -327,8 +329,7 @@ public class ME11CCPBTrading extends Activity implements OnClickListener,
 			} catch (InterruptedException e) {
 				continue;
 			}
-			// A MAC equal to the last one returned counts as stale, so a repeated value is
-			// returned only after the full wait. Null is returned if no MAC ever arrives.
+			// Null is returned if no MAC arrives.
 			if ((pendingMac != null) && (!pendingMac.equals(mac))) {
 				mac = pendingMac;
 				break;
