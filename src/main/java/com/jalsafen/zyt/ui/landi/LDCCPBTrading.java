@@ -444,7 +444,8 @@ public class LDCCPBTrading extends Activity implements View.OnClickListener, Tex
 
 		// Up to 101 polls of 200 ms each, about 20.2 s in all. A value counts only when it differs
 		// from the last returned mac, so a repeat of the same value is waited out until the limit.
-		for (int i = 0; i <= 100; i++) {
+		int i;
+		for (i = 0; i <= 100; i++) {
 			try {
 				Thread.sleep(200);
 				AppLog.debug("sleep oldMac" + receivedMac + ",mac:" + mac);
@@ -461,6 +462,6 @@ public class LDCCPBTrading extends Activity implements View.OnClickListener, Tex
 			}
 		}
 		AppLog.debug("generate mac: " + mac);
-		return mac;
+		return i > 100 ? null : mac;
 	}
 }
