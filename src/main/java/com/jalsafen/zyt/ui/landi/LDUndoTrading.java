@@ -446,8 +446,7 @@ public class LDUndoTrading extends Activity implements View.OnClickListener, Tex
 				Thread.sleep(200);
 				AppLog.debug("sleep oldMac" + receivedMac + ",mac:" + mac);
 				// Only a value that differs from the last MAC is accepted, so a result from an
-				// earlier call is not reused. If nothing new arrives in time, the previous mac (or
-				// null) is returned.
+				// earlier call is not reused. If nothing new arrives in time, null is returned.
 				if (receivedMac != null && !receivedMac.equals(mac))
 				{
 					mac = receivedMac;
@@ -462,7 +461,7 @@ public class LDUndoTrading extends Activity implements View.OnClickListener, Tex
 			i++;
 		}
 		AppLog.debug("generate mac: " + mac);
-		return mac;
+		return i > 100 ? null : mac;
 	}
 	
 	@Override
