@@ -103,6 +103,18 @@ public class TyJobsTest {
         assertEquals("13800138000", run.lastTxn().target);
     }
 
+    /** A sale whose PIN dialog is left empty still takes the reader's next trace number before the trade. */
+    @Test
+    public void aSaleWithoutAPinTakesTheNextTraceNumber() {
+        pay("12.34", "123456");
+        int trace = Integer.parseInt(AppContext.traceNo);
+        CardHolder.present(CARD, "", null);
+        AppContext.transAmount = "5.00";
+        run.start(TYSwipAndPIN.class, new Intent().putExtra("businessType", 21));
+        assertTrue(run.pinAndGoOn() instanceof TYTrading);
+        assertEquals(trace + 1, Integer.parseInt(AppContext.traceNo));
+    }
+
     /** Amount on ConsumeScreen (transAmount), card and PIN on the reader, then the trading screen; returns where it ends. */
     private Activity pay(String amount, String pin) {
         CardHolder.present(CARD, pin, null);
