@@ -24,15 +24,7 @@ public class SwiperControllerTest {
 
     @Test
     public void refusesPbocWithoutTheSwipeAmountAndAPinWithoutACard() {
-        BlueManager.reset();
-        SwiperController ctrl = new SwiperController(RuntimeEnvironment.getApplication());
-        DeviceInfo reader = new DeviceInfo();
-        reader.setAddress(BlueManager.ADDRESS);
-        ctrl.openDevice(reader, new OpenListener() {
-            public void onSuccess() { events.add("open"); }
-            public void onError(int code, String message) { events.add(code + " " + message); }
-        });
-        ShadowLooper.idleMainLooper();
+        SwiperController ctrl = opened();
         StartPbocParam p = new StartPbocParam();
         p.authorizedAmount = "000000000100";
         p.transactionType = (byte) 2;
@@ -47,5 +39,37 @@ public class SwiperControllerTest {
             public void onError(int code, String message) { events.add(code + " " + message); }
         });
         assertEquals("[open, 1001 两次金额输入不一致, 2001 卡类型错误]", events.toString());
+    }
+
+    /** The reader closed while it waits for a card: the read it cancels ends after the disconnect, with no listener left. */
+    @Test
+    public void closedWhileWaitingForACard() throws Exception {
+        com.jalsafen.stub.CardHolder.present(null, null, null); // no card yet: the reader waits
+        SwiperController ctrl = opened();
+        ctrl.startSwiper(CardType.MAGNETIC_IC_CARD, "000000000100", "156", 30, new SwipeListener() {
+            public void onCardDetected(CardType type) { events.add("card"); }
+            public void onError(int code, String message) { events.add(code + " " + message); }
+        });
+        ctrl.closeDevice(new CloseListener() {
+            public void onClosed() { events.add("closed"); }
+        });
+        ShadowLooper.idleMainLooper();
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertEquals("[open, closed]", events.toString());
+    }
+
+    /** A controller with the stand-in reader opened. */
+    private SwiperController opened() {
+        BlueManager.reset();
+        SwiperController ctrl = new SwiperController(RuntimeEnvironment.getApplication());
+        DeviceInfo reader = new DeviceInfo();
+        reader.setAddress(BlueManager.ADDRESS);
+        ctrl.openDevice(reader, new OpenListener() {
+            public void onSuccess() { events.add("open"); }
+            public void onError(int code, String message) { events.add(code + " " + message); }
+        });
+        ShadowLooper.idleMainLooper();
+        return ctrl;
     }
 }
