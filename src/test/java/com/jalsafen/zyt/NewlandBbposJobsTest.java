@@ -66,7 +66,11 @@ public class NewlandBbposJobsTest {
     }
 
     /** An audio reader of this model goes into the headset jack: the app starts its initialisation, which runs. */
-    private static void plugIn(DeviceModel model, Class<?> initialisation, int settles) throws Exception {
+    private static Activity plugIn(DeviceModel model, Class<?> initialisation, int settles) throws Exception {
+        // each test has a new application; the Newland checker's shared controller would listen on an earlier one's
+        java.lang.reflect.Field shared = com.jalsafen.zyt.widget.NewLandDeviceChecker.class.getDeclaredField("controller");
+        shared.setAccessible(true);
+        shared.set(null, null);
         Application app = RuntimeEnvironment.getApplication();
         AppContext.setConnectStyle(app, model);
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
@@ -76,6 +80,7 @@ public class NewlandBbposJobsTest {
         Activity init = next(home);
         assertEquals(initialisation, init.getClass());
         ReaderJobsTest.settle(init, settles);
+        return init;
     }
 
     private static Activity next(Activity from) {
@@ -264,6 +269,24 @@ public class NewlandBbposJobsTest {
         List<Ledger.Txn> txns = server.ledger().txns(USER);
         assertEquals(ReaderJobsTest.screenText(trading), 1, txns.size());
         assertEquals(3300, txns.get(0).amount);
+    }
+
+    /** The ME11's initialisation shows its result until the user goes back; initialised again, it goes on from the trace number the reader keeps. */
+    @Test
+    public void me11InitialisationShowsItsResultAndKeepsTheTraceNumber() throws Exception {
+        Activity init = plugIn(DeviceModel.ME11, InitializationME11.class, 15);
+        assertTrue(ReaderJobsTest.screenText(init), !init.isFinishing() && ReaderJobsTest.screenText(init).contains("初始化成功"));
+
+        AppContext.transAmount = "000000003300";
+        CardHolder.present("6228480012345678903=27051010000", "112233", null);
+        payWithPhonePin(ME11SwipAndPIN.class, "112233");
+        ReaderJobsTest.settle(Robolectric.buildActivity(InitializationME11.class).setup().get(), 15);
+        AppContext.transAmount = "000000001550";
+        CardHolder.present("6228480012345678903=27051010000", "112233", null);
+        payWithPhonePin(ME11SwipAndPIN.class, "112233");
+        List<Ledger.Txn> txns = server.ledger().txns(USER);
+        assertEquals(2, txns.size());
+        assertTrue(txns.get(0).traceNo + " " + txns.get(1).traceNo, !txns.get(0).traceNo.equals(txns.get(1).traceNo));
     }
 
     /** M1210 plugged into the jack: its serial read from the reader, the terminal signed in; a sale, then a wrong PIN refused. */
