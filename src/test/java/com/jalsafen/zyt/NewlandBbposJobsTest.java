@@ -147,6 +147,19 @@ public class NewlandBbposJobsTest {
         assertTrue(ReaderJobsTest.screenText(trading), ReaderJobsTest.screenText(trading).contains("交易失败"));
     }
 
+    /** A chip card's sale on the ME30: the field 55 that NLTrading hands to the signature gives the card's AID (4F) its length in bytes. */
+    @Test
+    public void me30ChipSaleHandsAWellFormedAidToTheSignature() throws Exception {
+        me30Ready();
+        AppContext.transAmount = "12.34";
+        CardHolder.present("6228481234567890123=27011010000", "112233", "9F260811223344556677889F2701809F101307010103A0A000010A010000000000C0FF4D2C9F3704123456789F36020001950500000000009A032612149C01009F02060000000040005F2A02015682027C009F1A0201569F03060000000000009F3303E0E9C89F34034203005F340101");
+        Activity trading = onReader(21);
+        Intent sign = shadowOf(trading).getNextStartedActivity();
+        assertEquals(ReaderJobsTest.screenText(trading), com.jalsafen.zyt.ui.newland.NLSign.class.getName(), sign.getComponent().getClassName());
+        String aid = com.jalsafen.utils.iso8583.codec.IsoUtils.bytesToHex("A000000333010101".getBytes());
+        assertTrue(sign.getStringExtra("field55ForSign"), sign.getStringExtra("field55ForSign").contains("4F10" + aid));
+    }
+
     /** Balance on the ME30: the card and PIN on the reader, the query through the stand-in server, the card's balance shown. */
     @Test
     public void me30BalanceQuery() throws Exception {
