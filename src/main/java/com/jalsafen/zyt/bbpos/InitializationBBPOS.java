@@ -104,8 +104,6 @@ public class InitializationBBPOS extends Activity {
 				finish();
 			}
 		});
-		// The result layout closes as soon as it has been set.
-		finish();
 	}
 	
 	/**
