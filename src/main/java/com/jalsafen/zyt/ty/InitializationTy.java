@@ -742,9 +742,7 @@ public class InitializationTy extends Activity {
 				finish();
 			}
 		});
-		// The activity finishes right after the result layout is set, and active is already false,
-		// so later messages are ignored.
-		finish();
+		// active is already false, so later messages are ignored.
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
