@@ -357,7 +357,6 @@ public class InitializationIC extends Activity {
 		});
 		if (!successed && failed) {
 		}
-		finish();
 	}
 
 	private void closeBluetooth() {
