@@ -208,6 +208,16 @@ public class LandiJobsTest {
         assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof com.jalsafen.zyt.widget.VipDialog);
     }
 
+    /** The T0 product open but no limit amount in the server's answer: the amount screen shows no limit left. */
+    @Test
+    public void amountScreenShowsNoLimitWhenTheOpenProductHasNoLimitAmount() {
+        run.server.on("/mes/sec/transPrefix", p -> new org.json.JSONObject().put("resultCode", "00").put("result",
+                new org.json.JSONObject().put("flag", "1").put("openProduct", "true").put("limitAmount", "")
+                        .put("DF42", "T0").put("settleType", "T0T1")).toString());
+        Activity consume = run.start(com.jalsafen.zyt.ui.common.ConsumeScreen.class, new Intent());
+        assertEquals("剩余额度.00元", ((android.widget.EditText) consume.findViewById(R.id.consume_input_edit)).getHint().toString());
+    }
+
     /** Amount on ConsumeScreen (transAmount), card and PIN on the reader, then the trading screen; returns where it ends. */
     private Activity pay(String amount, String pin) {
         CardHolder.present(CARD, pin, null);
