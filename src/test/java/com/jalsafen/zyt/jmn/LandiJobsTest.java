@@ -218,6 +218,22 @@ public class LandiJobsTest {
         assertEquals("剩余额度.00元", ((android.widget.EditText) consume.findViewById(R.id.consume_input_edit)).getHint().toString());
     }
 
+    /** An ME11 reader linked but not initialised: signing today's sale again only asks for the reader's initialisation. */
+    @Test
+    public void signingAgainWithAnUninitialisedMe11AsksToInitialiseIt() {
+        pay("12.34", "123456");
+        Activity list = run.start(com.jalsafen.zyt.ui.common.OrderScreen.class, new Intent());
+        AppContext.setDeviceModel(list, DeviceModel.ME11);
+        AppContext.setDeviceInitialized(list, false);
+        AppContext.deviceConnected = true;
+        try {
+            ((android.widget.ListView) list.findViewById(R.id.order_list)).getChildAt(0).findViewById(R.id.signAgain).performClick();
+        } finally {
+            AppContext.deviceConnected = false;
+        }
+        assertEquals(list.getString(R.string.init_device_tips), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
     /** Amount on ConsumeScreen (transAmount), card and PIN on the reader, then the trading screen; returns where it ends. */
     private Activity pay(String amount, String pin) {
         CardHolder.present(CARD, pin, null);
