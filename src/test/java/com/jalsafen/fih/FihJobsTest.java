@@ -264,6 +264,18 @@ public class FihJobsTest {
         assertEquals(200, shadowOf(f).getNextStartedActivity().getIntExtra("progress", 0));
     }
 
+    /** The settlement card's check tapped while its status is still being asked: the screen stays and says so. */
+    @Test
+    public void settlementCardCheckTappedBeforeItsStatusArrivesKeepsTheScreen() throws Exception {
+        server.on("/mes/auth/findAuthInfo", p -> {
+            Thread.sleep(2000);
+            return "{}";
+        });
+        Activity a = Robolectric.setupActivity(com.jalsafen.zyt.ui.common.RealNameAuth.class);
+        a.findViewById(R.id.settle_card).performClick();
+        assertEquals(a.getString(R.string.requesting_data_error), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
     /** The message centre's store and server: settlement messages come from sales; emptied ones stay gone. */
     @Test
     public void settlementMessagesComeFromSalesAndEmptiedOnesStayGone() throws Exception {
