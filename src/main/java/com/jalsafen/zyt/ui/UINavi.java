@@ -322,6 +322,7 @@ public class UINavi extends TabActivity implements View.OnClickListener {
 									CommonUtils.dismissLoading();
 									ActivityStack.getInstance().exitApp();
 								}else{
+									CommonUtils.dismissLoading();
 									AppLog.debug("close the ME11 failed eventId:" + AppContext.appRouter.describeEvent(eventId, ErrorCategory.NL));
 								}
 							}
