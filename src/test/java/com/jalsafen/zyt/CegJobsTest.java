@@ -100,6 +100,18 @@ public class CegJobsTest {
         assertEquals("0123456789abcdef0123456789abcdef", AppContext.getPmValue());
     }
 
+    /** A login answered with an empty body shows the parse error (the login thread does not die). */
+    @Test
+    public void anEmptyLoginReplyShowsAnError() throws Exception {
+        server.stub().on("login.json", p -> "");
+        UILogin login = Robolectric.buildActivity(UILogin.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_username_et_001)).setText("13900000012");
+        ((EditText) login.findViewById(R.id.login_pwd_et_001)).setText("abc12345");
+        login.findViewById(R.id.login_btn_001).performClick();
+        settle();
+        assertEquals(" 错误原因  :  解析错误 ！", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
     /** A wrong old password is shown (the text the error table holds for the server's code) and the screen stays; the change logs out. */
     @Test
     public void aPasswordChangeLogsOutAndTheNewPasswordLogsIn() throws Exception {
