@@ -31,6 +31,17 @@ public class WebPagesTest {
         assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/customerapp/notice/getbulletininfo?bulletinId=2"));
     }
 
+    /** A reader initialized from a web page (result 1604 of the initialization screen) goes on to the payment. */
+    @Test
+    public void paymentGoesOnAfterTheReaderIsInitialized() {
+        UIWebShow a = Robolectric.buildActivity(UIWebShow.class,
+                new Intent().putExtra("type", "notice_detail").putExtra("notice_id", "2")).setup().get();
+        shadowOf(a).callOnActivityResult(1587, 1604, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(com.jalsafen.zyt.ui.common.ConsumeScreen.class.getName(),
+                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
     @Test
     public void creditCardActivityPageSharesToWeChat() throws Exception {
         UIWebShow a = Robolectric.buildActivity(UIWebShow.class, new Intent().putExtra("type", "creditcardact"))
