@@ -327,4 +327,17 @@ public class FihJobsTest {
                 .putExtra("creditCheckInfo", "SUCC")).setup().get();
         assertEquals("招商银行", ((TextView) credit.findViewById(R.id.rz_xykrz_three_bankname)).getText().toString());
     }
+
+    /** A settlement card whose check failed: the screen offers the change of card, and a tap opens it. */
+    @Test
+    public void realNameOffersTheCardChangeAfterAFailedCheck() throws Exception {
+        merchant.info.put("debitStatus", "FAIL");
+        Activity a = Robolectric.setupActivity(UIRzRealName.class);
+        TextView change = a.findViewById(R.id.tv_change_card);
+        until(() -> change.getText().length() > 0);
+        assertEquals(View.VISIBLE, change.getVisibility());
+        change.performClick();
+        assertEquals(com.jalsafen.zyt.ui.common.RealNameAuthForSettleCard.class.getName(),
+                org.robolectric.Shadows.shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
 }
