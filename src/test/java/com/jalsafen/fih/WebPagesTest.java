@@ -56,4 +56,18 @@ public class WebPagesTest {
         a.onClick(popup.getContentView().findViewById(R.id.weixin_ll));
         assertFalse(popup.isShowing());
     }
+
+    /** A page's plain alert (a notice, not a credit card activity's link) is answered; the screen goes on. */
+    @Test
+    public void plainAlertOfAPageIsAnswered() throws Exception {
+        UIWebShow a = Robolectric.buildActivity(UIWebShow.class, new Intent().putExtra("type", "creditcardact"))
+                .setup().get();
+        WebView web = a.findViewById(R.id.ui_wv_001);
+        String page = shadowOf(web).getLastLoadedUrl();
+        Class<?> rr = Class.forName("android.webkit.JsResult$ResultReceiver");
+        Object receiver = java.lang.reflect.Proxy.newProxyInstance(rr.getClassLoader(), new Class<?>[] { rr }, (p, m, args) -> null);
+        assertTrue(shadowOf(web).getWebChromeClient().onJsAlert(web, page, "系统维护通知",
+                (android.webkit.JsResult) android.webkit.JsResult.class.getConstructor(rr).newInstance(receiver)));
+        assertEquals(page, shadowOf(web).getLastLoadedUrl());
+    }
 }
