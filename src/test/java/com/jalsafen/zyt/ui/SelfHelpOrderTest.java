@@ -44,22 +44,7 @@ public class SelfHelpOrderTest {
 
     @Test
     public void withdrawalsAreListedNewestFirst() throws Exception {
-        server.pointAppHere();
-        server.ledger().register("13800006666", "pw666666");
-        Ledger.Session s = server.ledger().login("13800006666", "pw666666");
-        Context c = RuntimeEnvironment.getApplication();
-        AppContext.setLkValue(c, s.loginKey);
-        AppContext.setOcValue(c, s.operatorCode);
-        server.ledger().record("SALE", "6217000010001234569", 500000, server.ledger().terminalFor("SN6666", s.user), "000001");
-        post("/mes/scc/wdv", "");
-        post("/mes/scc/wde", "800");
-        post("/mes/scc/wde", "1200");
-        post("/mes/scc/wde", "2000");
-        Activity list = Robolectric.buildActivity(SelfHelpOrder.class).setup().get();
-        for (int i = 0; i < 30; i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
+        Activity list = withdrawalList("13800006666", "pw666666", "SN6666", "800", "1200", "2000");
         ListView rows = list.findViewById(R.id.zztx_order_list);
         StringBuilder shown = new StringBuilder();
         for (int i = 0; i < rows.getChildCount(); i++) {
@@ -73,5 +58,42 @@ public class SelfHelpOrderTest {
         rows.performItemClick(rows.getChildAt(0), 0, 0);
         rows.performItemClick(null, rows.getCount() - 1, 0);
         assertEquals(null, Shadows.shadowOf(list).getNextStartedActivity());
+    }
+
+    /** A withdrawal tapped while the list reloads opens nothing, and leaves no waiting dialog that nothing closes. */
+    @Test
+    public void withdrawalTappedWhileTheListReloadsLeavesNoWaitingDialog() throws Exception {
+        Activity list = withdrawalList("13800006667", "pw666667", "SN6667", "1200");
+        com.jalsafen.zyt.widget.AutoRefreshListView rows = list.findViewById(R.id.zztx_order_list);
+        rows.startRefresh(false);
+        rows.performItemClick(rows.getChildAt(1), 1, 0);
+        settle();
+        android.app.Dialog waiting = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals(false, waiting != null && waiting.isShowing());
+    }
+
+    /** A merchant whose sale brought money in and who withdrew these amounts, and its withdrawal list as loaded. */
+    private Activity withdrawalList(String phone, String password, String serial, String... amounts) throws Exception {
+        server.pointAppHere();
+        server.ledger().register(phone, password);
+        Ledger.Session s = server.ledger().login(phone, password);
+        Context c = RuntimeEnvironment.getApplication();
+        AppContext.setLkValue(c, s.loginKey);
+        AppContext.setOcValue(c, s.operatorCode);
+        server.ledger().record("SALE", "6217000010001234569", 500000, server.ledger().terminalFor(serial, s.user), "000001");
+        post("/mes/scc/wdv", "");
+        for (String amount : amounts) {
+            post("/mes/scc/wde", amount);
+        }
+        Activity list = Robolectric.buildActivity(SelfHelpOrder.class).setup().get();
+        settle();
+        return list;
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
     }
 }
