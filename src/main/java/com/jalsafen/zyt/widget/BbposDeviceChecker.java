@@ -23,6 +23,7 @@ import com.jalsafen.zyt.bbpos.EmvSwipeManager;
 import com.jalsafen.zyt.bbpos.InitializationBBPOS;
 import com.jalsafen.zyt.util.MessageSender;
 
+import java.security.SecureRandom;
 import java.util.Hashtable;
 import java.util.Random;
 
@@ -143,7 +144,7 @@ public class BbposDeviceChecker {
 		if (bitNum < 1 || bitNum > 10) {
 			throw new IllegalArgumentException("cannot random " + bitNum+ " bit number");
 		}
-		Random ran = new Random();
+		Random ran = new SecureRandom();
 		if (bitNum == 1) {
 			return String.valueOf(ran.nextInt(10));
 		}
