@@ -143,7 +143,7 @@ public class BtSearchNewLand extends Activity implements View.OnClickListener,
 													MessageSender
 															.sendMessage(
 																	handler,
-																	100);
+																	100, foundDevice);
 												}
 											}
 										}
@@ -210,7 +210,7 @@ public class BtSearchNewLand extends Activity implements View.OnClickListener,
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 100:
-				deviceAdapter.addItem(foundDevice);
+				deviceAdapter.addItem((DeviceProfile) msg.obj);
 				break;
 			case 200:
 				searching = false;
