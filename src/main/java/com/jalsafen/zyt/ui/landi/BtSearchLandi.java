@@ -63,9 +63,8 @@ public class BtSearchLandi extends Activity implements View.OnClickListener, Ada
 				showError((String) (msg.obj == null ? "" : msg.obj));
 				break;
 			case 100: // 发现新设备
-				// This reads the shared foundDevice field when the message is handled, so it shows
-				// the latest match rather than the one current when the message was sent.
-				deviceAdapter.addItem(foundDevice);
+				// The device found is carried in the message itself.
+				deviceAdapter.addItem((DeviceProfile) msg.obj);
 				break;
 			case 200: // 搜索结束
 				CommonUtils.dismissProgressDialog();
@@ -138,7 +137,7 @@ public class BtSearchLandi extends Activity implements View.OnClickListener, Ada
 									 	 foundDevice = new DeviceProfile(DeviceModel.M35,ConnectionType.BLUETOOTH);
 									     foundDevice.address=device.b();
 									     foundDevice.name=device.a();
-									     MessageSender.sendMessage(handler, 100);
+									     MessageSender.sendMessage(handler, 100, foundDevice);
 								 }
 							}
 						}
