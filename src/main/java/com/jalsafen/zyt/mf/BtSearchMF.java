@@ -245,9 +245,9 @@ public class BtSearchMF extends Activity implements View.OnClickListener,
 								// stores the identifier in name and the device name in address;
 								// connectDevice maps them back the same way.
 								if (deviceInfo.getName().startsWith("MF")) {
-									// A single field is reused for every discovery. The handler
-									// adds whatever it holds when SEARCH_DEVICE is processed, so
-									// the adapter must exist in this mode.
+									// A single field is reused for every discovery; each
+									// SEARCH_DEVICE message carries its own device, and the
+									// adapter must exist in this mode.
 									discoveredBtDevice = new DeviceProfile(
 											DeviceModel.MF,
 											ConnectionType.BLUETOOTH);
@@ -258,7 +258,7 @@ public class BtSearchMF extends Activity implements View.OnClickListener,
 
 									AppLog.debug("蓝牙名=========="
 											+ discoveredBtDevice.address);
-									MessageSender.sendEmptyMessage(resultHandler, SEARCH_DEVICE);
+									MessageSender.sendMessage(resultHandler, SEARCH_DEVICE, discoveredBtDevice);
 								}
 
 							}
@@ -384,7 +384,7 @@ public class BtSearchMF extends Activity implements View.OnClickListener,
 			switch (msg.what) {
 			case SEARCH_DEVICE:
 				// 显示搜索到的设备
-				mBlueListAdapter.addItem(discoveredBtDevice);
+				mBlueListAdapter.addItem((DeviceProfile) msg.obj);
 				break;
 			// This also ends the search state, so the button label changes back to search again.
 			case SEARCH_FINISH:
