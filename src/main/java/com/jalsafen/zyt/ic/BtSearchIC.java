@@ -101,7 +101,7 @@ public class BtSearchIC extends Activity implements OnClickListener, OnItemClick
 
             case 100:
 
-                adapter.addItem(connectingDevice);
+                adapter.addItem((DeviceProfile) msg.obj);
                 break;
 
             // 搜索结束
@@ -186,7 +186,7 @@ public class BtSearchIC extends Activity implements OnClickListener, OnItemClick
                                     connectingDevice = new DeviceProfile(DeviceModel.IC, ConnectionType.BLUETOOTH);
                                     connectingDevice.name = device.getName();
                                     connectingDevice.address = device.getAddress();
-                                    MessageSender.send(messageHandler, 100);
+                                    MessageSender.send(messageHandler, 100, connectingDevice);
                                 }
                             }
                         }
