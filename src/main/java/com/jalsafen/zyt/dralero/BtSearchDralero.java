@@ -59,7 +59,7 @@ public class BtSearchDralero extends Activity implements View.OnClickListener,
 			switch (msg.what) {
 			case 100:
 				// 搜索到一台设备
-				deviceAdapter.addItem(foundDevice);
+				deviceAdapter.addItem((DeviceProfile) msg.obj);
 				break;
 			case 200:
 				// 搜索结束
@@ -160,7 +160,7 @@ public class BtSearchDralero extends Activity implements View.OnClickListener,
 														.getName();
 												MessageSender
 														.sendMessage(handler,
-																100);
+																100, foundDevice);
 											}
 										}
 									}
