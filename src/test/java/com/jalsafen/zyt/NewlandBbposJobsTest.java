@@ -240,6 +240,23 @@ public class NewlandBbposJobsTest {
         assertTrue(ReaderJobsTest.screenText(trading), ReaderJobsTest.screenText(trading).contains("交易失败"));
     }
 
+    /** Two M188 readers come into range at once: the search lists both. */
+    @Test
+    public void m188SearchListsEveryReaderFound() throws Exception {
+        AppContext.setConnectStyle(RuntimeEnvironment.getApplication(), DeviceModel.M188);
+        AppContext.switchDevice(Robolectric.buildActivity(Activity.class).setup().get(), DeviceModel.M188);
+        Activity search = Robolectric.buildActivity(BtSearchBTbbpos.class).setup().get();
+        search.findViewById(R.id.choose_blue_start).performClick();
+        ReaderJobsTest.settle(search, 3);
+        found("M188-0001", "00:0B:CE:18:80:01");
+        found("M188-0002", "00:0B:CE:18:80:02");
+        ReaderJobsTest.settle(search, 2);
+        ListView list = search.findViewById(R.id.choose_blue_listview);
+        assertEquals(2, list.getAdapter().getCount());
+        search.findViewById(R.id.choose_blue_start).performClick(); // the search stopped
+        ReaderJobsTest.settle(search, 1);
+    }
+
     /** A credit card added (CCPBAddOneCard leaves it in deviceStatusFlag) and an amount typed: the M188 screens show that card. */
     @Test
     public void m188RepaymentShowsTheCardAdded() throws Exception {
