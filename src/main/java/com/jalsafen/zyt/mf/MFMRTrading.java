@@ -435,7 +435,9 @@ public class MFMRTrading extends Activity implements View.OnClickListener, TextC
 		
 		// The listener sets mac from the device callback, and the loop below polls for it. Sixteen
 		// hex digits add 8 bytes to the source before the MAC is calculated. onError leaves mac
-		// unchanged, so the poll then runs out.
+		// null, so the poll then runs out.
+		mac = null;
+		macResult = null;
 		AppContext.mfApi.MfcalculateMac(CommonUtils.hexToBytes(source + "0000000000000000"), new CalcMacListener(){
 			@Override
 			 public void onCalcMacSucc(byte[] XORSource) {
@@ -457,9 +459,6 @@ public class MFMRTrading extends Activity implements View.OnClickListener, TextC
 		for(int i=0;i<=100;i ++){
 			try {
 				Thread.sleep(200);
-				// mac keeps the last callback value across calls. Only a value that differs from
-				// the previous macResult counts as a fresh answer, so an identical MAC is never
-				// accepted.
 				if(mac != null && !mac.equals(macResult)){
 					macResult = mac;
 					break ;
@@ -472,8 +471,8 @@ public class MFMRTrading extends Activity implements View.OnClickListener, TextC
 			}
 		}
 		
-		// With 101 tries of 200 ms, the wait is about 20.2 s at most. On timeout this returns the
-		// previous macResult, or null if none was ever received.
+		// With 101 tries of 200 ms, the wait is about 20.2 s at most. On timeout this returns
+		// null.
 		return macResult;
 	}
 }
