@@ -313,6 +313,8 @@ public class MFUndoTrading extends Activity implements View.OnClickListener, Tex
 	public String convert(String str) {
     	// Sixteen hex zeros, which are eight zero bytes, are appended to the input before the
     	// device computes the MAC.
+    	macTemp = null;
+    	macResult = null;
     	AppContext.mfApi.MfcalculateMac(CommonUtils.hexStringToBytes(str + "0000000000000000"), new CalcMacListener() {
 			@Override
 			public void onCalcMacSucc(byte[] mac) {
@@ -332,9 +334,8 @@ public class MFUndoTrading extends Activity implements View.OnClickListener, Tex
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
-				// A MAC is accepted only if it differs from the last one returned. Otherwise the
-				// loop runs out and the previous result is returned, which is null on the first
-				// call.
+				// A MAC for this call ends the wait. Otherwise the loop runs out and null is
+				// returned.
 				if (macTemp != null && !macTemp.equals(macResult)) {
 					macResult = macTemp;
 					break;
