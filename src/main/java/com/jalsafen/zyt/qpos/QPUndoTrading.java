@@ -351,6 +351,8 @@ public class QPUndoTrading extends Activity implements
     @Override
     public String convert(String str) {
         // the QPOS reader finishes the MAC of the XOR block, as QPTrading has it
+        QPUndoTrading.this.macReply = null;
+        QPUndoTrading.this.macValue = null;
         AppContext.xposApi.a(new com.dspread.xpos.a_2.j() {
             @Override
             public void e(String mac) {
@@ -361,9 +363,8 @@ public class QPUndoTrading extends Activity implements
         AppContext.xposApi.a(HexUtil.bytesToHex(HexUtil.calculateMac(CommonUtils.hexStringToBytes(str))), 5);
         // 等待设备返回新的MAC，最多约20秒
         int k = 0;
-        // Checks every 200 ms for up to 101 rounds, about 20.2 s. A reply counts only if it is not
-        // null and differs from the previous MAC, so an identical MAC looks like no reply. On
-        // timeout the previous macValue (null on the first call) is returned.
+        // Checks every 200 ms for up to 101 rounds, about 20.2 s. A reply to this call ends the
+        // wait. On timeout null is returned.
         while (k <= 100) {
             try {
                 Thread.sleep(200);
