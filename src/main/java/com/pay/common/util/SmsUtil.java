@@ -8,11 +8,11 @@ import com.dornenex.smsplatform.smsclient.SmsClientApiImpl;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
-import org.apache.a.a.a_2;
-import org.apache.a.a.c;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 public class SmsUtil {
-    private static final a_2 log=c.a(SmsUtil.class);
+    private static final Log log=LogFactory.getLog(SmsUtil.class);
 	
 	/**
 	 * 发送短信通知
@@ -46,7 +46,7 @@ public class SmsUtil {
 				// If lookup fails, the error is logged and the prefix is just ":".
 				host = InetAddress.getLocalHost().getHostName();
 			} catch (UnknownHostException e) {
-                log.a("", e);
+                log.error("", e);
 			}
 			// This changes the caller's bean, so reusing it adds the prefix again.
 			smsBean.setContent(host+":"+smsBean.getContent());
@@ -65,7 +65,7 @@ public class SmsUtil {
      */
     public static boolean sendContentSms(String to, String content) {
         boolean succDeal = false;
-        log.a("Send sms to " + to + " ,content=" + content);
+        log.info("Send sms to " + to + " ,content=" + content);
         PropertyUtil smsPro = PropertyUtil.getInstance("sms");
         SmsBean bean = new SmsBean();
         bean.setTo(to);
@@ -74,14 +74,14 @@ public class SmsUtil {
         // This always sends with isSync false and reports only the SUCCESS flag.
         SmsResponse response = client.send(bean, false);
         if (response != null && SmsSendFlag.SUCCESS.equals(response.getResponseFlag())) {
-            log.a("send sms success");
+            log.info("send sms success");
             succDeal = true;
         }
         return succDeal;
     }
     
     public static boolean sendSmsAsyn(String to, String content, boolean needCurrentHost) {
-        log.a("Send sms to " + to + " ,content=" + content);
+        log.info("Send sms to " + to + " ,content=" + content);
         PropertyUtil smsPro = PropertyUtil.getInstance("sms");
         String host = "";
         SmsBean bean = new SmsBean();
@@ -89,7 +89,7 @@ public class SmsUtil {
             try {
                 host = InetAddress.getLocalHost().getHostName();
             } catch (UnknownHostException e) {
-                log.a("", e);
+                log.error("", e);
             }
         	bean.setContent(host+":"+content);
         }else {
