@@ -66,7 +66,7 @@ final class HostEvents {
                 return true;
             }
             case "expire": {
-                Object paths = Class.forName("com.jalsafen.stubserver.PartCegPaths").getMethod("of", server.getClass()).invoke(null, server);
+                Object paths = Class.forName("com.jalsafen.stubserver.MerchantPaths").getMethod("of", server.getClass()).invoke(null, server);
                 paths.getClass().getMethod("expire", String.class).invoke(paths, w[1].trim());
                 return true;
             }

@@ -594,7 +594,7 @@ public class Launch {
     /** The newest text message the stand-in back end sent, or null. */
     private String lastSms() {
         try {
-            Object paths = Class.forName("com.jalsafen.stubserver.PartCegPaths").getMethod("of", server.getClass()).invoke(null, server);
+            Object paths = Class.forName("com.jalsafen.stubserver.MerchantPaths").getMethod("of", server.getClass()).invoke(null, server);
             List<?> box = (List<?>) paths.getClass().getField("smsOutbox").get(paths);
             return box.isEmpty() ? null : String.valueOf(box.get(box.size() - 1));
         } catch (ReflectiveOperationException | RuntimeException e) {

@@ -59,7 +59,7 @@ final class HolderCheck {
     }
 
     /** 0220 of terminal t: the holder's data, or the code texted, for a held sale. */
-    synchronized String check(IsoMessage req, IsoMessage res, Ledger.Terminal t, PartCegPaths texts) {
+    synchronized String check(IsoMessage req, IsoMessage res, Ledger.Terminal t, MerchantPaths texts) {
         Held h = req.getField(37) == null ? null : held.get(req.getField(37));
         if (h == null) {
             return "25";
@@ -108,12 +108,12 @@ final class HolderCheck {
     }
 
     /** Texts a new code to the held sale's phone; false before a phone was given. */
-    private boolean text(Held h, PartCegPaths texts) {
+    private boolean text(Held h, MerchantPaths texts) {
         if (h.phone == null) {
             return false;
         }
         h.code = ledger.digits(6);
-        texts.sms(h.phone, "您尾号" + h.pan.substring(h.pan.length() - 4) + "的银行卡正在刷卡消费" + PartDRPaths.yuan(h.amount)
+        texts.sms(h.phone, "您尾号" + h.pan.substring(h.pan.length() - 4) + "的银行卡正在刷卡消费" + DeviceOrderPaths.yuan(h.amount)
                 + "元，持卡人身份验证码为" + h.code);
         return true;
     }

@@ -132,7 +132,7 @@ final class IsoBackend {
                 return refuse("25", "无签名");
             }
             byte[] head = "00|".getBytes(StandardCharsets.US_ASCII);
-            byte[] pic = PartDRPaths.picture(x.signature);
+            byte[] pic = DeviceOrderPaths.picture(x.signature);
             byte[] body = new byte[head.length + pic.length];
             System.arraycopy(head, 0, body, 0, head.length);
             System.arraycopy(pic, 0, body, head.length, pic.length);
@@ -270,7 +270,7 @@ final class IsoBackend {
             return "00";
         }
         if ("0220".equals(mti)) {
-            return holders.check(req, res, t, PartCegPaths.of(ledger));
+            return holders.check(req, res, t, MerchantPaths.of(ledger));
         }
         if ("0400".equals(mti)) {
             return reverse(req, t);
@@ -318,7 +318,7 @@ final class IsoBackend {
                     return "14";
                 }
                 // a big bank's card (bankCardNoCheck's "YB") is repaid only with its holder's ID number, last six (61.1)
-                if (PartCegPaths.bigBank(target) && (req.getField(611) == null || !req.getField(611).matches("\\d{6}"))) {
+                if (MerchantPaths.bigBank(target) && (req.getField(611) == null || !req.getField(611).matches("\\d{6}"))) {
                     return "30";
                 }
                 credit.balance += amount;

@@ -1,5 +1,5 @@
 /*
- * Stand-in back end, not part of any SDK: the push server of com.dornenex.push (parts I). It speaks
+ * Stand-in back end, not part of any SDK: the push server of com.dornenex.push. It speaks
  * the client's protocol over TLS (the app trusts it through its asset cChat.bks, which holds this
  * server's certificate): every packet is an int length (body + 12), a long CRC32 of the Base64 MD5
  * of the body, and the UTF-8 body. A stream header without a token gets the server's header with a

@@ -1,4 +1,4 @@
-package com.jalsafen.zyt.jmn;
+package com.jalsafen.zyt.reader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -102,7 +102,7 @@ public class LandiJobsTest {
     }
 
     /**
-     * Part E: the card to repay as CCPBMain's row leaves it (a big bank's: "YB"), the amount and the holder's ID number
+     * The card to repay as CCPBMain's row leaves it (a big bank's: "YB"), the amount and the holder's ID number
      * (last six, sent in 61.1) typed on CCPBInputAmount, paid with a card on the reader.
      */
     @Test
@@ -127,7 +127,7 @@ public class LandiJobsTest {
         assertEquals("4367420012345678003", repay.target);
     }
 
-    /** Part E: a mobile recharge (quoted by the server), paid with a card on the reader. */
+    /** A mobile recharge (quoted by the server), paid with a card on the reader. */
     @Test
     public void mobileRechargeIsRecordedForTheNumber() {
         CardHolder.present(CARD, "123456", null);
@@ -139,7 +139,7 @@ public class LandiJobsTest {
     }
 
     /**
-     * Part D: the terminal settles the day's sale: Payment gets the day's orders that the order list holds, computes
+     * The terminal settles the day's sale: Payment gets the day's orders that the order list holds, computes
      * the totals (field 48) and Paying sends them; UIPayment lists the bill.
      */
     @Test
@@ -177,7 +177,7 @@ public class LandiJobsTest {
     }
 
     /**
-     * Part D: a sale of 5000 yuan or more by a card not checked before: the issuer asks for the holder's data
+     * A sale of 5000 yuan or more by a card not checked before: the issuer asks for the holder's data
      * (TransCardHolderVerify: a wrong expiry asked again), texts a code to the phone given, and charges the sale.
      * Sales of 10000 yuan make a VIP (CheckVipService, as login starts it): ConsumeScreen's 特权升级 opens VipDialog.
      */

@@ -1,4 +1,4 @@
-package com.jalsafen.zyt.jmn;
+package com.jalsafen.zyt.reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

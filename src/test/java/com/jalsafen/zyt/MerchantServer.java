@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 /** Registers merchants and posts to the stand-in back end through the app's own client classes. */
-final class CegServer {
+final class MerchantServer {
     static String post(String path, String... kv) throws Exception {
         Map<String, String> p = new HashMap<String, String>();
         for (int i = 0; i < kv.length; i += 2) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in back end, not part of any SDK: the HTTP paths of the device, order and help screens
- * (parts D and R), worked on the Ledger. A request's user is the session of its login key (the
+ *, worked on the Ledger. A request's user is the session of its login key (the
  * "lk" or "loginKey" form field, or the loginKey header that HttpUtil sends).
  *  /mes/mbc/b                                bind a reader (s = serial) to the user
  *  /customerapp/pos/getshopposinfo           the user's bound readers
@@ -10,13 +10,13 @@
  *                                            number): as {"a": bytes}, or the picture itself
  *  /mes/sec/transPrefix                      the user's settlement product (T1 only: none open)
  *  /mes/help/getHelpListCollect              the help centre's questions and answers
- *  /mes/scc/getWithdrawPageList.action       the user's self-help withdrawals (those PartCegPaths made), newest
+ *  /mes/scc/getWithdrawPageList.action       the user's self-help withdrawals (those MerchantPaths made), newest
  *                                            first, 10 a page (cp); id = the withdrawal's number
  *  /mes/scc/getWithdrawStatusInfo            one withdrawal (id): amount, fee, paid to the bank card
  *  /mes/scc/newRemitBillQuery.action         the remittances to the bank card (PayOrder): each withdrawal paid out
  *  /customerapp/settle/getsettlebilllist     the settlement bills (UIPayment): one a batch that its terminal settled
  *                                            (0500), newest first, pageSize a page (pageIndex from 0); fee at the
- *                                            merchant category's rate (PartCegPaths.FEES)
+ *                                            merchant category's rate (MerchantPaths.FEES)
  */
 package com.jalsafen.stubserver;
 
@@ -32,7 +32,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-final class PartDRPaths {
+final class DeviceOrderPaths {
     private static final String[] MODELS = { "TY633", "LD18", "I21B", "P27", "M188", "MF60", "A19",
             "M35", "C821", "ME11", "M1210", "A14", "ME30", "N38" };
     private static final String[][] HELP = {
@@ -45,12 +45,12 @@ final class PartDRPaths {
     private final Map<String, List<String>> bound = new LinkedHashMap<String, List<String>>();
     private final Ledger ledger;
 
-    private PartDRPaths(Ledger ledger) {
+    private DeviceOrderPaths(Ledger ledger) {
         this.ledger = ledger;
     }
 
     static void register(StubServer server) {
-        final PartDRPaths p = new PartDRPaths(server.ledger());
+        final DeviceOrderPaths p = new DeviceOrderPaths(server.ledger());
         server.on("/mes/mbc/b", p::bind);
         server.on("/customerapp/pos/getshopposinfo", params -> p.devices(params, false));
         server.on("/customerapp/pos/getshopactposinfo", params -> p.devices(params, true));
@@ -60,24 +60,24 @@ final class PartDRPaths {
         server.on("/mes/sec/transPrefix", p::transPrefix);
         server.on("/mes/help/getHelpListCollect", p::help);
         server.on("/customerapp/settle/getsettlebilllist", p::settleBills);
-        // the withdrawals are PartCegPaths' (registered after these)
-        server.on("/mes/scc/getWithdrawPageList.action", params -> p.withdrawals(params, PartCegPaths.of(server), false));
-        server.on("/mes/scc/newRemitBillQuery.action", params -> p.withdrawals(params, PartCegPaths.of(server), true));
-        server.on("/mes/scc/getWithdrawStatusInfo", params -> p.withdrawal(params, PartCegPaths.of(server)));
+        // the withdrawals are MerchantPaths' (registered after these)
+        server.on("/mes/scc/getWithdrawPageList.action", params -> p.withdrawals(params, MerchantPaths.of(server), false));
+        server.on("/mes/scc/newRemitBillQuery.action", params -> p.withdrawals(params, MerchantPaths.of(server), true));
+        server.on("/mes/scc/getWithdrawStatusInfo", params -> p.withdrawal(params, MerchantPaths.of(server)));
     }
 
-    /** A withdrawal's fee, as PartCegPaths charges it. */
+    /** A withdrawal's fee, as MerchantPaths charges it. */
     private static long fee(long amount) {
         return Math.max(200, amount / 1000);
     }
 
     /** The withdrawals as a page of the list (SelfHelpOrder), or as remittances to the bank (PayOrder). */
-    private Object withdrawals(Map<String, String> params, PartCegPaths ceg, boolean remits) throws Exception {
+    private Object withdrawals(Map<String, String> params, MerchantPaths merchants, boolean remits) throws Exception {
         Ledger.Session s = session(params);
         if (s == null) {
             return result("E0", "登录已失效，请重新登录");
         }
-        List<long[]> all = ceg.withdrawalsOf(s.user);
+        List<long[]> all = merchants.withdrawalsOf(s.user);
         int page = params.get("cp") != null && params.get("cp").matches("\\d+") ? Math.max(1, Integer.parseInt(params.get("cp"))) : 1;
         SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         JSONArray list = new JSONArray();
@@ -99,12 +99,12 @@ final class PartDRPaths {
         return new JSONObject().put("resultCode", "00").put("result", result).toString();
     }
 
-    private Object withdrawal(Map<String, String> params, PartCegPaths ceg) throws Exception {
+    private Object withdrawal(Map<String, String> params, MerchantPaths merchants) throws Exception {
         Ledger.Session s = session(params);
         if (s == null) {
             return result("E0", "登录已失效，请重新登录");
         }
-        List<long[]> all = ceg.withdrawalsOf(s.user);
+        List<long[]> all = merchants.withdrawalsOf(s.user);
         String id = params.get("id");
         int i = id != null && id.matches("\\d{1,6}") ? Integer.parseInt(id) - 1 : -1;
         if (i < 0 || i >= all.size()) {
@@ -314,7 +314,7 @@ final class PartDRPaths {
         }
         Ledger.User u = ledger.user(s.user);
         double rate = 0.006;
-        for (String[] f : PartCegPaths.FEES) {
+        for (String[] f : MerchantPaths.FEES) {
             if (u != null && f[0].equals(u.info.getOrDefault("mc", "5311"))) {
                 rate = Double.parseDouble(f[1].replaceAll("[^0-9.]", "")) / 100;
             }

@@ -41,9 +41,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
-/** One short run of each job of parts C, E and G, through the app's screens and the stand-in back end. */
+/** One short run of each job of the accounts, repayment and recharge, and HQB screens, through the app's screens and the stand-in back end. */
 @RunWith(RobolectricTestRunner.class)
-public class CegJobsTest {
+public class MerchantJobsTest {
     @Rule
     public final ServerFixture server = new ServerFixture();
 
@@ -69,7 +69,7 @@ public class CegJobsTest {
     }
 
     private LoginBean loggedIn(String phone) throws Exception {
-        LoginBean login = CegServer.register(phone, "abc12345");
+        LoginBean login = MerchantServer.register(phone, "abc12345");
         Activity app = Robolectric.buildActivity(Activity.class).get();
         AppContext.setCustomerNo(app, login.cn);
         AppContext.setLoginKey(app, login.llk);
@@ -80,7 +80,7 @@ public class CegJobsTest {
 
     @Test
     public void logInOpensTheHomeScreens() throws Exception {
-        CegServer.register("13900000011", "abc12345");
+        MerchantServer.register("13900000011", "abc12345");
         AppContext.setTfjDeviceUid(Robolectric.buildActivity(Activity.class).get(), "0123456789abcdef0123456789abcdef"); // as UIAppStart
         UILogin login = Robolectric.buildActivity(UILogin.class).setup().get();
         assertEquals("", ((EditText) login.findViewById(R.id.login_username_et_001)).getText().toString());
@@ -133,7 +133,7 @@ public class CegJobsTest {
         settle();
         assertEquals(UILogin.class, next(chg));
         assertFalse(AppContext.isLsFlag());
-        assertEquals("00", new Gson().fromJson(CegServer.post("/mobilelr/login.json", "username", "13900000015", "password", "xyz67890"), LoginBean.class).resultCode);
+        assertEquals("00", new Gson().fromJson(MerchantServer.post("/mobilelr/login.json", "username", "13900000015", "password", "xyz67890"), LoginBean.class).resultCode);
     }
 
     /** A logged-in start reads back the error texts the start before saved from /mes/emc/c. */
@@ -176,7 +176,7 @@ public class CegJobsTest {
         rollIn.findViewById(R.id.hqb_rollin_btn).performClick();
         settle();
         assertEquals(UIHqbRollInSuccess.class, next(rollIn));
-        assertTrue(CegServer.post("/customerapp/fund/getcustomerinfo", "customerNo", login.cn).contains("\"totalAmount\":\"300.00\""));
+        assertTrue(MerchantServer.post("/customerapp/fund/getcustomerinfo", "customerNo", login.cn).contains("\"totalAmount\":\"300.00\""));
     }
 
     @Test

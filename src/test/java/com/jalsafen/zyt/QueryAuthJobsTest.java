@@ -1,4 +1,4 @@
-package com.jalsafen.fih;
+package com.jalsafen.zyt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -31,9 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The jobs of parts F and H through their screens, on the stand-in server. */
+/** The query, notice, real-name and face-check jobs through their screens, on the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class FihJobsTest {
+public class QueryAuthJobsTest {
     private StubServer server;
     private Ledger.User merchant;
 
@@ -215,7 +215,7 @@ public class FihJobsTest {
         code.setText("ABC123");
         a.findViewById(R.id.nfc_authentication_btn).performClick();
         until(() -> "01:激活码不正确".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
-        java.util.List<String> texts = com.jalsafen.stubserver.PartCegPaths.of(server).smsOutbox;
+        java.util.List<String> texts = com.jalsafen.stubserver.MerchantPaths.of(server).smsOutbox;
         String text = texts.get(texts.size() - 1);
         code.setText(text.substring(text.lastIndexOf('为') + 1));
         a.findViewById(R.id.nfc_authentication_btn).performClick();

@@ -29,15 +29,15 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
 
-final class PartKLPaths {
+final class BbposMe11Paths {
     private final Ledger ledger;
 
-    private PartKLPaths(Ledger ledger) {
+    private BbposMe11Paths(Ledger ledger) {
         this.ledger = ledger;
     }
 
     static void register(StubServer server) {
-        PartKLPaths p = new PartKLPaths(server.ledger());
+        BbposMe11Paths p = new BbposMe11Paths(server.ledger());
         server.on("/mes/bb/si", p::signIn);
         server.on("/mes/bb/tr", params -> p.trade(params, false));
         server.on("/mes/ccpayBack/payBack", params -> p.trade(params, true));

@@ -1,4 +1,4 @@
-package com.jalsafen.zyt.jmn;
+package com.jalsafen.zyt.reader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -71,7 +71,7 @@ public class QposJobsTest {
         assertEquals(1, run.server.ledger().txns(run.session.user).size());
     }
 
-    /** Part E's repayment and recharge, their MACs through the QPOS SDK. */
+    /** The repayment and recharge, their MACs through the QPOS SDK. */
     @Test
     public void repaymentAndRechargeAreRecorded() {
         CardHolder.present(CARD, "123456", null);
@@ -105,7 +105,7 @@ public class QposJobsTest {
         assertEquals("SUCCESS", run.server.ledger().txnByRrn(sale.rrn).status);
     }
 
-    /** Part D on QPOS: a sale of 10000 yuan (typed without fen) by a new card goes through the holder's check (data, then the texted code). */
+    /** On QPOS: a sale of 10000 yuan (typed without fen) by a new card goes through the holder's check (data, then the texted code). */
     @Test
     public void bigSaleOfANewCardIsChargedAfterTheHoldersCheck() {
         CardHolder.present(CARD, "123456", null);

@@ -1,4 +1,4 @@
-package com.jalsafen.zyt.jmn;
+package com.jalsafen.zyt.reader;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -107,7 +107,7 @@ final class ReaderRun {
     }
 
     /**
-     * Part E's repayment through the connected reader: the credit card 6225880123456789017 as CCPBMain's row
+     * The repayment through the connected reader: the credit card 6225880123456789017 as CCPBMain's row
      * leaves it, the amount typed on CCPBInputAmount, then the reader's swipe screen; returns the trading screen.
      */
     Activity repay(String amount) {
@@ -121,7 +121,7 @@ final class ReaderRun {
         return pinAndGoOn();
     }
 
-    /** Part E's mobile recharge: this number and 50 yuan (the list's second amount), then the reader's swipe screen. */
+    /** The mobile recharge: this number and 50 yuan (the list's second amount), then the reader's swipe screen. */
     Activity recharge(String phone) {
         Activity screen = start(com.jalsafen.zyt.ui.common.MobileRechargeScreen.class, new Intent());
         ((EditText) screen.findViewById(R.id.phoneno_input_et)).setText(phone);
@@ -164,7 +164,7 @@ final class ReaderRun {
 
     /** The code in the newest text message the stand-in back end sent. */
     String textedCode() {
-        java.util.List<String> texts = com.jalsafen.stubserver.PartCegPaths.of(server).smsOutbox;
+        java.util.List<String> texts = com.jalsafen.stubserver.MerchantPaths.of(server).smsOutbox;
         return texts.get(texts.size() - 1).replaceAll(".*为", "");
     }
 

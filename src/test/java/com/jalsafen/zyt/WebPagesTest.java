@@ -1,4 +1,4 @@
-package com.jalsafen.fih;
+package com.jalsafen.zyt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,4 +1,4 @@
-package com.jalsafen.zyt.jmn;
+package com.jalsafen.zyt.reader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -91,7 +91,7 @@ public class TyJobsTest {
         assertEquals("622202*********3449", ReaderRun.text(balance, R.id.balance_cardno));
     }
 
-    /** Part E's repayment and recharge, with the PIN in the app's dialog. */
+    /** The repayment and recharge, with the PIN in the app's dialog. */
     @Test
     public void repaymentAndRechargeAreRecorded() {
         CardHolder.present(CARD, "123456", null);

@@ -1,6 +1,6 @@
 /*
- * Stand-in back end, not part of any SDK: the HTTP paths of parts C (accounts and home screens),
- * E (credit-card repayment and mobile recharge lists) and G (HQB savings), worked on the Ledger.
+ * Stand-in back end, not part of any SDK: the HTTP paths of the accounts and home screens,
+ * the credit-card repayment and mobile recharge lists and HQB savings, worked on the Ledger.
  *
  * Accounts: a merchant registers with the phone number that got an SMS code (svc, checkInfo,
  * complete); the number is its login name. Passwords are kept as the MD5 hex that the app's own
@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public final class PartCegPaths {
+public final class MerchantPaths {
 
     /** The version the server offers and the oldest one it still lets run (getVersion). */
     public static volatile String latestVersion = "1.0";
@@ -51,7 +51,7 @@ public final class PartCegPaths {
     private final Map<String, Hqb> hqb = new HashMap<String, Hqb>();
     private final Map<String, List<long[]>> withdrawals = new HashMap<String, List<long[]>>();
 
-    /** The user's withdrawals so far, each {time, amount in fen} (for the withdrawal lists, PartDRPaths). */
+    /** The user's withdrawals so far, each {time, amount in fen} (for the withdrawal lists, DeviceOrderPaths). */
     synchronized List<long[]> withdrawalsOf(String user) {
         return new ArrayList<long[]>(withdrawals.getOrDefault(user, new ArrayList<long[]>()));
     }
@@ -98,20 +98,20 @@ public final class PartCegPaths {
         }
     }
 
-    private PartCegPaths(Ledger ledger) {
+    private MerchantPaths(Ledger ledger) {
         this.ledger = ledger;
     }
 
-    private static final Map<StubServer, PartCegPaths> BY_SERVER = new java.util.WeakHashMap<StubServer, PartCegPaths>();
+    private static final Map<StubServer, MerchantPaths> BY_SERVER = new java.util.WeakHashMap<StubServer, MerchantPaths>();
 
     /** The paths registered on s (tests read the SMS outbox and pay profits through it). */
-    public static synchronized PartCegPaths of(StubServer s) {
+    public static synchronized MerchantPaths of(StubServer s) {
         return BY_SERVER.get(s);
     }
 
     /** The paths working on this ledger (the ISO side texts through them). */
-    static synchronized PartCegPaths of(Ledger l) {
-        for (PartCegPaths p : BY_SERVER.values()) {
+    static synchronized MerchantPaths of(Ledger l) {
+        for (MerchantPaths p : BY_SERVER.values()) {
             if (p.ledger == l) {
                 return p;
             }
@@ -119,8 +119,8 @@ public final class PartCegPaths {
         return null;
     }
 
-    static synchronized PartCegPaths register(StubServer s) {
-        PartCegPaths p = new PartCegPaths(s.ledger());
+    static synchronized MerchantPaths register(StubServer s) {
+        MerchantPaths p = new MerchantPaths(s.ledger());
         BY_SERVER.put(s, p);
         p.accounts(s);
         p.home(s);
@@ -129,7 +129,7 @@ public final class PartCegPaths {
         return p;
     }
 
-    // ---------------------------------------------------------------- accounts (part C)
+    // ---------------------------------------------------------------- accounts
 
     private void accounts(StubServer s) {
         s.on("/mes/murc/svc", p -> {
@@ -345,7 +345,7 @@ public final class PartCegPaths {
         });
     }
 
-    // ---------------------------------------------------------------- home screens (part C)
+    // ---------------------------------------------------------------- home screens
 
     private void home(StubServer s) {
         s.on("/mes/user/getindexinfo", p -> {
@@ -422,7 +422,7 @@ public final class PartCegPaths {
         s.on("/mes/qrCode/queryQrCodeInfo", p -> result("00", "成功", new JSONObject().put("codePath", "")
                 .put("introducePath", "").put("updateFlag", "N")));
         // Fee change (UISubTools 申请费率修改): the categories a merchant may ask for (its own one in use);
-        // a change asked for (/mes/cflv/crc, PartFihPaths keeps it as "fee", its categories as "feeMc") waits for its audit (INIT).
+        // a change asked for (/mes/cflv/crc, QueryAuthPaths keeps it as "fee", its categories as "feeMc") waits for its audit (INIT).
         s.on("/mes/cflv/amq", p -> {
             Ledger.User u = userBySession(p.get("lk"));
             if (u == null) {
@@ -440,7 +440,7 @@ public final class PartCegPaths {
                             .put("auditCount", asked ? 1 : 0)));
         });
         // WeChat and contactless pay (A13, A14) are open once the merchant's activation code was accepted
-        // (/mes/regCode/rcc, PartFihPaths); until then "01", and the code issued to the merchant is texted to it
+        // (/mes/regCode/rcc, QueryAuthPaths); until then "01", and the code issued to the merchant is texted to it
         s.on("/mes/regCode/cos", p -> {
             Ledger.User u = merchant(p);
             if (u == null) {
@@ -528,7 +528,7 @@ public final class PartCegPaths {
                 .put("transFee", money(fee)).put("factAmount", money(amount - fee)));
     }
 
-    // ---------------------------------------------------------------- repayment, recharge (part E)
+    // ---------------------------------------------------------------- repayment, recharge
 
     private void repayAndRecharge(StubServer s) {
         s.on("/customerapp/bankCard/bankCardNoCheck", p -> {
@@ -636,7 +636,7 @@ public final class PartCegPaths {
         }
     }
 
-    // ---------------------------------------------------------------- HQB savings (part G)
+    // ---------------------------------------------------------------- HQB savings
 
     private void savings(StubServer s) {
         s.on("/customerapp/fund/open", p -> {

@@ -1,25 +1,25 @@
 /*
- * Stand-in back end, not part of any SDK: the HTTP paths of parts F (queries, settlement, notices,
- * message centre), I (push registration, VIP check, device statistics) and H (real-name and credit
- * authentication, raising the limit, face check), worked on the Ledger.
+ * Stand-in back end, not part of any SDK: the HTTP paths of the queries, settlement, notices,
+ * message centre, push registration, VIP check, device statistics and real-name and credit
+ * authentication, raising the limit, face check, worked on the Ledger.
  * A merchant is found by its session (login key: "lk", "loginKey" or the loginKey header) or by
  * its customer number ("customerNo", "c", "user_no").
- *  F  /customerapp/order/getorderlist, getorderinfo, gettradecollectlist   the merchant's card sales
+ *     /customerapp/order/getorderlist, getorderinfo, gettradecollectlist   the merchant's card sales
  *     /customerapp/settle/getsettleaccountinfolist   the settlement card (the one authenticated last)
  *     /customerapp/notice/getbulletinlist, getbulletininfo, /mes/cflv/crc, /mes/user/mineProduct
  *     /customerapp/mc/groupUnread, queryMsgs, readGroup, emptyMsgs, readMsg   the message centre:
  *       TTF_JS one message a sale, TTF_TE one a limit change, BROAD_CALL one a notice; read groups
  *       stay read, emptied messages are gone
- *  I  /mes/xpc/xpr, /mes/excellentCustomer/checkCustomer, /customerapp/cfg/setphoneinfo
- *  H  /mes/auth/findAuthInfo, deditAuth, deditChange, creditAuth, creditPass, confirmCredit,
+ *     /mes/xpc/xpr, /mes/excellentCustomer/checkCustomer, /customerapp/cfg/setphoneinfo
+ *     /mes/auth/findAuthInfo, deditAuth, deditChange, creditAuth, creditPass, confirmCredit,
  *     findRaiseInfoNew, pairVerificationNew, /mes/regCode/rcc (the activation code texted to the merchant
- *     by /mes/regCode/cos, PartCegPaths, opens WeChat and contactless pay)
+ *     by /mes/regCode/cos, MerchantPaths, opens WeChat and contactless pay)
  *     /mes/auth/uploadCredit (the credit card's photo), /mes/murc/uploadRegist (ID card photos),
  *     /mes/rlc/as (state of the limit application, a bare code: 03 none, 01 under review),
  *     /mes/rlc/rl (the application with its three photos)
- *  F  /customerapp/order/setsignpic   a receipt photo for a sale
- *  I  /mes/qrCode/queryQrCodeInfo, /mes/qrCode/img   the merchant's WeChat pay QR code (a PNG made with
- *     ZXing, holding the merchant's pay link); registered after PartCegPaths, whose empty answer it replaces
+ *     /customerapp/order/setsignpic   a receipt photo for a sale
+ *     /mes/qrCode/queryQrCodeInfo, /mes/qrCode/img   the merchant's WeChat pay QR code (a PNG made with
+ *     ZXing, holding the merchant's pay link); registered after MerchantPaths, whose empty answer it replaces
  */
 package com.jalsafen.stubserver;
 
@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public final class PartFihPaths {
+public final class QueryAuthPaths {
     /** Limits (yuan) before and after each authentication step. */
     static final String BASE_LIMIT = "20000", FACE_LIMIT = "50000", CREDIT_LIMIT = "100000";
     /** Debit statuses, as the app's dedit_status array lists them. */
@@ -55,14 +55,14 @@ public final class PartFihPaths {
     /** Sales whose receipt photo was uploaded (setsignpic). */
     private final Set<String> receipts = java.util.Collections.synchronizedSet(new HashSet<String>());
 
-    private PartFihPaths(Ledger ledger) {
+    private QueryAuthPaths(Ledger ledger) {
         this.ledger = ledger;
         notices.add(new String[] { "1", "春节期间结算安排", "春节期间T1交易顺延至节后第一个工作日结算。" });
         notices.add(new String[] { "2", "系统升级公告", "本周六0:00至6:00系统升级，期间暂停交易。" });
     }
 
-    static PartFihPaths register(StubServer s) {
-        PartFihPaths p = new PartFihPaths(s.ledger());
+    static QueryAuthPaths register(StubServer s) {
+        QueryAuthPaths p = new QueryAuthPaths(s.ledger());
         s.on("/customerapp/order/getorderlist", p::orderList);
         s.on("/customerapp/order/getorderinfo", p::orderInfo);
         s.on("/customerapp/order/gettradecollectlist", p::tradeSums);
@@ -178,7 +178,7 @@ public final class PartFihPaths {
         for (int i = from; i < all.size() && i < from + length; i++) {
             Ledger.Txn x = all.get(i);
             list.put(new JSONObject().put("orderId", x.rrn).put("externalId", x.rrn)
-                    .put("amount", PartDRPaths.yuan(x.amount)).put("pan", mask(x.pan))
+                    .put("amount", DeviceOrderPaths.yuan(x.amount)).put("pan", mask(x.pan))
                     .put("createTime", time(x.time, "yyyy-MM-dd HH:mm:ss")).put("status", status(x))
                     .put("customerNo", u.info.getOrDefault("customerNo", u.name))
                     .put("haveSignPic", x.signature != null));
@@ -193,20 +193,20 @@ public final class PartFihPaths {
             return error("801", "订单不存在");
         }
         Ledger.Card card = ledger.existingCard(x.pan);
-        return new JSONObject().put("amount", PartDRPaths.yuan(x.amount)).put("pan", mask(x.pan))
+        return new JSONObject().put("amount", DeviceOrderPaths.yuan(x.amount)).put("pan", mask(x.pan))
                 .put("createTime", time(x.time, "yyyy-MM-dd HH:mm:ss")).put("status", status(x))
                 .put("customerNo", u.info.getOrDefault("customerNo", u.name)).put("transType", "PURCHASE")
                 .put("issuer", bankName(x.pan)).put("posCati", x.terminalCode).put("posBatch", x.batchNo)
                 .put("cardType", card != null && card.credit ? "CREDIT_CARD" : "DEBIT_CARD")
                 .put("externalId", x.rrn).put("customerOrderCode", x.traceNo).put("posRequestId", x.traceNo)
                 .put("creditStatus", "N").put("haveSignPic", x.signature != null ? "Y" : "N")
-                .put("uploadSignPicType", x.signature != null ? "FALSE" : receipts.contains(x.rrn) ? "RESET" : "TRUE").put("customerFee", PartDRPaths.yuan(x.amount * 6 / 1000))
+                .put("uploadSignPicType", x.signature != null ? "FALSE" : receipts.contains(x.rrn) ? "RESET" : "TRUE").put("customerFee", DeviceOrderPaths.yuan(x.amount * 6 / 1000))
                 .put("responseCode", "00").put("responseMessage", "交易成功").put("authorizationCode", x.authCode)
                 .toString();
     }
 
     private static String bankName(String pan) {
-        for (String[] b : PartCegPaths.BANKS) {
+        for (String[] b : MerchantPaths.BANKS) {
             if (pan != null && pan.startsWith(b[0])) {
                 return b[1];
             }
@@ -240,7 +240,7 @@ public final class PartFihPaths {
             }
             list.put(new JSONObject().put("customerNo", u.info.getOrDefault("customerNo", u.name))
                     .put("customerName", u.info.getOrDefault("cn", u.name)).put("orderTime", d)
-                    .put("transAmount", PartDRPaths.yuan(sum)).put("transNum", String.valueOf(n)));
+                    .put("transAmount", DeviceOrderPaths.yuan(sum)).put("transNum", String.valueOf(n)));
             day.add(Calendar.DATE, -1);
         }
         return new JSONObject().put("tradeList", list).toString();
@@ -328,7 +328,7 @@ public final class PartFihPaths {
         Set<String> done = seen.computeIfAbsent(u.name, k -> new HashSet<String>());
         for (Ledger.Txn x : ledger.txns(u.name)) {
             if ("SALE".equals(x.type) && "SUCCESS".equals(x.status) && done.add("sale" + x.rrn)) {
-                add(box, "TTF_JS", "结算提醒", "您" + time(x.time, "MM月dd日") + "的交易" + PartDRPaths.yuan(x.amount)
+                add(box, "TTF_JS", "结算提醒", "您" + time(x.time, "MM月dd日") + "的交易" + DeviceOrderPaths.yuan(x.amount)
                         + "元将于下一工作日结算到" + (u.info.get("bcn") == null ? "您的结算账户" : "尾号" + tail(u.info.get("bcn")) + "的银行卡"));
             }
         }
