@@ -3888,7 +3888,7 @@ public final class R {
         public static final int order_list_item = 0x7f0300e0;
         public static final int own_dev_listitem = 0x7f0300e1;
         public static final int own_dev_main = 0x7f0300e2;
-        public static final int part_dr_head = 0x7f0300e3;
+        public static final int main_head = 0x7f0300e3;
         public static final int pay_order = 0x7f0300e4;
         public static final int paying_layout = 0x7f0300e5;
         public static final int payment_layout = 0x7f0300e6;
