@@ -380,7 +380,8 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
 
     /**
      * Tells the host the whole key set (371) or AID set (381) has been written. The result arrives
-     * as 120, or as -1, -2, -3 or 121 when an exception is thrown.
+     * as 120 on success, as 121 when the host refuses it, or as -1, -2, -3 or 121 when an
+     * exception is thrown.
      */
     private void sendFinish() {
         new Thread() {
@@ -431,15 +432,15 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
                         } else {
                             AppLog.info("debug-32 keyTest,field39:" + bean1.responseCode);
 
-                            MessageSender.sendMessage(handler, 120, "dld,f39:" + bean1.responseCode);
+                            MessageSender.sendMessage(handler, 121, "dld,f39:" + bean1.responseCode);
                         }
                     } else if ("01".equals(resp2.responseCode) || "02".equals(resp2.responseCode)) {
                         AppLog.error("debug-33 keyTest...");
-                        MessageSender.sendMessage(handler, 120, getString(R.string.error_phone_mac));
+                        MessageSender.sendMessage(handler, 121, getString(R.string.error_phone_mac));
 
                     } else {
                         AppLog.error("debug-34 keyTest");
-                        MessageSender.sendMessage(handler, 120, getString(R.string.error_other_code));
+                        MessageSender.sendMessage(handler, 121, getString(R.string.error_other_code));
                     }
                 } catch (SocketCoreException se) {
 
