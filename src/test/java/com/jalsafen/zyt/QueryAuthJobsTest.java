@@ -328,6 +328,16 @@ public class QueryAuthJobsTest {
         assertEquals("招商银行", ((TextView) credit.findViewById(R.id.rz_xykrz_three_bankname)).getText().toString());
     }
 
+    /** The bank's texted code for a credit card: a code typed before any was sent is refused. */
+    @Test
+    public void creditCardCodeTypedBeforeAnyWasSentIsRefused() throws Exception {
+        Activity a = Robolectric.buildActivity(com.jalsafen.zyt.ui.UIRzVerification.class, new android.content.Intent()
+                .putExtra("phonenum", "13912345678").putExtra("cardNum", "6225880012345678")).setup().get();
+        ((TextView) a.findViewById(R.id.sk_verification_edi)).setText("123456");
+        a.findViewById(R.id.sk_verification_finish).performClick();
+        assertEquals("请输入正确的验证码", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
     /** A settlement card whose check failed: the screen offers the change of card, and a tap opens it. */
     @Test
     public void realNameOffersTheCardChangeAfterAFailedCheck() throws Exception {

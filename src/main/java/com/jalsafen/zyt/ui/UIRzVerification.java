@@ -211,7 +211,7 @@ public class UIRzVerification extends Activity implements View.OnClickListener {
 		boolean bool = false;
 		if (TextUtils.isEmpty(codeInput.getText().toString())) {
 			CommonUtils.showToast(this, "请输入验证码");
-		} else if (!TextUtils.isEmpty(expectedCode) && !expectedCode.equals(codeInput.getText().toString())) {
+		} else if (!expectedCode.equals(codeInput.getText().toString())) {
 			CommonUtils.showToast(this, "请输入正确的验证码");
 		} else {
 			bool = true;
