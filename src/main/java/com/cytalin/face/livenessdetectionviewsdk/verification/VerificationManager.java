@@ -80,6 +80,12 @@ public class VerificationManager implements PreviewFrameListener, LivenessResult
      */
     private int mNumOfFrame = 0;
 
+    /**
+     * Set by the initialization thread when it ends. Until then release() leaves the detectors to
+     * that thread, which frees them itself if the manager was released meanwhile.
+     */
+    private boolean mInitFinished = false;
+
     public VerificationManager(
             final LivenessViewListener listener,
             final ImageProcessParameter parameter,
@@ -95,7 +101,8 @@ public class VerificationManager implements PreviewFrameListener, LivenessResult
         mCallback = listener;
 
         // Detector setup runs off the caller's thread. Both outcomes are posted to the given
-        // Handler, so onInitializeSucc and onInitializeFail run on that Handler's thread.
+        // Handler, so onInitializeSucc and onInitializeFail run on that Handler's thread; neither
+        // is posted once release() has been called.
         Thread initializationThread = new Thread(
             new Runnable() {
                 @Override
@@ -121,7 +128,11 @@ public class VerificationManager implements PreviewFrameListener, LivenessResult
                         mState = STATE_RECORDING_PRESTART;
                     } catch (final Exception e) {
                         Logger2.log(TAG, "\u65e0\u6cd5\u521d\u59cb\u5316LivenessDetector...", e);
-                        mHandler.post(
+                        Handler handler = finishInitialization();
+                        if (handler == null) {
+                            return;
+                        }
+                        handler.post(
                                 new Runnable() {
                                     @Override
                                     public void run() {
@@ -137,7 +148,11 @@ public class VerificationManager implements PreviewFrameListener, LivenessResult
                         return;
                     }
 
-                    mHandler.post(new Runnable() {
+                    Handler handler = finishInitialization();
+                    if (handler == null) {
+                        return;
+                    }
+                    handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 try {
@@ -152,6 +167,18 @@ public class VerificationManager implements PreviewFrameListener, LivenessResult
 
         initializationThread.setName("InitControllerThread");
         initializationThread.start();
+    }
+
+    /**
+     * Called by the initialization thread as it ends. Returns the handler to post the outcome to,
+     * or null when release() came first; the detectors made meanwhile are then freed here.
+     */
+    private synchronized Handler finishInitialization() {
+        mInitFinished = true;
+        if (mHandler == null) {
+            releaseDetectors();
+        }
+        return mHandler;
     }
 
     /**
@@ -373,11 +400,13 @@ public class VerificationManager implements PreviewFrameListener, LivenessResult
         }
     }
 
-    public void release() {
+    public synchronized void release() {
         try {
-            releaseDetectors();
-            mLivenessDetector = null;
-            mPrestartValidator = null;
+            if (mInitFinished) {
+                releaseDetectors();
+                mLivenessDetector = null;
+                mPrestartValidator = null;
+            }
 
             mActivity = null;
             mHandler = null;
