@@ -20,6 +20,7 @@ import com.jalsafen.zyt.ui.UIHqbRollIn;
 import com.jalsafen.zyt.ui.UIHqbRollInSuccess;
 import com.google.gson.Gson;
 import com.jalsafen.zyt.ui.UIAppStart;
+import com.jalsafen.zyt.ui.UIHqbRollInSetUp;
 import com.jalsafen.zyt.ui.UIChangeTransFree;
 import com.jalsafen.zyt.ui.UIChgPwd;
 import com.jalsafen.zyt.ui.UILogin;
@@ -177,6 +178,18 @@ public class MerchantJobsTest {
         settle();
         assertEquals(UIHqbRollInSuccess.class, next(rollIn));
         assertTrue(MerchantServer.post("/customerapp/fund/getcustomerinfo", "customerNo", login.cn).contains("\"totalAmount\":\"300.00\""));
+    }
+
+    /** Automatic roll-in switched, and the screen left before the answer: no dialog over the left screen. */
+    @Test
+    public void aRollInSwitchAnsweredAfterLeavingShowsNoDialog() throws Exception {
+        LoginBean login = loggedIn("13900000018");
+        MerchantServer.post("/customerapp/fund/open", "customerNo", login.cn);
+        UIHqbRollInSetUp setUp = Robolectric.buildActivity(UIHqbRollInSetUp.class, new Intent().putExtra("autoStatus", "OFF")).setup().get();
+        setUp.findViewById(R.id.hqb_rollin_set_tv).performClick();
+        setUp.findViewById(R.id.main_head_back).performClick();
+        settle();
+        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -53,8 +53,8 @@ public class UIHqbRollInSetUp extends Activity implements View.OnClickListener{
 				HqbAtRollinResult atResult = (HqbAtRollinResult) msg.obj;
 
 				// On any result other than SUCCESS, nothing is shown and the status stays as it
-				// was.
-				if ("SUCCESS".equals(atResult.result)) {
+				// was; nor is anything shown once the user has left the screen.
+				if ("SUCCESS".equals(atResult.result) && !isFinishing()) {
 					if(pendingStatus==1){
 						statusView=(TextView)findViewById(R.id.hqb_rollin_set_tv);
 						statusView.setBackgroundColor(getResources().getColor(R.color.hqb_open_at_success));
