@@ -206,6 +206,23 @@ public class MerchantJobsTest {
         assertTrue(card.getText().toString().endsWith("9017"));
     }
 
+    /** A card delete that fails (a server error) takes its progress down. */
+    @Test
+    public void aFailedCardDeleteTakesItsProgressDown() throws Exception {
+        loggedIn("13900000020");
+        server.stub().on("/customerapp/payback/getCardBindding",
+                p -> "{\"success\":true,\"result\":[{\"cardNo\":\"6225880123456789017\",\"bankName\":\"招商银行\"}]}");
+        server.stub().on("/customerapp/cardBind/deleteCardBind", p -> {
+            throw new IllegalStateException("server down");
+        });
+        CCPBMain main = Robolectric.buildActivity(CCPBMain.class).setup().get();
+        settle();
+        main.findViewById(R.id.deletecard_rl).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+    }
+
     @Test
     public void aRechargeShowsInItsHistory() throws Exception {
         loggedIn("13900000014");

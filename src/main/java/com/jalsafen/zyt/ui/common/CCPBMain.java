@@ -169,6 +169,8 @@ public class CCPBMain extends Activity implements View.OnClickListener {
 						} catch (Exception e) {
 							
 							CommonUtils.showToast(CCPBMain.this, getString(R.string.get_repayhistory_failed));
+							// No case of its own: handler just dismisses progress and clears requesting.
+							MessageSender.sendEmptyMessage(handler, 3);
 
 						}
 					};
