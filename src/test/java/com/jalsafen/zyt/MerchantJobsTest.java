@@ -223,6 +223,24 @@ public class MerchantJobsTest {
         assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
     }
 
+    /** A card list that failed to load (a server error) loads when the screen comes back. */
+    @Test
+    public void aCardListThatFailedLoadsOnReturn() throws Exception {
+        loggedIn("13900000019");
+        final int[] asked = { 0 };
+        server.stub().on("/customerapp/payback/getCardBindding", p -> {
+            if (asked[0]++ == 0) {
+                throw new IllegalStateException("server down");
+            }
+            return "{\"success\":true,\"result\":[{\"cardNo\":\"6225880123456789017\",\"bankName\":\"招商银行\"}]}";
+        });
+        org.robolectric.android.controller.ActivityController<CCPBMain> main = Robolectric.buildActivity(CCPBMain.class).setup();
+        settle();
+        main.pause().resume();
+        settle();
+        assertEquals(1, ((android.view.ViewGroup) main.get().findViewById(R.id.ccpoperate_ll)).getChildCount());
+    }
+
     @Test
     public void aRechargeShowsInItsHistory() throws Exception {
         loggedIn("13900000014");

@@ -269,6 +269,8 @@ public class CCPBMain extends Activity implements View.OnClickListener {
 							MessageSender.sendEmptyMessage(handler, 0);
 						} catch (Exception e) {
 							CommonUtils.showToast(CCPBMain.this, getString(R.string.get_card_error));
+							// No case of its own: handler just clears requesting, so the next load runs.
+							MessageSender.sendEmptyMessage(handler, 1);
 						}
 					};
 
