@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.jalsafen.app.AppContext;
 import com.jalsafen.stubserver.Ledger;
 import com.jalsafen.ttfzf.R;
+import com.jalsafen.utils.http.HttpUtil;
 import com.jalsafen.zyt.okhttp.responseBean.LoginBean;
 import com.jalsafen.zyt.ui.UIHQBProfit;
 import com.jalsafen.zyt.ui.UIHqbProtocol;
@@ -20,6 +21,7 @@ import com.jalsafen.zyt.ui.UIHqbRollIn;
 import com.jalsafen.zyt.ui.UIHqbRollInSuccess;
 import com.google.gson.Gson;
 import com.jalsafen.zyt.ui.UIAppStart;
+import com.jalsafen.zyt.ui.UIAppUpdate2;
 import com.jalsafen.zyt.ui.UIHqbRollInSetUp;
 import com.jalsafen.zyt.ui.UIChangeTransFree;
 import com.jalsafen.zyt.ui.UIChgPwd;
@@ -99,6 +101,19 @@ public class MerchantJobsTest {
         UILogin again = Robolectric.buildActivity(UILogin.class).setup().get();
         assertEquals("13900000011", ((EditText) again.findViewById(R.id.login_username_et_001)).getText().toString());
         assertEquals("0123456789abcdef0123456789abcdef", AppContext.getPmValue());
+    }
+
+    /** A download that fails (the server has no such file) says so, and Back leaves the update screen again. */
+    @Test
+    public void aFailedUpdateDownloadSaysSoAndBackLeaves() throws Exception {
+        Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        Intent in = new Intent().putExtra("isForce", false).putExtra("description", "").putExtra("URL", HttpUtil.serverBase + "/download/none.apk");
+        UIAppUpdate2 update = Robolectric.buildActivity(UIAppUpdate2.class, in).setup().get();
+        update.findViewById(R.id.update_btn).performClick();
+        settle();
+        assertEquals("下载失败，请检查网络后重试", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        update.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        assertTrue(update.isFinishing());
     }
 
     /** A login answered with an empty body shows the parse error (the login thread does not die). */

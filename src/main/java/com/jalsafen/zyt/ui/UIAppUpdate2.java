@@ -174,8 +174,8 @@ public class UIAppUpdate2 extends Activity implements View.OnClickListener {
      * 显示下载进度条
      */
     private void showDownloadProgress() {
-        // onKeyDown reads this flag to block Back. Nothing in this class sets it back to false, so
-        // Back stays blocked for the rest of this screen.
+        // onKeyDown reads this flag to block Back. A failed download sets it back to false, so
+        // Back leaves the screen again.
         downloading = true;
         updateTipsView.setVisibility(View.GONE);
         ((RelativeLayout) findViewById(R.id.layout_progress)).setVisibility(View.VISIBLE);
@@ -249,6 +249,9 @@ public class UIAppUpdate2 extends Activity implements View.OnClickListener {
                     }
                     fos.flush();
                 } catch (Exception e) {
+                    // A network or file error ends the download: say so and let Back leave again.
+                    downloading = false;
+                    CommonUtils.showToast(UIAppUpdate2.this, "下载失败，请检查网络后重试");
                 } finally {
                     // Each stream is closed only if it was opened.
                     try {
