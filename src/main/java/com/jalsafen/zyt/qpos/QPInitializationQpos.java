@@ -417,12 +417,11 @@ public class QPInitializationQpos extends Activity
         if (!success && QPInitializationQpos.this.initFailed){
 
         }
-        // The 1604 result is set only after a successful run. finish() follows right away in both
-        // cases.
+        // The 1604 result is set only after a successful run. The result stays shown until the
+        // user goes back.
         if (initSuccess){
             QPInitializationQpos.this.setResult(1604, null);
         }
-        finish();
     }
 
     /**

@@ -2,6 +2,7 @@ package com.jalsafen.zyt.reader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -53,6 +54,16 @@ public class QposJobsTest {
     @After
     public void stop() {
         run.stop();
+    }
+
+    /** The initialisation shows its result until 返回, which goes on with the 1604 result. */
+    @Test
+    public void initialisationShowsItsResultUntilBack() {
+        Activity init = run.current;
+        assertFalse(init.isFinishing());
+        assertEquals("初始化成功", ReaderRun.text(init, R.id.initialing_label));
+        init.findViewById(R.id.back).performClick();
+        assertTrue(init.isFinishing());
     }
 
     @Test
