@@ -102,22 +102,24 @@ public class CommandBuilder {
 		result.setP2((byte) 0x01);
 		result.setLe((byte)0x00);
 		
-		// built but not attached to the command
+		// The prompt tag goes first, as FF06 does in the transaction command, then the tags asked for.
 		List<TlvData> data = new ArrayList<TlvData>();       
 		TlvData promptTag = new TlvData("FF06",new byte[]{(byte)(prompt & 0xFF)});
 		data.add(promptTag);
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.write(TlvEncoder.encode(data));
 	      
-		// Only screen types 0, 1 and 99 set data. Any other value returns the command without
-		// setting data.
+		// Only screen types 0, 1 and 99 ask for tags. Any other value sends the prompt tag alone.
 		if( srceenType == 0 ){
-			result.setData(HexUtil.fromHex("FF2DFF02") );       
+			body.write(HexUtil.fromHex("FF2DFF02") );       
 		}
 		else if( srceenType == 1 ){
-			result.setData(HexUtil.fromHex("FF51"));      
+			body.write(HexUtil.fromHex("FF51"));      
 		}
 		else if( srceenType == 99){
-			result.setData(HexUtil.fromHex("FF2DFF02DF01FF52FF51FF53"));             
+			body.write(HexUtil.fromHex("FF2DFF02DF01FF52FF51FF53"));             
 		}
+		result.setData(body.toByteArray());
 	             
 		return result;
 	}
