@@ -215,7 +215,8 @@ public class MposDevicemf implements MposDevice {
 
 	@Override
 	public int getIncreaseFlowNo() {
-		// A missing or non-numeric stored value leaves 0, which is returned without being saved.
+		// A missing or non-numeric stored value leaves 0, which is saved and returned, so the next
+		// call returns 1.
 		int index=0;
 		String str=paramHelper.getParameter(DeviceParam.DeviceParamFlowNo);
 		try {
@@ -228,6 +229,7 @@ public class MposDevicemf implements MposDevice {
 				index=0;
 			paramHelper.addParameter(DeviceParam.DeviceParamFlowNo, String.valueOf(index));
 		} catch (Exception e) {
+			paramHelper.addParameter(DeviceParam.DeviceParamFlowNo, String.valueOf(index));
 		}
 		return index;
 	}
