@@ -523,8 +523,8 @@ public class QPTrading extends Activity implements View.OnClickListener, TextCon
 	}
 		
 	private void handleVerifyResult(UnionPayBean respBean) {
-		// C1 starts collecting from scratch. C3 keeps the current process code, which is 170809
-		// after a retry. 00 reaches here only from a 170809 recheck. A failed field 51 decode
+		// C1 starts collecting from scratch. C3 keeps the current process code, which fillTransData
+		// has set to 000909. 00 reaches here only from a 170809 recheck. A failed field 51 decode
 		// aborts with E67 before the verify screen opens.
 		if ("C1".equals(responseCode)) {
 			transData.clearFields();
