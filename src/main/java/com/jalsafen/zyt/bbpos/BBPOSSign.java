@@ -239,7 +239,7 @@ public class BBPOSSign extends Activity implements View.OnClickListener {
 					AppLog.debug("THRED--signData--" + signData);
 
 					String signResult = HttpUtil.post(params, AppContext.getLkValue(),
-							"http://v.signhost.example/mes/bb/sign");
+							"https://v.signhost.example/mes/bb/sign");
 					BBPOSInitializationResult result = JsonResponseParser.parseBbposInit(signResult);
 					MessageSender.send(handler,
 							1, result);
