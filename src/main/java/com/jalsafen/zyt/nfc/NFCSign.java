@@ -246,7 +246,10 @@ public class NFCSign extends Activity implements View.OnClickListener {
 		((TextView) findViewById(R.id.amount)).setText(AppContext.amount);
 
 		if (signFlag == 0) {
-			// Flag 0 uploads straight away with no drawing step. No hint text is set in this mode.
+			// Flag 0 uploads straight away with no drawing step: the signature stored for this order
+			// is sent again. No hint text is set in this mode.
+			signData = IsoUtils.hexToBytes(AppContext.getPreferenceString(
+					NFCSign.this, "sign_pic_" + retrievalRef));
 			CommonUtils.showProgressDialog(NFCSign.this);
 			new Thread() {
 				@Override
@@ -453,7 +456,8 @@ public class NFCSign extends Activity implements View.OnClickListener {
 		if (bitmap != null
 				&& new MonoBitmapEncoder().encodeBitmap(
 						bitmap, signatureBmpPath)) {
-			// Nothing is uploaded unless bmp2jbg returns 0. signData is set only on this path.
+			// Nothing is uploaded unless bmp2jbg returns 0. signData is set here, or from the stored
+			// signature under flag 0.
 			if (JbigTools.bmp2jbg(signatureBmpPath, jbgPath) == 0) {
 				// 获取签名的字节数组数据
 				signData = CommonUtils.readFileBytes(jbgPath);

@@ -185,6 +185,22 @@ public class NfcPayTest {
         assertEquals(1, list.getAdapter().getCount());
     }
 
+    /** A re-sign of a sale whose signature is stored (NFCSign's signFlag 0, no drawing): the stored signature is uploaded. */
+    @Test
+    public void storedSignatureIsUploadedAgainWithoutDrawing() throws Exception {
+        String rrn = pay(CARD_B, "45.60").getStringExtra("retrievalReferenceNumber");
+        String jbg = "00000100000000F00000005000000080080000001A2B3C";
+        AppContext.savePreferenceString(RuntimeEnvironment.getApplication(), "sign_pic_" + rrn, jbg);
+        com.jalsafen.utils.client.bean.Order order = new com.jalsafen.utils.client.bean.Order();
+        order.orderNo = rrn;
+        order.amount = "45.60";
+        Robolectric.buildActivity(NFCSign.class, new Intent().putExtra("signFlag", 0).putExtra("toSignOrderInfo", order)).setup();
+        for (int i = 0; i < 20 && server.ledger().txnByRrn(rrn).signature == null; i++) {
+            settle();
+        }
+        assertEquals(jbg, server.ledger().txnByRrn(rrn).signature);
+    }
+
     @Test
     public void signedSaleShowsItsSignaturePicture() throws Exception {
         Intent signIntent = pay(CARD_B, "45.60");
