@@ -160,6 +160,37 @@ public class NewlandBbposJobsTest {
         assertTrue(sign.getStringExtra("field55ForSign"), sign.getStringExtra("field55ForSign").contains("4F10" + aid));
     }
 
+    /** That chip sale signed on a new signature (NLSign, six strokes): the upload carries the sale's field 55. */
+    @Test
+    public void me30ChipSaleSignatureCarriesItsField55() throws Exception {
+        me30Ready();
+        AppContext.transAmount = "12.34";
+        CardHolder.present("6228481234567890123=27011010000", "112233", "9F260811223344556677889F2701809F101307010103A0A000010A010000000000C0FF4D2C9F3704123456789F36020001950500000000009A032612149C01009F02060000000040005F2A02015682027C009F1A0201569F03060000000000009F3303E0E9C89F34034203005F340101");
+        Intent sign = shadowOf(onReader(21)).getNextStartedActivity();
+        Activity pad = Robolectric.buildActivity(com.jalsafen.zyt.ui.newland.NLSign.class, sign).setup().get();
+        ReaderJobsTest.settle(pad, 1);
+        android.view.View v = pad.findViewById(R.id.es_canvas_02);
+        float w = v.getWidth(), h = v.getHeight();
+        v.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap((int) w, (int) h, android.graphics.Bitmap.Config.ARGB_8888)));
+        for (int s = 0; s < 6; s++) {
+            float y = h / 2 - 1 + s * h / 16;
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, w * 0.05f, y, 0));
+            for (int k = 1; k <= 10; k++) {
+                v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, k, android.view.MotionEvent.ACTION_MOVE, w * (0.05f + 0.09f * k), y + (k % 2) * 3, 0));
+            }
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 11, android.view.MotionEvent.ACTION_UP, w * 0.95f, y, 0));
+        }
+        // the default graphics mode does not measure the hint the strokes cross (the native mode's own
+        // sandbox would load JbigTools' library a second time in this JVM), so the pad is told they did
+        java.lang.reflect.Field crossed = com.jalsafen.zyt.widget.ElecSign.class.getDeclaredField("textTouched");
+        crossed.setAccessible(true);
+        crossed.set(v, true);
+        pad.findViewById(R.id.sign_sure).performClick();
+        ReaderJobsTest.settle(pad, 10);
+        Ledger.Txn sale = server.ledger().txnByRrn(sign.getStringExtra("retrievalReferenceNumber"));
+        assertEquals(sign.getStringExtra("field55ForSign"), sale.icData);
+    }
+
     /** Balance on the ME30: the card and PIN on the reader, the query through the stand-in server, the card's balance shown. */
     @Test
     public void me30BalanceQuery() throws Exception {

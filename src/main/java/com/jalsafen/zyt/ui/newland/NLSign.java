@@ -146,6 +146,7 @@ public class NLSign extends Activity implements View.OnClickListener, TextConver
 		this.retrievalReferenceNumber = sourceIntent
 				.getStringExtra("retrievalReferenceNumber");
 		signFlag = sourceIntent.getIntExtra("signFlag", 2);
+		icSystemData = sourceIntent.getStringExtra("field55ForSign");
 		// Flags 0 and 1 need a non-null order in the intent. Its values overwrite the shared
 		// AppContext fields that sendSignRequest reads, and its orderNo replaces the reference
 		// number from the intent.
