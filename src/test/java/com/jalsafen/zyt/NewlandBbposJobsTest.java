@@ -23,6 +23,7 @@ import com.jalsafen.zyt.bbpos.bt.BTbbposSwipAndPIN;
 import com.jalsafen.zyt.bbpos.bt.BtSearchBTbbpos;
 import com.jalsafen.zyt.bbpos.bt.InitializationBBPOS_BT;
 import com.jalsafen.zyt.ui.me11.InitializationME11;
+import com.jalsafen.zyt.ui.me11.KeyTestME11;
 import com.jalsafen.zyt.ui.me11.ME11SwipAndPIN;
 import com.jalsafen.zyt.ui.newland.BtSearchNewLand;
 import com.jalsafen.zyt.ui.newland.InitializationNewLand;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -348,6 +350,20 @@ public class NewlandBbposJobsTest {
         List<Ledger.Txn> txns = server.ledger().txns(USER);
         assertEquals(2, txns.size());
         assertTrue(txns.get(0).traceNo + " " + txns.get(1).traceNo, !txns.get(0).traceNo.equals(txns.get(1).traceNo));
+    }
+
+    /** The ME11's key test loads every CA key the host lists, four or two, then reports the download finished. */
+    @Test
+    public void me11KeyTestLoadsAsManyKeysAsTheHostLists() throws Exception {
+        plugIn(DeviceModel.ME11, InitializationME11.class, 15);
+        Activity keys = Robolectric.buildActivity(KeyTestME11.class).setup().get();
+        for (String[] listed : new String[][] { { "01", "02", "03", "04" }, { "05", "06" } }) {
+            server.caKeyIndexes(listed);
+            ShadowToast.reset();
+            keys.findViewById(R.id.add_pk_btn).performClick();
+            ReaderJobsTest.settle(keys, 15);
+            assertEquals("IC_PK_FINISH_SUCCESS", ShadowToast.getTextOfLatestToast());
+        }
     }
 
     /** M1210 plugged into the jack: its serial read from the reader, the terminal signed in; a sale, then a wrong PIN refused. */

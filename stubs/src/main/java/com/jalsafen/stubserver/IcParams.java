@@ -29,6 +29,13 @@ final class IcParams {
 
     /** Index (2 hex digits) to the whole key TLV. */
     private Map<String, String> keys;
+    private String[] indexes = { "01", "02", "03" };
+
+    /** The CA key indexes that the 372 query lists from now on, each with a new key. */
+    synchronized void indexes(String... indexes) {
+        this.indexes = indexes;
+        keys = null;
+    }
 
     /** Answers field 62 for a parameter message with this network code, or null when it is none. */
     synchronized String answer(String code, String request) throws Exception {
@@ -73,7 +80,7 @@ final class IcParams {
             keys = new LinkedHashMap<String, String>();
             KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
             g.initialize(new RSAKeyGenParameterSpec(1024, BigInteger.valueOf(3)));
-            for (String index : new String[] { "01", "02", "03" }) {
+            for (String index : indexes) {
                 RSAPublicKey k = (RSAPublicKey) g.generateKeyPair().getPublic();
                 String modulus = IsoUtils.bytesToHex(unsigned(k.getModulus()));
                 String exponent = "03";

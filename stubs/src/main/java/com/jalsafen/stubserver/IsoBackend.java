@@ -45,7 +45,7 @@ import java.util.Map;
 
 final class IsoBackend {
     private final Ledger ledger;
-    private final IcParams icParams = new IcParams();
+    final IcParams icParams = new IcParams();
     private final NfcBackend nfc;
     private final HolderCheck holders;
     /** Recharge orders quoted by 0031, by user: {order id, phone, amount in cents}. */

@@ -56,13 +56,13 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
     private int mode = 0;
     /**
      * Slot i holds the rebuilt "9F06..9F22.." index TLV sent as the request for key i. pkData[i]
-     * holds the key data downloaded for the same slot. Exactly three keys are handled: addPubKey
-     * stops after pkIndex reaches 3.
+     * holds the key data downloaded for the same slot. Both grow when the host lists more than
+     * three keys; addPubKey stops after the last key the host listed.
      */
     private String[] pkIndexes = new String[3];
     private String[] pkData = new String[3];
     /**
-     * Current key slot, 0..2. It advances only after the reader accepts a key, so sendDownload and
+     * Current key slot, from 0. It advances only after the reader accepts a key, so sendDownload and
      * writePubKey always address the same slot.
      */
     private int pkIndex = 0;
@@ -221,7 +221,7 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
         // checked.
         List<TlvEntry2> refdata = TlvParser2.parse(tlvStr.substring(2, tlvStr.length()));
         StringBuilder buff = new StringBuilder();
-        // Counts completed key indexes. A fourth 9F22 entry would overrun the three-slot array.
+        // Counts completed key indexes. A fourth or later 9F22 entry grows both arrays by a slot.
         int i = 0;
         for (TlvEntry2 entry : refdata) {
             if ("9F06".equals(entry.getTag())) {
@@ -235,6 +235,10 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
                 // Each 9F22 entry closes one key index. Example: 9F06=0102030405 and 9F22=08 give
                 // "9F060501020304059F220108". The fixed length 01 assumes a one-byte index value.
                 buff.append("9F2201").append(entry.getValue());
+                if (i == pkIndexes.length) {
+                    pkIndexes = Arrays.copyOf(pkIndexes, i + 1);
+                    pkData = Arrays.copyOf(pkData, i + 1);
+                }
                 pkIndexes[i] = buff.toString();
                 i++;
                 buff = new StringBuilder();
@@ -248,8 +252,8 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Adds one key to the reader. On success it either downloads the next slot or, after the third
-     * key, tells the host the download is finished.
+     * Adds one key to the reader. On success it either downloads the next slot or, after the last
+     * key the host listed, tells the host the download is finished.
      */
     private void addPubKey(final byte[] pkBytes) {
         AppContext.newlandAdController.adAddPubKey(pkBytes, new AddPubKeyListener() {
@@ -260,7 +264,7 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
                     // Incremented only on success, so a failure keeps pkIndex on the slot that
                     // failed.
                     pkIndex++;
-                    if (pkIndex < 3) {
+                    if (pkIndex < pkIndexes.length && pkIndexes[pkIndex] != null) {
                         sendDownload();
 
                     } else {
