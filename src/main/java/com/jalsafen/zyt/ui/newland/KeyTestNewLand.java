@@ -61,8 +61,8 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
     private TextView progressText;
 
     private int operationType = 0; // 0 - addIC-Key，1- addParams
-    private String[] pkIndexes = new String[3]; // 存放后台返回的三个index+keyIndex
-    private String[] pkData = new String[3]; // 存放后台返回的三个公钥
+    private String[] pkIndexes = new String[3]; // 存放后台返回的index+keyIndex
+    private String[] pkData = new String[3]; // 存放后台返回的公钥
     private int pkIndex = 0; // 控制index顺序
     private TreeSet<String> paramIndexes = new TreeSet<>(); // 存放所有参数索引
     private String pendingParamData; // 存放后台返回的参数
@@ -192,8 +192,12 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
             }
             if ("9F22".equals(bean.getTag())) {
                 tmp.append("9F2201").append(bean.getValue());
-                // There are only three slots. A fourth 9F22 entry would index past the array and
-                // throw; fewer than three leave the remaining slots null.
+                // There are three slots to start with. A fourth or later 9F22 entry grows both
+                // arrays by a slot; fewer than three leave the remaining slots null.
+                if (k == pkIndexes.length) {
+                    pkIndexes = Arrays.copyOf(pkIndexes, k + 1);
+                    pkData = Arrays.copyOf(pkData, k + 1);
+                }
                 pkIndexes[k] = tmp.toString();
                 k += 1;
                 tmp = new StringBuilder();
@@ -209,12 +213,12 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
             public void result(int code) {
                 if (code == 0) {
                     AppLog.info("添加公钥成功");
-                    // pkIndex counts keys the device has accepted. When it reaches 3 the finish
-                    // request is sent instead of another download.
+                    // pkIndex counts keys the device has accepted. After the last key the host
+                    // listed the finish request is sent instead of another download.
                     pkIndex += 1;
-                    if (pkIndex < 3) {
+                    if (pkIndex < pkIndexes.length && pkIndexes[pkIndex] != null) {
                         downloadNext();
-                    } else {// 3个公钥都下载完毕
+                    } else {// 所列公钥都下载完毕
                         sendParamFinish();
                     }
                 } else {
