@@ -176,6 +176,16 @@ public class LandiJobsTest {
         assertTrue(ReaderRun.text(keys, R.id.result_show_01).contains("productModel:M35"));
     }
 
+    /** The key test loads every CA key the host lists, four here, into the reader. */
+    @Test
+    public void keyTestLoadsAsManyKeysAsTheHostLists() {
+        run.server.caKeyIndexes("01", "02", "03", "04");
+        Activity keys = run.start(com.jalsafen.zyt.ui.landi.KeyTestLandi.class, new Intent());
+        keys.findViewById(R.id.add_pk_btn).performClick();
+        run.settle();
+        assertEquals(4, com.landicorp.a.a.a.a_2.publicKeyCount());
+    }
+
     /**
      * A sale of 5000 yuan or more by a card not checked before: the issuer asks for the holder's data
      * (TransCardHolderVerify: a wrong expiry asked again), texts a code to the phone given, and charges the sale.

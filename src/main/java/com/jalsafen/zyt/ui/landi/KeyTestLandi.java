@@ -60,7 +60,8 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
     private int keyType = 0;// 0 keys 1 params
 
     /**
-     * Exactly three slots each. pkData[i] holds the downloaded data for pkIndexes[i].
+     * Three slots each, more when the host lists more keys. pkData[i] holds the downloaded data
+     * for pkIndexes[i].
      */
     private String[] pkIndexes = new String[3];
     private String[] pkData = new String[3];
@@ -259,8 +260,11 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
                 sb.append("9F0605").append(tlv.getValue());
             }
             if ("9F22".equals(tlv.getTag())) {
-                // At most three 9F22 entries fit. A fourth throws ArrayIndexOutOfBoundsException,
-                // which the generic catch in queryParams turns into message 101.
+                // A fourth or later 9F22 entry grows both arrays by a slot.
+                if (i == pkIndexes.length) {
+                    pkIndexes = Arrays.copyOf(pkIndexes, i + 1);
+                    pkData = Arrays.copyOf(pkData, i + 1);
+                }
                 pkIndexes[i] = sb.append("9F2201").append(tlv.getValue())
                         .toString();
                 i++;
@@ -271,9 +275,8 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
     }
 
     /**
-     * pkIndex advances only here, after the device accepts a key. Three accepted keys (indexes 0,
-     * 1 and 2), or no further offered index, lead to the finish request; otherwise another
-     * download follows.
+     * pkIndex advances only here, after the device accepts a key. No further offered index leads
+     * to the finish request; otherwise another download follows.
      */
     private void addPublicKey(byte[] pkBytes) {
         AppContext.landiApi.a(pkBytes, new e.g() {
@@ -283,7 +286,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
                 AppLog.debug("添加公钥成功");
                 pkIndex++;
 
-                if (pkIndex < 3 && pkIndexes[pkIndex] != null) {
+                if (pkIndex < pkIndexes.length && pkIndexes[pkIndex] != null) {
                     downloadPk();
                 } else {
                     sendPkFinish();
