@@ -42,11 +42,12 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
 
 /**
- * Runs two download flows against the card reader. Mode 0 loads three public keys and mode 1 loads
+ * Runs two download flows against the card reader. Mode 0 loads every public key and mode 1 loads
  * every AID the host lists. Each flow sends a query, then downloads and writes each item to the
  * device, then sends a finish request. The steps are chained through handler messages.
  */
@@ -231,7 +232,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 	/**
 	 * Each 9F06 entry that is followed by a 9F22 entry becomes one request string with the fixed
 	 * lengths 05 and 01. For example, the values AABBCCDDEE and 01 give 9F0605AABBCCDDEE9F220101.
-	 * The three slots match the three downloads that addPk counts.
+	 * There are three slots to start with; a fourth or later key grows both arrays by a slot.
 	 */
 	private void parsePkList(String pks) {
 		// The first two characters are the status prefix that sendQuery already checked.
@@ -246,6 +247,10 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 			}
 			if ("9F22".equals(tlvEntry.getTag())) {
 				ret.append("9F2201").append(tlvEntry.getValue());
+				if (j == aidDataArray.length) {
+					aidDataArray = Arrays.copyOf(aidDataArray, j + 1);
+					pkDataArray = Arrays.copyOf(pkDataArray, j + 1);
+				}
 				aidDataArray[j] = ret.toString();
 				j++;
 				ret = new StringBuilder();
@@ -258,10 +263,10 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 
 			@Override
 			public void a() {
-				// pkIndex advances only after the device has accepted the key. After the third
-				// key, or when no further index was offered, the finish request is sent.
+				// pkIndex advances only after the device has accepted the key. When no further
+				// index was offered, the finish request is sent.
 				pkIndex++;
-				if (pkIndex < 3 && aidDataArray[pkIndex] != null) {
+				if (pkIndex < aidDataArray.length && aidDataArray[pkIndex] != null) {
 					requestDownload();
 				} else {
 					sendFinish();
