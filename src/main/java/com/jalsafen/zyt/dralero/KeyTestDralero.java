@@ -199,9 +199,12 @@ public class KeyTestDralero extends Activity implements View.OnClickListener{
 			}
 			if ("9F22".equals(entry.getTag())) {
 				sb.append("9F2201").append(entry.getValue());
-				// Only three slots exist, so a fourth 9F22 entry throws
-				// ArrayIndexOutOfBoundsException. A 9F22 entry with no 9F06 before it is stored
-				// without the 9F06 part.
+				// A fourth or later 9F22 entry grows both arrays by a slot. A 9F22 entry with no
+				// 9F06 before it is stored without the 9F06 part.
+				if (i == pkIndexes.length) {
+					pkIndexes = Arrays.copyOf(pkIndexes, i + 1);
+					pkData = Arrays.copyOf(pkData, i + 1);
+				}
 				pkIndexes[i] = sb.toString();
 				i++;
 				sb = new StringBuilder();
@@ -227,10 +230,10 @@ public class KeyTestDralero extends Activity implements View.OnClickListener{
 			public void onClose() {
 
 				AppLog.info("添加公钥成功");
-				// The key loop runs one round per parsed index, at most three, for indexes 0, 1
-				// and 2. After the last round the finish message is sent.
+				// The key loop runs one round per parsed index. After the last round the finish
+				// message is sent.
 				currentIndex++;
-				if (currentIndex < 3 && pkIndexes[currentIndex] != null) {
+				if (currentIndex < pkIndexes.length && pkIndexes[currentIndex] != null) {
 					downloadNext();
 				} else {
 					sendParamFinish();
