@@ -265,8 +265,8 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
         pkTlvs = pkTlvs.substring(2, pkTlvs.length());
         List<TlvEntry2> pooTlvs = TlvParser2.parse(pkTlvs);
         StringBuilder sb = new StringBuilder();
-        // Each 9F22 entry closes one index and moves to the next slot. Only three slots exist, so
-        // the response must hold at most three 9F22 entries.
+        // Each 9F22 entry closes one index and moves to the next slot. A fourth or later 9F22
+        // entry grows both arrays by a slot.
         int i = 0;
         for (TlvEntry2 tlv : pooTlvs) {
             if ("9F06".equals(tlv.getTag())) {
@@ -276,6 +276,10 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
             }
             if ("9F22".equals(tlv.getTag())) {
                 sb.append("9F22").append("01").append(tlv.getValue());
+                if (i == pkIndexes.length) {
+                    pkIndexes = Arrays.copyOf(pkIndexes, i + 1);
+                    pkData = Arrays.copyOf(pkData, i + 1);
+                }
                 pkIndexes[i] = sb.toString();
                 sb = new StringBuilder();
                 i++;
@@ -302,8 +306,8 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
             public void a() {
                 AppLog.debug("添加公钥成功");
                 pkIndex++;
-                //未满3个则下载下一公钥，否则通知公钥流程结束
-                if (pkIndex < 3 && pkIndexes[pkIndex] != null) {
+                //还有所列公钥则下载下一公钥，否则通知公钥流程结束
+                if (pkIndex < pkIndexes.length && pkIndexes[pkIndex] != null) {
                     downloadParam();
                 } else {
                     sendParamFinish();
