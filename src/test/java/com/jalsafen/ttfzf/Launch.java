@@ -421,18 +421,7 @@ public class Launch {
                     out.println("(no view " + w[1] + ")");
                     break;
                 }
-                // the screen is drawn once (a signature pad sets up its canvas then), then six strokes through its middle
-                float width = v.getWidth(), height = v.getHeight();
-                v.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap((int) width, (int) height, android.graphics.Bitmap.Config.ARGB_8888)));
-                for (int s = 0; s < 6; s++) {
-                    float y = height / 2 - 1 + s * height / 16;
-                    long t = android.os.SystemClock.uptimeMillis();
-                    v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, width * 0.05f, y, 0));
-                    for (int k = 1; k <= 10; k++) {
-                        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + k, android.view.MotionEvent.ACTION_MOVE, width * (0.05f + 0.09f * k), y + (k % 2) * 3, 0));
-                    }
-                    v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 11, android.view.MotionEvent.ACTION_UP, width * 0.95f, y, 0));
-                }
+                sign(v);
                 break;
             }
             case "alert": {
@@ -528,6 +517,21 @@ public class Launch {
                 .setContentTitle(app.getString(R.string.app_name)).setContentText(text).setContentIntent(open)
                 .setAutoCancel(true).build());
         app.sendBroadcast(in.setAction(cn.jpush.android.api.JPushInterface.ACTION_NOTIFICATION_RECEIVED));
+    }
+
+    /** Signs on the signature pad v: it is drawn once (a pad sets up its canvas then), then six strokes through its middle. */
+    public static void sign(View v) {
+        float width = v.getWidth(), height = v.getHeight();
+        v.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap((int) width, (int) height, android.graphics.Bitmap.Config.ARGB_8888)));
+        for (int s = 0; s < 6; s++) {
+            float y = height / 2 - 1 + s * height / 16;
+            long t = android.os.SystemClock.uptimeMillis();
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, width * 0.05f, y, 0));
+            for (int k = 1; k <= 10; k++) {
+                v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + k, android.view.MotionEvent.ACTION_MOVE, width * (0.05f + 0.09f * k), y + (k % 2) * 3, 0));
+            }
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 11, android.view.MotionEvent.ACTION_UP, width * 0.95f, y, 0));
+        }
     }
 
     /**

@@ -172,16 +172,7 @@ public class NewlandBbposJobsTest {
         Activity pad = Robolectric.buildActivity(com.jalsafen.zyt.ui.newland.NLSign.class, sign).setup().get();
         ReaderJobsTest.settle(pad, 1);
         android.view.View v = pad.findViewById(R.id.es_canvas_02);
-        float w = v.getWidth(), h = v.getHeight();
-        v.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap((int) w, (int) h, android.graphics.Bitmap.Config.ARGB_8888)));
-        for (int s = 0; s < 6; s++) {
-            float y = h / 2 - 1 + s * h / 16;
-            v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, w * 0.05f, y, 0));
-            for (int k = 1; k <= 10; k++) {
-                v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, k, android.view.MotionEvent.ACTION_MOVE, w * (0.05f + 0.09f * k), y + (k % 2) * 3, 0));
-            }
-            v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 11, android.view.MotionEvent.ACTION_UP, w * 0.95f, y, 0));
-        }
+        com.jalsafen.ttfzf.Launch.sign(v);
         // the default graphics mode does not measure the hint the strokes cross (the native mode's own
         // sandbox would load JbigTools' library a second time in this JVM), so the pad is told they did
         java.lang.reflect.Field crossed = com.jalsafen.zyt.widget.ElecSign.class.getDeclaredField("textTouched");
