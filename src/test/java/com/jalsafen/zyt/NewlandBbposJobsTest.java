@@ -357,10 +357,11 @@ public class NewlandBbposJobsTest {
         }
     }
 
-    /** M1210 plugged into the jack: its serial read from the reader, the terminal signed in; a sale, then a wrong PIN refused. */
+    /** M1210 plugged into the jack: its serial read from the reader, the terminal signed in, the result shown until the user goes back; a sale, then a wrong PIN refused. */
     @Test
     public void m1210PluggedInitialisedThenSaleAndAWrongPin() throws Exception {
-        plugIn(DeviceModel.M1210, InitializationBBPOS.class, 10);
+        Activity init = plugIn(DeviceModel.M1210, InitializationBBPOS.class, 10);
+        assertTrue(ReaderJobsTest.screenText(init), !init.isFinishing() && ReaderJobsTest.screenText(init).contains("初始化成功"));
         assertEquals("FFFF1210D004", AppContext.getSerialNumber());
         assertTrue(AppContext.getTerminalCode(), !AppContext.getTerminalCode().isEmpty());
 
