@@ -128,17 +128,17 @@ public class PaymentManager {
     }
 
     /**
-     * Starts PIN entry for tradeParams. Track2 must be a hex string.
+     * Starts PIN entry for tradeParams' card number and amount (in fen).
      */
     public void sendAuthRequest(TradeParams tradeParams, Callbacks.PinInputListener listener) {
         DeviceCardData requestData = new DeviceCardData();
-        // The byte cast keeps only the low 8 bits of the amount, so 300 becomes 44 and 256 becomes
-        // 0.
+        // The whole amount goes as twelve BCD digits, with a 60-second timeout, as processOnlineTrade
+        // sends them.
         requestData = RequestBuilder.buildPinInput(
                 (byte) 1,
                 (byte) 0,
-                (byte) tradeParams.getAmount(),
-                HexUtil.toHexBytes(tradeParams.getTrack2()),
+                (byte) 60,
+                HexUtil.toHexBytes(String.format("%012d", tradeParams.getAmount())),
                 tradeParams.getPan());
         terminal.sendReadCommand(requestData, listener);
     }

@@ -1,7 +1,7 @@
 package com.landicorp.pay.trade.model;
 
 /**
- * Input to sendAuthRequest. Track2 must be a hex string, and only the low byte of amount is sent.
+ * Input to sendAuthRequest, which sends the whole amount (in fen) and the card number; track2 is not sent.
  */
 public class TradeParams {
     private long amount;
