@@ -385,6 +385,22 @@ public class BleService extends Service {
 		}
 	}
 	
+	/**
+	 * Unbinds the service and unregisters the nine receivers that initialize() set up. Called when
+	 * the instance is discarded (BluetoothApiImpl, on creating the next one); disconnect() keeps
+	 * both, so the same instance can connect again.
+	 */
+	public void release() {
+		context.unbindService(serviceConnection);
+		bound = false;
+		BroadcastReceiver[] receivers = { deviceDiscoveredReceiver, scanStopReceiver, servicesDiscoveredReceiver,
+				connectionStateReceiver, rssiReceiver, characteristicChangedReceiver, characteristicReadReceiver,
+				characteristicWriteReceiver, localErrorReceiver };
+		for (BroadcastReceiver receiver : receivers) {
+			context.unregisterReceiver(receiver);
+		}
+	}
+	
 	public class LocalBinder extends Binder {
 	}
 	

@@ -8,11 +8,14 @@ public class BluetoothApiImpl implements BluetoothApi {
 
     /**
      * Static, so every BluetoothApiImpl delegates to the most recently created BleService.
-     * Creating a new one replaces the service for all earlier instances.
+     * Creating a new one replaces the service for all earlier instances, and releases the one replaced.
      */
     private static BleService service;
 
     public BluetoothApiImpl(Context context) {
+        if (service != null) {
+            service.release();
+        }
         service = new BleService(context);
     }
 

@@ -3,7 +3,9 @@ package com.zaldalia.p27.lib.swiper;
 import android.app.Application;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import com.zaldalia.p27.lib.bluetooth4.BluetoothFacade;
 import com.zaldalia.p27.lib.manager.BlueManager;
 
 import org.junit.Test;
@@ -57,6 +59,17 @@ public class SwiperControllerTest {
         Thread.sleep(500);
         ShadowLooper.idleMainLooper();
         assertEquals("[open, closed]", events.toString());
+    }
+
+    /** A second Bluetooth facade replaces the first: the first's service binding and nine receivers are let go. */
+    @Test
+    public void aReplacedBleServiceReleasesItsBindingAndReceivers() {
+        Application app = RuntimeEnvironment.getApplication();
+        int receivers = shadowOf(app).getRegisteredReceivers().size();
+        new BluetoothFacade(app);
+        new BluetoothFacade(app);
+        assertEquals(receivers + 9, shadowOf(app).getRegisteredReceivers().size());
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
     }
 
     /** A controller with the stand-in reader opened. */
