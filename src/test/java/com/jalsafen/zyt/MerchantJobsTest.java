@@ -238,6 +238,28 @@ public class MerchantJobsTest {
         assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
     }
 
+    /** A confirmed card delete names the bound terminal (its terminal code, not the merchant number) in posCati. */
+    @Test
+    public void aCardDeleteNamesTheTerminal() throws Exception {
+        loggedIn("13900000021");
+        Activity app = Robolectric.buildActivity(Activity.class).get();
+        AppContext.setTerminalCode(app, "10000021");
+        AppContext.setSecurityCode(app, "898100000000021");
+        server.stub().on("/customerapp/payback/getCardBindding",
+                p -> "{\"success\":true,\"result\":[{\"cardNo\":\"6225880123456789017\",\"bankName\":\"招商银行\"}]}");
+        final String[] sent = { null };
+        server.stub().on("/customerapp/cardBind/deleteCardBind", p -> {
+            sent[0] = p.get("posCati");
+            return "{\"success\":true}";
+        });
+        CCPBMain main = Robolectric.buildActivity(CCPBMain.class).setup().get();
+        settle();
+        main.findViewById(R.id.deletecard_rl).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals("10000021", sent[0]);
+    }
+
     /** A card list that failed to load (a server error) loads when the screen comes back. */
     @Test
     public void aCardListThatFailedLoadsOnReturn() throws Exception {

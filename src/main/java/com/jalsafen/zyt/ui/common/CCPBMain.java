@@ -156,7 +156,7 @@ public class CCPBMain extends Activity implements View.OnClickListener {
 							
 							params.put("customerNo", AppContext.getCompanyName());
 							
-							params.put("posCati", AppContext.getSecurityCode());
+							params.put("posCati", AppContext.getTerminalCode());
 							
 							// cardno comes from the clicked row's tag, through AppContext.cardNo.
 							params.put("pan", cardno);
