@@ -20,8 +20,8 @@ public class CommonUtil {
 		}
 	}
 
-	/** Reads the stream to its end; null when it cannot be read. */
-	public static byte[] readBytes(InputStream in) {
+	/** Reads the stream to its end (null when there is no stream); a failed read throws its IOException. */
+	public static byte[] readBytes(InputStream in) throws IOException {
 		if (in == null) {
 			return null;
 		}
@@ -34,7 +34,7 @@ public class CommonUtil {
 			}
 			return out.toByteArray();
 		} catch (IOException e) {
-			return null;
+			throw e;
 		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.jalsafen.utils.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpServer;
@@ -13,8 +14,12 @@ import org.robolectric.annotation.Config;
 
 import android.app.Application;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -40,6 +45,28 @@ public class HttpUtilTest {
         });
         server.start();
         HttpUtil.serverBase = "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** A server that answers 200 with a 100-byte chunk, sends 13 bytes of it and drops the connection. */
+    private ServerSocket serveCutOff() throws Exception {
+        final ServerSocket socket = new ServerSocket(0);
+        new Thread(() -> {
+            while (true) {
+                try (Socket s = socket.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1"));
+                    int length = 0;
+                    for (String line; (line = in.readLine()) != null && !line.isEmpty(); ) {
+                        if (line.toLowerCase().startsWith("content-length:")) length = Integer.parseInt(line.substring(15).trim());
+                    }
+                    in.skip(length);
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n64\r\n{\"resultCode\"".getBytes("UTF-8"));
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        }).start();
+        HttpUtil.serverBase = "http://127.0.0.1:" + socket.getLocalPort();
+        return socket;
     }
 
     @After
@@ -68,6 +95,27 @@ public class HttpUtilTest {
             fail("no error");
         } catch (WSError e) {
             assertEquals(35, e.getErrCode());
+        }
+    }
+
+    @Test
+    public void aConnectionDroppedMidBodyIsAFailureNotANullBody() throws Exception {
+        try (ServerSocket socket = serveCutOff()) {
+            try {
+                HttpUtil.post(null, null, "https://app.payment.example/mes/scc/os");
+                fail("no error");
+            } catch (WSError e) {
+                assertEquals(36, e.getErrCode());
+            }
+            try {
+                HttpUtil.doGet(null, "Android", "https://app.payment.example/qr.png");
+                fail("no error");
+            } catch (WSError e) {
+                assertEquals(36, e.getErrCode());
+            }
+            HttpRequest.HttpResponse2 reply = new HttpRequest("https://app.payment.example/mes/scc/os", null).execute();
+            assertEquals(-1, reply.statusCode);
+            assertNull(reply.body);
         }
     }
 }

@@ -365,8 +365,7 @@ public class JsonResponseParser {
 		try {
 			byte[] imageData =CommonUtil.readBytes(is);
 			AppLog.debug("imagedata size:" + (imageData != null ? imageData.length : 0));
-			// A null array from readBytes fails here and ends in WSError(33, "E000") through the
-			// catch.
+			// A read that fails (readBytes throws) ends in WSError(33, "E000") through the catch.
 			if (imageData.length < 50) {
 				signPic.errCode = new String(imageData);
 				signPic.bitmap = null;
