@@ -460,7 +460,8 @@ public class ICCCPBTrading extends Activity implements View.OnClickListener, Tex
     }
 
     /**
-     * Counts down the 60 s trade limit on the main thread. onFinish shows the same network timeout
+     * Counts down the 60 s trade limit on the main thread. While the trade is still out, onFinish
+     * leaves the worker's own result to be shown; otherwise it shows the same network timeout
      * text as message -2.
      */
     class CcpbTradeTimer extends CountDownTimer {
@@ -471,6 +472,9 @@ public class ICCCPBTrading extends Activity implements View.OnClickListener, Tex
         @Override
         public void onFinish() {
             countdownText.setText("0");
+            if (tradeInProgress) {
+                return;
+            }
             if (timer != null) {
                 timer.cancel();
             }
