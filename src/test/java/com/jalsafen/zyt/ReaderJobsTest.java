@@ -1,6 +1,7 @@
 package com.jalsafen.zyt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.ListView;
 
 import com.itron.protol.android.BLECommandController;
@@ -119,6 +121,13 @@ public class ReaderJobsTest {
     }
 
     private Activity cardAndPin(Class<? extends Activity> cardScreen, int businessType, String pin) throws Exception {
+        Activity trading = tradingStarted(cardScreen, businessType, pin);
+        settle(trading, 30);
+        return trading;
+    }
+
+    /** As cardAndPin, the trading screen just started: its request on its way, no answer yet. */
+    private Activity tradingStarted(Class<? extends Activity> cardScreen, int businessType, String pin) throws Exception {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), cardScreen).putExtra("businessType", businessType);
         Activity card = Robolectric.buildActivity(cardScreen, i).setup().get();
         settle(card);
@@ -127,10 +136,8 @@ public class ReaderJobsTest {
         d.findViewById(R.id.pwd_ok_btn_14).performClick();
         settle(card);
         Intent next = shadowOf(card).getNextStartedActivity();
-        Activity trading = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
                 .asSubclass(Activity.class), next).setup().get();
-        settle(trading, 30);
-        return trading;
     }
 
     /** Text shown on the screen, all of it. */
@@ -197,6 +204,35 @@ public class ReaderJobsTest {
         assertEquals(1, txns.size());
         assertEquals("REPAY", txns.get(0).type);
         assertEquals(30000, txns.get(0).amount);
+    }
+
+    /** The 60 s countdown runs out before the server answers: no failure shown and Back refused; then its answer. */
+    private void outlastsItsCountdown(Activity trading, String answer) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertFalse(screenText(trading), screenText(trading).contains("失败"));
+        trading.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(trading.isFinishing());
+        settle(trading, 30);
+        assertTrue(screenText(trading), screenText(trading).contains(answer));
+    }
+
+    /** A repayment on the IC reader (ICCCPBTrading) and a recharge on the DL reader (DLMRTrading) slower than their countdown. */
+    @Test
+    public void repaymentAndRechargeWaitForTheServerPastTheirCountdown() throws Exception {
+        findConnectAndInitialize(DeviceModel.IC, BtSearchIC.class, InitializationIC.class);
+        server.ledger().card("6222620012345678907", null).credit = true;
+        AppContext.deviceStatusFlag = "6222620012345678907";
+        AppContext.amount = "300.00";
+        CardHolder.present("6222021234567890123=25121010000", "135790", null);
+        outlastsItsCountdown(tradingStarted(ICSwipAndPIN.class, 51, "135790"), "还款成功");
+        findConnectAndInitialize(DeviceModel.DL, BtSearchDL.class, InitializationDL.class);
+        Activity mr = Robolectric.buildActivity(com.jalsafen.zyt.ui.common.MobileRechargeScreen.class).setup().get();
+        ((android.widget.EditText) mr.findViewById(R.id.phoneno_input_et)).setText("13812345678");
+        ((android.widget.Spinner) mr.findViewById(R.id.cz_amount)).setSelection(1);
+        mr.findViewById(R.id.next_bt).performClick();
+        settle(mr);
+        outlastsItsCountdown(tradingStarted(com.jalsafen.zyt.dl.DLSwipAndPIN.class, 61, "135790"), "充值成功");
+        assertEquals(2, server.ledger().txns("13900000021").size());
     }
 
     @Test

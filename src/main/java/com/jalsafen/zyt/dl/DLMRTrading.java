@@ -116,8 +116,8 @@ public class DLMRTrading extends Activity implements View.OnClickListener, TextC
         if (CommonUtils.isNetworkAvailable(this)) {
             // 2: check device
             if (CommonUtils.isDeviceReady(DeviceModel.DL)) {
-                // 60 s limit with a tick each second. When it expires, the screen shows the
-                // network-timeout failure.
+                // 60 s limit with a tick each second. If it expires first, the screen keeps
+                // waiting for the sending thread's own result.
                 timer = new MRCountdownTimer(60000, 1000);
                 timer.start();
                 tradingInProgress = true;
@@ -388,14 +388,17 @@ public class DLMRTrading extends Activity implements View.OnClickListener, TextC
         }
 
         /**
-         * when time out trading failure
+         * when time out trading failure, unless the request is still out
          */
         @Override
         public void onFinish() {
 
             // The last onTick usually comes with about a second left, so the display is set to 0
-            // here before the timeout failure is shown.
+            // here. While the request is still out, its own result is shown when it arrives.
             countdownText.setText("0");
+            if (tradingInProgress) {
+                return;
+            }
 
             if (timer != null) {
                 timer.cancel();
