@@ -109,8 +109,8 @@ public class BBPOSCCPBTrading extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * The countdown shown while waiting. If it finishes first, the screen shows a network timeout
-	 * failure.
+	 * The countdown shown while waiting. If it finishes first, the screen keeps waiting for the
+	 * request's own result.
 	 */
 	class PayTimeoutTimer extends CountDownTimer {
 
@@ -126,6 +126,9 @@ public class BBPOSCCPBTrading extends Activity implements View.OnClickListener {
 		@Override
 		public void onFinish() { // 计时完毕时触发
 			second_change.setText("0");
+			if (inTrading) {
+				return;
+			}
 			if (timer != null) {
 				timer.cancel();
 			}
