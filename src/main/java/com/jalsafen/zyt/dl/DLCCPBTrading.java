@@ -154,8 +154,8 @@ public class DLCCPBTrading extends Activity implements View.OnClickListener, Tex
     private void startTrading() {
         if (CommonUtils.isNetworkAvailable(this)) {
 
-            // 60 s limit with a tick each second. When it expires, the screen shows the
-            // network-timeout failure.
+            // 60 s limit with a tick each second. If it expires first, the screen keeps
+            // waiting for the sending thread's own result.
             timer = new CCPBCountdownTimer(60000, 1000);
             timer.start();
 
@@ -499,8 +499,11 @@ public class DLCCPBTrading extends Activity implements View.OnClickListener, Tex
         public void onFinish() {
 
             // The last onTick usually comes with about a second left, so the display is set to 0
-            // here before the timeout failure is shown.
+            // here. While the request is still out, its own result is shown when it arrives.
             countdownText.setText("0");
+            if (tradingInProgress) {
+                return;
+            }
 
             if (timer != null) {
                 timer.cancel();
