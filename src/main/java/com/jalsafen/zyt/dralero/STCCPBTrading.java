@@ -509,8 +509,8 @@ public class STCCPBTrading extends Activity implements View.OnClickListener,
     }
 
     /**
-     * The timer runs on the main thread. Each tick updates the seconds text, and the end shows the
-     * timeout failure.
+     * The timer runs on the main thread. Each tick updates the seconds text. At the end a trade
+     * still out is left to show its own result.
      */
     class TradeCountdown extends CountDownTimer {
         public TradeCountdown(long millisInFuture, long countDownInterval) {
@@ -521,6 +521,9 @@ public class STCCPBTrading extends Activity implements View.OnClickListener,
         // 计时结束
         public void onFinish() {
             secondsText.setText("0");
+            if (inProgress) {
+                return;
+            }
             if (countdownTimer != null) {
                 countdownTimer.cancel();
             }
