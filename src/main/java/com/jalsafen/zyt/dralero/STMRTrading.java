@@ -397,6 +397,9 @@ public class STMRTrading extends Activity implements View.OnClickListener,
         // 计时结束
         public void onFinish() {
             secondsText.setText("0");
+            if (inProgress) {
+                return;
+            }
             if (countdownTimer != null) {
                 countdownTimer.cancel();
             }
