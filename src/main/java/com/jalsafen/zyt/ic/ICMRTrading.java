@@ -374,7 +374,8 @@ public class ICMRTrading extends Activity implements View.OnClickListener, TextC
     }
 
     /**
-     * Counts down the 60 s trade limit on the main thread. onFinish shows the same network timeout
+     * Counts down the 60 s trade limit on the main thread. While the trade is still out, onFinish
+     * leaves the worker's own result to be shown; otherwise it shows the same network timeout
      * text as message -2.
      */
     class MrTradeTimer extends CountDownTimer {
@@ -385,6 +386,9 @@ public class ICMRTrading extends Activity implements View.OnClickListener, TextC
         @Override
         public void onFinish() {
             countdownText.setText("0");
+            if (tradeInProgress) {
+                return;
+            }
             if (timer != null) {
                 timer.cancel();
             }
