@@ -364,6 +364,9 @@ public class MFCCPBTrading extends Activity implements View.OnClickListener,Text
 		@Override
 		public void onFinish() {
 			countdownText.setText("0");
+			if (tradingInProgress) {
+				return;
+			}
 			if (countDownTimer != null) {
 				countDownTimer.cancel();
 			}
