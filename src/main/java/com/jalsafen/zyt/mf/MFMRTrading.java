@@ -147,8 +147,8 @@ public class MFMRTrading extends Activity implements View.OnClickListener, TextC
 			return;
 		}
 		
-		// The overall limit is 60 s, with 1 s ticks. onFinish reports a timeout unless showSuccess
-		// or showFailure cancels the timer first.
+		// The overall limit is 60 s, with 1 s ticks. If it runs out first, the screen keeps
+		// waiting for the sending thread's own result.
 		timer = new TradeTimer(60 * 1000, 1000);
 		timer.start();
 		tradingInProgress =true ;
@@ -363,6 +363,9 @@ public class MFMRTrading extends Activity implements View.OnClickListener, TextC
 		@Override
 		public void onFinish() {
 			secondText.setText("0");
+			if (tradingInProgress) {
+				return;
+			}
 			if (timer != null) {
 				timer.cancel();
 			}
