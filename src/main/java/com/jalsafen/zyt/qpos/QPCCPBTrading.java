@@ -92,7 +92,8 @@ public class QPCCPBTrading extends Activity implements View.OnClickListener,
     private void startTrade() {
         if (CommonUtils.isNetworkAvailable(this)) {
             // The timer starts before the request thread, so the 60 s limit covers the whole
-            // network round trip. When it expires the trade is shown as a network timeout.
+            // network round trip. When it expires the screen keeps waiting for the trade's own
+            // result.
             countDownTimer = new TradeCountDown(60000, 1000);// 60000ms,
             countDownTimer.start();
             new Thread() {
@@ -298,6 +299,9 @@ public class QPCCPBTrading extends Activity implements View.OnClickListener,
         @Override
         public void onFinish() {
             countdownText.setText("0");
+            if (tradingInProgress) {
+                return;
+            }
             if (countDownTimer != null) {
                 countDownTimer.cancel();
             }
