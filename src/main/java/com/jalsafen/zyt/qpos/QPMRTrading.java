@@ -923,6 +923,9 @@ public class QPMRTrading extends Activity implements View.OnClickListener,
 		public void onFinish() {
 			// 交易超时
 			countdownText.setText("0");
+			if (tradeRunning) {
+				return;
+			}
 			// showFailure cancels the timer too. This earlier cancel is redundant but harmless.
 			if (countdownTimer != null)
 				countdownTimer.cancel();
