@@ -513,8 +513,8 @@ public class TYCCPBTrading extends Activity implements View.OnClickListener,
     }
 
     /**
-     * Drives the visible 60 s countdown and shows the network timeout failure on expiry. The
-     * worker thread is not stopped, so a later result message can still replace that screen.
+     * Drives the visible 60 s countdown. On expiry a trade still out is left to show its own
+     * result, as the worker thread is not stopped.
      */
     class CcpbTimeoutCountdown extends CountDownTimer {
 
@@ -525,6 +525,9 @@ public class TYCCPBTrading extends Activity implements View.OnClickListener,
         @Override
         public void onFinish() {
             countdownText.setText("0");
+            if (tradeInProgress) {
+                return;
+            }
             if (countdownTimer != null) {
                 countdownTimer.cancel();
             }
