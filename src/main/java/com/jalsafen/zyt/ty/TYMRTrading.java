@@ -381,8 +381,8 @@ public class TYMRTrading extends Activity implements View.OnClickListener,
     }
 
     /**
-     * Shows the seconds left and, on expiry, the network timeout failure. The worker thread keeps
-     * running, so a later result can still replace that screen.
+     * Shows the seconds left. On expiry a trade still out is left to show its own result, as the
+     * worker thread keeps running.
      */
     class MrTimeoutCountdown extends CountDownTimer {
 
@@ -393,6 +393,9 @@ public class TYMRTrading extends Activity implements View.OnClickListener,
         @Override
         public void onFinish() {
             countdownText.setText("0");
+            if (tradeInProgress) {
+                return;
+            }
             if (countdownTimer != null) {
                 countdownTimer.cancel();
             }
