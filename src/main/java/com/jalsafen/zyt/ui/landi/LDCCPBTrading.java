@@ -94,8 +94,8 @@ public class LDCCPBTrading extends Activity implements View.OnClickListener, Tex
 
 	private void startTrading() {
 		if (CommonUtils.isNetworkAvailable(this)) {
-			// 60 000 ms in all, one tick per 1000 ms. If it finishes first, a timeout failure is
-			// shown even while the worker is still waiting.
+			// 60 000 ms in all, one tick per 1000 ms. If it finishes first, the screen keeps
+			// waiting for the worker's own result.
 			countDownTimer = new TimeoutTimer(60 * 1000, 1000);
 			countDownTimer.start();
 
@@ -366,12 +366,15 @@ public class LDCCPBTrading extends Activity implements View.OnClickListener, Tex
 		}
 
 		/**
-		 * Shows 0 and a timeout failure but does not stop the worker, which may still post a
-		 * result later.
+		 * Shows 0. While the worker is still waiting, its own result is shown when it arrives
+		 * instead of a timeout failure.
 		 */
 		@Override
 		public void onFinish() {
 			countdownText.setText("0");
+			if (inProgress) {
+				return;
+			}
 			if (countDownTimer != null) {
 				countDownTimer.cancel();
 			}
