@@ -378,6 +378,9 @@ public class ME11CCPBTrading extends Activity implements OnClickListener,
 		@Override
 		public void onFinish() {
 			countdownText.setText("0");
+			if (queryInProgress) {
+				return;
+			}
 			if (timer != null) {
 				timer.cancel();
 			}
