@@ -332,6 +332,9 @@ public class ME11MRTrading extends Activity implements View.OnClickListener, Tex
 		@Override
 		public void onFinish() {
 			countdownView.setText("0");
+			if (tradingInProgress) {
+				return;
+			}
 			if (null != countDownTimer) {
 				countDownTimer.cancel();
 			}
