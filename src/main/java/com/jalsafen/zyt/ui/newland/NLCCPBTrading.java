@@ -181,9 +181,8 @@ public class NLCCPBTrading extends Activity implements OnClickListener, TextConv
     }
 
     /**
-     * Worker thread body. Every path posts one outcome to resultHandler, except a handler response
-     * code other than "00", "01", "02" or "10". Then nothing is posted, and the countdown ends the
-     * screen with a timeout after 60 seconds.
+     * Worker thread body. Every path posts one outcome to resultHandler; a handler response code
+     * other than "00", "01", "02" or "10" gets the same text as "10".
      */
     private void runTrading() {
         try {
@@ -277,6 +276,9 @@ public class NLCCPBTrading extends Activity implements OnClickListener, TextConv
             } else if ("10".equals(responseTransBean.responseCode)) {
                 MessageSender.sendText(resultHandler, -1,
                         getString(R.string.error_trade_time_out));
+            } else {
+                MessageSender.sendText(resultHandler, -1,
+                        getString(R.string.error_trade_time_out));
             }
         } catch (SocketCoreException e) {
             AppLog.error("Trading failed-2", e);
@@ -335,6 +337,9 @@ public class NLCCPBTrading extends Activity implements OnClickListener, TextConv
         public void onFinish() {
             // CountDownTimer does not deliver a final tick at zero, so 0 is set here.
             secondsText.setText("0");
+            if (tradingActive) {
+                return;
+            }
             if (countdown != null)
                 countdown.cancel();
             showFailure(getString(R.string.error_operator_timeout,
