@@ -176,9 +176,8 @@ public class NLMRTrading extends Activity implements OnClickListener, TextConver
     }
 
     /**
-     * Worker thread body. Each path posts one outcome, except a handler response code outside
-     * "00", "01", "02" and "10". That posts nothing and leaves the countdown to end the screen
-     * after 60 seconds.
+     * Worker thread body. Each path posts one outcome; a handler response code outside "00", "01",
+     * "02" and "10" gets the same text as "10".
      */
     private void runTrading() {
         try {
@@ -246,6 +245,9 @@ public class NLMRTrading extends Activity implements OnClickListener, TextConver
             } else if ("10".equals(responseTransBean.responseCode)) {
                 MessageSender.sendText(resultHandler, -1,
                         getString(R.string.error_trade_time_out));
+            } else {
+                MessageSender.sendText(resultHandler, -1,
+                        getString(R.string.error_trade_time_out));
             }
         } catch (SocketCoreException e) {
             AppLog.error("Trading failed-2", e);
@@ -301,6 +303,9 @@ public class NLMRTrading extends Activity implements OnClickListener, TextConver
         @Override
         public void onFinish() {
             secondsText.setText("0");
+            if (tradingActive) {
+                return;
+            }
             if (countdown != null)
                 countdown.cancel();
             showFailure(getString(R.string.error_operator_timeout,
