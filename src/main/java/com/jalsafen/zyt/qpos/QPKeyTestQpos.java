@@ -73,6 +73,8 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
     private int pkIndex = 0;
     //AID的序号列表
     private TreeSet<String> aidIndexes = new TreeSet<String>();
+    //服务器已列出的AID个数，下一页查询从此开始
+    private int aidsListed = 0;
     //0：清除aids前，1：清除aids后
     private int paramStep = 0;
     /**
@@ -253,6 +255,7 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
         pkIndexes = new String[3];
         pkData = new String[3];
         aidIndexes.clear();
+        aidsListed = 0;
         paramData = "";
         paramStep = 0;
     }
@@ -646,9 +649,10 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
                 } else {
                     bean.setNetMngInfoCode("382");
                 }
-                // Every query sends this same fixed value, including the repeat queries started by
-                // message 199.
-                bean.setSwitchingData("313030");
+                // "1" and the two-digit number of AIDs listed so far, ASCII as hex: 313030 ("100")
+                // first, then where the next page starts for the repeat queries started by message
+                // 199.
+                bean.setSwitchingData("313" + aidsListed / 10 + "3" + aidsListed % 10);
                 isoMsg.setUnionPay(bean);
                 try {
                     byte[] msg8583 = MessageBuilder.buildMessage(isoMsg, null);
@@ -680,13 +684,15 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
                                 }
                             } else {
                                 // For AIDs, prefix 31 or 33 parses the list and starts downloads.
-                                // Prefix 32 parses and queries again through message 199. Any
-                                // other prefix sends no message.
+                                // Prefix 32 parses, counts the page's AIDs and queries the next
+                                // page through message 199. Any other prefix sends no message.
                                 if (tlvs.startsWith("31") || tlvs.startsWith("33")) {
                                     parseParamIndexes(tlvs);
+                                    aidsListed = 0;
                                     MessageSender.send(handler, 100);
                                 } else if (tlvs.startsWith("32")) {
                                     parseParamIndexes(tlvs);
+                                    aidsListed += tlvs.split("9F06").length - 1;
                                     MessageSender.send(handler, 199);
                                 }
                             }

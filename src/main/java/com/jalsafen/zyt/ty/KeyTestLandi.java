@@ -71,6 +71,8 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 
 	private String aidData;
 	private TreeSet<String> aidSet = new TreeSet<String>();
+	// 服务器已列出的AID个数，下一页查询从此开始
+	private int aidsListed = 0;
 
 	private int aidIndex = 0;
 
@@ -225,6 +227,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 		aidDataArray = new String[3];
 		pkDataArray = new String[3];
 		aidSet.clear();
+		aidsListed = 0;
 		aidData = "";
 		aidIndex = 0;
 	}
@@ -565,7 +568,9 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 				} else {
 					union.setNetMngInfoCode("382");
 				}
-				union.setSwitchingData("313030");
+				// "1" and the two-digit number of AIDs listed so far, ASCII as hex
+				// ("313030" first).
+				union.setSwitchingData("313" + aidsListed / 10 + "3" + aidsListed % 10);
 				msg.setUnionPay(union);
 				try {
 					byte[] msgBytes = MessageBuilder.buildMessage(msg, null);
@@ -593,14 +598,16 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 									}
 								} else {
 									// A prefix of 31 or 33 ends the query and starts the
-									// downloads. A prefix of 32 adds this part to aidSet and asks
-									// again (199) for more.
+									// downloads. A prefix of 32 adds this part to aidSet, counts
+									// its AIDs and asks (199) for the next part.
 									if (tlv.startsWith("31")
 											|| tlv.startsWith("33")) {
 										parseAidList(tlv);
+										aidsListed = 0;
 										MessageSender.send(handler, 100);
 									} else if (tlv.startsWith("32")) {
 										parseAidList(tlv);
+										aidsListed += tlv.split("9F06").length - 1;
 										MessageSender.send(handler, 199);
 									}
 								}

@@ -186,6 +186,20 @@ public class LandiJobsTest {
         assertEquals(4, com.landicorp.a.a.a.a_2.publicKeyCount());
     }
 
+    /** The key test screens on this reader's API (its own, TY's, QPOS's) load every AID the host lists, two an answer. */
+    @Test
+    public void keyTestsLoadTheAidsTheHostListsOverPages() {
+        run.server.aidsPerPage(2);
+        for (Class<? extends Activity> type : java.util.Arrays.asList(com.jalsafen.zyt.qpos.QPKeyTestQpos.class,
+                com.jalsafen.zyt.ui.landi.KeyTestLandi.class, com.jalsafen.zyt.ty.KeyTestLandi.class)) {
+            org.robolectric.shadows.ShadowToast.reset();
+            run.start(type, new Intent()).findViewById(R.id.add_aid_btn).performClick();
+            run.settle();
+            assertEquals(type.getName(), "IC_PARAMS_FINISH_SUCCESS", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            assertEquals(3, com.landicorp.a.a.a.a_2.aidCount());
+        }
+    }
+
     /**
      * A sale of 5000 yuan or more by a card not checked before: the issuer asks for the holder's data
      * (TransCardHolderVerify: a wrong expiry asked again), texts a code to the phone given, and charges the sale.

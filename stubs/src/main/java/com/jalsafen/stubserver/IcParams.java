@@ -4,7 +4,9 @@
  *  - 372 query: the CA public keys, 9F06 RID + 9F22 index + DF05 expiry each;
  *    370 download (62 = 9F06 RID 9F22 index): the whole key, with DF02 modulus, DF04 exponent,
  *    DF03 SHA-1 of RID, index, modulus and exponent;
- *  - 382 query: the AIDs, 9F06 each; 380 download (62 = 9F06 AID): its parameters;
+ *  - 382 query (62 = "1" and the two-digit number of AIDs listed so far, ASCII as hex): the AIDs
+ *    from there, 9F06 each, all of them unless set to pages, "32" first while more follow;
+ *    380 download (62 = 9F06 AID): its parameters;
  *  - 371/381 finish.
  * The server's CA keys are its own RSA keys (1024 bits, exponent 3), made when first asked for.
  */
@@ -30,11 +32,18 @@ final class IcParams {
     /** Index (2 hex digits) to the whole key TLV. */
     private Map<String, String> keys;
     private String[] indexes = { "01", "02", "03" };
+    /** AIDs per 382 answer, 0 for all. */
+    private int aidsPerPage;
 
     /** The CA key indexes that the 372 query lists from now on, each with a new key. */
     synchronized void indexes(String... indexes) {
         this.indexes = indexes;
         keys = null;
+    }
+
+    /** The AIDs the 382 query lists from now on come this many an answer. */
+    synchronized void aidsPerPage(int n) {
+        aidsPerPage = n;
     }
 
     /** Answers field 62 for a parameter message with this network code, or null when it is none. */
@@ -52,9 +61,11 @@ final class IcParams {
             return key == null || !RID.equals(value(request, "9F06")) ? "30" : "31" + key;
         }
         case "382": {
-            StringBuilder sb = new StringBuilder("31");
-            for (String aid : AIDS) {
-                sb.append(tlv("9F06", aid));
+            int from = Integer.parseInt(new String(IsoUtils.hexStringToBytes(request)).substring(1));
+            int to = aidsPerPage == 0 ? AIDS.length : Math.min(AIDS.length, from + aidsPerPage);
+            StringBuilder sb = new StringBuilder(to < AIDS.length ? "32" : "31");
+            for (int i = from; i < to; i++) {
+                sb.append(tlv("9F06", AIDS[i]));
             }
             return sb.toString();
         }

@@ -74,6 +74,8 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
      * empty set after a successful add starts the finish request.
      */
     private TreeSet<String> paramIndexes = new TreeSet<String>();
+    // 服务器已列出的AID个数，下一页查询从此开始
+    private int aidsListed = 0;
     // 当前下载的参数
     private String pendingParam;
 
@@ -130,8 +132,8 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
                 break;
             case 120:
                 // 111, 120 and 121 reset the counters. Failure codes 101 and -1 to -3 leave
-                // pkIndex, pkData and paramIndexes where they stopped, and the next run starts
-                // from that state.
+                // pkIndex, pkData, paramIndexes and aidsListed where they stopped, and the next run
+                // starts from that state.
                 resetState();
                 if (keyType == 0) {
                     CommonUtils.showToast(KeyTestLandi.this, "IC_PK_FINISH_SUCCESS");
@@ -242,6 +244,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
         pkIndexes = new String[3];
         pkData = new String[3];
         paramIndexes.clear();
+        aidsListed = 0;
         pendingParam = "";
         aidIndex = 0;
     }
@@ -635,8 +638,8 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
      * 公钥参数批量查询
      */
     private void queryParams() {
-        // Every query page sends "313030" as the switching data. The reply prefix decides what
-        // happens next.
+        // Every query page sends "1" and the two-digit number of AIDs listed so far (ASCII as hex,
+        // "313030" first) as the switching data. The reply prefix decides what happens next.
         new Thread() {
             @Override
             public void run() {
@@ -656,7 +659,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
                 } else {
                     unionPayBean.setNetMngInfoCode("382");
                 }
-                unionPayBean.setSwitchingData("313030");
+                unionPayBean.setSwitchingData("313" + aidsListed / 10 + "3" + aidsListed % 10);
                 // 进行银联8583 相关编码
                 message.setUnionPay(unionPayBean);
 
@@ -687,14 +690,16 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
                                     }
                                 } else {
                                     // Prefixes 31 and 33 go straight to downloading. Prefix 32
-                                    // parses this page and then queries again through message 199,
-                                    // adding to the same set. Any other prefix sends no message,
-                                    // so the chain stops.
+                                    // parses this page, counts its AIDs and then queries the next
+                                    // page through message 199, adding to the same set. Any other
+                                    // prefix sends no message, so the chain stops.
                                     if (swtData.startsWith("31") || swtData.startsWith("33")) {
                                         parseParamIndexes(swtData);
+                                        aidsListed = 0;
                                         MessageSender.send(handler, 100);
                                     } else if (swtData.startsWith("32")) {
                                         parseParamIndexes(swtData);
+                                        aidsListed += swtData.split("9F06").length - 1;
                                         MessageSender.send(handler, 199);
                                     }
                                 }
