@@ -71,6 +71,8 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
      * rounds and hands them out in sorted order through first().
      */
     private TreeSet<String> paramIndexes = new TreeSet<String>();
+    /** AIDs the host has listed so far in this query; the next query page starts there. */
+    private int aidsListed = 0;
     private String paramData;
     /**
      * 0 means the reader's AID list has not been cleared in this run yet. 1 means it has, so later
@@ -211,6 +213,7 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
         pkIndexes = new String[3];
         pkData = new String[3];
         paramIndexes.clear();
+        aidsListed = 0;
         paramData = "";
         aidClearState = 0;
     }
@@ -658,7 +661,8 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
                     unionPayData.setNetMngInfoCode("382");
                 }
 
-                unionPayData.setSwitchingData("313030");
+                // "1" and the two-digit number of AIDs listed so far, ASCII as hex ("313030" first)
+                unionPayData.setSwitchingData("313" + aidsListed / 10 + "3" + aidsListed % 10);
 
                 sendmessage.setUnionPay(unionPayData);
 
@@ -698,10 +702,12 @@ public class KeyTestME11 extends Activity implements View.OnClickListener {
                                     if (response.startsWith("31") || response.startsWith("33")) {
 
                                         parseParamIndexes(response);
+                                        aidsListed = 0;
                                         MessageSender.sendMessage(handler, 100);
                                     } else if (response.startsWith("32")) {
-                                        // more indexes follow: collect them and query again
+                                        // more indexes follow: collect them and query the next page
                                         parseParamIndexes(response);
+                                        aidsListed += response.split("9F06").length - 1;
                                         MessageSender.sendMessage(handler, 199);
                                     }
 

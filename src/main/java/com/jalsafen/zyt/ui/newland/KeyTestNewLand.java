@@ -65,6 +65,7 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
     private String[] pkData = new String[3]; // 存放后台返回的公钥
     private int pkIndex = 0; // 控制index顺序
     private TreeSet<String> paramIndexes = new TreeSet<>(); // 存放所有参数索引
+    private int aidsListed = 0; // 服务器已列出的AID个数，下一页查询从此开始
     private String pendingParamData; // 存放后台返回的参数
     private int aidStep = 0; // 增加aid的逻辑，控制只清空一次
 
@@ -237,6 +238,7 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
         pkIndexes = new String[3];
         pkData = new String[3];
         paramIndexes.clear();
+        aidsListed = 0;
         // Clears all state used by a run so the next key or parameter run starts from the first
         // index and clears the device again.
         pendingParamData = "";
@@ -569,9 +571,9 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
                 } else {
                     bean.setNetMngInfoCode("382");
                 }
-                // The same switching data is sent on every query round, including rounds repeated
-                // through message 199.
-                bean.setSwitchingData("313030");
+                // "1" and the two-digit number of AIDs listed so far, ASCII as hex: "313030" first,
+                // then where the next page starts for rounds repeated through message 199.
+                bean.setSwitchingData("313" + aidsListed / 10 + "3" + aidsListed % 10);
                 mess.setUnionPay(bean);
 
                 try {
@@ -602,14 +604,16 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
                                     }
                                 } else {
                                     // "31" or "33" starts downloading with the parsed indexes.
-                                    // "32" keeps them and asks for more through message 199, so
-                                    // indexes collect in the set across several query rounds. Any
-                                    // other prefix sends no message.
+                                    // "32" keeps them, counts them and asks for the next page
+                                    // through message 199, so indexes collect in the set across
+                                    // several query rounds. Any other prefix sends no message.
                                     if (switchingData.startsWith("31") || switchingData.startsWith("33")) {
                                         parseParamIndexes(switchingData);
+                                        aidsListed = 0;
                                         MessageSender.sendMessage(handler, 100);
                                     } else if (switchingData.startsWith("32")) {
                                         parseParamIndexes(switchingData);
+                                        aidsListed += switchingData.split("9F06").length - 1;
                                         MessageSender.sendMessage(handler, 199);
                                     }
                                 }
