@@ -360,5 +360,13 @@ public class ReaderJobsTest {
         settle(Robolectric.buildActivity(com.jalsafen.zyt.dralero.STCCPBTrading.class, shadowOf(card).getNextStartedActivity()).setup().get(), 30);
         txns = server.ledger().txns("13900000021");
         assertEquals("REPAY 10000", txns.get(1).type + " " + txns.get(1).amount);
+
+        // the key test loads every AID the host lists, two an answer
+        server.aidsPerPage(2);
+        org.robolectric.shadows.ShadowToast.reset();
+        Activity keys = Robolectric.buildActivity(com.jalsafen.zyt.dralero.KeyTestDralero.class).setup().get();
+        keys.findViewById(R.id.add_aid_btn).performClick();
+        settle(keys, 15);
+        assertEquals("IC_PARAMS_FINISH_SUCCESS", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 }

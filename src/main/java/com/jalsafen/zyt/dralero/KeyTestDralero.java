@@ -66,6 +66,8 @@ public class KeyTestDralero extends Activity implements View.OnClickListener{
 	 * downloadNext drains it.
 	 */
 	private TreeSet<String> paramSet = new TreeSet<String>();
+	//服务器已列出的AID个数，下一页查询从此开始
+	private int aidsListed = 0;
 	
 	private String paramData;
 	private int aidCleared = 0;
@@ -247,6 +249,7 @@ public class KeyTestDralero extends Activity implements View.OnClickListener{
 		pkIndexes = new String[3];
 		pkData = new String[3];
 		paramSet.clear();
+		aidsListed = 0;
 		paramData="";
 		aidCleared= 0;
 	}
@@ -575,8 +578,9 @@ public class KeyTestDralero extends Activity implements View.OnClickListener{
 				} else {
 					bean.setNetMngInfoCode("382");
 				}
-				// The query sends this fixed switching data in both modes.
-				bean.setSwitchingData("313030");
+				// "1" and the two-digit number of AIDs listed so far, ASCII as hex: "313030" for keys
+				// and the first AID page.
+				bean.setSwitchingData("313" + aidsListed / 10 + "3" + aidsListed % 10);
 				m8583.setUnionPay(bean);
 				
 				try {
@@ -610,13 +614,16 @@ public class KeyTestDralero extends Activity implements View.OnClickListener{
 								}else{
 									// A prefix of "31" or "33" means the list is complete and
 									// downloads start. "32" means more entries follow, so the
-									// query is repeated. Any other prefix sends no message at all.
+									// query asks for the next page. Any other prefix sends no
+									// message at all.
 									if (distributionData.startsWith("31") || distributionData.startsWith("33")) {
 										parseParamList(distributionData);
+										aidsListed = 0;
 										//获取参数索引列表
 										MessageSender.sendMessage(handler, 100);
 									} else if(distributionData.startsWith("32")){
 										parseParamList(distributionData);
+										aidsListed += distributionData.split("9F06").length - 1;
 										//获取参数索引列表，继续查询
 										MessageSender.sendMessage(handler, 199);
 									}
