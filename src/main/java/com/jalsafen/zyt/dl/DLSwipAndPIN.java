@@ -657,7 +657,10 @@ public class DLSwipAndPIN extends Activity implements View.OnClickListener {
 				break;
 
 			case 156:// 显示PIN输入对话框
-				showPinDialog();
+				// Not once the card was refused and the trade cancelled (finishing).
+				if (!isFinishing()) {
+					showPinDialog();
+				}
 				break;
 			case 157:// 读取磁道数据
 				readTrackData();
