@@ -119,7 +119,10 @@ public class TYSwipAndPIN extends Activity implements View.OnClickListener {
                     h.sendEmptyMessageDelayed(4321, 2000);
                     break;
                 case 156:
-                    showPinDialog();
+                    // Not once the card was refused and the trade cancelled (finishing).
+                    if (!isFinishing()) {
+                        showPinDialog();
+                    }
                     break;
                 case 234:
                     String data = (String) msg.obj;
@@ -676,6 +679,11 @@ public class TYSwipAndPIN extends Activity implements View.OnClickListener {
                     // 磁条卡也释放连接
                     CommonUtils.releaseDevice(DeviceModel.TY);
                     finish();
+                } else if (businessType == 31 && !PAN.substring(PAN.length() - 4).equals(
+                        AppContext.stringD.substring(AppContext.stringD.length() - 4))) {// 退货操作,卡号得一致
+                    CommonUtils.showToast(TYSwipAndPIN.this, getString(R.string.plz_swipe_err));
+                    CommonUtils.dismissLoading();
+                    cancelTrade();
                 } else {
                     requestTrackDataCipher();
                 }

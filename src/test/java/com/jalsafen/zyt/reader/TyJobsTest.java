@@ -2,6 +2,7 @@ package com.jalsafen.zyt.reader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -81,6 +82,16 @@ public class TyJobsTest {
         AppContext.sourceBatchNo = sale.batchNo;
         AppContext.sourcePosRequestId = sale.traceNo;
         AppContext.valueV = "000000001234";
+        AppContext.stringD = "622202*********3449";
+        // another card, swiped or inserted: no PIN asked, back to the orders, the sale stands
+        for (String ic : new String[] { null, "5F340101" }) {
+            CardHolder.present("6225881234567890=26011010000", "123456", ic);
+            run.start(TYSwipAndPIN.class, new Intent().putExtra("businessType", 31));
+            assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+            assertTrue(run.follow() instanceof com.jalsafen.zyt.ui.common.OrderScreen);
+            assertEquals("SUCCESS", sale.status);
+        }
+        CardHolder.present(CARD, "123456", null);
         run.start(TYSwipAndPIN.class, new Intent().putExtra("businessType", 31));
         assertTrue(run.pinAndGoOn() instanceof com.jalsafen.zyt.ty.VoidTransactionActivity);
         assertEquals("VOIDED", sale.status);
