@@ -281,6 +281,23 @@ public class ReaderJobsTest {
         assertEquals(8000, txns.get(0).amount + txns.get(1).amount);
     }
 
+    /** A void on the DL reader swiped with another card than the sale's: no PIN asked, back to the orders. */
+    @Test
+    public void dlReaderVoidRefusesAnotherCard() throws Exception {
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true); // frames as time passes: the card animations loop
+        findConnectAndInitialize(DeviceModel.DL, BtSearchDL.class, InitializationDL.class);
+        AppContext.transAmount = "000000001234"; // as OrderScreen leaves them for the void
+        AppContext.stringD = "622202*********0123";
+        CardHolder.present("6225881234567890=26011010000", "135790", null);
+        Activity card = Robolectric.buildActivity(com.jalsafen.zyt.dl.DLSwipAndPIN.class, new Intent(RuntimeEnvironment.getApplication(),
+                com.jalsafen.zyt.dl.DLSwipAndPIN.class).putExtra("businessType", 31)).setup().get();
+        settle(card);
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(d == null || !d.isShowing());
+        assertEquals(com.jalsafen.zyt.ui.common.OrderScreen.class.getName(),
+                shadowOf(card).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /** A chip card without tag 9B paid on the IC reader: the signature gets the field 55 built from its reply. */
     @Test
     public void icChipSaleHandsItsField55ToTheSignature() throws Exception {

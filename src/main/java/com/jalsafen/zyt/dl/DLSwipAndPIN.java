@@ -494,6 +494,13 @@ public class DLSwipAndPIN extends Activity implements View.OnClickListener {
 			@Override
 			public void onGetPanSucc(String pan) {
 				AppContext.deviceSerialFlag = pan;
+				// 撤销时校验卡号后四位与原交易一致，同IC卡
+				if (businessType == 31 && !pan.substring(pan.length() - 4).equals(AppContext.stringD.substring(AppContext.stringD.length() - 4))) {
+					CommonUtils.showToast(DLSwipAndPIN.this, getString(R.string.plz_swipe_err));
+					CommonUtils.dismissProgress();
+					cancelTrade();
+					return;
+				}
 				AppContext.stringD = CommonUtils.maskPan(AppContext.deviceSerialFlag);
 				logElapsedTime("onGetPANSucc", start);
 				// A magnetic card is read in two steps: the PAN here, then message 157 reads the
