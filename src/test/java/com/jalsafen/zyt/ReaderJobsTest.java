@@ -185,6 +185,7 @@ public class ReaderJobsTest {
         AppContext.sourceBatchNo = sale.batchNo;
         AppContext.sourcePosRequestId = sale.traceNo;
         AppContext.tradeAmount = "000000001234";
+        AppContext.maskedCardNo = "622202*********0123";
         cardAndPin(ICSwipAndPIN.class, 31, "135790");
         assertEquals("VOIDED", server.ledger().txnByRrn(sale.rrn).status);
     }
@@ -281,19 +282,28 @@ public class ReaderJobsTest {
         assertEquals(8000, txns.get(0).amount + txns.get(1).amount);
     }
 
-    /** A void on the DL reader swiped with another card than the sale's: no PIN asked, back to the orders. */
+    /** A void with another card than the sale's, on the DL (swiped) and IC readers (swiped or inserted): no PIN asked, back to the orders. */
     @Test
-    public void dlReaderVoidRefusesAnotherCard() throws Exception {
+    public void voidsRefuseAnotherCard() throws Exception {
         org.robolectric.shadows.ShadowChoreographer.setPaused(true); // frames as time passes: the card animations loop
         findConnectAndInitialize(DeviceModel.DL, BtSearchDL.class, InitializationDL.class);
-        AppContext.transAmount = "000000001234"; // as OrderScreen leaves them for the void
-        AppContext.stringD = "622202*********0123";
-        CardHolder.present("6225881234567890=26011010000", "135790", null);
-        Activity card = Robolectric.buildActivity(com.jalsafen.zyt.dl.DLSwipAndPIN.class, new Intent(RuntimeEnvironment.getApplication(),
-                com.jalsafen.zyt.dl.DLSwipAndPIN.class).putExtra("businessType", 31)).setup().get();
+        voidRefused(com.jalsafen.zyt.dl.DLSwipAndPIN.class, null);
+        findConnectAndInitialize(DeviceModel.IC, BtSearchIC.class, InitializationIC.class);
+        voidRefused(ICSwipAndPIN.class, null);
+        voidRefused(ICSwipAndPIN.class, IC_DATA);
+    }
+
+    private void voidRefused(Class<? extends Activity> cardScreen, String icData) throws Exception {
+        // as OrderScreen leaves them for the void of a sale paid with card 622202*********0123
+        AppContext.transAmount = AppContext.tradeAmount = "000000001234";
+        AppContext.amount = "12.34";
+        AppContext.stringD = AppContext.maskedCardNo = "622202*********0123";
+        CardHolder.present("6225881234567890=26011010000", "135790", icData);
+        Activity card = Robolectric.buildActivity(cardScreen, new Intent(RuntimeEnvironment.getApplication(), cardScreen)
+                .putExtra("businessType", 31)).setup().get();
         settle(card);
         android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        assertTrue(d == null || !d.isShowing());
+        assertTrue(cardScreen.getSimpleName() + " " + icData, d == null || !d.isShowing());
         assertEquals(com.jalsafen.zyt.ui.common.OrderScreen.class.getName(),
                 shadowOf(card).getNextStartedActivity().getComponent().getClassName());
     }

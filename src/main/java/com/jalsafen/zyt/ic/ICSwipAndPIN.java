@@ -104,7 +104,10 @@ public class ICSwipAndPIN extends Activity implements OnClickListener {
 				showPinPrompt();
 				break;
 			case 156:
-				showPinDialog();
+				// Not once the card was refused and the trade cancelled (finishing).
+				if (!isFinishing()) {
+					showPinDialog();
+				}
 				break;
 			case 200:
 				fetchSessionKeys();
@@ -788,6 +791,12 @@ public class ICSwipAndPIN extends Activity implements OnClickListener {
 					setResult(4098, intent);
 					CommonUtils.applyDeviceModel(DeviceModel.IC);
 					finish();
+				} else if (businessType == 31 && !track2.substring(track2.length() - 4)
+						.equals(AppContext.maskedCardNo.substring(AppContext.maskedCardNo.length() - 4))) {
+					// 撤销时刷卡卡号后四位须与原交易一致，同IC卡
+					CommonUtils.showToast(ICSwipAndPIN.this, getString(R.string.plz_swipe_err));
+					CommonUtils.dismissLoading();
+					cancelAndExit();
 				} else
 					readTrack2();
 			}
