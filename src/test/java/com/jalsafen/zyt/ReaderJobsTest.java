@@ -282,7 +282,7 @@ public class ReaderJobsTest {
         assertEquals(8000, txns.get(0).amount + txns.get(1).amount);
     }
 
-    /** A void with another card than the sale's, on the DL (swiped) and IC readers (swiped or inserted): no PIN asked, back to the orders. */
+    /** A void with another card than the sale's, on the DL (swiped), IC and MF readers (swiped or inserted): no PIN asked, back to the orders. */
     @Test
     public void voidsRefuseAnotherCard() throws Exception {
         org.robolectric.shadows.ShadowChoreographer.setPaused(true); // frames as time passes: the card animations loop
@@ -291,6 +291,9 @@ public class ReaderJobsTest {
         findConnectAndInitialize(DeviceModel.IC, BtSearchIC.class, InitializationIC.class);
         voidRefused(ICSwipAndPIN.class, null);
         voidRefused(ICSwipAndPIN.class, IC_DATA);
+        findConnectAndInitialize(DeviceModel.MF, BtSearchMF.class, InitializationMf.class);
+        voidRefused(com.jalsafen.zyt.mf.MFSwipAndPIN.class, null);
+        voidRefused(com.jalsafen.zyt.mf.MFSwipAndPIN.class, IC_DATA);
     }
 
     private void voidRefused(Class<? extends Activity> cardScreen, String icData) throws Exception {

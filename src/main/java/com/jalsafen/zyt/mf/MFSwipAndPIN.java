@@ -173,7 +173,10 @@ public class MFSwipAndPIN extends Activity implements OnClickListener {
 					}
 					break;
 				case MSG_CALL_TOOL_INPUT_ACTIVITY:
-					showPinDialog();
+					// Not once the card was refused and the trade cancelled (finishing).
+					if (!isFinishing()) {
+						showPinDialog();
+					}
 					break;
 				case MSG_CALL_DEV_ERROR :
 					String error = msg.obj == null ? "" : (String) msg.obj;
@@ -756,6 +759,14 @@ public class MFSwipAndPIN extends Activity implements OnClickListener {
 						return;
 					} else {
 						AppContext.deviceSerialFlag = Str.substring(0, Str.indexOf("="));
+						/* 判断是否为原交易卡，同IC卡 */
+						if (businessType == REPEAL_TYPE && !AppContext.deviceSerialFlag.substring(AppContext.deviceSerialFlag.length() - 4)
+								.equals(AppContext.maskedCardNo.substring(AppContext.maskedCardNo.length() - 4))) {
+							CommonUtils.showMessage(MFSwipAndPIN.this, getString(R.string.plz_swipe_err));
+							CommonUtils.dismissLoading();
+							cancelTrade();
+							return;
+						}
 						AppContext.maskedCardNo = CommonUtils.maskPan(AppContext.deviceSerialFlag);
 						AppContext.deviceVersionFlag = Str;
 					}					
