@@ -83,8 +83,7 @@ public class HttpUtil {
 
 	static String readBody(HttpURLConnection conn) throws IOException {
 		InputStream in = conn.getResponseCode() >= 400 ? conn.getErrorStream() : conn.getInputStream();
-		byte[] data = in == null ? new byte[0] : CommonUtil.readBytes(in);
-		return data == null ? null : new String(data, "UTF-8");
+		return in == null ? "" : new String(CommonUtil.readBytes(in), "UTF-8");
 	}
 
 	/** Posts params as a form and returns the reply body. */
