@@ -361,19 +361,18 @@ public class NewlandBbposJobsTest {
     @Test
     public void keyTestsLoadTheAidsTheHostListsOverPages() throws Exception {
         server.aidsPerPage(2);
-        for (int reader = 0; reader < 2; reader++) {
-            Class<? extends Activity> type = reader == 0 ? KeyTestME11.class : com.jalsafen.zyt.ui.newland.KeyTestNewLand.class;
-            if (reader == 0) {
-                plugIn(DeviceModel.ME11, InitializationME11.class, 15);
-            } else {
-                me30Ready();
-            }
-            Activity keys = Robolectric.buildActivity(type).setup().get();
-            ShadowToast.reset();
-            keys.findViewById(R.id.add_aid_btn).performClick();
-            ReaderJobsTest.settle(keys, 15);
-            assertEquals(type.getSimpleName(), "IC_PARAMS_FINISH_SUCCESS", ShadowToast.getTextOfLatestToast());
-        }
+        plugIn(DeviceModel.ME11, InitializationME11.class, 15);
+        aidsLoaded(KeyTestME11.class);
+        me30Ready();
+        aidsLoaded(com.jalsafen.zyt.ui.newland.KeyTestNewLand.class);
+    }
+
+    private void aidsLoaded(Class<? extends Activity> type) throws InterruptedException {
+        Activity keys = Robolectric.buildActivity(type).setup().get();
+        ShadowToast.reset();
+        keys.findViewById(R.id.add_aid_btn).performClick();
+        ReaderJobsTest.settle(keys, 15);
+        assertEquals(type.getSimpleName(), "IC_PARAMS_FINISH_SUCCESS", ShadowToast.getTextOfLatestToast());
     }
 
     /** M1210 plugged into the jack: its serial read from the reader, the terminal signed in, the result shown until the user goes back; a sale, then a wrong PIN refused. */
